@@ -1,0 +1,44 @@
+package com.lormevio.accounting.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base for RecyclerView adapters. Subclasses must set context themselves.
+ */
+public abstract class BaseRecyclerAdapter<T,VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter{
+
+
+    protected List<T> items = new ArrayList<>();
+
+    protected Context context;
+
+    /**
+     * Clears first, so a null or empty list leaves the adapter empty without calling
+     * notifyDataSetChanged.
+     */
+    public void replaceItems(List list){
+        items.clear();
+        addItems(list);
+    }
+
+    public void addItems(List list){
+        if(list != null && !list.isEmpty()){
+            items.addAll(list);
+            notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    public List<T> getItems(){
+        return  items;
+    }
+
+}

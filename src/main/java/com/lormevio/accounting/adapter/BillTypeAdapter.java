@@ -1,0 +1,227 @@
+package com.lormevio.accounting.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.UserBillType;
+import com.lormevio.accounting.jz.AddUserBillTypeActivity;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.model.BillTypeEditEvent;
+import com.lormevio.accounting.ui.JZImageView;
+import com.d.a.c_2;
+import com.d.a.d_2;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Grid of bill types with multi-select and a trailing "add" cell; the list is empty when there are
+ * no types, and the add cell then goes too.
+ */
+public class BillTypeAdapter extends RecyclerView.Adapter<BillTypeAdapter.BillTypeViewHolder> {
+
+
+    class BillTypeViewHolder extends RecyclerView.ViewHolder {
+
+        JZImageView icon;
+        TextView name;
+        ImageView selectIcon;
+        public BillTypeViewHolder(View itemView) {
+            super(itemView);
+            icon = (JZImageView) itemView.findViewById(R.id.type_icon);
+            name = (TextView) itemView.findViewById(R.id.type_name);
+            selectIcon = (ImageView) itemView.findViewById(R.id.select_ok);
+        }
+    }
+
+    public static final int TYPE_NORMAL = 0;
+    public static final int TYPE_ADD = 1;
+
+    private static final String ALL_TAG = "all";
+
+    private List<UserBillType> billTypes = new ArrayList<>();
+    /**
+     * Ids and positions are tracked in parallel and must change together; the ids keep the order
+     * they were selected in.
+     */
+    private List<String> selectedBillIds = new LinkedList<>();
+    private Set<Integer> selectedPositions = new HashSet<>();
+    private c_2 skinTheme = d_2.a().e();
+
+    //字体颜色
+    int secondaryTextColor =  skinTheme.b("skin_color_text_second");
+
+    private Context context;
+
+
+
+    public BillTypeAdapter(Context context) {
+        this.context = context;
+    }
+
+    public void setBillTypes(List<UserBillType> billTypes) {
+        // Null or empty input is ignored, so the previous types and selections stay as they were.
+        if(billTypes == null || billTypes.size() == 0) {
+            return;
+        }
+        if(this.billTypes.size() > 0) {
+            this.billTypes.clear();
+        }
+        this.billTypes.addAll(billTypes);
+        notifyDataSetChanged();
+    }
+
+    public void addBillType(UserBillType billType) {
+        if(billType != null) {
+            this.billTypes.add(billType);
+            // The new item is selected as soon as it is added.
+            selectedPositions.add(billTypes.indexOf(billType));
+            selectedBillIds.add(billType.getBillId());
+            notifyItemInserted(billTypes.size() - 1);
+        }
+    }
+
+    public void selectByIds(String ids) {
+        if(selectedPositions.size() > 0) {
+            selectedPositions.clear();
+        }
+        if(selectedBillIds.size() > 0) {
+            selectedBillIds.clear();
+        }
+        if(TextUtils.isEmpty(ids)) {
+            // An empty id string stores the position -1, which matches no row, so nothing appears
+            // selected.
+            selectedPositions.add(-1);
+        } else {
+            // "all" selects every current type, so the selection grows no further when types are
+            // added later.
+            if(ids.equals(ALL_TAG)) {
+                for(int i=0;i<billTypes.size();++i) {
+                    selectedPositions.add(i);
+                    selectedBillIds.add(billTypes.get(i).getBillId());
+                }
+            } else {
+                String[] billIds = ids.split(",");
+                for(int i=0;i<billTypes.size();++i) {
+                    for(int j=0;j<billIds.length;++j) {
+                        // A duplicate id in the string is added again to the id list, though the
+                        // position set holds it once.
+                        if(billTypes.get(i).getBillId().equals(billIds[j])) {
+                            selectedPositions.add(i);
+                            selectedBillIds.add(billTypes.get(i).getBillId());
+                        }
+                    }
+                }
+            }
+        }
+        notifyDataSetChanged();
+    }
+
+    public String getSelectedIdsText() {
+        // Selecting every type collapses the id list to the single "all" tag. This changes the
+        // stored selection, so a later size check no longer matches.
+        if(selectedBillIds.size()  == billTypes.size()) {
+            selectedBillIds.clear();
+            selectedBillIds.add(ALL_TAG);
+           return selectedBillIds.get(0);
+        } else if(selectedBillIds.size() == 0) {
+            return null;
+        } else {
+            String ids = "";
+            for(int i=0;i<selectedBillIds.size();++i) {
+                if(i < selectedBillIds.size()-1) {
+                    ids += selectedBillIds.get(i) + ",";
+                } else {
+                    ids += selectedBillIds.get(i);
+                }
+            }
+            return ids;
+        }
+    }
+
+    @Override
+    public BillTypeViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(context);
+        final BillTypeViewHolder holder = new BillTypeViewHolder(inflater.inflate(R.layout.list_bill_type_item,parent,false));
+
+        holder.selectIcon.setVisibility(viewType == TYPE_ADD ? View.GONE : View.VISIBLE);
+
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(viewType == TYPE_ADD) {
+                    // The add cell starts the activity with request code 1; the context must be an
+                    // Activity.
+                    Intent intent = AddUserBillTypeActivity.createIntent(context, 1);
+                    ((Activity) context).startActivityForResult(intent, 1);
+                } else {
+                    int position = holder.getAdapterPosition();
+                    // Uses <= rather than <, so a position equal to the size passes this check.
+                    if(position >= 0 && position <= billTypes.size()) {
+                        String id = billTypes.get(position).getBillId();
+                        if (selectedBillIds.contains(id)) {
+                            selectedBillIds.remove(id);
+                            // The int position is boxed, so this removes the element rather than
+                            // the index from the set.
+                            selectedPositions.remove(position);
+                        } else {
+                            selectedBillIds.add(id);
+                            selectedPositions.add(position);
+                        }
+
+                        notifyItemChanged(position);
+
+                        // tell listeners whether every bill type is now selected
+                        if (selectedPositions.size() == billTypes.size()) {
+                            JZApp.getSettings().post(new BillTypeEditEvent(true));
+                        } else {
+                            JZApp.getSettings().post(new BillTypeEditEvent(false));
+                        }
+                    }
+                }
+            }
+        });
+
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(BillTypeViewHolder holder, int position) {
+        int truePos = holder.getAdapterPosition();
+        // The last adapter position is always the add cell.
+        if(truePos == getItemCount()-1) {
+            holder.icon.setImageResource(R.drawable.ic_add);
+            holder.icon.setImageColor(secondaryTextColor);
+        } else {
+            UserBillType billType = billTypes.get(truePos);
+            holder.icon.setImageState(new JZImageView.ImageStateBuilder().setIcon(billType.getIcon()).setColor(billType.getColor()));
+            holder.name.setText(billType.getName());
+            holder.selectIcon.setImageResource(selectedPositions.contains(truePos) ? R.drawable.ic_book_edit_sel : R.drawable.ic_book_edit_nol);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        // The add cell is shown only when at least one type exists.
+        return billTypes.size() == 0 ? 0 : billTypes.size() + 1;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position == getItemCount()-1 ? TYPE_ADD : TYPE_NORMAL;
+    }
+
+
+}

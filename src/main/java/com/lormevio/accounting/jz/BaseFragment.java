@@ -1,0 +1,59 @@
+package com.lormevio.accounting.jz;
+
+import android.os.Bundle;
+import android.support.annotation.CallSuper;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.squareup.leakcanary.RefWatcher;
+
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
+public class BaseFragment extends Fragment {
+
+    /**
+     * Created on the first addDisposable, so a fragment that never subscribes never allocates it.
+     */
+    private CompositeDisposable disposables;
+
+    @Override
+    @CallSuper
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Disposed in onDestroyView, which ties subscriptions to the view rather than the
+        // fragment. A disposed CompositeDisposable disposes anything added to it afterwards.
+        disposeAll();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The watcher may be null; the fragment is only watched when one exists.
+        RefWatcher watcher = JZApp.getRefWatcher(getContext());
+        if (watcher != null) watcher.watch(this);
+    }
+
+
+    protected void onLazyLoad() {
+
+    }
+
+
+    protected void addDisposable(Disposable disposable) {
+        if (disposables == null) disposables = new CompositeDisposable();
+        disposables.add(disposable);
+    }
+
+    private void disposeAll() {
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.dispose();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.lormevio.accounting.model;
+
+import com.lormevio.accounting.db.FundAccount;
+
+/**
+ * 账户选择
+ */
+public class FundAccountSelection {
+
+    /**
+     * Immutable pair of a fund account and its position.
+     */
+    public final FundAccount account;
+    public final int position;
+
+    public FundAccountSelection(FundAccount account, int position) {
+        this.account = account;
+        this.position = position;
+    }
+}

@@ -1,0 +1,7 @@
+package com.lormevio.accounting.model;
+
+/**
+ * 空标记
+ */
+public class Marker {
+}

@@ -1,0 +1,7 @@
+package com.lormevio.accounting.model;
+
+/**
+ * ping 实体类
+ */
+public class Ping {
+}

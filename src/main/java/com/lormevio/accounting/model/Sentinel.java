@@ -1,0 +1,7 @@
+package com.lormevio.accounting.model;
+
+/**
+ * 哨兵
+ */
+public class Sentinel {
+}

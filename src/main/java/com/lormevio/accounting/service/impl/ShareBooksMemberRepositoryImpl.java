@@ -1,0 +1,224 @@
+package com.lormevio.accounting.service.impl;
+
+import a.a.ag;
+import a.a.ah;
+import a.a.aj;
+
+import android.content.Context;
+
+import com.lormevio.accounting.data.TextTriple;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.ShareBooksFriendsMark;
+import com.lormevio.accounting.db.ShareBooksMember;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.service.ShareBooksMemberDao;
+import com.lormevio.accounting.service.UserDataDao;
+import com.lormevio.accounting.util.OptionalValue;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.GenericRawResults;
+import com.j256.ormlite.misc.TransactionManager;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.UpdateBuilder;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Shared-book members. Writes hold the DBHelper write lock and release it in finally.
+ */
+public class ShareBooksMemberRepositoryImpl implements ShareBooksMemberDao {
+
+    private UserDataDao versionStore;
+
+    public ShareBooksMemberRepositoryImpl(UserDataDao versionStore) {
+        this.versionStore = versionStore;
+    }
+
+    @Override
+    public ag<List<TextTriple>> loadShareMemberStats(Context context, final String userId,
+                                                     final String booksId) {
+        final Context appContext = context.getApplicationContext();
+        return ag.a(new aj<List<TextTriple>>() {
+            @Override
+            public void a(ah<List<TextTriple>> emitter) {
+                try {
+                    List<TextTriple> memberStats = new ArrayList<>();
+                    DBHelper dbHelper = DBHelper.getInstance(appContext);
+                    Dao<ShareBooksMember, String> memberDao = dbHelper.getShareBooksMemberDao();
+                    // The sbf conditions sit in WHERE, so members without a matching mark row drop
+                    // out and the left join behaves like an inner join. Only istate 0 members are
+                    // listed, oldest join first.
+                    GenericRawResults<String[]> results = memberDao.queryRaw("select sbm.cmemberid, sbm.cicon, "
+                                    + "sbf.cmark from bk_share_books_member sbm left join bk_share_books_friends_mark "
+                                    + "sbf on sbm.cmemberid = sbf.cfriendid where sbm.cbooksid = ? and sbf.cbooksid = ? "
+                                    + "and sbf.cuserid = ? and sbm.istate = 0 order by sbm.cjoindate asc",
+                                booksId, booksId, userId);
+                    for (String[] result : results.getResults()) {
+                        // The columns map in order to member id, icon and mark.
+                        memberStats.add(new TextTriple(result[0], result[1], result[2]));
+                    }
+                    emitter.a(memberStats);
+                } catch (SQLException e) {
+                    emitter.a(e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public ag<Integer> deleteShareMembers(Context context, final String booksId) {
+        final Context appContext = context.getApplicationContext();
+        return ag.a(new aj<Integer>() {
+            @Override
+            public void a(ah<Integer> emitter) {
+                try {
+                    DBHelper dbHelper = DBHelper.getInstance(appContext);
+                    Dao<ShareBooksMember, String> memberDao = dbHelper.getShareBooksMemberDao();
+                    QueryBuilder<ShareBooksMember, String> memberQuery = memberDao.queryBuilder();
+                    memberQuery.where().eq("cbooksid", booksId).eq("istate", 0).and(2);
+                    // Despite the method name, this only counts the book's istate-0 members and
+                    // deletes nothing.
+                    emitter.a((int) memberQuery.selectColumns("cmemberid").countOf());
+                } catch (Exception e) {
+                    emitter.a(e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public int countShareMembers(Context context, User user) throws SQLException {
+        Dao<ShareBooksMember, String> memberDao = DBHelper.getInstance(context).getShareBooksMemberDao();
+        QueryBuilder<ShareBooksMember, String> memberQuery = memberDao.queryBuilder();
+        // This subquery lists every book the user is a member of.
+        memberQuery.distinct().selectColumns("cbooksid");
+        memberQuery.where().eq("cmemberid", user.getUserId());
+        DeleteBuilder<ShareBooksMember, String> deleteQuery = memberDao.deleteBuilder();
+        // Every member row of those books is deleted, not only the user's own rows. The deleted
+        // count is returned.
+        deleteQuery.where().in("cbooksid", memberQuery);
+        return deleteQuery.delete();
+    }
+
+    @Override
+    public ag<OptionalValue<ShareBooksMember>> loadShareMemberPage(Context context, final String userId,
+                                                               final String booksId) {
+        final Context appContext = context.getApplicationContext();
+        return ag.a(new aj<OptionalValue<ShareBooksMember>>() {
+            @Override
+            public void a(ah<OptionalValue<ShareBooksMember>> emitter) {
+                try {
+                    DBHelper dbHelper = DBHelper.getInstance(appContext);
+                    Dao<ShareBooksMember, String> memberDao = dbHelper.getShareBooksMemberDao();
+                    QueryBuilder<ShareBooksMember, String> queryBuilder = memberDao.queryBuilder();
+                    queryBuilder.where().eq("cmemberid", userId).eq("cbooksid", booksId)
+                            .and(2);
+                    // An absent member is emitted as an empty OptionalValue, not as an error.
+                    emitter.a(OptionalValue.ofNullable(queryBuilder.queryForFirst()));
+                } catch (SQLException e) {
+                    emitter.a(e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public ag<Integer> insertShareMemberForBook(Context context, final ShareBooksMember member, final String userId) {
+        final Context appContext = context.getApplicationContext();
+        return ag.a(new aj<Integer>() {
+            @Override
+            public void a(ah<Integer> emitter) {
+                final DBHelper dbHelper = DBHelper.getInstance(appContext);
+                dbHelper.getWriteLock().lock();
+                try {
+                    emitter.a(TransactionManager.callInTransaction(dbHelper.getConnectionSource(),
+                            new Callable<Integer>() {
+                                @Override
+                                public Integer call() throws Exception {
+                                    int result = 0;
+                                    Dao<ShareBooksMember, String> memberDao = dbHelper.getShareBooksMemberDao();
+                                    UpdateBuilder<ShareBooksMember, String> updateBuilder = memberDao.updateBuilder();
+                                    // The foreign id is restored before getShareBooks() is used in
+                                    // the conditions below.
+                                    member.restoreForeignId();
+                                    updateBuilder.where().eq("cbooksid", member.getShareBooks()
+                                            .getBooksId()).eq("cmemberid", member.getMemberId()).and(2);
+                                    // Only state and leave date change, and only on the row
+                                    // matching book and member.
+                                    updateBuilder.updateColumnValue("istate", member.getState());
+                                    updateBuilder.updateColumnValue("cleavedate", member.getLeaveDate
+                                            ());
+                                    result = updateBuilder.update();
+                                    // 删除相应成员对所在的账本的昵称
+                                    String incumbentId = member.getMemberId();
+                                    String booksId = member.getShareBooks().getBooksId();
+                                    Dao<ShareBooksFriendsMark, String> markDao = dbHelper
+                                            .getShareBooksFriendsMarksDao();
+                                    DeleteBuilder<ShareBooksFriendsMark, String> deleteQuery = markDao.deleteBuilder();
+                                    // The user's nickname for the member in this book goes in the
+                                    // same transaction, so the state change and the mark removal
+                                    // commit together.
+                                    deleteQuery.where().eq("cuserid", userId).eq
+                                            ("cfriendid", incumbentId).eq("cbooksid", booksId)
+                                            .ne("operatortype", 2).and(4);
+                                    // The result is the sum of rows updated and marks deleted.
+                                    return result + deleteQuery.delete();
+                                }
+                            }));
+                } catch (SQLException e) {
+                    emitter.a(e);
+                } finally {
+                    dbHelper.getWriteLock().unlock();
+                }
+            }
+        });
+    }
+
+    @Override
+    public ag<Integer> insertShareMember(Context context, final ShareBooksMember member) {
+        final Context appContext = context.getApplicationContext();
+        return ag.a(new aj<Integer>() {
+            @Override
+            public void a(ah<Integer> emitter) {
+                DBHelper dbHelper = DBHelper.getInstance(appContext);
+                dbHelper.getWriteLock().lock();
+                try {
+                    Dao<ShareBooksMember, String> shareMemberDao = dbHelper.getShareBooksMemberDao();
+                    // An update by id that creates nothing, so a member not yet stored yields 0.
+                    int updateCount = shareMemberDao.update(member);
+                    emitter.a(updateCount);
+                } catch (SQLException e) {
+                    emitter.a(e);
+                } finally {
+                    dbHelper.getWriteLock().unlock();
+                }
+            }
+        });
+    }
+
+    @Override
+    public ag<Integer> countShareMembersByBook(Context context, final String booksId, final String userId) {
+        final Context appContext = context.getApplicationContext();
+        return ag.a(new aj<Integer>() {
+            @Override
+            public void a(ah<Integer> emitter) {
+                try {
+                    DBHelper dbHelper = DBHelper.getInstance(appContext);
+                    Dao<ShareBooksMember, String> memberDao = dbHelper.getShareBooksMemberDao();
+                    QueryBuilder<ShareBooksMember, String> queryBuilder = memberDao.queryBuilder();
+                    queryBuilder.selectColumns("istate");
+                    queryBuilder.where().eq("cmemberid", userId).eq("cbooksid", booksId)
+                            .and(2);
+                    // queryForFirst returns null when there is no membership, and getState() then
+                    // throws a NullPointerException, which the SQLException catch does not handle.
+                    emitter.a(queryBuilder.queryForFirst().getState());
+                } catch (SQLException e) {
+                    emitter.a(e);
+                }
+            }
+        });
+    }
+}

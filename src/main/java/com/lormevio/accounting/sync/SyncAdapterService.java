@@ -1,0 +1,20 @@
+package com.lormevio.accounting.sync;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.annotation.aa;
+
+public class SyncAdapterService extends Service {
+
+    private SyncAdapter syncAdapter;
+
+    @Override public void onCreate() {
+        super.onCreate();
+        syncAdapter = new SyncAdapter(getApplicationContext(), true);
+    }
+
+    @aa @Override public IBinder onBind(Intent intent) {
+        return syncAdapter.getSyncAdapterBinder();
+    }
+}

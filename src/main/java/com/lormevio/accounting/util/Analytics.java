@@ -1,0 +1,36 @@
+package com.lormevio.accounting.util;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.HashMap;
+
+public class Analytics {
+
+    /**
+     * Sends each event to both analytics back ends; the second one receives no value.
+     */
+    public static void trackEvent(Context context, String eventType, String trackTo) {
+        com.c.a.c_2.a(context, eventType, trackTo);
+        com.youyu.yystat.StatHelper.onEvent(context, eventType, null);
+    }
+
+    /**
+     * The single key/value pair goes to the first back end as an attribute map, while the second
+     * only gets the value string.
+     */
+    public static void trackEventWithValue(Context context, String eventType, String label, String key, String value) {
+        HashMap<String, String> attr = new HashMap<>(1);
+        attr.put(key, value);
+        com.c.a.c_2.a(context, eventType, attr);
+        com.youyu.yystat.StatHelper.onEvent(context, eventType, value);
+    }
+
+    public static void onPageStart(Activity activity) {
+        com.c.a.c_2.b(activity);
+    }
+
+    public static void onPageEnd(Activity activity) {
+        com.c.a.c_2.a(activity);
+    }
+}

@@ -1,0 +1,87 @@
+package com.lormevio.accounting.service;
+
+import a.a.ag;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.FixedFinanceProduct;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.util.OptionalValue;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Persistence operations for fixed-term finance products and the charges tied to them. Methods
+ * returning ag hand back their result through that type; the plain-return methods run directly and
+ * surface database failures as SQLException.
+ */
+public interface FixedFinanceProductDao {
+
+    ag<Integer> insert(Context context, FixedFinanceProduct product);
+
+    ag<Integer> insertWithYield(Context context, FixedFinanceProduct product,
+            double yield, double total, double init);
+
+    /**
+     * The days argument is passed in by the caller. Nothing here fixes its range, so
+     * implementations decide how zero or negative values are treated.
+     */
+    ag<Integer> createInterestCharges(Context context, FixedFinanceProduct product,
+            UserCharge chargeInfo, UserCharge typeInfo, int days);
+
+    /**
+     * Takes a third charge template, redemptType, in addition to the two that
+     * createInterestCharges receives.
+     */
+    ag<Integer> createRedemptionCharges(Context context, FixedFinanceProduct product,
+            UserCharge chargeInfo, UserCharge typeInfo, UserCharge redemptType, int days);
+
+    ag<List<UserCharge>> loadCharges(Context context, FixedFinanceProduct product,
+            UserCharge chargeTemplate, String extra);
+
+    ag<List<FixedFinanceProduct>> loadProductsByStatus(Context context, User user, int status);
+
+    ag<List<UserCharge>> loadRelatedCharges(Context context, UserCharge baseCharge);
+
+    ag<OptionalValue<FixedFinanceProduct>> loadProductPage(Context context, String orderMode);
+
+    /**
+     * Synchronous and throws SQLException, unlike the ag-returning loaders. Callers must handle
+     * the checked exception themselves.
+     */
+    List<FixedFinanceProduct> queryProductsSince(Context context, User user, long timestamp) throws SQLException;
+
+    /**
+     * Consumes the iterator. A second import needs a fresh iterator because an exhausted one
+     * yields nothing. Success is reported as a boolean rather than an exception.
+     */
+    boolean importProducts(Context context, Iterator<FixedFinanceProduct> products, long timestamp, long versionTime);
+
+    ag<Integer> update(Context context, FixedFinanceProduct product);
+
+    ag<OptionalValue<FixedFinanceProduct>> searchProducts(Context context, String keyword);
+
+    ag<Integer> delete(Context context, FixedFinanceProduct product);
+
+    ag<List<UserCharge>> loadInterestCharges(Context context, FixedFinanceProduct product);
+
+    ag<Double> sumPrincipal(Context context, FixedFinanceProduct product);
+
+    ag<Double> sumInterest(Context context, FixedFinanceProduct product);
+
+    ag<List<UserCharge>> loadRedemptionCharges(Context context, FixedFinanceProduct product);
+
+    ag<List<Double>> loadYieldRates(Context context, FixedFinanceProduct product);
+
+    ag<Double> sumYield(Context context, FixedFinanceProduct product);
+
+    ag<Integer> countCharges(Context context, FixedFinanceProduct product);
+
+    /**
+     * Synchronous count that throws SQLException on database failure.
+     */
+    int countByUser(Context context, User user) throws SQLException;
+}

@@ -1,0 +1,69 @@
+package com.lormevio.accounting.service;
+
+import a.a.ag;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.util.OptionalValue;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Persistence operations for fund accounts. Async methods return ag; the count and the since-query
+ * run directly and may throw SQLException.
+ */
+public interface FundAccountDao {
+
+    ag<Integer> insert(Context context, FundAccount account);
+
+    ag<Integer> insertWithFlag(Context context, FundAccount account, boolean isIncome);
+
+    ag<List<FundAccount>> loadAccounts(Context context, User user);
+
+    ag<Integer> insertForUser(Context context, User user, FundAccount account);
+
+    /**
+     * A transfer involves two accounts. The withCharge flag is forwarded to the implementation
+     * unchanged.
+     */
+    ag<Integer> transfer(Context context, User user, FundAccount from, FundAccount to, boolean withCharge);
+
+    ag<Integer> updateWithFlag(Context context, User user, FundAccount account, boolean isAdd);
+
+    ag<OptionalValue<FundAccount>> loadAccountPage(Context context, User user, String memberId);
+
+    ag<List<FundAccount>> loadAccountsByName(Context context, String name);
+
+    ag<Integer> insertAll(Context context, List<FundAccount> accounts);
+
+    /**
+     * Synchronous, throws SQLException, and returns only records relative to the given timestamp.
+     */
+    List<FundAccount> queryAccountsSince(Context context, User user, long timestamp) throws SQLException;
+
+    /**
+     * Reads the iterator once. The result reports success as a boolean, so import failures do not
+     * propagate as exceptions.
+     */
+    boolean importAccounts(Context context, Iterator<FundAccount> accounts, long timestamp, long versionTime);
+
+    ag<Boolean> isDeletable(Context context, FundAccount account);
+
+    ag<List<FundAccount>> loadActiveAccounts(Context context, User user);
+
+    ag<OptionalValue<FundAccount>> searchAccountPage(Context context, User user, String keyword);
+
+    ag<List<FundAccount>> loadAccountsByKeyword(Context context, String keyword);
+
+    int countAccounts(Context context, User user) throws SQLException;
+
+    /**
+     * Resolves asynchronously to a Boolean, so callers must subscribe to learn whether the name is
+     * taken.
+     */
+    ag<Boolean> existsAccountName(Context context, User user, String name);
+}

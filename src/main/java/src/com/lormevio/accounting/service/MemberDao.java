@@ -1,0 +1,46 @@
+package com.lormevio.accounting.service;
+
+import a.a.ag;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.Member;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.util.OptionalValue;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Persistence operations for members. The count and the since-query are synchronous and throw
+ * SQLException.
+ */
+public interface MemberDao {
+
+    int countMembers(Context context, User user) throws SQLException;
+
+    ag<Integer> insertMember(Context context, Member member);
+
+    ag<OptionalValue<Member>> loadMemberPage(Context context, String orderMode);
+
+    /**
+     * Inserts a list in one call and returns a single ag Integer for the whole list.
+     */
+    ag<Integer> insertMembers(Context context, List<Member> members);
+
+    List<Member> queryMembersSince(Context context, User user, long timestamp) throws SQLException;
+
+    /**
+     * Consumes the iterator once. A false result signals failure instead of an exception.
+     */
+    boolean importMembers(Context context, Iterator<Member> members, long timestamp, long versionTime);
+
+    ag<Integer> updateMember(Context context, Member member);
+
+    ag<List<Member>> loadMembers(Context context, User user);
+
+    ag<Integer> deleteMember(Context context, Member member);
+
+    ag<List<Member>> loadActiveMembers(Context context, User user);
+}

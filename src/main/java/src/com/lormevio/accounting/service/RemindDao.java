@@ -1,0 +1,47 @@
+package com.lormevio.accounting.service;
+
+import a.a.ag;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.Remind;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.util.OptionalValue;
+
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Persistence operations for reminds.
+ */
+public interface RemindDao {
+
+    ag<Integer> insertRemind(Context context, Remind remind);
+
+    ag<List<Remind>> loadReminds(Context context, User user);
+
+    ag<Integer> insertUserRemind(Context context, User user, Remind remind);
+
+    /**
+     * Targets a remind by its uuid string rather than by a Remind object.
+     */
+    ag<Integer> setRemindEnabled(Context context, User user, String uuid, boolean enabled);
+
+    ag<OptionalValue<Remind>> loadRemindPage(Context context, String orderMode);
+
+    ag<Integer> insertRemindAt(Context context, String orderMode, Date date);
+
+    List<Remind> queryRemindsSince(Context context, User user, long timestamp) throws SQLException;
+
+    /**
+     * Consumes the iterator once and returns a success flag.
+     */
+    boolean importReminds(Context context, Iterator<Remind> reminds, long timestamp, long versionTime);
+
+    /**
+     * Declares no SQLException, unlike the since-query above it.
+     */
+    int countReminds(Context context, User user);
+}

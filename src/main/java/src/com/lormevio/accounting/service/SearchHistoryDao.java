@@ -1,0 +1,26 @@
+package com.lormevio.accounting.service;
+
+import a.a.ag;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.SearchHistory;
+
+import java.util.List;
+
+/**
+ * Search history storage. Every method returns ag, so none of them blocks the caller.
+ */
+public interface SearchHistoryDao {
+
+    ag<Integer> insertSearch(Context context, SearchHistory record);
+
+    ag<Integer> deleteSearchByKeyword(Context context, String keyword);
+
+    /**
+     * The limit caps the result size. Its handling at zero or below is left to the implementation.
+     */
+    ag<List<SearchHistory>> loadSearchHistory(Context context, String keyword, int limit);
+
+    ag<Integer> deleteSearch(Context context, SearchHistory record);
+}

@@ -1,0 +1,35 @@
+package com.lormevio.accounting.service;
+
+import a.a.ag;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.ShareBooksFriendsMark;
+import com.lormevio.accounting.db.User;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Friend marks on shared books.
+ */
+public interface ShareBooksFriendsMarkDao {
+
+    int countFriendMarks(Context context, User user) throws SQLException;
+
+    /**
+     * Resolves a mark from a book, data id and data type. The result is delivered as ag String.
+     */
+    ag<String> resolveFriendMark(Context context, String bookId, String dataId, String dataType);
+
+    ag<Integer> saveFriendMark(Context context, String bookId, String recId,
+            String dataId, String dataType);
+
+    List<ShareBooksFriendsMark> queryFriendMarksSince(Context context, User user, long timestamp) throws SQLException;
+
+    /**
+     * Consumes the iterator once and returns a success flag.
+     */
+    boolean importFriendMarks(Context context, Iterator<ShareBooksFriendsMark> marks, long timestamp, long versionTime);
+}

@@ -1,0 +1,39 @@
+package com.lormevio.accounting.service;
+
+import a.a.ag;
+
+import android.content.Context;
+
+import com.lormevio.accounting.data.TextTriple;
+import com.lormevio.accounting.db.ShareBooksMember;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.util.OptionalValue;
+
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * Members of shared books.
+ */
+public interface ShareBooksMemberDao {
+
+    int countShareMembers(Context context, User user) throws SQLException;
+
+    ag<Integer> insertShareMember(Context context, ShareBooksMember member);
+
+    ag<Integer> insertShareMemberForBook(Context context, ShareBooksMember member, String bookId);
+
+    /**
+     * Deletes by bookId, which covers every member of that book rather than a single member.
+     */
+    ag<Integer> deleteShareMembers(Context context, String bookId);
+
+    ag<List<TextTriple>> loadShareMemberStats(Context context, String bookId, String memberName);
+
+    ag<OptionalValue<ShareBooksMember>> loadShareMemberPage(Context context, String bookId, String extra);
+
+    /**
+     * An async count, unlike the synchronous countShareMembers, which throws SQLException.
+     */
+    ag<Integer> countShareMembersByBook(Context context, String bookId, String memberName);
+}

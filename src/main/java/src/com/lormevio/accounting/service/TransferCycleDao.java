@@ -1,0 +1,62 @@
+package com.lormevio.accounting.service;
+
+import a.a.ag;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.TransferCycle;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.util.OptionalValue;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Recurring transfer definitions and the paired charges they generate.
+ */
+public interface TransferCycleDao {
+
+    ag<Integer> insertTransferCycle(Context context, TransferCycle cycle);
+
+    ag<Integer> insertTransferCycleFlag(Context context, TransferCycle cycle, boolean isFirst);
+
+    ag<List<UserCharge>> loadTransferCharges(Context context, User user);
+
+    /**
+     * Links an income charge with an expense charge, so the argument order matters.
+     */
+    ag<Integer> linkTransferCharges(Context context, UserCharge incomeCharge, UserCharge expenseCharge);
+
+    /**
+     * Same as linkTransferCharges, with an isPartial flag.
+     */
+    ag<Integer> linkTransferChargesFlag(Context context, UserCharge incomeCharge,
+            UserCharge expenseCharge, boolean isPartial);
+
+    ag<OptionalValue<TransferCycle>> loadTransferCyclePage(Context context, String orderMode);
+
+    /**
+     * Filters by a caller-supplied key and value pair.
+     */
+    ag<List<UserCharge>> loadTransferChargesByKey(Context context, String filterKey, String filterValue);
+
+    List<TransferCycle> queryTransferCyclesSince(Context context, User user, long timestamp) throws SQLException;
+
+    /**
+     * Consumes the iterator once and returns a success flag.
+     */
+    boolean importTransferCycles(Context context, Iterator<TransferCycle> cycles, long timestamp, long versionTime);
+
+    ag<Integer> updateTransferCycle(Context context, TransferCycle cycle);
+
+    ag<List<TransferCycle>> loadAllTransferCycles(Context context, User user);
+
+    /**
+     * Declares no SQLException.
+     */
+    int countTransferCycles(Context context, User user);
+
+    ag<OptionalValue<UserCharge>> loadTransferChargePage(Context context, TransferCycle cycle);
+}

@@ -1,0 +1,61 @@
+package com.lormevio.accounting.service;
+
+import a.a.ag;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserBillType;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * User bill categories.
+ */
+public interface UserBillTypeDao {
+
+    /**
+     * The result is nested: Integer keys lead to String keys, which lead to lists of bill types.
+     */
+    ag<Map<Integer, Map<String, List<UserBillType>>>> loadBillTypeTree(Context context, int direction);
+
+    ag<Integer> insertBillType(Context context, UserBillType billType);
+
+    /**
+     * The position is taken as given. Its valid range is enforced by the implementation.
+     */
+    ag<Integer> insertBillTypeAt(Context context, UserBillType billType, int position);
+
+    ag<UserBillType> loadBillTypeByName(Context context, String name);
+
+    ag<List<UserBillType>> loadBillTypesByKey(Context context, String filterKey, String filterValue, int limit);
+
+    /**
+     * expandQueries is an array and may hold any number of extra query strings.
+     */
+    ag<List<UserBillType>> loadBillTypesByKeys(Context context, String selectedKeys, String selectedType, String[] expandQueries);
+
+    ag<Integer> insertBillTypes(Context context, List<UserBillType> billTypes);
+
+    List<UserBillType> queryBillTypesSince(Context context, User user, long timestamp) throws SQLException;
+
+    /**
+     * Synchronous and declares no SQLException, unlike the name-based count and delete below.
+     */
+    Map<Integer, List<UserBillType>> loadBillTypeMap(Context context);
+
+    boolean importBillTypes(Context context, Iterator<UserBillType> billTypes, long timestamp, long versionTime);
+
+    /**
+     * Returns a boxed Integer, so callers unboxing the result should guard against null.
+     */
+    Integer countBillTypesByName(Context context, String name) throws SQLException;
+
+    /**
+     * Synchronous and throws SQLException. The returned Integer is boxed.
+     */
+    Integer deleteBillTypeByName(Context context, String name) throws SQLException;
+}

@@ -1,0 +1,50 @@
+package com.lormevio.accounting.service;
+
+import a.a.ag;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.net.data.BookSyncData;
+
+import java.sql.SQLException;
+
+/**
+ * User data sync and version bookkeeping.
+ */
+public interface UserDataDao {
+
+    int countUserDataSince(Context context, User user, long timestamp) throws SQLException;
+
+    /**
+     * Declares no SQLException, unlike countUserDataSince.
+     */
+    int countUserDataSinceFlag(Context context, User user, long userId, int operationFlag);
+
+    ag<Integer> clearUserData(Context context, User user);
+
+    /**
+     * Varargs over entity classes. An empty list of classes is allowed by the signature.
+     */
+    ag<Boolean> checkUserDataSync(Context context, User user, long userId, Class... classes);
+
+    /**
+     * The initialRestore flag distinguishes a first restore from a later merge. The outcome is a
+     * Boolean.
+     */
+    ag<Boolean> applyRemoteData(Context context, User user, BookSyncData data, boolean initialRestore);
+
+    ag<Long> countRecordsOfClasses(Context context, User user, Class... classes);
+
+    ag<Long> queryLatestVersion(Context context, String versionKey);
+
+    /**
+     * Synchronous counterpart of loadVersionTimestampAsync. It throws SQLException instead of
+     * returning ag.
+     */
+    long loadVersionTimestamp(Context context, String versionKey) throws SQLException;
+
+    ag<Long> loadVersionTimestampAsync(Context context, String versionKey);
+
+    long getVersionNumber(Context context, String versionKey) throws SQLException;
+}
