@@ -21,7 +21,7 @@ import com.skin.manager.SkinManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 public class AccountBookTitleAdapter extends RecyclerView.Adapter<AccountBookTitleAdapter.AccountBookViewHolder> {
 
@@ -103,8 +103,8 @@ public class AccountBookTitleAdapter extends RecyclerView.Adapter<AccountBookTit
     private void saveCurrentBooksType() {
         DaoManager2 manager = DaoManager2.getInstance();
         manager.getUserExtraService().setUserExtra(context, JZApp.getCurrentUser().getUserExtra())
-                .a(JZApp.rxSchedulers())
-                .e(new g<Integer>() {
+                .compose(JZApp.rxSchedulers())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         log.debug("saveCurrentBooksType ok");

@@ -36,7 +36,7 @@ import com.squareup.picasso.Transformation;
 import java.util.Date;
 import java.util.List;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 public class AccountMainListAdapter extends BaseListAdapter<ChargeListRow> {
     public static final String TAG = "AccountMainListAdapter";
@@ -132,8 +132,8 @@ public class AccountMainListAdapter extends BaseListAdapter<ChargeListRow> {
         // 删除记录
         DaoManager2.getInstance().getLedgerDao()
                 .deleteChargeById(getContext(), charge.getChargeId())
-                .a(JZApp.rxSchedulers())
-                .a(new g<Integer>() {
+                .compose(JZApp.rxSchedulers())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer > 0) {
@@ -144,7 +144,7 @@ public class AccountMainListAdapter extends BaseListAdapter<ChargeListRow> {
                             JZApp.notifyDataChanged();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         log.error("deleteChargeRecordById failed!", throwable);
@@ -394,9 +394,9 @@ public class AccountMainListAdapter extends BaseListAdapter<ChargeListRow> {
             Picasso.with(getContext())
                     .load(ImageUtils.getImageSource(getContext(), charge.getThumbUrl()))
                     .transform(roundTransform)
-                    .b()
+                    .fit()
                     .tag("AccountMainListAdapter")
-                    .h()
+                    .noFade()
                     .into(holder.image);
         }
 

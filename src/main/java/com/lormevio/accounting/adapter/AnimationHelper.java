@@ -8,7 +8,7 @@ import android.support.v7.view.ViewPropertyAnimatorCompatSet;
 import android.view.View;
 import android.view.animation.Interpolator;
 
-import com.lormevio.accounting.adapter.AccountMainAdapter.AccountMainViewHolder;
+import com.lormevio.accounting.adapter.AccountMainListAdapter.AccountMainViewHolder;
 
 /**
  * Animation routines for an AccountMainViewHolder; each calls endAction once the set it starts
@@ -24,16 +24,16 @@ class AnimationHelper {
 		// Buttons stay disabled until the slide ends so a tap can't land mid-animation.
 		holder.editButton.setEnabled(false);
 		holder.deleteButton.setEnabled(false);
-		ViewCompat.c(holder.editButton, 0f);
-		ViewCompat.c(holder.deleteButton, 0f);
-		ViewCompat.d(holder.editButton, endX);
-		ViewCompat.d(holder.deleteButton, endX);
+		ViewCompat.setAlpha(holder.editButton, 0f);
+		ViewCompat.setAlpha(holder.deleteButton, 0f);
+		ViewCompat.setX(holder.editButton, endX);
+		ViewCompat.setX(holder.deleteButton, endX);
 		final ViewPropertyAnimatorCompatSet animatorSet = new ViewPropertyAnimatorCompatSet();
-		animatorSet.play(ViewCompat.animate(holder.typeName).a(0f))
-		           .play(ViewCompat.animate(holder.memo).a(0f))
-		           .play(ViewCompat.animate(holder.image).a(0f))
-		           .play(ViewCompat.animate(holder.editButton).a(1f).c(0f))
-		           .play(ViewCompat.animate(holder.deleteButton).a(1f).c(0f))
+		animatorSet.play(ViewCompat.animate(holder.typeName).alpha(0f))
+		           .play(ViewCompat.animate(holder.memo).alpha(0f))
+		           .play(ViewCompat.animate(holder.image).alpha(0f))
+		           .play(ViewCompat.animate(holder.editButton).alpha(1f).translationX(0f))
+		           .play(ViewCompat.animate(holder.deleteButton).alpha(1f).translationX(0f))
 		           .setDuration(200)
 		           .setListener(new AnimationEndListener() {
 			           @Override
@@ -55,20 +55,20 @@ class AnimationHelper {
 		holder.deleteButton.setVisibility(View.VISIBLE);
 		holder.editButton.setEnabled(false);
 		holder.deleteButton.setEnabled(false);
-		ViewCompat.a(holder.editButton, 0f);
-		ViewCompat.a(holder.deleteButton, 0f);
-		ViewCompat.c(holder.typeName, 0f);
-		ViewCompat.c(holder.memo, 0f);
-		ViewCompat.c(holder.image, 0f);
+		ViewCompat.setTranslationX(holder.editButton, 0f);
+		ViewCompat.setTranslationX(holder.deleteButton, 0f);
+		ViewCompat.setAlpha(holder.typeName, 0f);
+		ViewCompat.setAlpha(holder.memo, 0f);
+		ViewCompat.setAlpha(holder.image, 0f);
 		// Read at start time; startX minus the button's left gives the offset that puts it over
 		// the type image.
 		final float startX = holder.typeImage.getX();
 		final ViewPropertyAnimatorCompatSet animatorSet = new ViewPropertyAnimatorCompatSet();
-		animatorSet.play(ViewCompat.animate(holder.typeName).a(1f))
-		           .play(ViewCompat.animate(holder.memo).a(1f))
-		           .play(ViewCompat.animate(holder.image).a(1f))
-		           .play(ViewCompat.animate(holder.editButton).a(0f).c(startX - holder.editButton.getLeft()))
-		           .play(ViewCompat.animate(holder.deleteButton).a(0f).c(startX - holder.deleteButton.getLeft()))
+		animatorSet.play(ViewCompat.animate(holder.typeName).alpha(1f))
+		           .play(ViewCompat.animate(holder.memo).alpha(1f))
+		           .play(ViewCompat.animate(holder.image).alpha(1f))
+		           .play(ViewCompat.animate(holder.editButton).alpha(0f).translationX(startX - holder.editButton.getLeft()))
+		           .play(ViewCompat.animate(holder.deleteButton).alpha(0f).translationX(startX - holder.deleteButton.getLeft()))
 		           .setDuration(200)
 		           .setListener(new AnimationEndListener() {
 			           @Override
@@ -86,22 +86,22 @@ class AnimationHelper {
 	// drops the type image in from above and grows the texts and image into place
 	static void playEnterAnimation(final AccountMainViewHolder holder, final Runnable endAction) {
 		// Starts the type image one full item height above its place so it drops in.
-		ViewCompat.b(holder.typeImage, (float) -holder.itemLayout.getHeight());
-		ViewCompat.j(holder.memo, 0f);
-		ViewCompat.a(holder.memo, (float) holder.memo.getWidth());
-		ViewCompat.b(holder.memo, (float) holder.memo.getHeight());
-		ViewCompat.i(holder.typeName, 0f);
-		ViewCompat.a(holder.typeName, (float) holder.typeName.getWidth());
-		ViewCompat.b(holder.typeName, (float) holder.typeName.getHeight());
-		ViewCompat.i(holder.image, 0f);
-		ViewCompat.b(holder.image, (float) holder.image.getHeight());
+		ViewCompat.setTranslationY(holder.typeImage, (float) -holder.itemLayout.getHeight());
+		ViewCompat.setScaleY(holder.memo, 0f);
+		ViewCompat.setTranslationX(holder.memo, (float) holder.memo.getWidth());
+		ViewCompat.setTranslationY(holder.memo, (float) holder.memo.getHeight());
+		ViewCompat.setScaleX(holder.typeName, 0f);
+		ViewCompat.setTranslationX(holder.typeName, (float) holder.typeName.getWidth());
+		ViewCompat.setTranslationY(holder.typeName, (float) holder.typeName.getHeight());
+		ViewCompat.setScaleX(holder.image, 0f);
+		ViewCompat.setTranslationY(holder.image, (float) holder.image.getHeight());
 		final ViewPropertyAnimatorCompatSet animatorSet = new ViewPropertyAnimatorCompatSet();
 		// Type image falls over 1000 ms with overshoot; the texts and image grow in over 500 ms
 		// after a 300 ms delay, also ending near 800 ms.
-		animatorSet.play(ViewCompat.animate(holder.typeImage).d(0f).a(1000L).setInterpolator(new OvershootBounceInterpolator()))
-		           .play(ViewCompat.animate(holder.memo).k(1f).m(1f).c(0f).d(0f).a(500).b(300))
-		           .play(ViewCompat.animate(holder.typeName).k(1f).m(1f).c(0f).d(0f).a(500).b(300))
-		           .play(ViewCompat.animate(holder.image).k(1f).m(1f).d(0f).a(500).b(300))
+		animatorSet.play(ViewCompat.animate(holder.typeImage).translationY(0f).setDuration(1000L).setInterpolator(new OvershootBounceInterpolator()))
+		           .play(ViewCompat.animate(holder.memo).scaleX(1f).scaleY(1f).translationX(0f).translationY(0f).setDuration(500).setStartDelay(300))
+		           .play(ViewCompat.animate(holder.typeName).scaleX(1f).scaleY(1f).translationX(0f).translationY(0f).setDuration(500).setStartDelay(300))
+		           .play(ViewCompat.animate(holder.image).scaleX(1f).scaleY(1f).translationY(0f).setDuration(500).setStartDelay(300))
 		           .setListener(new AnimationEndListener() {
 			           @Override
 			           public void onAnimationEnd(View view) {
@@ -131,19 +131,19 @@ class AnimationHelper {
 	static void playJumpAnimation(final AccountMainViewHolder holder, final Runnable endAction) {
 		final ViewPropertyAnimatorCompat animator = ViewCompat.animate(holder.typeImage);
 		// Jumps by three quarters of the image height; the elastic curve brings it back to rest.
-		animator.d(-holder.typeImage.getHeight() * 0.75f)
-		        .a(500)
+		animator.translationY(-holder.typeImage.getHeight() * 0.75f)
+		        .setDuration(500)
 		        .setInterpolator(new ElasticInterpolator())
 		        .setListener(new AnimationEndListener() {
 			        @Override
 			        public void onAnimationEnd(View view) {
 				        animator.setListener((ViewPropertyAnimatorListener) null);
 				        // Forces the final position to 0 in case the curve ends slightly off.
-				        ViewCompat.b(holder.typeImage, 0f);
+				        ViewCompat.setTranslationY(holder.typeImage, 0f);
 				        endAction.run();
 			        }
 		        });
-		animator.e();
+		animator.start();
 		if (Build.VERSION.SDK_INT < 21) {
 			final long startTime = System.currentTimeMillis();
 			holder.itemLayout.post(new Runnable() {
@@ -177,11 +177,11 @@ class AnimationHelper {
 		holder.deleteButton.setTranslationX(0);
 		holder.editButton.setTranslationX(0);
 
-		ViewCompat.c(holder.deleteButton, 1f);
-		ViewCompat.c(holder.editButton, 1f);
-		ViewCompat.c(holder.typeName, 1f);
-		ViewCompat.c(holder.memo, 1f);
-		ViewCompat.c(holder.image, 1f);
+		ViewCompat.setAlpha(holder.deleteButton, 1f);
+		ViewCompat.setAlpha(holder.editButton, 1f);
+		ViewCompat.setAlpha(holder.typeName, 1f);
+		ViewCompat.setAlpha(holder.memo, 1f);
+		ViewCompat.setAlpha(holder.image, 1f);
 	}
 
 	/**

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import a.a.f.Consumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * List adapter for auto-accounting configs: each row shows the bill type, amount, cycle, account
@@ -151,8 +151,8 @@ public class AutoConfigAdapter extends BaseListAdapter<AutoConfig> {
      */
     private void deleteConfig(final AutoConfig config) {
         DaoManager2.getInstance().getAutoConfigDao().deleteAutoConfig(getContext(), config)
-                .a(JZApp.<Integer>getSingleTransformer())
-                .e(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer > 0) {
@@ -170,8 +170,8 @@ public class AutoConfigAdapter extends BaseListAdapter<AutoConfig> {
      */
     private void updateConfig(final AutoConfig config) {
         DaoManager2.getInstance().getAutoConfigDao().updateAutoConfig(getContext(), config)
-                .a(JZApp.<Integer>getSingleTransformer())
-                .g();
+                .compose(JZApp.<Integer>getSingleTransformer())
+                .subscribe();
     }
 
 

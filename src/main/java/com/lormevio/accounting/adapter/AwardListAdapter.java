@@ -82,10 +82,10 @@ public class AwardListAdapter extends BaseRecyclerAdapter<AwardInfo.AwardItem,Aw
 
         // Loading the avatar is wrapped so a bad URL only gets logged and does not break the bind.
         try{
-            Picasso.a(context).a(Uri.parse(Utility2.toStaticUrl(awardItem.getHeadImage())))
-                    .a(R.drawable.ic_touxiang).a(new PicassoTransformations.CircleTransformation())
-                    .a(SupportUsActivity.class)
-                    .a(viewHolder.headView);
+            Picasso.with(context).load(Uri.parse(Utility2.toStaticUrl(awardItem.getHeadImage())))
+                    .placeholder(R.drawable.ic_touxiang).transform(new PicassoTransformations.CircleTransformation())
+                    .tag(SupportUsActivity.class)
+                    .into(viewHolder.headView);
         }catch (Exception e){
             Logger logger = new Logger();
             logger.d("load award head failed ",e);

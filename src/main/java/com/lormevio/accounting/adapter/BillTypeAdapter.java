@@ -17,8 +17,8 @@ import com.lormevio.accounting.jz.AddUserBillTypeActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.model.BillTypeEditEvent;
 import com.lormevio.accounting.ui.JZImageView;
-import com.d.a.c_2;
-import com.d.a.d_2;
+import com.skin.core.SkinConfig;
+import com.skin.core.SkinManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -58,10 +58,10 @@ public class BillTypeAdapter extends RecyclerView.Adapter<BillTypeAdapter.BillTy
      */
     private List<String> selectedBillIds = new LinkedList<>();
     private Set<Integer> selectedPositions = new HashSet<>();
-    private c_2 skinTheme = d_2.a().e();
+    private SkinConfig skinTheme = SkinManager.getInstance().getSkinConfig();
 
     //字体颜色
-    int secondaryTextColor =  skinTheme.b("skin_color_text_second");
+    int secondaryTextColor =  skinTheme.getColor("skin_color_text_second");
 
     private Context context;
 

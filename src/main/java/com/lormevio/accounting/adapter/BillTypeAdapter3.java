@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.jz.JZApp;
-import com.lormevio.accounting.model.BillTypeEvent;
+import com.lormevio.accounting.event.BillTypeEvent;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.Utility2;
 

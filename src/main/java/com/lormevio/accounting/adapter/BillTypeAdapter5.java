@@ -28,10 +28,10 @@ import com.lormevio.accounting.ui.ShadowBubbleDrawable;
 import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.Utility2;
-import com.d.a.c_2;
-import com.d.a.d_2;
+import com.skin.core.SkinConfig;
+import com.skin.core.SkinManager;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -67,7 +67,7 @@ public class BillTypeAdapter5 extends BaseDragAdapter<UserBillType, BillTypeAdap
      */
     private String selectedColor;
 
-    private c_2 skinManager;
+    private SkinConfig skinManager;
 
     private int categoryType;
 
@@ -170,7 +170,7 @@ public class BillTypeAdapter5 extends BaseDragAdapter<UserBillType, BillTypeAdap
             });
             GradientDrawable bg = new GradientDrawable();
             bg.setShape(GradientDrawable.OVAL);
-            bg.setColor(d_2.a().e().b("skin_color_divider"));
+            bg.setColor(SkinManager.getInstance().getSkinConfig().getColor("skin_color_divider"));
             holder.deleteView.setBackgroundDrawable(bg);
         }
         return holder;
@@ -186,7 +186,7 @@ public class BillTypeAdapter5 extends BaseDragAdapter<UserBillType, BillTypeAdap
         // The position is captured now, so the edit and delete actions act on the row that was
         // tapped even if the list changes before they are clicked.
         final int position = holder.getAdapterPosition();
-        int color = d_2.a().e().b("skin_color_text_second");
+        int color = SkinManager.getInstance().getSkinConfig().getColor("skin_color_text_second");
         // The popup is built once and reused; only its anchor, its listeners and the marker state
         // change on each show.
         if (editPopup == null) {
@@ -214,7 +214,7 @@ public class BillTypeAdapter5 extends BaseDragAdapter<UserBillType, BillTypeAdap
         editPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                int color = d_2.a().e().b("skin_color_divider");
+                int color = SkinManager.getInstance().getSkinConfig().getColor("skin_color_divider");
                 holder.deleteView.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 holder.deleteView.setRotation(0);
             }
@@ -248,7 +248,7 @@ public class BillTypeAdapter5 extends BaseDragAdapter<UserBillType, BillTypeAdap
         int padding = Utility2.dpToPx(context2, 12);
         int verticalPadding = Utility2.dpToPx(context2, 7);
         int p = Utility2.dpToPx(context2, 4);
-        int color = d_2.a().e().b("skin_color_text_second");
+        int color = SkinManager.getInstance().getSkinConfig().getColor("skin_color_text_second");
         int angle = Utility2.dpToPx(getContext(), 6);
         TextView textView = new TextView(getContext());
         textView.setText("长按可移动、修改、删除类别");
@@ -291,7 +291,7 @@ public class BillTypeAdapter5 extends BaseDragAdapter<UserBillType, BillTypeAdap
     public BillTypeAdapter5(RecyclerView typeRv) {
         super(typeRv);
         context2 = typeRv.getContext();
-        skinManager = d_2.a().e();
+        skinManager = SkinManager.getInstance().getSkinConfig();
     }
 
 
@@ -328,7 +328,7 @@ public class BillTypeAdapter5 extends BaseDragAdapter<UserBillType, BillTypeAdap
         return selectedColor;
     }
 
-    @android.support.annotation.aa
+    @android.support.annotation.Nullable
     public UserBillType getSelectedBillType() {
         if (selectedPosition >= 0 && selectedPosition < items.size()) {
             UserBillType type = items.get(selectedPosition);
@@ -462,7 +462,7 @@ public class BillTypeAdapter5 extends BaseDragAdapter<UserBillType, BillTypeAdap
         if (getItemViewType(position) == 1) {
             holder.nameView.setText("添加");
             holder.icon.setImageResource(R.drawable.ic_add);
-            int color = d_2.a().e().b("skin_color_text_second");
+            int color = SkinManager.getInstance().getSkinConfig().getColor("skin_color_text_second");
             holder.icon.setImageColor(color);
             holder.icon.refreshImage();
             holder.deleteView.setVisibility(View.INVISIBLE);
@@ -474,12 +474,12 @@ public class BillTypeAdapter5 extends BaseDragAdapter<UserBillType, BillTypeAdap
                 //编辑模式，显示删除符号
                 stateBuilder.imageColor(billType.getColor());
                 holder.deleteView.setVisibility(View.VISIBLE);
-                holder.nameView.setTextColor(skinManager.b("skin_color_text_primary"));
+                holder.nameView.setTextColor(skinManager.getColor("skin_color_text_primary"));
             } else {
                 if (position == selectedPosition) {
                     int color;
                     if (TextUtils.isEmpty(billType.getColor())) {
-                        color = skinManager.b("skin_color_text_primary");
+                        color = skinManager.getColor("skin_color_text_primary");
                     } else {
                         try {
                             String colorStr = billType.getColor();
@@ -490,14 +490,14 @@ public class BillTypeAdapter5 extends BaseDragAdapter<UserBillType, BillTypeAdap
                             }
                             color = Color.parseColor(colorStr);
                         } catch (Exception e) {
-                            color = skinManager.b("skin_color_text_primary");
+                            color = skinManager.getColor("skin_color_text_primary");
                         }
                     }
                     holder.nameView.setTextColor(color);
                     stateBuilder.imageColor(billType.getColor())
                             .fillColor(billType.getColor());
                 } else {
-                    holder.nameView.setTextColor(skinManager.b("skin_color_text_primary"));
+                    holder.nameView.setTextColor(skinManager.getColor("skin_color_text_primary"));
                     stateBuilder.imageColor(billType.getColor());
                 }
                 holder.deleteView.setVisibility(View.INVISIBLE);
@@ -552,8 +552,8 @@ public class BillTypeAdapter5 extends BaseDragAdapter<UserBillType, BillTypeAdap
     private void saveOrder(List<UserBillType> items) {
         DaoManager2.getInstance().getAdapterDao()
                 .saveBillTypeOrder(JZApp.getAppContext(), items)
-                .a(JZApp.<Integer>getSingleTransformer())
-                .e(new g<Integer>() {
+                .compose(JZApp.<Integer>getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
 
                     @Override
                     public void accept(Integer num) throws Exception {
@@ -594,8 +594,8 @@ public class BillTypeAdapter5 extends BaseDragAdapter<UserBillType, BillTypeAdap
         }
         UserBillType billType = items.remove(order);
         DaoManager2.getInstance().getAdapterDao().deleteBillType(context2, billType)
-                .b(JZApp.getNetworkScheduler())
-                .e(new g<Integer>() {
+                .subscribeOn(JZApp.getNetworkScheduler())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         logger.debug("deleteItem ok");

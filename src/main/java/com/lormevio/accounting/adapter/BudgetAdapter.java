@@ -52,9 +52,9 @@ public class BudgetAdapter extends RecyclerView.Adapter {
      * The skin colours are read once, when the adapter is built, so a skin change after that is
      * not picked up by this adapter.
      */
-    private com.d.a.c_2 skin = com.d.a.d_2.a().e();
-    private int textSecondColor = skin.b("skin_color_text_second");
-    private int textThirdColor = skin.b("skin_color_text_third");
+    private com.skin.core.SkinConfig skin = com.skin.core.SkinManager.getInstance().getSkinConfig();
+    private int textSecondColor = skin.getColor("skin_color_text_second");
+    private int textThirdColor = skin.getColor("skin_color_text_third");
 
     public BudgetAdapter(Context context) {
         this.context = context;

@@ -137,9 +137,9 @@ public class CustomBgAdapter extends RecyclerView.Adapter<CustomBgAdapter.BgView
             Uri imgUri = Uri.parse(bgUris.get(position - 1)[0]);
             if ("file".equals(imgUri.getScheme())) {
                 File f = new File(imgUri.getPath());
-                RequestCreator creater = Picasso.with(context).load(f).transform(transformations).tag(TAG).b();
+                RequestCreator creater = Picasso.with(context).load(f).transform(transformations).tag(TAG).fit();
                 if (!noCacheApplied) {
-                    creater.a(com.squareup.picasso.r.NO_CACHE);
+                    creater.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE);
                     holder.bgImage.setTag(f.lastModified());
                     noCacheApplied = true;
                 }
@@ -149,7 +149,7 @@ public class CustomBgAdapter extends RecyclerView.Adapter<CustomBgAdapter.BgView
                 // The resource is found again from the last path segment of its URI, taken as a
                 // drawable name in this package.
                 int imgResId = context.getResources().getIdentifier(res, "drawable", context.getPackageName());
-                Picasso.with(context).load(imgResId).transform(transformations).tag(TAG).b().into(holder.bgImage);
+                Picasso.with(context).load(imgResId).transform(transformations).tag(TAG).fit().into(holder.bgImage);
             }
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -301,8 +301,8 @@ public class FundAccountAdapter extends BaseDragAdapter implements ItemTouchHelp
 
         DaoManager2.getInstance().getAccountDao()
                 .saveAccountOrder(JZApp.getAppContext(), accounts)
-                .a(JZApp.getSingleTransformer())
-                .e(new Consumer() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSaveOrderResult((Integer) o);

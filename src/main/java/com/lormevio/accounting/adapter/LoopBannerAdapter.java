@@ -29,10 +29,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import a.a.aa;
-import a.a.y;
-import a.a.z;
-import a.a.f.Consumer;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.functions.Consumer;
 
 /**
  * Banner pager that loops forever once there are two or more banners.
@@ -133,21 +133,21 @@ public class LoopBannerAdapter extends PagerAdapter {
     private void loadBannerImage(ImageView view, final BannersData.LoopBanner item) {
         // Weak reference so a pending image load does not keep a destroyed page alive.
         final WeakReference<ImageView> reference = new WeakReference<>(view);
-        ((y) null).a(new aa<Bitmap>() {
+        ((Observable) null).create(new ObservableOnSubscribe<Bitmap>() {
             @Override
-            public void subscribe(z<Bitmap> e) throws Exception {
+            public void subscribe(ObservableEmitter<Bitmap> e) throws Exception {
                 try {
                     int width = context.getResources().getDisplayMetrics().widthPixels;
                     // The bitmap is resized to the full screen width by 91dp.
                     int height = Utility2.dpToPx(context, 91.0F);
-                    e.a(Picasso.a(context).a(Utility2.toApiUrl(item.getImage()))
-                            .b(width, height).d().i());
-                    e.u_();
+                    e.onNext(Picasso.with(context).load(Utility2.toApiUrl(item.getImage()))
+                            .resize(width, height).centerCrop().get());
+                    e.onComplete();
                 } catch (IOException er) {
-                    e.a(er);
+                    e.onError(er);
                 }
             }
-        }).a(JZApp.<Bitmap>getObservableIoTransformer()).b(new Consumer<Bitmap>() {
+        }).compose(JZApp.<Bitmap>getObservableIoTransformer()).subscribe(new Consumer<Bitmap>() {
             @Override
             public void accept(Bitmap bitmap) throws Exception {
                 ImageView imageView = reference.get();

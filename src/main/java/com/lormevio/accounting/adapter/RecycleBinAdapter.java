@@ -28,10 +28,10 @@ import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.Utility2;
-import com.d.a.c_2;
-import com.d.a.d_2;
+import com.skin.core.SkinConfig;
+import com.skin.core.SkinManager;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -154,8 +154,8 @@ public class RecycleBinAdapter extends BaseListAdapter<RecycleRecord> {
 			// positions.
 			boolean check = selectedRids.contains(record.getRecycleBin().getRid());
 			GradientDrawable checkBG = new GradientDrawable();
-			c_2 skinConfig = d_2.a().e();
-			checkBG.setColor(check ? skinConfig.b("skin_color_text_third") : skinConfig.b("skin_color_text_second"));
+			SkinConfig skinConfig = SkinManager.getInstance().getSkinConfig();
+			checkBG.setColor(check ? skinConfig.getColor("skin_color_text_third") : skinConfig.getColor("skin_color_text_second"));
 			checkBG.setShape(GradientDrawable.OVAL);
 			recycleCheck.setBackgroundDrawable(checkBG);
 			v.setOnClickListener(new View.OnClickListener() {
@@ -222,7 +222,7 @@ public class RecycleBinAdapter extends BaseListAdapter<RecycleRecord> {
 
 	private void restoreRecord(final RecycleRecord record) {
 		DaoManager2.getInstance().getUserChargeDao().restoreRecycleBinRecord(getContext(), record.getRecycleBin().getRid())
-				.a(JZApp.<Integer>getSingleTransformer()).a(new g<Integer>() {
+				.compose(JZApp.<Integer>getSingleTransformer()).subscribe(new Consumer<Integer>() {
 			@Override
 			public void accept(Integer integer) throws Exception {
 				Analytics.trackEvent(getContext(), "Recycle_restore_success", "回收站-还原成功");
@@ -237,7 +237,7 @@ public class RecycleBinAdapter extends BaseListAdapter<RecycleRecord> {
 				JZApp.getSettings().post(new UserEntry(JZApp.loadCurrentUser()));
 				showRestoreDialog();
 			}
-		}, new g<Throwable>() {
+		}, new Consumer<Throwable>() {
 			@Override
 			public void accept(Throwable throwable) throws Exception {
 				logger.d("restore recycleBin item failed!", throwable);
@@ -261,14 +261,14 @@ public class RecycleBinAdapter extends BaseListAdapter<RecycleRecord> {
 	private void deleteRecord(final RecycleRecord record) {
 		// The single rid goes in an array, the same form a batch delete would use.
 		DaoManager2.getInstance().getUserChargeDao().deleteRecycleBinRecord(getContext(), JZApp.loadCurrentUser(), new String[]{record.getRecycleBin().getRid()})
-				.a(JZApp.<Integer>getSingleTransformer()).a(new g<Integer>() {
+				.compose(JZApp.<Integer>getSingleTransformer()).subscribe(new Consumer<Integer>() {
 			@Override
 			public void accept(Integer integer) throws Exception {
 				Analytics.trackEvent(getContext(), "recycle_delete_success", "回收站-删除成功");
 				getItems().remove(record);
 				notifyDataSetChanged();
 			}
-		}, new g<Throwable>() {
+		}, new Consumer<Throwable>() {
 			@Override
 			public void accept(Throwable throwable) throws Exception {
 				logger.d("deleteRecycleBinRecord item failed!", throwable);

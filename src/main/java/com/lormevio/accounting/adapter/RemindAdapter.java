@@ -16,7 +16,7 @@ import com.lormevio.accounting.sync.AccountRemindService;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.Logger;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 /**
  * Lists reminders followed by one fixed tip row, so the view count is the number of items plus
@@ -105,7 +105,7 @@ public class RemindAdapter extends BaseListAdapter<Remind> {
 
 	private void updateRemindStatus(Remind remind, boolean enabled) {
 		DaoManager2.getInstance().getAssetDao().updateRemindStatus(getContext(), remind.getUser(), remind.getRemindId(), enabled)
-				.a(JZApp.<Integer>getSingleTransformer()).e(new g<Integer>() {
+				.compose(JZApp.<Integer>getSingleTransformer()).subscribe(new Consumer<Integer>() {
 			@Override
 			public void accept(Integer integer) throws Exception {
 				// A result of 0 counts as a failure: it is only logged, and no check or sync is

@@ -50,7 +50,7 @@ public class SearchHistoryAdapter extends BaseListAdapter<SearchHistory> {
 		// The event code 2 is passed to listeners along with the removed entry.
 		JZApp.getSettings().post(new SearchHistorySelection(2, searchHistory));
 		DaoManager2.getInstance().getRemindDao()
-				.deleteSearchHistory(getContext(), searchHistory).a(JZApp.<Long>getSingleTransformer()).g();
+				.deleteSearchHistory(getContext(), searchHistory).compose(JZApp.<Long>getSingleTransformer()).subscribe();
 	}
 
 }

@@ -148,13 +148,13 @@ public class ShareBooksMemberAdapter extends RecyclerView.Adapter {
             }
             request = Picasso.with(context)
                     .load(img)
-                    .a(R.drawable.ic_touxiang);
+                    .placeholder(R.drawable.ic_touxiang);
         }
 
         // All avatar loads share this tag, so they can be paused or cancelled as one group.
         request.tag((Object) "SHARE_BOOK_SMB_LIST_ACTIVITY")
                 .transform(new ImageTransformations.CircleTransformation())
-                .b()
+                .fit()
                 .into(holder.memberImage);
 
         holder.memberName.setText(member.getThirdText());

@@ -26,7 +26,7 @@ import com.lormevio.accounting.jz.DownloadService;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.SkinDetailActivity;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.ui.CHProgressBar;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.Analytics;
@@ -223,7 +223,7 @@ public class SkinDetailAdapter extends RecyclerView.Adapter {
             holder.skinSize.setVisibility(View.GONE);
             holder.addCustomBg.setVisibility(View.VISIBLE);
             Picasso.with(context).load(R.drawable.bg_add_custom_bg)
-                    .b()
+                    .fit()
                     .transform(new ImageTransformations.RoundedCornerTransformation(cornerRadius))
                     .into(holder.previewImage);
             holder.skinName.setText("自定义背景");
@@ -238,8 +238,8 @@ public class SkinDetailAdapter extends RecyclerView.Adapter {
             // The size label is hidden for the built-in skin (id 0) but still keeps its space.
             holder.skinSize.setVisibility(skin.getId() == 0 ? View.INVISIBLE : View.VISIBLE);
 
-            Picasso.with(context).load(Uri.parse(skin.getImgUrl())).a(R.drawable.bg_skin_image_placeholder)
-                    .b()
+            Picasso.with(context).load(Uri.parse(skin.getImgUrl())).placeholder(R.drawable.bg_skin_image_placeholder)
+                    .fit()
                     .transform(new ImageTransformations.RoundedCornerTransformation(cornerRadius))
                     .into(holder.previewImage);
 
@@ -403,8 +403,8 @@ public class SkinDetailAdapter extends RecyclerView.Adapter {
         Analytics.trackEventWithValue(JZApp.getAppContext(), "open_skin_value", "下载皮肤", "url", skin.getName());
         JZApp.getApiService()
                 .reportSkinOpen(JZApp.loadCurrentUser().getUserId(), skin.getId())
-                .b(a.a.m.a_2.b())
-                .e(new a.a.f.g() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
                     public void accept(Object data) throws Exception {
                         checkOpenResult((ApiResponse)data);

@@ -111,8 +111,8 @@ public class SkinManageAdapter extends RecyclerView.Adapter {
 
         Picasso.with(context)
                 .load(Uri.parse(skin.getImgUrl()))
-                .a(R.drawable.bg_skin_image_placeholder)
-                .b()
+                .placeholder(R.drawable.bg_skin_image_placeholder)
+                .fit()
                 .tag(TAG)
                 .transform(new ImageTransformations.RoundedCornerTransformation(cornerRadius))
                 .into(holder.previewImage);

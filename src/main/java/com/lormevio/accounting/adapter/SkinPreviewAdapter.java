@@ -50,7 +50,7 @@ public class SkinPreviewAdapter extends RecyclerView.Adapter<SkinPreviewAdapter.
     }
 
     public void clearDisposables() {
-        disposables.v_();
+        disposables.dispose();
     }
 
     @Override
@@ -72,20 +72,20 @@ public class SkinPreviewAdapter extends RecyclerView.Adapter<SkinPreviewAdapter.
         // bitmap until the new load finishes.
         holder.image.setImageResource(R.drawable.bg_skin_image_placeholder);
         holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        disposables.a(Observable.create(new ObservableOnSubscribe<Bitmap>() {
+        disposables.add(Observable.create(new ObservableOnSubscribe<Bitmap>() {
             @Override
             public void subscribe(ObservableEmitter<Bitmap> e) throws Exception {
                 try {
                     // Picasso's synchronous load throws IOException on failure, which is passed on
                     // as an error instead of a bitmap.
                     e.onNext(Picasso.with(context).load(Uri.parse(url)).transform(new PicassoTransformations.RoundedCornerTransformation(cornerRadius))
-                            .i());
-                    e.u_();
+                            .get());
+                    e.onComplete();
                 } catch (IOException ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
-        }).a(JZApp.getObservableTransformer()).j(new Consumer<Bitmap>() {
+        }).compose(JZApp.getObservableTransformer()).subscribe(new Consumer<Bitmap>() {
             @Override
             public void accept(Bitmap bitmap) throws Exception {
                 // skip if the holder was recycled for another position meanwhile

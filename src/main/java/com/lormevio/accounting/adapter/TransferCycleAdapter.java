@@ -147,8 +147,8 @@ public class TransferCycleAdapter extends RecyclerView.Adapter<TransferCycleAdap
         // The update runs without a subscriber, so failures are not reported here and the
         // in-memory state stays changed even if the write fails.
         DaoManager2.getInstance().getReportDao().updateTransferCycle(context, cycle, true)
-                .a(JZApp.getSingleTransformer())
-                .g();
+                .compose(JZApp.getSingleTransformer())
+                .subscribe();
     }
 
     static class TransferCycleViewHolder extends RecyclerView.ViewHolder {

@@ -87,8 +87,8 @@ public class WishAdapter extends BaseDragAdapter {
             // If the network image has not loaded yet, a locally stored copy is tried, with a
             // default image as the fallback.
             if (holder.wishImage.getDrawable() == null) {
-                Picasso.with(getContext()).a(ImageUtils.getLocalImage(getContext(), imageName))
-                        .a(R.drawable.wish_image_def)
+                Picasso.with(getContext()).load(ImageUtils.getLocalImage(getContext(), imageName))
+                        .placeholder(R.drawable.wish_image_def)
                         .into(holder.wishImage);
             }
         }
@@ -194,8 +194,8 @@ public class WishAdapter extends BaseDragAdapter {
 
         private void saveOrder(List<Wish> wishes) {
             DaoManager2.getInstance().getWishDao().saveWishOrder(JZApp.getAppContext(), wishes)
-                    .a(JZApp.getSingleIoTransformer())
-                    .e(new Consumer<Integer>() {
+                    .compose(JZApp.getSingleIoTransformer())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {
                             handleResult(integer);

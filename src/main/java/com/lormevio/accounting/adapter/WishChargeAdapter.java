@@ -194,8 +194,8 @@ public class WishChargeAdapter extends BaseListAdapter<WishCharge> {
         clearSelection();
         DaoManager2.getInstance().getWishChargeDao().modifyWishCharge(getContext(),
                 JZApp.loadCurrentUser(), charge, 2)
-                .a(JZApp.getSingleIoTransformer())
-                .e(new Consumer<Integer>() {
+                .compose(JZApp.getSingleIoTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         handleResult(integer);
@@ -317,18 +317,18 @@ public class WishChargeAdapter extends BaseListAdapter<WishCharge> {
         holder.editButton.setEnabled(false);
         holder.deleteButton.setEnabled(false);
 
-        ViewCompat.c(holder.editButton, 0.0f);
-        ViewCompat.c(holder.deleteButton, 0.0f);
-        ViewCompat.d(holder.editButton, x);
-        ViewCompat.d(holder.deleteButton, x);
+        ViewCompat.setAlpha(holder.editButton, 0.0f);
+        ViewCompat.setAlpha(holder.deleteButton, 0.0f);
+        ViewCompat.setX(holder.editButton, x);
+        ViewCompat.setX(holder.deleteButton, x);
 
 
         final ViewPropertyAnimatorCompatSet animatorSet = new ViewPropertyAnimatorCompatSet();
-        animatorSet.play(ViewCompat.A(holder.moneyText).a(0.0f))
-                .play(ViewCompat.A(holder.memoText).a(0.0f))
-                .play(ViewCompat.A(holder.dateText).a(0.0f))
-                .play(ViewCompat.A(holder.editButton).a(1.0f).c(0.0f))
-                .play(ViewCompat.A(holder.deleteButton).a(1.0f).c(0.0f));
+        animatorSet.play(ViewCompat.animate(holder.moneyText).alpha(0.0f))
+                .play(ViewCompat.animate(holder.memoText).alpha(0.0f))
+                .play(ViewCompat.animate(holder.dateText).alpha(0.0f))
+                .play(ViewCompat.animate(holder.editButton).alpha(1.0f).translationX(0.0f))
+                .play(ViewCompat.animate(holder.deleteButton).alpha(1.0f).translationX(0.0f));
 
         animatorSet.setDuration(200)
                 .setListener(new AnimationListenerAdapter() {
@@ -353,21 +353,21 @@ public class WishChargeAdapter extends BaseListAdapter<WishCharge> {
 
         // The texts start hidden and fade back in while the buttons fade out and slide toward the
         // date node.
-        ViewCompat.a(holder.editButton, 0.0f);
-        ViewCompat.a(holder.deleteButton, 0.0f);
-        ViewCompat.c(holder.moneyText, 0.0f);
-        ViewCompat.c(holder.memoText, 0.0f);
-        ViewCompat.c(holder.dateText, 0.0f);
+        ViewCompat.setTranslationX(holder.editButton, 0.0f);
+        ViewCompat.setTranslationX(holder.deleteButton, 0.0f);
+        ViewCompat.setAlpha(holder.moneyText, 0.0f);
+        ViewCompat.setAlpha(holder.memoText, 0.0f);
+        ViewCompat.setAlpha(holder.dateText, 0.0f);
 
         float x = holder.dateNode.getX();
 
 
         final ViewPropertyAnimatorCompatSet animatorSet = new ViewPropertyAnimatorCompatSet();
-        animatorSet.play(ViewCompat.A(holder.moneyText).a(1.0f))
-                .play(ViewCompat.A(holder.memoText).a(1.0f))
-                .play(ViewCompat.A(holder.dateText).a(1.0f))
-                .play(ViewCompat.A(holder.editButton).a(0.0f).c(x - holder.editButton.getLeft()))
-                .play(ViewCompat.A(holder.deleteButton).a(0.0f).c(x - holder.deleteButton.getLeft()));
+        animatorSet.play(ViewCompat.animate(holder.moneyText).alpha(1.0f))
+                .play(ViewCompat.animate(holder.memoText).alpha(1.0f))
+                .play(ViewCompat.animate(holder.dateText).alpha(1.0f))
+                .play(ViewCompat.animate(holder.editButton).alpha(0.0f).translationX(x - holder.editButton.getLeft()))
+                .play(ViewCompat.animate(holder.deleteButton).alpha(0.0f).translationX(x - holder.deleteButton.getLeft()));
 
         animatorSet.setDuration(200)
                 .setListener(new AnimationListenerAdapter() {

@@ -5,8 +5,12 @@ import org.json.JSONObject;
 /**
  * Wraps a JSON reply that has a "code", a "desc" and a payload. RESULT_CODE_OK and
  * RESULT_CODE_10000 share the value 10000, so either constant matches a successful code.
+ * Replies of the app's server carry code 1 on success (CODE_SUCCESS); Gson fills data from the
+ * "data" key as the type T that the ApiService method declares.
  */
-public class ApiResponse {
+public class ApiResponse<T> {
+
+    public static final int CODE_SUCCESS = 1;
 
     public static final int RESULT_CODE_OK = 10000;
     public static final int RESULT_CODE_10000 = 10000;
@@ -26,7 +30,8 @@ public class ApiResponse {
 
     private int code;
     private String desc;
-    private JSONObject data;
+    private String message;
+    private T data;
 
     public ApiResponse() {
     }
@@ -34,20 +39,46 @@ public class ApiResponse {
     /**
      * optInt and optString never throw on a missing key. A missing "code" yields 0 and a missing
      * "desc" yields "". The whole object, not a nested field, is stored as data, so getData
-     * returns the full reply including code and desc.
+     * returns the full reply including code and desc. This form is used raw (ApiResponse without
+     * a type argument), where T stands for JSONObject.
      */
+    @SuppressWarnings("unchecked")
     public ApiResponse(JSONObject object) {
         setCode(object.optInt("code"));
         setDesc(object.optString("desc"));
-        setData(object);
+        setMessage(object.optString("message", null));
+        setData((T) object);
     }
 
-    public JSONObject getData() {
+    public T getData() {
         return data;
     }
 
-    public void setData(JSONObject data) {
+    public void setData(T data) {
         this.data = data;
+    }
+
+    public T getResult() {
+        return data;
+    }
+
+    public boolean isSuccess() {
+        return code == CODE_SUCCESS;
+    }
+
+    public boolean isResultOk() {
+        return isSuccess();
+    }
+
+    /**
+     * The message to show for this reply: the server's "message" when it sent one, else "desc".
+     */
+    public String getMessage() {
+        return message != null && message.length() > 0 ? message : desc;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     public int getCode() {
@@ -66,4 +97,8 @@ public class ApiResponse {
         this.desc = desc;
     }
 
+    @Override
+    public String toString() {
+        return "ApiResponse{code=" + code + ", desc='" + desc + "', data=" + data + '}';
+    }
 }

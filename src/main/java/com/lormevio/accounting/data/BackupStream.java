@@ -2,7 +2,7 @@ package com.lormevio.accounting.data;
 
 import android.text.TextUtils;
 
-import com.lormevio.accounting.AppConfig;
+import com.lormevio.accounting.util.AppConfig;
 import com.lormevio.accounting.db.AutoConfig;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.Budget;

@@ -3,7 +3,7 @@ package com.lormevio.accounting.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.util.AppUtils;
 
 import java.io.Serializable;
 

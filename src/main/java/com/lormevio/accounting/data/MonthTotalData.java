@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.lormevio.accounting.db.CreditRepayment;
-import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.util.AppUtils;
 
 public class MonthTotalData implements Parcelable {
     private String monthLabel;

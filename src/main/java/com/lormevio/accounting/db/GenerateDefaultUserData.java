@@ -1,20 +1,20 @@
 package com.lormevio.accounting.db;
 
-import a.a.aa;
-import a.a.f.g;
-import a.a.f.h;
-import a.a.k_2;
-import a.a.y;
-import a.a.z;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.content.Context;
 import android.support.annotation.Nullable;
-import android.support.v4.k.o;
+import android.support.v4.util.SimpleArrayMap;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import com.lormevio.accounting.AppConfig;
+import com.lormevio.accounting.util.AppConfig;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.dbDataCompat.TransferChargeFixer;
 import com.lormevio.accounting.jz.JZApp;
@@ -56,7 +56,7 @@ public class GenerateDefaultUserData {
                 DaoManager2.getInstance()
                         .getConfigDao()
                         .getVersion(context, user.getUserId())
-                        .h(new h<Long, Integer>() {
+                        .map(new Function<Long, Integer>() {
                             @Override
                             public Integer apply(Long aLong) {
                                 // New rows are stamped one above the user's stored version so the
@@ -81,7 +81,7 @@ public class GenerateDefaultUserData {
                                 }
                             }
                         })
-                        .g();
+                        .subscribe();
                 return res.get();
             }
         });
@@ -431,13 +431,13 @@ public class GenerateDefaultUserData {
             // Per-user work runs in the subscription. A failure there is rethrown inside the
             // callback and may not reach this catch, and result counts only the two bulk updates.
             getAllUserIds(dbHelper)
-                    .j(new g<User>() {
+                    .subscribe(new Consumer<User>() {
                         @Override
                         public void accept(final User user) {
                             DaoManager2.getInstance()
                                     .getConfigDao()
                                     .getVersion(JZApp.getAppContext(), user.getUserId())
-                                    .e(new g<Long>() {
+                                    .subscribe(new Consumer<Long>() {
                                         @Override
                                         public void accept(Long aLong) {
                                             try {
@@ -461,13 +461,13 @@ public class GenerateDefaultUserData {
     static void upgradeV5(final DBHelper dbHelper) {
         try {
             getAllUserIds(dbHelper)
-                    .j(new g<User>() {
+                    .subscribe(new Consumer<User>() {
                         @Override
                         public void accept(final User user) {
                             DaoManager2.getInstance()
                                     .getConfigDao()
                                     .getVersion(JZApp.getAppContext(), user.getUserId())
-                                    .e(new g<Long>() {
+                                    .subscribe(new Consumer<Long>() {
                                         @Override
                                         public void accept(Long aLong) {
                                             try {
@@ -483,8 +483,8 @@ public class GenerateDefaultUserData {
                             DaoManager2.getInstance()
                                     .getLedgerDao()
                                     .checkUserBooks(JZApp.getAppContext(), user)
-                                    .b(JZApp.getNetworkScheduler())
-                                    .g();
+                                    .subscribeOn(JZApp.getNetworkScheduler())
+                                    .subscribe();
                         }
                     });
         } catch (Exception e) {
@@ -520,13 +520,13 @@ public class GenerateDefaultUserData {
             booksUpdateBuilder.update();
 
             getAllUserIds(dbHelper)
-                    .j(new g<User>() {
+                    .subscribe(new Consumer<User>() {
                         @Override
                         public void accept(final User user) {
                             DaoManager2.getInstance()
                                     .getConfigDao()
                                     .getVersion(JZApp.getAppContext(), user.getUserId())
-                                    .e(new g<Long>() {
+                                    .subscribe(new Consumer<Long>() {
                                         @Override
                                         public void accept(Long aLong) {
                                             // The version here is stored+1, but the reminders
@@ -542,10 +542,10 @@ public class GenerateDefaultUserData {
         }
     }
 
-    private static y<User> getAllUserIds(final DBHelper dbHelper) {
-        return y.a(new aa<User>() {
+    private static Observable<User> getAllUserIds(final DBHelper dbHelper) {
+        return Observable.create(new ObservableOnSubscribe<User>() {
             @Override
-            public void subscribe(z<User> e) {
+            public void subscribe(ObservableEmitter<User> e) {
                 try {
                     QueryBuilder<User, String> builder = dbHelper.getUserDao().queryBuilder();
                     builder.where().ne("operatortype", 2);
@@ -557,11 +557,11 @@ public class GenerateDefaultUserData {
                     for (User v : builder.query()) {
                         // Each user is emitted in turn, then completion is signalled. A query
                         // failure is emitted as an error and nothing completes after it.
-                        e.a(v);
+                        e.onNext(v);
                     }
-                    e.u_();
+                    e.onComplete();
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
@@ -600,7 +600,7 @@ public class GenerateDefaultUserData {
 
     static void upgradeV7(final DBHelper dbHelper) {
         getAllUserIds(dbHelper)
-                .j(new g<User>() {
+                .subscribe(new Consumer<User>() {
                     @Override
                     public void accept(final User user) {
                         final UserExtra userExtra = new UserExtra(user);
@@ -675,14 +675,14 @@ public class GenerateDefaultUserData {
         DaoManager2.getInstance()
                 .getStatisticsDao()
                 .getAllUsers(JZApp.getAppContext())
-                .i()
-                .i(new h<List<User>, k_2<User>>() {
+                .toFlowable()
+                .flatMap(new Function<List<User>, Flowable<User>>() {
                     @Override
-                    public k_2<User> apply(List<User> users) {
-                        return k_2.e(users);
+                    public Flowable<User> apply(List<User> users) {
+                        return Flowable.fromIterable(users);
                     }
                 })
-                .k(new g<User>() {
+                .subscribe(new Consumer<User>() {
                     @Override
                     public void accept(User user) {
                         // Blocks for each user's version before the transfer fix, so each user's
@@ -690,7 +690,7 @@ public class GenerateDefaultUserData {
                         long version = DaoManager2.getInstance()
                                 .getConfigDao()
                                 .getVersion(JZApp.getAppContext(), user.getUserId())
-                                .d();
+                                .blockingGet();
                         TransferChargeFixer.fixTransferCharge(JZApp.getAppContext(),
                                 user.getUserId(),
                                 version + 1);
@@ -723,7 +723,7 @@ public class GenerateDefaultUserData {
         DaoManager2.getInstance()
                 .getConfigDao()
                 .getVersion(JZApp.getAppContext(), (String) null)
-                .e(new g<Long>() {
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         try {
@@ -827,7 +827,7 @@ public class GenerateDefaultUserData {
     }
 
     public static void upgradeV15FundAccountData(Context context) {
-        DaoManager2.getInstance().getConfigDao().getVersion(JZApp.getAppContext(), (String) null).e(new g<Long>() {
+        DaoManager2.getInstance().getConfigDao().getVersion(JZApp.getAppContext(), (String) null).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) throws Exception {
                 try {
@@ -970,7 +970,7 @@ public class GenerateDefaultUserData {
     /**
      * @param user     为null时为更新所有用户的usebill数据，否则为指定用户的数据
      */
-    public static int upgradeV8UserBill(final DBHelper dbHelper, @Nullable final User user, o<String, List<String>> amendBooksId) throws SQLException {
+    public static int upgradeV8UserBill(final DBHelper dbHelper, @Nullable final User user, SimpleArrayMap<String, List<String>> amendBooksId) throws SQLException {
 
         int d = 0;
         Date date = new Date();
@@ -1108,8 +1108,8 @@ public class GenerateDefaultUserData {
                 List<UserBill> notUserBookItem = new ArrayList<>();
                 int k = amendBooksId.size();
                 for (int i = 0; i < k; i++) {
-                    List<String> items = amendBooksId.c(i);
-                    String bId = amendBooksId.b(i);
+                    List<String> items = amendBooksId.valueAt(i);
+                    String bId = amendBooksId.keyAt(i);
                     // Items for books that do not belong to the user, with short (built-in) bill
                     // ids, go through createOrUpdate so an existing row is overwritten. All other
                     // items are inserted in bulk and fail on a duplicate key.
@@ -1361,7 +1361,7 @@ public class GenerateDefaultUserData {
         DaoManager2.getInstance()
                 .getConfigDao()
                 .getVersion(JZApp.getAppContext(), (String) null)
-                .e(new g<Long>() {
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) {
                         try {
@@ -1511,7 +1511,7 @@ public class GenerateDefaultUserData {
         DaoManager2.getInstance()
                 .getConfigDao()
                 .getVersion(context, (String) null)
-                .e(new g<Long>() {
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(final Long aLong) {
                         try {
@@ -1813,7 +1813,7 @@ public class GenerateDefaultUserData {
         DaoManager2.getInstance()
                 .getConfigDao()
                 .getVersion(context, (String) null)
-                .e(new g<Long>() {
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         User user = JZApp.loadCurrentUser();

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.utils.DateUtils;
-import com.lormevio.accounting.utils.Logger;
-import com.lormevio.accounting.utils.ZipUtil;
+import com.lormevio.accounting.util.Logger;
+import com.lormevio.accounting.util.ZipUtil;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.support.ConnectionSource;

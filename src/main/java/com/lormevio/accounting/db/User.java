@@ -2,7 +2,7 @@ package com.lormevio.accounting.db;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
@@ -286,7 +286,7 @@ public class User implements Parcelable {
     }
 
     @Deprecated
-    @aa
+    @Nullable
     public BooksType getOldBooksType() {
         return booksType;
     }

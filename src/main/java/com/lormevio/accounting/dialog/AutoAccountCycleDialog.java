@@ -62,7 +62,7 @@ public class AutoAccountCycleDialog extends BaseBottomSheetDialog implements Vie
             public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
                 int childCount = parent.getChildCount();
                 // The color is set on every draw, so the divider follows the current skin value.
-                paint.setColor(com.d.a.d_2.a().e().b("skin_color_divider"));
+                paint.setColor(com.skin.core.SkinManager.getInstance().getSkinConfig().getColor("skin_color_divider"));
                 for (int i = 0; i < childCount; i++) {
                     View child = parent.getChildAt(i);
                     c.drawLine(parent.getPaddingLeft(), child.getTop(),

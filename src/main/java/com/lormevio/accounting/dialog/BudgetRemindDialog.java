@@ -88,7 +88,7 @@ public class BudgetRemindDialog extends Dialog {
             User currentUser = JZApp.loadCurrentUser();
             DaoManager2.getInstance().getAdapterDao()
                     .a(context,currentUser.getUserId(),currentUser.getBooksType().getBooksId(),typeIds)
-                    .a(JZApp.<List<UserBillType>>getSingleTransformer()).e(new a.a.f.g() {
+                    .compose(JZApp.<List<UserBillType>>getSingleTransformer()).subscribe(new io.reactivex.functions.Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {
                     List<UserBillType> userBillTypes = (List<UserBillType>) o;

@@ -30,7 +30,7 @@ public class CalendarDialog extends BaseBottomSheetDialog implements View.OnClic
         // Starts the sheet collapsed to the hidden state before it is shown.
         if(getBehavior() != null)
             // 5: hidden state
-            getBehavior().b(5);
+            getBehavior().setState(5);
         calendar = (CalendarPicker) findViewById(R.id.calendar);
         monthText = (TextView) findViewById(R.id.month_now);
         findViewById(R.id.month_before).setOnClickListener(this);

@@ -2,8 +2,8 @@ package com.lormevio.accounting.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.support.annotation.aj;
-import android.support.annotation.z;
+import android.support.annotation.StringRes;
+import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -24,11 +24,11 @@ public class CodeVerifyDialog extends Dialog {
     private TextView deleteButton;
     private TextView cancelButton;
 
-    public CodeVerifyDialog(@z Context context) {
+    public CodeVerifyDialog(@NonNull Context context) {
         this(context, R.style.dialog2);
     }
 
-    public CodeVerifyDialog(@z Context context, int themeResId) {
+    public CodeVerifyDialog(@NonNull Context context, int themeResId) {
         super(context, themeResId);
         setContentView(R.layout.view_code_layout);
 
@@ -75,7 +75,7 @@ public class CodeVerifyDialog extends Dialog {
         };
     }
 
-    public CodeVerifyDialog setMessageRes(@aj int id){
+    public CodeVerifyDialog setMessageRes(@StringRes int id){
         TextView message = (TextView) findViewById(R.id.dialog_message);
         message.setText(id);
         return this;
@@ -109,7 +109,7 @@ public class CodeVerifyDialog extends Dialog {
     /**
      * Four random digits separated by two spaces, e.g. "3  0  7  1".
      */
-    private @z
+    private @NonNull
     String generateCode(){
         StringBuilder sb = new StringBuilder();
         Random random = new Random();

@@ -35,7 +35,7 @@ public class DatePickerDialog extends BaseBottomSheetDialog implements View.OnCl
         setContentView(R.layout.view_date_picker);
         if(getBehavior() != null)
             // 5: hidden state
-            getBehavior().b(5);
+            getBehavior().setState(5);
         yearWheel = (WheelView) findViewById(R.id.wheel_year);
         monthWheel = (WheelView) findViewById(R.id.wheel_month);
         dayWheel = (WheelView) findViewById(R.id.wheel_day);

@@ -26,7 +26,7 @@ public class DayPickerDialog extends BaseBottomSheetDialog implements View.OnCli
         // Starts the sheet collapsed to the hidden state before it is shown.
         if(getBehavior() != null){
             // 5: hidden state
-            getBehavior().b(5);
+            getBehavior().setState(5);
         }
         dayWheel = (WheelView) findViewById(R.id.day_wheel);
         findViewById(R.id.close).setOnClickListener(this);

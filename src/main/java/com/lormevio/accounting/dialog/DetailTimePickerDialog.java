@@ -30,7 +30,7 @@ public class DetailTimePickerDialog extends BaseBottomSheetDialog implements Vie
         setContentView(R.layout.dialog_detail_time_picker);
         if (getBehavior() != null) {
             // The behavior is read twice and may be null, so it is checked before use.
-            getBehavior().b(5);
+            getBehavior().setState(5);
         }
         // Must run after setContentView, since initViews looks up views in that layout.
         initViews();

@@ -24,7 +24,7 @@ public class EndDateYearPickerDialog extends BaseBottomSheetDialog implements Vi
         this.listener = listener;
         setContentView(R.layout.view_end_date_year_picker);
         if (getBehavior() != null) {
-            getBehavior().b(5);
+            getBehavior().setState(5);
         }
 
         monthWheel = (WheelView) findViewById(R.id.wheel_month);

@@ -152,7 +152,7 @@ public class FundAccountDialog extends BaseBottomSheetDialog implements View.OnC
         findViewById(R.id.close).setOnClickListener(this);
         final TextView fundAddView = (TextView) findViewById(R.id.fund_add);
         Utility2.loadDrawableAsync(context, R.drawable.ic_add)
-                .e(new Consumer<Drawable>() {
+                .subscribe(new Consumer<Drawable>() {
                     @Override
                     public void accept(Drawable drawable) throws Exception {
                         fundAddView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);

@@ -26,7 +26,7 @@ public class MonthPickerDialog extends BaseBottomSheetDialog implements View.OnC
         this.listener = listener;
         setContentView(R.layout.view_month_picker);
         if (getBehavior() != null) {
-            getBehavior().b(5);
+            getBehavior().setState(5);
         }
         yearWheel = (WheelView) findViewById(R.id.wheel_year);
         monthWheel = (WheelView) findViewById(R.id.wheel_month);

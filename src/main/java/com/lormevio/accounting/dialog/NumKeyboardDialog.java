@@ -24,6 +24,6 @@ public class NumKeyboardDialog extends BaseBottomSheetDialog {
     /**
      * Takes a non-null EditText but has no body, so calling it currently does nothing.
      */
-    public void bindEditText(@android.support.annotation.z EditText editText) {
+    public void bindEditText(@android.support.annotation.NonNull EditText editText) {
     }
 }

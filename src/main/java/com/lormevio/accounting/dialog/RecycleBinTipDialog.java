@@ -15,7 +15,7 @@ public class RecycleBinTipDialog extends Dialog {
     public static final int TYPE_FUND_ACCOUNT = 0;
     public static final int TYPE_FUND_ACCOUNT_ALT = 1;
 
-    public RecycleBinTipDialog(@android.support.annotation.z Context context, int type) {
+    public RecycleBinTipDialog(@android.support.annotation.NonNull Context context, int type) {
         super(context, R.style.dialog2);
         setContentView(R.layout.view_tip_to_recycle_bin);
         ((TextView) findViewById(R.id.tip_title)).setText(getTipText(type));

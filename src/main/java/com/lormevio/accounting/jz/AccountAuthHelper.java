@@ -1,12 +1,12 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ae;
-import a.a.ag;
-import a.a.ai;
-import a.a.y;
-import a.a.c.c_2;
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.Observer;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -33,7 +33,7 @@ import com.lormevio.accounting.model.UserSelectionState;
 import com.lormevio.accounting.db.GenerateDefaultUserData;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.data.BookSyncData;
 import com.lormevio.accounting.net.data.ImageData;
 import com.lormevio.accounting.service.DaoManager2;
@@ -70,20 +70,20 @@ public class AccountAuthHelper {
         // The request is signed over the mobile number plus the same timestamp that is sent with
         // it, so both must come from this one time value.
         String sign = Utility2.computeHash(mobileNo + time + "YOUR_SMS_SIGN_SALT", false);
-        JZApp.getApiService().sendSmsCode(mobileNo, verifyType, "0", time, sign, imgCode).a(JZApp.getSingleIoTransformer()).a(new ai<ApiResponse<ImageData>>() {
+        JZApp.getApiService().sendSmsCode(mobileNo, verifyType, "0", time, sign, imgCode).compose(JZApp.getSingleIoTransformer()).subscribe(new SingleObserver<ApiResponse<ImageData>>() {
             @Override
-            public void a(c_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
                 activity.addDisposable(disposable);
                 activity.showDialog();
             }
 
             @Override
-            public void a_(final ApiResponse<ImageData> response) {
+            public void onSuccess(final ApiResponse<ImageData> response) {
                 handleImgResponse(response);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 activity.logger.d("getImgCode failed! ", e);
                 activity.showToast("请求数据失败!");
                 activity.dismissDialog();
@@ -206,26 +206,26 @@ public class AccountAuthHelper {
         // Each tick value n maps to 60 - n - 1, so the first emission shows 59 and the sixtieth
         // shows 0, which makes the label count 59s down to 0s before the completion handler
         // restores it.
-        y.a(0L, 1L, TimeUnit.SECONDS).o(new h<Long, Integer>() {
+        Observable.interval(0L, 1L, TimeUnit.SECONDS).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long aLong) throws Exception {
                 return 60 - aLong.intValue() - 1;
             }
-        }).f(60L).a(JZApp.<Integer>getObservableTransformer()).d(new ae<Integer>() {
+        }).take(60L).compose(JZApp.<Integer>getObservableTransformer()).subscribe(new Observer<Integer>() {
             @Override
-            public void a(c_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
                 activity.addDisposable(disposable);
             }
 
             @Override
-            public void a(Integer integer) {
+            public void onNext(Integer integer) {
                 tvCode.setText(integer + "s后重新获取");
             }
 
             // On error the wake lock is released but the button stays unclickable and keeps its
             // last countdown text.
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (wakeLock != null) {
                     wakeLock.release();
                     wakeLock = null;
@@ -235,7 +235,7 @@ public class AccountAuthHelper {
             // On completion the wake lock is released and the button is re-enabled so a new code
             // can be requested.
             @Override
-            public void k_() {
+            public void onComplete() {
                 if (wakeLock != null) {
                     wakeLock.release();
                     wakeLock = null;
@@ -251,7 +251,7 @@ public class AccountAuthHelper {
      * that dialog for the ImageView and shows it again if it was hidden.
      */
     public static void loadImgCode(final BaseActivity activity, String mobileNo) {
-        activity.addDisposable(JZApp.getApiService().getImgCode(mobileNo).a(JZApp.getSingleIoTransformer()).e(new g<ApiResponse<ImageData>>() {
+        activity.addDisposable(JZApp.getApiService().getImgCode(mobileNo).compose(JZApp.getSingleIoTransformer()).subscribe(new Consumer<ApiResponse<ImageData>>() {
             @Override
             public void accept(ApiResponse<ImageData> response) throws Exception {
                 handleImgResponse(response);
@@ -325,7 +325,7 @@ public class AccountAuthHelper {
         activity.setDialogCancelable(false);
         addDeviceInfo(activity, param);
         activity.addDisposable(JZApp.getApiService().login(param)
-                .a(JZApp.getSingleIoTransformer()).a(new g<ApiResponse<BookSyncData>>() {
+                .compose(JZApp.getSingleIoTransformer()).subscribe(new Consumer<ApiResponse<BookSyncData>>() {
                     @Override
                     public void accept(ApiResponse<BookSyncData> response) throws Exception {
                         handleLoginResponse(response);
@@ -342,7 +342,7 @@ public class AccountAuthHelper {
                         }
                         activity.dismissDialog();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         handleError(throwable);
@@ -401,7 +401,7 @@ public class AccountAuthHelper {
             DaoManager2.getInstance()
                     .getConfigDao()
                     .saveLoginData(activity, user, data, mergeLocal)
-                    .a(JZApp.<Boolean>getSingleTransformer()).a(new g<Boolean>() {
+                    .compose(JZApp.<Boolean>getSingleTransformer()).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) throws Exception {
                     handleSaveResult(aBoolean);
@@ -416,7 +416,7 @@ public class AccountAuthHelper {
                         activity.showToast("登录失败, 数据冲突");
                     }
                 }
-            }, new g<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     handleError(throwable);
@@ -434,7 +434,7 @@ public class AccountAuthHelper {
                                                 final String loginType, final String openId, final boolean isChangePassword) {
         final Context context = activity.getApplicationContext();
         DaoManager2.getInstance().getStatisticsDao().getUser(context, loginUser.getUserId())
-                .a(new g<User>() {
+                .subscribe(new Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
                         applyUser(user);
@@ -513,7 +513,7 @@ public class AccountAuthHelper {
                             BaseActivity.finishActivities(LockPwdActivity.class, true);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         handleError(throwable);
@@ -528,15 +528,15 @@ public class AccountAuthHelper {
 
     public static void bindMobile(final BaseActivity activity, String userId, final String mobile, String lginToken, @Nullable final String imgCode) {
         JZApp.getApiService().bindMobile(userId, mobile, lginToken, imgCode, "1")
-                .a(new h<ApiResponse, ag<Long>>() {
+                .flatMap(new Function<ApiResponse, Single<Long>>() {
                     @Override
-                    public ag<Long> apply(ApiResponse response) throws Exception {
+                    public Single<Long> apply(ApiResponse response) throws Exception {
                         return checkBindResult(response);
                     }
 
                     // A failed bind is turned into an exception whose message is the server
                     // message. That message reaches the error handler and is shown as the toast.
-                    private ag<Long> checkBindResult(ApiResponse response) {
+                    private Single<Long> checkBindResult(ApiResponse response) {
                         if (response.isSuccess()) {
                             User user = JZApp.loadCurrentUser();
                             // The current user object is updated in memory before the database
@@ -548,20 +548,20 @@ public class AccountAuthHelper {
                         }
 
                     }
-                }).a(JZApp.<Long>getSingleIoTransformer()).a(new ai<Long>() {
+                }).compose(JZApp.<Long>getSingleIoTransformer()).subscribe(new SingleObserver<Long>() {
             @Override
-            public void a(c_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
                 activity.addDisposable(disposable);
                 activity.showDialog();
             }
 
             @Override
-            public void a_(Long aLong) {
+            public void onSuccess(Long aLong) {
                 onBindSuccess(aLong);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 activity.showToast(e.getMessage());
                 activity.dismissDialog();
             }

@@ -1,8 +1,8 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
-import a.a.f.h;
-import a.a.k_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
@@ -59,8 +59,8 @@ import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.LoadMoreFooter;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.Utility2;
-import com.d.a.c_2;
-import com.d.a.d_2;
+import com.skin.core.SkinConfig;
+import com.skin.core.SkinManager;
 import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
@@ -99,7 +99,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     private Animator.AnimatorListener collapseListener;
     private Animator.AnimatorListener expandListener;
-    private a.a.c.c_2 loadDisposable;
+    private io.reactivex.disposables.Disposable loadDisposable;
     private boolean budgetDialogShown = false;
     private boolean refreshOnResume = false;
 
@@ -122,7 +122,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
         this.addDisposable(JZApp.getSettings()
                 .toObservable()
-                .k(new g<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         if (o instanceof ChargeSelection) {
@@ -151,7 +151,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         ViewFinder.findViewCached(rootView, R.id.iv_divider).setVisibility(View.GONE);
         ViewFinder.findViewCached(rootView, R.id.ll_loading).setVisibility(View.VISIBLE);
         ImageView ivLoading = (ImageView) ViewFinder.findViewCached(rootView, R.id.iv_dataloading);
-        int dotColor = d_2.a().e().b("skin_color_data_loading");
+        int dotColor = SkinManager.getInstance().getSkinConfig().getColor("skin_color_data_loading");
         // -1 means the skin defines no such colour; the same check is used for every skin colour
         // lookup in this class.
         if (dotColor == -1) {   /* no skin color configured */
@@ -180,8 +180,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         addDisposable(DaoManager2.getInstance()
                 .getImportDao()
                 .getShareMemberCount(getContext(), booksId)
-                .a(JZApp.<Integer>getSingleTransformer())
-                .e(new g() {
+                .compose(JZApp.<Integer>getSingleTransformer())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         Integer cnt = (Integer) o;
@@ -190,9 +190,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
                     private void showMemberCount(Integer count) {
                         TextView budgetTv = (TextView) ViewFinder.findViewCached(rootView, R.id.budget_msg);
-                        c_2 config = d_2.a().e();
-                        int textColor = config.b("skin_color_text_second");
-                        Drawable bg = config.a("skin_btn_full_round_corner");
+                        SkinConfig config = SkinManager.getInstance().getSkinConfig();
+                        int textColor = config.getColor("skin_color_text_second");
+                        Drawable bg = config.getDrawable("skin_btn_full_round_corner");
                         if (textColor != -1) {
                             budgetTv.setTextColor(textColor);
                         }
@@ -214,12 +214,12 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     public void onDestroyView() {
         // Disposes only the summary load; the other subscriptions were added through
         // addDisposable.
-        if (loadDisposable != null && !loadDisposable.p_()) {
-            loadDisposable.v_();
+        if (loadDisposable != null && !loadDisposable.isDisposed()) {
+            loadDisposable.dispose();
         }
         // Cancels pending Picasso requests tagged "AccountMainListAdapter" so images do not load
         // into views that are gone.
-        Picasso.with(getContext()).a((Object) "AccountMainListAdapter");
+        Picasso.with(getContext()).cancelTag((Object) "AccountMainListAdapter");
         super.onDestroyView();
     }
 
@@ -232,7 +232,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         ImageView ivLoading = (ImageView) ViewFinder.findViewCached(rootView, R.id.iv_dataloading);
         DotsLoadingDrawable loadingDrawable = ((DotsLoadingDrawable) ivLoading.getDrawable());
         if (ivLoading.getVisibility() == View.VISIBLE && loadingDrawable != null) {
-            int dotColor = d_2.a().e().b("skin_color_data_loading");
+            int dotColor = SkinManager.getInstance().getSkinConfig().getColor("skin_color_data_loading");
             if (dotColor != -1) {
                 loadingDrawable.setDotColor(dotColor);
             }
@@ -365,9 +365,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void updateFabTint() {
-        c_2 config = d_2.a().e();
-        ColorStateList primaryCl = config.c("skin_color_float_btn_primary");
-        ColorStateList secondCl = config.c("skin_color_float_btn_second");
+        SkinConfig config = SkinManager.getInstance().getSkinConfig();
+        ColorStateList primaryCl = config.getColorStateList("skin_color_float_btn_primary");
+        ColorStateList secondCl = config.getColorStateList("skin_color_float_btn_second");
         if (primaryCl != null) {
             // While the buttons are collapsed the "more" button uses the primary tint, and the
             // secondary tint while they are expanded.
@@ -497,9 +497,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     private void showBudgetMsg(BudgetOutData data) {
         TextView budgetTv = (TextView) ViewFinder.findViewCached(rootView, R.id.budget_msg);
-        c_2 config = d_2.a().e();
-        int textColor = config.b("skin_color_text_primary");
-        Drawable btnBg = config.a("skin_btn_full_round_corner");
+        SkinConfig config = SkinManager.getInstance().getSkinConfig();
+        int textColor = config.getColor("skin_color_text_primary");
+        Drawable btnBg = config.getDrawable("skin_btn_full_round_corner");
         if (textColor != -1) {
             budgetTv.setTextColor(textColor);
         }
@@ -554,7 +554,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
         addDisposable(DaoManager2.getInstance().getSessionDao()
                 .getChargeList(getContext(), user, date, DAY_SPAN, booksId)
-                .h(new h<List<ChargeItemData>, List<ChargeListRow>>() {
+                .map(new Function<List<ChargeItemData>, List<ChargeListRow>>() {
                     @Override
                     public List<ChargeListRow> apply(List<ChargeItemData> list) throws Exception {
                         return toChargeRows(list);
@@ -564,8 +564,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                         return ChargeListRow.buildRows(list);
                     }
                 })
-                .a(JZApp.<List<ChargeListRow>>getSingleTransformer())
-                .e(new g<List<ChargeListRow>>() {
+                .compose(JZApp.<List<ChargeListRow>>getSingleTransformer())
+                .subscribe(new Consumer<List<ChargeListRow>>() {
                     @Override
                     public void accept(List<ChargeListRow> chargeItemData) throws Exception {
                         handleChargeRows(chargeItemData);
@@ -717,17 +717,17 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         }
         addDisposable(DaoManager2.getInstance().getBudgetDao()
                 .getBudgets(context, user, user.getUserExtra().getCurBooksType(), new Date())
-                .i()
-                .i(new h<List<Budget>, k_2<List<Budget>>>() {
+                .toFlowable()
+                .flatMap(new Function<List<Budget>, Flowable<List<Budget>>>() {
                     @Override
-                    public k_2<List<Budget>> apply(List<Budget> budgets) throws Exception {
+                    public Flowable<List<Budget>> apply(List<Budget> budgets) throws Exception {
                         return sortBudgets(budgets);
                     }
 
                     /**
                      * 排序
                      */
-                    private k_2<List<Budget>> sortBudgets(List<Budget> budgets) {
+                    private Flowable<List<Budget>> sortBudgets(List<Budget> budgets) {
                         // Orders budgets so the "all" budget of type 0 comes first, the type 1
                         // "all" budget comes after the type 0 ones, and the other "all" budgets
                         // after both groups; the other items keep their input order.
@@ -766,23 +766,23 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                                 }
                             }
                         }
-                        return k_2.b(data);
+                        return Flowable.just(data);
                     }
                 })
-                .i(new h<List<Budget>, k_2<Budget>>() {
+                .flatMap(new Function<List<Budget>, Flowable<Budget>>() {
                     @Override
-                    public k_2<Budget> apply(List<Budget> budgets) throws Exception {
+                    public Flowable<Budget> apply(List<Budget> budgets) throws Exception {
                         return flattenBudgets(budgets);
                     }
 
                     /**
                      * 拆解为 预算项
                      */
-                    private k_2<Budget> flattenBudgets(List<Budget> budgets) {
-                        return k_2.e(budgets);
+                    private Flowable<Budget> flattenBudgets(List<Budget> budgets) {
+                        return Flowable.fromIterable(budgets);
                     }
                 })
-                .o(new h<Budget, BudgetOutData>() {
+                .map(new Function<Budget, BudgetOutData>() {
                     @Override
                     public BudgetOutData apply(Budget budget) throws Exception {
                         return toBudgetOutData(budget);
@@ -792,15 +792,15 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                         double totalOut = DaoManager2.getInstance().getSessionDao()
                                 .getTotalMoney(getContext(), user, user.getUserExtra().getCurBooksType(),
                                         budget.getStartDate(), budget.getEndDate(), budget.getBillType())
-                                .d();
+                                .blockingGet();
                         return new BudgetOutData(budget, totalOut);
                     }
                 })
-                .R()
-                .b(JZApp.getNetworkScheduler())
-                .a(a.a.a.b.a_2.a())
-                .c(JZApp.getNetworkScheduler())
-                .a(new g<List<BudgetOutData>>() {
+                .toList()
+                .subscribeOn(JZApp.getNetworkScheduler())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .unsubscribeOn(JZApp.getNetworkScheduler())
+                .subscribe(new Consumer<List<BudgetOutData>>() {
                     @Override
                     public void accept(List<BudgetOutData> budgetOutData) throws Exception {
                         applyBudgetOutData(budgetOutData);
@@ -810,7 +810,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                         pickBudgetForDisplay(data);
                         showBudgetReminder(data);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logLoadError(throwable);
@@ -877,19 +877,19 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
         // Cancels the previous summary load, so a result for an older date cannot overwrite a
         // newer one.
-        if (loadDisposable != null && !loadDisposable.p_()) {
-            loadDisposable.v_();
+        if (loadDisposable != null && !loadDisposable.isDisposed()) {
+            loadDisposable.dispose();
         }
         if (JZApp.loadCurrentUser().getUserExtra().isShareBook()) {
             loadDisposable = DaoManager2.getInstance().getSessionDao()
                     .getShareMonthInOut(getContext(), booksId, date)
-                    .a(JZApp.<double[]>getSingleTransformer())
-                    .a(new g<double[]>() {
+                    .compose(JZApp.<double[]>getSingleTransformer())
+                    .subscribe(new Consumer<double[]>() {
                         @Override
                         public void accept(double[] doubles) throws Exception {
                             showSummary(doubles, date, showBalance);
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             onSummaryError(throwable);
@@ -897,13 +897,13 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                     });
         } else {
             loadDisposable = DaoManager2.getInstance().getSessionDao().getMonthInOut(getContext(), user, booksId, date)
-                    .a(JZApp.<double[]>getSingleTransformer())
-                    .a(new g<double[]>() {
+                    .compose(JZApp.<double[]>getSingleTransformer())
+                    .subscribe(new Consumer<double[]>() {
                         @Override
                         public void accept(double[] doubles) throws Exception {
                             showSummary(doubles, date, showBalance);
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             onSummaryError(throwable);
@@ -948,8 +948,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     private void updateBudget(Budget budget) {
         addDisposable(DaoManager2.getInstance().getBudgetDao()
                 .updateBudget(getContext(), budget)
-                .b(JZApp.getNetworkScheduler())
-                .a(new g<Integer>() {
+                .subscribeOn(JZApp.getNetworkScheduler())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         logUpdateResult(integer);
@@ -958,7 +958,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                     private void logUpdateResult(Integer integer) {
                         new Logger().info("integer ->" + integer);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onUpdateError(throwable);
@@ -1249,7 +1249,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         // it so the next skin is used.
         if (collapseListener == null) {
             final ColorStateList ptint;
-            ColorStateList cl = d_2.a().e().c("skin_color_float_btn_primary");
+            ColorStateList cl = SkinManager.getInstance().getSkinConfig().getColorStateList("skin_color_float_btn_primary");
             if (cl != null) {
                 ptint = cl;
             } else {
@@ -1270,7 +1270,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     private Animator.AnimatorListener createExpandListener() {
         if (expandListener == null) {
             final ColorStateList tint;
-            ColorStateList cl = d_2.a().e().c("skin_color_float_btn_second");
+            ColorStateList cl = SkinManager.getInstance().getSkinConfig().getColorStateList("skin_color_float_btn_second");
             if (cl != null) {
                 tint = cl;
             } else {

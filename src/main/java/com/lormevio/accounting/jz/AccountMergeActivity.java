@@ -109,8 +109,8 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
     private void disposeSubscriptions() {
         addDisposable(DaoManager2.getInstance().getAccountDao()
                 .getFundAccounts(getApplicationContext(), JZApp.loadCurrentUser())
-                .a(JZApp.getSingleTransformer())
-                .a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccounts) throws Exception {
                         onAccountsLoaded(fundAccounts);
@@ -229,8 +229,8 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
                 // Only a success consumer is attached, so a failed merge gives the user no message
                 // and the screen stays open.
                 DaoManager2.getInstance().getAccountDao().mergeFundAccount(this, JZApp.loadCurrentUser(), fromAccount, toAccount, hasFromAccount)
-                        .a(JZApp.getSingleTransformer())
-                        .e(new Consumer<Integer>() {
+                        .compose(JZApp.getSingleTransformer())
+                        .subscribe(new Consumer<Integer>() {
                             @Override
                             public void accept(Integer integer) throws Exception {
                                 onMergeSuccess(integer);
@@ -260,11 +260,11 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
     }
 
     private GradientDrawable createDefaultCardDrawable() {
-        com.d.a.c_2 config = com.d.a.d_2.a().e();
+        com.skin.core.SkinConfig config = com.skin.core.SkinManager.getInstance().getSkinConfig();
         // -1 means the skin defines no such color; fall back to the resource
-        int bgColor = config.b("skin_color_bg_white");
+        int bgColor = config.getColor("skin_color_bg_white");
         bgColor = (bgColor == -1) ? ContextCompat.getColor(getSelf(), R.color.skin_color_bg_white) : bgColor;
-        int lineColor = config.b("skin_color_divider");
+        int lineColor = config.getColor("skin_color_divider");
         lineColor = (lineColor == -1) ? ContextCompat.getColor(getSelf(), R.color.skin_color_divider) : lineColor;
 
         GradientDrawable drawable = new GradientDrawable();

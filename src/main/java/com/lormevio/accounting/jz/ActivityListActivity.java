@@ -21,7 +21,7 @@ import com.lormevio.accounting.net.NetResponse;
 import com.lormevio.accounting.net.data.ActivityItem;
 import com.lormevio.accounting.ui.SpaceItemDecoration;
 import com.lormevio.accounting.ui.recyclerview.PagingRecyclerView;
-import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.util.AppUtils;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -70,7 +70,7 @@ public class ActivityListActivity extends BaseActivity {
 
         // A join event only marks the joined list stale; the reload waits until onResume, so
         // events arriving while paused collapse into one request.
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object obj) throws Exception {
                 if (obj instanceof ActivityJoinedEvent && ActivityListActivity.this.loadType == TYPE_JOINED) {
@@ -148,7 +148,7 @@ public class ActivityListActivity extends BaseActivity {
      */
     private RecyclerView.ItemDecoration createItemDecoration() {
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(ContextCompat.c(this, R.color.divider));
+        drawable.setColor(ContextCompat.getColor(this, R.color.divider));
         // The huge width makes the divider stretch to any row width; the height of 1 gives a
         // one-pixel line.
         drawable.setSize(1073741824, 1);
@@ -167,8 +167,8 @@ public class ActivityListActivity extends BaseActivity {
         final boolean append = page != 1;
         addDisposable(
                 JZApp.getJzNetApi().getActivityList(PAGE_SIZE, page, loadType)
-                        .a(JZApp.workerSIOThreadChange())
-                        .a(new Consumer<NetResponse<PageData<ActivityItem>>>() {
+                        .compose(JZApp.workerSIOThreadChange())
+                        .subscribe(new Consumer<NetResponse<PageData<ActivityItem>>>() {
                             @Override
                             public void accept(NetResponse<PageData<ActivityItem>> response)
                                     throws Exception {

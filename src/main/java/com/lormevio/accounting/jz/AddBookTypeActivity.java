@@ -20,7 +20,7 @@ import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.ShareBooksFriendsMark;
 import com.lormevio.accounting.db.ShareBooksMember;
 import com.lormevio.accounting.db.User;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.data.ShareBookDetail;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.ui.ClearEditText;
@@ -277,7 +277,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
                 // A personal book is saved only in the local database, then a sync is scheduled.
                 addDisposable(DaoManager2.getInstance().getBooksTypeDao()
                         .addOrModifyBookType(context, (BooksType) book)
-                        .a(JZApp.getSingleTransformer())
+                        .compose(JZApp.getSingleTransformer())
                         .subscribe(new Consumer<Integer>() {
                             @Override
                             public void accept(Integer integer) throws Exception {
@@ -325,7 +325,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
                             String.valueOf(shareBooks.getParentType()),
                             simpleDateFormat.format(shareBooks.getUpdateTime()),
                             String.valueOf(shareBooks.getOperationType()))
-                    .a(JZApp.getSingleIoTransformer())
+                    .compose(JZApp.getSingleIoTransformer())
                     .subscribe(new Consumer<ApiResponse<ShareBookDetail>>() {
                         @Override
                         public void accept(ApiResponse<ShareBookDetail> response) throws Exception {
@@ -372,7 +372,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
         addDisposable(DaoManager2.getInstance()
                 .getFundDao()
                 .addOrModifyShareBooks(this, user, (ShareBooks) book, adminMember, friendsMark)
-                .a(JZApp.getSingleTransformer())
+                .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.Switch;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -70,7 +70,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
     private EndDateWeekMonthPickerDialog monthDialog;
     private EndDateYearPickerDialog yearDialog;
     private boolean skipAutoRenewPrompt;
-    private SkinConfig disposables2 = SkinManager.a().e();
+    private SkinConfig disposables2 = SkinManager.getInstance().getSkinConfig();
 
     public static Intent createEditIntent(Context context, String budgetId) {
         Intent intent = new Intent(context, AddBudgetActivity.class);
@@ -338,8 +338,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         User user = JZApp.loadCurrentUser();
         Disposable disposable = DaoManager2.getInstance().getBudgetDao()
                 .queryBudgetById(this, user, budgetId)
-                .a(JZApp.<OptionalValue<Budget>>getSingleTransformer())
-                .a(new Consumer<OptionalValue<Budget>>() {
+                .compose(JZApp.<OptionalValue<Budget>>getSingleTransformer())
+                .subscribe(new Consumer<OptionalValue<Budget>>() {
                     @Override
                     public void accept(OptionalValue<Budget> budgetOptionalValue) {
                         if (!budgetOptionalValue.isPresent()) {
@@ -412,8 +412,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                 User user = JZApp.loadCurrentUser();
                 Disposable mDisposable = DaoManager2.getInstance().getAdapterDao().queryUserBillTypesByIds(this, user.getUserId()
                         , user.getBooksType().getBooksId(), billTypeIds)
-                        .a(JZApp.<List<UserBillType>>getSingleTransformer())
-                        .a(new Consumer<List<UserBillType>>() {
+                        .compose(JZApp.<List<UserBillType>>getSingleTransformer())
+                        .subscribe(new Consumer<List<UserBillType>>() {
                             @Override
                             public void accept(List<UserBillType> userBillTypes) {
                                 // Up to four names are listed; five or more are shown as a count.
@@ -601,8 +601,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         User user = JZApp.loadCurrentUser();
         DaoManager2 mDaoManager2 = DaoManager2.getInstance();
         Disposable d = mDaoManager2.getBudgetDao().queryBudgetsByBooksTypeAndDate(this, user, user.getUserExtra().getCurBooksType(), new Date())
-                .a(JZApp.<List<Budget>>getSingleTransformer())
-                .a(new Consumer<List<Budget>>() {
+                .compose(JZApp.<List<Budget>>getSingleTransformer())
+                .subscribe(new Consumer<List<Budget>>() {
                     @Override
                     public void accept(List<Budget> budgetList) {
                         // An empty list means no budget for this book on today's date, so any new
@@ -772,8 +772,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         User user = JZApp.loadCurrentUser();
         Disposable disposable = DaoManager2.getInstance().getAdapterDao().queryUserBillTypesByIds(this,
                 user.getUserId(), user.getBooksType().getBooksId(), billTypeIdAs)
-                .a(JZApp.<List<UserBillType>>getSingleTransformer())
-                .a(new Consumer<List<UserBillType>>() {
+                .compose(JZApp.<List<UserBillType>>getSingleTransformer())
+                .subscribe(new Consumer<List<UserBillType>>() {
                     @Override
                     public void accept(List<UserBillType> userBillTypes) {
                         if (userBillTypes.size() > 0) {
@@ -869,7 +869,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         // Two queries are zipped: all budgets valid today, and those of the edited budget's cycle
         // type; the combined pair is lists.get(0) and lists.get(1).
         Disposable d = budgetDao.queryBudgetsByDate(this, user, date)
-                .a(budgetDao.queryBudgetsByDateAndType(this, user, date, budget.getType()),
+                .zipWith(budgetDao.queryBudgetsByDateAndType(this, user, date, budget.getType()),
                         new BiFunction<List<Budget>, List<Budget>, List<List<Budget>>>() {
                             @Override
                             public List<List<Budget>> apply(List<Budget> budgets, List<Budget> budgets2) {
@@ -879,8 +879,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                                 return l;
                             }
                         })
-                .a(JZApp.<List<List<Budget>>>getSingleTransformer())
-                .a(new Consumer<List<List<Budget>>>() {
+                .compose(JZApp.<List<List<Budget>>>getSingleTransformer())
+                .subscribe(new Consumer<List<List<Budget>>>() {
                     @Override
                     public void accept(List<List<Budget>> lists) {
                         List<Budget> mTempBudgetList = lists.get(0);
@@ -957,8 +957,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         DaoManager2 mDaoManager2 = DaoManager2.getInstance();
         BudgetDao dao = mDaoManager2.getBudgetDao();
         Disposable d = dao.updateBudget(this, budget)
-                .a(JZApp.<Integer>getSingleTransformer())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
                         showToastDebounced("修改总预算成功");
@@ -981,8 +981,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         DaoManager2 mDaoManager2 = DaoManager2.getInstance();
         BudgetDao dao = mDaoManager2.getBudgetDao();
         Disposable d = dao.saveBudget(this.getApplicationContext(), budget)
-                .a(JZApp.<Integer>getSingleTransformer())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
                         // A non-positive row count is treated as a failed save.
@@ -1128,8 +1128,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         DaoManager2 mDaoManager2 = DaoManager2.getInstance();
         BudgetDao budgetDao = mDaoManager2.getBudgetDao();
         Disposable disposable = budgetDao.deleteBudget(this, nbudget)
-                .a(JZApp.<Integer>getSingleTransformer())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer result) {
                         if (result > 0) {
@@ -1150,8 +1150,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         User user = JZApp.loadCurrentUser();
         Disposable disposable = DaoManager2.getInstance().getBudgetDao()
                 .queryBudgetsByBooksTypeAndDate(this, user, user.getUserExtra().getCurBooksType(), new Date())
-                .a(JZApp.<List<Budget>>getSingleTransformer())
-                .e(new Consumer<List<Budget>>() {
+                .compose(JZApp.<List<Budget>>getSingleTransformer())
+                .subscribe(new Consumer<List<Budget>>() {
                     @Override
                     public void accept(List<Budget> list) {
                         // With no budgets left for today, the user returns to the main screen;
@@ -1249,7 +1249,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
      * Returns the input unchanged when it is exactly "all"; any other value must be non-null
      * because it is split.
      */
-    @z
+    @NonNull
     private String normalizeBillTypes(String billTypes) {
         // Ids are sorted so the same category selection always gives the same string, whatever
         // order it was picked in.

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -17,22 +17,22 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.a.BillTypeAdapter;
-import com.lormevio.accounting.a.ColorAdapter;
-import com.lormevio.accounting.a.ViewFinder;
-import com.lormevio.accounting.b.DataManager;
-import com.lormevio.accounting.c.BillTypeEvent;
+import com.lormevio.accounting.adapter.BillTypeAdapter;
+import com.lormevio.accounting.adapter.ColorAdapter;
+import com.lormevio.accounting.adapter.ViewFinder;
+import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.event.BillTypeEvent;
 import com.lormevio.accounting.db.BillType;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserBill;
-import com.lormevio.accounting.e.BizException;
-import com.lormevio.accounting.g.EventLogger;
+import com.lormevio.accounting.error.BizException;
+import com.lormevio.accounting.util.EventLogger;
 import com.lormevio.accounting.ui.ClearEditText;
 import com.lormevio.accounting.ui.JZImageView;
 
-import d.n;
-import d.d.c_2;
+import rx.Subscriber;
+import rx.functions.Action1;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
     private ColorAdapter colorAdapter;
     private BooksType booksType;
 
-    public static Intent createIntent(Context context, @aa BillType billType, final BooksType booksType) {
+    public static Intent createIntent(Context context, @Nullable BillType billType, final BooksType booksType) {
         Intent intent = new Intent(context, AddCustomUserBillActivity.class);
         intent.putExtra(billTypeKey, billType);
         intent.putExtra(booksTypeKey, booksType);
@@ -68,7 +68,7 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
             loadUserBills();
             // Any later BillTypeEvent with refresh set reloads the grid, so templates added or
             // deleted elsewhere show up here.
-            addSubscription(JZApp.getEBus().toObservable(BillTypeEvent.class).g(new c_2<BillTypeEvent>() {
+            addSubscription(JZApp.getEBus().toObservable(BillTypeEvent.class).subscribe(new Action1<BillTypeEvent>() {
                 @Override
                 public void call(BillTypeEvent billTypeEvent) {
                     onBillTypeEvent(billTypeEvent);
@@ -202,8 +202,8 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
         newUseBill.setUser(JZApp.getCurrentUser());
         newUseBill.setBooksType(booksType);
         addSubscription(DataManager.getInstance().getUserBillService().addUserBill(this.getApplicationContext(), newUseBill, false)
-                .a(JZApp.workerThreadChange())
-                .b(new n<Integer>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<Integer>() {
 
                     @Override
                     public void onNext(Integer integer) {
@@ -254,8 +254,8 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
         // Templates are read for the current user's books type, not the one passed in the intent,
         // and filtered by the edited type's income or expense kind.
         addSubscription(DataManager.getInstance().getUserBillService().getUserBills(this.getApplicationContext(), user, user.getBooksType(), billType.getType())
-                .a(JZApp.workerThreadChange())
-                .b(new c_2<List<UserBill>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<List<UserBill>>() {
                     @Override
                     public void call(List<UserBill> billTypes) {
                         // With no templates there is nothing to pick from, so the screen closes
@@ -285,7 +285,7 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
                                     .scrollToPosition(userBillAdapter.getSelectedPosition());
                         }
                     }
-                }, new c_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         showToast("读取数据失败！");

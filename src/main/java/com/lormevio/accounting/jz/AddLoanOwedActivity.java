@@ -1,7 +1,7 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -102,8 +102,8 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
             // record, because the record has not loaded yet when the layout is inflated.
             initLayoutByFundId(thisFundId);
             DaoManager2.getInstance().getCategoryDao().getLoanOwedById(this, loanOwedId)
-                    .a(JZApp.getSingleTransformer())
-                    .e(new g<OptionalValue<LoanOwed>>() {
+                    .compose(JZApp.getSingleTransformer())
+                    .subscribe(new Consumer<OptionalValue<LoanOwed>>() {
                         @Override
                         public void accept(OptionalValue<LoanOwed> optionalValue) {
                             // An absent record ends the screen straight away, so later handlers
@@ -127,7 +127,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         // posted account becomes the preselected one, but the picker is then pointed back at the
         // record's current target fund.
         addDisposable(JZApp.getSettings().toObservable()
-                .k(new g<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object event) {
                         if (event instanceof FundAccountSelection) {
@@ -415,8 +415,8 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         if (loanOwed != null) {
             addDisposable(DaoManager2.getInstance().getCategoryDao()
                     .deleteLoanOwed(this, loanOwed)
-                    .a(JZApp.getSingleTransformer())
-                    .a(new g<Integer>() {
+                    .compose(JZApp.getSingleTransformer())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) {
                             // Navigation and the bus event happen only when the delete reported at
@@ -435,7 +435,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
 
 
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
                             logger.d("deleteLoanOwedMoney failed ->", throwable);
@@ -474,8 +474,8 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         FundAccount selected = getIntent().getParcelableExtra("PARAM_SELECTED_ACCOUNT");
         if (selected != null) {
             fundDao.searchAccountPage(this, user, selected.getFundId())
-                    .a(JZApp.getSingleTransformer())
-                    .a(new g<OptionalValue<FundAccount>>() {
+                    .compose(JZApp.getSingleTransformer())
+                    .subscribe(new Consumer<OptionalValue<FundAccount>>() {
                         @Override
                         public void accept(OptionalValue<FundAccount> optionalFund) {
                             if (optionalFund.isPresent()) {
@@ -489,7 +489,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                                 showToastDebounced("读取失败！");
                             }
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
                             logger.d("get fundAccount failed->", throwable);
@@ -499,7 +499,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
             String fundId = getIntent().getStringExtra("PARAM_FUND_ACCOUNT_ID");
             if (!TextUtils.isEmpty(fundId)) {
                 fundDao.loadAccountPage(this, user, fundId)
-                        .h(new h<OptionalValue<FundAccount>, FundAccount>() {
+                        .map(new Function<OptionalValue<FundAccount>, FundAccount>() {
                             @Override
                             public FundAccount apply(OptionalValue<FundAccount> optionalFund) throws Exception {
                                 if (optionalFund.isPresent()) {
@@ -510,13 +510,13 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                                 throw new DataNotFoundException();
                             }
                         })
-                        .a(JZApp.getSingleTransformer())
-                        .a(new g<FundAccount>() {
+                        .compose(JZApp.getSingleTransformer())
+                        .subscribe(new Consumer<FundAccount>() {
                             @Override
                             public void accept(FundAccount fundAccount) {
                                 loanOwed.setThisFund(fundAccount);
                             }
-                        }, new g<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
                                 logger.d("get fundAccount failed->", throwable);
@@ -529,8 +529,8 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
     //更新账户的显示
     private void updateFundDisplay(FundAccount account) {
         DaoManager2.getInstance().getAccountDao().insertWithFlag(this, account, true)
-                .a(JZApp.getSingleTransformer())
-                .g();
+                .compose(JZApp.getSingleTransformer())
+                .subscribe();
     }
 
     //设置日期后的回调
@@ -553,7 +553,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
             if (isEditing) {
                 DaoManager2.getInstance().getCategoryDao()
                         .getLatestLoanOwedCharge(this, JZApp.loadCurrentUser(), loanOwed)
-                        .a(new g<OptionalValue<UserCharge>>() {
+                        .subscribe(new Consumer<OptionalValue<UserCharge>>() {
                             @Override
                             public void accept(OptionalValue<UserCharge> optionalCharge) {
                                 if (optionalCharge.isPresent()) {
@@ -577,7 +577,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                                     dateConflict = false;
                                 }
                             }
-                        }, new g<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
                                 logger.d("getLatestLOCharge failed->", throwable);
@@ -669,7 +669,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
             //收款账户
             addDisposable(DaoManager2.getInstance().getAccountDao()
                     .loadAccountPage(getApplicationContext(), JZApp.loadCurrentUser(), loanOwed.getTargetFund().getFundId())
-                    .h(new h<OptionalValue<FundAccount>, FundAccount>() {
+                    .map(new Function<OptionalValue<FundAccount>, FundAccount>() {
                         @Override
                         public FundAccount apply(OptionalValue<FundAccount> optionalFund) throws Exception {
                             if (optionalFund.isPresent()) {
@@ -678,8 +678,8 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                             throw new DataNotFoundException();
                         }
                     })
-                    .a(JZApp.getSingleTransformer())
-                    .e(new g<FundAccount>() {
+                    .compose(JZApp.getSingleTransformer())
+                    .subscribe(new Consumer<FundAccount>() {
                         @Override
                         public void accept(FundAccount fundAccount) {
                             TextView accountName = ViewFinder.find(containerView, R.id.account_type_name);
@@ -741,8 +741,8 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         DaoManager2.getInstance()
                 .getCategoryDao()
                 .getLoanOwedCharges(this, JZApp.loadCurrentUser(), loanOwed)
-                .a(JZApp.getSingleTransformer())
-                .e(new g<List<UserCharge>>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> charges) {
                         double interest = 0;
@@ -825,15 +825,15 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
     private void updateLoanOwed(double modifyMoney) {
         addDisposable(DaoManager2.getInstance().getCategoryDao()
                 .modifyLoanOwed(this, JZApp.loadCurrentUser(), loanOwed, modifyMoney)
-                .a(JZApp.getSingleTransformer())
-                .a(new g<Integer>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
                         if (integer > 0) {
                             onSaveSuccess();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         showToastDebounced("修改失败");
@@ -847,15 +847,15 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         DaoManager2.getInstance()
                 .getCategoryDao()
                 .addLoanOwed(this, loanOwed)
-                .a(JZApp.getSingleTransformer())
-                .a(new g<Integer>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
                         if (integer > 0) {
                             onSaveSuccess();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         showToastDebounced("添加失败！");
@@ -993,8 +993,8 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         addDisposable(DaoManager2.getInstance()
                 .getAccountDao()
                 .loadAccounts(getApplicationContext(), JZApp.loadCurrentUser())
-                .a(JZApp.getSingleTransformer())
-                .a(new g<List<FundAccount>>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccounts) {
                         fundPicker.setFunds(fundAccounts, account);
@@ -1002,7 +1002,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                         // to the account passed in.
                         fundPicker.selectFund(loanOwed.getTargetFund());
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.d("load FundAccount failed ->", throwable);

@@ -178,7 +178,7 @@ public class AddMemberActivity extends BaseActivity {
         member.setColor(colorStr);
         MemberDao memberDao = DaoManager2.getInstance().getBillDao();
         addDisposable((isEditMode ? memberDao.deleteMember(this, member) : memberDao.updateMember(this, member))
-                .a(JZApp.getSingleTransformer())
+                .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {

@@ -1,9 +1,9 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
-import a.a.al;
-import a.a.f.Consumer;
-import a.a.f.Function;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -89,7 +89,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
 
         // Any AccountChangedEvent closes this screen, for example after the account has been
         // merged elsewhere, so the editor never works on a stale account.
-        addDisposable(JZApp.getEventBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEventBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof AccountChangedEvent) {
@@ -114,8 +114,8 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
         User user = JZApp.getCurrentUser();
         addDisposable(DaoManager2.getInstance().getAccountDao()
                 .loadFundAccounts(this, user)
-                .a(JZApp.ioMainTransformer())
-                .a(new Consumer() {
+                .compose(JZApp.ioMainTransformer())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         handleAccounts((List) o);
@@ -142,8 +142,8 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
         // the records or to delete outright. This subscription is not passed to addDisposable.
         DaoManager2.getInstance().getAccountDao()
                 .checkAccountHasData(this, JZApp.getCurrentUser(), fundAccount.getFundId())
-                .a(JZApp.ioMainTransformer())
-                .a(new Consumer() {
+                .compose(JZApp.ioMainTransformer())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         handleAccountExists((Boolean) o);
@@ -212,8 +212,8 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
         DaoManager2.getInstance()
                 .getLedgerDao()
                 .getFundAccountLeftMoney(this, fundAccount)
-                .a(JZApp.ioMainTransformer())
-                .a(new Consumer() {
+                .compose(JZApp.ioMainTransformer())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         handleLeftMoney((Double) o);
@@ -386,7 +386,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                 .getInstance()
                 .getAccountDao()
                 .isAccountNameExists(this, fundAccount)
-                .h(new Function() {
+                .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return toSaveResult((Boolean) o);
@@ -397,7 +397,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                         return exists ? -1 : 0;
                     }
                 })
-                .a(new Function() {
+                .flatMap(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return saveOrSkip((Integer) o);
@@ -406,9 +406,9 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                     // A duplicate name (-1) short-circuits with a single of -1, so nothing is
                     // written. Otherwise the ledger DAO saves the account together with the
                     // balance.
-                    public al<Integer> saveOrSkip(Integer flag) throws Exception {
+                    public SingleSource<Integer> saveOrSkip(Integer flag) throws Exception {
                         if (flag == -1) {
-                            return ag.b(flag);
+                            return Single.just(flag);
                         } else {
                             return DaoManager2
                                     .getInstance()
@@ -417,8 +417,8 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                         }
                     }
                 })
-                .a(JZApp.ioMainTransformer())
-                .a(new Consumer() {
+                .compose(JZApp.ioMainTransformer())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         handleSaveResult((Integer) o);
@@ -455,8 +455,8 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
     private void confirmDelete() {
         addDisposable(DaoManager2.getInstance().getAccountDao()
                 .queryUserFundAccounts(this, JZApp.getCurrentUser())
-                .a(JZApp.ioMainTransformer())
-                .a(new Consumer() {
+                .compose(JZApp.ioMainTransformer())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         handleAccounts((List) o);
@@ -527,8 +527,8 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
     public void deleteAccount() {
         addDisposable(DaoManager2.getInstance().getAccountDao()
                 .deleteFundAccount(this, fundAccount)
-                .a(JZApp.ioMainTransformer())
-                .a(new Consumer() {
+                .compose(JZApp.ioMainTransformer())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         handleDeleteResult((Integer) o);

@@ -123,8 +123,8 @@ public class AddProjectActivity extends BaseActivity implements android.view.Vie
             (isEdit ?
                     DataManager.getInstance().getExpenseProjectService().updateProject(getContext(), project) :
                     DataManager.getInstance().getExpenseProjectService().addProject(getContext(), project))
-                    .a(JZApp.workerSThreadChange())
-                    .a(new Consumer<Integer>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer result) throws Exception {
                             // -1 and -2 are rejections from the service; any other value counts as

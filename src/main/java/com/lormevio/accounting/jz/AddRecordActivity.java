@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.y;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -247,8 +247,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             findViewById(R.id.show_book_type).setVisibility(View.GONE);
         } else {
             addDisposable(DaoManager2.getInstance().getBooksTypeDao()
-                    .getAccountBooks(this, JZApp.getCurrentUser()).a(JZApp.workerThreadChange())
-                    .e(new Consumer<List<AccountBook>>() {
+                    .getAccountBooks(this, JZApp.getCurrentUser()).compose(JZApp.workerThreadChange())
+                    .subscribe(new Consumer<List<AccountBook>>() {
                         @Override
                         public void accept(List<AccountBook> books) throws Exception {
                             // With no books or a single book there is nothing to switch to, so the
@@ -298,7 +298,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     private void disposeSubscriptions() {
         // This subscribes to the app event bus for the whole activity and routes each event type
         // to its handler. Events of any other type are ignored.
-        addDisposable(JZApp.getEventBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEventBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof BillTypeHolder) {
@@ -351,7 +351,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     private void checkLoginPrompt() {
         if (!JZApp.getCurrentUser().isUserRegistered()) {
             DaoManager2.getInstance().getStatisticsDao().shouldPromptLogin(this)
-                    .a(JZApp.workerThreadChange()).e(new Consumer<Boolean>() {
+                    .compose(JZApp.workerThreadChange()).subscribe(new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean bool) throws Exception {
                             if (bool) {
@@ -361,7 +361,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                                         Intent intent = LoginsActivity.createPhoneIntent(AddRecordActivity.this, null, 0);
                                         startActivity(intent);
                                     }
-                                }).d();
+                                }).show();
                             }
                         }
                     });
@@ -390,7 +390,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
     private void loadModifiedCharge(final String chargeId) {
         addDisposable(DaoManager2.getInstance().getLedgerDao().getChargeById(this, chargeId)
-                .a(JZApp.workerThreadChange()).a(new Consumer<OptionalValue<UserCharge>>() {
+                .compose(JZApp.workerThreadChange()).subscribe(new Consumer<OptionalValue<UserCharge>>() {
                     @Override
                     public void accept(OptionalValue<UserCharge> userCharge) {
                         if (!userCharge.isPresent()) {
@@ -534,12 +534,12 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                         boolean isSlideDown = motionEvent.getY() - lastY > 0;
                         lastY = motionEvent.getY();
 
-                        boolean canScrollDown = ViewCompat.b(view, 1);
-                        boolean canScrollUp = ViewCompat.b(view, -1);
+                        boolean canScrollDown = ViewCompat.canScrollVertically(view, 1);
+                        boolean canScrollUp = ViewCompat.canScrollVertically(view, -1);
 
                         if ((canScrollUp || canScrollDown) // Vertical scrollable
                                 && ((isSlideDown && canScrollDown) || (!isSlideDown && canScrollUp))) {
-                            bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         } else {
                             toggleBottomSheet();
                         }
@@ -580,7 +580,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         });
 
         bottomSheet = BottomSheetBehavior.from(ViewFinder.findViewCached(rootView, R.id.bottom_sheet));
-        bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         memoEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -647,7 +647,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                 if (hasFocus) {
                     Utility2.hideKeyboard(v);
                     ViewFinder.findViewCached(rootView, R.id.numKeyboard).setVisibility(View.VISIBLE);
-                    bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         });
@@ -656,7 +656,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             public void onClick(View v) {
                 // A tap on the money field shows the number pad unless the sheet is already
                 // expanded, and it leaves management mode if active.
-                if (bottomSheet.d() != BottomSheetBehavior.STATE_EXPANDED) {
+                if (bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED) {
                     showKeyboard();
                 }
                 if (chargeTypeAdapter.getMode() == 1) {
@@ -667,7 +667,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             }
         });
 
-        bottomSheet.a(false);
+        bottomSheet.setHideable(false);
         bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             private int lastState;
@@ -680,7 +680,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                     if (newState != BottomSheetBehavior.STATE_SETTLING
                             && newState != BottomSheetBehavior.STATE_EXPANDED) {
                         Utility2.hideKeyboard(rootView);
-                        bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         ViewFinder.findViewCached(rootView, R.id.numKeyboard).setVisibility(View.VISIBLE);
                     }
                     lastState = newState;
@@ -726,11 +726,11 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void toggleBottomSheet() {
-        if (bottomSheet.d() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
             ViewFinder.findViewCached(rootView, R.id.numKeyboard).setVisibility(View.VISIBLE);
-            bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -744,7 +744,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     // 显示键盘
     private void showKeyboard() {
         ViewFinder.findViewCached(rootView, R.id.numKeyboard).setVisibility(View.VISIBLE);
-        bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         ViewFinder.findViewCached(rootView, R.id.account_money).requestFocus();
     }
 
@@ -871,7 +871,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     // 读取资金账户列表
     private void loadFundAccounts() {
         addDisposable(DaoManager2.getInstance().getAccountDao().getFundAccounts(getApplicationContext(), JZApp.getCurrentUser())
-                .a(JZApp.workerThreadChange()).a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.workerThreadChange()).subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccounts) {
                         showFundAccounts(fundAccounts);
@@ -887,7 +887,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     private void loadMembers() {
         if (charge != null) {
             addDisposable(DaoManager2.getInstance().getBillDao().getMembers(this, JZApp.getCurrentUser())
-                    .h(new Function<List<Member>, List<Member>>() {
+                    .map(new Function<List<Member>, List<Member>>() {
 
                         @Override
                         public List<Member> apply(List<Member> list) throws Exception {
@@ -913,8 +913,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                             return availableMembers;
                         }
                     })
-                    .a(JZApp.workerThreadChange())
-                    .e(new Consumer<List<Member>>() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Consumer<List<Member>>() {
                         @Override
                         public void accept(List<Member> list) throws Exception {
                             showMembers(list);
@@ -997,25 +997,25 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             case R.id.recordType_out:
                 Analytics.trackEvent(AddRecordActivity.this,
                         "addRecord_type_out", "记一笔-支出");
-                bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 selectRecordType(1);
                 break;
             case R.id.recordType_in:
                 Analytics.trackEvent(AddRecordActivity.this,
                         "addRecord_type_in", "记一笔-收入");
-                bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 selectRecordType(0);
                 break;
             case R.id.account_type:
                 Analytics.trackEvent(AddRecordActivity.this,
                         "addRecord_fund", "记一笔-资金");
-                bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 showFundPicker(); // 显示账户弹出窗口
                 break;
             case R.id.account_date:
                 Analytics.trackEvent(AddRecordActivity.this,
                         "addRecord_calendar", "记一笔-日历");
-                bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 showDatePicker(); // 显示日期选择对话框
                 break;
             case R.id.account_member:
@@ -1030,7 +1030,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                 if (charge != null) {
                     Analytics.trackEvent(AddRecordActivity.this,
                             "addRecord_photo", "记一笔-相机");
-                    bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                     if (TextUtils.isEmpty(charge.getImgUrl())) {
                         showPictureDialog();
                     } else {
@@ -1179,7 +1179,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
                 addDisposable(DaoManager2.getInstance().getLedgerDao()
                         .saveCharge(getApplicationContext(), charge, true)
-                        .a(JZApp.workerThreadChange()).a(new Consumer<Integer>() {
+                        .compose(JZApp.workerThreadChange()).subscribe(new Consumer<Integer>() {
                             @Override
                             public void accept(Integer flag) throws Exception {
                                 // A non-positive count from saveCharge means nothing was stored.
@@ -1267,8 +1267,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         }
 
         addDisposable(DaoManager2.getInstance().getAdapterDao().getBillTypes(this, user.getUserId(), booksId, type)
-                .a(JZApp.workerThreadChange())
-                .a(new Consumer<List<UserBillType>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Consumer<List<UserBillType>>() {
                     @Override
                     public void accept(final List<UserBillType> userBillTypes) throws Exception {
                         ViewFinder.findViewCached(rootView, R.id.charge_loading).setVisibility(View.GONE);
@@ -1388,11 +1388,11 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             // The colour animates only when the name view is attached, laid out and shown.
             // Otherwise the final colour is set directly.
             if (typeName.getWindowToken() != null
-                    && ViewCompat.Z(typeName) && typeName.isShown()) {
+                    && ViewCompat.isLaidOut(typeName) && typeName.isShown()) {
                 String selectedColor = chargeTypeAdapter.getSelectedColor();
                 // With no selected colour, the animation starts from the card_1 colour.
                 int start = TextUtils.isEmpty(selectedColor) ?
-                        ContextCompat.c(getApplicationContext(), R.color.card_1) : Utility2.parseColorSafe(selectedColor);
+                        ContextCompat.getColor(getApplicationContext(), R.color.card_1) : Utility2.parseColorSafe(selectedColor);
                 typeName.setText(billType.getName());
                 int end = Utility2.parseColorSafe(billType.getColor());
                 updateChargeTypeMoney(start, getThemeColor(end));
@@ -1476,7 +1476,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         RecyclerView chargeTypes = ViewFinder.findViewCached(rootView, R.id.charge_types);
 
         if (chargeTypeAdapter.getMode() == 1) {
-            bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             manageView.setText("完成");
             // The bottom padding in use is kept in the view's tag while management mode shrinks it
             // to the top padding. Leaving the mode restores it from the tag.
@@ -1484,7 +1484,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             chargeTypes.setPadding(chargeTypes.getPaddingLeft(), chargeTypes.getPaddingTop(),
                     chargeTypes.getPaddingRight(), chargeTypes.getPaddingTop());
         } else {
-            bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             manageView.setText("管理");
             // 恢复进入管理模式前保存的底部边距
             if (chargeTypes.getTag() != null) {
@@ -1499,7 +1499,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void uploadImage(@Nullable y<OptionalValue<String>> imageRx) {
+    private void uploadImage(@Nullable Observable<OptionalValue<String>> imageRx) {
         // With no charge or no image source, nothing is shown and imageSaving stays unchanged.
         if (charge != null && imageRx != null) {
             showToastDebounced("存储图片中，请稍后...");
@@ -1511,7 +1511,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             imageSaving = true;
 
             imageRx
-                    .o(new Function<OptionalValue<String>, String>() {
+                    .map(new Function<OptionalValue<String>, String>() {
                         @Override
                         public String apply(OptionalValue<String> stringOptionalValue) throws Exception {
                             // An absent source becomes an empty string passed on to saveImage.
@@ -1519,8 +1519,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                                     ? stringOptionalValue.get() : "", tempDir, key);
                         }
                     })
-                    .a(JZApp.imageThreadChange())
-                    .b(new Consumer<String>() {
+                    .compose(JZApp.imageThreadChange())
+                    .subscribe(new Consumer<String>() {
                         @Override
                         public void accept(String path) throws Exception {
                             Bitmap.CompressFormat format = ImageUtils.IMAGE_FORMAT;
@@ -1567,7 +1567,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
     private void pickFromAlbum() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ContextCompat.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
 
                 // After more than MAX_PERMISSION_ATTEMPTS direct requests (i.e. from the sixth
@@ -1633,7 +1633,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         // 拍照或相册选图返回
         if (requestCode == 529 || requestCode == 528) {
             if (resultCode == Activity.RESULT_OK) {
-                y<OptionalValue<String>> filename = ImageUtils
+                Observable<OptionalValue<String>> filename = ImageUtils
                         .handleResult(getApplicationContext(), requestCode, resultCode, data);
                 uploadImage(filename);
             }

@@ -20,7 +20,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.dialog.ShareBooksDialog;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.User;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.data.KeyData;
 import com.lormevio.accounting.net.data.OverTimeData;
 import com.lormevio.accounting.util.AppConfig;

@@ -31,7 +31,7 @@ import com.lormevio.accounting.repository.BillTypeRepository;
 import com.lormevio.accounting.event.BillTypeEvent;
 import com.lormevio.accounting.event.BillChangedEvent;
 import com.lormevio.accounting.error.BizException;
-import com.lormevio.accounting.repository.DataManager;
+import com.lormevio.accounting.manager.DataManager;
 import com.lormevio.accounting.db.BillType;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.User;
@@ -104,7 +104,7 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
         refreshTabs();
         // Bus events arrive for the whole life of the activity; a reload event refetches the
         // current tab, and a bill change only refreshes the manage button.
-        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object event) {
                 if (event instanceof BillTypeEvent) {

@@ -28,7 +28,7 @@ import com.lormevio.accounting.adapter.ColorAdapter;
 import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.dialog.CommonAlertDialog;
-import com.lormevio.accounting.model.BillTypeEvent;
+import com.lormevio.accounting.event.BillTypeEvent;
 import com.lormevio.accounting.model.BookTypeChangedEvent;
 import com.lormevio.accounting.model.ColorChangedEvent;
 import com.lormevio.accounting.service.DaoManager2;

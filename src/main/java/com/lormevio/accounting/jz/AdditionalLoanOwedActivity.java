@@ -29,8 +29,8 @@ import com.lormevio.accounting.ui.ClearEditText;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.OptionalValue;
 import com.lormevio.accounting.util.Utility2;
-import com.d.a.c_2;
-import com.d.a.d_2;
+import com.skin.core.SkinConfig;
+import com.skin.core.SkinManager;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -98,8 +98,8 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         // Views and listeners are set up only after the loan record has loaded, and this activity
         // depends on that order. loadChargeRecord and loadChargeTotals both read loanOwed, so they
         // run only after disposeSubscriptions has found the views.
-        addDisposable(DaoManager2.getInstance().getCategoryDao().getLoanOwedById(this, loanOwedId).a(JZApp.<OptionalValue<LoanOwed>>getSingleTransformer())
-                .a(new Consumer<OptionalValue<LoanOwed>>() {
+        addDisposable(DaoManager2.getInstance().getCategoryDao().getLoanOwedById(this, loanOwedId).compose(JZApp.<OptionalValue<LoanOwed>>getSingleTransformer())
+                .subscribe(new Consumer<OptionalValue<LoanOwed>>() {
                     @Override
                     public void accept(OptionalValue<LoanOwed> loanOwedOptionalValue) {
 
@@ -125,7 +125,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         // 收到账户变更事件后刷新账户列表
         addDisposable(JZApp.getSettings()
                 .toObservable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         if (o instanceof FundAccountSelection) {
@@ -198,8 +198,8 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
             }
 
             addDisposable(DaoManager2.getInstance().getLedgerDao().getChargeRecordsById(this, chargeId)
-                    .a(JZApp.<OptionalValue<UserCharge>>getSingleTransformer())
-                    .a(new Consumer<OptionalValue<UserCharge>>() {
+                    .compose(JZApp.<OptionalValue<UserCharge>>getSingleTransformer())
+                    .subscribe(new Consumer<OptionalValue<UserCharge>>() {
                         @Override
                         public void accept(OptionalValue<UserCharge> userChargeOptionalValue) {
                             if (userChargeOptionalValue.isPresent()) {
@@ -281,8 +281,8 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         moneyEdit.setEnabled(false);
         memoEdit.setEnabled(false);
 
-        d_2 manager = d_2.a();
-        int tColor = manager.e().b("skin_color_text_second");
+        SkinManager manager = SkinManager.getInstance();
+        int tColor = manager.getSkinConfig().getColor("skin_color_text_second");
         moneyEdit.setTextColor(tColor);
         moneyEdit.setTextColor(tColor);
         memoEdit.setTextColor(tColor);
@@ -301,8 +301,8 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         // Fund是否是原始借出，借入的账户
         if (charge.getFundAccount().getFundId().equals(loanOwed.getThisFund().getFundId())) {
             addDisposable(DaoManager2.getInstance().getLedgerDao().getTransferCharge(this, charge.getChargeId())
-                    .a(JZApp.<OptionalValue<UserCharge>>getSingleTransformer())
-                    .a(new Consumer<OptionalValue<UserCharge>>() {
+                    .compose(JZApp.<OptionalValue<UserCharge>>getSingleTransformer())
+                    .subscribe(new Consumer<OptionalValue<UserCharge>>() {
                         @Override
                         public void accept(OptionalValue<UserCharge> userChargeOptionalValue) {
                             if (userChargeOptionalValue.isPresent()) {
@@ -377,8 +377,8 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
                 .getInstance()
                 .getCategoryDao()
                 .getLoanOwedCharges(this, JZApp.loadCurrentUser(), loanOwed)
-                .a(JZApp.<List<UserCharge>>getSingleTransformer())
-                .e(new Consumer<List<UserCharge>>() {
+                .compose(JZApp.<List<UserCharge>>getSingleTransformer())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> charges) {
                         double repay = 0d;
@@ -458,8 +458,8 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         addDisposable(DaoManager2.getInstance()
                 .getAccountDao()
                 .getUserFundAccounts(getApplicationContext(), JZApp.loadCurrentUser())
-                .a(JZApp.<List<FundAccount>>getSingleTransformer())
-                .a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.<List<FundAccount>>getSingleTransformer())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccounts) {
                         accountDialog.setFunds(fundAccounts, account);
@@ -552,9 +552,9 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         no_change.setText(str1);
         change.setText(str2);
 
-        final c_2 skinConfig = d_2.a().e();
-        final Drawable selectedBg = skinConfig.a("skin_bg_corner_stroke_third");
-        final Drawable normalBg = skinConfig.a("skin_bg_corner_stroke_second");
+        final SkinConfig skinConfig = SkinManager.getInstance().getSkinConfig();
+        final Drawable selectedBg = skinConfig.getDrawable("skin_bg_corner_stroke_third");
+        final Drawable normalBg = skinConfig.getDrawable("skin_bg_corner_stroke_second");
 
         no_change.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -608,8 +608,8 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
                 selectedDate,
                 money,
                 memo)
-                .a(JZApp.<Integer>getSingleTransformer())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
 
@@ -644,8 +644,8 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
                 money,
                 0.0d,
                 memo)
-                .a(JZApp.<Integer>getSingleTransformer())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
 
@@ -668,8 +668,8 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     private void deleteCharge() {
 
         addDisposable(DaoManager2.getInstance().getCategoryDao().deleteChangeLoanOwed(this, charge)
-                .a(JZApp.<Integer>getSingleTransformer())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
                         if (integer > 0) {

@@ -1,9 +1,9 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
-import a.a.f.c_2;
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -40,7 +40,7 @@ import com.lormevio.accounting.util.ChartDateUtils;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.OptionalValue;
 import com.lormevio.accounting.util.Utility2;
-import com.d.a.d_2;
+import com.skin.core.SkinManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void registerEvents() {
-        addDisposable(JZApp.getEventBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEventBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof UserEntry) {
@@ -103,7 +103,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        int skinColor = d_2.a().e().b("skin_color_all_books_bg");
+        int skinColor = SkinManager.getInstance().getSkinConfig().getColor("skin_color_all_books_bg");
         // A stored skin color of opaque white is treated as unset and replaced with the built-in
         // resource color.
         if (skinColor == 0xffffffff) {
@@ -261,13 +261,13 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         TextView week = (TextView) ViewFinder.findViewCached(listHeader, R.id.type_week);
         TextView month = (TextView) ViewFinder.findViewCached(listHeader, R.id.type_month);
         TextView[] dateType = new TextView[]{day, week, month};
-        com.d.a.c_2 skinConfig = d_2.a().e();
-        Drawable[] normalDrawables = new Drawable[]{skinConfig.a("skin_bg_title_tab_left_nor"), skinConfig.a
-                ("skin_bg_title_tab_center_nor"), skinConfig.a("skin_bg_title_tab_right_nor")};
-        Drawable[] selectedDrawables = new Drawable[]{skinConfig.a("skin_bg_title_tab_left_sel"), skinConfig.a
-                ("skin_bg_title_tab_center_sel"), skinConfig.a("skin_bg_title_tab_right_sel")};
-        int titleColorSel = skinConfig.b("skin_color_text_third");
-        int titleColorNor = skinConfig.b("skin_color_text_second");
+        com.skin.core.SkinConfig skinConfig = SkinManager.getInstance().getSkinConfig();
+        Drawable[] normalDrawables = new Drawable[]{skinConfig.getDrawable("skin_bg_title_tab_left_nor"), skinConfig.getDrawable
+                ("skin_bg_title_tab_center_nor"), skinConfig.getDrawable("skin_bg_title_tab_right_nor")};
+        Drawable[] selectedDrawables = new Drawable[]{skinConfig.getDrawable("skin_bg_title_tab_left_sel"), skinConfig.getDrawable
+                ("skin_bg_title_tab_center_sel"), skinConfig.getDrawable("skin_bg_title_tab_right_sel")};
+        int titleColorSel = skinConfig.getColor("skin_color_text_third");
+        int titleColorNor = skinConfig.getColor("skin_color_text_second");
         for (int i = 0; i < dateType.length; i++) {
             dateType[i].setBackgroundDrawable(i == index ? selectedDrawables[i] : normalDrawables[i]);
             dateType[i].setTextColor(i == index ? titleColorSel : titleColorNor);
@@ -282,13 +282,13 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         TextView expense = (TextView) ViewFinder.findViewCached(listHeader, R.id.type_out);
         TextView income = (TextView) ViewFinder.findViewCached(listHeader, R.id.type_in);
         TextView[] inOutType = new TextView[]{expense, income};
-        com.d.a.c_2 skinConfig = d_2.a().e();
-        Drawable[] normalDrawables = new Drawable[]{skinConfig.a("skin_bg_title_tab_left_nor"), skinConfig.a
+        com.skin.core.SkinConfig skinConfig = SkinManager.getInstance().getSkinConfig();
+        Drawable[] normalDrawables = new Drawable[]{skinConfig.getDrawable("skin_bg_title_tab_left_nor"), skinConfig.getDrawable
                 ("skin_bg_title_tab_right_nor")};
-        Drawable[] selectedDrawables = new Drawable[]{skinConfig.a("skin_bg_title_tab_left_sel"), skinConfig.a
+        Drawable[] selectedDrawables = new Drawable[]{skinConfig.getDrawable("skin_bg_title_tab_left_sel"), skinConfig.getDrawable
                 ("skin_bg_title_tab_right_sel")};
-        int titleColorSel = skinConfig.b("skin_color_text_third");
-        int titleColorNor = skinConfig.b("skin_color_text_second");
+        int titleColorSel = skinConfig.getColor("skin_color_text_third");
+        int titleColorNor = skinConfig.getColor("skin_color_text_second");
         for (int i = 0; i < inOutType.length; i++) {
             inOutType[i].setBackgroundDrawable(i == index ? selectedDrawables[i] : normalDrawables[i]);
             inOutType[i].setTextColor(i == index ? titleColorSel : titleColorNor);
@@ -352,8 +352,8 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
     private void loadTotals() {
         StatisticsDao statisticsDao = DaoManager2.getInstance().getSessionDao();
         // Type 3 with null calendars requests the totals across all time for the header summary.
-        ag observable = statisticsDao.getIncomeExpenseTotal(this, null, 3, JZApp.loadCurrentUser(), null, null);
-        addDisposable(observable.a(JZApp.getSingleTransformer()).e(new g() {
+        Single observable = statisticsDao.getIncomeExpenseTotal(this, null, 3, JZApp.loadCurrentUser(), null, null);
+        addDisposable(observable.compose(JZApp.getSingleTransformer()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 showTotals((double[]) o);
@@ -373,8 +373,8 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void loadMinDate() {
-        addDisposable(DaoManager2.getInstance().getLedgerDao().getMinDate(asContext(), JZApp.loadCurrentUser().getUserId(), null).e(new
-                g() {
+        addDisposable(DaoManager2.getInstance().getLedgerDao().getMinDate(asContext(), JZApp.loadCurrentUser().getUserId(), null).subscribe(new
+                Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 applyMinDate((OptionalValue<Date>) o);
@@ -468,15 +468,15 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
             final int inOutTypeCopy = inOutIndex;
             //报表数据
             StatisticsDao dao = DaoManager2.getInstance().getSessionDao();
-            ag formItems = dao.getChartItems(asContext().getApplicationContext(), msCalendar,
+            Single formItems = dao.getChartItems(asContext().getApplicationContext(), msCalendar,
                     queryType, user.getUserId(), inOutIndex == 1 ? 0 : 1, null, meCalendar);
 
             //总收入总支出    
-            ag totals = dao.getIncomeExpenseTotal(asContext().getApplicationContext(), msCalendar, queryType, user,
+            Single totals = dao.getIncomeExpenseTotal(asContext().getApplicationContext(), msCalendar, queryType, user,
                     null, meCalendar);
 
-            ag curve = dao.getChartRecords(this, dateTypeRef[0], user, null, start, end,
-                    null).h(new h() {//补全天数
+            Single curve = dao.getChartRecords(this, dateTypeRef[0], user, null, start, end,
+                    null).map(new Function() {//补全天数
                 @Override
                 public Object apply(Object o) throws Exception {
                     return fillDays((List<BillRecord>) o);
@@ -487,7 +487,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
                     // curve has no gaps.
                     return ChartDateUtils.fillMissingDays(dateTypeRef[0], billRecords);
                 }
-            }).h(new h() {//构建点和线
+            }).map(new Function() {//构建点和线
                 @Override
                 public Object apply(Object o) throws Exception {
                     return buildCurve((List<BillRecord>) o);
@@ -500,10 +500,10 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
 
             // Chart items, totals and curve points are zipped so the view is updated once with all
             // three; if any of them fails, nothing is shown.
-            addDisposable(formItems.a(totals, new c_2<List<IconChartItem>, double[], FormData>
+            addDisposable(formItems.zipWith(totals, new BiFunction<List<IconChartItem>, double[], FormData>
                             () {//合并报表list和总收入总支出
                         @Override
-                        public FormData a(List<IconChartItem> iconChartItems, double[] doubles) {
+                        public FormData apply(List<IconChartItem> iconChartItems, double[] doubles) {
                             FormData data = new FormData();
                             // Sorting by the items' natural order and then reversing yields
                             // descending order, so the largest share appears first in the pie and
@@ -519,15 +519,15 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
                             return data;
                         }
                     }               //继续合并曲线点
-                    ).a(curve, new c_2<FormData, List<FormCurveView.ChartEntry>, FormData>() {
+                    ).zipWith(curve, new BiFunction<FormData, List<FormCurveView.ChartEntry>, FormData>() {
                         @Override
-                        public FormData a(FormData formData, List<FormCurveView.ChartEntry> curves) {
+                        public FormData apply(FormData formData, List<FormCurveView.ChartEntry> curves) {
                             formData.curvePoints = curves;
                             formData.dateType = dateTypeRef[0];
                             formData.inOutType = inOutTypeCopy;
                             return formData;
                         }
-                    }).a(JZApp.getSingleTransformer()).e(new g() {
+                    }).compose(JZApp.getSingleTransformer()).subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
                             display((FormData) o);

@@ -10,7 +10,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Interpolator;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.utils.PrefUtil;
 
 public class AnniversaryActivity extends Activity implements View.OnClickListener {
@@ -97,7 +97,7 @@ public class AnniversaryActivity extends Activity implements View.OnClickListene
         mPoint5.setAlpha(0);
 
         // Rotates back to 0 with the wobble over 2.5 s.
-        ViewCompat.C(mRlTree).e(0).setInterpolator(new WobbleInterpolator()).a(2500).e();
+        ViewCompat.animate(mRlTree).rotation(0).setInterpolator(new WobbleInterpolator()).setDuration(2500).start();
         ViewPropertyAnimatorListener listener = new ViewPropertyAnimatorListener() {
             @Override
             public void onAnimationEnd(View view) {
@@ -118,13 +118,13 @@ public class AnniversaryActivity extends Activity implements View.OnClickListene
 
             }
         };
-        ViewCompat.C(mTree).k(1).m(1).setInterpolator(new AccelerateInterpolator())
-                .b(357).setListener(listener).a(1200).e();
-        ViewCompat.C(mText).a(1.0F).setInterpolator(new AccelerateDecelerateInterpolator())
-                .b(800).a(1300).e();
-        ViewCompat.C(mBtn).k(1).m(1).b(1428)
-                .setInterpolator(new SwayInterpolator()).a(2628).e();
-        ViewCompat.C(mClose).a(1.0F).b(2000).setInterpolator(new AccelerateInterpolator()).a(2700).e();
+        ViewCompat.animate(mTree).scaleX(1).scaleY(1).setInterpolator(new AccelerateInterpolator())
+                .setStartDelay(357).setListener(listener).setDuration(1200).start();
+        ViewCompat.animate(mText).alpha(1.0F).setInterpolator(new AccelerateDecelerateInterpolator())
+                .setStartDelay(800).setDuration(1300).start();
+        ViewCompat.animate(mBtn).scaleX(1).scaleY(1).setStartDelay(1428)
+                .setInterpolator(new SwayInterpolator()).setDuration(2628).start();
+        ViewCompat.animate(mClose).alpha(1.0F).setStartDelay(2000).setInterpolator(new AccelerateInterpolator()).setDuration(2700).start();
 
 
         slideUpView(mPoint1);
@@ -141,8 +141,8 @@ public class AnniversaryActivity extends Activity implements View.OnClickListene
      */
     private void slideUpView(View view) {
         int top = AppUtils.dp2px(this, 80);
-        ViewCompat.C(view).t(top).b(1200).a(2000)
-                .setInterpolator(new AccelerateDecelerateInterpolator()).e();
+        ViewCompat.animate(view).translationYBy(top).setStartDelay(1200).setDuration(2000)
+                .setInterpolator(new AccelerateDecelerateInterpolator()).start();
     }
 
     @Override

@@ -68,7 +68,7 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
         applyToolbarSkin();
         disposeSubscriptions();
         // AccountEvent and UserEntry reload the list. Any other event type is ignored.
-        addDisposable(JZApp.getSettings().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getSettings().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object obj) {
                 if (obj instanceof AccountEvent) {
@@ -95,20 +95,20 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
         showProgressDialog();
         AutoConfigDao autoConfigDao = DaoManager2.getInstance().getAutoConfigDao();
         autoConfigDao.queryAutoConfigs(this, JZApp.loadCurrentUser())
-                .a(autoConfigDao.queryAutoConfigNames(this, JZApp.loadCurrentUser()),
+                .zipWith(autoConfigDao.queryAutoConfigNames(this, JZApp.loadCurrentUser()),
                 new BiFunction<List<AutoConfig>, List<String>, ConfigData>() {
             @Override
             public ConfigData apply(List<AutoConfig> autoConfigs, List<String> strings) {
                 ConfigData configData = new ConfigData(autoConfigs, strings);
                 return configData;
             }
-        }).a(autoConfigDao.queryAutoConfigMap(asContext(), JZApp.loadCurrentUser()), new BiFunction<ConfigData, Map<String, String>, ConfigData>() {
+        }).zipWith(autoConfigDao.queryAutoConfigMap(asContext(), JZApp.loadCurrentUser()), new BiFunction<ConfigData, Map<String, String>, ConfigData>() {
             @Override
             public ConfigData apply(@NonNull ConfigData configData, @NonNull Map<String, String> extraInfo) throws Exception {
                 configData.setExtraInfo(extraInfo);
                 return configData;
             }
-        }).a(JZApp.getSingleTransformer()).a(new Consumer<ConfigData>() {
+        }).compose(JZApp.getSingleTransformer()).subscribe(new Consumer<ConfigData>() {
             @Override
             public void accept(ConfigData configData) throws Exception {
                 // Account names go in before setItems, so rows drawn by setItems can already use

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.aq;
+import io.reactivex.SingleSource;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -18,8 +18,8 @@ import com.lormevio.accounting.adapter.ExpenseListAdapter;
 import com.lormevio.accounting.data.expense.ExpenseItem;
 import com.lormevio.accounting.data.expense.ExpenseSummary;
 import com.lormevio.accounting.manager.DataManager;
-import com.lormevio.accounting.utils.AppUtils;
-import com.lormevio.accounting.utils.Logger;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,9 +49,9 @@ public class BaseExpenseFragment extends BaseFragment {
         final Map<String, Double> summary = new HashMap<>();
         final String userId = JZApp.getCurrentUser().getUserId();
         addDisposable(dataManager.getExpenseProjectService().getProjectList(getContext(), userId, isReceived)
-                .a(new Function<List<ExpenseItem>, aq<? extends List<ExpenseItem>>>() {
+                .flatMap(new Function<List<ExpenseItem>, SingleSource<? extends List<ExpenseItem>>>() {
                     @Override
-                    public aq<? extends List<ExpenseItem>> apply(List<ExpenseItem>
+                    public SingleSource<? extends List<ExpenseItem>> apply(List<ExpenseItem>
                                                                          firstPage)
                             throws Exception {
                         // A summary is read only when it is the first element of a non-empty list.
@@ -67,8 +67,8 @@ public class BaseExpenseFragment extends BaseFragment {
                         return dataManager.getExpenseService().getExpenseList(getContext(), userId, isReceived);
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<ExpenseItem>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<ExpenseItem>>() {
                     @Override
                     public void accept(List<ExpenseItem> secondPage) throws Exception {
                         if (secondPage != null && secondPage.size() > 0

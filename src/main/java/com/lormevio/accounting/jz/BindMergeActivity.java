@@ -11,14 +11,14 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.ad;
-import b.a.ae;
-import b.a.an;
-import b.a.f.g;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.SingleObserver;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.manager.DataManager;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.event.MergeDataEvent;
@@ -96,7 +96,7 @@ public class BindMergeActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void subscribeToSyncEvents() {
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof SyncEvent) {
@@ -183,9 +183,9 @@ public class BindMergeActivity extends BaseActivity implements View.OnClickListe
         // register no error handler.
         oldHead.setImageResource(R.drawable.ic_touxiang);
 
-        addDisposable(ab.a(new ae<Bitmap>() {
+        addDisposable(Observable.create(new ObservableOnSubscribe<Bitmap>() {
             @Override
-            public void subscribe(final ad<Bitmap> e) throws Exception {
+            public void subscribe(final ObservableEmitter<Bitmap> e) throws Exception {
                 try {
                     final Bitmap bitmap = Picasso.with(getApplicationContext())
                             .load(Uri.parse(url1))
@@ -193,14 +193,14 @@ public class BindMergeActivity extends BaseActivity implements View.OnClickListe
                             .tag(getClass()).get();
                     // get() blocks, so this runs on the thread chosen by workerIOThreadChange.
                     // Only IOException is routed to the error path.
-                    e.a(bitmap);
-                    e.u_();
+                    e.onNext(bitmap);
+                    e.onComplete();
 
                 } catch (IOException ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
-        }).a(JZApp.workerIOThreadChange()).j(new g() {
+        }).compose(JZApp.workerIOThreadChange()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 onLoaded((Bitmap) o);
@@ -208,27 +208,27 @@ public class BindMergeActivity extends BaseActivity implements View.OnClickListe
 
             public void onLoaded(Bitmap bitmap) throws Exception {
                 oldHead.setImageBitmap(bitmap);
-                oldHead.setStroke(ContextCompat.c(getApplicationContext(), R.color.headline));
+                oldHead.setStroke(ContextCompat.getColor(getApplicationContext(), R.color.headline));
             }
         }));
 
         final String url2 = AppUtils.toImageUrl(JZApp.getCurrentUser().getIcon());
-        addDisposable(ab.a(new ae<Bitmap>() {
+        addDisposable(Observable.create(new ObservableOnSubscribe<Bitmap>() {
             @Override
-            public void subscribe(final ad<Bitmap> e) throws Exception {
+            public void subscribe(final ObservableEmitter<Bitmap> e) throws Exception {
                 try {
                     final Bitmap bitmap = Picasso.with(getApplicationContext())
                             .load(Uri.parse(url2))
                             .transform(new ImageTransforms.CircleTransform())
                             .tag(getClass()).get();
-                    e.a(bitmap);
-                    e.u_();
+                    e.onNext(bitmap);
+                    e.onComplete();
 
                 } catch (IOException ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
-        }).a(JZApp.workerIOThreadChange()).j(new g() {
+        }).compose(JZApp.workerIOThreadChange()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 onLoaded((Bitmap) o);
@@ -236,7 +236,7 @@ public class BindMergeActivity extends BaseActivity implements View.OnClickListe
 
             public void onLoaded(Bitmap bitmap) throws Exception {
                 newHead.setImageBitmap(bitmap);
-                newHead.setStroke(ContextCompat.c(getApplicationContext(), R.color.headline));
+                newHead.setStroke(ContextCompat.getColor(getApplicationContext(), R.color.headline));
             }
         }));
     }
@@ -263,7 +263,7 @@ public class BindMergeActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Picasso.with(this).a(getClass());
+        Picasso.with(this).cancelTag(getClass());
     }
 
     /**
@@ -273,7 +273,7 @@ public class BindMergeActivity extends BaseActivity implements View.OnClickListe
         // The dialog shown here is closed by the sync or merge event handlers or by the bind
         // result, not by this method's success path.
         showDialog();
-        DataManager.getInstance().getUserService().getUserById(this, simpleUser.getUserId()).a(JZApp.workerSThreadChange()).a(new g() {
+        DataManager.getInstance().getUserService().getUserById(this, simpleUser.getUserId()).compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 onUserLoaded((User) o);
@@ -284,7 +284,7 @@ public class BindMergeActivity extends BaseActivity implements View.OnClickListe
                 // subscribeToSyncEvents.
                 SyncService.startSync(getContext(), user.getUserId());
             }
-        }, new g() {
+        }, new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 onError((Throwable) o);
@@ -323,20 +323,20 @@ public class BindMergeActivity extends BaseActivity implements View.OnClickListe
         // Step "1" binds without merging, so the other account's data is cleared. Step "2" binds
         // after a merge.
         JZApp.getJzNetApi().bindMergeAccount(JZApp.getCurrentUserId(), name, uid, token, type, unionId, email, step)
-                .a(JZApp.workerSIOThreadChange()).a(new an() {
+                .compose(JZApp.workerSIOThreadChange()).subscribe(new SingleObserver() {
             @Override
-            public void a_(Object o) {
+            public void onSuccess(Object o) {
                 onResult((NetResponse<BindAccountData>) o);
             }
 
             @Override
-            public void a(b.a.c.c_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 addDisposable(d);
                 showDialog();
             }
 
             @Override
-            public void a(Throwable e1) {
+            public void onError(Throwable e1) {
                 dismissDialog();
                 showToast("绑定出错了!,请重试");
                 log.d("bindMergeAccount failed ", e1);
@@ -372,8 +372,8 @@ public class BindMergeActivity extends BaseActivity implements View.OnClickListe
      */
     private void generateShareBooks(List<ShareBooks> shareBooks) {
         DataManager.getInstance().getShareBooksService().saveShareBooks(getContext(), JZApp.getCurrentUserId(), shareBooks)
-                .a(JZApp.workerSThreadChange())
-                .a(new g() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSaved((Integer) o);
@@ -384,7 +384,7 @@ public class BindMergeActivity extends BaseActivity implements View.OnClickListe
                     public void onSaved(Integer s) throws Exception {
                     }
 
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);

@@ -1,10 +1,10 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
-import a.a.f.BiFunction;
-import a.a.f.Consumer;
-import a.a.f.Function;
-import a.a.k_2;
+import io.reactivex.Single;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -66,7 +66,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
         applyToolbarSkin();
         // First load; the same reload runs again on every budget change or charge selection event.
         disposeSubscriptions(); //首次加载
-        addDisposable(JZApp.getSettings().observe().k(new Consumer<Object>() {
+        addDisposable(JZApp.getSettings().observe().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof BudgetChangedEvent) {
@@ -129,9 +129,9 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
         }
         addDisposable(DaoManager2.getInstance().getBudgetDao()
                 .getBudgets(this, user, user.getUserExtra().getCurBooksType(), new Date())
-                .a(new Function<List<Budget>, ag<List<Budget>>>() {
+                .flatMap(new Function<List<Budget>, Single<List<Budget>>>() {
                     @Override
-                    public ag<List<Budget>> apply(List<Budget> budgets) throws Exception {
+                    public Single<List<Budget>> apply(List<Budget> budgets) throws Exception {
                         List<Budget> ordered = new LinkedList<>();
                         int total = 0;
                         int part = 0;
@@ -168,39 +168,39 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                                 }
                             }
                         }
-                        return ag.b(ordered);
+                        return Single.just(ordered);
                     }
                 })
-                .i()
-                .i(new Function<List<Budget>, k_2<Budget>>() {
+                .toFlowable()
+                .flatMap(new Function<List<Budget>, Flowable<Budget>>() {
                     @Override
-                    public k_2<Budget> apply(List<Budget> budgets) throws Exception {
+                    public Flowable<Budget> apply(List<Budget> budgets) throws Exception {
                         // Keeps the reordered list so the subscriber below can tell when every
                         // budget has produced a row.
                         BudgetActivity.this.budgets = budgets;
-                        return k_2.e(budgets);
+                        return Flowable.fromIterable(budgets);
                     }
                 })
-                .i(new Function<Budget, k_2<BudgetOutData>>() {
+                .flatMap(new Function<Budget, Flowable<BudgetOutData>>() {
                     @Override
-                    public k_2<BudgetOutData> apply(Budget budget) throws Exception {
+                    public Flowable<BudgetOutData> apply(Budget budget) throws Exception {
                         // Pairs each budget with the money summed over its own date range and bill
                         // types, giving one BudgetOutData per budget.
-                        return k_2.b(budget).b(
+                        return Flowable.just(budget).zipWith(
                                 DaoManager2.getInstance().getSessionDao()
-                                .sumBudgetMoney(getContext(), user, user.getUserExtra().getCurBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()).i()
+                                .sumBudgetMoney(getContext(), user, user.getUserExtra().getCurBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()).toFlowable()
                                 , new BiFunction<Budget, Double, BudgetOutData>() {
                                     @Override
-                                    public BudgetOutData a(Budget budget, Double aDouble) {
+                                    public BudgetOutData apply(Budget budget, Double aDouble) {
                                         return new BudgetOutData(budget, aDouble);
                                     }
                                 });
                     }
                 })
-                .c(JZApp.getNetworkScheduler())
-                .a(a.a.a.b.a_2.a())
-                .f(JZApp.getNetworkScheduler())
-                .k(new Consumer<BudgetOutData>() {
+                .subscribeOn(JZApp.getNetworkScheduler())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .unsubscribeOn(JZApp.getNetworkScheduler())
+                .subscribe(new Consumer<BudgetOutData>() {
                     @Override
                     public void accept(BudgetOutData o) throws Exception {
                         if (o != null) {
@@ -218,31 +218,31 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
     private void loadBillTypes(final List<Budget> budgets) {
         final User user = JZApp.loadCurrentUser();
         final String curBooksId = user.getBooksType().getBooksId();
-        addDisposable(k_2.e(budgets)
-                .i(new Function<Budget, k_2<List<UserBillType>>>() {
+        addDisposable(Flowable.fromIterable(budgets)
+                .flatMap(new Function<Budget, Flowable<List<UserBillType>>>() {
                     @Override
-                    public k_2<List<UserBillType>> apply(Budget budget) throws Exception {
-                        k_2<List<UserBillType>> ret = null;
+                    public Flowable<List<UserBillType>> apply(Budget budget) throws Exception {
+                        Flowable<List<UserBillType>> ret = null;
                         // An "all" budget needs no lookup; a placeholder bill type with id "all"
                         // stands in so the subscriber can skip it.
                         if (isAllBillType(budget)) {
                             List<UserBillType> userBillTypes = new ArrayList<>(1);
                             UserBillType userBillType = new UserBillType("all", user.getUserId(), curBooksId);
                             userBillTypes.add(userBillType);
-                            ret = k_2.b((List<UserBillType>) userBillTypes);
+                            ret = Flowable.just((List<UserBillType>) userBillTypes);
                         } else {
                             // A budget's bill type field holds comma-separated bill type ids.
                             String billTypes[] = budget.getBillType().split(",");
                             ret = DaoManager2.getInstance().getAdapterDao().getBillTypesByIds(BudgetActivity.this,
-                                    user.getUserId(), curBooksId, billTypes).i();
+                                    user.getUserId(), curBooksId, billTypes).toFlowable();
                         }
                         return ret;
                     }
                 })
-                .c(JZApp.getNetworkScheduler())
-                .a(((a.a.a.b.a_2) null).a())
-                .f(JZApp.getNetworkScheduler())
-                .b(new Consumer<List<UserBillType>>() {
+                .subscribeOn(JZApp.getNetworkScheduler())
+                .observeOn(((io.reactivex.android.schedulers.AndroidSchedulers) null).mainThread())
+                .unsubscribeOn(JZApp.getNetworkScheduler())
+                .subscribe(new Consumer<List<UserBillType>>() {
                     @Override
                     public void accept(List<UserBillType> userBillTypes) throws Exception {
                         // Placeholders are not counted, matching countNonAllBudgets, so the

@@ -1,8 +1,8 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
-import a.a.f.h;
-import a.a.y;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 import android.content.Context;
 import android.content.Intent;
@@ -40,8 +40,8 @@ import com.lormevio.accounting.ui.BudgetProgressHView;
 import com.lormevio.accounting.ui.BudgetProgressView;
 import com.lormevio.accounting.ui.FormPieView;
 import com.lormevio.accounting.ui.JZImageView;
-import com.d.a.c_2;
-import com.d.a.d_2;
+import com.skin.core.SkinConfig;
+import com.skin.core.SkinManager;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -113,7 +113,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         loadBudget(budgetId);
         // Reloads whenever a budget event of type 1 arrives, switching to the id it carries, or
         // whenever a ChargeSelection event arrives, so the screen follows edits made elsewhere.
-        addDisposable(JZApp.getSettings().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getSettings().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof BudgetChangedEvent) {
@@ -141,7 +141,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         }
         final User user = JZApp.loadCurrentUser();
         DaoManager2.getInstance().getBudgetDao().queryBudgetById(this, user, budgetId)
-                .h(new h<OptionalValue<Budget>, BudgetOutData>() {
+                .map(new Function<OptionalValue<Budget>, BudgetOutData>() {
                     @Override
                     public BudgetOutData apply(OptionalValue<Budget> optional) throws Exception {
                         // A missing budget becomes an error of the stream, so the success callback
@@ -155,13 +155,13 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                                         budget.getStartDate(),
                                         budget.getEndDate(),
                                         budget.getBillType())
-                                .d();
+                                .blockingGet();
                         BudgetOutData budgetData = new BudgetOutData(budget, spend);
                         return budgetData;
                     }
                 })
-                .a(JZApp.getSingleTransformer())
-                .e(new g<BudgetOutData>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<BudgetOutData>() {
                     @Override
                     public void accept(BudgetOutData budgetOutData) {
                         if (budgetOutData != null) {
@@ -349,7 +349,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             String bookTypes = data.budget.getBillType();
             User user = JZApp.loadCurrentUser();
             DaoManager2.getInstance().getAdapterDao().getUserBillTypes(this, user.getUserId(),
-                    user.getBooksType().getBooksId(), bookTypes.split(",")).a(JZApp.getSingleTransformer()).e(new g<List<UserBillType>>() {
+                    user.getBooksType().getBooksId(), bookTypes.split(",")).compose(JZApp.getSingleTransformer()).subscribe(new Consumer<List<UserBillType>>() {
                 @Override
                 public void accept(List<UserBillType> list) {
                     // Several categories share the skin colour. A single category uses its own
@@ -394,9 +394,9 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             remainText = (TextView) rootView.findViewById(R.id.part_remain_money);
         }
         double remain = data.budget.getBudgetMoney() - data.spendMoney;
-        c_2 skinConfig = d_2.a().e();
-        int highlight = skinConfig.b("skin_color_text_third");
-        int normal = skinConfig.b("skin_color_text_third");
+        SkinConfig skinConfig = SkinManager.getInstance().getSkinConfig();
+        int highlight = skinConfig.getColor("skin_color_text_third");
+        int normal = skinConfig.getColor("skin_color_text_third");
         // The +1 counts today as a spendable day. For example, with an end date 3 days away and
         // 100 left: 3 + 1 = 4 days, so 25.00 per day.
         int remainDays = disposeSubscriptions() + 1;
@@ -510,8 +510,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                     .getSpendItems(this, user,
                             budget.getStartDate(),
                             budget.getEndDate(), budget.getBillType(), user.getBooksType().getBooksId())
-                    .a(JZApp.getSingleTransformer())
-                    .a(new g<List<IconChartItem>>() {
+                    .compose(JZApp.getSingleTransformer())
+                    .subscribe(new Consumer<List<IconChartItem>>() {
                         @Override
                         public void accept(List<IconChartItem> charges) throws Exception {
                             // An empty result leaves the title, pie and list from the previous
@@ -523,7 +523,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                                 spendAdapter.updateData(new ArrayList(charges), true);
                             }
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             logger.d("setDetailSpend failed ->", throwable);
@@ -554,8 +554,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             User user = JZApp.loadCurrentUser();
             DaoManager2.getInstance().getAdapterDao().getUserBillTypes(this, user.getUserId(),
                     user.getBooksType().getBooksId(), billTypes.split(","))
-                    .a(JZApp.getSingleTransformer())
-                    .e(new g<List<UserBillType>>() {
+                    .compose(JZApp.getSingleTransformer())
+                    .subscribe(new Consumer<List<UserBillType>>() {
                         @Override
                         public void accept(List<UserBillType> userBillTypes) {
                             StringBuilder typeName = new StringBuilder();
@@ -643,8 +643,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         User user = JZApp.loadCurrentUser();
         if (isTotalBudget) {
             addDisposable(budgetDao.queryHistoryTotalBudgets(this, user, currentBudget.getStartDate(), currentBudget.getType())
-                    .a(JZApp.getSingleTransformer())
-                    .a(new g<List<Budget>>() {
+                    .compose(JZApp.getSingleTransformer())
+                    .subscribe(new Consumer<List<Budget>>() {
                         @Override
                         public void accept(List<Budget> budgetList) {
                             if (budgetHistory.size() > 0) budgetHistory.clear();
@@ -652,7 +652,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                             beforeBudget = budgetList.size() > 0 ? budgetList.get(0) : null;
                             updateNavArrows();
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
                             logger.d("loadLatestTotalBudget failed ->", throwable);
@@ -660,8 +660,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                     }));
         } else {
             addDisposable(budgetDao.queryHistoryPartBudgets(this, user, currentBudget.getType(), currentBudget.getStartDate(), currentBudget.getBillType())
-                    .a(JZApp.getSingleTransformer())
-                    .a(new g<List<Budget>>() {
+                    .compose(JZApp.getSingleTransformer())
+                    .subscribe(new Consumer<List<Budget>>() {
                         @Override
                         public void accept(List<Budget> budgetList) {
                             if (budgetHistory.size() > 0) budgetHistory.clear();
@@ -669,7 +669,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                             beforeBudget = budgetList.size() > 0 ? budgetList.get(0) : null;
                             updateNavArrows();
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
                             logger.d("loadLatestPartBudget failed ->", throwable);
@@ -683,9 +683,9 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
      * past either end.
      */
     private void updateNavArrows() {
-        c_2 skinConfig = d_2.a().e();
-        int res1 = skinConfig.b("skin_color_text_third");
-        int res2 = skinConfig.b("skin_color_text_second");
+        SkinConfig skinConfig = SkinManager.getInstance().getSkinConfig();
+        int res1 = skinConfig.getColor("skin_color_text_third");
+        int res2 = skinConfig.getColor("skin_color_text_second");
         JZImageView beforeArrow = (JZImageView) ViewFinder.findViewCached(rootView, R.id.iv_budget_before);
         JZImageView afterArrow = (JZImageView) ViewFinder.findViewCached(rootView, R.id.iv_budget_after);
         beforeArrow.setImageColor(beforeBudget == null ? res2 : res1);
@@ -700,8 +700,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
     private void loadSpendData(Budget budget) {
         final User user = JZApp.loadCurrentUser();
         final BooksType booksType = new BooksType(user.getBooksType().getBooksId());
-        addDisposable(y.b(budget)
-                .o(new h<Budget, BudgetOutData>() {
+        addDisposable(Observable.just(budget)
+                .map(new Function<Budget, BudgetOutData>() {
                     @Override
                     public BudgetOutData apply(Budget budget) throws Exception {
                         double spend = DaoManager2.getInstance()
@@ -710,18 +710,18 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                                         booksType,
                                         budget.getStartDate(),
                                         budget.getEndDate(), budget.getBillType())
-                                .d();
+                                .blockingGet();
                         BudgetOutData budgetOutData = new BudgetOutData(budget, spend);
                         return budgetOutData;
                     }
                 })
-                .a(JZApp.getObservableTransformer())
-                .b(new g<BudgetOutData>() {
+                .compose(JZApp.getObservableTransformer())
+                .subscribe(new Consumer<BudgetOutData>() {
                     @Override
                     public void accept(BudgetOutData budgetOutData) {
                         bindSpendList(budgetOutData);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.d("loadBudgetSpendData failed ->", throwable);

@@ -5,16 +5,16 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 
-import b.r;
+import okhttp3.FormBody;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.a.ViewFinder;
+import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.data.ApiResponse;
-import com.lormevio.accounting.g.ApiUrls;
-import com.lormevio.accounting.g.AppUtils;
-import com.lormevio.accounting.g.HttpClient;
-import com.lormevio.accounting.g.Logger;
-import com.lormevio.accounting.g.ResponseCallback;
+import com.lormevio.accounting.util.ApiUrls;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.HttpClient;
+import com.lormevio.accounting.util.Logger;
+import com.lormevio.accounting.util.ResponseCallback;
 import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.ui.ClearEditText;
 
@@ -65,10 +65,10 @@ public class ChangePwdActivity extends BaseActivity {
                 // it.
                 if (newPwdinput.length() > 5 && ensureNewinput.length() > 5 && !newPwdinput.matches("[0-9]+") && !newPwdinput.matches("[A-Za-z]+")) {
                     if (newPwdinput.equals(ensureNewinput)) {
-                        r.a_2 builder = new r.a_2();
-                        builder.a(userIdKey, JZApp.getCurrentUser().getUserId());
-                        builder.a(oldValueKey, oldPwdinput);
-                        builder.a(newValueKey, newPwdinput);
+                        FormBody.Builder builder = new FormBody.Builder();
+                        builder.add(userIdKey, JZApp.getCurrentUser().getUserId());
+                        builder.add(oldValueKey, oldPwdinput);
+                        builder.add(newValueKey, newPwdinput);
                         requestChangePwd(builder);
                     } else {
                         showToast("两次输入的密码不一致");
@@ -82,7 +82,7 @@ public class ChangePwdActivity extends BaseActivity {
         }
     }
 
-    private void requestChangePwd(r.a_2 builder) {
+    private void requestChangePwd(FormBody.Builder builder) {
         HttpClient.post(this, ApiUrls.CHANGE_PWD, builder, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -68,8 +68,8 @@ public class ChargeCategoryActivity extends BaseActivity {
 
 	private void loadUserBillTypes(int type, String userId, String booksId) {
 		addDisposable(DaoManager2.getInstance().getAdapterDao().getUserBillTypes(this, userId, booksId, type)
-				.a(JZApp.<List<UserBillType>>getSingleTransformer())
-				.a(new g<List<UserBillType>>() {
+				.compose(JZApp.<List<UserBillType>>getSingleTransformer())
+				.subscribe(new Consumer<List<UserBillType>>() {
 					@Override
 					public void accept(List<UserBillType> userBillTypes) throws Exception {
 						adapter.setData(userBillTypes);
@@ -77,7 +77,7 @@ public class ChargeCategoryActivity extends BaseActivity {
 						// against the loaded list.
 						adapter.select(billType);
 					}
-				}, new g<Throwable>() {
+				}, new Consumer<Throwable>() {
 					@Override
 					public void accept(Throwable throwable) throws Exception {
 						showToastDebounced("读取类型失败！");

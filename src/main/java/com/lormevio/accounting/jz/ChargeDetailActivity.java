@@ -1,9 +1,9 @@
 package com.lormevio.accounting.jz;
 
-import a.a.aa;
-import a.a.y;
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -59,7 +59,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     private int memberRole = -1;
     private static final String EXTRA_CHARGE_ID = "PARAM_CHARGE_ID";
 
-    public static Intent createIntent(Context context, @z String chargeId) {
+    public static Intent createIntent(Context context, @NonNull String chargeId) {
         Intent intent = new Intent(context, ChargeDetailActivity.class);
         intent.putExtra(EXTRA_CHARGE_ID, chargeId);
         return intent;
@@ -85,7 +85,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         // Listens on the settings event stream: a user-entry event with mine set reloads the
         // charge, a matching selection event reloads or closes, and a text value matching the
         // image url (or a null one) redraws.
-        addDisposable(JZApp.getSettings().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getSettings().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) {
                 if (event instanceof UserEntry) {
@@ -111,8 +111,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     private void disposeSubscriptions() {
         final String chargeId = getIntent().getStringExtra(EXTRA_CHARGE_ID);
         addDisposable(DaoManager2.getInstance().getLedgerDao().getUserCharge(getApplicationContext(), chargeId)
-                .a(JZApp.<OptionalValue<UserCharge>>getSingleTransformer())
-                .a(new g<OptionalValue<UserCharge>>() {
+                .compose(JZApp.<OptionalValue<UserCharge>>getSingleTransformer())
+                .subscribe(new Consumer<OptionalValue<UserCharge>>() {
                     @Override
                     public void accept(OptionalValue<UserCharge> userChargeOptionalValue) {
                         charge = userChargeOptionalValue.getOrNull();
@@ -127,7 +127,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                             showCharge();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         new Logger().d("未找到指定的UserCharge->chargeId=" + chargeId, throwable);
@@ -141,8 +141,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 		// instead. Bill ids shorter than 4 characters, such as "1" to "4", get no book row either.
 		if (charge.getType() != 6 && charge.getBillId().length() >= 4) {
 			addDisposable(DaoManager2.getInstance().getBooksTypeDao().getBooksType(getApplicationContext(), charge.getBooksId())
-					.a(JZApp.<OptionalValue<BooksType>>getSingleTransformer())
-					.e(new g<OptionalValue<BooksType>>() {
+					.compose(JZApp.<OptionalValue<BooksType>>getSingleTransformer())
+					.subscribe(new Consumer<OptionalValue<BooksType>>() {
 						@Override
 						public void accept(OptionalValue<BooksType> books) throws Exception {
 							if (!books.isPresent()) {
@@ -161,7 +161,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         // Only charges of type 6 have shared-book data, a writer name and a member role.
         if (charge != null && charge.getType() == 6) {
             addDisposable(DaoManager2.getInstance().getFundDao().getChargeShareBooks(this, charge.getChargeId())
-                    .a(JZApp.<ShareBooks>getSingleTransformer()).e(new g<ShareBooks>() {
+                    .compose(JZApp.<ShareBooks>getSingleTransformer()).subscribe(new Consumer<ShareBooks>() {
                         @Override
                         public void accept(ShareBooks shareBooks) {
                             if (shareBooks == null) {
@@ -174,7 +174,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                     }));
 
             addDisposable(DaoManager2.getInstance().getExportDao().getChargeMemberName(this, JZApp.loadCurrentUser().getUserId(), charge.getUser().getUserId(), charge.getTypeId())
-                    .a(JZApp.<String>getSingleTransformer()).e(new g<String>() {
+                    .compose(JZApp.<String>getSingleTransformer()).subscribe(new Consumer<String>() {
                         public void accept(String charge2Writer) {
                             TextView member = (TextView) ViewFinder.findViewCached(rootView, R.id.member);
                             member.setText(charge2Writer);
@@ -185,7 +185,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
             // editing whatever the role is.
             if (charge.getUser().getUserId().equals(JZApp.loadCurrentUser().getUserId())) {
                 addDisposable(DaoManager2.getInstance().getImportDao().getMemberState(this, charge.getBooksId(), charge.getUser().getUserId())
-                        .a(JZApp.<Integer>getSingleTransformer()).e(new g<Integer>() {
+                        .compose(JZApp.<Integer>getSingleTransformer()).subscribe(new Consumer<Integer>() {
                             public void accept(Integer role) {
                                 memberRole = role;
                                 updateEditButtons();
@@ -252,8 +252,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         if ("3".equals(billId) || "4".equals(billId)) {
             addDisposable(DaoManager2.getInstance().getLedgerDao()
                     .getPairTransferCharge(asContext(), charge.getChargeId())
-                    .a(JZApp.<OptionalValue<UserCharge>>getSingleTransformer())
-                    .h(new h<OptionalValue<UserCharge>, OptionalValue<FundTransferMergeData>>() {
+                    .compose(JZApp.<OptionalValue<UserCharge>>getSingleTransformer())
+                    .map(new Function<OptionalValue<UserCharge>, OptionalValue<FundTransferMergeData>>() {
                         @Override
                         public OptionalValue<FundTransferMergeData> apply(OptionalValue<UserCharge> pairCharge) {
                             if (!pairCharge.isPresent()) {
@@ -274,7 +274,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                             }
                         }
                     })
-                    .a(new g<OptionalValue<FundTransferMergeData>>() {
+                    .subscribe(new Consumer<OptionalValue<FundTransferMergeData>>() {
                         @Override
                         public void accept(OptionalValue<FundTransferMergeData> mergeData) throws Exception {
                             if (mergeData.isPresent()) {
@@ -287,7 +287,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                                 fundTransferData = value;
                             }
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             showToastDebounced(throwable.getMessage());
@@ -382,27 +382,27 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         final int width = chargeImage.getMeasuredWidth();
         final int height = chargeImage.getMeasuredHeight();
         //异步加载图片
-        addDisposable(y.a(new aa<OptionalValue<Bitmap>>() {
+        addDisposable(Observable.create(new ObservableOnSubscribe<OptionalValue<Bitmap>>() {
             @Override
-            public void subscribe(a.a.z<OptionalValue<Bitmap>> emitter) {
+            public void subscribe(io.reactivex.ObservableEmitter<OptionalValue<Bitmap>> emitter) {
                 PicassoTransformations.ScaleTransformation scaleTransformation = new PicassoTransformations.ScaleTransformation(width, height);
                 try {
                     Uri thumbUri = ImageUtils.getImageUri(context, charge.getImgThumbUrl());
                     // The thumbnail is emitted first for a quick preview. A failed thumbnail is
                     // ignored, so the full image still loads.
-                    emitter.a(OptionalValue.ofNullable(Picasso.with(context).load(thumbUri).transform(scaleTransformation).i()));
+                    emitter.onNext(OptionalValue.ofNullable(Picasso.with(context).load(thumbUri).transform(scaleTransformation).get()));
                 } catch (IOException ignored) {
                 }
                 try {
                     Uri contentUri = ImageUtils.getImageUri(context, charge.getImgUrl());
-                    emitter.a(OptionalValue.ofNullable(Picasso.with(context).load(contentUri).transform(scaleTransformation).i()));
-                    emitter.u_();
+                    emitter.onNext(OptionalValue.ofNullable(Picasso.with(context).load(contentUri).transform(scaleTransformation).get()));
+                    emitter.onComplete();
                 } catch (IOException e) {
                     // Only a failure of the full-size image ends the stream with an error.
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
-        }).a(JZApp.getObservableTransformer()).j(new g<OptionalValue<Bitmap>>() {
+        }).compose(JZApp.getObservableTransformer()).subscribe(new Consumer<OptionalValue<Bitmap>>() {
             @Override
             public void accept(OptionalValue<Bitmap> optionalBitmap) throws Exception {
                 if (optionalBitmap.isPresent()) {
@@ -443,8 +443,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 
     private void deleteCharge() {
         addDisposable(DaoManager2.getInstance().getLedgerDao().deleteUserCharge(getApplicationContext(), charge)
-                .a(JZApp.<Integer>getSingleTransformer())
-                .a(new g<Integer>() {
+                .compose(JZApp.<Integer>getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer deleted) {
                         // A count of 0 means nothing was deleted and is reported as a failure, not
@@ -459,7 +459,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                             showToastDebounced("删除失败！");
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         showToastDebounced("删除失败！");

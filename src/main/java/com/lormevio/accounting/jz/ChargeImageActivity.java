@@ -1,9 +1,9 @@
 package com.lormevio.accounting.jz;
 
-import a.a.aa;
-import a.a.f.g;
-import a.a.y;
-import a.a.z;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -64,7 +64,7 @@ public class ChargeImageActivity extends BaseActivity {
         // One subscription handles three event kinds: a TextValue may name a changed image file, a
         // UserEntry with mine set reloads the record, and a TapEvent closes the screen.
         addDisposable(JZApp.getSettings().events()
-                .k(new g<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object data) {
                         if (data instanceof TextValue)
@@ -90,10 +90,10 @@ public class ChargeImageActivity extends BaseActivity {
         showProgressDialog();
         final Context context = getApplicationContext();
         // emits the thumbnail first, then the full image
-        addDisposable(y
-                .a(new aa<Bitmap>() {
+        addDisposable(Observable
+                .create(new ObservableOnSubscribe<Bitmap>() {
                     @Override
-                    public void subscribe(z<Bitmap> e) {
+                    public void subscribe(ObservableEmitter<Bitmap> e) {
                         // A failed thumbnail load is swallowed on purpose so the full image is
                         // still attempted; only the full image's failure reaches the subscriber as
                         // an error.
@@ -101,7 +101,7 @@ public class ChargeImageActivity extends BaseActivity {
                             Bitmap thumb = Picasso.with(context)
                                     .load(thumbUrl)
                                     .get();
-                            e.a(thumb);
+                            e.onNext(thumb);
                         } catch (IOException e1) {
                             // ignore
                         }
@@ -109,17 +109,17 @@ public class ChargeImageActivity extends BaseActivity {
                             Bitmap image = Picasso.with(context)
                                     .load(imageUrl)
                                     .get();
-                            e.a(image);
+                            e.onNext(image);
                             // Completion is signalled only after the full image, so a subscriber
                             // may receive one or two bitmaps before completing.
-                            e.u_();
+                            e.onComplete();
                         } catch (IOException err) {
-                            e.a(err);
+                            e.onError(err);
                         }
                     }
                 })
-                .a(JZApp.<Bitmap>getObservableTransformer())
-                .j(new g<Bitmap>() {
+                .compose(JZApp.<Bitmap>getObservableTransformer())
+                .subscribe(new Consumer<Bitmap>() {
                     @Override
                     public void accept(Bitmap bitmap) throws Exception {
                         showBitmap(bitmap);
@@ -139,8 +139,8 @@ public class ChargeImageActivity extends BaseActivity {
         addDisposable(DaoManager2.getInstance()
                 .getLedgerDao()
                 .getChargeRecordById(this, chargeId)
-                .a(JZApp.<OptionalValue<UserCharge>>getSingleTransformer())
-                .a(new g<OptionalValue<UserCharge>>() {
+                .compose(JZApp.<OptionalValue<UserCharge>>getSingleTransformer())
+                .subscribe(new Consumer<OptionalValue<UserCharge>>() {
                     @Override
                     public void accept(OptionalValue<UserCharge> charge) throws Exception {
                         handleChargeResult(charge);
@@ -157,7 +157,7 @@ public class ChargeImageActivity extends BaseActivity {
                             finish();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         handleError(throwable);

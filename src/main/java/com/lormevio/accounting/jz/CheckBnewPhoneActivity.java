@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.data.AboutUsData;
 import com.lormevio.accounting.util.Utility2;
 
@@ -170,8 +170,8 @@ public class CheckBnewPhoneActivity extends KeyboardScrollActivity implements Vi
         showProgressDialog();
         JZApp.getApiService()
                 .getDataAboutUs("com.geren.jz", Utility2.getString(this, "accessToken"))
-                .a(JZApp.<ApiResponse<AboutUsData>>getSingleIoTransformer())
-                .a(new g<ApiResponse<AboutUsData>>() {
+                .compose(JZApp.<ApiResponse<AboutUsData>>getSingleIoTransformer())
+                .subscribe(new Consumer<ApiResponse<AboutUsData>>() {
                     @Override
                     public void accept(ApiResponse<AboutUsData> res) throws Exception {
                         handleResponse(res);
@@ -194,7 +194,7 @@ public class CheckBnewPhoneActivity extends KeyboardScrollActivity implements Vi
                             dismissProgressDialog();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         handleError(throwable);
@@ -216,8 +216,8 @@ public class CheckBnewPhoneActivity extends KeyboardScrollActivity implements Vi
                         "13",
                         codeEditText.getText().toString(),
                         "1")
-                .a(JZApp.<ApiResponse>getSingleIoTransformer())
-                .a(new g<ApiResponse>() {
+                .compose(JZApp.<ApiResponse>getSingleIoTransformer())
+                .subscribe(new Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse response) throws Exception {
                         handleResponse(response);
@@ -232,7 +232,7 @@ public class CheckBnewPhoneActivity extends KeyboardScrollActivity implements Vi
                             showToastDebounced(response.getMessage());
                         dismissProgressDialog();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         handleError(throwable);

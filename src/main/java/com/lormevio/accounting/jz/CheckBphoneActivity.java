@@ -1,7 +1,7 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ai;
-import a.a.c.c_2;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.util.Utility2;
 
 /**
@@ -83,15 +83,15 @@ public class CheckBphoneActivity extends KeyboardScrollActivity {
     public void checkPhone(final String phone) {
         JZApp.getApiService()
                 .checkPhone(phone)
-                .a(JZApp.<ApiResponse>getSingleIoTransformer())
-                .a(new ai<ApiResponse>() {
+                .compose(JZApp.<ApiResponse>getSingleIoTransformer())
+                .subscribe(new SingleObserver<ApiResponse>() {
                     @Override
-                    public void a_(ApiResponse value) {
+                    public void onSuccess(ApiResponse value) {
                         handleResponse(value);
                     }
 
                     @Override
-                    public void a(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         // The dialog is shown on subscribe and tracked via addDisposable so the
                         // request ends with the activity.
                         addDisposable(d);
@@ -113,7 +113,7 @@ public class CheckBphoneActivity extends KeyboardScrollActivity {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissProgressDialog();
                         logger.d("checkPhone failed! ", e);
                         showToastDebounced("网络异常, 请稍后重试!");

@@ -1,8 +1,8 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ae;
-import a.a.ai;
-import a.a.c.c_2;
+import io.reactivex.Observer;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.util.Utility2;
 
 /**
@@ -66,14 +66,14 @@ public class CheckNewPhoneActivity extends KeyboardScrollActivity {
     public void checkNewPhone(final String phone) {
         // This observer is created but never subscribed, so none of its callbacks run; the request
         // below uses its own subscriber.
-        new ae<ApiResponse>() {
+        new Observer<ApiResponse>() {
             @Override
-            public void a(c_2 d) {
+            public void onSubscribe(Disposable d) {
                 showProgressDialog();
             }
 
             @Override
-            public void a(ApiResponse resp) {
+            public void onNext(ApiResponse resp) {
                 if (resp.getCode() == 0)
                     startActivity(CheckBnewPhoneActivity
                             .createIntent(asContext(), phone, false));
@@ -85,28 +85,28 @@ public class CheckNewPhoneActivity extends KeyboardScrollActivity {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 dismissProgressDialog();
                 logger.d("checkPhone failed! ", e);
                 showToastDebounced("网络异常, 请稍后重试!");
             }
 
             @Override
-            public void k_() {
+            public void onComplete() {
                 dismissProgressDialog();
             }
         };
         JZApp.getApiService()
                 .checkPhone(phone)
-                .a(JZApp.<ApiResponse>getSingleIoTransformer())
-                .c(new ai<ApiResponse>() {
+                .compose(JZApp.<ApiResponse>getSingleIoTransformer())
+                .subscribeWith(new SingleObserver<ApiResponse>() {
                     @Override
-                    public void a_(ApiResponse value) {
+                    public void onSuccess(ApiResponse value) {
                         handleResponse(value);
                     }
 
                     @Override
-                    public void a(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         addDisposable(d);
                         showProgressDialog();
                     }
@@ -126,7 +126,7 @@ public class CheckNewPhoneActivity extends KeyboardScrollActivity {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissProgressDialog();
                         logger.d("checkPhone failed! ", e);
                         showToastDebounced("网络异常, 请稍后重试!");

@@ -1,8 +1,8 @@
 package com.lormevio.accounting.jz;
 
-import a.a.Observer;
-import a.a.c.Disposable;
-import a.a.f.Consumer;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.data.AboutUsData;
 import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.PasswordMaskTransformationMethod;
@@ -217,8 +217,8 @@ public class CodeAndPasswordActivity extends KeyboardScrollActivity implements V
         } else {
             showProgressDialog();
             JZApp.getApi().getDataAboutUs("com.geren.jz", Utility2.getString(this, "accessToken"))
-                    .a(JZApp.getNetTaskTransformer())
-                    .a(new Observer<ApiResponse<AboutUsData>>() {
+                    .compose(JZApp.getNetTaskTransformer())
+                    .subscribe(new Observer<ApiResponse<AboutUsData>>() {
                         @Override
                         public void onSubscribe(Disposable d) {
 
@@ -264,8 +264,8 @@ public class CodeAndPasswordActivity extends KeyboardScrollActivity implements V
     private void resetPassword(String code, final String pwd) {
         showProgressDialog();
         addDisposable(JZApp.getApi().resetPwd(phone, code, pwd, "13")
-                .a(JZApp.getNetTaskTransformer())
-                .a(new Consumer<ApiResponse>() {
+                .compose(JZApp.getNetTaskTransformer())
+                .subscribe(new Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse response) throws Exception {
                         onResponse(response);

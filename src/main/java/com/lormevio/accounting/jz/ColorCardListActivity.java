@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.view.ao;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -184,9 +184,9 @@ public class ColorCardListActivity extends BaseActivity {
             // The selected card is drawn at 1.1× its size; every other card is reset to 1×,
             // because recycled views can still carry the old scale.
             if (selectedPosition == itemPosition) {
-                ao.A(imageView).k(1.1f).m(1.1f).e();
+                ViewCompat.animate(imageView).scaleX(1.1f).scaleY(1.1f).start();
             } else {
-                ao.A(imageView).k(1f).m(1f).e();
+                ViewCompat.animate(imageView).scaleX(1f).scaleY(1f).start();
             }
             return convertView;
         }

@@ -12,24 +12,24 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.f.g;
-import b.a.f.h;
-import b.a.f.r;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BaseListAdapter;
 import com.lormevio.accounting.manager.DataManager;
-import com.lormevio.accounting.manager.FormRepository;
-import com.lormevio.accounting.manager.RepaymentManager;
+import com.lormevio.accounting.service.FormRepository;
+import com.lormevio.accounting.service.RepaymentManager;
 import com.lormevio.accounting.event.AccountChangeEvent;
 import com.lormevio.accounting.data.MonthTotalData;
 import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.CreditRepayment;
 import com.lormevio.accounting.db.FundAccount;
-import com.lormevio.accounting.util.Result;
+import com.lormevio.accounting.utils.Result;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.DateUtils;
+import com.lormevio.accounting.utils.DateUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.ui.JZImageView;
 
@@ -65,7 +65,7 @@ public class CreditBillListActivity extends BaseActivity {
         loadBills();
         // Any AccountChangeEvent closes the page, since the card settings the bills were computed
         // from may no longer hold.
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 // 账户变更后关闭页面
@@ -125,24 +125,24 @@ public class CreditBillListActivity extends BaseActivity {
             return;
         }
 
-        ab<MonthTotalData> stream;
+        Observable<MonthTotalData> stream;
 
         // When getUseBillDate is 1, repayments recorded per month are applied before filtering;
         // otherwise months are judged on income, pending and expense alone.
         if (creditExtra.getUseBillDate() == 1){
-            stream = formRepository.getCreditMonthStatistics(context, creditExtra, null).m().o(new h<List<MonthTotalData>, ab<MonthTotalData>>() {
+            stream = formRepository.getCreditMonthStatistics(context, creditExtra, null).toObservable().flatMap(new Function<List<MonthTotalData>, Observable<MonthTotalData>>() {
                 @Override
-                public ab<MonthTotalData> apply(List<MonthTotalData> monthTotalData) throws Exception {
-                    return ab.e(monthTotalData);
+                public Observable<MonthTotalData> apply(List<MonthTotalData> monthTotalData) throws Exception {
+                    return Observable.fromIterable(monthTotalData);
                 }
-            }).u(new h<MonthTotalData, MonthTotalData>() {
+            }).map(new Function<MonthTotalData, MonthTotalData>() {
                 @Override
                 public MonthTotalData apply(MonthTotalData monthTotalData) throws Exception {
                     Date date = DateUtils.parseDate(monthTotalData.getMonthLabel(), "yyyy-MM");
                     // Runs blocking inside the per-month map, so each month costs one repayment
                     // lookup plus one amount query before the next month is processed.
                     Result paymentResult = (Result) repaymentManager
-                            .getMonthRepayment(context, userId, account.getFundId(), date).d();
+                            .getMonthRepayment(context, userId, account.getFundId(), date).blockingGet();
                     CreditRepayment repayment = (CreditRepayment) paymentResult.getValue();
                     if (repayment != null){
                         monthTotalData.setRepayment(repayment);
@@ -150,14 +150,14 @@ public class CreditBillListActivity extends BaseActivity {
                     // total[0] is stored as the credit balance and total[1] as the pending amount;
                     // pendingAmount then feeds both the filter and the displayed amount.
                     double[] total = formRepository.getMonthAmounts(context, userId, account
-                            , creditExtra, DateUtils.toDate(monthTotalData.getMonthLabel())).d();
+                            , creditExtra, DateUtils.toDate(monthTotalData.getMonthLabel())).blockingGet();
                     monthTotalData.setCreditBalance(total[0]);
                     monthTotalData.setPendingAmount(total[1]);
                     return monthTotalData;
                 }
-            }).c(new r<MonthTotalData>() {
+            }).filter(new Predicate<MonthTotalData>() {
                 @Override
-                public boolean b_(MonthTotalData monthTotalData) throws Exception {
+                public boolean test(MonthTotalData monthTotalData) throws Exception {
                     // The repayment already recorded for the month is taken back out of
                     // totalExpense here, so the month's balance counts it as paid; this mutates
                     // the item, and formatAmount later shows the reduced figure.
@@ -173,24 +173,24 @@ public class CreditBillListActivity extends BaseActivity {
                 }
             });
         } else {
-            stream = formRepository.getCreditMonthStatistics(context, creditExtra, null).m().o(new h<List<MonthTotalData>, ab<MonthTotalData>>() {
+            stream = formRepository.getCreditMonthStatistics(context, creditExtra, null).toObservable().flatMap(new Function<List<MonthTotalData>, Observable<MonthTotalData>>() {
                 @Override
-                public ab<MonthTotalData> apply(List<MonthTotalData> monthTotalData) throws Exception {
-                    return ab.e(monthTotalData);
+                public Observable<MonthTotalData> apply(List<MonthTotalData> monthTotalData) throws Exception {
+                    return Observable.fromIterable(monthTotalData);
                 }
-            }).u(new h<MonthTotalData, MonthTotalData>() {
+            }).map(new Function<MonthTotalData, MonthTotalData>() {
                 @Override
                 public MonthTotalData apply(MonthTotalData monthTotalData) throws Exception {
                     double[] total = formRepository.getMonthAmounts(context, userId, account
                             , creditExtra, DateUtils.toDate(monthTotalData.getMonthLabel()))
-                            .d();
+                            .blockingGet();
                     monthTotalData.setCreditBalance(total[0]);
                     monthTotalData.setPendingAmount(total[1]);
                     return monthTotalData;
                 }
-            }).c(new r<MonthTotalData>() {
+            }).filter(new Predicate<MonthTotalData>() {
                 @Override
-                public boolean b_(MonthTotalData monthTotalData) throws Exception {
+                public boolean test(MonthTotalData monthTotalData) throws Exception {
                     double balance = AppUtils.round(2, monthTotalData.totalIncome
                             + monthTotalData.pendingAmount - monthTotalData.totalExpense);
                     return balance < 0;
@@ -200,8 +200,8 @@ public class CreditBillListActivity extends BaseActivity {
 
         // Collects all kept months into one list so the empty hint and the list are switched once,
         // after every month is processed.
-        addDisposable(stream.N()
-                .a(new g<List<MonthTotalData>>() {
+        addDisposable(stream.toList()
+                .subscribe(new Consumer<List<MonthTotalData>>() {
                     @Override
                     public void accept(List<MonthTotalData> billList) throws Exception {
                         // An empty result means no month has a negative balance; the list is
@@ -215,7 +215,7 @@ public class CreditBillListActivity extends BaseActivity {
                             adapter.setData(billList, false);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // Errors from any month's lookup end the whole stream, so no partial list

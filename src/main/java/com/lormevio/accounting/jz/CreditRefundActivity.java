@@ -1,15 +1,15 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
-import a.a.f.c_2;
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.k.l;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.Spannable;
@@ -116,7 +116,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         // When another screen posts a FundAccountSelection, the account list is reloaded with that
         // account preselected.
         addDisposable(JZApp.getSettings().toObservable()
-                .k(new g<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         if (o instanceof FundAccountSelection) {
@@ -137,18 +137,18 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         final CreditExtraDao creditExtraDao = DaoManager2.getInstance().getTransferDao();
 
         // 查询信贷额外信息：没有chargeId时按账户id查询，否则根据chargeId去获取
-        ag<OptionalValue<CreditExtra>> getCreditExtra;
+        Single<OptionalValue<CreditExtra>> getCreditExtra;
         if (TextUtils.isEmpty(id)) {
             getCreditExtra = creditExtraDao.getCreditExtraByFundId(context, this.getIntent().getStringExtra(ACCOUNT_ID_EXTRA));
         } else {
             getCreditExtra = DaoManager2.getInstance().getLedgerDao().getUserChargeById(context, id)
-                    .a(new h<OptionalValue<UserCharge>, ag<OptionalValue<CreditExtra>>>() {
+                    .flatMap(new Function<OptionalValue<UserCharge>, Single<OptionalValue<CreditExtra>>>() {
 
                         @Override
-                        public ag<OptionalValue<CreditExtra>> apply(OptionalValue<UserCharge> ouc) {
-                            ag<OptionalValue<CreditExtra>> result;
+                        public Single<OptionalValue<CreditExtra>> apply(OptionalValue<UserCharge> ouc) {
+                            Single<OptionalValue<CreditExtra>> result;
                             if (!ouc.isPresent()) {
-                                result = ag.b(OptionalValue.<CreditExtra>empty());
+                                result = Single.just(OptionalValue.<CreditExtra>empty());
                             } else {
                                 final UserCharge uc = ouc.get();
                                 final String fundId = uc.getFundAccount().getParent().getFundId();
@@ -156,9 +156,9 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                                 if (!"3".equals(fundId) && !"16".equals(fundId)) {
                                     result = DaoManager2.getInstance().getCreditDao().getRelatedCharge(context,
                                             uc.getChargeId(), uc.getTypeId())
-                                            .a(new h<OptionalValue<UserCharge>, ag<OptionalValue<CreditExtra>>>() {
+                                            .flatMap(new Function<OptionalValue<UserCharge>, Single<OptionalValue<CreditExtra>>>() {
                                                 @Override
-                                                public ag<OptionalValue<CreditExtra>> apply(OptionalValue<UserCharge> uc) {
+                                                public Single<OptionalValue<CreditExtra>> apply(OptionalValue<UserCharge> uc) {
                                                     if (!uc.isPresent()) {
                                                         // A missing related charge ends the chain with an
                                                         // error, which the error callback below reports as
@@ -179,8 +179,8 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         }
 
         addDisposable(getCreditExtra
-                .a(JZApp.getSingleTransformer())
-                .a(new g<OptionalValue<CreditExtra>>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<OptionalValue<CreditExtra>>() {
                     @Override
                     public void accept(OptionalValue<CreditExtra> extra) {
                         if (extra.isPresent()) {
@@ -200,7 +200,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                             showToastDebounced("您未设置账单还款日");
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.d("getCreditMsgByFundId failed->", throwable);
@@ -326,7 +326,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         // takes the account name from the loaded charge.
         if(!isEditMode){
             addDisposable(DaoManager2.getInstance().getAccountDao().getFundAccountById(this,JZApp.loadCurrentUser(),getIntent().getStringExtra(ACCOUNT_ID_EXTRA))
-                    .h(new h<OptionalValue<FundAccount>, FundAccount>() {
+                    .map(new Function<OptionalValue<FundAccount>, FundAccount>() {
                         @Override
                         public FundAccount apply(OptionalValue<FundAccount> op) throws Exception {
                             if (op.isPresent()){
@@ -336,15 +336,15 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                             }
                         }
                     })
-                    .a(JZApp.<FundAccount>getSingleTransformer())
-                    .a(new g<FundAccount>() {
+                    .compose(JZApp.<FundAccount>getSingleTransformer())
+                    .subscribe(new Consumer<FundAccount>() {
                         @Override
                         public void accept(FundAccount fundAccount) throws Exception {
                             targetAccount=fundAccount;
                             TextView textView=ViewFinder.findViewCached(containerView,R.id.account);
                             textView.setText(fundAccount.getAccountName());
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             logger.d("getFundAccountById failed->",throwable);
@@ -384,7 +384,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
      */
     private void loadFundAccounts(final FundAccount selection) {
         addDisposable(DaoManager2.getInstance().getAccountDao().getUserFundAccounts(getApplicationContext(), JZApp.loadCurrentUser())
-                .h(new h<List<FundAccount>, List<FundAccount>>() {
+                .map(new Function<List<FundAccount>, List<FundAccount>>() {
                     @Override
                     public List<FundAccount> apply(List<FundAccount> fundAccounts) {
                         List<FundAccount> temp = new ArrayList<>();
@@ -397,8 +397,8 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                         return temp;
                     }
                 })
-                .a(JZApp.<List<FundAccount>>getSingleTransformer())
-                .a(new g<List<FundAccount>>() {
+                .compose(JZApp.<List<FundAccount>>getSingleTransformer())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccounts) {
                         if (fundAccounts.size() > 0) {
@@ -407,7 +407,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                             onFundSelected(selection == null ? fundAccounts.get(0) : selection);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.d("load FundAccount failed ->", throwable);
@@ -444,39 +444,39 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
 
         final StatisticsDao statisticsDao = DaoManager2.getInstance().getSessionDao();
         addDisposable(statisticsDao.getPeriodOutMoney(CreditRefundActivity.this, user, startDate, endDate, fundId)
-                .a(statisticsDao.getRepayMonthAdjust(CreditRefundActivity.this, user, creditRepayment.getRepaymentMonth(), fundId, billDay), new c_2<Double, double[], Double>() {
+                .zipWith(statisticsDao.getRepayMonthAdjust(CreditRefundActivity.this, user, creditRepayment.getRepaymentMonth(), fundId, billDay), new BiFunction<Double, double[], Double>() {
                     @Override
-                    public Double a(Double doubles, double[] doubles2) {
+                    public Double apply(Double doubles, double[] doubles2) {
                         double expense = doubles2[0];
                         double expenseAdd = doubles2[1];
                         return doubles - expense + expenseAdd;
                     }
                 })
-                .a(DaoManager2.getInstance().getCreditDao().getRepaymentByMonth(CreditRefundActivity.this, user, fundId, date), new c_2<Double, OptionalValue<CreditRepayment>, l<Double, Double>>() {//已还款金额
+                .zipWith(DaoManager2.getInstance().getCreditDao().getRepaymentByMonth(CreditRefundActivity.this, user, fundId, date), new BiFunction<Double, OptionalValue<CreditRepayment>, Pair<Double, Double>>() {//已还款金额
 
                     @Override
-                    public l<Double, Double> a(Double aDouble, OptionalValue<CreditRepayment> creditRepaymentOptionalValue) {
+                    public Pair<Double, Double> apply(Double aDouble, OptionalValue<CreditRepayment> creditRepaymentOptionalValue) {
                         if (!creditRepaymentOptionalValue.isPresent()) {
                             // No repayment for the month counts as 0 repaid. This selects the
                             // first message branch below.
-                            return l.a(aDouble, 0.0);
+                            return Pair.create(aDouble, 0.0);
                         } else {
-                            return l.a(aDouble, creditRepaymentOptionalValue.get().getRepaymentMoney());
+                            return Pair.create(aDouble, creditRepaymentOptionalValue.get().getRepaymentMoney());
                         }
                     }
                 })
-                .a(JZApp.<l<Double, Double>>getSingleTransformer())
-                .a(new g<l<Double, Double>>() {
+                .compose(JZApp.<Pair<Double, Double>>getSingleTransformer())
+                .subscribe(new Consumer<Pair<Double, Double>>() {
                     @Override
-                    public void accept(l<Double, Double> doubleDoubleL) throws Exception {
-                        double deltaMonth = doubleDoubleL.a;
-                        double delta = doubleDoubleL.b;//已还金额
+                    public void accept(Pair<Double, Double> doubleDoubleL) throws Exception {
+                        double deltaMonth = doubleDoubleL.first;
+                        double delta = doubleDoubleL.second;//已还金额
                         DecimalFormat decimalFormat = new DecimalFormat("0.00");
-                        int textColor = com.d.a.d_2.a().e().b("skin_color_text_third");
+                        int textColor = com.skin.core.SkinManager.getInstance().getSkinConfig().getColor("skin_color_text_third");
                         // -1 means the skin has no value for this color, so the app's color
                         // resource is used.
                         if (textColor == -1) {
-                            textColor = android.support.v4.content.d_2.c(asContext(), R.color.skin_color_text_third);
+                            textColor = android.support.v4.content.ContextCompat.getColor(asContext(), R.color.skin_color_text_third);
                         }
                         SpannableString spannableString;
                         if (delta == 0) {
@@ -511,7 +511,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                         TextView textView = ViewFinder.findViewCached(containerView, R.id.month_out_in);
                         textView.setText(spannableString);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("setRepayMonthMoney failed !", throwable);
@@ -527,21 +527,21 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
 
         final CreditRepaymentDao dao = DaoManager2.getInstance().getCreditDao();
         addDisposable(dao.getRepayCharges(this, JZApp.loadCurrentUser(), id)
-                .a(
+                .zipWith(
                         dao.getRepaymentById(this, id),
-                        new c_2<List<UserCharge>, OptionalValue<CreditRepayment>, l<List<UserCharge>, CreditRepayment>>() {
+                        new BiFunction<List<UserCharge>, OptionalValue<CreditRepayment>, Pair<List<UserCharge>, CreditRepayment>>() {
                             @Override
-                            public l<List<UserCharge>, CreditRepayment> a(List<UserCharge> userCharges, OptionalValue<CreditRepayment> creditRepayment) {
-                                return l.a(userCharges, creditRepayment.orNull());
+                            public Pair<List<UserCharge>, CreditRepayment> apply(List<UserCharge> userCharges, OptionalValue<CreditRepayment> creditRepayment) {
+                                return Pair.create(userCharges, creditRepayment.orNull());
                             }
                         }
                 )
-                .a(JZApp.<l<List<UserCharge>, CreditRepayment>>getSingleTransformer())
-                .e(new g<l<List<UserCharge>, CreditRepayment>>() {
+                .compose(JZApp.<Pair<List<UserCharge>, CreditRepayment>>getSingleTransformer())
+                .subscribe(new Consumer<Pair<List<UserCharge>, CreditRepayment>>() {
                     @Override
-                    public void accept(l<List<UserCharge>, CreditRepayment> listCreditRepaymentl) {
-                        List<UserCharge> userChargeList = listCreditRepaymentl.a;
-                        creditRepayment = listCreditRepaymentl.b;
+                    public void accept(Pair<List<UserCharge>, CreditRepayment> listCreditRepaymentl) {
+                        List<UserCharge> userChargeList = listCreditRepaymentl.first;
+                        creditRepayment = listCreditRepaymentl.second;
                         if (userChargeList == null || userChargeList.size() == 0 || creditRepayment == null) {
                             finish();
                             return;
@@ -724,7 +724,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         // generated. Editing updates the existing pair.
         if (!isEditMode) {
             DaoManager2.getInstance().getTransferDao().getCreditExtraByFundId(CreditRefundActivity.this, targetAccount.getFundId())
-                    .h(new h<OptionalValue<CreditExtra>, CreditExtra>() {
+                    .map(new Function<OptionalValue<CreditExtra>, CreditExtra>() {
                         @Override
                         public CreditExtra apply(OptionalValue<CreditExtra> op) throws Exception {
                             if (op.isPresent()){
@@ -734,8 +734,8 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                             }
                         }
                     })
-                    .a(JZApp.<CreditExtra>getSingleTransformer())
-                    .e(new g<CreditExtra>() {
+                    .compose(JZApp.<CreditExtra>getSingleTransformer())
+                    .subscribe(new Consumer<CreditExtra>() {
                         @Override
                         public void accept(CreditExtra creditExtra) {
                             creditRepayment.setCreditExtra(creditExtra);
@@ -756,8 +756,8 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                 memo,
                 applyDate
         )
-        .a(JZApp.<Integer>getSingleTransformer())
-        .a(new g<Integer>() {
+        .compose(JZApp.<Integer>getSingleTransformer())
+        .subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) {
                 // Only a positive count is treated as success. It triggers a sync, broadcasts the
@@ -769,7 +769,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                     finish();
                 }
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
                 logger.d("generateCreditRepayCharge failed->", throwable);
@@ -796,8 +796,8 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
             secondaryCharge.setMemo(memo);
             secondaryCharge.setDate(applyDate);
             dao.modifyOrDeleteCreditRepayCharge(this, creditRepayment, mainCharge, secondaryCharge, true)
-            .a(JZApp.<Integer>getSingleTransformer())
-            .a(new g<Integer>() {
+            .compose(JZApp.<Integer>getSingleTransformer())
+            .subscribe(new Consumer<Integer>() {
                 @Override
                 public void accept(Integer integer) {
                     if (integer > 0) {
@@ -807,7 +807,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                         finish();
                     }
                 }
-            }, new g<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) {
                     logger.d("modifyOrDeleteCreditRepayCharge failed->", throwable);
@@ -816,8 +816,8 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
             });
         } else {
             dao.modifyOrDeleteCreditRepayCharge(this, creditRepayment, mainCharge, secondaryCharge, false)
-            .a(JZApp.<Integer>getSingleTransformer())
-            .a(new g<Integer>() {
+            .compose(JZApp.<Integer>getSingleTransformer())
+            .subscribe(new Consumer<Integer>() {
                 @Override
                 public void accept(Integer integer) {
                     if (integer > 0) {
@@ -827,7 +827,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                         finish();
                     }
                 }
-            }, new g<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) {
                     logger.d("modifyOrDeleteCreditRepayCharge failed->", throwable);

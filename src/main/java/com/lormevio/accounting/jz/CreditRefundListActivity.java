@@ -17,12 +17,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.ag;
-import b.a.ai;
-import b.a.c.c_2;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.MonthTotalData;
@@ -34,8 +34,8 @@ import com.lormevio.accounting.event.AccountChangeEvent;
 import com.lormevio.accounting.exception.ChargeLoadException;
 import com.lormevio.accounting.manager.DataManager;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.DateUtils;
-import com.lormevio.accounting.util.Result;
+import com.lormevio.accounting.utils.DateUtils;
+import com.lormevio.accounting.utils.Result;
 import com.lormevio.accounting.ui.JZImageView;
 
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class CreditRefundListActivity extends BaseActivity {
 
         // Any account change closes this screen rather than reloading it, since the loaded months
         // depend on that account.
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof AccountChangeEvent){
@@ -155,7 +155,7 @@ public class CreditRefundListActivity extends BaseActivity {
     private void openRefundDetail(CreditRepayment repayment) {
         addDisposable(dataManager.getCreditRepaymentService().getRepaymentCharge(getContext(), account.getFundId(),
                 repayment.getRepaymentId())
-                .h(new h<Result<UserCharge>, UserCharge>() {
+                .map(new Function<Result<UserCharge>, UserCharge>() {
                     @Override
                     public UserCharge apply(Result<UserCharge> result) throws Exception {
                         if (result.isPresent()) {
@@ -165,8 +165,8 @@ public class CreditRefundListActivity extends BaseActivity {
                         }
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new g<UserCharge>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<UserCharge>() {
                     @Override
                     public void accept(UserCharge userCharge) throws Exception {
                         // The detail screen is opened with a null credit extra and only the
@@ -184,18 +184,18 @@ public class CreditRefundListActivity extends BaseActivity {
 
         // Each month's statistics are emitted on their own. The repayment lookups inside use
         // blocking reads, which is why the whole chain is switched onto a worker thread below.
-        dataManager.getCreditService().getCreditMonthStatistics(context, creditExtra, null).m().o(new h<List<MonthTotalData>, ag<MonthTotalData>>() {
+        dataManager.getCreditService().getCreditMonthStatistics(context, creditExtra, null).toObservable().flatMap(new Function<List<MonthTotalData>, ObservableSource<MonthTotalData>>() {
             @Override
-            public ag<MonthTotalData> apply(List<MonthTotalData> monthTotalDatas) throws Exception {
-                return ab.e(monthTotalDatas);
+            public ObservableSource<MonthTotalData> apply(List<MonthTotalData> monthTotalDatas) throws Exception {
+                return Observable.fromIterable(monthTotalDatas);
             }
-        }).o(new h<MonthTotalData, ag<Pair<MonthRefundGroup, List<CreditRepayment>>>>() {
+        }).flatMap(new Function<MonthTotalData, ObservableSource<Pair<MonthRefundGroup, List<CreditRepayment>>>>() {
             @Override
-            public ag<Pair<MonthRefundGroup, List<CreditRepayment>>> apply(MonthTotalData monthTotalData) throws Exception {
+            public ObservableSource<Pair<MonthRefundGroup, List<CreditRepayment>>> apply(MonthTotalData monthTotalData) throws Exception {
                 Date month = DateUtils.parseDate(monthTotalData.getMonthLabel(), "yyyy-MM");
                 //判断整个月有没有已经还款的，如果有扣减到消费里面去
                 CreditRepayment desc = ((Result<CreditRepayment>) dataManager.getCreditRepaymentService()
-                        .getMonthRepayment(context, userId, account.getFundId(), month).d()).orNull();
+                        .getMonthRepayment(context, userId, account.getFundId(), month).blockingGet()).orNull();
                 if (desc != null) {
                     // Any repayment already made during the month is taken off the month's expense
                     // before the owed amount is worked out, so it is not counted as spending.
@@ -203,7 +203,7 @@ public class CreditRefundListActivity extends BaseActivity {
                 }
                 MonthRefundGroup group = null;
                 List<CreditRepayment> list = (List<CreditRepayment>) dataManager.getCreditRepaymentService()
-                        .getMonthRepaymentList(context, userId, account.getFundId(), month).d();
+                        .getMonthRepaymentList(context, userId, account.getFundId(), month).blockingGet();
                 // The amount owed for the month is the absolute net of income and expense, rounded
                 // to 2 decimals. For example, income 0, expense 1200 and 200 already repaid give
                 // |0 - 1000| = 1000.
@@ -248,21 +248,21 @@ public class CreditRefundListActivity extends BaseActivity {
                 }
                 // The group is null when the month has no repayments. The observer drops such
                 // pairs, so those months never appear.
-                return ab.b(Pair.create(group, list));
+                return Observable.just(Pair.create(group, list));
             }
-        }).a(JZApp.workerThreadChange()).d(new ai<Pair<MonthRefundGroup, List<CreditRepayment>>>() {
+        }).compose(JZApp.workerThreadChange()).subscribe(new Observer<Pair<MonthRefundGroup, List<CreditRepayment>>>() {
 
             List<MonthRefundGroup> groups = new ArrayList<>();
 
             Map<Date, List<CreditRepayment>> childrenByMonth = new HashMap<>();
 
             @Override
-            public void a(c_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
                 addDisposable(disposable);
             }
 
             @Override
-            public void a(Pair<MonthRefundGroup, List<CreditRepayment>> p) {
+            public void onNext(Pair<MonthRefundGroup, List<CreditRepayment>> p) {
                 // Groups are collected in emission order and keyed by month. The adapter looks
                 // children up through group.month, so the map key must be the same Date set on the
                 // group.
@@ -273,13 +273,13 @@ public class CreditRefundListActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable t) {
+            public void onError(Throwable t) {
                 showToast("读取数据失败");
                 log.d("getCreditMonthStatistics failed->", t);
             }
 
             @Override
-            public void k_() {
+            public void onComplete() {
                 // When no month has repayments, the empty hint is shown in place of the list.
                 if (groups.isEmpty()) {
                     findViewById(R.id.empty_hint).setVisibility(View.VISIBLE);

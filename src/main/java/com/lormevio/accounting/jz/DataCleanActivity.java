@@ -1,10 +1,10 @@
 package com.lormevio.accounting.jz;
 
-import a.a.Observable;
-import a.a.ObservableEmitter;
-import a.a.ObservableOnSubscribe;
-import a.a.f.Consumer;
-import a.a.f.Function;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.DialogInterface;
 import android.os.Build;
@@ -39,7 +39,7 @@ public class DataCleanActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.data_format).setOnClickListener(this);
         loadCacheSize();
         addDisposable(JZApp.getEventBus().toObservable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         if (o instanceof IdLabel) {
@@ -97,7 +97,7 @@ public class DataCleanActivity extends BaseActivity implements View.OnClickListe
 
 
     private void loadCacheSize() {
-        addDisposable(Observable.a(new ObservableOnSubscribe<Long>() {
+        addDisposable(Observable.create(new ObservableOnSubscribe<Long>() {
             @Override
             public void subscribe(ObservableEmitter<Long> e) {
                 List<File> files = getCacheDirs();
@@ -105,11 +105,11 @@ public class DataCleanActivity extends BaseActivity implements View.OnClickListe
                 for (File file : files) {
                     cleanSize += computeSize(file);
                 }
-                e.a(cleanSize);
-                e.u_();
+                e.onNext(cleanSize);
+                e.onComplete();
             }
         })
-                .o(new Function<Long, String>() {
+                .map(new Function<Long, String>() {
                     @Override
                     public String apply(Long aLong) throws Exception {
                         return toSizeText(aLong);
@@ -119,8 +119,8 @@ public class DataCleanActivity extends BaseActivity implements View.OnClickListe
                         return Utility2.formatFileSize(aLong, "0.00");
                     }
                 })
-                .a(JZApp.getLocalTaskTransformer())
-                .j(new Consumer<String>() {
+                .compose(JZApp.getLocalTaskTransformer())
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         showCacheSize(s);
@@ -150,7 +150,7 @@ public class DataCleanActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void clearCache() {
-        addDisposable(Observable.a(new ObservableOnSubscribe<Integer>() {
+        addDisposable(Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
             public void subscribe(ObservableEmitter<Integer> e) {
                 List<File> files = getCacheDirs();
@@ -158,12 +158,12 @@ public class DataCleanActivity extends BaseActivity implements View.OnClickListe
                 for (File file : files) {
                     count += deleteFileRecursive(file);
                 }
-                e.a(count);
-                e.u_();
+                e.onNext(count);
+                e.onComplete();
             }
         })
-                .a(JZApp.getLocalTaskTransformer())
-                .j(new Consumer<Integer>() {
+                .compose(JZApp.getLocalTaskTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         onCleared(integer);

@@ -19,7 +19,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.OptionalValue;

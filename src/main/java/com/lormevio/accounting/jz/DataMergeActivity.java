@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
+import io.reactivex.Single;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -69,7 +69,7 @@ public class DataMergeActivity extends BaseActivity implements View.OnClickListe
         // Merge results arrive as Flag events on the settings bus; other event types are ignored.
         // Each result ends the progress dialog opened in onClick.
         addDisposable(JZApp.getSettings().toObservable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object event) {
                         if (event instanceof Flag) {
@@ -93,15 +93,15 @@ public class DataMergeActivity extends BaseActivity implements View.OnClickListe
         showProgressDialog();
         setProgressCancelable(false);
         addDisposable(DaoManager2.getInstance().getStatisticsDao().getUser(asContext())
-                .a(new Function<User, ag<OptionalValue<Date>>>() {
+                .flatMap(new Function<User, Single<OptionalValue<Date>>>() {
                     @Override
-                    public ag<OptionalValue<Date>> apply(final User user) throws Exception {
+                    public Single<OptionalValue<Date>> apply(final User user) throws Exception {
                         return DaoManager2.getInstance().getLedgerDao().
                                 getStartDate(asContext(), user.getUserId(), null, null, true);
                     }
                 })
-                .a(JZApp.<OptionalValue<Date>>getSingleTransformer())
-                .a(new Consumer<OptionalValue<Date>>() {
+                .compose(JZApp.<OptionalValue<Date>>getSingleTransformer())
+                .subscribe(new Consumer<OptionalValue<Date>>() {
                     @Override
                     public void accept(OptionalValue<Date> firstDate) throws Exception {
                         // An empty result means there is nothing to merge; startDate stays null,

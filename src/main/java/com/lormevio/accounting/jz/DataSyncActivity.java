@@ -16,7 +16,7 @@ import com.lormevio.accounting.model.FlagMessage;
 import com.lormevio.accounting.model.UserEntry;
 import com.lormevio.accounting.model.UserItem;
 import com.lormevio.accounting.model.UserSelectionState;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.data.AboutUsData;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.sync.SignatureService;
@@ -53,7 +53,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
         loadAboutUs();
 
         addDisposable(JZApp.getSettings().toObservable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object event) {
                         if (event instanceof CodeMessage) {
@@ -110,8 +110,8 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
         if (Utility2.isNetworkAvailable(this)) {
             addDisposable(JZApp.getApiService().getAboutUsData("com.geren.jz"
                     , Utility2.getString(this, "accessToken"))
-                    .a(JZApp.<ApiResponse<AboutUsData>>getSingleIoTransformer())
-                    .a(new Consumer<ApiResponse<AboutUsData>>() {
+                    .compose(JZApp.<ApiResponse<AboutUsData>>getSingleIoTransformer())
+                    .subscribe(new Consumer<ApiResponse<AboutUsData>>() {
                         @Override
                         public void accept(ApiResponse<AboutUsData> aboutUsDataApiResponse) throws Exception {
                             if (aboutUsDataApiResponse.isSuccess()) {
@@ -234,8 +234,8 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
 
     private void refreshLastSyncDate() {
         addDisposable(DaoManager2.getInstance().getConfigDao().getLastSyncTime(this, JZApp.loadCurrentUser().getUserId())
-                .a(JZApp.<Long>getSingleTransformer())
-                .e(new Consumer<Long>() {
+                .compose(JZApp.<Long>getSingleTransformer())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long lastDate) throws Exception {
                         TextView tv = (TextView) findViewById(R.id.sync_last_date);

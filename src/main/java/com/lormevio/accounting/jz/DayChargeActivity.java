@@ -1,8 +1,8 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.c_2;
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lormevio.accounting.AppConfig;
+import com.lormevio.accounting.util.AppConfig;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.DayChargeAdapter;
 import com.lormevio.accounting.adapter.ViewFinder;
@@ -74,7 +74,7 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
 
         // Settings events are filtered by type, so charge edits and user entry changes each
         // refresh the picked day and month, and other events are ignored.
-        addDisposable(JZApp.getSettings().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getSettings().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof ChargeSelection) {
@@ -231,7 +231,7 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
         final StatisticsDao statisticsDao = DaoManager2.getInstance().getSessionDao();
         User u = JZApp.loadCurrentUser();
         addDisposable(statisticsDao.loadRankingNames(this, u,year,month,
-                u.getBooksType().getBooksId()).h(new h<List<String>, OptionalValue<SparseBooleanArray>>() {
+                u.getBooksType().getBooksId()).map(new Function<List<String>, OptionalValue<SparseBooleanArray>>() {
             @Override
             public OptionalValue<SparseBooleanArray> apply(List<String> strings) throws Exception {
                 return parseChargeDates(strings);
@@ -264,7 +264,7 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
                 }
                 return ret;
             }
-        }).a(JZApp.getSingleTransformer()).e(new g<OptionalValue<SparseBooleanArray>>() {
+        }).compose(JZApp.getSingleTransformer()).subscribe(new Consumer<OptionalValue<SparseBooleanArray>>() {
             @Override
             public void accept(OptionalValue<SparseBooleanArray> marker) throws Exception {
                 showMonthAccounts(marker);
@@ -325,13 +325,13 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
         // The day's items and the daily totals are zipped into one summary, so the list updates
         // only once both queries have produced a value.
         addDisposable(statisticsDao.loadChargeItemsForDay(getApplicationContext(),u,date,
-        u.getBooksType().getBooksId()).a(statisticsDao.loadDailyTotals(getApplicationContext(),u,date,
-                u.getBooksType().getBooksId()), new c_2<List<ChargeItemData>, double[], DayChargeSummary>() {
+        u.getBooksType().getBooksId()).zipWith(statisticsDao.loadDailyTotals(getApplicationContext(),u,date,
+                u.getBooksType().getBooksId()), new BiFunction<List<ChargeItemData>, double[], DayChargeSummary>() {
             @Override
-            public DayChargeSummary a(List<ChargeItemData> chargeItemDataList, double[] doubles) {
+            public DayChargeSummary apply(List<ChargeItemData> chargeItemDataList, double[] doubles) {
                 return new DayChargeSummary(chargeItemDataList,doubles);
             }
-        }).a(JZApp.getSingleTransformer()).a(new g<DayChargeSummary>() {
+        }).compose(JZApp.getSingleTransformer()).subscribe(new Consumer<DayChargeSummary>() {
             @Override
             public void accept(DayChargeSummary summary) {
                 // A null or empty list shows the empty state and leaves the adapter holding its
@@ -346,7 +346,7 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
                 }
 
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
                 showToastDebounced("读取失败！");

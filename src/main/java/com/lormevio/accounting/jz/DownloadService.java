@@ -26,7 +26,7 @@ import okhttp3.Response;
 import okhttp3.internal.Util;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.data.AboutUsData;
 import com.lormevio.accounting.net.data.StartupResponse;
 import com.lormevio.accounting.util.ForegroundTracker;
@@ -379,7 +379,7 @@ public class DownloadService extends IntentService {
     private void checkUpdates() {
         //获取应用升级信息
         JZApp.getApiService().getAboutUsData("com.geren.jz", Utility2.getString(this, "accessToken"))
-                .e(new Consumer<ApiResponse<AboutUsData>>() {
+                .subscribe(new Consumer<ApiResponse<AboutUsData>>() {
                     @Override
                     public void accept(ApiResponse<AboutUsData> response) throws Exception {
                         if (!response.isSuccess()) {
@@ -391,7 +391,7 @@ public class DownloadService extends IntentService {
                 });
         //获取启动参数
         JZApp.getApiService().getStartData(Utility2.getInt(this, "SP_START_VERSION", 0))
-                .e(new Consumer<ApiResponse<StartupResponse>>() {
+                .subscribe(new Consumer<ApiResponse<StartupResponse>>() {
                     @Override
                     public void accept(ApiResponse<StartupResponse> response) throws Exception {
                         if (!response.isSuccess() || response.getData() == null) {

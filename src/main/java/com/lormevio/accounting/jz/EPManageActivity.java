@@ -17,12 +17,12 @@ import android.widget.TextView;
 import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.b.DataManager;
-import com.lormevio.accounting.c.ChargeChangedEvent2;
+import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.event.ChargeChangedEvent2;
 import com.lormevio.accounting.db.ExpenseProject;
-import com.lormevio.accounting.f.DateUtils;
-import com.lormevio.accounting.f.EventTracker;
-import com.lormevio.accounting.f.Logger;
+import com.lormevio.accounting.utils.DateUtils;
+import com.lormevio.accounting.util.EventTracker;
+import com.lormevio.accounting.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,8 +68,8 @@ public class EPManageActivity extends BaseActivity {
          * Colors are read once from the current skin at construction; a skin change needs a new
          * adapter.
          */
-        private final int textSecondColor = com.f.a.d_2.a().e().b("skin_color_text_second");
-        private final int textPrimaryColor = com.f.a.d_2.a().e().b("skin_color_text_primary");
+        private final int textSecondColor = com.skin.core.SkinManager.getInstance().getSkinConfig().getColor("skin_color_text_second");
+        private final int textPrimaryColor = com.skin.core.SkinManager.getInstance().getSkinConfig().getColor("skin_color_text_primary");
         private List<ExpenseProject> projects = new ArrayList<>();
         /**
          * Stays -1 here, so no row ever shows the check mark.

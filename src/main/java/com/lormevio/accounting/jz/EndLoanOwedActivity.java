@@ -164,7 +164,7 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
         // Runs asynchronously. The interest field and charges are only filled once the query
         // emits, so charges stays null until then.
         DaoManager2.getInstance().getCategoryDao().queryUserCharges(this, JZApp.getCurrentUser(), loanOwed)
-                .compose(JZApp.<List<UserCharge>>schedulerTransformer()).e(new Consumer<List<UserCharge>>() {
+                .compose(JZApp.<List<UserCharge>>schedulerTransformer()).subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> userCharges) throws Exception {
                         onChargesLoaded(userCharges);

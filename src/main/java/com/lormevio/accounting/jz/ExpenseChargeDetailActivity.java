@@ -16,29 +16,29 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.aq;
-import b.a.f.g;
-import b.a.f.h;
-import b.a.l;
+import io.reactivex.Observable;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.a.ChargeImageAdapter;
-import com.lormevio.accounting.b.DataManager;
-import com.lormevio.accounting.b.ImageManager;
-import com.lormevio.accounting.b.UserImageManager;
-import com.lormevio.accounting.c.ChargeChangedEvent2;
-import com.lormevio.accounting.d.PictureTakerDialog;
+import com.lormevio.accounting.adapter.ChargeImageAdapter;
+import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.manager.ImageManager;
+import com.lormevio.accounting.manager.UserImageManager;
+import com.lormevio.accounting.event.ChargeChangedEvent2;
+import com.lormevio.accounting.dialog.PictureTakerDialog;
 import com.lormevio.accounting.db.ExpenseCharge;
 import com.lormevio.accounting.db.ExpenseProject;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.Remind;
 import com.lormevio.accounting.db.UserImages;
-import com.lormevio.accounting.e.ChargeLoadException;
-import com.lormevio.accounting.f.AppUtils;
-import com.lormevio.accounting.f.EventTracker;
-import com.lormevio.accounting.f.ImageUtils;
-import com.lormevio.accounting.f.Result;
+import com.lormevio.accounting.exception.ChargeLoadException;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.EventTracker;
+import com.lormevio.accounting.util.ImageUtils;
+import com.lormevio.accounting.utils.Result;
 import com.lormevio.accounting.ui.GridSpacingDecoration;
 import com.zfdang.multiple_images_selector.ImagesSelectorActivity;
 
@@ -117,7 +117,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
         // 3 closes it; any other type reloads the charge.
         addDisposable(
                 JZApp.getEBus().toFlowable()
-                        .k(new g<Object>() {
+                        .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object o) throws Exception {
                                 if (o instanceof ChargeChangedEvent2) {
@@ -141,9 +141,9 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
         DataManager dataManager = DataManager.getInstance();
         addDisposable(
                 dataManager.getChargeManager().getCharge(getContext(), chargeId)
-                        .a(new h<ExpenseCharge, aq<Pair<String, Double>>>() {
+                        .flatMap(new Function<ExpenseCharge, SingleSource<Pair<String, Double>>>() {
                             @Override
-                            public aq<Pair<String, Double>> apply(ExpenseCharge expenseCharge) throws Exception {
+                            public SingleSource<Pair<String, Double>> apply(ExpenseCharge expenseCharge) throws Exception {
                                 // Stored before the null check, so charge can be left null when
                                 // the load fails.
                                 charge = expenseCharge;
@@ -155,9 +155,9 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                                 return dataManager.getChargeManager().getChargeInfo(getContext(), charge.getId(), fundId, charge.getBillId(), charge.getUserId() + "_expense");
                             }
                         })
-                        .a(new h<Pair<String, Double>, aq<List<UserImages>>>() {
+                        .flatMap(new Function<Pair<String, Double>, SingleSource<List<UserImages>>>() {
                             @Override
-                            public aq<List<UserImages>> apply(Pair<String, Double> pair) throws Exception {
+                            public SingleSource<List<UserImages>> apply(Pair<String, Double> pair) throws Exception {
                                 // pair.second is unboxed into a double, so a null extra amount
                                 // fails here and goes to the error handler.
                                 typeName = pair.first;
@@ -165,8 +165,8 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                                 return dataManager.getUserImageManager().getImages(getContext(), chargeId);
                             }
                         })
-                        .a(JZApp.workerSThreadChange())
-                        .a(new g<List<UserImages>>() {
+                        .compose(JZApp.workerSThreadChange())
+                        .subscribe(new Consumer<List<UserImages>>() {
                             @Override
                             public void accept(List<UserImages> list) throws Exception {
                                 // Replaces the list instead of appending, so reloading after each
@@ -175,7 +175,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                                 images.addAll(list);
                                 refreshViews();
                             }
-                        }, new g<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 logger.d("load expensecharge failed ", throwable);
@@ -309,7 +309,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
      * resource colour is used instead.
      */
     private int getBgColor() {
-        int color = com.f.a.d.a().e().b("skin_color_bg_white");
+        int color = com.skin.core.SkinManager.getInstance().getSkinConfig().getColor("skin_color_bg_white");
         if(color == -1){
             color = ContextCompat.getColor(getContext(), R.color.skin_color_bg_white);
         }
@@ -393,12 +393,12 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
         }
     }
 
-    private void handlePickResult(@Nullable ab<Result<String>> pickResult) {
+    private void handlePickResult(@Nullable Observable<Result<String>> pickResult) {
         if (charge == null || pickResult == null) {
             return;
         }
         // Blocks until the pick result emits and then takes its data. An empty URI adds nothing.
-        String uri = pickResult.f().getData();
+        String uri = pickResult.blockingFirst().getData();
         if (!TextUtils.isEmpty(uri)) {
             saveImages(Collections.singletonList(uri));
         }
@@ -422,8 +422,8 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
         final AtomicInteger imageIndex = new AtomicInteger(images.size());
 
         addDisposable(
-                l.e(list)
-                        .u(new h<String, UserImages>() {
+                Flowable.fromIterable(list)
+                        .map(new Function<String, UserImages>() {
                             @Override
                             public UserImages apply(String s) throws Exception {
                                 UserImages imageInfo = new UserImages(charge.getId() + "_" + imageIndex.incrementAndGet(),
@@ -432,20 +432,20 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                                 imageInfo.setImageType(1);
                                 imageInfo.setOpetatorType(0);
                                 // The compressed file path is stored with ".webp" appended.
-                                String savePath = imageManager.compressImage(getContext(), s, null, false, 0).d();
+                                String savePath = imageManager.compressImage(getContext(), s, null, false, 0).blockingGet();
                                 imageInfo.setImageUrl(savePath + ".webp");
                                 return imageInfo;
                             }
                         })
-                        .R()
-                        .a(new h<List<UserImages>, aq<Integer>>() {
+                        .toList()
+                        .flatMap(new Function<List<UserImages>, SingleSource<Integer>>() {
                             @Override
-                            public aq<Integer> apply(List<UserImages> userImages) throws Exception {
+                            public SingleSource<Integer> apply(List<UserImages> userImages) throws Exception {
                                 return userImageManager.insertImages(getContext(), userImages);
                             }
                         })
-                        .a(JZApp.workerSThreadChange())
-                        .a(new g<Integer>() {
+                        .compose(JZApp.workerSThreadChange())
+                        .subscribe(new Consumer<Integer>() {
                             @Override
                             public void accept(Integer result) throws Exception {
                                 hideLoading();
@@ -462,7 +462,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                                     showToast("保存图片出错了!");
                                 }
                             }
-                        }, new g<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 hideLoading();
@@ -474,8 +474,8 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
     private void deleteCharge() {
         addDisposable(
                 DataManager.getInstance().getChargeManager().deleteCharge(this, charge)
-                        .a(JZApp.workerSThreadChange())
-                        .a(new g<Integer>() {
+                        .compose(JZApp.workerSThreadChange())
+                        .subscribe(new Consumer<Integer>() {
                             @Override
                             public void accept(Integer integer) throws Exception {
                                 if (integer > 0) {
@@ -486,7 +486,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                                     JZApp.getEBus().post(new ChargeChangedEvent2(3));
                                 }
                             }
-                        }, new g<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 logger.d("delete expensecharge failed ", throwable);

@@ -6,9 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
-import com.lormevio.accounting.c.ChargeChangedEvent2;
+import com.lormevio.accounting.event.ChargeChangedEvent2;
 
 /**
  * Expense list tab. It reloads its expenses when the fragment's view is created and again on every
@@ -23,7 +23,7 @@ public class ExpenseFragment extends BaseExpenseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         addDisposable(
                 JZApp.getEBus().toFlowable()
-                        .k(new g<Object>() {
+                        .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object o) throws Exception {
                                 if (o instanceof ChargeChangedEvent2) {

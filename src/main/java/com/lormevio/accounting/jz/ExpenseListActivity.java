@@ -7,12 +7,12 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.a.ExpenseListAdapter;
-import com.lormevio.accounting.b.DataManager;
-import com.lormevio.accounting.c.ChargeChangedEvent2;
+import com.lormevio.accounting.adapter.ExpenseListAdapter;
+import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.event.ChargeChangedEvent2;
 import com.lormevio.accounting.data.expense.ExpenseItem;
 
 import java.util.List;
@@ -50,7 +50,7 @@ public class ExpenseListActivity extends BaseActivity {
         // Reloads whichever list this screen shows whenever any charge changes.
         addDisposable(
                 JZApp.getEBus().toFlowable()
-                        .k(new g<Object>() {
+                        .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object o) throws Exception {
                                 if (o instanceof ChargeChangedEvent2) {
@@ -67,8 +67,8 @@ public class ExpenseListActivity extends BaseActivity {
     private void loadProjects() {
         addDisposable(
                 DataManager.getInstance().getProjectManager().getProjects(this, JZApp.getCurrentUser().getUserId(), isDone)
-                        .a(JZApp.workerSThreadChange())
-                        .a(new g<List<ExpenseItem>>() {
+                        .compose(JZApp.workerSThreadChange())
+                        .subscribe(new Consumer<List<ExpenseItem>>() {
                             @Override
                             public void accept(List<ExpenseItem> expenseCharges) throws Exception {
                                 // An empty or null result leaves the previous list in place
@@ -77,7 +77,7 @@ public class ExpenseListActivity extends BaseActivity {
                                     showList(expenseCharges);
                                 }
                             }
-                        }, new g<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 logger.d("load expenseProjects failed ", throwable);
@@ -90,15 +90,15 @@ public class ExpenseListActivity extends BaseActivity {
     private void loadCharges() {
         addDisposable(
                 DataManager.getInstance().getChargeManager().getCharges(this, JZApp.getCurrentUser().getUserId(), isDone)
-                        .a(JZApp.workerSThreadChange())
-                        .a(new g<List<ExpenseItem>>() {
+                        .compose(JZApp.workerSThreadChange())
+                        .subscribe(new Consumer<List<ExpenseItem>>() {
                             @Override
                             public void accept(List<ExpenseItem> expenseCharges) throws Exception {
                                 if (expenseCharges != null && expenseCharges.size() > 0) {
                                     showList(expenseCharges);
                                 }
                             }
-                        }, new g<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 logger.d("load expenseCharges failed ", throwable);

@@ -12,9 +12,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.aq;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ExpenseProjectFlowAdapter;
@@ -25,12 +25,12 @@ import com.lormevio.accounting.data.expense.ExpenseItem;
 import com.lormevio.accounting.db.ExpenseProject;
 import com.lormevio.accounting.event.ChargeChangedEvent2;
 import com.lormevio.accounting.exception.ChargeLoadException;
-import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.manager.DataManager;
 import com.lormevio.accounting.ui.GradientColorDrawable;
-import com.lormevio.accounting.utils.AppUtils;
-import com.lormevio.accounting.utils.EventTracker;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.utils.Result;
-import com.f.a.d_2;
+import com.skin.core.SkinManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
         loadProject();
 
         //监听事件
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
 
@@ -122,9 +122,9 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
         final DataManager dataManager = DataManager.getInstance();
 
         addDisposable(dataManager.getExpenseProjectService().getExpenseProject(this, projectId)
-                .a(new h<Result<ExpenseProject>, aq<List<ExpenseItem>>>() {
+                .flatMap(new Function<Result<ExpenseProject>, SingleSource<List<ExpenseItem>>>() {
                     @Override
-                    public aq<List<ExpenseItem>> apply(Result<ExpenseProject> result) throws Exception {
+                    public SingleSource<List<ExpenseItem>> apply(Result<ExpenseProject> result) throws Exception {
 
                         ExpenseProject project = null;
 
@@ -141,8 +141,8 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
                         return dataManager.getChargeService().getExpenseProjectCharges(getContext(), projectId, isDone, project.getUserId() + "_expense");
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .a(new g<List<ExpenseItem>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<ExpenseItem>>() {
                     @Override
                     public void accept(List<ExpenseItem> items) throws Exception {
                         if (items != null && items.size() > 0) {
@@ -178,7 +178,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
                             finish();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         log.d("get project or chargelist failed ", throwable);
@@ -312,7 +312,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
 
                 View titleLayout = findViewById(R.id.ll_title);
 
-                if (!d_2.a().b()) {
+                if (!SkinManager.getInstance().isExternalSkin()) {
                     titleLayout.setBackground(new GradientColorDrawable(this, COLOR_START, COLOR_END, false));
                 } else {
                     titleLayout.setBackground(AppUtils.createColorDrawable(this,
@@ -383,8 +383,8 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
 
     private void deleteProject() {
         addDisposable(DataManager.getInstance().getExpenseProjectService().deleteExpenseProject(this, project)
-                .a(JZApp.workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer res) throws Exception {
                         if (res > 0) {
@@ -398,7 +398,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
                             showToast("删除出错了!");
 
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         log.d("delete expenseProject failed ", throwable);

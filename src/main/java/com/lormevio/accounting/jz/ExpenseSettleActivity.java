@@ -16,9 +16,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.aq;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.manager.DataManager;
@@ -33,9 +34,9 @@ import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.exception.ChargeLoadException;
 import com.lormevio.accounting.utils.AmountInputFilter;
-import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.utils.DateUtils;
-import com.lormevio.accounting.utils.Logger;
+import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.utils.PrefUtil;
 import com.lormevio.accounting.utils.Result;
 import com.lormevio.accounting.ui.JZImageView;
@@ -135,8 +136,8 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
             // Project mode sums the money of all charges in the project and seeds the default
             // account from the first charge. An empty or failed result closes the screen.
             addDisposable(DataManager.getInstance().getExpenseChargeService().getProjectCharges(this, projectId)
-                    .a(JZApp.workerSThreadChange())
-                    .a(new g<List<ExpenseCharge>>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<List<ExpenseCharge>>() {
                         @Override
                         public void accept(List<ExpenseCharge> expenseCharges) throws Exception {
                             if (expenseCharges != null && expenseCharges.size() > 0) {
@@ -154,7 +155,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
                                 finish();
                             }
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             log.d("load project charges failed ", throwable);
@@ -183,16 +184,16 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
     private void loadExtraMessage() {
         final DataManager dm = DataManager.getInstance();
         addDisposable(dm.getUserChargeService().getUserCharge(this, chargeId)
-                .a(new h<Result<UserCharge>, aq<?>>() {
+                .flatMap(new Function<Result<UserCharge>, SingleSource<?>>() {
                     @Override
-                    public aq<?> apply(Result<UserCharge> result) throws Exception {
+                    public SingleSource<?> apply(Result<UserCharge> result) throws Exception {
                         if (result.isPresent()) {
                             userCharge = result.get();
                             if (isProject) {
-                                aq<Result<ExpenseProject>> cReq = dm.getExpenseProjectService().getProject(getContext(), cid);
+                                SingleSource<Result<ExpenseProject>> cReq = dm.getExpenseProjectService().getProject(getContext(), cid);
                                 return cReq;
                             } else {
-                                aq<Result<EChargeItemData>> cReq = dm.getExpenseChargeService().getChargeItem(getContext(), cid, userCharge.getBooksId());
+                                SingleSource<Result<EChargeItemData>> cReq = dm.getExpenseChargeService().getChargeItem(getContext(), cid, userCharge.getBooksId());
                                 return cReq;
                             }
                         } else {
@@ -200,8 +201,8 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
                         }
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .a(new g<Object>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         // Either lookup yields a Result. Only a present value is shown, and its
@@ -224,7 +225,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
                         showToast("数据异常,请重试");
                         finish();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         log.d("load extra msg failed ", throwable);
@@ -325,14 +326,14 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
     private void loadFundAccounts(final FundAccount account) {
         String userId = JZApp.getCurrentUser().getUserId();
         addDisposable(DataManager.getInstance().getFundAccountService().getFundAccounts(getApplicationContext(), userId)
-                .a(JZApp.workerSThreadChange())
-                .a(new g<List<FundAccount>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccounts) {
                         fundDialog.setAccounts(fundAccounts, account);
                         fundDialog.setSelectedAccount(account);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         new Logger().d("loadFundAccount failed ->", throwable);
@@ -463,15 +464,15 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
         }
         // Exactly one of the single charge or the project list is expected here. If neither is
         // set, req stays null.
-        aq<Integer> req = null;
+        Single<Integer> req = null;
         if (expenseCharge != null) {
             req = dm.getExpenseChargeService().settleCharge(this, expenseCharge, extraMoney);
         } else if (expenseCharges != null) {
             req = dm.getExpenseChargeService().settleCharges(this, expenseCharges, extraMoney);
         }
         addDisposable(req
-                .a(JZApp.workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer effect) throws Exception {
                         // The screen only closes and notifies listeners when at least one row was
@@ -486,7 +487,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
                             finish();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         log.d("settle expense failed", throwable);

@@ -1,8 +1,8 @@
 package com.lormevio.accounting.jz;
 
-import a.a.y;
-import a.a.f.Consumer;
-import a.a.f.Function;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -119,7 +119,7 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
         }
         // Whenever a FundAccountSelection is posted on the event bus, the account list is reloaded
         // with that account as the target.
-        addDisposable(JZApp.getEventBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEventBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof FundAccountSelection) {
@@ -159,8 +159,8 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
             initDefaults();
         } else {
             addDisposable(DaoManager2.getInstance().getAccountDao().searchAccountPage(asContext(), JZApp.loadCurrentUser(), parentFund.getFundId())
-                    .a(JZApp.getSingleTransformer())
-                    .a(new Consumer<OptionalValue<FundAccount>>() {
+                    .compose(JZApp.getSingleTransformer())
+                    .subscribe(new Consumer<OptionalValue<FundAccount>>() {
                         @Override
                         public void accept(OptionalValue<FundAccount> accountOpt) {
                             // An empty lookup result only shows a toast and the page stays open. A
@@ -411,8 +411,8 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
      */
     private void loadCharges() {
         addDisposable(DaoManager2.getInstance().getFixedFinanceProductDao().getChangedCharges(this, product)
-                .a(JZApp.getSingleTransformer())
-                .a(new Consumer<List<UserCharge>>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> charges) throws Exception {
                         FixedFINProductAddActivity.this.charges = charges;
@@ -434,8 +434,8 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
             fundPickerDialog = new FundAccountDialog(this, this);
         }
         addDisposable(DaoManager2.getInstance().getAccountDao().loadAccounts(getApplicationContext(), JZApp.loadCurrentUser())
-                .a(JZApp.getSingleTransformer())
-                .a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> accounts) {
                         fundPickerDialog.setFunds(accounts, targetFund);
@@ -467,24 +467,24 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
         final FundAccount fund = parentFund;
         final FundAccountDao accountDao = DaoManager2.getInstance().getAccountDao();
         addDisposable(accountDao.searchAccountPage(context, curUser, fund.getFundId())
-                .l()
-                .i(new Function<OptionalValue<FundAccount>, y<Integer>>() {
+                .toObservable()
+                .flatMap(new Function<OptionalValue<FundAccount>, Observable<Integer>>() {
                     @Override
-                    public y<Integer> apply(OptionalValue<FundAccount> accountOpt) {
-                        y<Integer> result;
+                    public Observable<Integer> apply(OptionalValue<FundAccount> accountOpt) {
+                        Observable<Integer> result;
                         if (!accountOpt.isPresent()) {
                             final FundAccount account = createFundAccount(fund);
-                            result = accountDao.insertWithFlag(context, account, false).l();
+                            result = accountDao.insertWithFlag(context, account, false).toObservable();
                         } else {
                             //更新FundAccount显示状态为可见
                             accountOpt.get().setIsDisplay(1);
-                            result = accountDao.insertWithFlag(context, accountOpt.get(), true).l();
+                            result = accountDao.insertWithFlag(context, accountOpt.get(), true).toObservable();
                         }
                         return result;
                     }
                 })
-                .a(JZApp.getObservableTransformer())
-                .b(new Consumer<Integer>() {
+                .compose(JZApp.getObservableTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
                         if (integer > 0) {
@@ -679,8 +679,8 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
     private void addProduct() {
         Analytics.trackEvent(this, "fixed_fin_product_add", "添加固定收益理财");
         addDisposable(DaoManager2.getInstance().getFixedFinanceProductDao().addFixedFINProduct(this, product)
-                .a(JZApp.getSingleTransformer())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer > 0) {
@@ -732,8 +732,8 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
     private void doModifyProduct() {
         Analytics.trackEvent(this, "fixed_fin_product_modify", "编辑固定收益理财");
         addDisposable(DaoManager2.getInstance().getFixedFinanceProductDao().modifyFixedFINProduct(this, product)
-                .a(JZApp.getSingleTransformer())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer > 0) {
@@ -772,8 +772,8 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
 
     private void deleteProduct() {
         DaoManager2.getInstance().getFixedFinanceProductDao().deleteFixedFINProduct(this, product)
-                .a(JZApp.getSingleTransformer())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer rowCount) throws Exception {
                         if (rowCount > 0) {

@@ -101,7 +101,7 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
         // When another screen posts a FundAccountSelection, the account list is reloaded with that
         // account preselected.
         addSubscription(JZApp.getSettings().toObservable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object object) throws Exception {
                         if (object instanceof FundAccountSelection) {
@@ -147,8 +147,8 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
         addSubscription(DaoManager2.getInstance()
                 .getCreditRepaymentDao()
                 .getChangedCharges(this, product)
-                .a(JZApp.getSingleTransformer())
-                .a(new Consumer<List<UserCharge>>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> charges) throws Exception {
                         FixedFINProductAdditionActivity.this.charges = charges;
@@ -186,8 +186,8 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
         DaoManager2.getInstance()
                 .getCreditRepaymentDao()
                 .getRelatedCharges(this, charge)
-                .a(JZApp.getSingleTransformer())
-                .e(new Consumer<List<UserCharge>>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> charges) throws Exception {
                         // Only an exactly-one result is taken as the partner; any other count
@@ -229,8 +229,8 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
         DaoManager2.getInstance()
                 .getCreditRepaymentDao()
                 .getRelatedCharges(this, currentCharge())
-                .a(JZApp.getSingleTransformer())
-                .e(new Consumer<List<UserCharge>>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> charges) throws Exception {
                         if (charges.size() == 1) {
@@ -400,8 +400,8 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
         addSubscription(DaoManager2.getInstance()
                 .getCreditRepaymentDao()
                 .addModifyDelete(this, product, principalCharge, interestCharge, action)
-                .a(JZApp.getSingleTransformer())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer > 0) {
@@ -484,8 +484,8 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
         addSubscription(DaoManager2.getInstance()
                 .getAccountDao()
                 .getUserFundAccounts(getApplicationContext(), JZApp.loadCurrentUser())
-                .a(JZApp.getSingleTransformer())
-                .a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> accounts) {
                         accountDialog.setFunds(accounts, selectedAccount);

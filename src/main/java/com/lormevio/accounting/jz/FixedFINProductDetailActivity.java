@@ -76,7 +76,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         loadChargeList();
         // Any ResultText on the event bus is treated as a product-changed signal, and its message
         // is used as the product id to reload.
-        Disposable disposable = JZApp.getEventBus().toObservable().k(new Consumer<Object>() {
+        Disposable disposable = JZApp.getEventBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof ResultText) {
@@ -104,7 +104,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
             }
 
             FixedFinanceProductDao ffpDao = DaoManager2.getInstance().getCreditRepaymentDao();
-            Disposable d = ffpDao.loadProductPage(this, productId).e(new Consumer<OptionalValue<FixedFinanceProduct>>() {
+            Disposable d = ffpDao.loadProductPage(this, productId).subscribe(new Consumer<OptionalValue<FixedFinanceProduct>>() {
                 @Override
                 public void accept(OptionalValue<FixedFinanceProduct> result) throws Exception {
                     product = result.isPresent() ? result.get() : null;
@@ -128,8 +128,8 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         FixedFinanceProductDao ffpDao = DaoManager2.getInstance().getCreditRepaymentDao();
 
         ffpDao.loadProductPage(this, productId)
-                .a(JZApp.getScheduler())
-                .e(new Consumer<OptionalValue<FixedFinanceProduct>>() {
+                .observeOn(JZApp.getScheduler())
+                .subscribe(new Consumer<OptionalValue<FixedFinanceProduct>>() {
                     @Override
                     public void accept(OptionalValue<FixedFinanceProduct> result) throws Exception {
                         FixedFinanceProduct product = result.isPresent() ? result.get() : null;
@@ -161,7 +161,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         View llTitle = ViewFinder.findViewCached(containerView, R.id.ll_title);
         // The gradient colours come from the linked fund account, whose colour strings must be
         // parseable by Color.parseColor. Otherwise a solid skin background is used.
-        if (!com.d.a.d_2.a().b()) {
+        if (!com.skin.core.SkinManager.getInstance().isExternalSkin()) {
             llTitle.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             FundAccount fund = product.getThisFund();
             int startColor = Color.parseColor(fund.getStartColor());
@@ -249,7 +249,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         // Both DAO results are zipped into one pair: the principal sum, which is passed to
         // updateInterest as dProductInterestMoney, and the net charge delta. The UI is updated
         // only once both have arrived.
-        Disposable disposable = ffpDao.sumPrincipal(this, product).a(ffpDao.loadInterestCharges(FixedFINProductDetailActivity.this, product), new BiFunction<Double, List<UserCharge>, Pair<Double, Double>>() {
+        Disposable disposable = ffpDao.sumPrincipal(this, product).zipWith(ffpDao.loadInterestCharges(FixedFINProductDetailActivity.this, product), new BiFunction<Double, List<UserCharge>, Pair<Double, Double>>() {
             @Override
             public Pair<Double, Double> apply(@NonNull Double aDouble, @NonNull List<UserCharge> userCharges) throws Exception {
                 // The combined charge list is stored for updateInterest, which runs afterwards on
@@ -268,7 +268,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                 }
                 return Pair.create(aDouble, dChargesMote);
             }
-        }).a(JZApp.getScheduler()).a(new Consumer<Pair<Double, Double>>() {
+        }).observeOn(JZApp.getScheduler()).subscribe(new Consumer<Pair<Double, Double>>() {
             @Override
             public void accept(Pair<Double, Double> result) throws Exception {
                 updateInterest(result.first, result.second);
@@ -487,7 +487,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
 
     private void loadChargeList() {
         FixedFinanceProductDao creditRepaymentDao = DaoManager2.getInstance().getCreditRepaymentDao();
-        Disposable disposable = creditRepaymentDao.loadRedemptionCharges(this, product).a(JZApp.getScheduler()).e(new Consumer<List<UserCharge>>() {
+        Disposable disposable = creditRepaymentDao.loadRedemptionCharges(this, product).observeOn(JZApp.getScheduler()).subscribe(new Consumer<List<UserCharge>>() {
             @Override
             public void accept(List<UserCharge> userCharges) throws Exception {
                 TextView tvChargeCount = (TextView) ViewFinder.findViewCached(containerView, R.id.charge_count);

@@ -74,7 +74,7 @@ public class FixedFINProductEndActivity extends BaseActivity implements View.OnC
         }
         // Another screen can post a FundAccountSelection through the settings stream, and this
         // reloads the account list with that account preselected.
-        addDisposable(JZApp.getSettings().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getSettings().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof FundAccountSelection) {
@@ -173,8 +173,8 @@ public class FixedFINProductEndActivity extends BaseActivity implements View.OnC
         if (accountDialog == null) {
             accountDialog = new FundAccountDialog(this, this);
         }
-        addDisposable(DaoManager2.getInstance().getFundAccountService().getFundAccounts(getApplicationContext(), JZApp.loadCurrentUser()).a(JZApp.<List<FundAccount>>getSingleTransformer())
-                .a(new Consumer<List<FundAccount>>() {
+        addDisposable(DaoManager2.getInstance().getFundAccountService().getFundAccounts(getApplicationContext(), JZApp.loadCurrentUser()).compose(JZApp.<List<FundAccount>>getSingleTransformer())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccounts) throws Exception {
                         accountDialog.setFunds(fundAccounts, selectedAccount);
@@ -197,13 +197,13 @@ public class FixedFINProductEndActivity extends BaseActivity implements View.OnC
         FixedFinanceProductDao dao = DaoManager2.getInstance().getCreditRepaymentDao();
         // The total and interest queries are zipped, so the fields are filled only once both
         // results are ready, as one pair.
-        addDisposable(dao.getTotalMoney(this, product).a(dao.getInterestMoney(this, product), new BiFunction<Double, Double, Pair<Double, Double>>() {
+        addDisposable(dao.getTotalMoney(this, product).zipWith(dao.getInterestMoney(this, product), new BiFunction<Double, Double, Pair<Double, Double>>() {
             @Override
             public Pair<Double, Double> apply(@NonNull Double aDouble, @NonNull Double aDouble2) throws Exception {
                 return Pair.create(aDouble, aDouble2);
             }
-        }).a(JZApp.<Pair<Double, Double>>getSingleTransformer())
-                .e(new Consumer<Pair<Double, Double>>() {
+        }).compose(JZApp.<Pair<Double, Double>>getSingleTransformer())
+                .subscribe(new Consumer<Pair<Double, Double>>() {
                     @Override
                     public void accept(Pair<Double, Double> amounts) throws Exception {
                         EditText money = (EditText) ViewFinder.findViewCached(rootView, R.id.money);
@@ -277,8 +277,8 @@ public class FixedFINProductEndActivity extends BaseActivity implements View.OnC
     private void saveSettlement(final double originMoney, final double interestMoney, final double poundageMoney) {
         Analytics.trackEvent(this, "fixed_fin_product_end", "固定收益理财结算");
         addDisposable(DaoManager2.getInstance().getCreditRepaymentDao().insertWithYield(this, product, originMoney, interestMoney, poundageMoney)
-                .a(JZApp.<Integer>getSingleTransformer())
-                .e(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // Only a positive count from the insert marks the product ended, opens the
@@ -326,8 +326,8 @@ public class FixedFINProductEndActivity extends BaseActivity implements View.OnC
             fundId = product.getETargetFund().getFundId();
         }
         DaoManager2.getInstance().getCreditRepaymentDao().loadCharges(this, product, userCharge, fundId)
-                .a(JZApp.<List<UserCharge>>getSingleTransformer())
-                .e(new Consumer<List<UserCharge>>() {
+                .compose(JZApp.<List<UserCharge>>getSingleTransformer())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> charges) throws Exception {
                         // Spread the related charges and the opened one over the money, interest and poundage fields by bill type

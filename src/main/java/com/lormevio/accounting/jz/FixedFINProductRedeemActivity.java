@@ -98,7 +98,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
             }
         }
         // 监听定期产品及账户的变动
-        addDisposable(JZApp.getSettings().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getSettings().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof ResultText) {
@@ -106,8 +106,8 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
                     DaoManager2.getInstance().getCreditRepaymentDao()
                             // 查询定期产品是否结束
                             .getFixedFinanceProduct(FixedFINProductRedeemActivity.this.asContext(), source.message)
-                            .a(JZApp.getSingleTransformer())
-                            .e(new Consumer<OptionalValue<FixedFinanceProduct>>() {
+                            .compose(JZApp.getSingleTransformer())
+                            .subscribe(new Consumer<OptionalValue<FixedFinanceProduct>>() {
                                 @Override
                                 public void accept(OptionalValue<FixedFinanceProduct> result) throws Exception {
                                     FixedFinanceProduct currentProduct = null;
@@ -171,8 +171,8 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
         addDisposable(DaoManager2.getInstance().getCreditRepaymentDao()
                 // 查询定期产品的变动记录
                 .getFfpChangedCharges(this, product)
-                .a(JZApp.getSingleTransformer())
-                .a(new Consumer<List<UserCharge>>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> result) throws Exception {
                         charges = result;
@@ -221,8 +221,8 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
                 .getCreditRepaymentDao()
                 // 查询返款跟手续费收支
                 .getRedeemCharges(this, currentCharge())
-                .a(JZApp.getSingleTransformer())
-                .e(new Consumer<List<UserCharge>>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> result) throws Exception {
                         assignCharges(result);
@@ -305,8 +305,8 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
                 .getCreditRepaymentDao()
                 // 查询返款和手续费的两笔交易
                 .getRedeemCharges(this, currentCharge())
-                .a(JZApp.getSingleTransformer())
-                .e(new Consumer<List<UserCharge>>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> result) throws Exception {
                         assignCharges(result);
@@ -423,8 +423,8 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
         addDisposable(DaoManager2.getInstance()
                 .getAccountDao()
                 .getUserFundAccounts(getApplicationContext(), JZApp.loadCurrentUser())
-                .a(JZApp.getSingleTransformer())
-                .a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> result) throws Exception {
                         accountDialog.setFunds(result, defaultFund);
@@ -620,8 +620,8 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
         addDisposable(DaoManager2.getInstance()
                 .getCreditRepaymentDao()
                 .saveRedeemCharges(this, product, principalCharge, targetCharge, feeCharge, mode)
-                .a(JZApp.getSingleTransformer())
-                .e(new Consumer<Integer>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer result) throws Exception {
                         if (result > 0) {

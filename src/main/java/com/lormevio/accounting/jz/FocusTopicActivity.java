@@ -9,14 +9,14 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BaseRecyclerAdapter;
 import com.lormevio.accounting.adapter.TopicAdapter;
 import com.lormevio.accounting.data.PageData;
 import com.lormevio.accounting.data.Topic;
-import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.utils.ToastUtils;
 import com.lormevio.accounting.net.NetResponse;
 import com.lormevio.accounting.ui.recyclerview.PagingRecyclerView;
@@ -88,8 +88,8 @@ public class FocusTopicActivity extends BaseActivity {
         // The requested page comes from the adapter's page info, not from the page argument. The
         // argument only decides whether results replace or append to the list.
         addDisposable(JZApp.getJzNetApi().getFocusTopics(topicAdapter.getPageInfo().getPageIndex(), topicAdapter.getPageInfo().getPageSize(), 1)
-                .a(JZApp.workerSIOThreadChange())
-                .a(new g<NetResponse<PageData<Topic>>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<NetResponse<PageData<Topic>>>() {
                     @Override
                     public void accept(NetResponse<PageData<Topic>> response) throws Exception {
                         dismissDialog();
@@ -101,7 +101,7 @@ public class FocusTopicActivity extends BaseActivity {
                             topicAdapter.setData(topics, append);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         dismissDialog();

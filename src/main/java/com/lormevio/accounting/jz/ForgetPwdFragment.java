@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.r;
+import okhttp3.FormBody;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.ApiResponse;
@@ -162,9 +162,9 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
     private void scheduleScrollToButton() {
         // The 100 ms delay gives the soft keyboard time to appear and the layout time to settle,
         // so that the position checks on okView see the final geometry.
-        Observable.b(100, TimeUnit.MILLISECONDS)
-                .a(JZApp.workerThreadChange())
-                .g(new Action1<Long>() {
+        Observable.timer(100, TimeUnit.MILLISECONDS)
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long aLong) {
                         scrollToButton(aLong);
@@ -254,9 +254,9 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
      * in resetPassword's callback.
      */
     private void checkCode(final String phone, final String code, final String pwd) {
-        r.a_2 paramsBuilder = new r.a_2();
-        paramsBuilder.a("yzm", code)
-                .a("mobileNo", phone);
+        FormBody.Builder paramsBuilder = new FormBody.Builder();
+        paramsBuilder.add("yzm", code)
+                .add("mobileNo", phone);
 
         activity.showLoading();
 
@@ -287,11 +287,11 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
             // The reset request sends the current user's id together with the phone number, so a
             // current user must exist when this runs.
             final User currentUser = JZApp.getCurrentUser();
-            r.a_2 paramsBuilder = new r.a_2();
-            paramsBuilder.a("cuserid", currentUser.getUserId())
-                    .a("mobileNo", phone)
-                    .a("yzm", code)
-                    .a("pwd", pwd);
+            FormBody.Builder paramsBuilder = new FormBody.Builder();
+            paramsBuilder.add("cuserid", currentUser.getUserId())
+                    .add("mobileNo", phone)
+                    .add("yzm", code)
+                    .add("pwd", pwd);
             String operateUrl = ApiUrls.resetPassword;
             HttpClient.request(activity, operateUrl, paramsBuilder, new ResponseCallback() {
                 @Override
@@ -320,9 +320,9 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
                 phoneEdit.requestFocus();
                 phoneEdit.setError(getString(R.string.reg_phone_error));
             } else {
-                r.a_2 paramsBuilder = new r.a_2();
-                paramsBuilder.a("mobileNo", phone)
-                        .a("key", "YOUR_SIGN_KEY");
+                FormBody.Builder paramsBuilder = new FormBody.Builder();
+                paramsBuilder.add("mobileNo", phone)
+                        .add("key", "YOUR_SIGN_KEY");
                 // The signature covers "mobileNo=<phone>&timestamp=<ms>&key=<key>" in exactly this
                 // order. The timestamp in the request must be the same value that was signed, so
                 // it is captured once and reused.
@@ -332,8 +332,8 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
                 builder.append("timestamp").append("=").append(timestamp).append("&");
                 builder.append("key").append("=").append("YOUR_SIGN_KEY");
                 String signMsg = AppUtils.digest(builder.toString(), true);
-                paramsBuilder.a("signMsg", signMsg)
-                        .a("timestamp", String.valueOf(timestamp));
+                paramsBuilder.add("signMsg", signMsg)
+                        .add("timestamp", String.valueOf(timestamp));
 
                 activity.showLoading();
 

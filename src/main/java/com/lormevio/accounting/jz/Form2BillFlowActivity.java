@@ -12,18 +12,18 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.a.ChargeItemAdapter;
-import com.lormevio.accounting.a.ViewFinder;
-import com.lormevio.accounting.b.DataManager;
-import com.lormevio.accounting.c.AccountBookChangedEvent;
-import com.lormevio.accounting.c.ChargeChangedEvent;
+import com.lormevio.accounting.adapter.ChargeItemAdapter;
+import com.lormevio.accounting.adapter.ViewFinder;
+import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.event.AccountBookChangedEvent;
+import com.lormevio.accounting.event.ChargeChangedEvent;
 import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.data.FormMember;
 import com.lormevio.accounting.db.AccountBook;
-import com.lormevio.accounting.f.AppUtils;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.ui.RoundedBackgroundDrawable;
 
 import java.text.SimpleDateFormat;
@@ -137,7 +137,7 @@ public class Form2BillFlowActivity extends BaseActivity {
         reloadData();
         // Any charge or book change reloads the list for the current mode. The subscription is
         // registered with addDisposable.
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) throws Exception {
                 if (event instanceof ChargeChangedEvent) {
@@ -230,7 +230,7 @@ public class Form2BillFlowActivity extends BaseActivity {
         showLoading();
         addDisposable(DataManager.getInstance().getChargeService()
                 .getBillTypeCharges(getContext(), isSampleData, userId, books, mbs, startTime, endTime, billId, name)
-                .a(JZApp.workerSThreadChange()).a(new g<List<ChargeItemData>>() {
+                .compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<ChargeItemData>>() {
                     @Override
                     public void accept(List<ChargeItemData> data) throws Exception {
                         // An empty result closes the screen rather than showing an empty list.
@@ -243,7 +243,7 @@ public class Form2BillFlowActivity extends BaseActivity {
                         adapter.setData(data, isSampleData);
                         hideLoading();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // On failure only the loading state is cleared, so the list keeps its
@@ -266,7 +266,7 @@ public class Form2BillFlowActivity extends BaseActivity {
         showLoading();
         addDisposable(DataManager.getInstance().getChargeService()
                 .getMemberCharges(getContext(), isSampleData, userId, books, startTime, endTime, memberId, inOutType)
-                .a(JZApp.workerSThreadChange()).a(new g<List<ChargeItemData>>() {
+                .compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<ChargeItemData>>() {
                     @Override
                     public void accept(List<ChargeItemData> data) throws Exception {
                         if (data.size()==0){
@@ -276,7 +276,7 @@ public class Form2BillFlowActivity extends BaseActivity {
                         adapter.setData(data, isSampleData);
                         hideLoading();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // This uses the same log message as the bill type load.
@@ -296,7 +296,7 @@ public class Form2BillFlowActivity extends BaseActivity {
         showLoading();
         addDisposable(DataManager.getInstance().getChargeService()
                 .getBookCharges(this, userId, books.get(0), monthStart, monthEnd, inOutType)
-                .a(JZApp.workerSThreadChange()).a(new g<List<ChargeItemData>>() {
+                .compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<ChargeItemData>>() {
                     @Override
                     public void accept(List<ChargeItemData> data) {
                         if (data.size()==0){
@@ -306,7 +306,7 @@ public class Form2BillFlowActivity extends BaseActivity {
                         adapter.setData(data, false);
                         hideLoading();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         log.d("updateMonthData failed!", throwable);

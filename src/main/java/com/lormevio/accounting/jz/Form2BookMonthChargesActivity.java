@@ -10,16 +10,16 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.a.ChargeItemAdapter;
-import com.lormevio.accounting.b.DataManager;
-import com.lormevio.accounting.c.AccountBookChangedEvent;
-import com.lormevio.accounting.c.ChargeChangedEvent;
+import com.lormevio.accounting.adapter.ChargeItemAdapter;
+import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.event.AccountBookChangedEvent;
+import com.lormevio.accounting.event.ChargeChangedEvent;
 import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.db.AccountBook;
-import com.lormevio.accounting.f.DateUtils;
+import com.lormevio.accounting.utils.DateUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -79,7 +79,7 @@ public class Form2BookMonthChargesActivity extends BaseActivity implements View.
         findViewById(R.id.month_add).setOnClickListener(this);
         // Shifting by zero sets the month title and runs the first load.
         shiftMonth(0);
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) throws Exception {
                 if (event instanceof ChargeChangedEvent) {
@@ -135,7 +135,7 @@ public class Form2BookMonthChargesActivity extends BaseActivity implements View.
         showLoading();
         addDisposable(DataManager.getInstance().getChargeService()
                 .getBookCharges(this, userId, book, monthStart, monthEnd, inOutType)
-                .a(JZApp.workerSThreadChange()).a(new g<List<ChargeItemData>>() {
+                .compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<ChargeItemData>>() {
                     @Override
                     public void accept(List<ChargeItemData> data) {
                         // Unlike Form2BillFlowActivity, an empty month keeps the screen open and
@@ -152,7 +152,7 @@ public class Form2BookMonthChargesActivity extends BaseActivity implements View.
                             adapter.showData(data, false, true, true);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         log.d("updateMonthData failed!", throwable);

@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FormDetailAdapter;
@@ -25,9 +25,9 @@ import com.lormevio.accounting.data.FormMember;
 import com.lormevio.accounting.data.FormData;
 import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.utils.Result;
-import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.utils.DateUtils;
-import com.lormevio.accounting.utils.EventTracker;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.ui.FormCurveView2;
 import com.lormevio.accounting.ui.FormMonthPickerView;
 import com.lormevio.accounting.ui.RoundedBackgroundDrawable;
@@ -128,7 +128,7 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
         loadChart();
 
         addDisposable(JZApp.getEBus().toObservable()
-                .k(new g<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         // A book change can move the earliest charge date, so it reloads the range
@@ -149,8 +149,8 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
      */
     private void loadDateRange() {
         addDisposable(DataManager.getInstance().getFormService().getMinChargeDate(getContext(), sampleData, userId, false)
-                .a(JZApp.workerSIOThreadChange())
-                .e(new g<Result<Date>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<Result<Date>>() {
                     @Override
                     public void accept(Result<Date> result) throws Exception {
                         Date minDate = result.orNull();
@@ -473,8 +473,8 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
         TextView cycleView = (TextView) ViewFinder.find(formHeaderView, R.id.form_header_date);
         // The header date caption mirrors the label of the currently selected cycle tab.
         cycleView.setText(tabViews[cycleType - 1].getText());
-        int[] tabColors = {com.f.a.d_2.a().e().b("skin_color_text_third"),
-                com.f.a.d_2.a().e().b("skin_color_text_primary"),};
+        int[] tabColors = {com.skin.core.SkinManager.getInstance().getSkinConfig().getColor("skin_color_text_third"),
+                com.skin.core.SkinManager.getInstance().getSkinConfig().getColor("skin_color_text_primary"),};
         // When only the day cycle applies, every tab is hidden, because there is nothing to choose
         // between.
         boolean singleCycle = cycleCount == 1;
@@ -515,14 +515,14 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
         final String userId = this.userId;
         final boolean sample = this.sampleData;
         addDisposable(DataManager.getInstance().getFormService().getBillCurveData(this, sample, userId, books, members, start, end, cycle, billType, billName)
-                .h(new h<FormData, Result<ChartDataBuilder.ChartData>>() {
+                .map(new Function<FormData, Result<ChartDataBuilder.ChartData>>() {
                     @Override
                     public Result<ChartDataBuilder.ChartData> apply(FormData formData) throws Exception {
                         return ChartDataBuilder.build(formData, start, end, cycle, billName, billColor);
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new g<Result<ChartDataBuilder.ChartData>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Result<ChartDataBuilder.ChartData>>() {
                     @Override
                     public void accept(Result<ChartDataBuilder.ChartData> result) throws Exception {
                         // An empty result resets the totals to zero and shows the empty view in

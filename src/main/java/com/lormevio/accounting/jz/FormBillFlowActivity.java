@@ -1,9 +1,9 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
-import a.a.f.c_2;
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.content.Intent;
@@ -164,7 +164,7 @@ public class FormBillFlowActivity extends BaseActivity {
         // Settings events re-run the load, so the list refreshes after a charge is chosen or the
         // current user's sync state changes.
         addDisposable(JZApp.getSettings().toObservable()
-                .k(new g<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         if (o instanceof ChargeSelection) {
@@ -193,7 +193,7 @@ public class FormBillFlowActivity extends BaseActivity {
         listView.setAdapter(flowAdapter);
         // Pinned group headers are turned on or off from that setting each time the screen is set
         // up.
-        listView.setPinnedGroupEnable(!com.d.a.d_2.a().b());
+        listView.setPinnedGroupEnable(!com.skin.core.SkinManager.getInstance().isExternalSkin());
         listView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
             public void onGroupExpand(int groupPosition) {
@@ -280,8 +280,8 @@ public class FormBillFlowActivity extends BaseActivity {
         } else {
             bookId = user.getBooksType().getBooksId();
         }
-        ag<List<BillSummary>> billSources;
-        ag chargeItemSource;
+        Single<List<BillSummary>> billSources;
+        Single chargeItemSource;
 
         // With no bill type id the load is filtered by member and record type; otherwise it is
         // filtered by bill type. The share-book flag picks which query variant runs.
@@ -306,7 +306,7 @@ public class FormBillFlowActivity extends BaseActivity {
         // The summaries are keyed into a map before being zipped with the item stream, so each
         // emission pairs both results.
         addDisposable(billSources
-                .h(new h() {
+                .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return toBillMap((List<BillSummary>) o);
@@ -327,14 +327,14 @@ public class FormBillFlowActivity extends BaseActivity {
                         return map;
                     }
                 })
-                .a(chargeItemSource, new c_2<Map<String, BillSummary>, List<ChargeItemData>, BillResult>() {
+                .zipWith(chargeItemSource, new BiFunction<Map<String, BillSummary>, List<ChargeItemData>, BillResult>() {
                     @Override
-                    public BillResult a(Map<String, BillSummary> billSummaryMap, List<ChargeItemData> chargeItemData) {
+                    public BillResult apply(Map<String, BillSummary> billSummaryMap, List<ChargeItemData> chargeItemData) {
                         return new BillResult(billSummaryMap, chargeItemData);
                     }
                 })
-                .a(JZApp.getSingleTransformer())
-                .e(new g<Object>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         handleResult((BillResult) o);
@@ -388,7 +388,7 @@ public class FormBillFlowActivity extends BaseActivity {
             year = instance.get(Calendar.YEAR);
         }
 
-        ag<List<RepaymentSummary>> summarySource;
+        Single<List<RepaymentSummary>> summarySource;
         if (TextUtils.isEmpty(billTypeId)) {
             if (isShareBook) {
                 summarySource = dao.loadBookRangeDetails(this, memberId, year, bookId, startDate, endDate, recordType);
@@ -402,8 +402,8 @@ public class FormBillFlowActivity extends BaseActivity {
                 summarySource = dao.loadBookTypeDetails(this, billTypeId, user, year, bookId, startDate, endDate);
             }
         }
-        addDisposable(summarySource.a(JZApp.getSingleTransformer())
-                .e(new g<Object>() {
+        addDisposable(summarySource.compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         handleSummaries((List<RepaymentSummary>) o);

@@ -1,9 +1,9 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
-import a.a.y;
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.content.Intent;
@@ -39,8 +39,8 @@ import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.ChartDateUtils;
 import com.lormevio.accounting.util.OptionalValue;
 import com.lormevio.accounting.util.Utility2;
-import com.d.a.SkinConfig;
-import com.d.a.SkinManager;
+import com.skin.core.SkinConfig;
+import com.skin.core.SkinManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         loadBillData();
         // Each handler checks rootView before reloading, and sets dataChanged so that loadBillData
         // closes the screen if the bill no longer has records.
-        addDisposable(JZApp.getSkinChangeObservable().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getSkinChangeObservable().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object object) {
                 if (object instanceof ChargeSelection) {
@@ -367,14 +367,14 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         String userId = user.getUserId();
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
         ChargeService chargeService = DaoManager2.getInstance().getLedgerDao();
-        ag<OptionalValue<Date>> dateObservable;
+        Single<OptionalValue<Date>> dateObservable;
         if (user.getUserExtra().isShareBook()) {
             dateObservable = chargeService.loadFirstChargeDateOfBooks(asContext(), booksId, null);
         } else {
             dateObservable = chargeService.loadFirstChargeDate(asContext(), userId, booksId);
         }
-        addDisposable(dateObservable.a(JZApp.getSingleTransformer())
-                .e(new g<OptionalValue<Date>>() {
+        addDisposable(dateObservable.compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<OptionalValue<Date>>() {
                     @Override
                     public void accept(OptionalValue<Date> value) throws Exception {
                         Date first = value.getOrNull();
@@ -456,7 +456,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         final Date rangeStart = start, rangeEnd = end;
         User user = JZApp.loadCurrentUser();
         StatisticsDao statisticsDao = DaoManager2.getInstance().getSessionDao();
-        ag<List<BillRecord>> recordsObservable =
+        Single<List<BillRecord>> recordsObservable =
                 user.getUserExtra().isShareBook()
                         ? statisticsDao.loadMonthlyDetailsByAccount(this, cycle,
                         user.getUserExtra().getAccountBook().getBooksId(),
@@ -465,7 +465,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                         user.getUserExtra().getAccountBook().getBooksId(),
                         rangeStart, rangeEnd, billId);
         addDisposable(recordsObservable
-                .h(new h<List<BillRecord>, List<BillRecord>>() {
+                .map(new Function<List<BillRecord>, List<BillRecord>>() {
 
                     @Override
                     public List<BillRecord> apply(List<BillRecord> records) throws Exception {
@@ -474,15 +474,15 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                         return ChartDateUtils.fillMissingDays(_cycle, records);
                     }
                 })
-                .h(new h<List<BillRecord>, List<ChartBarItem>>() {
+                .map(new Function<List<BillRecord>, List<ChartBarItem>>() {
 
                     @Override
                     public List<ChartBarItem> apply(List<BillRecord> records) throws Exception {
                         return ChartDateUtils.buildBarItems(_cycle, records, rangeStart, rangeEnd);
                     }
                 })
-                .a(JZApp.getSingleTransformer())
-                .e(new g<List<ChartBarItem>>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<List<ChartBarItem>>() {
 
                     @Override
                     public void accept(List<ChartBarItem> data) throws Exception {
@@ -529,9 +529,9 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         TextView avg = (TextView) ViewFinder.findViewCached(rootView, R.id.range_avg_money);
         TextView tMax = (TextView) ViewFinder.findViewCached(rootView, R.id.range_max_money);
         TextView sum = (TextView) ViewFinder.findViewCached(rootView, R.id.range_total_money);
-        SkinConfig skinConfig = SkinManager.a().e();
-        int skinColorThird = skinConfig.b("skin_color_text_third");
-        int skinColorPri = skinConfig.b("skin_color_text_primary");
+        SkinConfig skinConfig = SkinManager.getInstance().getSkinConfig();
+        int skinColorThird = skinConfig.getColor("skin_color_text_third");
+        int skinColorPri = skinConfig.getColor("skin_color_text_primary");
         int beanRecordType = getIntent().getIntExtra(recordTypeKey, 0);
         String label = beanRecordType == 0 ? "支出" : "收入";
         // The label prefix follows the current cycleType: week, month, otherwise day.
@@ -572,14 +572,14 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
     private void loadCurvePoints(List<ChartBarItem> data, int cycle) {
         // Each bar item maps to one curve entry, with two label lines from formatRangeLabels, in
         // the same order as formItems. onRangeChanged relies on those indices matching.
-        addDisposable(y.e(data).o(new h<ChartBarItem, FormItemCurveView.ChartEntry>() {
+        addDisposable(Observable.fromIterable(data).map(new Function<ChartBarItem, FormItemCurveView.ChartEntry>() {
 
             @Override
             public FormItemCurveView.ChartEntry apply(ChartBarItem item) throws Exception {
                 String[] names = ChartDateUtils.formatRangeLabels(cycle, item.getStartDate(), item.getEndDate());
                 return new FormItemCurveView.ChartEntry(names[0], names[1], item.getTotal());
             }
-        }).N().a(JZApp.getSingleTransformer()).e(new g<List<FormItemCurveView.ChartEntry>>() {
+        }).toList().compose(JZApp.getSingleTransformer()).subscribe(new Consumer<List<FormItemCurveView.ChartEntry>>() {
             @Override
             public void accept(List<FormItemCurveView.ChartEntry> entries) throws Exception {
                 ((FormItemCurveView) ViewFinder.findViewCached(rootView, R.id.form_curve)).setData(entries, detailAdapter.getColor(), cycle);
@@ -594,9 +594,9 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                 (TextView) ViewFinder.findViewCached(rootView, R.id.cycle_week),
                 (TextView) ViewFinder.findViewCached(rootView, R.id.cycle_month)
         };
-        SkinConfig skinConfig = SkinManager.a().e();
-        int skinColorThird = skinConfig.b("skin_color_text_third");
-        int skinColorSec = skinConfig.b("skin_color_text_second");
+        SkinConfig skinConfig = SkinManager.getInstance().getSkinConfig();
+        int skinColorThird = skinConfig.getColor("skin_color_text_third");
+        int skinColorSec = skinConfig.getColor("skin_color_text_second");
         for (int i = 0; i < cycleItems.length; i++) {
             cycleItems[i].setTextColor(i == type ? skinColorThird : skinColorSec);
         }

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -31,8 +31,8 @@ import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.OptionalValue;
 import com.lormevio.accounting.util.Utility2;
-import com.d.a.c_2;
-import com.d.a.d_2;
+import com.skin.core.SkinConfig;
+import com.skin.core.SkinManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -104,7 +104,7 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
         // Every branch that touches views checks rootView, because events can arrive before the
         // content view exists. Ping only pads the title, and updateTitlePadding checks rootView
         // itself.
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof ChargeSelection) {
@@ -307,24 +307,24 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
         showPieChart = showPie;
         TextView pieIcon = (TextView) ViewFinder.findViewCached(rootView, R.id.type_pie_chart);
         TextView lineIcon = (TextView) ViewFinder.findViewCached(rootView, R.id.type_line_chart);
-        c_2 config = d_2.a().e();
-        int selColor = config.b("skin_color_text_third");
-        int selNor = config.b("skin_color_text_second");
+        SkinConfig config = SkinManager.getInstance().getSkinConfig();
+        int selColor = config.getColor("skin_color_text_third");
+        int selNor = config.getColor("skin_color_text_second");
         if (showPie) {
             pieIcon.setTextColor(selColor);
             lineIcon.setTextColor(selNor);
 
             // The pie tab uses the left-side background and the line tab the right, matching their
             // position in the title bar.
-            Drawable selDraw = config.a("skin_bg_title_tab_left_sel");
-            Drawable norDraw = config.a("skin_bg_title_tab_right_nor");
+            Drawable selDraw = config.getDrawable("skin_bg_title_tab_left_sel");
+            Drawable norDraw = config.getDrawable("skin_bg_title_tab_right_nor");
             lineIcon.setBackgroundDrawable(norDraw);
             pieIcon.setBackgroundDrawable(selDraw);
         } else {
             pieIcon.setTextColor(selNor);
             lineIcon.setTextColor(selColor);
-            Drawable selDraw = config.a("skin_bg_title_tab_right_sel");
-            Drawable norDraw = config.a("skin_bg_title_tab_left_nor");
+            Drawable selDraw = config.getDrawable("skin_bg_title_tab_right_sel");
+            Drawable norDraw = config.getDrawable("skin_bg_title_tab_left_nor");
             lineIcon.setBackgroundDrawable(selDraw);
             pieIcon.setBackgroundDrawable(norDraw);
         }
@@ -342,7 +342,7 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
         // The transaction can throw if the fragment state was already saved. The failure is logged
         // so the toggle colors stay applied.
         try {
-            getChildFragmentManager().a().b(R.id.chart_container, chartFragment).j();
+            getChildFragmentManager().beginTransaction().replace(R.id.chart_container, chartFragment).commitNow();
         } catch (Exception e) {
             logger.error("change fragment failed!", e);
         }
@@ -416,8 +416,8 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
         addDisposable((JZApp.loadCurrentUser().getUserExtra().isShareBook() ?
                 ledgerDao.getChargeDateByRemind(getContext(), booksId, null) :
                 ledgerDao.getLatestChargeDate(getContext(), userId, booksId))
-                .a(JZApp.getSingleTransformer())
-                .e(new g<OptionalValue<Date>>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<OptionalValue<Date>>() {
                     @Override
                     public void accept(OptionalValue<Date> chargeDate) throws Exception {
                         // With no charge found, today is used, so the month picker's minimum

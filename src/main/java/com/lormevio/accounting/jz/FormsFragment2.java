@@ -19,18 +19,18 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import b.a.ak;
-import b.a.an;
-import b.a.ao;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FormCurveAdapter;
 import com.lormevio.accounting.adapter.FormPieAdapter;
 import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.ad.view.AdView;
-import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.manager.DataManager;
 import com.lormevio.accounting.service.FormRepository;
 import com.lormevio.accounting.event.AccountBookChangedEvent;
 import com.lormevio.accounting.event.ChargeChangedEvent;
@@ -48,10 +48,10 @@ import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.SampleDB;
 import com.lormevio.accounting.db.UserExtra;
-import com.lormevio.accounting.utils.AppUtils;
-import com.lormevio.accounting.utils.BitmapUtil;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.BitmapUtil;
 import com.lormevio.accounting.utils.DateUtils;
-import com.lormevio.accounting.utils.EventTracker;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.utils.PrefUtil;
 import com.lormevio.accounting.utils.Result;
 import com.lormevio.accounting.ui.FormCurveView2;
@@ -127,7 +127,7 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
     private List<FormMember> allMembers = new ArrayList<>();
 
     //报表相关操作的订阅管理器
-    private b.a.c.b_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     private int moneyHidden = 0;  // 0-正常，1-分享时显示金额，2-分享时隐藏金额
 
@@ -244,7 +244,7 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         refreshFilterViews();
         loadEarliestDate();
 
-        addDisposable(JZApp.getEBus().toFlowable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toFlowable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if(o instanceof ChargeChangedEvent){
@@ -438,10 +438,10 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
 
         // The image is built and saved on the worker scheduler, then the preview activity is
         // started from inside the emitter.
-        ak.a(new ao<String>() {
+        Single.create(new SingleOnSubscribe<String>() {
 
             @Override
-            public void a(b.a.am<String> emitter) throws Exception {
+            public void subscribe(io.reactivex.SingleEmitter<String> emitter) throws Exception {
                 final Bitmap shareBk = BitmapUtil.createShareImage((BaseActivity) getActivity(),
                         listImage, rootView.findViewById(R.id.form_types),
                         rootView.findViewById(R.id.form_type_indicator), typeIndex, customDateRange, pickerYearMonth,
@@ -451,16 +451,16 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
 
                 getContext().startActivity(SharePreviewActivity.createIntent(getContext(), imgPath));
 
-                emitter.a(imgPath);
+                emitter.onSuccess(imgPath);
             }
-        }).a(JZApp.workerSIOThreadChange()).a(new an<String>() {
+        }).compose(JZApp.workerSIOThreadChange()).subscribe(new SingleObserver<String>() {
             @Override
-            public void a(b.a.c.c_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 addDisposable(d);
             }
 
             @Override
-            public void a_(String imgPath) {
+            public void onSuccess(String imgPath) {
                 onShared(imgPath);
             }
 
@@ -470,7 +470,7 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 log.d("forms share failed", e);
                 moneyHidden = 0;
                 refreshAfterShare();
@@ -507,10 +507,10 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
             pieType.setVisibility(View.VISIBLE);
             pieMember.setVisibility(View.VISIBLE);
             stDiv.setVisibility(View.VISIBLE);
-            com.f.a.c_2 skinPackage = com.f.a.d_2.a().e();
-            int theme = skinPackage.b("skin_color_text_third");
-            int divider = skinPackage.b("skin_color_divider");
-            int primary = skinPackage.b("skin_color_text_primary");
+            com.skin.core.SkinConfig skinPackage = com.skin.core.SkinManager.getInstance().getSkinConfig();
+            int theme = skinPackage.getColor("skin_color_text_third");
+            int divider = skinPackage.getColor("skin_color_divider");
+            int primary = skinPackage.getColor("skin_color_text_primary");
             if (splitByMember) {
                 type.getBackground().setColorFilter(theme, PorterDuff.Mode.SRC_IN);
                 pieType.getBackground().setColorFilter(theme, PorterDuff.Mode.SRC_IN);
@@ -596,7 +596,7 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
             AccountBook accountBook = books.get(i);
             String imgName = accountBook instanceof BooksType ? "ic_books_normal" : "ic_books_share";
             items.add(new MultiSelectPopup.MultiSelectItem(imgName,
-                    accountBook.getName(), com.f.a.d_2.a().e().b("skin_color_text_second")));
+                    accountBook.getName(), com.skin.core.SkinManager.getInstance().getSkinConfig().getColor("skin_color_text_second")));
             if (selectedBooks.contains(accountBook)) {
                 selections.add(i);
             }
@@ -735,10 +735,10 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
             }
         };
 
-        disposables.a(formRepository.getBooks(getContext(), sampleMode, userId)
+        disposables.add(formRepository.getBooks(getContext(), sampleMode, userId)
                 //异步线程与UI线程的转换
-                .a(JZApp.workerSIOThreadChange())
-                .e(new g<List<AccountBook>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<List<AccountBook>>() {
                     public void onBooks(List<AccountBook> books) throws Exception {
                         allBooks.clear();
                         allBooks.addAll(books);
@@ -791,9 +791,9 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
                 }));
 
         //加载成员相关数据。
-        disposables.a(formRepository.getMembers(getContext(), sampleMode, userId)
-                .a(JZApp.workerSIOThreadChange())
-                .e( new g<List<FormMember>>() {
+        disposables.add(formRepository.getMembers(getContext(), sampleMode, userId)
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe( new Consumer<List<FormMember>>() {
                     public void onMembers(List<FormMember> members) throws Exception {
                         // The list is cleared before refilling; without this, repeated loads would
                         // list the same member several times.
@@ -918,7 +918,7 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
                     break;
                 }
                 if (parent instanceof View && ((View) parent).getId() == R.id.drawer_layout) {
-                    ((DrawerLayout) parent).b();
+                    ((DrawerLayout) parent).closeDrawers();
                     break;
                 }
             }
@@ -980,12 +980,12 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         final String userId = realSampleMode ? "81f31c02-c888-4e70-8c81-62fd0da56859" :
                 JZApp.getCurrentUserId();
 
-        disposables.a(formRepository.getFilteredEarliestDate(getContext(), realSampleMode, userId,
+        disposables.add(formRepository.getFilteredEarliestDate(getContext(), realSampleMode, userId,
                 tmpBooks,
                 tmpMembers
         )
-                .a(JZApp.workerSIOThreadChange())
-                .e(new g<Result<Date>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<Result<Date>>() {
 
                     public void onBoundsLoaded(Result<Date> dateResult) throws Exception {
                         // Sample data is expected to always contain records, so an absent date
@@ -1092,10 +1092,10 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         final boolean sampleFormMode = sampleMode;
         final FormRepository formRepository = DataManager.getInstance().getFormRepository();
 
-        disposables.a(formRepository.getTotals(getContext(), sampleFormMode, userId, sl_Books,
+        disposables.add(formRepository.getTotals(getContext(), sampleFormMode, userId, sl_Books,
                 sl_Meberes, loadRangeStart, loadRangeEnd)
-                .a(JZApp.workerSThreadChange())
-                .e(new g<double[]>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<double[]>() {
                     public void onTotals(double[] sums) throws Exception {
                         totals = sums;
                         updateTotals();
@@ -1109,10 +1109,10 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
 
 
         if (showPieChart) {
-            disposables.a(formRepository.getPieItems(getContext(), sampleFormMode, userId, sl_Books,
+            disposables.add(formRepository.getPieItems(getContext(), sampleFormMode, userId, sl_Books,
                     sl_Meberes, loadRangeStart, loadRangeEnd, type, memberFlag)
-                    .a(JZApp.workerSThreadChange())
-                    .e(new g<List<FormPieItem>>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<List<FormPieItem>>() {
                         public void onPieItems(List<FormPieItem> items) throws Exception {
                             FormPieView pieView = ViewFinder.find(pieHeader, R.id.form_pie_view);
                             AdView adView = ViewFinder.find(pieHeader, R.id.ad_form_total);
@@ -1189,14 +1189,14 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
                         }
                     }));
         } else {
-            disposables.a(formRepository.getCurveRecord(getContext(), sampleFormMode, userId,
+            disposables.add(formRepository.getCurveRecord(getContext(), sampleFormMode, userId,
                     sl_Books, sl_Meberes,
                     loadRangeStart,
                     loadRangeEnd,
                     memberFlag,
                     loadCycleType,
                     type)
-                    .h(new h<FormRecord, Result<ChartDataBuilder.FormData>>() {
+                    .map(new Function<FormRecord, Result<ChartDataBuilder.FormData>>() {
                         @Override
                         public Result<ChartDataBuilder.FormData> apply(FormRecord record) throws Exception {
                             // This conversion runs in the map step, before the switch back to the
@@ -1204,8 +1204,8 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
                             return ChartDataBuilder.build(record, memberFlag, loadRangeStart, loadRangeEnd, loadCycleType, sl_Meberes, type);
                         }
                     })
-                    .a(JZApp.workerSThreadChange())
-                    .e(new g<Result<ChartDataBuilder.FormData>>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Result<ChartDataBuilder.FormData>>() {
                         @Override
                         public void accept(Result<ChartDataBuilder.FormData> result) throws Exception {
                             if (!result.isPresent()) {
@@ -1359,8 +1359,8 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         formCurveListTitle.setText(timeTexts[cycleType - 1].getText());
 
 
-        int selColor = com.f.a.d_2.a().e().b("skin_color_text_third");
-        int normalColor = com.f.a.d_2.a().e().b("skin_color_text_primary");
+        int selColor = com.skin.core.SkinManager.getInstance().getSkinConfig().getColor("skin_color_text_third");
+        int normalColor = com.skin.core.SkinManager.getInstance().getSkinConfig().getColor("skin_color_text_primary");
         for (int i = 0; i < timeTexts.length; i++) {
             // Tab i stands for cycle i + 1. It shows only when that cycle is finer than dType, so
             // the coarsest allowed cycle never gets a tab, and for a day-only range every tab is
@@ -1379,10 +1379,10 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         final TextView d2 = ViewFinder.find(rootView, R.id.form_type_in_desc);
         final TextView d3 = ViewFinder.find(rootView, R.id.form_type_all_desc);
 
-        com.f.a.c_2 skinPackage = com.f.a.d_2.a().e();
-        final int selColor = skinPackage.b("skin_color_text_third");
-        final int normalColor = skinPackage.b("skin_color_text_primary");
-        final int normalDescColor = skinPackage.b("skin_color_text_second");
+        com.skin.core.SkinConfig skinPackage = com.skin.core.SkinManager.getInstance().getSkinConfig();
+        final int selColor = skinPackage.getColor("skin_color_text_third");
+        final int normalColor = skinPackage.getColor("skin_color_text_primary");
+        final int normalDescColor = skinPackage.getColor("skin_color_text_second");
         ArrayList<TextView> views = new ArrayList<>();
         views.add(v1);
         views.add(v2);
@@ -1429,11 +1429,11 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
     private void resetDisposables() {
         // The old container is disposed unless it already was, and then replaced. Adding to a
         // disposed container would discard new subscriptions instead of running them.
-        if (disposables != null && !disposables.p_()) {
-            disposables.v_();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.dispose();
         }
 
-        disposables = new b.a.c.b_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
     }
 
     private void restoreFilters(UserExtra extra) {
@@ -1507,9 +1507,9 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         resetDisposables();
         //查询实例
         final FormRepository formRepository = DataManager.getInstance().getFormRepository();
-        disposables.a(formRepository.getUserEarliestDate(getContext(), false, JZApp.getCurrentUserId(), true)
-                .a(JZApp.workerSIOThreadChange())
-                .e(new g<Result<Date>>() {
+        disposables.add(formRepository.getUserEarliestDate(getContext(), false, JZApp.getCurrentUserId(), true)
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<Result<Date>>() {
 
                     public void onEarliest(Result<Date> dateResult) throws Exception {
                         //当前用户没有流水时展示示例数据。
@@ -1555,20 +1555,20 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         // Sample settings go to the sample database and real settings through the user-extra
         // service, both on the worker scheduler. Every caller passes false.
         if (sample) {
-            final ak<Integer> integerflowable = ak
-                    .a(new ao<Integer>() {
+            final Single<Integer> integerflowable = Single
+                    .create(new SingleOnSubscribe<Integer>() {
                         @Override
-                        public void a(b.a.am<Integer> emitter) throws Exception {
+                        public void subscribe(io.reactivex.SingleEmitter<Integer> emitter) throws Exception {
                             int result = SampleDB.getInstance(getContext()).getUserExtraDao().update(extra);
-                            emitter.a(result);
+                            emitter.onSuccess(result);
                         }
                     })
-                    .a(JZApp.workerSThreadChange());
-            addDisposable(integerflowable.h());
+                    .compose(JZApp.workerSThreadChange());
+            addDisposable(integerflowable.subscribe());
 
         } else {
             addDisposable(DataManager.getInstance().getUserExtraService()
-                    .updateUserExtra(getContext(), extra).a(JZApp.workerSThreadChange()).h());
+                    .updateUserExtra(getContext(), extra).compose(JZApp.workerSThreadChange()).subscribe());
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
-import a.a.f.c_2;
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.content.Intent;
@@ -369,7 +369,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
         User user = JZApp.loadCurrentUser();
         boolean shareBook = user.getUserExtra().isShareBook();
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
-        final ag<List<FormCurveView.ChartEntry>> lineData = (shareBook ?
+        final Single<List<FormCurveView.ChartEntry>> lineData = (shareBook ?
                 dao.loadMonthlyDetailsByAccount(context,
                         cycleType,
                         booksId,
@@ -383,14 +383,14 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
                         start,
                         end,
                         null))
-                .h(new h<List<BillRecord>, List<BillRecord>>() {
+                .map(new Function<List<BillRecord>, List<BillRecord>>() {
 
                     @Override
                     public List<BillRecord> apply(List<BillRecord> dayRecords) throws Exception {
                         return ChartDateUtils.fillMissingDays(cycleType, dayRecords);
                     }
                 })
-                .h(new h<List<BillRecord>, List<FormCurveView.ChartEntry>>() {
+                .map(new Function<List<BillRecord>, List<FormCurveView.ChartEntry>>() {
 
                     @Override
                     public List<FormCurveView.ChartEntry> apply(List<BillRecord> records) throws Exception {
@@ -402,11 +402,11 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
         startCal.setTime(start);
         Calendar endCal = Calendar.getInstance();
         endCal.setTime(end);
-        ag<double[]> balanceSource = shareBook ?
+        Single<double[]> balanceSource = shareBook ?
                 dao.sumCalendarBook(context, startCal, 4, booksId, endCal) :
                 dao.sumCalendarUser(context, startCal, 4, user, booksId, endCal);
-        ag<LineData> balanceObservable = balanceSource
-                .h(new h<double[], LineData>() {
+        Single<LineData> balanceObservable = balanceSource
+                .map(new Function<double[], LineData>() {
 
                     @Override
                     public LineData apply(double[] numbers) throws Exception {
@@ -430,7 +430,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
 
 
                 });
-        ag<List<IconChartItem>> categoryObservable = (shareBook ?
+        Single<List<IconChartItem>> categoryObservable = (shareBook ?
                 dao.loadCalendarSummaries(getContext(),
                         startCal,
                         type,
@@ -444,7 +444,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
                         recordType == 1 ? 0 : 1,
                         booksId,
                         endCal))
-                .h(new h<List<IconChartItem>, List<IconChartItem>>() {
+                .map(new Function<List<IconChartItem>, List<IconChartItem>>() {
                     @Override
                     public List<IconChartItem> apply(List<IconChartItem> items) throws Exception {
                         // sort item list
@@ -468,23 +468,23 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
         // The three loads are combined pairwise, and the UI is only updated once all have emitted.
         // Any single error skips the UI update and only hides the spinner.
         addDisposable(balanceObservable
-                .a(lineData,
-                        new c_2<LineData, List<FormCurveView.ChartEntry>, LineData>() {
+                .zipWith(lineData,
+                        new BiFunction<LineData, List<FormCurveView.ChartEntry>, LineData>() {
                             @Override
-                            public LineData a(LineData lineData, List<FormCurveView.ChartEntry> lines) {
+                            public LineData apply(LineData lineData, List<FormCurveView.ChartEntry> lines) {
                                 lineData.curvePoints = lines;
                                 return lineData;
                             }
                         })
-                .a(categoryObservable, new c_2<LineData, List<IconChartItem>, LineData>() {
+                .zipWith(categoryObservable, new BiFunction<LineData, List<IconChartItem>, LineData>() {
                     @Override
-                    public LineData a(LineData lineData, List<IconChartItem> iconChartItems) {
+                    public LineData apply(LineData lineData, List<IconChartItem> iconChartItems) {
                         lineData.categoryItems = iconChartItems;
                         return lineData;
                     }
                 })
-                .a(JZApp.getSingleTransformer())
-                .a(new g<LineData>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<LineData>() {
                     @Override
                     public void accept(LineData lineData) throws Exception {
                         // This only matches the -1/-1 sentinel set when the sum returned null. A
@@ -509,7 +509,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
                         curveView.setData(lineData.curvePoints, cycleType);
                         hideLoading();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("loadLineFragmentData failed!", throwable);

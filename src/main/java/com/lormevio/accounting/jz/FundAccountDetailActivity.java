@@ -1,16 +1,16 @@
 package com.lormevio.accounting.jz;
 
-import a.a.aa;
-import a.a.ac;
-import a.a.ae;
-import a.a.ag;
-import a.a.k_2;
-import a.a.o_2;
-import a.a.y;
-import a.a.z;
-import a.a.f.g;
-import a.a.f.h;
-import a.a.f.r;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.Single;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -19,7 +19,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.support.v4.k.l;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -157,7 +157,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
         if (savedInstanceState == null) {
             addDisposable(DaoManager2.getInstance().getAccountDao().getFundAccount(asContext(),
                     JZApp.loadCurrentUser(), accountId)
-                    .h(new h<OptionalValue<FundAccount>, FundAccount>() {
+                    .map(new Function<OptionalValue<FundAccount>, FundAccount>() {
                         @Override
                         public FundAccount apply(OptionalValue<FundAccount> result)
                                 throws Exception {
@@ -168,13 +168,13 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                             return result.get();
                         }
                     })
-                    .a(JZApp.<FundAccount>getSingleTransformer())
-                    .a(new g<FundAccount>() {
+                    .compose(JZApp.<FundAccount>getSingleTransformer())
+                    .subscribe(new Consumer<FundAccount>() {
                         @Override
                         public void accept(FundAccount result) {
                             showAccount(result);
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
                             logger.d("getFundAccountById failed->", throwable);
@@ -192,7 +192,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
 
         addDisposable(JZApp.getSettings()
                 .toFlowable()
-                .k(new g<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         if (fundAccount != null) {
@@ -222,8 +222,8 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                                 DaoManager2.getInstance()
                                         .getCategoryDao()
                                         .getLoanOwed(asContext(), resultCode.loanId)
-                                        .a(JZApp.<OptionalValue<LoanOwed>>getSingleTransformer())
-                                        .e(new g<OptionalValue<LoanOwed>>() {
+                                        .compose(JZApp.<OptionalValue<LoanOwed>>getSingleTransformer())
+                                        .subscribe(new Consumer<OptionalValue<LoanOwed>>() {
                                             @Override
                                             public void accept(OptionalValue<LoanOwed> optional)
                                                     throws Exception {
@@ -256,8 +256,8 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                                 ResultText resultText = (ResultText) o;
                                 DaoManager2.getInstance().getCreditRepaymentDao()
                                         .getFixedFinanceProduct(asContext(), resultText.productId)
-                                        .a(JZApp.<OptionalValue<FixedFinanceProduct>>getSingleTransformer())
-                                        .e(new g<OptionalValue<FixedFinanceProduct>>() {
+                                        .compose(JZApp.<OptionalValue<FixedFinanceProduct>>getSingleTransformer())
+                                        .subscribe(new Consumer<OptionalValue<FixedFinanceProduct>>() {
                                             @Override
                                             public void accept(OptionalValue<FixedFinanceProduct> optionalValue) throws Exception {
                                                 FixedFinanceProduct ffp = null;
@@ -323,8 +323,8 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
             addDisposable(DaoManager2.getInstance()
                     .getTransferDao()
                     .getCreditExtra(this, fundAccount.getFundId())
-                    .a(JZApp.<OptionalValue<CreditExtra>>getSingleTransformer())
-                    .e(new g<OptionalValue<CreditExtra>>() {
+                    .compose(JZApp.<OptionalValue<CreditExtra>>getSingleTransformer())
+                    .subscribe(new Consumer<OptionalValue<CreditExtra>>() {
                         @Override
                         public void accept(OptionalValue<CreditExtra> result) throws Exception {
                             TextView tv1 = (TextView) ViewFinder
@@ -356,8 +356,8 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
         if (isCreditAccount() && extra != null) {
             addDisposable(FundFragment
                     .createCreditFund(asContext(), extra, false)
-                    .a(JZApp.<CreditRepaymentEntry>getFlowableTransformer())
-                    .k(new g<CreditRepaymentEntry>() {
+                    .compose(JZApp.<CreditRepaymentEntry>getFlowableTransformer())
+                    .subscribe(new Consumer<CreditRepaymentEntry>() {
                         @Override
                         public void accept(CreditRepaymentEntry entry) throws Exception {
                             // The adapter is filtered by bill period only when the card uses bill
@@ -382,8 +382,8 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
 
             StatisticsDao dao = DaoManager2.getInstance().getSessionDao();
 
-            ag<List<BillSummary>> observable1;
-            ag<List<ChargeItemData>> observable;
+            Single<List<BillSummary>> observable1;
+            Single<List<ChargeItemData>> observable;
 
             // Charges are grouped by bill period only for credit cards with bill dates enabled;
             // everything else is grouped by the account's normal summaries.
@@ -395,7 +395,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                 observable = dao.getChargeItems(this, fundAccount, day, null);
             }
 
-            addDisposable(observable1.h(new h<List<BillSummary>, Map<String, BillSummary>>() {
+            addDisposable(observable1.map(new Function<List<BillSummary>, Map<String, BillSummary>>() {
                 @Override
                 public Map<String, BillSummary> apply(List<BillSummary> billSummaries) {
                     // A null summary list yields a null map; otherwise summaries are keyed by
@@ -409,15 +409,15 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                     }
                     return summaryMap;
                 }
-            }).a(observable, new a.a.f.c_2<Map<String, BillSummary>, List<ChargeItemData>, ChargeBundle>() {
+            }).zipWith(observable, new io.reactivex.functions.BiFunction<Map<String, BillSummary>, List<ChargeItemData>, ChargeBundle>() {
                 @Override
-                public ChargeBundle a(Map<String, BillSummary> billSummaryMap,
+                public ChargeBundle apply(Map<String, BillSummary> billSummaryMap,
                                       List<ChargeItemData> chargeItemData) {
 
                     return new ChargeBundle(billSummaryMap, chargeItemData);
                 }
-            }).a(JZApp.<ChargeBundle>getSingleTransformer())
-                    .e(new g<ChargeBundle>() {
+            }).compose(JZApp.<ChargeBundle>getSingleTransformer())
+                    .subscribe(new Consumer<ChargeBundle>() {
                         @Override
                         public void accept(ChargeBundle bundle) throws Exception {
                             bindChargeGroups(bundle, day);
@@ -434,10 +434,10 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
         final Map<String, LoanOwed> loanOwedMap = new HashMap<>();
         final Map<String, FixedFinanceProduct> fixedFinanceProductMap2 = new HashMap<>();
 
-        k_2.e(bundle.chargeItems)
-                .c(new r<ChargeItemData>() {
+        Flowable.fromIterable(bundle.chargeItems)
+                .filter(new Predicate<ChargeItemData>() {
                     @Override
-                    public boolean b_(ChargeItemData chargeItemData) throws Exception {
+                    public boolean test(ChargeItemData chargeItemData) throws Exception {
                         final int type = chargeItemData.getSourceType();
                         // Only loan charges (source type 2) and fixed-product charges (source type
                         // 7) need an extra database lookup before a view type can be chosen. Every
@@ -446,15 +446,15 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                         return type == 2 || type == 7;
                     }
                 })
-                .i(new h<ChargeItemData, k_2<?>>() {
+                .flatMap(new Function<ChargeItemData, Flowable<?>>() {
                     @Override
-                    public k_2<?> apply(ChargeItemData data) {
-                        k_2<?> flowable;
+                    public Flowable<?> apply(ChargeItemData data) {
+                        Flowable<?> flowable;
                         if (data.getSourceType() == 2) {
                             flowable = DaoManager2.getInstance()
                                     .getCategoryDao()
                                     .getLoanOwed(asContext(), data.getSourceId())
-                                    .i();
+                                    .toFlowable();
                         } else {
                             String flowOutId = data.getSourceId();
                             // The source id of a fixed-product charge is "<productId>_<suffix>".
@@ -465,22 +465,22 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                             flowable = DaoManager2.getInstance()
                                     .getCreditRepaymentDao()
                                     .getFixedFinanceProduct(asContext(), productId)
-                                    .i();
+                                    .toFlowable();
                         }
                         return flowable;
                     }
                 })
-                .a(JZApp.<Object>getFlowableTransformer())
-                .d(new org.a.c_2<Object>() {
+                .compose(JZApp.<Object>getFlowableTransformer())
+                .subscribe(new org.reactivestreams.Subscriber<Object>() {
                     @Override
-                    public void a(org.a.d_2 s) {
+                    public void onSubscribe(org.reactivestreams.Subscription s) {
                         // Requests an unbounded number of items so the whole batch is collected.
                         // The view types are assigned only in onComplete.
-                        s.a(Long.MAX_VALUE);
+                        s.request(Long.MAX_VALUE);
                     }
 
                     @Override
-                    public void a(Object o) {
+                    public void onNext(Object o) {
                         OptionalValue<?> optional = (OptionalValue<?>) o;
                         if (optional.isPresent()) {
                             o = optional.get();
@@ -498,7 +498,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         showToastDebounced("设置失败");
                         logger.d("checkChargeTypeAndUpdate failed->", t);
                     }
@@ -507,7 +507,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                     // are complete at this point, so each item can be classified and then handed
                     // to the adapter together with the day's summaries.
                     @Override
-                    public void k_() {
+                    public void onComplete() {
                         for (ChargeItemData item : bundle.chargeItems) {
                             String bId = item.getBillId();
 
@@ -601,27 +601,27 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
             return;
         }
 
-        k_2.e(loanTypeChargeList)
-                .c(new r<ChargeItemData>() {
+        Flowable.fromIterable(loanTypeChargeList)
+                .filter(new Predicate<ChargeItemData>() {
                     @Override
-                    public boolean b_(ChargeItemData chargeItemData) throws Exception {
+                    public boolean test(ChargeItemData chargeItemData) throws Exception {
                         return chargeItemData.getSourceType() == 2;
                     }
                 })
-                .o(new h<ChargeItemData, String>() {
+                .map(new Function<ChargeItemData, String>() {
                     @Override
                     public String apply(ChargeItemData data) {
                         return data.getChargeId();
                     }
-                }).i(new h<String, k_2<ChargeLoan>>() {
+                }).flatMap(new Function<String, Flowable<ChargeLoan>>() {
             @Override
-            public k_2<ChargeLoan> apply(String flowId) {
+            public Flowable<ChargeLoan> apply(String flowId) {
                 return DaoManager2.getInstance().getLedgerDao()
                         .getChargeLoan(getApplicationContext(), flowId)
-                        .i();
+                        .toFlowable();
             }
         })
-                .o(new h<ChargeLoan, ChargeLabels>() {
+                .map(new Function<ChargeLoan, ChargeLabels>() {
                     @Override
                     public ChargeLabels apply(ChargeLoan data) {
                         UserCharge flow = data.charge;
@@ -727,15 +727,15 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                         }
 
                         return new ChargeLabels(
-                                l.a(flowId, title),
-                                l.a(flowId, subTitle),
-                                l.a(flowId, icon),
-                                l.a(flowId, color)
+                                Pair.create(flowId, title),
+                                Pair.create(flowId, subTitle),
+                                Pair.create(flowId, icon),
+                                Pair.create(flowId, color)
                         );
                     }
                 })
-                .a(JZApp.<ChargeLabels>getFlowableTransformer())
-                .a(new o_2<ChargeLabels>() {
+                .compose(JZApp.<ChargeLabels>getFlowableTransformer())
+                .subscribe(new FlowableSubscriber<ChargeLabels>() {
                     // Results are kept in four maps keyed by charge id, in a fixed order: title,
                     // subtitle, icon, color. The adapter reads them back by that position.
                     List<Map<String, String>> items = new ArrayList<>(4);
@@ -745,25 +745,25 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                     Map<String, String> colorMap = new HashMap<>();
 
                     @Override
-                    public void a(org.a.d_2 s) {
-                        s.a(Long.MAX_VALUE);
+                    public void onSubscribe(org.reactivestreams.Subscription s) {
+                        s.request(Long.MAX_VALUE);
                     }
 
                     @Override
-                    public void a(ChargeLabels labels) {
-                        titleMap.put(labels.titleEntry.a, labels.titleEntry.b);
-                        subtitleMap.put(labels.subtitleEntry.a, labels.subtitleEntry.b);
-                        iconMap.put(labels.iconEntry.a, labels.iconEntry.b);
-                        colorMap.put(labels.colorEntry.a, labels.colorEntry.b);
+                    public void onNext(ChargeLabels labels) {
+                        titleMap.put(labels.titleEntry.first, labels.titleEntry.second);
+                        subtitleMap.put(labels.subtitleEntry.first, labels.subtitleEntry.second);
+                        iconMap.put(labels.iconEntry.first, labels.iconEntry.second);
+                        colorMap.put(labels.colorEntry.first, labels.colorEntry.second);
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         logger.d("readLoanOwedChargeDataFromList failed->", t);
                     }
 
                     @Override
-                    public void k_() {
+                    public void onComplete() {
                         items.add(titleMap);
                         items.add(subtitleMap);
                         items.add(iconMap);
@@ -777,27 +777,27 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
      * 加载固收产品账单项的信息
      */
     private void loadFixedProductDetails(List<ChargeItemData> loanTypeChargeList, final Map<String, FixedFinanceProduct> fixedFinanceProductMap) {
-        y.e(loanTypeChargeList)
-                .c(new r<ChargeItemData>() {
+        Observable.fromIterable(loanTypeChargeList)
+                .filter(new Predicate<ChargeItemData>() {
                     @Override
-                    public boolean b_(@a.a.b.f ChargeItemData chargeItemData) throws Exception {
+                    public boolean test(@io.reactivex.annotations.NonNull ChargeItemData chargeItemData) throws Exception {
                         return chargeItemData.getSourceType() == 7;
                     }
                 })
-                .i(new h<ChargeItemData, ac<l<ChargeItemData, FixedFinanceProduct>>>() {
+                .flatMap(new Function<ChargeItemData, ObservableSource<Pair<ChargeItemData, FixedFinanceProduct>>>() {
                     @Override
-                    public ac<l<ChargeItemData, FixedFinanceProduct>> apply(@a.a.b.f final ChargeItemData data) throws Exception {
+                    public ObservableSource<Pair<ChargeItemData, FixedFinanceProduct>> apply(@io.reactivex.annotations.NonNull final ChargeItemData data) throws Exception {
                         // This uses the product that bindChargeGroups stored under the charge id.
                         // A missing product gives a null pair value, and getName() below then
                         // throws.
-                        return y.b(l.a(data, fixedFinanceProductMap.get(data.getChargeId())));
+                        return Observable.just(Pair.create(data, fixedFinanceProductMap.get(data.getChargeId())));
                     }
                 })
-                .o(new h<l<ChargeItemData, FixedFinanceProduct>, ChargeLabels>() {
+                .map(new Function<Pair<ChargeItemData, FixedFinanceProduct>, ChargeLabels>() {
                     @Override
-                    public ChargeLabels apply(@a.a.b.f l<ChargeItemData, FixedFinanceProduct> pair) throws Exception {
-                        ChargeItemData chargeItem = pair.a;
-                        FixedFinanceProduct product = pair.b;
+                    public ChargeLabels apply(@io.reactivex.annotations.NonNull Pair<ChargeItemData, FixedFinanceProduct> pair) throws Exception {
+                        ChargeItemData chargeItem = pair.first;
+                        FixedFinanceProduct product = pair.second;
 
                         final String itemType = chargeItem.getBillId();
                         String flowId = chargeItem.getChargeId();//账单id
@@ -843,14 +843,14 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                         }
 
                         return new ChargeLabels(
-                                l.a(flowId, title),
-                                l.a(flowId, productName),
-                                l.a(flowId, icon),
-                                l.a(flowId, color)
+                                Pair.create(flowId, title),
+                                Pair.create(flowId, productName),
+                                Pair.create(flowId, icon),
+                                Pair.create(flowId, color)
                         );
                     }
-                }).a(JZApp.<ChargeLabels>getObservableTransformer())
-                .d(new ae<ChargeLabels>() {
+                }).compose(JZApp.<ChargeLabels>getObservableTransformer())
+                .subscribe(new Observer<ChargeLabels>() {
                     final List<Map<String, String>> items = new ArrayList<>(4);
                     final Map<String, String> titleMap = new HashMap<>();
                     final Map<String, String> subtitleMap = new HashMap<>();
@@ -858,25 +858,25 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                     final Map<String, String> colorMap = new HashMap<>();
 
                     @Override
-                    public void a(@a.a.b.f a.a.c.c_2 d) {
+                    public void onSubscribe(@io.reactivex.annotations.NonNull io.reactivex.disposables.Disposable d) {
 
                     }
 
                     @Override
-                    public void a(@a.a.b.f ChargeLabels labels) {
-                        titleMap.put(labels.titleEntry.a, labels.titleEntry.b);
-                        subtitleMap.put(labels.subtitleEntry.a, labels.subtitleEntry.b);
-                        iconMap.put(labels.iconEntry.a, labels.iconEntry.b);
-                        colorMap.put(labels.colorEntry.a, labels.colorEntry.b);
+                    public void onNext(@io.reactivex.annotations.NonNull ChargeLabels labels) {
+                        titleMap.put(labels.titleEntry.first, labels.titleEntry.second);
+                        subtitleMap.put(labels.subtitleEntry.first, labels.subtitleEntry.second);
+                        iconMap.put(labels.iconEntry.first, labels.iconEntry.second);
+                        colorMap.put(labels.colorEntry.first, labels.colorEntry.second);
                     }
 
                     @Override
-                    public void a(@a.a.b.f Throwable t) {
+                    public void onError(@io.reactivex.annotations.NonNull Throwable t) {
 
                     }
 
                     @Override
-                    public void k_() {
+                    public void onComplete() {
                         items.add(titleMap);
                         items.add(subtitleMap);
                         items.add(iconMap);
@@ -891,29 +891,29 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
             return;
         }
 
-        k_2.e(loanTypeChargeList)
-                .c(new r<ChargeItemData>() {
+        Flowable.fromIterable(loanTypeChargeList)
+                .filter(new Predicate<ChargeItemData>() {
                     @Override
-                    public boolean b_(ChargeItemData chargeItemData) throws Exception {
+                    public boolean test(ChargeItemData chargeItemData) throws Exception {
                         return chargeItemData.getSourceType() == 3;
                     }
                 })
-                .o(new h<ChargeItemData, String>() {
+                .map(new Function<ChargeItemData, String>() {
                     @Override
                     public String apply(ChargeItemData data) {
                         return data.getChargeId();
                     }
-                }).i(new h<String, k_2<ChargeRepayment>>() {
+                }).flatMap(new Function<String, Flowable<ChargeRepayment>>() {
             @Override
-            public k_2<ChargeRepayment> apply(String flowId) {
+            public Flowable<ChargeRepayment> apply(String flowId) {
                 return DaoManager2.getInstance().getLedgerDao()
                         .getChargeRepayment(getApplicationContext(), flowId)
-                        .i();
+                        .toFlowable();
             }
         })
-                .o(new h<ChargeRepayment, l<String, String>>() {
+                .map(new Function<ChargeRepayment, Pair<String, String>>() {
                     @Override
-                    public l<String, String> apply(ChargeRepayment chargeRepayment) {
+                    public Pair<String, String> apply(ChargeRepayment chargeRepayment) {
                         UserCharge charge = chargeRepayment.charge;
                         CreditRepayment creditRepayment = chargeRepayment.repayment;
 
@@ -944,30 +944,30 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                                 title = m + "月账单还款";
                             }
                         }
-                        return l.a(charge.getChargeId(), title);
+                        return Pair.create(charge.getChargeId(), title);
                     }
                 })
-                .a(new o_2<l<String, String>>() {
+                .subscribe(new FlowableSubscriber<Pair<String, String>>() {
                     Map<String, String> map = new HashMap<>();
 
                     @Override
-                    public void a(org.a.d_2 s) {
-                        s.a(Long.MAX_VALUE);
+                    public void onSubscribe(org.reactivestreams.Subscription s) {
+                        s.request(Long.MAX_VALUE);
                     }
 
                     @Override
-                    public void a(l<String, String> pair) {
-                        map.put(pair.a, pair.b);
+                    public void onNext(Pair<String, String> pair) {
+                        map.put(pair.first, pair.second);
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         logger.d("readCreditChargeDataFromList failed->", t);
                         showToastDebounced("读取失败!");
                     }
 
                     @Override
-                    public void k_() {
+                    public void onComplete() {
                         accountAdapter.addRefundNames(map);
                     }
                 });
@@ -1008,22 +1008,22 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
         final ChargeService ledgerDao = DaoManager2.getInstance().getLedgerDao();
         JZApp.loadCurrentUser();
 
-        y.e(itemList)
-                .c(new r<ChargeItemData>() {
+        Observable.fromIterable(itemList)
+                .filter(new Predicate<ChargeItemData>() {
                     @Override
-                    public boolean b_(ChargeItemData chargeItemData) throws Exception {
+                    public boolean test(ChargeItemData chargeItemData) throws Exception {
                         return chargeItemData.getTransferFlag() == 1;
                     }
-                }).i(new h<ChargeItemData, y<OptionalValue<l<String, String>>>>() {
+                }).flatMap(new Function<ChargeItemData, Observable<OptionalValue<Pair<String, String>>>>() {
             @Override
-            public y<OptionalValue<l<String, String>>> apply(final ChargeItemData data) {
-                return y.a(new aa<OptionalValue<l<String, String>>>() {
-                    public void subscribe(z<OptionalValue<l<String, String>>> emitter) {
+            public Observable<OptionalValue<Pair<String, String>>> apply(final ChargeItemData data) {
+                return Observable.create(new ObservableOnSubscribe<OptionalValue<Pair<String, String>>>() {
+                    public void subscribe(ObservableEmitter<OptionalValue<Pair<String, String>>> emitter) {
                         // The blocking get runs inside the observable on whatever scheduler the
                         // transformer applies. Both sides of a transfer must exist; otherwise an
                         // empty value is emitted and the item gets no label.
-                        UserCharge inUserCharge = ledgerDao.getTransferInCharge(context, data.getChargeId()).d().orNull();
-                        UserCharge outUserCharge = ledgerDao.getTransferOutCharge(context, data.getChargeId()).d().orNull();
+                        UserCharge inUserCharge = ledgerDao.getTransferInCharge(context, data.getChargeId()).blockingGet().orNull();
+                        UserCharge outUserCharge = ledgerDao.getTransferOutCharge(context, data.getChargeId()).blockingGet().orNull();
                         if (inUserCharge != null && outUserCharge != null) {
                             String mFlowId;
                             String label;
@@ -1041,34 +1041,34 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                             } else {
                                 label = inUserCharge.getFundAccount().getAccountName() + "转入" + outUserCharge.getFundAccount().getAccountName();
                             }
-                            l<String, String> pair = new l<>(mFlowId, label);
-                            emitter.a(OptionalValue.of(pair));
+                            Pair<String, String> pair = new Pair<>(mFlowId, label);
+                            emitter.onNext(OptionalValue.of(pair));
                         } else {
-                            emitter.a(OptionalValue.<l<String, String>>empty());
+                            emitter.onNext(OptionalValue.<Pair<String, String>>empty());
                         }
-                        emitter.u_();
+                        emitter.onComplete();
                     }
                 });
             }
-        }).a(JZApp.<OptionalValue<l<String, String>>>getObservableTransformer()).d(new ae<OptionalValue<l<String, String>>>() {
+        }).compose(JZApp.<OptionalValue<Pair<String, String>>>getObservableTransformer()).subscribe(new Observer<OptionalValue<Pair<String, String>>>() {
             Map<String, String> map = new HashMap<>();
 
-            public void a(a.a.c.c_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 addDisposable(d);
             }
 
-            public void a(OptionalValue<l<String, String>> pairOptionalValue) {
+            public void onNext(OptionalValue<Pair<String, String>> pairOptionalValue) {
                 if (pairOptionalValue.isPresent()) {
-                    map.put(pairOptionalValue.get().a, pairOptionalValue.get().b);
+                    map.put(pairOptionalValue.get().first, pairOptionalValue.get().second);
                 }
             }
 
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 FundAccountDetailActivity.this.logger.d("readFundTransformDataFromList failed->", e);
                 FundAccountDetailActivity.this.showToastDebounced("读取失败!");
             }
 
-            public void k_() {
+            public void onComplete() {
                 FundAccountDetailActivity.this.accountAdapter.addTransferNames(map);
             }
         });
@@ -1081,11 +1081,11 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
             addDisposable(
                     sessionDao
                             .getIncomeExpense(this, fundAccount.getFundId(), null)
-                            .a(
+                            .zipWith(
                                     tDao.getExpenseDeduction(this, JZApp.loadCurrentUser(), fundAccount.getFundId()),
-                                    new a.a.f.c_2<double[], Double, double[]>() {
+                                    new io.reactivex.functions.BiFunction<double[], Double, double[]>() {
                                         @Override
-                                        public double[] a(double[] in,
+                                        public double[] apply(double[] in,
                                                           Double deduction) {
                                             // The expense total (index 1) is reduced by the
                                             // deduction amount from the credit DAO before display.
@@ -1096,15 +1096,15 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                                         }
                                     }
                             )
-                            .a(JZApp.<double[]>getSingleTransformer())
-                            .a(new g<double[]>() {
+                            .compose(JZApp.<double[]>getSingleTransformer())
+                            .subscribe(new Consumer<double[]>() {
                                 @Override
                                 public void accept(double[] result) throws Exception {
                                     totalIncome = result[0];
                                     totalExpense = result[1];
                                     refreshTotalView();
                                 }
-                            }, new g<Throwable>() {
+                            }, new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) throws Exception {
                                     showToastDebounced("读取数据失败！");
@@ -1121,13 +1121,13 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
             final CreditRepaymentDao rDao = DaoManager2.getInstance().getCreditDao();
             final User user = JZApp.loadCurrentUser();
 
-            ag<List<RepaymentSummary>> observable;
+            Single<List<RepaymentSummary>> observable;
             if (isCreditAccount() && extra != null && extra.getUseBillDate() == 1) {
                 observable = statisticsDao.getCreditRepaymentSummaries(this, extra, null)
-                        .a(rDao.getRepayments(this, user, fundAccount.getFundId()),
-                                new a.a.f.c_2<List<RepaymentSummary>, List<CreditRepayment>, List<RepaymentSummary>>() {
+                        .zipWith(rDao.getRepayments(this, user, fundAccount.getFundId()),
+                                new io.reactivex.functions.BiFunction<List<RepaymentSummary>, List<CreditRepayment>, List<RepaymentSummary>>() {
                                     @Override
-                                    public List<RepaymentSummary> a(
+                                    public List<RepaymentSummary> apply(
                                             List<RepaymentSummary> summaries,
                                             List<CreditRepayment> repayments) {
                                         // Each repayment is attached to at most one summary: the
@@ -1155,14 +1155,14 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                                         return summaries;
                                     }
                                 })
-                        .i()
-                        .i(new h<List<RepaymentSummary>, k_2<RepaymentSummary>>() {
+                        .toFlowable()
+                        .flatMap(new Function<List<RepaymentSummary>, Flowable<RepaymentSummary>>() {
                             @Override
-                            public k_2<RepaymentSummary> apply(List<RepaymentSummary> billSummaries) {
-                                return k_2.e(billSummaries);
+                            public Flowable<RepaymentSummary> apply(List<RepaymentSummary> billSummaries) {
+                                return Flowable.fromIterable(billSummaries);
                             }
                         })
-                        .o(new h<RepaymentSummary, RepaymentSummary>() {
+                        .map(new Function<RepaymentSummary, RepaymentSummary>() {
                             @Override
                             public RepaymentSummary apply(RepaymentSummary data) throws Exception {
                                 Date date = dateFormat.parse(data.getDate());
@@ -1171,19 +1171,19 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                                 // These are read synchronously per row inside the flowable map.
                                 double[] totals = statisticsDao
                                         .getBillTotals(asContext(), user, date, extra.getCreditId(), extra.getBillDate())
-                                        .d();
+                                        .blockingGet();
                                 data.setIncome(totals[0]);
                                 data.setExpense(totals[1]);
                                 return data;
                             }
                         })
-                        .R();
+                        .toList();
             } else {
                 observable = statisticsDao.getRepaymentSummaries(this, fundAccount, null);
             }
             addDisposable(
-                    observable.a(JZApp.<List<RepaymentSummary>>getSingleTransformer())
-                            .e(new g<List<RepaymentSummary>>() {
+                    observable.compose(JZApp.<List<RepaymentSummary>>getSingleTransformer())
+                            .subscribe(new Consumer<List<RepaymentSummary>>() {
                                 @Override
                                 public void accept(List<RepaymentSummary> summaryList)
                                         throws Exception {
@@ -1247,13 +1247,13 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
         if (!hasData) {
             ViewFinder.findViewCached(rootView, R.id.empty_list).setVisibility(View.VISIBLE);
             ViewFinder.findViewCached(rootView, R.id.account_list).setVisibility(View.GONE);
-            int c = com.d.a.d_2.a().e().b("skin_color_bg_white");
+            int c = com.skin.core.SkinManager.getInstance().getSkinConfig().getColor("skin_color_bg_white");
             ViewFinder.findViewCached(rootView, R.id.account_list_bg)
                     .setBackgroundColor(c);
         } else {
             ViewFinder.findViewCached(rootView, R.id.empty_list).setVisibility(View.GONE);
             ViewFinder.findViewCached(rootView, R.id.account_list).setVisibility(View.VISIBLE);
-            int c = android.support.v4.content.d_2.c(this, R.color.transparent);
+            int c = android.support.v4.content.ContextCompat.getColor(this, R.color.transparent);
             ViewFinder.findViewCached(rootView, R.id.account_list_bg)
                     .setBackgroundColor(c);
 
@@ -1305,7 +1305,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
 
             // Outside the skinned mode the header uses the account's own gradient colors. Software
             // layering is enabled for the custom gradient drawable.
-            if (!com.d.a.d_2.a().b()) {
+            if (!com.skin.core.SkinManager.getInstance().isExternalSkin()) {
                 int startColor = Color.parseColor(fundAccount.getStartColor());
                 int endColor = Color.parseColor(fundAccount.getEndColor());
                 GradientBackgroundDrawable background = new GradientBackgroundDrawable(this, startColor, endColor, false);
@@ -1313,12 +1313,12 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                 v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 v.setBackgroundDrawable(background);
             } else {
-                int color = com.d.a.d_2.a()
-                        .e().b("skin_color_bg_fund_account_detail");
+                int color = com.skin.core.SkinManager.getInstance()
+                        .getSkinConfig().getColor("skin_color_bg_fund_account_detail");
                 // A skin value of -1 is treated as "not defined", and the card color resource is
                 // used instead.
                 if (color == -1) {
-                    color = android.support.v4.content.d_2.c(this, R.color.card_1);
+                    color = android.support.v4.content.ContextCompat.getColor(this, R.color.card_1);
                 }
                 GradientDrawable drawable = new GradientDrawable();
                 drawable.setColor(color);
@@ -1391,7 +1391,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
             }
         });
         listView.setAdapter(accountAdapter);
-        Drawable backgroundSelector = com.d.a.d_2.a().e().a("skin_bg_transparent_view_selector");
+        Drawable backgroundSelector = com.skin.core.SkinManager.getInstance().getSkinConfig().getDrawable("skin_bg_transparent_view_selector");
         if (backgroundSelector != null) {
             listView.setSelector(backgroundSelector);
         }
@@ -1540,15 +1540,15 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
     }
 
     public static class ChargeLabels {
-        public l<String, String> titleEntry;//标题
-        public l<String, String> subtitleEntry;//副标题
-        public l<String, String> iconEntry;//图标
-        public l<String, String> colorEntry;//颜色
+        public Pair<String, String> titleEntry;//标题
+        public Pair<String, String> subtitleEntry;//副标题
+        public Pair<String, String> iconEntry;//图标
+        public Pair<String, String> colorEntry;//颜色
 
-        public ChargeLabels(l<String, String> titleEntry,
-                            l<String, String> subtitleEntry,
-                            l<String, String> iconEntry,
-                            l<String, String> colorEntry) {
+        public ChargeLabels(Pair<String, String> titleEntry,
+                            Pair<String, String> subtitleEntry,
+                            Pair<String, String> iconEntry,
+                            Pair<String, String> colorEntry) {
 
             this.titleEntry = titleEntry;
             this.subtitleEntry = subtitleEntry;

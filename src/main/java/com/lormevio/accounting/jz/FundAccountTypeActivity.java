@@ -1,10 +1,10 @@
 package com.lormevio.accounting.jz;
 
-import a.a.b.f;
-import a.a.f.g;
-import a.a.f.h;
-import a.a.k_2;
-import a.a.o_2;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
 
 import android.content.Context;
 import android.content.Intent;
@@ -29,8 +29,8 @@ import com.lormevio.accounting.model.UserEntry;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.service.FundAccountDao;
 import com.lormevio.accounting.util.Analytics;
-import com.d.a.c_2;
-import com.d.a.d_2;
+import com.skin.core.SkinConfig;
+import com.skin.core.SkinManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,7 +78,7 @@ public class FundAccountTypeActivity extends BaseActivity {
         applyToolbarSkin();
         loadAccounts(TYPE_FUND);
         addDisposable(JZApp.getSettings().toFlowable()
-                .k(new g<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         if (o instanceof UserEntry) {
@@ -102,10 +102,10 @@ public class FundAccountTypeActivity extends BaseActivity {
         final Map<Integer, List<FundAccount>> group = new HashMap<>();
         final FundAccountDao d = DaoManager2.getInstance().getAccountDao();
         d.loadAccountsByName(this, typeId)
-                .i()
-                .i(new h<List<FundAccount>, k_2<FundAccount>>() {
+                .toFlowable()
+                .flatMap(new Function<List<FundAccount>, Flowable<FundAccount>>() {
                     @Override
-                    public k_2<FundAccount> apply(List<FundAccount> list) throws Exception {
+                    public Flowable<FundAccount> apply(List<FundAccount> list) throws Exception {
                         for (int i = 0; i < list.size(); i++) {
                             FundAccount fa = list.get(i);
                             // Fund id 9 is always dropped, and only its first match.
@@ -131,20 +131,20 @@ public class FundAccountTypeActivity extends BaseActivity {
                         // The parents are kept in list order, so the group key of each parent is
                         // its index in children.
                         children.addAll(list);
-                        return k_2.e(list);
+                        return Flowable.fromIterable(list);
                     }
                 })
-                .i(new h<FundAccount, k_2<List<FundAccount>>>() {
+                .flatMap(new Function<FundAccount, Flowable<List<FundAccount>>>() {
                     @Override
-                    public k_2<List<FundAccount>> apply(FundAccount account) {
+                    public Flowable<List<FundAccount>> apply(FundAccount account) {
                         // Children for each parent are looked up by the parent's fund id.
                         return d.loadAccountsByKeyword(asContext(), account.getFundId())
-                                .i();
+                                .toFlowable();
                     }
                 })
-                .i(new h<List<FundAccount>, k_2<List<FundAccount>>>() {
+                .flatMap(new Function<List<FundAccount>, Flowable<List<FundAccount>>>() {
                     @Override
-                    public k_2<List<FundAccount>> apply(@f List<FundAccount> childrenOfParent) throws Exception {
+                    public Flowable<List<FundAccount>> apply(@NonNull List<FundAccount> childrenOfParent) throws Exception {
                         String[] disables = getIntent().getStringArrayExtra(EXTRA_DISABLE_TYPES);
                         if (disables != null && disables.length > 0) {
                             for (String disable : disables) {
@@ -158,21 +158,21 @@ public class FundAccountTypeActivity extends BaseActivity {
                             }
                         }
                         // The child lists are filtered by the same disabled ids as the parents.
-                        return k_2.<List<FundAccount>>b(childrenOfParent);
+                        return Flowable.<List<FundAccount>>just(childrenOfParent);
                     }
                 })
-                .a(JZApp.getFlowableTransformer())
-                .a(new o_2<List<FundAccount>>() {
+                .compose(JZApp.getFlowableTransformer())
+                .subscribe(new FlowableSubscriber<List<FundAccount>>() {
 
                     @Override
-                    public void a(org.a.d_2 s) {
+                    public void onSubscribe(org.reactivestreams.Subscription s) {
                         // Asks for an unbounded number of items, so every parent's child list is
                         // delivered.
-                        s.a(Integer.MAX_VALUE);
+                        s.request(Integer.MAX_VALUE);
                     }
 
                     @Override
-                    public void a(List<FundAccount> accounts) {
+                    public void onNext(List<FundAccount> accounts) {
                         // The counter here assumes child lists arrive in parent order. An empty
                         // list is stored as null, which the group click handler treats as having
                         // no children.
@@ -180,14 +180,14 @@ public class FundAccountTypeActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         // On error only a log is written. The pages are not bound and the debt
                         // load never starts.
                         logger.d("load_parent_fund_failed ", t);
                     }
 
                     @Override
-                    public void k_() {
+                    public void onComplete() {
                         // Any type other than TYPE_FUND fills page 1.
                         int index = TYPE_FUND.equals(typeId) ? 0 : 1;
                         pagerAdapter.bindPage(index, children, group);
@@ -204,9 +204,9 @@ public class FundAccountTypeActivity extends BaseActivity {
         rootView = findViewById(R.id.root_view);
         setSupportActionBar((Toolbar) ViewFinder.findViewCached(rootView, R.id.toolbar));
         TabLayout ti = (TabLayout) findViewById(R.id.tab_indicator);
-        c_2 cfg = d_2.a().e();
-        int color = cfg.b("skin_color_text_third");
-        int color2 = cfg.b("skin_color_text_second");
+        SkinConfig cfg = SkinManager.getInstance().getSkinConfig();
+        int color = cfg.getColor("skin_color_text_third");
+        int color2 = cfg.getColor("skin_color_text_second");
         // A value of -1 means the skin has no such color, so the bundled resource is used.
         if (color == -1) {
             color = ContextCompat.getColor(this, R.color.skin_color_text_third);

@@ -5,14 +5,14 @@ import static com.lormevio.accounting.adapter.ViewFinder.find;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.k.q;
+import android.support.v4.util.ArrayMap;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FundListAdapter;
@@ -21,9 +21,9 @@ import com.lormevio.accounting.data.FundPeriod;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.manager.DataManager;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.DateUtils;
+import com.lormevio.accounting.utils.DateUtils;
 import com.lormevio.accounting.util.EventTracker;
-import com.lormevio.accounting.util.Result;
+import com.lormevio.accounting.utils.Result;
 import com.lormevio.accounting.ui.FormMonthPickerView;
 import com.lormevio.accounting.ui.FundCurveView;
 
@@ -43,7 +43,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
     private View rootView;
     private View listHeaderView;
     private FundListAdapter adapter;
-    private b.a.c.c_2 loadDisposable;
+    private io.reactivex.disposables.Disposable loadDisposable;
 
     private int cycleType = 1;
     private Date minDate = new Date(1451577600000l);
@@ -368,8 +368,8 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
             cycleType = maxCycle;
         }
         updateScaleLabel(cycleType);
-        int selectedColor = com.f.a.d_2.a().e().b("skin_color_text_third");
-        int normalColor = com.f.a.d_2.a().e().b("skin_color_text_primary");
+        int selectedColor = com.skin.core.SkinManager.getInstance().getSkinConfig().getColor("skin_color_text_third");
+        int normalColor = com.skin.core.SkinManager.getInstance().getSkinConfig().getColor("skin_color_text_primary");
         for (int i = 0; i < length; i++) {
             buttons[i].setVisibility(i < maxCycle ? View.VISIBLE : View.GONE);
             // Buttons are indexed from 0 and cycle types from 1, so button i is highlighted when
@@ -407,8 +407,8 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
     private void loadUserStartDate() {
         User user = JZApp.getCurrentUser();
         addDisposable(DataManager.getInstance().getFundRepository().loadStartDate(this, user.getUserId())
-                .a(JZApp.workerSThreadChange())
-                .e(new g<Result<Date>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Result<Date>>() {
                     @Override
                     public void accept(Result<Date> dateResult) throws Exception {
                         if (dateResult.isSuccess()) {
@@ -490,8 +490,8 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
     private void loadFundData() {
         // Any in-flight load is disposed first, so an older, slower result cannot overwrite a
         // newer selection.
-        if (loadDisposable != null && !loadDisposable.p_()) {
-            loadDisposable.v_();
+        if (loadDisposable != null && !loadDisposable.isDisposed()) {
+            loadDisposable.dispose();
         }
         showLoading();
         final String userId = JZApp.getCurrentUserId();
@@ -505,14 +505,14 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
         final boolean spanYears = startDate.getYear() != endDate.getYear();
         addDisposable(loadDisposable = DataManager.getInstance().getFundRepository()
                 .loadFundPeriods(this, userId, startDate, endDate, cycleType)
-                .h(new h<List<FundPeriod>, FundAnalyseResult>() {
+                .map(new Function<List<FundPeriod>, FundAnalyseResult>() {
                     @Override
                     public FundAnalyseResult apply(List<FundPeriod> totalAssets) throws Exception {
                         return buildFundSummary(totalAssets, cycleType, spanYears);
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .a(new g<FundAnalyseResult>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<FundAnalyseResult>() {
                     @Override
                     public void accept(FundAnalyseResult fundAnalyseResult) throws Exception {
                         adapter.setData(fundAnalyseResult.periods, cycleType);
@@ -538,7 +538,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
                         //load end
                         hideLoading();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         showToast("读取失败！");
@@ -571,7 +571,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
         // lineDatas ends up in the same order as periods.
         for (int i = periods.size() - 1; i >= 0; i--) {
             final FundPeriod period = periods.get(i);
-            final q<String, Double> data = new q<>(3);
+            final ArrayMap<String, Double> data = new ArrayMap<>(3);
             // Net assets are derived as assets minus debt. For example, assets 1000 and debt 300
             // give 700.
             data.put("净资产", period.getAssets() - period.getDebt());

@@ -24,7 +24,7 @@ import com.lormevio.accounting.dialog.ConfirmDialog;
 import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.FundAccount;
-import com.lormevio.accounting.util.Result;
+import com.lormevio.accounting.utils.Result;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -79,7 +79,7 @@ public class FundBatchManageActivity extends BaseActivity implements View.OnClic
         loadFundAccount();
 
         addDisposable(JZApp.getEBus().toObservable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         if (o instanceof AccountBookChangedEvent) {
@@ -127,8 +127,8 @@ public class FundBatchManageActivity extends BaseActivity implements View.OnClic
 
     private void loadFundAccount() {
         addDisposable(DataManager.getInstance().getFundAccountService().getFundAccount(this, JZApp.getCurrentUserId(), fundId)
-                .a(JZApp.<Result<FundAccount>>workerSThreadChange())
-                .e(new Consumer<Result<FundAccount>>() {
+                .compose(JZApp.<Result<FundAccount>>workerSThreadChange())
+                .subscribe(new Consumer<Result<FundAccount>>() {
                     @Override
                     public void accept(Result<FundAccount> result) throws Exception {
                         if (!result.isPresent()) {
@@ -169,8 +169,8 @@ public class FundBatchManageActivity extends BaseActivity implements View.OnClic
 
     private void loadCreditExtra(final String fundId) {
         addDisposable(DataManager.getInstance().getCreditExtraService().getCreditExtra(this, fundId)
-                .a(JZApp.<Result<CreditExtra>>workerSThreadChange())
-                .e(new Consumer<Result<CreditExtra>>() {
+                .compose(JZApp.<Result<CreditExtra>>workerSThreadChange())
+                .subscribe(new Consumer<Result<CreditExtra>>() {
                     @Override
                     public void accept(Result<CreditExtra> result) throws Exception {
                         if (!result.isPresent()) {
@@ -199,8 +199,8 @@ public class FundBatchManageActivity extends BaseActivity implements View.OnClic
     private void loadCharges(String fundId, final int startDay) {
         addDisposable(DataManager.getInstance().getChargeItemService()
                 .getFundCharges(this, JZApp.getCurrentUserId(), fundId)
-                .a(JZApp.<List<ChargeItemData>>workerSThreadChange())
-                .e(new Consumer<List<ChargeItemData>>() {
+                .compose(JZApp.<List<ChargeItemData>>workerSThreadChange())
+                .subscribe(new Consumer<List<ChargeItemData>>() {
                     @Override
                     public void accept(List<ChargeItemData> chargeItemDatas) throws Exception {
                         chargeAdapter.setData(chargeItemDatas, startDay);
@@ -280,7 +280,7 @@ public class FundBatchManageActivity extends BaseActivity implements View.OnClic
         }
 
         addDisposable(DataManager.getInstance().getFundAccountService().getUserFundAccounts(this, JZApp.getCurrentUserId())
-                .h(new Function<List<FundAccount>, List<FundAccount>>() {
+                .map(new Function<List<FundAccount>, List<FundAccount>>() {
                     @Override
                     public List<FundAccount> apply(List<FundAccount> fundAccounts) throws Exception {
                         List<FundAccount> filterFundAccounts = new ArrayList<>(fundAccounts.size());
@@ -294,8 +294,8 @@ public class FundBatchManageActivity extends BaseActivity implements View.OnClic
                         return filterFundAccounts;
                     }
                 })
-                .a(JZApp.<List<FundAccount>>workerSThreadChange())
-                .e(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.<List<FundAccount>>workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> accounts) throws Exception {
                         accountPickerDialog.setData(accounts, null);
@@ -326,8 +326,8 @@ public class FundBatchManageActivity extends BaseActivity implements View.OnClic
         // The selection is read when the user confirms, not when the dialog opened.
         Set<String> selectedIds = chargeAdapter.getSelectedIds();
         addDisposable(DataManager.getInstance().getChargeService().deleteCharges(this, JZApp.getCurrentUserId(), selectedIds)
-        .a(JZApp.<Integer>workerSThreadChange())
-        .a(new Consumer<Integer>() {
+        .compose(JZApp.<Integer>workerSThreadChange())
+        .subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer count) throws Exception {
                 showToast("删除成功");
@@ -350,8 +350,8 @@ public class FundBatchManageActivity extends BaseActivity implements View.OnClic
         // The selection is read after the target account and the confirmation are both given.
         Set<String> selectedIds = chargeAdapter.getSelectedIds();
         addDisposable(DataManager.getInstance().getFundAccountService().mergeCharges(this, JZApp.getCurrentUserId(), fundAccount.getFundId(), selectedIds)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer count) throws Exception {
                         showToast("迁移成功");

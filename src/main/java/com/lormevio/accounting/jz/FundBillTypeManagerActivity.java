@@ -14,23 +14,23 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.ak;
-import b.a.f.g;
-import b.a.f.h;
-import b.a.f.r;
-import b.a.l_2;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.manager.DataManager;
 import com.lormevio.accounting.event.FundBillEvent;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.FundBillType;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.util.Logger;
-import com.lormevio.accounting.util.Result;
-import com.lormevio.accounting.util.ToastUtils;
+import com.lormevio.accounting.utils.Result;
+import com.lormevio.accounting.utils.ToastUtils;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.ui.JZImageView;
@@ -71,7 +71,7 @@ public class FundBillTypeManagerActivity extends BaseActivity implements View.On
         loadBillTypes();
 
         // Any FundBillEvent reloads the whole list, so edits made on other screens show up here.
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object message) throws Exception {
 
@@ -98,7 +98,7 @@ public class FundBillTypeManagerActivity extends BaseActivity implements View.On
         adapter = new FundBillTypeAdapter(this);
         listView.setAdapter(adapter);
         // If the skin gives no selector, the list keeps its default one.
-        Drawable selector = com.f.a.d_2.a().e().a("skin_bg_transparent_view_selector");
+        Drawable selector = com.skin.core.SkinManager.getInstance().getSkinConfig().getDrawable("skin_bg_transparent_view_selector");
         if (selector != null) {
             listView.setSelector(selector);
         }
@@ -117,42 +117,42 @@ public class FundBillTypeManagerActivity extends BaseActivity implements View.On
         DataManager.getInstance()
                 .getFundBillTypeService()
                 .getFundBillTypes(this, user.getUserId(), booksId)
-                .j()
-                .o(new h<List<FundBillType>, l_2<FundBillType>>() {
+                .toFlowable()
+                .flatMap(new Function<List<FundBillType>, Flowable<FundBillType>>() {
 
                     @Override
-                    public l_2<FundBillType> apply(@b.a.b.f_2 List<FundBillType> fundBillTypes) throws Exception {
-                        return l_2.e(fundBillTypes);
+                    public Flowable<FundBillType> apply(@io.reactivex.annotations.NonNull List<FundBillType> fundBillTypes) throws Exception {
+                        return Flowable.fromIterable(fundBillTypes);
                     }
-                }).c(new r<FundBillType>() {
+                }).filter(new Predicate<FundBillType>() {
             @Override
-            public boolean b_(FundBillType fundBillType) throws Exception {
+            public boolean test(FundBillType fundBillType) throws Exception {
                 // Operation type 2 accounts are left out here and checked again while grouping
                 // below.
                 return fundBillType.getFundAccount().getOperationType() != 2;
             }
-        }).o(new h<FundBillType, l_2<BillTypeItem>>() {
+        }).flatMap(new Function<FundBillType, Flowable<BillTypeItem>>() {
             @Override
-            public l_2<BillTypeItem> apply(@b.a.b.f_2 final FundBillType fundBillType) throws Exception {
+            public Flowable<BillTypeItem> apply(@io.reactivex.annotations.NonNull final FundBillType fundBillType) throws Exception {
                 return DataManager.getInstance()
                         .getUserBillTypeService()
                         .getUserBillType(getContext(), fundBillType.getUserId(), fundBillType.getBillId(), fundBillType.getBooksId())
-                        .j()
-                        .b(ak.b(fundBillType).j(), new b.a.f.c_2<Result<UserBillType>, FundBillType, BillTypeItem>() {
+                        .toFlowable()
+                        .zipWith(Single.just(fundBillType).toFlowable(), new io.reactivex.functions.BiFunction<Result<UserBillType>, FundBillType, BillTypeItem>() {
                             @Override
-                            public BillTypeItem a(@b.a.b.f_2 Result<UserBillType> userBillTypeResult, @b.a.b.f_2 FundBillType fundBillType) throws Exception {
+                            public BillTypeItem apply(@io.reactivex.annotations.NonNull Result<UserBillType> userBillTypeResult, @io.reactivex.annotations.NonNull FundBillType fundBillType) throws Exception {
                                 return new BillTypeItem(fundBillType, userBillTypeResult.orNull());
                             }
                         });
             }
-        }).c(new r<BillTypeItem>() {
+        }).filter(new Predicate<BillTypeItem>() {
             @Override
-            public boolean b_(BillTypeItem billTypeItem) throws Exception {
+            public boolean test(BillTypeItem billTypeItem) throws Exception {
                 // "allin" and "allout" have no UserBillType of their own, so they pass with a null
                 // userBillType. Every other row needs a matching UserBillType.
                 return billTypeItem.fundBillType.getBillId().equals("allin") || billTypeItem.fundBillType.getBillId().equals("allout") || billTypeItem.userBillType != null;//过滤不存在的收支类别
             }
-        }).R().a(JZApp.workerSThreadChange()).e(new g<List<BillTypeItem>>() {
+        }).toList().compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<BillTypeItem>>() {
             @Override
             public void accept(List<BillTypeItem> items) throws Exception {
 
@@ -464,8 +464,8 @@ public class FundBillTypeManagerActivity extends BaseActivity implements View.On
          */
         private void deleteFundBillType(final FundAccount fundAccount, final List<FundBillType> fundBillTypeList, final List<UserBillType>
                 userBillTypeList, final FundBillType fundBillType, final UserBillType userBillType) {
-            DataManager.getInstance().getFundBillTypeService().deleteFundBillType(activity, fundBillType).a(JZApp.workerSThreadChange())
-                    .a(new g<Integer>() {
+            DataManager.getInstance().getFundBillTypeService().deleteFundBillType(activity, fundBillType).compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {
                             if (integer > 0) {
@@ -493,7 +493,7 @@ public class FundBillTypeManagerActivity extends BaseActivity implements View.On
                                 }
                             }
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             ToastUtils.makeText(activity, "删除失败", Toast.LENGTH_SHORT).show();

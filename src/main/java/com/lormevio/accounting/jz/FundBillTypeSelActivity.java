@@ -13,14 +13,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.a.ViewFinder;
-import com.lormevio.accounting.b.DataManager;
+import com.lormevio.accounting.adapter.ViewFinder;
+import com.lormevio.accounting.manager.DataManager;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserBillType;
-import com.lormevio.accounting.f.AppUtils;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.ui.JZImageView;
 
 import java.util.ArrayList;
@@ -126,8 +126,8 @@ public class FundBillTypeSelActivity extends BaseActivity {
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
         addDisposable(DataManager.getInstance().getUserBillTypeService()
                 .getBillTypes(this, user.getUserId(), booksId, billKind)
-                .a(JZApp.workerSThreadChange()).
-                a(new g<List<UserBillType>>() {
+                .compose(JZApp.workerSThreadChange()).
+                subscribe(new Consumer<List<UserBillType>>() {
                     @Override
                     public void accept(List<UserBillType> userBillTypes) throws Exception {
                         onBillTypesLoaded(userBillTypes);
@@ -137,7 +137,7 @@ public class FundBillTypeSelActivity extends BaseActivity {
                         typeAdapter.setBillTypes(billTypes);
                         typeAdapter.setSelectState(selectState, selectedBillId);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onLoadError(throwable);

@@ -1,12 +1,12 @@
 package com.lormevio.accounting.jz;
 
-import a.a.BackpressureStrategy;
-import a.a.Flowable;
-import a.a.FlowableEmitter;
-import a.a.FlowableOnSubscribe;
-import a.a.f.Consumer;
-import a.a.f.Function;
-import a.a.f.Predicate;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -58,7 +58,7 @@ import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.OptionalValue;
 import com.lormevio.accounting.util.Utility2;
-import com.d.a.SkinManager;
+import com.skin.core.SkinManager;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -102,9 +102,9 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         ViewFinder.findViewCached(rootView, R.id.left_money).setOnClickListener(this);
 
         accountList = (RecyclerView) rootView.findViewById(R.id.account_list);
-        Drawable dividerDrawable = SkinManager.a().e().a("skin_bg_item_divider");
+        Drawable dividerDrawable = SkinManager.getInstance().getSkinConfig().getDrawable("skin_bg_item_divider");
         if (dividerDrawable == null) {
-            dividerDrawable = ContextCompat.a(getContext(), R.drawable.skin_bg_item_divider);
+            dividerDrawable = ContextCompat.getDrawable(getContext(), R.drawable.skin_bg_item_divider);
         }
         itemDecoration = new OrientationDividerDecoration(dividerDrawable);
         accountList.addItemDecoration(itemDecoration);
@@ -122,8 +122,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 
     private void loadFundAccounts() {
         addDisposable(DaoManager2.getInstance().getAccountDao().b(getContext(), JZApp.loadCurrentUser())
-                .a(JZApp.getSingleTransformer())
-                .e(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccounts) throws Exception {
                         // The list is replaced in place rather than reassigned because the
@@ -195,7 +195,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
      */
     private void observeEvents() {
         addDisposable(JZApp.getSettings().a()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object insertedFund) {
                         if (insertedFund instanceof FundAccountSelection) {
@@ -252,7 +252,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
     protected void onLazyLoad() {
         super.onLazyLoad();
         if (rootView != null) {
-            final Drawable divider = SkinManager.a().e().a("skin_bg_item_divider");
+            final Drawable divider = SkinManager.getInstance().getSkinConfig().getDrawable("skin_bg_item_divider");
             if (divider != null) {
                 accountList.removeItemDecoration(itemDecoration);
                 itemDecoration.setDivider(divider);
@@ -268,16 +268,16 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 
         Flowable<AccountItem> accountItemFlowable;
         accountItemFlowable = DaoManager2.getInstance().getSessionDao().a(getContext().getApplicationContext(), currentUser)
-                .i()
-                .i(new Function<List<AccountItem>, Flowable<AccountItem>>() {
+                .toFlowable()
+                .flatMap(new Function<List<AccountItem>, Flowable<AccountItem>>() {
                     @Override
                     public Flowable<AccountItem> apply(List<AccountItem> accountItems) {
-                        return Flowable.e(accountItems);
+                        return Flowable.fromIterable(accountItems);
                     }
                 });
 
         addDisposable(accountItemFlowable
-                .i(new Function<AccountItem, Flowable<AccountItem>>() {
+                .flatMap(new Function<AccountItem, Flowable<AccountItem>>() {
                     @Override
                     public Flowable<AccountItem> apply(AccountItem accountItem) {
                         // Type names "3" and "16" are treated as credit accounts. Their balance
@@ -287,15 +287,15 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                             // adds one synchronous database query.
                             Double residual = (Double) DaoManager2.getInstance().getCreditDao()
                                     .b(FundFragment.this.getContext(), currentUser, accountItem.getAccountId())
-                                    .d();
+                                    .blockingGet();
                             accountItem.setAmount(residual + accountItem.getAmount());
                         }
-                        return Flowable.b(accountItem);
+                        return Flowable.just(accountItem);
                     }
                 })
-                .R()
-                .a(JZApp.getSingleTransformer())
-                .e(new Consumer<List<AccountItem>>() {
+                .toList()
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<List<AccountItem>>() {
                     @Override
                     public void accept(List<AccountItem> accountItems) throws Exception {
                         allFunds = accountItems;
@@ -331,22 +331,22 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         }
 
         addDisposable(
-                Flowable.e(accountItems)
-                        .c(new Predicate<AccountItem>() {
+                Flowable.fromIterable(accountItems)
+                        .filter(new Predicate<AccountItem>() {
                             @Override
-                            public boolean b_(AccountItem accountItem) throws Exception {
+                            public boolean test(AccountItem accountItem) throws Exception {
                                 String type = accountItem.getTypeName();
                                 return "3".equals(type) || "16".equals(type);
                             }
                         })
-                        .i(new Function<AccountItem, Flowable<OptionalValue<CreditExtra>>>() {
+                        .flatMap(new Function<AccountItem, Flowable<OptionalValue<CreditExtra>>>() {
                             @Override
                             public Flowable<OptionalValue<CreditExtra>> apply(AccountItem accountItem) {
                                 return DaoManager2.getInstance().getTransferDao().a(getContext(), accountItem.getAccountId())
-                                        .i();
+                                        .toFlowable();
                             }
                         })
-                        .i(new Function<OptionalValue<CreditExtra>, Flowable<CreditRepaymentEntry>>() {
+                        .flatMap(new Function<OptionalValue<CreditExtra>, Flowable<CreditRepaymentEntry>>() {
                             @Override
                             public Flowable<CreditRepaymentEntry> apply(OptionalValue<CreditExtra> creditExtraOptional) {
                                 // An account with no credit extra yields no entry, because
@@ -354,8 +354,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                                 return createCreditFund(getContext(), creditExtraOptional.getOrNull(), true);
                             }
                         })
-                        .a(JZApp.getFlowableTransformer())
-                        .k(new Consumer<CreditRepaymentEntry>() {
+                        .compose(JZApp.getFlowableTransformer())
+                        .subscribe(new Consumer<CreditRepaymentEntry>() {
                             @Override
                             public void accept(CreditRepaymentEntry entry) throws Exception {
                                 accountAdapter.updateCardInfo(entry);
@@ -369,13 +369,13 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
      */
     public static Flowable<CreditRepaymentEntry> createCreditFund(Context context, final CreditExtra creditExtra, final boolean loadAmount) {
         if (creditExtra == null) {
-            return Flowable.d();
+            return Flowable.empty();
         } else {
             final Context appContext = context.getApplicationContext();
-            return Flowable.a(new FlowableOnSubscribe<CreditRepaymentEntry>() {
+            return Flowable.create(new FlowableOnSubscribe<CreditRepaymentEntry>() {
 
                 @Override
-                public void a(FlowableEmitter<CreditRepaymentEntry> emitter) throws Exception {
+                public void subscribe(FlowableEmitter<CreditRepaymentEntry> emitter) throws Exception {
 
                     CreditRepaymentEntry entry = new CreditRepaymentEntry(creditExtra);
 
@@ -504,12 +504,12 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         // amount and index 1 as the fee.
                         double[] sessionSum = (double[]) DaoManager2.getInstance().getSessionDao()
                                 .a(appContext, fundAccount.getFundId(), billingDate, dueDate)
-                                .d();
+                                .blockingGet();
                         entry.setAmount(sessionSum[0]);
                         entry.setFee(sessionSum[1]);
                     }
-                    emitter.a(entry);
-                    emitter.u_();
+                    emitter.onNext(entry);
+                    emitter.onComplete();
                 }
 
             }, BackpressureStrategy.BUFFER);
@@ -701,8 +701,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                 }
 
                 DaoManager2.getInstance().getSyncDao().a(getContext(), userExtra)
-                        .a(JZApp.getSingleTransformer())
-                        .a(new Consumer<Integer>() {
+                        .compose(JZApp.getSingleTransformer())
+                        .subscribe(new Consumer<Integer>() {
                             @Override
                             public void accept(Integer integer) throws Exception {
                                 // The total is redrawn only when the update reports at least one

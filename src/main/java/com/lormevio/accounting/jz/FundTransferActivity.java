@@ -100,7 +100,7 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
         // Reloads the account list whenever an account selection or user entry event is posted.
         // This keeps the pickers current after accounts change elsewhere.
         addDisposable(JZApp.getSettings().toObservable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         if (o instanceof FundAccountSelection || o instanceof UserEntry) {

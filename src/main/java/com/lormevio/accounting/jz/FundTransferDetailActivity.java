@@ -1,14 +1,14 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
-import a.a.f.c_2;
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -125,20 +125,20 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
      * Finds the charge, then every charge sharing its user and type id. Exactly two results are
      * treated as the transfer pair.
      */
-    private void loadTransferByChargeId(@z String chargeId) {
-        addDisposable(DaoManager2.getInstance().getLedgerDao().getChargeById(this, chargeId).a(new h<OptionalValue<UserCharge>, ag<List<UserCharge>>>() {
+    private void loadTransferByChargeId(@NonNull String chargeId) {
+        addDisposable(DaoManager2.getInstance().getLedgerDao().getChargeById(this, chargeId).flatMap(new Function<OptionalValue<UserCharge>, Single<List<UserCharge>>>() {
             @Override
-            public ag<List<UserCharge>> apply(OptionalValue<UserCharge> value) throws Exception {
+            public Single<List<UserCharge>> apply(OptionalValue<UserCharge> value) throws Exception {
                 // A missing charge becomes an empty list, so the "not found" branch below closes
                 // the screen instead of failing in the stream.
                 if (!value.isPresent()) {
-                    return ag.b(new ArrayList<UserCharge>(0));
+                    return Single.just(new ArrayList<UserCharge>(0));
                 }
                 UserCharge userCharge = value.get();
                 return DaoManager2.getInstance().getReportDao().getTransferCharges(asContext(), userCharge.getUser().getUserId(),
                         userCharge.getTypeId());
             }
-        }).a(JZApp.schedulerTransformer()).a(new g<List<UserCharge>>() {
+        }).compose(JZApp.schedulerTransformer()).subscribe(new Consumer<List<UserCharge>>() {
             @Override
             public void accept(List<UserCharge> list) throws Exception {
                 // Zero results, one result, or three or more all count as not found and close the
@@ -164,7 +164,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                     applyToolbarSkin();
                 }
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 // Any lookup error closes the screen, so the form is never left half filled.
@@ -268,13 +268,13 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
      * highlighted until showAccountPicker selects the charge's account.
      */
     private void loadFundAccounts() {
-        addDisposable(DaoManager2.getInstance().getAccountDao().loadAccounts(getApplicationContext(), JZApp.getCurrentUser()).a(JZApp.schedulerTransformer()).a(new g<List<FundAccount>>() {
+        addDisposable(DaoManager2.getInstance().getAccountDao().loadAccounts(getApplicationContext(), JZApp.getCurrentUser()).compose(JZApp.schedulerTransformer()).subscribe(new Consumer<List<FundAccount>>() {
             @Override
             public void accept(List<FundAccount> fundAccounts) {
                 accountPicker.setFunds(fundAccounts, null);
                 accountPicker.selectPosition(-1);
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
                 showToastDebounced("读取数据失败!");
@@ -369,26 +369,26 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
         final FundAccount inAccount = mergeData.getTargetCharge().getFundAccount();
         FundAccountDao accountDao = DaoManager2.getInstance().getAccountDao();
         addDisposable(accountDao.queryAccountsSince(this, loginUser, outAccount.getFundId())
-                .a(accountDao.queryAccountsSince(this, loginUser, inAccount.getFundId()),
-                new c_2<OptionalValue<FundAccount>, OptionalValue<FundAccount>, android.support.v4.k.l<FundAccount, FundAccount>>() {
+                .zipWith(accountDao.queryAccountsSince(this, loginUser, inAccount.getFundId()),
+                new BiFunction<OptionalValue<FundAccount>, OptionalValue<FundAccount>, android.support.v4.util.Pair<FundAccount, FundAccount>>() {
                     @Override
-                    public android.support.v4.k.l<FundAccount, FundAccount> a(OptionalValue<FundAccount> value1, OptionalValue<FundAccount> value2) {
+                    public android.support.v4.util.Pair<FundAccount, FundAccount> apply(OptionalValue<FundAccount> value1, OptionalValue<FundAccount> value2) {
                         // orNull turns an absent value into null so the pair can show which side
                         // is missing.
-                        return android.support.v4.k.l.a(value1.orNull(), value2.orNull());
+                        return android.support.v4.util.Pair.create(value1.orNull(), value2.orNull());
                     }
-                }).a(new g<android.support.v4.k.l<FundAccount, FundAccount>>() {
+                }).subscribe(new Consumer<android.support.v4.util.Pair<FundAccount, FundAccount>>() {
             @Override
-            public void accept(android.support.v4.k.l<FundAccount, FundAccount> pair) {
+            public void accept(android.support.v4.util.Pair<FundAccount, FundAccount> pair) {
                 // Only the first missing account is reported; when the out account is missing, the
                 // in account is not checked.
-                if (pair.a == null) {
+                if (pair.first == null) {
                     showToastDebounced(outAccount.getAccountName() + "账户已删除，请重新选择账户");
-                } else if (pair.b == null) {
+                } else if (pair.second == null) {
                     showToastDebounced(inAccount.getAccountName() + "账户已删除，请重新选择账户");
                 }
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
                 logger.d("getFundAccountById failed->", throwable);
@@ -403,7 +403,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
      */
     private void modifyOrDeleteTransfer(final boolean modify) {
         addDisposable(DaoManager2.getInstance().getReportDao().modifyOrDeleteTransferCharge(this, mergeData.getSourceCharge(),
-                mergeData.getTargetCharge(), modify).a(JZApp.schedulerTransformer()).a(new g<Integer>() {
+                mergeData.getTargetCharge(), modify).compose(JZApp.schedulerTransformer()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) {
                 if (integer > 0) {
@@ -414,7 +414,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                     finish();
                 }
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
                 showToastDebounced(modify ? "修改失败" : "删除失败");

@@ -1,8 +1,8 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
-import a.a.f.h;
-import a.a.y;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 import android.content.Context;
 import android.content.Intent;
@@ -63,7 +63,7 @@ public class FundTransferRecordActivity extends BaseActivity implements View.OnC
         if (getIntent().getBooleanExtra(EXTRA_LOAD_CYCLE_DATA, false)) {
             loadTransferCycles();
             // switch the tab slightly later so the indicator already has its width
-            y.b(10L, TimeUnit.MICROSECONDS).a(JZApp.mainThread()).j(new g<Long>() {
+            Observable.timer(10L, TimeUnit.MICROSECONDS).observeOn(JZApp.mainThread()).subscribe(new Consumer<Long>() {
                 @Override
                 public void accept(Long aLong) throws Exception {
                     switchTab(false);
@@ -75,7 +75,7 @@ public class FundTransferRecordActivity extends BaseActivity implements View.OnC
         }
         // A FundRefreshEvent reloads the records and an OptionalCode reloads the cycles, whichever
         // tab is showing.
-        addDisposable(JZApp.getEventBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEventBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) {
                 if (event instanceof FundRefreshEvent) {
@@ -102,7 +102,7 @@ public class FundTransferRecordActivity extends BaseActivity implements View.OnC
      * record tab.
      */
     private void disposeSubscriptions() {
-        addDisposable(DaoManager2.getInstance().getReportDao().getAllTransferCharges(this, JZApp.getCurrentUser()).h(new h<List<UserCharge>, List<FundTransferMergeData>>() {
+        addDisposable(DaoManager2.getInstance().getReportDao().getAllTransferCharges(this, JZApp.getCurrentUser()).map(new Function<List<UserCharge>, List<FundTransferMergeData>>() {
             FundTransferMergeData transferData;
 
             // result is a field of the mapper object, which is created fresh for each call, so it
@@ -127,7 +127,7 @@ public class FundTransferRecordActivity extends BaseActivity implements View.OnC
                 }
                 return result;
             }
-        }).a(JZApp.schedulerTransformer()).e(new g<List<FundTransferMergeData>>() {
+        }).compose(JZApp.schedulerTransformer()).subscribe(new Consumer<List<FundTransferMergeData>>() {
             @Override
             public void accept(List<FundTransferMergeData> transferData) throws Exception {
                 // An empty result hides the list and shows the empty view. The same adapter is
@@ -150,7 +150,7 @@ public class FundTransferRecordActivity extends BaseActivity implements View.OnC
 
     private void loadTransferCycles() {
         // This subscription is not passed to addDisposable, unlike the other loads.
-        DaoManager2.getInstance().getReportDao().getAllTransferCycle(this, JZApp.getCurrentUser()).a(JZApp.schedulerTransformer()).a(new g<List<TransferCycle>>() {
+        DaoManager2.getInstance().getReportDao().getAllTransferCycle(this, JZApp.getCurrentUser()).compose(JZApp.schedulerTransformer()).subscribe(new Consumer<List<TransferCycle>>() {
             @Override
             public void accept(List<TransferCycle> cycles) throws Exception {
                 if (cycles == null || cycles.size() == 0) {
@@ -166,7 +166,7 @@ public class FundTransferRecordActivity extends BaseActivity implements View.OnC
                     cycleAdapter.setCycles(cycles);
                 }
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 logger.d("getAllTransferCycle failed->", throwable);
@@ -195,9 +195,9 @@ public class FundTransferRecordActivity extends BaseActivity implements View.OnC
      * sits one indicator width to the right.
      */
     private void switchTab(boolean transfer) {
-        com.d.a.c_2 config = com.d.a.d_2.a().e();
-        int srcColor = config.b("skin_color_text_second");
-        int targetColor = config.b("skin_color_text_third");
+        com.skin.core.SkinConfig config = com.skin.core.SkinManager.getInstance().getSkinConfig();
+        int srcColor = config.getColor("skin_color_text_second");
+        int targetColor = config.getColor("skin_color_text_third");
         TextView transferNav = (TextView) ViewFinder.findViewCached(container, R.id.transfer_record);
         TextView transferTcNav = (TextView) ViewFinder.findViewCached(container, R.id.transfer_cycle);
         if (transfer) {

@@ -13,7 +13,7 @@ import com.lormevio.accounting.event.LockPwdChangeEvent;
 import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.manager.DataManager;
 
-import d.n;
+import rx.Subscriber;
 import rx.functions.Action1;
 
 /**
@@ -29,7 +29,7 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
 
         // Any change to the lock password re-reads the settings, so the switches reflect the new
         // state without waiting for onResume.
-        addSubscription(JZApp.getEBus().toObservable(LockPwdChangeEvent.class).g(new Action1<LockPwdChangeEvent>() {
+        addSubscription(JZApp.getEBus().toObservable(LockPwdChangeEvent.class).subscribe(new Action1<LockPwdChangeEvent>() {
             @Override
             public void call(LockPwdChangeEvent event) {
                 refreshSettings();
@@ -120,8 +120,8 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
     private void saveUserExtra(UserExtra userExtra) {
         DataManager.getInstance().getUserExtraService()
                 .updateUserExtra(getApplicationContext(), userExtra)
-                .d(JZApp.workerScheduler())
-                .b(new n<Integer>() {
+                .subscribeOn(JZApp.workerScheduler())
+                .subscribe(new Subscriber<Integer>() {
                     @Override
                     public void onNext(Integer integer) {
 

@@ -11,14 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.a.BaseRecyclerAdapter2;
-import com.lormevio.accounting.d.BeanRuleDialog;
+import com.lormevio.accounting.adapter.BaseRecyclerAdapter2;
+import com.lormevio.accounting.dialog.BeanRuleDialog;
 import com.lormevio.accounting.db.UserExtra;
-import com.lormevio.accounting.f.AppConstants;
-import com.lormevio.accounting.f.AppUtils;
+import com.lormevio.accounting.util.AppConstants;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.net.NetResponse;
 import com.lormevio.accounting.net.data.BeanRecordPage;
 import com.lormevio.accounting.sync.SignatureService;
@@ -57,8 +57,8 @@ public class GoldDetailActivity extends BaseActivity implements View.OnClickList
     private void loadRecords() {
         addDisposable(JZApp.getJzNetApi()
                 .getGoldRecords(JZApp.getCurrentUser().getUserId(), 0)
-                .a(JZApp.workerSIOThreadChange())
-                .a(new g<NetResponse<BeanRecordPage>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<NetResponse<BeanRecordPage>>() {
                     @Override
                     public void accept(NetResponse<BeanRecordPage> tListNetResponse) throws Exception {
                         onLoaded(tListNetResponse);
@@ -90,7 +90,7 @@ public class GoldDetailActivity extends BaseActivity implements View.OnClickList
                             showToast(response.getMessage());
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onLoadError(throwable);

@@ -1,16 +1,16 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
-import a.a.f.c_2;
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.k.l;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.SpannableString;
@@ -95,8 +95,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
             // appears and the fields stay empty.
             addSubscription(DaoManager2.getInstance().getCreditRepaymentDao()
                     .getCreditRepayment(this, getIntent().getStringExtra(PARAM_CHARGE_ID_KEY))
-                    .a(JZApp.workerScheduler())
-                    .e(new g<OptionalValue<CreditRepayment>>() {
+                    .compose(JZApp.workerScheduler())
+                    .subscribe(new Consumer<OptionalValue<CreditRepayment>>() {
                         @Override
                         public void accept(OptionalValue<CreditRepayment> result) {
                             if (!result.isPresent()) {
@@ -265,33 +265,33 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                 StatisticsDao dao = DaoManager2.getInstance().getStatisticsDao();
                 CreditRepaymentDao creditRepaymentDao = DaoManager2.getInstance().getCreditRepaymentDao();
                 addSubscription(dao.getFundMoneyInRange(this, user, first, last, accountId)
-                        .a(dao.getBillPeriodMoney(this, user, repayment.getRepaymentMonth(), accountId, billDay), new c_2<Double, double[], Double>() {
+                        .zipWith(dao.getBillPeriodMoney(this, user, repayment.getRepaymentMonth(), accountId, billDay), new BiFunction<Double, double[], Double>() {
                             @Override
-                            public Double a(Double aDouble, double[] doubles) {
+                            public Double apply(Double aDouble, double[] doubles) {
                                 // The combined balance is range money minus the first period
                                 // figure plus the second. A negative result means money is owed,
                                 // which is why the signs below are read this way.
                                 return aDouble - doubles[0] + doubles[1];
                             }
-                        }).a(creditRepaymentDao.getMonthCreditRepayment(this, user, accountId, month), new c_2<Double, OptionalValue<CreditRepayment>, l<Double, OptionalValue<CreditRepayment>>>() {
+                        }).zipWith(creditRepaymentDao.getMonthCreditRepayment(this, user, accountId, month), new BiFunction<Double, OptionalValue<CreditRepayment>, Pair<Double, OptionalValue<CreditRepayment>>>() {
                             @Override
-                            public l<Double, OptionalValue<CreditRepayment>> a(Double aDouble, OptionalValue<CreditRepayment> repaymentOptionalValue) {
-                                return new l<>(aDouble, repaymentOptionalValue);
+                            public Pair<Double, OptionalValue<CreditRepayment>> apply(Double aDouble, OptionalValue<CreditRepayment> repaymentOptionalValue) {
+                                return new Pair<>(aDouble, repaymentOptionalValue);
                             }
-                        }).a(JZApp.workerScheduler())
-                        .a(new g<l<Double, OptionalValue<CreditRepayment>>>() {
+                        }).compose(JZApp.workerScheduler())
+                        .subscribe(new Consumer<Pair<Double, OptionalValue<CreditRepayment>>>() {
                             @Override
-                            public void accept(l<Double, OptionalValue<CreditRepayment>> pair) throws Exception {
-                                double number = pair.a;
-                                boolean isEnd = pair.b.isPresent();
+                            public void accept(Pair<Double, OptionalValue<CreditRepayment>> pair) throws Exception {
+                                double number = pair.first;
+                                boolean isEnd = pair.second.isPresent();
                                 // An existing instalment for the month is added back, so the shown
                                 // debt is the amount before that instalment was taken out.
                                 if (isEnd) {
-                                    CreditRepayment dbRepayment = pair.b.get();
+                                    CreditRepayment dbRepayment = pair.second.get();
                                     number += dbRepayment.getRepaymentMoney();
                                 }
                                 DecimalFormat df = new DecimalFormat("0.00");
-                                int color = com.d.a.d_2.a().e().b("skin_color_text_third");
+                                int color = com.skin.core.SkinManager.getInstance().getSkinConfig().getColor("skin_color_text_third");
                                 // -1 means the skin lookup gave no colour, so the bundled resource
                                 // colour is used instead.
                                 if (color == -1) {
@@ -309,7 +309,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
 
                                     String str = String.format("该账单周期内总欠款为%s元", df.format(Math.abs(number)));
                                     if (isEnd) {
-                                        str += "，已分期" + df.format(pair.b.get().getRepaymentMoney()) + "元。";
+                                        str += "，已分期" + df.format(pair.second.get().getRepaymentMoney()) + "元。";
                                     }
                                     span = new SpannableString(str);
                                     // The highlight spans only the formatted amount after the
@@ -321,7 +321,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                                 TextView textView = ViewFinder.findViewCached(containerView, R.id.month_out_in);
                                 textView.setText(span);
                             }
-                        }, new g<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 logger.d("setRepayMonthMoney failed->", throwable);
@@ -424,7 +424,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         // The fee is charged on the full amount each period, not on the remaining principal. That
         // is why monthly adds rate * money, not a share of it.
         String poundageStr = df.format(money * rate);
-        int color = com.d.a.d_2.a().e().b("skin_color_text_third");
+        int color = com.skin.core.SkinManager.getInstance().getSkinConfig().getColor("skin_color_text_third");
         if (color == -1) {
             color = ContextCompat.getColor(asContext(), R.color.skin_color_text_third);
         }
@@ -462,7 +462,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
             TextView v1 = ViewFinder.findViewCached(containerView, R.id.part_repay_money);
             TextView v2 = ViewFinder.findViewCached(containerView, R.id.total_repay_money);
             DecimalFormat df = new DecimalFormat("0.00");
-            int color = com.d.a.d_2.a().e().b("skin_color_text_third");
+            int color = com.skin.core.SkinManager.getInstance().getSkinConfig().getColor("skin_color_text_third");
             if (color == -1) {
                 color = ContextCompat.getColor(asContext(), R.color.skin_color_text_third);
             }
@@ -504,7 +504,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
     private void loadCreditExtra(String accountId) {
         DaoManager2.getInstance()
                 .getCreditExtraDao().getCreditExtraByFundId(this, accountId)
-                .h(new h<OptionalValue<CreditExtra>, CreditExtra>() {
+                .map(new Function<OptionalValue<CreditExtra>, CreditExtra>() {
                     @Override
                     public CreditExtra apply(OptionalValue<CreditExtra> creditExtraOptionalValue) throws Exception {
                         // An empty result is turned into an error so that the failure toast is
@@ -515,8 +515,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         return creditExtraOptionalValue.get();
                     }
                 })
-                .a(JZApp.workerScheduler())
-                .a(new g<CreditExtra>() {
+                .compose(JZApp.workerScheduler())
+                .subscribe(new Consumer<CreditExtra>() {
                     @Override
                     public void accept(CreditExtra extra) {
                         repayment.setCreditExtra(extra);
@@ -528,7 +528,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         calendar.add(Calendar.MONTH, day < extra.getBillDate() ? -1 : 0);
                         initMonthFromDate(calendar.getTime());
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.d("getCreditMsgByFundId failed->", throwable);
@@ -769,22 +769,22 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         String accountId = repayment.getCreditExtra().getFundAccount().getFundId();
         addSubscription(daoManager2
                 .getStatisticsDao().getFundMoneyInRange(this, user, first, last, accountId)
-                .a(daoManager2.getStatisticsDao().getBillPeriodMoney(this, user, repayment.getRepaymentMonth(), accountId, billDay), new c_2<Double, double[], Double>() {
+                .zipWith(daoManager2.getStatisticsDao().getBillPeriodMoney(this, user, repayment.getRepaymentMonth(), accountId, billDay), new BiFunction<Double, double[], Double>() {
                     @Override
-                    public Double a(Double aDouble, double[] doubles) {
+                    public Double apply(Double aDouble, double[] doubles) {
                         return aDouble - doubles[0] + doubles[1];
                     }
                 })
-                .a(daoManager2.getCreditRepaymentDao().getMonthCreditRepayment(this, user, accountId, repayment.getRepaymentMonth()), new c_2<Double, OptionalValue<CreditRepayment>, l<Double, OptionalValue<CreditRepayment>>>() {
+                .zipWith(daoManager2.getCreditRepaymentDao().getMonthCreditRepayment(this, user, accountId, repayment.getRepaymentMonth()), new BiFunction<Double, OptionalValue<CreditRepayment>, Pair<Double, OptionalValue<CreditRepayment>>>() {
                     @Override
-                    public l<Double, OptionalValue<CreditRepayment>> a(Double aDouble, OptionalValue<CreditRepayment> repaymentOptionalValue) {
-                        return l.a(aDouble, repaymentOptionalValue);
+                    public Pair<Double, OptionalValue<CreditRepayment>> apply(Double aDouble, OptionalValue<CreditRepayment> repaymentOptionalValue) {
+                        return Pair.create(aDouble, repaymentOptionalValue);
                     }
                 })
-                .a(JZApp.workerScheduler()).a(new g<l<Double, OptionalValue<CreditRepayment>>>() {
+                .compose(JZApp.workerScheduler()).subscribe(new Consumer<Pair<Double, OptionalValue<CreditRepayment>>>() {
                     @Override
-                    public void accept(l<Double, OptionalValue<CreditRepayment>> pair) {
-                        double monthBalance = pair.a;
+                    public void accept(Pair<Double, OptionalValue<CreditRepayment>> pair) {
+                        double monthBalance = pair.first;
                         // A positive balance means nothing is owed, so there is nothing to split.
                         if (monthBalance > 0) {
                             showToastDebounced("本月账单欠款已为0，不能分期哦");
@@ -792,13 +792,13 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         }
                         // The instalment may not exceed the debt. The combined balance is negative
                         // here, so its absolute value is the debt.
-                        if (repayment.getRepaymentMoney() > Math.abs(pair.a)) {
-                            showExceedMoneyDialog(pair.a);
+                        if (repayment.getRepaymentMoney() > Math.abs(pair.first)) {
+                            showExceedMoneyDialog(pair.first);
                             return;
                         }
                         // Only one instalment per bill month is allowed when creating. In edit
                         // mode the record found is this one itself.
-                        if (!editing && pair.b.isPresent()) {
+                        if (!editing && pair.second.isPresent()) {
                             showToastDebounced("该月账单已分期");
                             return;
                         }
@@ -818,7 +818,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                             addRepayment();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.d("getChargeInCreditBillPeriod failed->", throwable);
@@ -867,9 +867,9 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
      */
     private void addRepayment() {
         DaoManager2.getInstance().getCreditRepaymentDao().addCreditRepayment(this, repayment)
-                .a(new h<Integer, ag<OptionalValue<FundAccount>>>() {
+                .flatMap(new Function<Integer, Single<OptionalValue<FundAccount>>>() {
                     @Override
-                    public ag<OptionalValue<FundAccount>> apply(Integer integer) {
+                    public Single<OptionalValue<FundAccount>> apply(Integer integer) {
                         if (integer <= 0) {
                             throw new RuntimeException("addCreditRepayment failed!");
                         }
@@ -877,7 +877,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         return DaoManager2
                                 .getInstance().getFundAccountDao().getFundAccount(getApplication(), JZApp.getCurrentUser(), fundId);
                     }
-                }).h(new h<OptionalValue<FundAccount>, FundAccount>() {
+                }).map(new Function<OptionalValue<FundAccount>, FundAccount>() {
             @Override
             public FundAccount apply(OptionalValue<FundAccount> fundAccountOptionalValue) throws Exception {
                 if (fundAccountOptionalValue.get() == null) {
@@ -885,7 +885,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                 }
                 return fundAccountOptionalValue.get();
             }
-        }).a(JZApp.workerScheduler()).a(new g<FundAccount>() {
+        }).compose(JZApp.workerScheduler()).subscribe(new Consumer<FundAccount>() {
             @Override
             public void accept(FundAccount account) {
                 if (account != null) {
@@ -895,7 +895,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                     finish();
                 }
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
                 logger.d("addCreditRepayment failed->", throwable);
@@ -910,9 +910,9 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
      */
     private void modifyOrDelete(final boolean modify) {
         addSubscription(DaoManager2.getInstance().getCreditRepaymentDao().modifyOrDeleteCreditRepayment(this, repayment, modify)
-                .a(new h<Integer, ag<OptionalValue<FundAccount>>>() {
+                .flatMap(new Function<Integer, Single<OptionalValue<FundAccount>>>() {
                     @Override
-                    public ag<OptionalValue<FundAccount>> apply(Integer integer) {
+                    public Single<OptionalValue<FundAccount>> apply(Integer integer) {
                         if (integer <= 0) {
                             throw new RuntimeException("modifyOrDeleteCreditRepayment failed!");
                         }
@@ -920,7 +920,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         return DaoManager2
                                 .getInstance().getFundAccountDao().getFundAccount(getApplication(), JZApp.getCurrentUser(), fundId);
                     }
-                }).h(new h<OptionalValue<FundAccount>, FundAccount>() {
+                }).map(new Function<OptionalValue<FundAccount>, FundAccount>() {
                     @Override
                     public FundAccount apply(OptionalValue<FundAccount> fundAccountOptionalValue) throws Exception {
                         if (fundAccountOptionalValue.get() == null) {
@@ -928,7 +928,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         }
                         return fundAccountOptionalValue.get();
                     }
-                }).a(JZApp.workerScheduler()).a(new g<FundAccount>() {
+                }).compose(JZApp.workerScheduler()).subscribe(new Consumer<FundAccount>() {
             @Override
             public void accept(FundAccount account) {
                 if (account != null) {
@@ -938,7 +938,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                     finish();
                 }
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
                 logger.d("modifyOrDeleteCreditRepayment failed->", throwable);

@@ -12,15 +12,15 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.ag;
-import b.a.f.g;
-import b.a.f.h;
-import b.a.f.r;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BaseListAdapter;
-import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.manager.DataManager;
 import com.lormevio.accounting.service.FormRepository;
 import com.lormevio.accounting.service.RepaymentManager;
 import com.lormevio.accounting.event.AccountChangeEvent;
@@ -28,7 +28,7 @@ import com.lormevio.accounting.data.MonthTotalData;
 import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.CreditRepayment;
 import com.lormevio.accounting.db.FundAccount;
-import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.utils.DateUtils;
 import com.lormevio.accounting.ui.JZImageView;
 
@@ -69,7 +69,7 @@ public class InstallmentListActivity extends BaseActivity {
 
         // Any account change can make the listed months stale, so the screen closes rather than
         // reloading.
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object object) throws Exception {
                 if (object instanceof AccountChangeEvent) {
@@ -114,22 +114,22 @@ public class InstallmentListActivity extends BaseActivity {
         // Flattens the monthly statistics into single items, enriches each one, keeps only the
         // overdue unpaid months, then collects them back into one list for the UI thread.
         addDisposable(repository.getCreditMonthStatistics(context, creditExtra, null)
-                .m()
-                .o(new h<List<MonthTotalData>, ag<MonthTotalData>>() {
+                .toObservable()
+                .flatMap(new Function<List<MonthTotalData>, ObservableSource<MonthTotalData>>() {
 
                     @Override
-                    public ag<MonthTotalData> apply(List<MonthTotalData> totalData) throws Exception {
-                        return ab.e(totalData);
+                    public ObservableSource<MonthTotalData> apply(List<MonthTotalData> totalData) throws Exception {
+                        return Observable.fromIterable(totalData);
                     }
                 })
-                .u(new h<MonthTotalData, MonthTotalData>() {
+                .map(new Function<MonthTotalData, MonthTotalData>() {
                     @Override
                     public MonthTotalData apply(MonthTotalData item) throws Exception {
                         // This blocks on a per-month query, so it must stay on the worker thread.
                         // The array is read as [creditBalance, pendingAmount, amount taken off
                         // totalExpense]; a shorter array throws and ends in the error toast.
                         double[] monthStats = (double[]) repository.getCreditMonthAmounts(context, userId, account,
-                                creditExtra, DateUtils.parseDate(item.getMonthLabel())).d();
+                                creditExtra, DateUtils.parseDate(item.getMonthLabel())).blockingGet();
                         item.setCreditBalance(monthStats[0]);
                         item.setPendingAmount(monthStats[1]);
                         // This mutates totalExpense on the item itself, so running the chain twice
@@ -137,13 +137,13 @@ public class InstallmentListActivity extends BaseActivity {
                         item.totalExpense -= monthStats[2];
                         return item;
                     }
-                }).c(new r<MonthTotalData>() {
+                }).filter(new Predicate<MonthTotalData>() {
                     @Override
-                    public boolean b_(MonthTotalData item) throws Exception {
+                    public boolean test(MonthTotalData item) throws Exception {
                         Date monthStart = DateUtils.parseDateWithPattern(item.getMonthLabel(), "yyyy-MM");
                         // get() on the wrapper may yield null. Null means no repayment has been
                         // recorded for that month.
-                        CreditRepayment repayment = repaymentManager.getMonthRepayment(context, userId, account.getFundId(), monthStart).d().get();
+                        CreditRepayment repayment = repaymentManager.getMonthRepayment(context, userId, account.getFundId(), monthStart).blockingGet().get();
                         // A month is kept only if it has no repayment, its bill date has passed,
                         // and its balance rounded to 2 decimals is below zero. For example, income
                         // 0, pending 0 and expense 120.004 gives -120.0, so the month is kept.
@@ -151,9 +151,9 @@ public class InstallmentListActivity extends BaseActivity {
                                 && isBillDue(item.getMonthLabel())//已过账单日
                                 && AppUtils.round(2, item.totalIncome + item.pendingAmount - item.totalExpense) < 0.0;
                     }
-                }).N()
-                .a(JZApp.<List<MonthTotalData>>workerSThreadChange())
-                .a(new g<List<MonthTotalData>>() {
+                }).toList()
+                .compose(JZApp.<List<MonthTotalData>>workerSThreadChange())
+                .subscribe(new Consumer<List<MonthTotalData>>() {
                     @Override
                     public void accept(List<MonthTotalData> items) throws Exception {
                         // An empty result shows the hint view instead of the list. The adapter
@@ -167,7 +167,7 @@ public class InstallmentListActivity extends BaseActivity {
                             adapter.setItems(items, false);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         log.d("getCreditMonthStatistics failed->", throwable);

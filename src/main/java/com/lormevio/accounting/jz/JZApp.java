@@ -165,10 +165,10 @@ public class JZApp extends Application {
                     }
                 });
                 MQConfig.isShowClientAvatar = true;
-                com.meiqia.core.a_2.a(false);
-                emitter.l_();
+                com.meiqia.core.MQManager.setDebugMode(false);
+                emitter.onComplete();
             }
-        }).b(getNetworkScheduler()).k();
+        }).subscribeOn(getNetworkScheduler()).subscribe();
     }
 
     private void initAppConfig() {
@@ -181,10 +181,10 @@ public class JZApp extends Application {
                         sourceInfo.getUmengAppKey(),
                         sourceInfo.getUmengChannel())
                 );
-                emitter.l_();
+                emitter.onComplete();
             }
-        }).b(getNetworkScheduler())
-                .k();
+        }).subscribeOn(getNetworkScheduler())
+                .subscribe();
     }
 
     private static void reportAppStat() {
@@ -205,10 +205,10 @@ public class JZApp extends Application {
             Log.e("initOkHttp twice ???", "", new RuntimeException(""));
         } else {
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                    .b(3, TimeUnit.MINUTES)
-                    .c(3, TimeUnit.MINUTES)
-                    .b(new CommonParamsInterceptor())
-                    .b(new HttpLoggingInterceptor().setLevel(BuildFlags.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE));
+                    .readTimeout(3, TimeUnit.MINUTES)
+                    .writeTimeout(3, TimeUnit.MINUTES)
+                    .addNetworkInterceptor(new CommonParamsInterceptor())
+                    .addNetworkInterceptor(new HttpLoggingInterceptor().setLevel(BuildFlags.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE));
             File cacheDir = getAppContext().getCacheDir();
             if (cacheDir == null)
                 cacheDir = getAppContext().getExternalCacheDir();
@@ -231,7 +231,7 @@ public class JZApp extends Application {
         apiService = new Retrofit.Builder()
                 .baseUrl(AppConfig.getDomain())
                 .client(httpClient)
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
                 .create(ApiService.class);
@@ -245,10 +245,10 @@ public class JZApp extends Application {
                 LormevioPushManager.getInstance(getAppContext()).setPushCredentials("", "");
                 LormevioPushManager.getInstance(getAppContext()).setLongTailPackage(BuildFlags.LONG_TAIL_PACKAGE);
                 LormevioPushManager.getInstance(getAppContext()).init();
-                emitter.l_();
+                emitter.onComplete();
             }
-        }).b(getNetworkScheduler())
-                .k();
+        }).subscribeOn(getNetworkScheduler())
+                .subscribe();
     }
 
     public static ApiService getApiService() {
@@ -316,7 +316,7 @@ public class JZApp extends Application {
             synchronized (JZApp.class) {
                 if (currentUser == null) {
                     //执行到这里currentUser一定会被赋值，如果取不到数据就有问题，本来也没办法。
-                    User user = SyncService.loadCurrentUser(appContext).d();
+                    User user = SyncService.loadCurrentUser(appContext).blockingGet();
                     setCurrentUser(user);
                 }
             }
@@ -414,9 +414,9 @@ public class JZApp extends Application {
         return new ObservableTransformer<T, T>() {
             @Override
             public ObservableSource<T> apply(Observable<T> upstream) {
-                return upstream.c(getNetworkScheduler())
-                        .a(AndroidSchedulers.mainThread())
-                        .f(getNetworkScheduler());
+                return upstream.subscribeOn(getNetworkScheduler())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .unsubscribeOn(getNetworkScheduler());
             }
         };
     }
@@ -425,9 +425,9 @@ public class JZApp extends Application {
         return new FlowableTransformer<T, T>() {
             @Override
             public Publisher<T> apply(Flowable<T> flowable) {
-                return flowable.c(getNetworkScheduler())
-                        .a(AndroidSchedulers.mainThread())
-                        .f(getNetworkScheduler());
+                return flowable.subscribeOn(getNetworkScheduler())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .unsubscribeOn(getNetworkScheduler());
             }
         };
     }
@@ -436,9 +436,9 @@ public class JZApp extends Application {
         return new SingleTransformer<T, T>() {
             @Override
             public SingleSource<T> apply(Single<T> single) {
-                return single.b(getNetworkScheduler())
-                        .a(AndroidSchedulers.mainThread())
-                        .c(getNetworkScheduler());
+                return single.subscribeOn(getNetworkScheduler())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .unsubscribeOn(getNetworkScheduler());
             }
         };
     }
@@ -447,9 +447,9 @@ public class JZApp extends Application {
         return new ObservableTransformer<T, T>() {
             @Override
             public ObservableSource<T> apply(Observable<T> upstream) {
-                return upstream.c(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .f(getNetworkScheduler());
+                return upstream.subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .unsubscribeOn(getNetworkScheduler());
             }
         };
     }
@@ -458,9 +458,9 @@ public class JZApp extends Application {
         return new FlowableTransformer<T, T>() {
             @Override
             public Publisher<T> apply(Flowable<T> flowable) {
-                return flowable.c(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .f(getNetworkScheduler());
+                return flowable.subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .unsubscribeOn(getNetworkScheduler());
             }
         };
     }
@@ -469,9 +469,9 @@ public class JZApp extends Application {
         return new SingleTransformer<T, T>() {
             @Override
             public SingleSource<T> apply(Single<T> single) {
-                return single.b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .c(getNetworkScheduler());
+                return single.subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .unsubscribeOn(getNetworkScheduler());
             }
         };
     }

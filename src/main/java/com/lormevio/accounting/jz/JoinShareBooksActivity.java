@@ -18,7 +18,7 @@ import com.lormevio.accounting.db.ShareBooksFriendsMark;
 import com.lormevio.accounting.db.ShareBooksMember;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.model.TypeLabel;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.data.ShareBookData;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.util.Analytics;
@@ -174,7 +174,7 @@ public class JoinShareBooksActivity extends BaseActivity {
         addDisposable(DaoManager2.getInstance().getFundDao().addShareBooks(this, user_id, shareBooks,
                 shareBooksMemberList, shareCharges, shareFriendsMarkList)
                 .compose(JZApp.<Integer>getSingleTransformer())
-                .e(new Consumer<Integer>() {
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer > 0) {

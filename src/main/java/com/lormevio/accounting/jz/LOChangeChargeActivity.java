@@ -1,9 +1,9 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
-import a.a.f.Consumer;
-import a.a.f.Function;
-import a.a.f.c_2;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.BiFunction;
 
 import android.content.Context;
 import android.content.Intent;
@@ -65,9 +65,9 @@ public class LOChangeChargeActivity extends BaseActivity {
         // lookup and end in the failure branch.
         addSubscription(DaoManager2.getInstance().getCategoryDao()
                 .getLoanOwedById(this, loanOwedId)
-                .a(chargeService.getChargeById(this, chargeId), new c_2<OptionalValue<LoanOwed>, OptionalValue<UserCharge>, OptionalValue<UserCharge>>() {
+                .zipWith(chargeService.getChargeById(this, chargeId), new BiFunction<OptionalValue<LoanOwed>, OptionalValue<UserCharge>, OptionalValue<UserCharge>>() {
                     @Override
-                    public OptionalValue<UserCharge> a(OptionalValue<LoanOwed> loanOwedOptionalValue, OptionalValue<UserCharge> chargeOptionalValue) {
+                    public OptionalValue<UserCharge> apply(OptionalValue<LoanOwed> loanOwedOptionalValue, OptionalValue<UserCharge> chargeOptionalValue) {
                         // The zip callback assigns the loanOwed and charge fields as a side
                         // effect. applyToolbarSkin and the delete path both read these fields and
                         // assume they were set here.
@@ -84,14 +84,14 @@ public class LOChangeChargeActivity extends BaseActivity {
                         return chargeOptionalValue;
                     }
                 })
-                .a(new Function<OptionalValue<UserCharge>, ag<OptionalValue<UserCharge>>>() {
+                .flatMap(new Function<OptionalValue<UserCharge>, Single<OptionalValue<UserCharge>>>() {
                     @Override
-                    public ag<OptionalValue<UserCharge>> apply(OptionalValue<UserCharge> charge) {
+                    public Single<OptionalValue<UserCharge>> apply(OptionalValue<UserCharge> charge) {
                         return charge.isPresent() ? chargeService
-                                .getChargeByWish(getApplication(), charge.get().getChargeId()) : ag.b(OptionalValue.<UserCharge>empty());
+                                .getChargeByWish(getApplication(), charge.get().getChargeId()) : Single.just(OptionalValue.<UserCharge>empty());
                     }
                 })
-                .a(new Consumer<OptionalValue<UserCharge>>() {
+                .subscribe(new Consumer<OptionalValue<UserCharge>>() {
 
                     @Override
                     public void accept(OptionalValue<UserCharge> result) {
@@ -331,8 +331,8 @@ public class LOChangeChargeActivity extends BaseActivity {
     private void disposeSubscriptions() {
         addSubscription(
                 DaoManager2.getInstance().getCategoryDao().deleteChangeCharge(this, charge, loanOwed)
-                        .a(JZApp.<Integer>getSingleTransformer())
-                        .a(new Consumer<Integer>() {
+                        .compose(JZApp.<Integer>getSingleTransformer())
+                        .subscribe(new Consumer<Integer>() {
 
                             @Override
                             public void accept(Integer result) {

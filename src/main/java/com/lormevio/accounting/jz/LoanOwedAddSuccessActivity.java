@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdClicker;
@@ -52,8 +52,8 @@ public class LoanOwedAddSuccessActivity extends BaseActivity {
         final String position = isLoneType ? "complete_loan" : "complete_debt";
 
         addDisposable(AdClicker.loadAds(position)
-                .a(JZApp.<Result<List<AdItem2>>>workerIOThreadChange())
-                .j(new g<Result<List<AdItem2>>>() {
+                .compose(JZApp.<Result<List<AdItem2>>>workerIOThreadChange())
+                .subscribe(new Consumer<Result<List<AdItem2>>>() {
                     @Override
                     public void accept(Result<List<AdItem2>> result) throws Exception {
                         // With no ad result the ad view is hidden and the placeholder is shown

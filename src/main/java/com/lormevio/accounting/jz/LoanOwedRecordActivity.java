@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
+import io.reactivex.Single;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -80,13 +80,13 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
         // rebuilt on the tab matching that record's settled state.
         addSubscription(JZApp.getSettings()
                 .toObservable(ResultCode.class)
-                .k(new Consumer<ResultCode>() {
+                .subscribe(new Consumer<ResultCode>() {
                     @Override
                     public void accept(ResultCode event) throws Exception {
                         String id = event.message;
                         DaoManager2.getInstance().getCategoryDao().getLoanOwedById(asContext(), id)
-                                .a(JZApp.<OptionalValue<LoanOwed>>getSingleTransformer())
-                                .a(new Consumer<OptionalValue<LoanOwed>>() {
+                                .compose(JZApp.<OptionalValue<LoanOwed>>getSingleTransformer())
+                                .subscribe(new Consumer<OptionalValue<LoanOwed>>() {
                                     @Override
                                     public void accept(OptionalValue<LoanOwed> loanOwedOptionalValue) throws Exception {
                                         // An absent record leaves the pager unchanged.
@@ -171,8 +171,8 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
     private void disposeSubscriptions() {
         User user = JZApp.loadCurrentUser();
         addSubscription(DaoManager2.getInstance().getAccountDao().getUserFundAccounts(this, user)
-                .a(JZApp.<List<FundAccount>>getSingleTransformer())
-                .a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.<List<FundAccount>>getSingleTransformer())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccounts) throws Exception {
                         // Deletion is refused when the user has at most one fund account, so at
@@ -195,8 +195,8 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
     private void showDeleteConfirm() {
         User user = JZApp.loadCurrentUser();
         addSubscription(DaoManager2.getInstance().getCategoryDao().getLoanOwedList(this, user, fundAccountId, DEFAULT_QUERY_TYPE)
-                .a(JZApp.<List<LoanOwed>>getSingleTransformer())
-                .e(new Consumer<List<LoanOwed>>() {
+                .compose(JZApp.<List<LoanOwed>>getSingleTransformer())
+                .subscribe(new Consumer<List<LoanOwed>>() {
                     @Override
                     public void accept(List<LoanOwed> loanOweds) {
                         // A empty result means the account holds no loan records.
@@ -224,7 +224,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
         // account becomes DataNotFoundException, which reaches the error consumer and shows the
         // failure toast.
         addSubscription(DaoManager2.getInstance().getAccountDao().getFundAccountById(getApplicationContext(), JZApp.loadCurrentUser(), fundAccountId)
-                .h(new Function<OptionalValue<FundAccount>, FundAccount>() {
+                .map(new Function<OptionalValue<FundAccount>, FundAccount>() {
                     @Override
                     public FundAccount apply(OptionalValue<FundAccount> fundAccountOptionalValue) throws Exception {
                         if (fundAccountOptionalValue.isPresent()) {
@@ -234,9 +234,9 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                         }
                     }
                 })
-                .a(new Function<FundAccount, ag<Integer>>() {
+                .flatMap(new Function<FundAccount, Single<Integer>>() {
                     @Override
-                    public ag<Integer> apply(FundAccount fundAccount) throws Exception {
+                    public Single<Integer> apply(FundAccount fundAccount) throws Exception {
                         // Kept in a field so the success step can post the deleted account in its
                         // FundAccountSelection event.
                         LoanOwedRecordActivity.this.fundAccount = fundAccount;
@@ -244,8 +244,8 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                         return DaoManager2.getInstance().getAccountDao().deleteFundAccount(asContext(), user, fundAccount, needSync);
                     }
                 })
-                .a(JZApp.<Integer>getSingleTransformer())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // Only a positive count counts as success. A count of zero shows no toast,
@@ -290,8 +290,8 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
     private void setupPager(final int page) {
         User user = JZApp.loadCurrentUser();
         DaoManager2.getInstance().getCategoryDao().getLoanOwedList(this, user, fundAccountId, DEFAULT_QUERY_TYPE)
-                .a(JZApp.<List<LoanOwed>>getSingleTransformer())
-                .a(new Consumer<List<LoanOwed>>() {
+                .compose(JZApp.<List<LoanOwed>>getSingleTransformer())
+                .subscribe(new Consumer<List<LoanOwed>>() {
                     @Override
                     public void accept(List<LoanOwed> list) throws Exception {
                         int unSettled = 0;
@@ -350,8 +350,8 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
     private void refreshPage(final int page) {
         User user = JZApp.loadCurrentUser();
         addSubscription(DaoManager2.getInstance().getCategoryDao().getLoanOwedList(this, user, fundAccountId, page)
-                .a(JZApp.<List<LoanOwed>>getSingleTransformer())
-                .e(new Consumer<List<LoanOwed>>() {
+                .compose(JZApp.<List<LoanOwed>>getSingleTransformer())
+                .subscribe(new Consumer<List<LoanOwed>>() {
                     @Override
                     public void accept(List<LoanOwed> data) {
                         pagerAdapter.updateTotal(data, page);

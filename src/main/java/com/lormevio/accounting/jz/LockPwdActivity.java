@@ -1,10 +1,10 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.content.Intent;
@@ -152,7 +152,7 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void applyWindowBackground() {
         if (isBlurBackground()) {
-            Drawable drawable = com.d.a.d_2.a().e().a("skin_bg_pwd_and_mima");
+            Drawable drawable = com.skin.core.SkinManager.getInstance().getSkinConfig().getDrawable("skin_bg_pwd_and_mima");
             String uriStr = Utility2.getString(this, "SP_CUSTOM_BG_URI");
 
             if (drawable == null && !TextUtils.isEmpty(uriStr)) {
@@ -228,19 +228,19 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
 
             view.setImageResource(R.drawable.ic_touxiang);
             final String url = path;
-            addDisposable(ag.a(new aj<Bitmap>() {
+            addDisposable(Single.create(new SingleOnSubscribe<Bitmap>() {
                 @Override
-                public void a(ah<Bitmap> emitter) throws Exception {
+                public void subscribe(SingleEmitter<Bitmap> emitter) throws Exception {
                     try {
-                        emitter.a(Picasso.a(LockPwdActivity.this.getApplicationContext())
-                                .a(Uri.parse(url))
-                                .a(new PicassoTransformations.CircleTransformation())
-                                .i());
+                        emitter.onSuccess(Picasso.with(LockPwdActivity.this.getApplicationContext())
+                                .load(Uri.parse(url))
+                                .transform(new PicassoTransformations.CircleTransformation())
+                                .get());
                     } catch (IOException e) {
-                        emitter.a(e);
+                        emitter.onError(e);
                     }
                 }
-            }).a(JZApp.applySchedulers()).e(new g<Bitmap>() {
+            }).compose(JZApp.applySchedulers()).subscribe(new Consumer<Bitmap>() {
                 @Override
                 public void accept(Bitmap bitmap) throws Exception {
                     view.setImageBitmap(bitmap);
@@ -329,12 +329,12 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
     private void setHintText(String hint, boolean error) {
         int color = -1;
         if (error) {
-            color = com.d.a.d_2.a().e().b("skin_color_text_third");
+            color = com.skin.core.SkinManager.getInstance().getSkinConfig().getColor("skin_color_text_third");
             if (color == -1) {
                 color = getResources().getColor(R.color.skin_color_text_third);
             }
         } else {
-            color = com.d.a.d_2.a().e().b("skin_color_text_white_mine");
+            color = com.skin.core.SkinManager.getInstance().getSkinConfig().getColor("skin_color_text_white_mine");
             if (color == -1) {
                 color = getResources().getColor(R.color.skin_color_text_white_mine);
             }
@@ -501,12 +501,12 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
 
     private void saveGesturePwd(final String newPwd) {
 
-        addDisposable(ag.b(newPwd).h(new h<String, String>() {
+        addDisposable(Single.just(newPwd).map(new Function<String, String>() {
             @Override
             public String apply(String s) throws Exception {
                 return encryptPwd(s);
             }
-        }).h(new h<String, UserExtra>() {
+        }).map(new Function<String, UserExtra>() {
             @Override
             public UserExtra apply(String s) throws Exception {
                 User user = JZApp.loadCurrentUser();
@@ -514,12 +514,12 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
                 userExtra.setGesturePwd(s);
                 return userExtra;
             }
-        }).a(new h<UserExtra, ag<Integer>>() {
+        }).flatMap(new Function<UserExtra, Single<Integer>>() {
             @Override
-            public ag<Integer> apply(UserExtra wrap) throws Exception {
+            public Single<Integer> apply(UserExtra wrap) throws Exception {
                 return DaoManager2.getInstance().getSyncDao().updateUserExtra(getApplicationContext(), wrap);
             }
-        }).a(JZApp.applySchedulers()).a(new g<Integer>() {
+        }).compose(JZApp.applySchedulers()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 showToastDebounced("密码设置成功");
@@ -527,7 +527,7 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
                 JZApp.getSettings().post(state);
                 finishWithAfterSetup();
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 new Logger().d("设置密码失败！", throwable);
@@ -548,6 +548,6 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void saveUserExtra(UserExtra wrap) {
-        DaoManager2.getInstance().getSyncDao().updateUserExtra(this, wrap).b(JZApp.getNetworkScheduler()).g();
+        DaoManager2.getInstance().getSyncDao().updateUserExtra(this, wrap).subscribeOn(JZApp.getNetworkScheduler()).subscribe();
     }
 }

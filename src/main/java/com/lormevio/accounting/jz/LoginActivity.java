@@ -169,36 +169,36 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             findViewById(R.id.forget_pwd).setVisibility(View.GONE);
 
             if (TAG_LOGIN_FRAGMENT.equals(tag)) {
-                loginButton.setTextColor(ContextCompat.c(this, R.color.text_third));
+                loginButton.setTextColor(ContextCompat.getColor(this, R.color.text_third));
                 loginButton.setBackgroundResource(R.drawable.bg_login_select);
                 registerButton.setBackgroundResource(R.drawable.bg_login_normal);
-                registerButton.setTextColor(ContextCompat.c(this, R.color.text_third_p));
+                registerButton.setTextColor(ContextCompat.getColor(this, R.color.text_third_p));
             } else {
-                loginButton.setTextColor(ContextCompat.c(this, R.color.text_third_p));
+                loginButton.setTextColor(ContextCompat.getColor(this, R.color.text_third_p));
                 loginButton.setBackgroundResource(R.drawable.bg_login_normal);
                 registerButton.setBackgroundResource(R.drawable.bg_login_select);
-                registerButton.setTextColor(ContextCompat.c(this, R.color.text_third));
+                registerButton.setTextColor(ContextCompat.getColor(this, R.color.text_third));
             }
         }
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         if (TAG_LOGIN_FRAGMENT.equals(tag)) {
-            fragmentTransaction.b(R.id.fragment_container, new LoginFragment(), TAG_LOGIN_FRAGMENT);
+            fragmentTransaction.replace(R.id.fragment_container, new LoginFragment(), TAG_LOGIN_FRAGMENT);
         } else if (TAG_REGISTER_FRAGMENT.equals(tag)) {
-            fragmentTransaction.b(R.id.fragment_container, new RegisterFragment(), TAG_REGISTER_FRAGMENT);
+            fragmentTransaction.replace(R.id.fragment_container, new RegisterFragment(), TAG_REGISTER_FRAGMENT);
         } else if (TAG_FORGET_PWD_FRAGMENT.equals(tag)) {
-            fragmentTransaction.b(R.id.fragment_container, new ForgetPwdFragment(), TAG_FORGET_PWD_FRAGMENT);
+            fragmentTransaction.replace(R.id.fragment_container, new ForgetPwdFragment(), TAG_FORGET_PWD_FRAGMENT);
         }
         // An unknown tag commits an empty transaction, leaving the current fragment in place.
-        fragmentTransaction.h();
+        fragmentTransaction.commit();
 
         if (TAG_LOGIN_FRAGMENT.equals(tag)) {
             // Filling the phone number is delayed, so that the just-committed login fragment has
             // its views before fillPhone is called. When the user came from a forgotten lock
             // password, the phone number passed in the intent is used; otherwise the current
             // user's number is used.
-            Observable.b(50, TimeUnit.MILLISECONDS)
-                    .a(JZApp.workerThreadChange())
-                    .g(new Action1<Long>() {
+            Observable.timer(50, TimeUnit.MILLISECONDS)
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Action1<Long>() {
                         @Override
                         public void call(Long aLong) {
                             onDelayed(aLong);

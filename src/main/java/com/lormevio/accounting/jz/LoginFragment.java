@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.r;
+import okhttp3.FormBody;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.event.LoginEvent;
@@ -35,17 +35,17 @@ import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.HttpClient;
 import com.lormevio.accounting.sync.SignatureService;
 import com.lormevio.accounting.sync.SyncService;
-import com.lormevio.accounting.repository.DataManager;
+import com.lormevio.accounting.manager.DataManager;
 import com.lormevio.accounting.event.BillTypeEvent;
-import com.lormevio.accounting.tinker.app.AppConfig;
+import com.lormevio.accounting.util.AppConfig;
 import com.lormevio.push.util.PushIdentity;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.youyu.yysharelib.ThirdPartyLogin;
 
-import d.g_2;
-import d.n;
-import d.o;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.io.InputStreamReader;
 import java.util.Locale;
@@ -208,9 +208,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
     // 如果找不到登录按钮滚动布局
     private void scrollToLoginButton() {
-        g_2.b(100L, TimeUnit.MILLISECONDS)
-                .a(JZApp.workerThreadChange())
-                .g(new d.d.c_2<Long>() {
+        Observable.timer(100L, TimeUnit.MILLISECONDS)
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new rx.functions.Action1<Long>() {
                     @Override
                     public void call(Long value) {
                         Display display = loginActivity.getWindowManager().getDefaultDisplay();
@@ -322,13 +322,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         signNoEncode += "&key=" + SIGN_KEY;
         sign = AppUtils.encode(signNoEncode, true);
 
-        r.a_2 paramsBuilder = new r.a_2();
-        paramsBuilder.a(KEY_SIGN_TYPE, SIGN_TYPE);
-        paramsBuilder.a(KEY_MERCHANT_ACCT_ID, MERCHANT_ID);
-        paramsBuilder.a(KEY_MOBILE_NO, phone);
-        paramsBuilder.a(KEY_PWD, encryptPwd);
-        paramsBuilder.a(KEY_SIGN_MSG, sign);
-        paramsBuilder.a(KEY_CUSER_ID, JZApp.getCurrentUser().getUserId());
+        FormBody.Builder paramsBuilder = new FormBody.Builder();
+        paramsBuilder.add(KEY_SIGN_TYPE, SIGN_TYPE);
+        paramsBuilder.add(KEY_MERCHANT_ACCT_ID, MERCHANT_ID);
+        paramsBuilder.add(KEY_MOBILE_NO, phone);
+        paramsBuilder.add(KEY_PWD, encryptPwd);
+        paramsBuilder.add(KEY_SIGN_MSG, sign);
+        paramsBuilder.add(KEY_CUSER_ID, JZApp.getCurrentUser().getUserId());
         requestLogin(paramsBuilder, "mobile", phone);
     }
 
@@ -339,7 +339,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
      * @param loginType
      * @param openId
      */
-    private void requestLogin(final r.a_2 paramsBuilder, final String loginType, final String openId) {
+    private void requestLogin(final FormBody.Builder paramsBuilder, final String loginType, final String openId) {
 
         loginActivity.showLoading();
         String url = ApiUrls.LOGIN_MOBILE;
@@ -358,15 +358,15 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public LoginResult parseResponse(b.ae aeResponse) throws Exception {
+            public LoginResult parseResponse(okhttp3.ResponseBody aeResponse) throws Exception {
                 Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss.SSS").create();
                 LoginResult result;
                 if (AppConfig.DEBUG){
-                    String loginRes = aeResponse.g();
+                    String loginRes = aeResponse.string();
                     logger.verbose("loginRes->" + loginRes);
                     result = gson.fromJson(loginRes, LoginResult.class);
                 } else {
-                    result = gson.fromJson(new InputStreamReader(aeResponse.d()), LoginResult.class);
+                    result = gson.fromJson(new InputStreamReader(aeResponse.byteStream()), LoginResult.class);
                 }
                 return result;
             }
@@ -388,27 +388,27 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         });
     }
 
-    private r.a_2 addDeviceInfo(r.a_2 builder) {
-        builder.a("cmodel", Build.MODEL);
+    private FormBody.Builder addDeviceInfo(FormBody.Builder builder) {
+        builder.add("cmodel", Build.MODEL);
 
-        builder.a("cphoneos", "Android_" + Build.VERSION.RELEASE + "_" + Build.DISPLAY);
+        builder.add("cphoneos", "Android_" + Build.VERSION.RELEASE + "_" + Build.DISPLAY);
 
-        builder.a("cphonebrand", Build.BRAND);
+        builder.add("cphonebrand", Build.BRAND);
 
         String cgetuiid = PushIdentity.getGetuiId(getContext());
-        builder.a("cgetuiid", cgetuiid);
+        builder.add("cgetuiid", cgetuiid);
 
         String cxmid = PushIdentity.getXiaomiId(getContext());
-        builder.a("cxmid", cxmid);
+        builder.add("cxmid", cxmid);
 
         String cimei = AppUtils.getImei(loginActivity);
         if (!TextUtils.isEmpty(cimei)) {
-            builder.a("cimei", cimei);
+            builder.add("cimei", cimei);
         }
         Display display = loginActivity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        builder.a("cres", size.x + "*" + size.y);
+        builder.add("cres", size.x + "*" + size.y);
         return builder;
     }
 
@@ -491,9 +491,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     loginActivity.dismissLoading();
                     saveUserAndSync(user, loginType);
                 } else {
-                    o subscription = DataManager.getInstance().getLoginService().saveLoginUser(loginActivity.getApplicationContext(),
-                            baseResult.getUser(), baseResult).a(JZApp.workerThreadChange())
-                            .b(new d.d.c_2<Boolean>() {
+                    Subscription subscription = DataManager.getInstance().getLoginService().saveLoginUser(loginActivity.getApplicationContext(),
+                            baseResult.getUser(), baseResult).compose(JZApp.workerThreadChange())
+                            .subscribe(new rx.functions.Action1<Boolean>() {
                                 @Override
                                 public void call(Boolean saveResult) {
                                     loginActivity.dismissLoading();
@@ -503,7 +503,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                         loginActivity.showToast("登录失败, 数据冲突");
                                     }
                                 }
-                            }, new d.d.c_2<Throwable>() {
+                            }, new rx.functions.Action1<Throwable>() {
                                 @Override
                                 public void call(Throwable throwable) {
                                     loginActivity.showToast("保存出错");
@@ -527,33 +527,33 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
         String cuserid = JZApp.getCurrentUser().getUserId();
         authToken = auth_token;
-        r.a_2 paramsBuilder = new r.a_2();
-        paramsBuilder.a("cuserid", cuserid);
-        paramsBuilder.a("auth_token", auth_token);
-        paramsBuilder.a("type", loginType);
+        FormBody.Builder paramsBuilder = new FormBody.Builder();
+        paramsBuilder.add("cuserid", cuserid);
+        paramsBuilder.add("auth_token", auth_token);
+        paramsBuilder.add("type", loginType);
         if (!TextUtils.isEmpty(nickName)) {
-            paramsBuilder.a("crealname", nickName);
+            paramsBuilder.add("crealname", nickName);
         }
         if (!TextUtils.isEmpty(icon)) {
-            paramsBuilder.a("cicon", icon);
+            paramsBuilder.add("cicon", icon);
         }
 
         if (!TextUtils.isEmpty(gender)) {
-            paramsBuilder.a("cgender", gender);
+            paramsBuilder.add("cgender", gender);
         }
 
         if (!TextUtils.isEmpty(unionId)) {
-            paramsBuilder.a("cunionid", unionId);
+            paramsBuilder.add("cunionid", unionId);
         }
 
-        paramsBuilder.a("merchantacctId", MERCHANT_ID);
-        paramsBuilder.a("signType", SIGN_TYPE);
-        paramsBuilder.a("source", AppUtils.getSource(loginActivity.getApplicationContext()));
+        paramsBuilder.add("merchantacctId", MERCHANT_ID);
+        paramsBuilder.add("signType", SIGN_TYPE);
+        paramsBuilder.add("source", AppUtils.getSource(loginActivity.getApplicationContext()));
         String sign;
         String signNoEncode = String.format(Locale.CHINA, "signType=1&merchantacctId=%s&auth_token=%s&key=%s", MERCHANT_ID, auth_token, "YOUR_THIRD_PARTY_SIGN_KEY");
         sign = AppUtils.encode(signNoEncode, true);
         logger.debug("sign->%s", sign);
-        paramsBuilder.a("signMsg", sign);
+        paramsBuilder.add("signMsg", sign);
         requestLogin(paramsBuilder, loginType, auth_token);
 
     }
@@ -570,16 +570,16 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             JZApp.setCurrentUser(loadedUser);
             loadedUser.getUserExtra().setLockPwdState(0);
             loadedUser.getUserExtra().setLockPwd(null);
-            o subscription = DataManager.getInstance().getUserService().updateUser(loginActivity.getApplicationContext(), loadedUser)
-                    .a(JZApp.workerThreadChange())
-                    .b(new d.d.c_2<Void>() {
+            Subscription subscription = DataManager.getInstance().getUserService().updateUser(loginActivity.getApplicationContext(), loadedUser)
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new rx.functions.Action1<Void>() {
                         @Override
                         public void call(Void aVoid) {
                             enterMainWithUser(loginActivity, loadedUser, loginType, authToken);
                             // 标记需要提示开启手势密码
                             AppUtils.putSpBoolean(loginActivity, "remindOpenGesture", true);
                         }
-                    }, new d.d.c_2<Throwable>() {
+                    }, new rx.functions.Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
                             loginActivity.showToast("更新用户信息失败！");
@@ -595,7 +595,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     public void enterMainWithUser(final Context context, final User loadedUser, final String loginType, final String openId) {
 
         final Context appContext = context.getApplicationContext();
-        o s = DataManager.getInstance().getUserService().getUser(appContext, loadedUser.getUserId()).b(new n<User>() {
+        Subscription s = DataManager.getInstance().getUserService().getUser(appContext, loadedUser.getUserId()).subscribe(new Subscriber<User>() {
 
             @Override
             public void onNext(User user) {

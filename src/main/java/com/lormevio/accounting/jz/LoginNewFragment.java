@@ -18,11 +18,11 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lormevio.accounting.AppConfig;
+import com.lormevio.accounting.util.AppConfig;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.dialog.CommonAlertDialog;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.data.BookSyncData;
 import com.lormevio.accounting.ui.ClearEditText;
 import com.lormevio.accounting.util.Analytics;
@@ -372,8 +372,8 @@ public class LoginNewFragment extends BaseFragment implements View.OnClickListen
         };
 
         JZApp.getApiService().thirdLogin(params)
-                .a(JZApp.getSingleIoTransformer())
-                .a(observer);
+                .compose(JZApp.getSingleIoTransformer())
+                .subscribe(observer);
     }
 
     /**

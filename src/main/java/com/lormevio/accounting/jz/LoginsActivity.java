@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.y;
+import io.reactivex.Observable;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -24,7 +24,7 @@ import android.widget.ScrollView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.model.TypeCode;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.data.ImageData;
 import com.lormevio.accounting.util.AdjustResizeHelper;
 import com.lormevio.accounting.util.Analytics;
@@ -218,10 +218,10 @@ public class LoginsActivity extends BaseActivity {
                 params.height = fragmentHeight;
                 fragmentContainer.setLayoutParams(params);
 
-                FragmentTransaction transaction = getSupportFragmentManager().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 LoginNewFragment fragment = LoginNewFragment.newInstance(phone, loginType);
-                transaction.a(R.id.fragment_container, fragment, LoginNewFragment.class.getName());
-                transaction.h();
+                transaction.add(R.id.fragment_container, fragment, LoginNewFragment.class.getName());
+                transaction.commit();
             }
         });
 
@@ -233,8 +233,8 @@ public class LoginsActivity extends BaseActivity {
         // the top half of the screen.
         if (scrollView != null && scrollDistance > 0 && !isViewAboveKeyboard(view)) {
             //延迟后再滚动
-            Disposable disposable = y.b(100L, TimeUnit.MILLISECONDS).a(JZApp.getObservableTransformer())
-                    .j(new Consumer<Long>() {
+            Disposable disposable = Observable.timer(100L, TimeUnit.MILLISECONDS).compose(JZApp.getObservableTransformer())
+                    .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             scrollView.smoothScrollBy(0, scrollDistance);
@@ -277,17 +277,17 @@ public class LoginsActivity extends BaseActivity {
      * screen.
      */
     public void pushFragment(BaseFragment fragment) {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.fragment_container, fragment, fragment.getClass().getName());
-        transaction.a((String) null);
-        transaction.h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, fragment.getClass().getName());
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     public void applyToolbarSkin() {
         if (fragmentManager == null) {
             fragmentManager = getSupportFragmentManager();
         }
-        fragmentManager.d();
+        fragmentManager.popBackStack();
 
     }
 
@@ -304,8 +304,8 @@ public class LoginsActivity extends BaseActivity {
         }
 
         Disposable disposable = JZApp.getApiService().checkPhoneNumber(phone)
-                .a(JZApp.getSingleIoTransformer())
-                .a(new Consumer<ApiResponse>() {
+                .compose(JZApp.getSingleIoTransformer())
+                .subscribe(new Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse response) throws Exception {
                         if (response.getCode() == 0) {
@@ -344,8 +344,8 @@ public class LoginsActivity extends BaseActivity {
         String signMsg = Utility2.computeHash(data, false);
         Disposable disposable = JZApp.getApiService()
                 .sendVerifyCode(phoneNum, ways, "0", timeStamp, signMsg, imageCode)
-                .a(JZApp.getSingleIoTransformer())
-                .e(new Consumer<ApiResponse<ImageData>>() {
+                .compose(JZApp.getSingleIoTransformer())
+                .subscribe(new Consumer<ApiResponse<ImageData>>() {
                     @Override
                     public void accept(ApiResponse<ImageData> response) throws Exception {
                         if (response.getCode() == 1) {

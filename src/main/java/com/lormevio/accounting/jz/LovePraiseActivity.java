@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.Consumer;
+import io.reactivex.functions.Consumer;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,12 +14,12 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lormevio.accounting.AppConfig;
+import com.lormevio.accounting.util.AppConfig;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.dialog.CommonAlertDialog;
 import com.lormevio.accounting.dialog.ShareDialog;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.data.AboutUsData;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.Analytics;
@@ -138,8 +138,8 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
             showProgressDialog();
             final String versionName = "2.8.2";
             JZApp.getApiService().getAboutUs(versionName, Utility2.getSource(this))
-                    .a(JZApp.<ApiResponse<AboutUsData>>getSingleIoTransformer())
-                    .a(new Consumer<ApiResponse<AboutUsData>>() {
+                    .compose(JZApp.<ApiResponse<AboutUsData>>getSingleIoTransformer())
+                    .subscribe(new Consumer<ApiResponse<AboutUsData>>() {
                         @Override
                         public void accept(ApiResponse<AboutUsData> response) throws Exception {
                             if (!response.isResultOk()) {

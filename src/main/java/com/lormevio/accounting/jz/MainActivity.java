@@ -75,7 +75,7 @@ import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.data.BannersData;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.sync.SignatureService;
@@ -86,8 +86,8 @@ import com.lormevio.accounting.util.ImageUtils;
 import com.lormevio.accounting.util.MessageCache;
 import com.lormevio.accounting.util.OptionalValue;
 import com.lormevio.accounting.util.Utility2;
-import com.d.a.c_2;
-import com.d.a.d_2;
+import com.skin.core.SkinConfig;
+import com.skin.core.SkinManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.picasso.Picasso;
@@ -163,8 +163,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         checkPraisePrompt();
         subscribeEvents();
         final boolean isFirstLaunch = savedInstanceState == null;
-        addDisposable(Observable.b(2L, TimeUnit.SECONDS, JZApp.getNetworkScheduler())
-                .j(new Consumer<Object>() {
+        addDisposable(Observable.timer(2L, TimeUnit.SECONDS, JZApp.getNetworkScheduler())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o_) throws Exception {
                         Long timer = (Long) o_;
@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (bgHelper == null) bgHelper = new CustomSkinBgHelper(this);
             if (bgAdapter == null) bgAdapter = new CustomBgAdapter(this, bgHelper);
             else {
-                if (CustomSkinBgHelper.isDefaultSkin(d_2.a().g())) {
+                if (CustomSkinBgHelper.isDefaultSkin(SkinManager.getInstance().getSkinPackageName())) {
                     bgAdapter.setSelectedIndex(bgAdapter.findSelectedIndex(this));
                 } else {
                     bgAdapter.setSelectedIndex(-1);
@@ -290,7 +290,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void disposeSubscriptions() {
         final ImageView textLight = (ImageView) findViewById(R.id.text_color_light);
         final ImageView textDark = (ImageView) findViewById(R.id.text_color_dark);
-        String name = d_2.a().g();
+        String name = SkinManager.getInstance().getSkinPackageName();
         if ("com.lormevio.jz.skinDark".equals(name)) {
             textLight.setImageResource(R.drawable.bg_dot_text_light_sel);
             textDark.setImageResource(R.drawable.bg_dot_text_dark_nor);
@@ -304,9 +304,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void loadBannerData() {
-        Single.a(readCachedBanner(), fetchBannerFromNet())
-                .a(JZApp.getFlowableIoTransformer())
-                .k(new Consumer<ApiResponse<BannersData>>() {
+        Single.concat(readCachedBanner(), fetchBannerFromNet())
+                .compose(JZApp.getFlowableIoTransformer())
+                .subscribe(new Consumer<ApiResponse<BannersData>>() {
                     @Override
                     public void accept(ApiResponse<BannersData> bannersDataApiResponse) throws Exception {
                         if (bannersDataApiResponse == null || bannersDataApiResponse.getData() == null)
@@ -327,20 +327,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void showBannerImage(final BannersData.BooksBanner banner) {
-        addDisposable(Single.a(new SingleOnSubscribe<Bitmap>() {
+        addDisposable(Single.create(new SingleOnSubscribe<Bitmap>() {
             @Override
-            public void a(SingleEmitter<Bitmap> e) throws Exception {
+            public void subscribe(SingleEmitter<Bitmap> e) throws Exception {
                 try {
-                    e.a(Picasso
-                            .a(getApplicationContext())
-                            .a(banner.getImage())
-                            .i());
+                    e.onSuccess(Picasso
+                            .with(getApplicationContext())
+                            .load(banner.getImage())
+                            .get());
                 } catch (IOException ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
-        }).a(JZApp.getSingleTransformer())
-                .a(new Consumer<Object>() {
+        }).compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o_) throws Exception {
                         final Bitmap bitmap = (Bitmap) o_;
@@ -374,9 +374,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private Single<ApiResponse<BannersData>> readCachedBanner() {
-        return Single.a(new SingleOnSubscribe<ApiResponse<BannersData>>() {
+        return Single.create(new SingleOnSubscribe<ApiResponse<BannersData>>() {
             @Override
-            public void a(SingleEmitter<ApiResponse<BannersData>> e) throws Exception {
+            public void subscribe(SingleEmitter<ApiResponse<BannersData>> e) throws Exception {
                 FileReader reader = null;
                 try {
                     File file = new File(getFilesDir(), bannerCacheFile);
@@ -384,13 +384,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         Type type = new TypeToken<ApiResponse<BannersData>>() {
                         }.getType();
                         reader = new FileReader(file);
-                        e.a((ApiResponse<BannersData>) new Gson().fromJson(reader, type));
+                        e.onSuccess((ApiResponse<BannersData>) new Gson().fromJson(reader, type));
                     } else {
-                        e.a(new ApiResponse<BannersData>());
+                        e.onSuccess(new ApiResponse<BannersData>());
                     }
                 } catch (Exception ex) {
                     logger.d("read cached banner failed!", ex);
-                    e.a(new ApiResponse<BannersData>());
+                    e.onSuccess(new ApiResponse<BannersData>());
                 } finally {
                     Utility2.closeQuietly(reader);
                 }
@@ -418,46 +418,46 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private Single<ApiResponse<BannersData>> fetchBannerFromNet() {
         return JZApp.getApiService().getBanners()
-                .c(new Consumer<ApiResponse<BannersData>>() {
+                .doOnSuccess(new Consumer<ApiResponse<BannersData>>() {
                     @Override
                     public void accept(ApiResponse<BannersData> response) throws Exception {
                         if (response != null && response.isSuccess()) {
                             cacheBanner(response);
                             BannersData data = response.getData();
                             if (data.getBooksBanner() != null) {
-                                Picasso.a(JZApp.getAppContext())
-                                        .a(Uri.decode(Utility2.toApiUrl(data.getBooksBanner().getImage())))
-                                        .j();
+                                Picasso.with(JZApp.getAppContext())
+                                        .load(Uri.decode(Utility2.toApiUrl(data.getBooksBanner().getImage())))
+                                        .fetch();
                             }
                             if (data.getLoopBanners().size() > 0) {
                                 for (BannersData.LoopBanner banner : data.getLoopBanners()) {
                                     if (!TextUtils.isEmpty(banner.getImage())) {
-                                        Picasso.a(JZApp.getAppContext())
-                                                .a(Uri.decode(Utility2.toApiUrl(banner.getImage())))
-                                                .j();
+                                        Picasso.with(JZApp.getAppContext())
+                                                .load(Uri.decode(Utility2.toApiUrl(banner.getImage())))
+                                                .fetch();
                                     }
                                 }
                             }
                             if (data.getPinnedBanners().size() > 0) {
                                 for (BannersData.PinnedBanner banner : data.getPinnedBanners()) {
                                     if (!TextUtils.isEmpty(banner.getSimg())) {
-                                        Picasso.a(JZApp.getAppContext())
-                                                .a(Uri.decode(Utility2.toApiUrl(banner.getSimg())))
-                                                .j();
+                                        Picasso.with(JZApp.getAppContext())
+                                                .load(Uri.decode(Utility2.toApiUrl(banner.getSimg())))
+                                                .fetch();
                                     }
                                 }
                             }
                         }
                     }
-                }).d(new Consumer<Throwable>() {
+                }).doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("readBannerFromNet failed" + throwable.getMessage());
                     }
-                }).a(Single.a(new SingleOnSubscribe<ApiResponse<BannersData>>() {
+                }).onErrorResumeNext(Single.create(new SingleOnSubscribe<ApiResponse<BannersData>>() {
                     @Override
-                    public void a(SingleEmitter<ApiResponse<BannersData>> e) throws Exception {
-                        e.a(new ApiResponse<BannersData>());
+                    public void subscribe(SingleEmitter<ApiResponse<BannersData>> e) throws Exception {
+                        e.onSuccess(new ApiResponse<BannersData>());
                     }
                 }));
     }
@@ -473,14 +473,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void subscribeEvents() {
         addDisposable(JZApp.getSettings().toObservable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object event) {
                         if (event instanceof BooksChangedEvent) {
                             BooksChangedEvent booksEvent = (BooksChangedEvent) event;
                             handleBookAction(booksEvent);
                         } else if (event instanceof Marker) {
-                            drawerLayout.e(Gravity.START);
+                            drawerLayout.openDrawer(Gravity.START);
                         } else if (event instanceof UserEntry) {
                             UserEntry entry = (UserEntry) event;
                             if (entry.mine) {
@@ -537,8 +537,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             addDisposable(DaoManager2.getInstance()
                     .getFundDao()
                     .getShareBooks(this, currentUser)
-                    .a(JZApp.getSingleTransformer())
-                    .a(new Consumer<Object>() {
+                    .compose(JZApp.getSingleTransformer())
+                    .subscribe(new Consumer<Object>() {
                         @Override
                         public void accept(Object o_) throws Exception {
                             List<ShareBooks> shareBooks = (List<ShareBooks>) o_;
@@ -572,37 +572,37 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void applyTabSkin() {
-        final c_2 config = d_2.a().e();
+        final SkinConfig config = SkinManager.getInstance().getSkinConfig();
         int currTab = viewPager.getCurrentItem();
         JZImageView accountImage = (JZImageView) ViewFinder.findViewCached(pagerTitles, R.id.accounting_img);
-        Drawable disabledAccountDrawable = config.a("skin_tab_account_nor");
-        Drawable enabledAccountDrawable = config.a("skin_tab_account_sel");
-        accountImage.setBackgroundDrawable(disabledAccountDrawable == null ? ContextCompat.a(this, R.drawable.skin_tab_account_nor) :
+        Drawable disabledAccountDrawable = config.getDrawable("skin_tab_account_nor");
+        Drawable enabledAccountDrawable = config.getDrawable("skin_tab_account_sel");
+        accountImage.setBackgroundDrawable(disabledAccountDrawable == null ? ContextCompat.getDrawable(this, R.drawable.skin_tab_account_nor) :
                 disabledAccountDrawable);
-        accountImage.setImageDrawable(enabledAccountDrawable == null ? ContextCompat.a(this, R.drawable.skin_tab_account_sel) : enabledAccountDrawable);
+        accountImage.setImageDrawable(enabledAccountDrawable == null ? ContextCompat.getDrawable(this, R.drawable.skin_tab_account_sel) : enabledAccountDrawable);
         JZImageView formImage = (JZImageView) ViewFinder.findViewCached(pagerTitles, R.id.forms_img);
 
-        Drawable disabledFormDrawable = config.a("skin_tab_form_nor");
-        Drawable enabledFormDrawable = config.a("skin_tab_form_sel");
-        formImage.setBackgroundDrawable(disabledFormDrawable == null ? ContextCompat.a(this, R.drawable.skin_tab_form_nor) :
+        Drawable disabledFormDrawable = config.getDrawable("skin_tab_form_nor");
+        Drawable enabledFormDrawable = config.getDrawable("skin_tab_form_sel");
+        formImage.setBackgroundDrawable(disabledFormDrawable == null ? ContextCompat.getDrawable(this, R.drawable.skin_tab_form_nor) :
                 disabledFormDrawable);
-        formImage.setImageDrawable(enabledFormDrawable == null ? ContextCompat.a(this, R.drawable.skin_tab_form_sel) : enabledFormDrawable);
+        formImage.setImageDrawable(enabledFormDrawable == null ? ContextCompat.getDrawable(this, R.drawable.skin_tab_form_sel) : enabledFormDrawable);
 
         JZImageView fundImage = (JZImageView) ViewFinder.findViewCached(pagerTitles, R.id.fund_img);
 
-        Drawable disabledFundDrawable = config.a("skin_tab_funds_nor");
-        Drawable enabledFundDrawable = config.a("skin_tab_funds_sel");
-        fundImage.setBackgroundDrawable(disabledFundDrawable == null ? ContextCompat.a(this, R.drawable.skin_tab_funds_nor) :
+        Drawable disabledFundDrawable = config.getDrawable("skin_tab_funds_nor");
+        Drawable enabledFundDrawable = config.getDrawable("skin_tab_funds_sel");
+        fundImage.setBackgroundDrawable(disabledFundDrawable == null ? ContextCompat.getDrawable(this, R.drawable.skin_tab_funds_nor) :
                 disabledFundDrawable);
-        fundImage.setImageDrawable(enabledFundDrawable == null ? ContextCompat.a(this, R.drawable.skin_tab_funds_sel) : enabledFundDrawable);
+        fundImage.setImageDrawable(enabledFundDrawable == null ? ContextCompat.getDrawable(this, R.drawable.skin_tab_funds_sel) : enabledFundDrawable);
 
         JZImageView meImage = (JZImageView) ViewFinder.findViewCached(pagerTitles, R.id.me_img);
 
-        Drawable disabledMeDrawable = config.a("skin_tab_mine_nor");
-        Drawable enabledMeDrawable = config.a("skin_tab_mine_sel");
-        meImage.setBackgroundDrawable(disabledMeDrawable == null ? ContextCompat.a(this, R.drawable.skin_tab_mine_nor) :
+        Drawable disabledMeDrawable = config.getDrawable("skin_tab_mine_nor");
+        Drawable enabledMeDrawable = config.getDrawable("skin_tab_mine_sel");
+        meImage.setBackgroundDrawable(disabledMeDrawable == null ? ContextCompat.getDrawable(this, R.drawable.skin_tab_mine_nor) :
                 disabledMeDrawable);
-        meImage.setImageDrawable(enabledMeDrawable == null ? ContextCompat.a(this, R.drawable.skin_tab_mine_sel) : enabledMeDrawable);
+        meImage.setImageDrawable(enabledMeDrawable == null ? ContextCompat.getDrawable(this, R.drawable.skin_tab_mine_sel) : enabledMeDrawable);
 
         final TextView[] textViews = new TextView[]{
                 (TextView) ViewFinder.findViewCached(pagerTitles, R.id.accounting_text),
@@ -612,8 +612,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         };
 
         final JZImageView[] imageViews = new JZImageView[]{accountImage, formImage, fundImage, meImage};
-        final int normalTextColor = config.b("skin_color_home_tab_normal");
-        final int activeTextColor = config.b("skin_color_home_tab_active");
+        final int normalTextColor = config.getColor("skin_color_home_tab_normal");
+        final int activeTextColor = config.getColor("skin_color_home_tab_active");
         for (int i = 0; i < textViews.length; i++) {
             textViews[i].setTextColor(i == currTab ? activeTextColor : normalTextColor);
             JZImageView imageView = imageViews[i];
@@ -683,9 +683,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null, 0, 0);
         drawerToggle.syncState();
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         loadDrawerBg();
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
             }
@@ -715,13 +715,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void applyCardSkin() {
-        c_2 config = d_2.a().e();
+        SkinConfig config = SkinManager.getInstance().getSkinConfig();
         CardView card = (CardView) findViewById(R.id.card_total);
-        if (d_2.a().b()) {
-            int color = config.b("skin_color_bg_fund_account_detail");
-            card.setCardBackgroundColor(color == -1 ? ContextCompat.c(this, R.color.card_1) : color);
+        if (SkinManager.getInstance().isExternalSkin()) {
+            int color = config.getColor("skin_color_bg_fund_account_detail");
+            card.setCardBackgroundColor(color == -1 ? ContextCompat.getColor(this, R.color.card_1) : color);
         } else {
-            card.setCardBackgroundColor(ContextCompat.c(this, R.color.skin_color_bg_white));
+            card.setCardBackgroundColor(ContextCompat.getColor(this, R.color.skin_color_bg_white));
         }
         findViewById(R.id.all_books_type).setBackgroundDrawable(Utility2.createCornerRoundRect(this, R.color.skin_color_text_third, Utility2.dpToPx(this, 25f), 19));
     }
@@ -793,8 +793,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
                 break;
             case 2:
-                if (!event.keepDrawerOpen && drawerLayout.g(Gravity.START)) {
-                    drawerLayout.f(Gravity.START);
+                if (!event.keepDrawerOpen && drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 JZApp.getSettings().post(new UserEntry(JZApp.loadCurrentUser()));
                 break;
@@ -823,8 +823,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 manageButton.setText("完成");
                 break;
             default:
-                if (!event.keepDrawerOpen && drawerLayout.g(Gravity.START)) {
-                    drawerLayout.f(Gravity.START);
+                if (!event.keepDrawerOpen && drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 break;
         }
@@ -863,7 +863,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void loadDrawerBg() {
         ImageView bgView = (ImageView) ViewFinder.findViewCached(drawerLayout, R.id.drawer_bg);
-        Drawable drawable = d_2.a().e().a("skin_bg_activity");
+        Drawable drawable = SkinManager.getInstance().getSkinConfig().getDrawable("skin_bg_activity");
         if (drawable == null) {
             String str = Utility2.getString(this, "SP_CUSTOM_BG_URI");
             if (TextUtils.isEmpty(str)) {
@@ -871,7 +871,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 return;
             } else {
                 drawable = CustomSkinBgHelper.loadDrawable(this, Uri.parse(str));
-                if (drawable == null) drawable = ContextCompat.a(this, R.drawable.skin_bg_activity);
+                if (drawable == null) drawable = ContextCompat.getDrawable(this, R.drawable.skin_bg_activity);
             }
         }
         bgView.setImageDrawable(drawable);
@@ -914,8 +914,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             JZApp.getSettings().post(new LoadingStartEvent());
         } else if (requestCode == 529 && resultCode == RESULT_OK) {
             ImageUtils.handleGalleryResult(this,requestCode,resultCode,data)
-                    .a(JZApp.getObservableTransformer())
-                    .j(new Consumer<Object>() {
+                    .compose(JZApp.getObservableTransformer())
+                    .subscribe(new Consumer<Object>() {
                         @Override
                         public void accept(Object o_)
                                 throws Exception {
@@ -958,21 +958,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         addDisposable(DaoManager2.getInstance()
                 .getSyncDao()
                 .updateUserExtra(this, extra)
-                .a(JZApp.getSingleTransformer()).g());
+                .compose(JZApp.getSingleTransformer()).subscribe());
     }
 
     private void requestStoragePermission() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 new CommonAlertDialog(this).setMessage("请授予读取存储卡权限，不然无法读取相册图片").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityCompat.a(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                     }
                 })
                         .show();
             } else {
-                ActivityCompat.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
             }
         } else {
             ImageUtils.openGallery(this);
@@ -1012,7 +1012,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         loadDrawerBg();
         applyCardSkin();
         applyTabSkin();
-        List<Fragment> list = getSupportFragmentManager().g();
+        List<Fragment> list = getSupportFragmentManager().getFragments();
         for (Fragment fragment : list) {
             if (fragment instanceof BaseFragment) {
                 ((BaseFragment) fragment).onLazyLoad();
@@ -1039,9 +1039,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 (JZImageView) ViewFinder.findViewCached(pagerTitles, R.id.fund_img),
                 (JZImageView) ViewFinder.findViewCached(pagerTitles, R.id.me_img)
         };
-        c_2 config = d_2.a().e();
-        int normalTextColor = config.b("skin_color_home_tab_normal");
-        int activeTextColor = config.b("skin_color_home_tab_active");
+        SkinConfig config = SkinManager.getInstance().getSkinConfig();
+        int normalTextColor = config.getColor("skin_color_home_tab_normal");
+        int activeTextColor = config.getColor("skin_color_home_tab_active");
         for (int i = 0; i < textViews.length; i++) {
             TextView textView = textViews[i];
             JZImageView imageView = ivs[i];
@@ -1054,7 +1054,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Picasso.a(this).a((Object) "CustomBgAdapter");
+        Picasso.with(this).cancelTag((Object) "CustomBgAdapter");
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
@@ -1160,8 +1160,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 addDisposable(DaoManager2.getInstance()
                         .getBooksTypeDao()
                         .deleteBooksType(this, user, (BooksType) book)
-                        .a(JZApp.getSingleTransformer())
-                        .a(new Consumer<Object>() {
+                        .compose(JZApp.getSingleTransformer())
+                        .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object o_) throws Exception {
                                 Integer result = (Integer) o_;
@@ -1199,8 +1199,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void checkLoginHint() {
         addDisposable(DaoManager2.getInstance().getStatisticsDao()
                 .hasCharge(getApplicationContext())
-                .a(JZApp.getSingleTransformer())
-                .e(new Consumer<Object>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o_) throws Exception {
                         Boolean isDaily = (Boolean) o_;
@@ -1301,8 +1301,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void loadTotals() {
         addDisposable(DaoManager2.getInstance().getSessionDao().
                 getInOutTotal(this, null, 3, JZApp.loadCurrentUser(), null, null)
-                .a(JZApp.getSingleTransformer())
-                .e(new Consumer<Object>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o_) throws Exception {
                         double[] data = (double[]) o_;
@@ -1323,7 +1323,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         addDisposable((Disposable) DaoManager2.getInstance()
                 .getBooksTypeDao()
                 .getBooksTypes(this, JZApp.loadCurrentUser())
-                .a(new Function() {
+                .flatMap(new Function() {
                     @Override
                     public Object apply(Object o_) throws Exception {
                         List<BooksType> source = (List<BooksType>) o_;
@@ -1336,8 +1336,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 .getFundDao()
                                 .getShareBooks(getApplicationContext(), JZApp.loadCurrentUser());
                     }
-                }).i()
-                .i(new Function() {
+                }).toFlowable()
+                .flatMap(new Function() {
                     @Override
                     public Object apply(Object o_) throws Exception {
                         List<ShareBooks> source = (List<ShareBooks>) o_;
@@ -1346,10 +1346,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                     public Flowable<ShareBooks> collectShareBooks(List<ShareBooks> source) {
                         shareBooks.addAll(source);
-                        return Flowable.e(source);
+                        return Flowable.fromIterable(source);
                     }
                 })
-                .i(new Function() {
+                .flatMap(new Function() {
                     @Override
                     public Object apply(Object o_) throws Exception {
                         ShareBooks shareBook = (ShareBooks) o_;
@@ -1360,25 +1360,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         return DaoManager2.getInstance()
                                 .getImportDao()
                                 .getMemberCount(getApplicationContext(), shareBook.getBooksId())
-                                .i();
+                                .toFlowable();
                     }
                 })
-                .c(JZApp.getNetworkScheduler())
-                .a(AndroidSchedulers.a())
-                .f(JZApp.getNetworkScheduler())
-                .f(new DisposableSubscriber<Integer>() {
+                .subscribeOn(JZApp.getNetworkScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
+                .unsubscribeOn(JZApp.getNetworkScheduler())
+                .subscribeWith(new DisposableSubscriber<Integer>() {
                     @Override
-                    public void a(Integer count) {
+                    public void onNext(Integer count) {
                         memberCounts.put(shareBooks.get(atomicInteger.getAndAdd(1)), count);
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         logger.d("load accountbook failed! ", throwable);
                     }
 
                     @Override
-                    public void k_() {
+                    public void onComplete() {
                         bookAdapter.setItems(booksTypes, false);
                         shareBookAdapter.updateBooks(shareBooks, memberCounts, false);
                     }
@@ -1544,8 +1544,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             LinearLayout imgContainer = (LinearLayout) findViewById(R.id.image_container);
             if (imgContainer.getVisibility() == View.VISIBLE) {

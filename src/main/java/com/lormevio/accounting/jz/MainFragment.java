@@ -15,18 +15,18 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.PopupWindow;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.TabPagerAdapter;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.manager.DataManager;
 import com.lormevio.accounting.event.AccountBookChangedEvent;
 import com.lormevio.accounting.event.AccountBookOpenEvent;
 import com.lormevio.accounting.event.ChargeChangedEvent;
 import com.lormevio.accounting.event.TabResetEvent;
-import com.lormevio.accounting.utils.AppUtils;
-import com.lormevio.accounting.utils.EventTracker;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.utils.PrefUtil;
 import com.lormevio.accounting.ui.FormHintPopup;
 
@@ -83,7 +83,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
             }
         });
 
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof TabResetEvent) {
@@ -128,8 +128,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 
                 addDisposable(DataManager.getInstance().getChargeService()
                         .getChargeCount(getContext(), JZApp.getCurrentUserId())
-                        .a(JZApp.<Integer>workerSThreadChange())
-                        .e(new g<Integer>() {
+                        .compose(JZApp.<Integer>workerSThreadChange())
+                        .subscribe(new Consumer<Integer>() {
                             @Override
                             public void accept(Integer count) throws Exception {
                                 // The state is checked again because the fragment or the selected
@@ -196,7 +196,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         while ((parent = parent.getParent()) != null) {
             if (parent instanceof View && ((View) parent).getId() == R.id.drawer_layout) {
                 DrawerLayout drawerLayout = (DrawerLayout) parent;
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 return true;
             }
         }

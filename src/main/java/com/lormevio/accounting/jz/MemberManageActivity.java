@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.Consumer;
+import io.reactivex.functions.Consumer;
 
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -37,7 +37,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
         applyToolbarSkin();
         disposeSubscriptions();
         addDisposable(JZApp.getSettings().toObservable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object action) {
                         // A user change or a selection carrying a member reloads the list, so
@@ -89,8 +89,8 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
      */
     private void disposeSubscriptions() {
         addDisposable(DaoManager2.getInstance().getBillDao().getMemberList(this, JZApp.loadCurrentUser())
-                .a(JZApp.<List<Member>>getSingleTransformer())
-                .a(new Consumer<List<Member>>() {
+                .compose(JZApp.<List<Member>>getSingleTransformer())
+                .subscribe(new Consumer<List<Member>>() {
                     @Override
                     public void accept(List<Member> memberList) throws Exception {
                         adapter.setItems(memberList, false);

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.Consumer;
+import io.reactivex.functions.Consumer;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -31,7 +31,7 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
         findViewById(R.id.cancel_sync).setOnClickListener(this);
         applyToolbarSkin();
         addDisposable(JZApp.getSettings().toObservable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object action) {
                         // A Flag is the merge outcome posted after SyncService finishes; true
@@ -127,8 +127,8 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
         // The result is only logged when the count is 0 or less; the screen closes without waiting
         // for it.
         UserAccountMergeHelper.updateOfflineSyncVersion(getApplicationContext(), JZApp.loadCurrentUser())
-                .a(JZApp.<Integer>getSingleTransformer())
-                .e(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer <= 0) {

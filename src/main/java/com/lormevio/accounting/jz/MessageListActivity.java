@@ -1,7 +1,7 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
-import a.a.f.Consumer;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
 
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -75,11 +75,11 @@ public class MessageListActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Cancels image requests tagged for the adapter so none finish after the activity is gone.
-        Picasso.with(this).a((Object) "MessageListAdapter");
+        Picasso.with(this).cancelTag((Object) "MessageListAdapter");
     }
 
     private void loadMessages(String aid, final int page) {
-        ag<MessageData> loadData;
+        Single<MessageData> loadData;
         if (!Utility2.isNetworkAvailable(this)) {
             // Offline, only page 1 can come from the cache; later pages are dropped with a toast.
             if (page > 1) {
@@ -93,8 +93,8 @@ public class MessageListActivity extends BaseActivity {
         }
         showProgressDialog();
         addDisposable(loadData
-                .a(JZApp.<MessageData>getSingleIoTransformer())
-                .a(new Consumer<MessageData>() {
+                .compose(JZApp.<MessageData>getSingleIoTransformer())
+                .subscribe(new Consumer<MessageData>() {
                     @Override
                     public void accept(MessageData messageData) {
                         dismissProgressDialog();
@@ -122,8 +122,8 @@ public class MessageListActivity extends BaseActivity {
 
         //加载已读mid用以过滤显示是否已读
         addDisposable(repository.readClickedMessages(this)
-                .a(JZApp.<Set<String>>getObservableTransformer())
-                .j(new Consumer<Set<String>>() {
+                .compose(JZApp.<Set<String>>getObservableTransformer())
+                .subscribe(new Consumer<Set<String>>() {
                     @Override
                     public void accept(Set<String> mids) throws Exception {
                         adapter.setReadIds(mids);

@@ -21,7 +21,7 @@ import com.lormevio.accounting.event.LoanChangeEvent;
 import com.lormevio.accounting.event.AccountDeletedEvent;
 import com.lormevio.accounting.event.ChargeChangedEvent;
 import com.lormevio.accounting.event.AccountBookChangedEvent;
-import com.lormevio.accounting.event.BudgetChangedEvent;
+import com.lormevio.accounting.model.BudgetChangedEvent;
 import com.lormevio.accounting.event.ChargeChangedEvent2;
 import com.lormevio.accounting.event.FixedProductEvent;
 import com.lormevio.accounting.event.AccountChangeEvent;
@@ -33,9 +33,9 @@ import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.util.AccountGroupHelper;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.DateUtils;
+import com.lormevio.accounting.utils.DateUtils;
 import com.lormevio.accounting.util.EventTracker;
-import com.lormevio.accounting.util.Result;
+import com.lormevio.accounting.utils.Result;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -74,7 +74,7 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
         // Every event-bus change that could alter this account's charges, loans, budgets or
         // products either refreshes the screen or closes it.
         addDisposable(JZApp.getEBus().toObservable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object event) {
                         // Events that arrive before the account has loaded are dropped, because
@@ -133,8 +133,8 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
 
     private void checkFixedProduct(FixedProductEvent event) {
         addDisposable(DataManager.getInstance().getFixedFinanceProductService().getFixedFinanceProduct(getContext(), event.productId)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Result<FixedFinanceProduct>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Result<FixedFinanceProduct>>() {
                     @Override
                     public void accept(Result<FixedFinanceProduct> result) throws Exception {
                         FixedFinanceProduct product = result.isPresent() ? result.get() : null;
@@ -171,8 +171,8 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
                 //如果“现在”的时间在账单时间之前
                 Date adjustChargeDate = nowData.before(calendar.getTime()) ? nowData : chargeDate;
                 addDisposable(DataManager.getInstance().getAccountMoneyService().saveFundAccountMoney(getContext(), fundAccount, changed, adjustChargeDate)
-                        .a(JZApp.workerSIOThreadChange())
-                        .a(new Consumer<Integer>() {
+                        .compose(JZApp.workerSIOThreadChange())
+                        .subscribe(new Consumer<Integer>() {
                             @Override
                             public void accept(Integer integer) throws Exception {
                                 showToast(integer > 0 ? "修改成功" : "修改失败");
@@ -197,8 +197,8 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
     private void loadFundAccount(Intent intent) {
         final String accountId = intent.getStringExtra(EXTRA_ACCOUNT_ID);
         addDisposable(DataManager.getInstance().getFundAccountService().getFundAccountById(getContext(), JZApp.getCurrentUserId(), accountId)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<Result<FundAccount>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Result<FundAccount>>() {
                     @Override
                     public void accept(Result<FundAccount> result) {
                         // An absent account ends the screen before initViews, so the views and the
@@ -284,18 +284,18 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
 
     private void updateTotals() {
         addDisposable(dataRepository.getChargeService().getInOutTotals(this, fundAccount.getFundId(), (String) null)
-                .h(new Function<double[], double[]>() {
+                .map(new Function<double[], double[]>() {
                     @Override
                     public double[] apply(double[] result) throws Exception {
                         // The balance is queried synchronously inside the map step, so it runs on
                         // the same thread as the totals query. The result array is ordered as
                         // income, expense, balance.
                         double remain = dataRepository.getChargeService()
-                                .getFundBalance(getContext(), JZApp.getCurrentUserId(), fundAccount.getFundId()).d().doubleValue();
+                                .getFundBalance(getContext(), JZApp.getCurrentUserId(), fundAccount.getFundId()).blockingGet().doubleValue();
                         return new double[]{result[0], result[1], remain};
                     }
-                }).a(JZApp.workerSThreadChange())
-                .a(new Consumer<double[]>() {
+                }).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<double[]>() {
                     @Override
                     public void accept(double[] result) throws Exception {
                         showTotals(result[0], result[1], result[2]);
@@ -342,8 +342,8 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
         if (fundAccount == null) return;
         addDisposable(DataManager.getInstance().getChargeService()
                 .getMonthTotals(NormalAccountDetailActivity.this, this.fundAccount, null)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<MonthTotalData>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<MonthTotalData>>() {
 
                     @Override
                     public void accept(List<MonthTotalData> monthTotalDatas) throws Exception {
@@ -383,8 +383,8 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
     private void updateManageVisibility() {
         if (fundAccount == null) return;
         addDisposable(DataManager.getInstance().getChargeService().countCharges(this, JZApp.getCurrentUserId(), fundAccount.getFundId())
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // Batch management is hidden while the account has no charges.

@@ -9,8 +9,8 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.af;
-import android.support.annotation.ag;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -24,13 +24,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.ae;
-import b.a.f.g;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
 
-import c.ad;
-import c.x;
-import c.y;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.event.ChargeEvent;
@@ -40,11 +40,11 @@ import com.lormevio.accounting.net.NetResponse;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.ImageTransforms;
 import com.lormevio.accounting.util.ImageUtils;
-import com.lormevio.accounting.util.Result;
-import com.lormevio.accounting.util.ScreenUtils;
+import com.lormevio.accounting.utils.Result;
+import com.lormevio.accounting.utils.ScreenUtils;
 import com.lormevio.accounting.util.StringUtils;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.r;
+import com.squareup.picasso.NetworkPolicy;
 import com.zfdang.multiple_images_selector.ImagesSelectorActivity;
 
 import java.io.Closeable;
@@ -156,9 +156,9 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void run() {
                         Intent intent = PunchImageActivity.createIntent(getActivityContext(), oImages.get(0));
-                        android.support.v4.app.d_2 options = android.support.v4.app.d_2.a(
+                        android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(
                                 getActivityInstance(), anchor, getResources().getString(R.string.t_punch_img));
-                        android.support.v4.app.b_2.a(getActivityContext(), intent, options.d()); // 跳转传入Bundle参数
+                        android.support.v4.app.ActivityCompat.startActivity(getActivityContext(), intent, options.toBundle()); // 跳转传入Bundle参数
                     }
                 });
             }
@@ -230,7 +230,7 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
         imageList.setAdapter(imageAdapter);
 
         publishButton = (TextView) findViewById(R.id.publish);
-        publishButton.setBackgroundDrawable(android.support.v4.content.c_2.a(this, R.drawable.skin_btn_solid_selector));
+        publishButton.setBackgroundDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.skin_btn_solid_selector));
         publishButton.setOnClickListener(this);
     }
 
@@ -244,10 +244,10 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
             return;
         }
 
-        final y.b_2 topicIdBody = y.b_2.a("topicId", getIntent().getStringExtra(EXTRA_TOPIC_ID));
+        final MultipartBody.Part topicIdBody = MultipartBody.Part.createFormData("topicId", getIntent().getStringExtra(EXTRA_TOPIC_ID));
         String comment = ((EditText) findViewById(R.id.comment)).getText().toString();
-        final y.b_2 content = y.b_2.a("content", comment);
-        final List<y.b_2> images = new ArrayList<>();
+        final MultipartBody.Part content = MultipartBody.Part.createFormData("content", comment);
+        final List<MultipartBody.Part> images = new ArrayList<>();
 
         List<Uri> selectImages = imageAdapter.getImages();
         // Publishing needs either non-blank text or at least one image.
@@ -263,19 +263,19 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
             String compressPath = copyImageToCache(uri);
             if (TextUtils.isEmpty(compressPath)) continue;
             File compressFile = new File(compressPath);
-            ad reqBody = ad.a(x.a("multipart/form-data"), compressFile);
-            images.add(y.b_2.a("imageFiles", compressFile.getName(), reqBody));
+            RequestBody reqBody = RequestBody.create(MediaType.parse("multipart/form-data"), compressFile);
+            images.add(MultipartBody.Part.createFormData("imageFiles", compressFile.getName(), reqBody));
         }
         showLoading();
-        addDisposable(ab.a(new ae<NetResponse>() {
+        addDisposable(Observable.create(new ObservableOnSubscribe<NetResponse>() {
             @Override
-            public void subscribe(b.a.ad<NetResponse> e) throws Exception {
+            public void subscribe(io.reactivex.ObservableEmitter<NetResponse> e) throws Exception {
                 // The request runs blocking inside the subscribe body, which executes on the IO
                 // thread set by workerIOThreadChange.
-                e.a(JZApp.getJzNetApi().publishComment(topicIdBody, content, images).d());
-                e.u_();
+                e.onNext(JZApp.getJzNetApi().publishComment(topicIdBody, content, images).blockingGet());
+                e.onComplete();
             }
-        }).a(JZApp.workerIOThreadChange()).b(new g<NetResponse>() {
+        }).compose(JZApp.workerIOThreadChange()).subscribe(new Consumer<NetResponse>() {
             @Override
             public void accept(NetResponse response) throws Exception {
                 hideLoading();
@@ -301,7 +301,7 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
                     finish();
                 }
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 hideLoading();
@@ -456,10 +456,10 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
     /**
      * A null source, meaning there is no capture to add, is ignored.
      */
-    private void addPickedImages(@ag ab<Result<String>> pickedImages) {
+    private void addPickedImages(@Nullable Observable<Result<String>> pickedImages) {
         if (pickedImages == null) return;
-        addDisposable(pickedImages.a(JZApp.workerIOThreadChange())
-                .j(new g<Result<String>>() {
+        addDisposable(pickedImages.compose(JZApp.workerIOThreadChange())
+                .subscribe(new Consumer<Result<String>>() {
                     @Override
                     public void accept(Result<String> result) throws Exception {
                         String imagePath = result.getData();
@@ -542,9 +542,9 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
             return TYPE_IMAGE;
         }
 
-        @af
+        @NonNull
         @Override
-        public ImageViewHolder onCreateViewHolder(@af ViewGroup parent, int viewType) {
+        public ImageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.view_image_item, parent, false);
             applyItemSize(parent, view);
             final ImageViewHolder holder = new ImageViewHolder(view);
@@ -586,16 +586,16 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
         }
 
         @Override
-        public void onBindViewHolder(@af ImageViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull ImageViewHolder holder, int position) {
             int viewType = getItemViewType(position);
             if (viewType == TYPE_IMAGE) {
                 holder.addButton.setVisibility(View.GONE);
                 holder.deleteButton.setVisibility(View.VISIBLE);
                 holder.deleteLayout.setVisibility(View.VISIBLE);
-                Picasso.a(context).a(images.get(position)).a(r.NO_CACHE)
-                        .a(new ImageTransforms.RoundedCornerTransform(AppUtils.dip2px(context, 4f)))
-                        .b(itemHeight, itemHeight).f()
-                        .a(holder.imageView);
+                Picasso.with(context).load(images.get(position)).networkPolicy(NetworkPolicy.NO_CACHE)
+                        .transform(new ImageTransforms.RoundedCornerTransform(AppUtils.dip2px(context, 4f)))
+                        .resize(itemHeight, itemHeight).onlyScaleDown()
+                        .into(holder.imageView);
             } else {
                 holder.addButton.setVisibility(View.VISIBLE);
                 holder.deleteButton.setVisibility(View.GONE);

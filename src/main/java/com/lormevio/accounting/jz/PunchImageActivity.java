@@ -45,9 +45,9 @@ public class PunchImageActivity extends BaseActivity {
             return;
         }
         ImageView imageView = (ImageView) findViewById(R.id.iv_punch);
-        Picasso.a(this).a(uri)
-                .a(this)
-                .a(imageView);
+        Picasso.with(this).load(uri)
+                .tag(this)
+                .into(imageView);
         // After two seconds the page closes itself through the base back handling, which keeps any
         // reverse transition.
         new Handler().postDelayed(new Runnable() {
@@ -61,7 +61,7 @@ public class PunchImageActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Uses the activity as the tag passed above to stop pending loads for this page.
-        Picasso.a(this).a((Object) this);
+        Picasso.with(this).cancelTag((Object) this);
         super.onDestroy();
     }
 }

@@ -40,7 +40,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
         // The event stream stays subscribed for the life of the activity; a UserEntry event
         // reloads for the new user, and an EditModeEvent syncs the delete button with the
         // adapter's select mode.
-        addDisposable(JZApp.getSettings().events().k(new Consumer<Object>() {
+        addDisposable(JZApp.getSettings().events().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) {
                 if (event instanceof UserEntry) {
@@ -126,7 +126,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
      */
     private void disposeSubscriptions() {
         addDisposable(DaoManager2.getInstance().getUserChargeDao().getRecycleRecords(this, JZApp.loadCurrentUser().getUserId())
-                .a(JZApp.getSingleTransformer()).e(new Consumer<List<RecycleRecord>>() {
+                .compose(JZApp.getSingleTransformer()).subscribe(new Consumer<List<RecycleRecord>>() {
                     @Override
                     public void accept(List<RecycleRecord> records) throws Exception {
                         adapter.setItems(records, false);
@@ -158,7 +158,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
         // error handlers dismiss it.
         setProgressCancelable(false);
         addDisposable(DaoManager2.getInstance().getUserChargeDao().deleteRecycleRecords(this, JZApp.loadCurrentUser(), rids)
-                .a(JZApp.getSingleTransformer()).a(new Consumer<Integer>() {
+                .compose(JZApp.getSingleTransformer()).subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // On success the selection is cleared before reloading so stale rids do

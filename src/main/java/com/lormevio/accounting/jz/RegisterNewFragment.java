@@ -21,7 +21,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.model.TypeCode;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.data.AboutUsData;
 import com.lormevio.accounting.net.data.AccessData;
 import com.lormevio.accounting.service.DaoManager2;
@@ -87,7 +87,7 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void onLoadMore() {
-        addDisposable(JZApp.getSettings().events().k(new Consumer<Object>() {
+        addDisposable(JZApp.getSettings().events().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 // A TypeCode of 0 starts the SMS countdown directly; any other code opens the
@@ -224,7 +224,7 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
         }
         loginActivity.showProgressDialog();
         JZApp.getApiService().getAboutUs("com.geren.jz", Utility2.getString(loginActivity,
-                "accessToken")).a(JZApp.getSingleIoTransformer()).a(
+                "accessToken")).compose(JZApp.getSingleIoTransformer()).subscribe(
                 new Consumer<ApiResponse<AboutUsData>>() {
                     @Override
                     public void accept(ApiResponse<AboutUsData> aboutUsDataApiResponse) throws Exception {
@@ -278,8 +278,8 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
 
     private void resetPassword(String verifyCode, final String pwd) {
         addDisposable(JZApp.getApiService().resetPwd(phoneNo, verifyCode, pwd, "14")
-                .a(JZApp.getSingleIoTransformer())
-                .a(new Consumer<ApiResponse>() {
+                .compose(JZApp.getSingleIoTransformer())
+                .subscribe(new Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse apiResponse) throws Exception {
                         if (apiResponse.isSuccess()) {
@@ -323,8 +323,8 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
         AccountAuthHelper.addDeviceInfo(loginActivity, map);
         loginActivity.showProgressDialog();
         addDisposable(JZApp.getApiService().register(map)
-                .a(JZApp.getSingleIoTransformer())
-                .a(new Consumer<ApiResponse<AccessData>>() {
+                .compose(JZApp.getSingleIoTransformer())
+                .subscribe(new Consumer<ApiResponse<AccessData>>() {
                     @Override
                     public void accept(ApiResponse<AccessData> response) throws Exception {
                         if (response.isSuccess()) {
@@ -354,7 +354,7 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
 
     private void saveUser(final User user) {
         addDisposable(DaoManager2.getInstance().getStatisticsDao().addOrUpdateUser(loginActivity.getApplicationContext(), user)
-                .b(JZApp.getNetworkScheduler()).e(new Consumer<Long>() {
+                .subscribeOn(JZApp.getNetworkScheduler()).subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         AccountAuthHelper.updateUserAndNavigate(loginActivity, user, "mobile", null, false);

@@ -39,7 +39,7 @@ public class RemindListActivity extends BaseActivity {
         applyToolbarSkin();
         disposeSubscriptions();
         // Both a user change and a remind selection change trigger a full reload.
-        addDisposable(JZApp.getSettings().events().k(new Consumer<Object>() {
+        addDisposable(JZApp.getSettings().events().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) {
                 if (event instanceof UserEntry) {
@@ -81,7 +81,7 @@ public class RemindListActivity extends BaseActivity {
     }
 
     private void disposeSubscriptions() {
-        addDisposable(DaoManager2.getInstance().getAssetDao().getReminds(this, JZApp.loadCurrentUser()).h(new Function<List<Remind>, List<Remind>>() {
+        addDisposable(DaoManager2.getInstance().getAssetDao().getReminds(this, JZApp.loadCurrentUser()).map(new Function<List<Remind>, List<Remind>>() {
             @Override
             public List<Remind> apply(List<Remind> reminds) throws Exception {
                 // skip reminds whose operation type is 2
@@ -97,7 +97,7 @@ public class RemindListActivity extends BaseActivity {
                 }
                 return records;
             }
-        }).a(JZApp.getSingleTransformer()).e(new Consumer<List<Remind>>() {
+        }).compose(JZApp.getSingleTransformer()).subscribe(new Consumer<List<Remind>>() {
             @Override
             public void accept(List<Remind> reminds) throws Exception {
                 if (reminds != null && reminds.size() > 0) {

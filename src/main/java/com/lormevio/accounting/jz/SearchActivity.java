@@ -73,7 +73,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
         // While results are showing, a change to user or charge data re-runs the search so the
         // list stays current. A history change only refreshes which container is visible.
-        addDisposable(JZApp.getSettings().events().k(new Consumer<Object>() {
+        addDisposable(JZApp.getSettings().events().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof SearchHistorySelection) {
@@ -353,14 +353,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
         addDisposable(DaoManager2.getInstance().getSessionDao().searchBills(this
                 , user.getUserId(), bookId, keyword, orders)
-                .h(new Function<List<ChargeItemData>, SearchResult>() {
+                .map(new Function<List<ChargeItemData>, SearchResult>() {
                     @Override
                     public SearchResult apply(List<ChargeItemData> billBeans) throws Exception {
                         return new SearchResult(billBeans);
                     }
                 })
-                .a(JZApp.getSingleTransformer())
-                .e(new Consumer<SearchResult>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<SearchResult>() {
                     @Override
                     public void accept(SearchResult obj) throws Exception {
                         int count = 0;
@@ -420,8 +420,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      */
     private void loadSearchHistory(final String keyword) {
         addDisposable(DaoManager2.getInstance().getRemindDao().queryHistory(this, JZApp.loadCurrentUser().getUserId(), 1000)
-                .a(JZApp.getSingleTransformer())
-                .e(new Consumer<List<SearchHistory>>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<List<SearchHistory>>() {
                     @Override
                     public void accept(List<SearchHistory> obj) throws Exception {
                         if (obj == null || obj.size() == 0) {
@@ -441,8 +441,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         history.setSearchStr(keyword);
 
         addDisposable(DaoManager2.getInstance().getRemindDao().saveHistory(this, history)
-                .a(JZApp.getSingleTransformer())
-                .e(new Consumer<Integer>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer obj) throws Exception {
                         loadSearchHistory(keyword);
@@ -452,8 +452,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     private void clearHistory() {
         addDisposable(DaoManager2.getInstance().getRemindDao().deleteHistory(this, JZApp.loadCurrentUser().getUserId())
-                .a(JZApp.getSingleTransformer())
-                .e(new Consumer<Integer>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer obj) throws Exception {
                         historyAdapter.clear();

@@ -57,7 +57,7 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
         // list loads.
         loadBillTypes(1, originalBillTypes);
         addDisposable(JZApp.getSettings().eventsOf(BillTypeEditEvent.class)
-                .k(new Consumer<BillTypeEditEvent>() {
+                .subscribe(new Consumer<BillTypeEditEvent>() {
                     @Override
                     public void accept(BillTypeEditEvent billTypeEditEvent) {
                         // Keeps the select-all icon and flag in step with edits made on other
@@ -94,8 +94,8 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
         User user = JZApp.loadCurrentUser();
         String bookId = user.getUserExtra().getAccountBook().getBooksId();
         addDisposable(DaoManager2.getInstance().getAdapterDao().queryBillTypes(SelectBillTypeActivity.this, user.getUserId(), bookId, type)
-                .a(JZApp.getSingleTransformer())
-                .a(new Consumer<List<UserBillType>>() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<List<UserBillType>>() {
                     @Override
                     public void accept(List<UserBillType> userBillTypes) {
                         billTypeAdapter.setBillTypes(userBillTypes);

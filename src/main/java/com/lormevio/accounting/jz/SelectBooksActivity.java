@@ -12,14 +12,14 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.aq;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.AccountBookAdapter;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.manager.DataManager;
 import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.ShareBooks;
@@ -120,16 +120,16 @@ public class SelectBooksActivity extends BaseActivity implements View.OnClickLis
         final Context context = getApplicationContext();
         // Loads book types first and then shared books, one query after the other; results are
         // gathered in the final lists so the subscriber can fill both grids in one step.
-        b.a.c.c_2 disposable = dataManager.getBooksTypeService().getUserBooksTypes(context, userId)
-                .a(new h<List<BooksType>, aq<List<ShareBooks>>>() {
+        io.reactivex.disposables.Disposable disposable = dataManager.getBooksTypeService().getUserBooksTypes(context, userId)
+                .flatMap(new Function<List<BooksType>, SingleSource<List<ShareBooks>>>() {
                     @Override
-                    public aq<List<ShareBooks>> apply(List<BooksType> books) throws Exception {
+                    public SingleSource<List<ShareBooks>> apply(List<BooksType> books) throws Exception {
                         localAccountBooks.addAll(books);
                         return dataManager.getShareBooksService().getUserShareBooks(context, userId);
                     }
                 })
-                .a(JZApp.<List<ShareBooks>>workerSThreadChange())
-                .a(new g<List<ShareBooks>>() {
+                .compose(JZApp.<List<ShareBooks>>workerSThreadChange())
+                .subscribe(new Consumer<List<ShareBooks>>() {
                     @Override
                     public void accept(List<ShareBooks> shareBooks) throws Exception {
                         localShareBooks.addAll(shareBooks);
@@ -140,7 +140,7 @@ public class SelectBooksActivity extends BaseActivity implements View.OnClickLis
                         accountBooksAdapter.setData(localAccountBooks);
                         updateSelectAllText();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable t) throws Exception {
                         // On failure the grids keep whatever came from the intent extra; the error

@@ -12,13 +12,13 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.an;
+import io.reactivex.SingleObserver;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BaseRecyclerAdapter;
 import com.lormevio.accounting.adapter.RecyclerViewHolder;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.data.DataManager;
+import com.lormevio.accounting.manager.DataManager;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.ui.GradientBackgroundDrawable;
 import com.lormevio.accounting.util.AppUtils;
@@ -65,21 +65,21 @@ public class SelectFundsActivity extends BaseActivity implements View.OnClickLis
 
     private void loadFunds() {
         DataManager.getInstance().getFundAccountService().getUserAllFundAccounts(this, JZApp.getCurrentUserId())
-                .a(JZApp.<List<FundAccount>>workerSThreadChange())
-                .a(new an<List<FundAccount>>() {
+                .compose(JZApp.<List<FundAccount>>workerSThreadChange())
+                .subscribe(new SingleObserver<List<FundAccount>>() {
                     @Override
-                    public void a_(List<FundAccount> fundAccounts) {
+                    public void onSuccess(List<FundAccount> fundAccounts) {
                         fundAdapter.setData(fundAccounts);
                         updateSelectAllText();
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         logger.d("getUserAllFundAccounts failed ", t);
                     }
 
                     @Override
-                    public void a(b.a.c.c_2 disposable) { addDisposable(disposable); }
+                    public void onSubscribe(io.reactivex.disposables.Disposable disposable) { addDisposable(disposable); }
                 });
     }
 

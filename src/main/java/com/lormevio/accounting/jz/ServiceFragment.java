@@ -18,10 +18,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.g;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ServicePagerAdapter;
@@ -31,7 +31,7 @@ import com.lormevio.accounting.event.ClearDataEvent;
 import com.lormevio.accounting.event.ServiceStateEvent;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger;
-import com.lormevio.accounting.util.ToastUtils;
+import com.lormevio.accounting.utils.ToastUtils;
 import com.jsoniter.JsonIterator;
 import com.jsoniter.any.Any;
 
@@ -64,7 +64,7 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // Listens on the app event bus: state 0 means new data is ready to load, state 1 means
         // loading failed. Events that arrive before the view exists are ignored.
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object evt) throws Exception {
                 if (rootView == null) {
@@ -204,9 +204,9 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
         if (rootView == null) {
             return;
         }
-        tabLayout.c();
+        tabLayout.removeAllTabs();
         // The empty state still shows one tab so the title bar is never blank.
-        tabLayout.a(tabLayout.b().a("发现"));
+        tabLayout.addTab(tabLayout.newTab().setText("发现"));
         configureTabs();
         rootView.findViewById(R.id.service_pager).setVisibility(View.GONE);
         rootView.findViewById(R.id.service_empty).setVisibility(View.VISIBLE);
@@ -223,9 +223,9 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
     private void parseServiceData() {
         // Parses on a worker thread. Nothing is emitted unless code is 1 and desc matches the
         // success text, so other responses leave the screen as it is.
-        b.a.c.c_2 disposable = ak.a(new ao<Pair<Any, String[]>>() {
+        io.reactivex.disposables.Disposable disposable = Single.create(new SingleOnSubscribe<Pair<Any, String[]>>() {
             @Override
-            public void a(am<Pair<Any, String[]>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Pair<Any, String[]>> emitter) throws Exception {
                 Any result = JsonIterator.deserialize(jsonData);
                 if (result.get("code").toInt() == 1 && result.get("desc").toString().equals("查询成功")) {
                     Any results = result.get("results");
@@ -236,16 +236,16 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
                     for (int pos = 0; pos < results.size(); pos++) {
                         names[pos] = results.get(pos).get("pname").toString();
                     }
-                    emitter.a(Pair.create(results, names));
+                    emitter.onSuccess(Pair.create(results, names));
                 }
             }
-        }).a(JZApp.<Pair<Any, String[]>>workerSIOThreadChange())
-                .a(new g<Pair<Any, String[]>>() {
+        }).compose(JZApp.<Pair<Any, String[]>>workerSIOThreadChange())
+                .subscribe(new Consumer<Pair<Any, String[]>>() {
                     @Override
                     public void accept(Pair<Any, String[]> pair) throws Exception {
                         final Any results = pair.first;
                         final String[] names = pair.second;
-                        tabLayout.c();
+                        tabLayout.removeAllTabs();
                         if (names.length == 0) {
                             showEmptyView();
                         } else {
@@ -254,7 +254,7 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
                             // With a single page the tab bar is not linked to the pager, so a
                             // fixed title tab is shown instead of the page name.
                             if (names.length < 2) {
-                                tabLayout.a(tabLayout.b().a("发现"));
+                                tabLayout.addTab(tabLayout.newTab().setText("发现"));
                                 types[0] = ServicePagerFragment.class.getName();
                             } else {
                                 tabLayout.setupWithViewPager(viewPager);
@@ -311,7 +311,7 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
                         }
                         showRefreshedToast();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable t) throws Exception {
                         new Logger().d("resolveData failed->", t);

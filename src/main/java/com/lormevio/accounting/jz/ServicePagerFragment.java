@@ -8,10 +8,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.g;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdClicker;
@@ -76,8 +76,8 @@ public class ServicePagerFragment extends BaseFragment {
         final AdView adView = rootView.findViewById(R.id.ad_view);
         final AdPagerView adPagerView = new AdPagerView(getActivity());
 
-        addDisposable(JZApp.getEBus().toObservable().b(
-                new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(
+                new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         // Only the fragment visible to the user reacts, so other pages on the same
@@ -92,7 +92,7 @@ public class ServicePagerFragment extends BaseFragment {
                             adPagerView.setAdPos("service");
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Exception {
                         log.d("updatePagerData failed->", e);
@@ -103,9 +103,9 @@ public class ServicePagerFragment extends BaseFragment {
 
     public void loadAdData() {
         addDisposable(
-                ak.a(new ao<Pair<List<AdItem>, List<AdPage>>>() {
+                Single.create(new SingleOnSubscribe<Pair<List<AdItem>, List<AdPage>>>() {
                     @Override
-                    public void a(am<Pair<List<AdItem>, List<AdPage>>> emitter) throws Exception {
+                    public void subscribe(SingleEmitter<Pair<List<AdItem>, List<AdPage>>> emitter) throws Exception {
                         Any data = getPagerData();
                         TypeLiteral<List<AdPage>> typeLiteral = new TypeLiteral<List<AdPage>>() {
                         };
@@ -153,14 +153,14 @@ public class ServicePagerFragment extends BaseFragment {
                             // First holds the merged mode-1 items for the inline ad view, second
                             // holds the mode-2 pages kept for the pager; pages of any other mode
                             // are dropped.
-                            emitter.a(Pair.create(viewAdItems, pagerAdItems));
+                            emitter.onSuccess(Pair.create(viewAdItems, pagerAdItems));
                         } else {
-                            emitter.a(new RuntimeException("no data!"));
+                            emitter.onError(new RuntimeException("no data!"));
                         }
                     }
                 })
-                        .a(JZApp.workerSIOThreadChange())
-                        .a(new g<Pair<List<AdItem>, List<AdPage>>>() {
+                        .compose(JZApp.workerSIOThreadChange())
+                        .subscribe(new Consumer<Pair<List<AdItem>, List<AdPage>>>() {
 
                             @Override
                             public void accept(Pair<List<AdItem>, List<AdPage>> data) throws Exception {
@@ -176,7 +176,7 @@ public class ServicePagerFragment extends BaseFragment {
                                     adView.showAds(data.first, "service");
                                 }
                             }
-                        }, new g<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 // Resetting the flag lets the next setData call retry the load.

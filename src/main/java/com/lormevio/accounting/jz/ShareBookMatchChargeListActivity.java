@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.c_2;
+import io.reactivex.functions.BiFunction;
 
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.k.l;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.Toolbar;
 import android.widget.ExpandableListView;
 
@@ -70,7 +70,7 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
         disposeSubscriptions();
         // A settings event carrying a UserEntry means the user changed, so the groups are reloaded
         // for the new user id.
-        addDisposable(JZApp.getSettings().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getSettings().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object type) {
                 if (type instanceof UserEntry) {
@@ -94,12 +94,12 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
             }
         });
         listView.setAdapter(adapter);
-        Drawable skin_bg_transparent_view_selector = com.d.a.d_2.a().e().a("skin_bg_transparent_view_selector");
+        Drawable skin_bg_transparent_view_selector = com.skin.core.SkinManager.getInstance().getSkinConfig().getDrawable("skin_bg_transparent_view_selector");
         if (skin_bg_transparent_view_selector != null) {
             listView.setSelector(skin_bg_transparent_view_selector);
         }
 
-        listView.setDivider(com.d.a.d_2.a().e().a("skin_color_divider"));
+        listView.setDivider(com.skin.core.SkinManager.getInstance().getSkinConfig().getDrawable("skin_color_divider"));
 
         listView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
@@ -134,8 +134,8 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
         addDisposable(DaoManager2.getInstance().getSessionDao()
                 .loadBookNameRecords(this, fundAccountId,
                         shareBooksId, JZApp.loadCurrentUser().getUserId())
-                .a(JZApp.<List<RepaymentSummary>>getSingleTransformer())
-                .a(new Consumer<List<RepaymentSummary>>() {
+                .compose(JZApp.<List<RepaymentSummary>>getSingleTransformer())
+                .subscribe(new Consumer<List<RepaymentSummary>>() {
 
                     @Override
                     public void accept(List<RepaymentSummary> billSummaryList) throws Exception {
@@ -179,7 +179,7 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
         StatisticsDao statisticsDao = DaoManager2.getInstance().getSessionDao();
         String userId = JZApp.loadCurrentUser().getUserId();
         addDisposable(statisticsDao.loadBookNameRecordsFiltered(this, label, fundAccountId, shareBooksId, userId)
-                .h(new Function<List<BillSummary>, Map<String, BillSummary>>() {
+                .map(new Function<List<BillSummary>, Map<String, BillSummary>>() {
                     @Override
                     public Map<String, BillSummary> apply(List<BillSummary> billSummaries) throws Exception {
                         return toMap(billSummaries);
@@ -197,24 +197,24 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
                         }
                         return dataMap;
                     }
-                }).a(statisticsDao.loadChargeItemsByKeys(this, label,
-                        fundAccountId, shareBooksId, userId), new c_2<Map<String, BillSummary>,
-                        List<ChargeItemData>, l<Map<String, BillSummary>, List<ChargeItemData>>>() {
+                }).zipWith(statisticsDao.loadChargeItemsByKeys(this, label,
+                        fundAccountId, shareBooksId, userId), new BiFunction<Map<String, BillSummary>,
+                        List<ChargeItemData>, Pair<Map<String, BillSummary>, List<ChargeItemData>>>() {
                     @Override
-                    public l<Map<String, BillSummary>, List<ChargeItemData>> a(
+                    public Pair<Map<String, BillSummary>, List<ChargeItemData>> apply(
                             Map<String, BillSummary> billSummaryMap,
                             List<ChargeItemData> chargeItemDatas) {
-                        return new l<>(billSummaryMap, chargeItemDatas);
+                        return new Pair<>(billSummaryMap, chargeItemDatas);
                     }
-                }).a(JZApp.<l<Map<String, BillSummary>, List<ChargeItemData>>>getSingleTransformer())
-                .e(new Consumer<l<Map<String, BillSummary>,
+                }).compose(JZApp.<Pair<Map<String, BillSummary>, List<ChargeItemData>>>getSingleTransformer())
+                .subscribe(new Consumer<Pair<Map<String, BillSummary>,
                         List<ChargeItemData>>>() {
                     @Override
-                    public void accept(l<Map<String, BillSummary>,
+                    public void accept(Pair<Map<String, BillSummary>,
                             List<ChargeItemData>> pair) throws Exception {
                         // The pair holds the summary map in a and the item list in b, so the order
                         // here is swapped to match setDayItems.
-                        adapter.setDayItems(label, pair.b, pair.a);
+                        adapter.setDayItems(label, pair.second, pair.first);
                     }
                 }));
     }

@@ -28,7 +28,7 @@ import com.lormevio.accounting.data.IconChartItem;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.ShareBooksMember;
 import com.lormevio.accounting.model.TypeLabel;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.data.ShareBookContent;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.ui.FormMonthPickerView;
@@ -136,7 +136,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
     protected void onDestroy() {
         super.onDestroy();
         // Cancels image loads tagged with this class in disposeSubscriptions.
-        Picasso.with(this).a(getClass());
+        Picasso.with(this).cancelTag(getClass());
     }
 
     private void disposeSubscriptions() {
@@ -151,10 +151,10 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
         String img = getIntent().getStringExtra(ShareBooksMbDetailActivity.EXTRA_MEMBER_ICON);
         (TextUtils.isEmpty(img)
                 ? Picasso.with(this).load(R.drawable.ic_touxiang)
-                : Picasso.with(this).load(img).a(R.drawable.ic_touxiang))
+                : Picasso.with(this).load(img).placeholder(R.drawable.ic_touxiang))
                 .tag(getClass())
                 .transform(new PicassoTransformations.CircleTransformation())
-                .b()
+                .fit()
                 .into(icon);
         name.setText(memberName);
     }
@@ -216,13 +216,13 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
                 .getInstance()
                 .getSessionDao()
                 .queryMemberCharges(asContext().getApplicationContext(), finalStart, type, memberId, recType, booksId, finalEnd)
-                .a(JZApp.<List<IconChartItem>>getSingleTransformer())
-                .a(new a.a.f.g<List<IconChartItem>>() {
+                .compose(JZApp.<List<IconChartItem>>getSingleTransformer())
+                .subscribe(new io.reactivex.functions.Consumer<List<IconChartItem>>() {
                     @Override
                     public void accept(List<IconChartItem> dailySummary) throws Exception {
                         showMemberCharges(dailySummary);
                     }
-                }, new a.a.f.g<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         showToastDebounced("统计数据失败");
@@ -233,9 +233,9 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
 
     private void updateRecordTypeTabs() {
         int type = recordType;
-        com.d.a.c_2 config = com.d.a.d_2.a().e();
-        int color_active = config.b("skin_color_text_third");
-        int color_deactive = config.b("skin_color_text_second");
+        com.skin.core.SkinConfig config = com.skin.core.SkinManager.getInstance().getSkinConfig();
+        int color_active = config.getColor("skin_color_text_third");
+        int color_deactive = config.getColor("skin_color_text_second");
         TextView typeOut = (TextView) ViewFinder.findViewCached(container, R.id.recordType_out);
         TextView typeIn = (TextView) ViewFinder.findViewCached(container, R.id.recordType_in);
         View title_indicator = ViewFinder.findViewCached(container, R.id.title_indicator);
@@ -264,8 +264,8 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
 
         addDisposable(JZApp.getApiService()
                 .removeShareBooksMember(memberId, booksId, adminRole)
-                .a(JZApp.<ApiResponse<ShareBookContent>>getSingleIoTransformer())
-                .a(new a.a.f.g<ApiResponse<ShareBookContent>>() {
+                .compose(JZApp.<ApiResponse<ShareBookContent>>getSingleIoTransformer())
+                .subscribe(new io.reactivex.functions.Consumer<ApiResponse<ShareBookContent>>() {
                     @Override
                     public void accept(ApiResponse<ShareBookContent> response) throws Exception {
                         if (response.isSuccess()) {
@@ -280,7 +280,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
                         }
                         dismissProgressDialog();
                     }
-                }, new a.a.f.g<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("deleteShareBooksMb failed->", throwable);
@@ -294,8 +294,8 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
         String user = JZApp.loadCurrentUser().getUserId();
 
         addDisposable(DaoManager2.getInstance().getImportDao().updateLocalMember(this, bean, user)
-                .a(JZApp.<Integer>getSingleTransformer())
-                .a(new a.a.f.g<Integer>() {
+                .compose(JZApp.<Integer>getSingleTransformer())
+                .subscribe(new io.reactivex.functions.Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // The screen closes only when at least one local row changed. The
@@ -305,7 +305,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
                             finish();
                         }
                     }
-                }, new a.a.f.g<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("updateShareBooksMbLocalData failed->", throwable);
@@ -458,8 +458,8 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
         String curUserid = JZApp.loadCurrentUser().getUserId();
         String booksId = JZApp.loadCurrentUser().getUserExtra().getCurShareBooks().getBooksId();
         addDisposable(DaoManager2.getInstance().getExportDao().updateMemberName(this, curUserid, memberId, booksId, newName)
-                .a(JZApp.<Integer>getSingleTransformer())
-                .e(new a.a.f.g<Integer>() {
+                .compose(JZApp.<Integer>getSingleTransformer())
+                .subscribe(new io.reactivex.functions.Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // The label, the cached name and the TypeLabel event (code 2) update only
@@ -594,8 +594,8 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
         String booksId = JZApp.loadCurrentUser().getUserExtra().getCurShareBooks().getBooksId();
 
         addDisposable(DaoManager2.getInstance().getLedgerDao().queryMinDate(asContext(), memberId, booksId)
-                .a(JZApp.<OptionalValue<Date>>getSingleTransformer())
-                .e(new a.a.f.g<OptionalValue<Date>>() {
+                .compose(JZApp.<OptionalValue<Date>>getSingleTransformer())
+                .subscribe(new io.reactivex.functions.Consumer<OptionalValue<Date>>() {
                     @Override
                     public void accept(OptionalValue<Date> date) throws Exception {
                         // When the member has no records, today becomes the earliest selectable

@@ -20,7 +20,7 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.dialog.CodeVerifyDialog;
 import com.lormevio.accounting.model.TypeLabel;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.data.ShareBookContent;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.util.Analytics;
@@ -55,7 +55,7 @@ public class ShareBooksMbListActivity extends BaseActivity
         // Reloads the member list whenever a TypeLabel of type 1 or 2 arrives on the event bus;
         // other events and other types are ignored.
         addDisposable(JZApp.getSettings().getEventBus()
-				.k(new Consumer<Object>() {
+				.subscribe(new Consumer<Object>() {
 					@Override
 					public void accept(Object o) {
                         if(o instanceof TypeLabel){
@@ -114,7 +114,7 @@ public class ShareBooksMbListActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Picasso.a(this).a((Object) TAG);
+        Picasso.with(this).cancelTag((Object) TAG);
     }
 
 
@@ -133,8 +133,8 @@ public class ShareBooksMbListActivity extends BaseActivity
             String userId = user.getUserId();
             String bookId = now.getBooksId();
             addDisposable(DaoManager2.getInstance().getImportDao().queryMembers(this, userId, bookId)
-                    .a(JZApp.<List<TextTriple>>getSingleTransformer())
-                    .e(new Consumer<List<TextTriple>>() {
+                    .compose(JZApp.<List<TextTriple>>getSingleTransformer())
+                    .subscribe(new Consumer<List<TextTriple>>() {
                         @Override
                         public void accept(List<TextTriple> textTriples) throws Exception {
                             adapter.setMembers(textTriples);
@@ -163,8 +163,8 @@ public class ShareBooksMbListActivity extends BaseActivity
             final String userId = JZApp.loadCurrentUser().getUserId();
             // The third argument is always "1".
             JZApp.getApiService().quitBooks(userId, booksId, String.valueOf(1))
-                    .a(JZApp.<ApiResponse>getSingleIoTransformer())
-                    .a(new Consumer<ApiResponse>() {
+                    .compose(JZApp.<ApiResponse>getSingleIoTransformer())
+                    .subscribe(new Consumer<ApiResponse>() {
                         @Override
                         public void accept(ApiResponse apiResponse) throws Exception {
                             if (!apiResponse.isSuccess()) {
@@ -208,8 +208,8 @@ public class ShareBooksMbListActivity extends BaseActivity
         if(null!=member) {
             DaoManager2.getInstance().getFundDao()
                     .removeMember(activity, user, member, charges)
-                    .a(JZApp.<Integer>getSingleTransformer())
-                    .e(new Consumer<Integer>() {
+                    .compose(JZApp.<Integer>getSingleTransformer())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {
                             // The success toast, the event and finish() happen only when at least

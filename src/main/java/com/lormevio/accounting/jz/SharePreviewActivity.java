@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.utils.ToastUtils;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.WeiboMessage;

@@ -97,12 +97,12 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
 		if (null != previewAdapter) {
 			previewAdapter.clearDisposables();
 		}
-		Picasso.a(this).a(SkinDetailActivity.class);
+		Picasso.with(this).cancelTag(SkinDetailActivity.class);
 		super.onDestroy();
 	}
 
 	private void applyToolbarSkin() {
-		addDisposable(JZApp.getSettings().ofType(DownloadService.DownloadProgress.class).b(new Consumer<DownloadService.DownloadProgress>() {
+		addDisposable(JZApp.getSettings().ofType(DownloadService.DownloadProgress.class).subscribe(new Consumer<DownloadService.DownloadProgress>() {
 			@Override
 			public void accept(DownloadService.DownloadProgress obj) {
 				// Progress events from every download arrive here; only those whose URL matches
@@ -262,12 +262,12 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
 	public void bindSkin(SkinDetailData skinInfo) {
         ImageView ivSkin = (ImageView) ViewFinder.findViewCached(rootView, R.id.skin_preview);
 		int cornerRadius = Utility2.dpToPx(this, 10f);
-        Picasso.a(this).a(Uri.parse(skinInfo.getThumbUrl()))
-				.a(R.drawable.bg_skin_image_placeholder)
-				.b()
-                .a(SkinDetailActivity.class)
-				.a(new PicassoTransformations.RoundedCornerTransformation(cornerRadius))
-				.a(ivSkin);
+        Picasso.with(this).load(Uri.parse(skinInfo.getThumbUrl()))
+				.placeholder(R.drawable.bg_skin_image_placeholder)
+				.fit()
+                .tag(SkinDetailActivity.class)
+				.transform(new PicassoTransformations.RoundedCornerTransformation(cornerRadius))
+				.into(ivSkin);
 
         ((TextView) ViewFinder.findViewCached(rootView, R.id.skin_name)).setText(skinInfo.getName());
         ((TextView) ViewFinder.findViewCached(rootView, R.id.skin_size)).setText(skinInfo.getSize());

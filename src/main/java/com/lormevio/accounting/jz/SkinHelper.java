@@ -1,11 +1,11 @@
 package com.lormevio.accounting.jz;
 
-import a.a.Observable;
-import a.a.ObservableEmitter;
-import a.a.ObservableOnSubscribe;
-import a.a.f.Consumer;
-import a.a.f.Function;
-import a.a.m.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lormevio.accounting.data.SkinDetailData;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.ApiService;
 import com.lormevio.accounting.net.data.SkinConfigData;
 import com.lormevio.accounting.util.Logger;
@@ -23,7 +23,7 @@ import com.lormevio.accounting.util.Utility2;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import d.Call;
+import retrofit2.Call;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -81,8 +81,8 @@ public class SkinHelper {
         if (!"2.5.0".equals(Utility2.getString(context, SKIN_VERSION_KEY))) {
             Log.e("---", "skin version changed, try update them");
 
-            final String currentSkin = com.d.a.d_2.a().g();
-            com.d.a.d_2.a().c();
+            final String currentSkin = com.skin.core.SkinManager.getInstance().getSkinPackageName();
+            com.skin.core.SkinManager.getInstance().restoreDefaultSkin();
             final AtomicInteger defaultSkinId = new AtomicInteger(-1);
             Observable.create(new ObservableOnSubscribe<ApiResponse<SkinConfigData>>() {
                         @Override
@@ -150,7 +150,7 @@ public class SkinHelper {
                             return null;
                         }
                     })
-                    .c(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .subscribe(new Consumer<List<Integer>>() {
                         @Override
                         public void accept(List<Integer> skinIdList) throws Exception {
@@ -209,7 +209,7 @@ public class SkinHelper {
                                     request.setCallback(new DownloadService.DownloadCallback() {
                                         @Override
                                         public void onFileReady(File downloadFile) {
-                                            com.d.a.d_2.a().a(downloadFile.getAbsolutePath(), null);
+                                            com.skin.core.SkinManager.getInstance().loadSkin(downloadFile.getAbsolutePath(), null);
                                         }
                                     });
                                 }
@@ -245,7 +245,7 @@ public class SkinHelper {
             writer = new BufferedWriter(new FileWriter(file));
             new Gson().toJson(response, writer);
         } finally {
-            b.a.Util.closeQuietly(writer);
+            okhttp3.internal.Util.closeQuietly(writer);
         }
     }
 

@@ -20,7 +20,7 @@ import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.data.SkinDetailData;
 import com.lormevio.accounting.model.Ping;
 import com.lormevio.accounting.model.SkinSelection;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.data.SkinConfigData;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.Utility2;
@@ -49,7 +49,7 @@ public class SkinListActivity extends BaseActivity {
         applyToolbarSkin();
         fetchSkinList();
         addDisposable(JZApp.getSettings().getEventBus()
-                .b(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         if(o instanceof SkinSelection){
@@ -195,8 +195,8 @@ public class SkinListActivity extends BaseActivity {
 				e.onNext(result);
 				e.onComplete();
 			}
-		}).a(JZApp.<List<SkinDetailData>>getObservableTransformer())
-				.b(new Consumer<List<SkinDetailData>>() {
+		}).compose(JZApp.<List<SkinDetailData>>getObservableTransformer())
+				.subscribe(new Consumer<List<SkinDetailData>>() {
 					@Override
 					public void accept(List<SkinDetailData> skinDetailDatas) {
                         adapter.setSkins(skinDetailDatas);
@@ -216,8 +216,8 @@ public class SkinListActivity extends BaseActivity {
 	private void fetchSkinList() {
 		// Shows the default skin at once, before the network list arrives.
 		loadSkins(null);
-		SkinHelper.loadSkinListObservable(this).a(JZApp.<ApiResponse<SkinConfigData>>getObservableIoTransformer())
-				.b(new Consumer<ApiResponse<SkinConfigData>>() {
+		SkinHelper.loadSkinListObservable(this).compose(JZApp.<ApiResponse<SkinConfigData>>getObservableIoTransformer())
+				.subscribe(new Consumer<ApiResponse<SkinConfigData>>() {
 					@Override
 					public void accept(ApiResponse<SkinConfigData> skinConfigDataApiResponse) {
 						SkinConfigData data = skinConfigDataApiResponse.getData();

@@ -17,7 +17,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.SkinManageAdapter;
 import com.lormevio.accounting.data.SkinDetailData;
 import com.lormevio.accounting.model.SkinSelection;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.data.SkinConfigData;
 import com.lormevio.accounting.util.Utility2;
 import com.squareup.picasso.Picasso;
@@ -53,7 +53,7 @@ public class SkinManageActivity extends BaseActivity {
         });
         adapter = new SkinManageAdapter(this);
         recyclerView.setAdapter(adapter);
-        addDisposable(JZApp.getSettings().toObservable().b(new Consumer<Object>() {
+        addDisposable(JZApp.getSettings().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 // A skin selection event closes the screen only when no downloaded skin is listed.
@@ -84,7 +84,7 @@ public class SkinManageActivity extends BaseActivity {
         super.onDestroy();
         // Cancels the image requests the adapter tagged with this string, so no load completes
         // into a destroyed activity.
-        Picasso.with(this).a((Object) "SkinManageAdapter");
+        Picasso.with(this).cancelTag((Object) "SkinManageAdapter");
     }
 
     @Override
@@ -147,7 +147,7 @@ public class SkinManageActivity extends BaseActivity {
                 }
                 return data;
             }
-        }).a(JZApp.getObservableTransformer()).j(new Consumer<List<SkinDetailData>>() {
+        }).compose(JZApp.getObservableTransformer()).subscribe(new Consumer<List<SkinDetailData>>() {
             @Override
             public void accept(List<SkinDetailData> skinDetailsDatas) {
                 // An empty result leaves the grid empty; with no items, the next skin selection
@@ -162,7 +162,7 @@ public class SkinManageActivity extends BaseActivity {
     private void applyToolbarSkin() {
         // The thread switching comes from the IO transformer; a failed load is only logged and the
         // current list stays.
-        SkinHelper.loadSkinListObservable(this).a(JZApp.getObservableIoTransformer()).b(new Consumer<ApiResponse<SkinConfigData>>() {
+        SkinHelper.loadSkinListObservable(this).compose(JZApp.getObservableIoTransformer()).subscribe(new Consumer<ApiResponse<SkinConfigData>>() {
             @Override
             public void accept(ApiResponse<SkinConfigData> skinListParameterApiResponse) {
                 List<SkinDetailData> skins = skinListParameterApiResponse.getResult().getSkins();

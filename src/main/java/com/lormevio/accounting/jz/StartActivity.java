@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
@@ -22,9 +22,9 @@ import android.widget.TextView;
 import com.airbnb.lottie.ImageAssetDelegate;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
-import com.airbnb.lottie.bb;
-import com.airbnb.lottie.bj;
-import com.airbnb.lottie.s;
+import com.airbnb.lottie.LottieImageAsset;
+import com.airbnb.lottie.OnCompositionLoadedListener;
+import com.airbnb.lottie.Cancellable;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
@@ -56,7 +56,7 @@ public class StartActivity extends BaseActivity {
     public static final String INTRO_VERSION_KEY = "INTRO_VERSION_08";
     private Handler handler = new Handler(Looper.getMainLooper());
     private LottieAnimationView bgView;
-    private s lottieLoader;
+    private Cancellable lottieLoader;
 
     public Handler applyToolbarSkin() {
         return handler;
@@ -101,7 +101,7 @@ public class StartActivity extends BaseActivity {
             onUserReady(true);
         } else {
             // Without a user, navigation waits until a UserSelectionState is published.
-            addDisposable(JZApp.getSettings().observe(UserSelectionState.class).k(new Consumer<UserSelectionState>() {
+            addDisposable(JZApp.getSettings().observe(UserSelectionState.class).subscribe(new Consumer<UserSelectionState>() {
                 @Override
                 public void accept(UserSelectionState userSelectionState) {
                     onUserReady(false);
@@ -128,10 +128,10 @@ public class StartActivity extends BaseActivity {
     private void playLottie(LottieComposition composition, ImageAssetDelegate assetDelegate) {
         bgView.setComposition(composition);
         bgView.setImageAssetDelegate(assetDelegate);
-        bgView.g();
+        bgView.playAnimation();
         // Example: a 3000 ms animation delays navigation 3000 ms, a 1500 ms one still waits 2200
         // ms.
-        scheduleNavigation(Math.max(composition.b(), SPLASH_DELAY_MS));
+        scheduleNavigation(Math.max(composition.getDuration(), SPLASH_DELAY_MS));
     }
 
     /**
@@ -196,13 +196,13 @@ public class StartActivity extends BaseActivity {
             }
             // Copied into a final local so the asset callback can read it.
             final File finalAssetDir = assetDir;
-            lottieLoader = LottieComposition.a_2.a(getApplicationContext(), is, new bj() {
+            lottieLoader = LottieComposition.Factory.fromInputStream(getApplicationContext(), is, new OnCompositionLoadedListener() {
                 @Override
-                public void a(@aa LottieComposition composition) {
+                public void onCompositionLoaded(@Nullable LottieComposition composition) {
                     playLottie(composition, new ImageAssetDelegate() {
                         @Override
-                        public Bitmap a(bb asset) {
-                            File img = new File(finalAssetDir, asset.d());
+                        public Bitmap fetchBitmap(LottieImageAsset asset) {
+                            File img = new File(finalAssetDir, asset.getFileName());
                             Bitmap bmp = null;
                             try {
                                 // An unreadable image yields a null bitmap for that asset instead
@@ -343,7 +343,7 @@ public class StartActivity extends BaseActivity {
     private void showIntroGuide(final boolean needsUnlock) {
         Analytics.trackEvent(asContext(), "start_new_guide", "新手引导");
         final IntroFragment introFragment = new IntroFragment();
-        getSupportFragmentManager().beginTransaction().a(R.id.rootView, introFragment).i();
+        getSupportFragmentManager().beginTransaction().add(R.id.rootView, introFragment).commitAllowingStateLoss();
         introFragment.setListener(new IntroFragment.OnIntroActionListener() {
             @Override
             public void onActionChosen(boolean needsImport) {
@@ -351,7 +351,7 @@ public class StartActivity extends BaseActivity {
             }
         });
         LottieAnimationView view = (LottieAnimationView) findViewById(R.id.bg_start);
-        view.k();
+        view.cancelAnimation();
         view.setImageDrawable(new ColorDrawable(Color.WHITE));
     }
 
@@ -379,7 +379,7 @@ public class StartActivity extends BaseActivity {
         // fire after destruction.
         handler.removeCallbacksAndMessages(null);
         if (lottieLoader != null) {
-            lottieLoader.a();
+            lottieLoader.cancel();
         }
         super.onDestroy();
         final ViewGroup decorView = (ViewGroup) getWindow().getDecorView();

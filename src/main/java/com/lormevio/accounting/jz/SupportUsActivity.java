@@ -34,7 +34,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lormevio.accounting.AppConfig;
+import com.lormevio.accounting.util.AppConfig;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.AwardListAdapter;
 import com.lormevio.accounting.adapter.ViewFinder;
@@ -43,7 +43,7 @@ import com.lormevio.accounting.util.DecimalInputFilter;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.PicassoTransformations;
 import com.lormevio.accounting.util.Utility2;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.data.AwardInfo;
 import com.lormevio.accounting.net.data.PayData;
 import com.lormevio.accounting.net.data.StatusData;
@@ -85,8 +85,8 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
         // order state.
         if (awaitingPayResult && !TextUtils.isEmpty(payOrderId)) {
             addDisposable(JZApp.getApiService().checkRewardState(payOrderId)
-                    .a(JZApp.getSingleIoTransformer())
-                    .e(new Consumer<ApiResponse<StatusData>>() {
+                    .compose(JZApp.getSingleIoTransformer())
+                    .subscribe(new Consumer<ApiResponse<StatusData>>() {
                         @Override
                         public void accept(ApiResponse<StatusData> response) throws Exception {
                             if (response.isResultOk()) {
@@ -118,8 +118,8 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
 
     private void loadAwards() {
         addDisposable(JZApp.getApiService().getRewardList()
-                .a(JZApp.getSingleIoTransformer())
-                .e(new Consumer<ApiResponse<AwardInfo>>() {
+                .compose(JZApp.getSingleIoTransformer())
+                .subscribe(new Consumer<ApiResponse<AwardInfo>>() {
                     @Override
                     public void accept(ApiResponse<AwardInfo> response) throws Exception {
                         // A failed or empty reply leaves the list and self section as they were.
@@ -167,9 +167,9 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
         try {
             Picasso.with(this)
                     .load(Uri.parse(Utility2.toStaticUrl(item.getHeadUrl())))
-                    .a(R.drawable.ic_touxiang)
-                    .a(new PicassoTransformations.CircleTransformation())
-                    .a(SupportUsActivity.class)
+                    .placeholder(R.drawable.ic_touxiang)
+                    .transform(new PicassoTransformations.CircleTransformation())
+                    .tag(SupportUsActivity.class)
                     .into(headImage);
         } catch (Exception e) {
             new Logger().d("load award head failed ", e);
@@ -191,7 +191,7 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
             new Handler(Looper.myLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }, 200);
         }
@@ -205,7 +205,7 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
             rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             layoutListener = null;
         }
-        Picasso.with(this).a(getClass());
+        Picasso.with(this).cancelTag(getClass());
         if (webView != null) {
             webView.removeAllViews();
             webView.destroy();
@@ -217,8 +217,8 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
     public void onBackPressed() {
         // Back first collapses an expanded reward sheet and only leaves the screen when it is not
         // expanded.
-        if (bottomSheet != null && bottomSheet.d() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheet != null && bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
             super.onBackPressed();
         }
@@ -321,11 +321,11 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
                 if (keypadShown) {
                     // Hiding is allowed only while the keyboard is up. Once it closes, the sheet
                     // is made non-hideable and returns to collapsed.
-                    bottomSheet.a(true);
-                    bottomSheet.b(BottomSheetBehavior.STATE_HIDDEN);
+                    bottomSheet.setHideable(true);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
                 } else {
-                    bottomSheet.a(false);
-                    bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheet.setHideable(false);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
         };
@@ -363,10 +363,10 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
             case R.id.ll_award_star:
                 // Taps toggle only between collapsed and expanded. A hidden or moving sheet
                 // ignores the tap.
-                if (bottomSheet.d() == BottomSheetBehavior.STATE_COLLAPSED) {
-                    bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
-                } else if (bottomSheet.d() == BottomSheetBehavior.STATE_EXPANDED) {
-                    bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                if (bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+                } else if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
                 break;
             case R.id.btn_next:
@@ -451,8 +451,8 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
         // The progress dialog is dismissed on success, on an empty reply and on error, so it never
         // stays open.
         JZApp.getApiService().payReward(payType, "1", donateVal, text, deviceId, deviceBrand, timeStamp)
-                .a(JZApp.getSingleIoTransformer())
-                .a(new Consumer<ApiResponse<PayData>>() {
+                .compose(JZApp.getSingleIoTransformer())
+                .subscribe(new Consumer<ApiResponse<PayData>>() {
                     @Override
                     public void accept(ApiResponse<PayData> response) throws Exception {
                         if (response.isResultOk() && response.getResult() != null) {

@@ -2,7 +2,7 @@ package com.lormevio.accounting.jz;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
-import a.a.y;
+import io.reactivex.Observable;
 
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -38,7 +38,7 @@ public class SyncLoadingActivity extends BaseActivity {
         // timers do.
         setFinishOnTouchOutside(false);
         pollElapsed();
-        addDisposable(JZApp.getSettings().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getSettings().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof UserEntry) {
@@ -57,10 +57,10 @@ public class SyncLoadingActivity extends BaseActivity {
     private void finishAfterMinWait() {
         // Waits the remaining part of two seconds and never less than zero. For example, at 1 s
         // elapsed it waits 1 more second, and at 5 s it closes at once.
-        addDisposable(y.b(2 - elapsedSeconds >= 0 ? 2 - elapsedSeconds : 0, TimeUnit.SECONDS,
+        addDisposable(Observable.timer(2 - elapsedSeconds >= 0 ? 2 - elapsedSeconds : 0, TimeUnit.SECONDS,
                 JZApp.getNetworkScheduler())
-                .a(AndroidSchedulers.mainThread())
-                .j(new Consumer<Long>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) {
                         overridePendingTransition(R.anim.hold, R.anim.fade_out);
@@ -71,9 +71,9 @@ public class SyncLoadingActivity extends BaseActivity {
 
     private void pollElapsed() {
         // Ticks every second from 0, and the ticks keep elapsedSeconds current.
-        addDisposable(y.a(0, 1, TimeUnit.SECONDS, JZApp.getNetworkScheduler())
-                .a(AndroidSchedulers.mainThread())
-                .j(new Consumer<Long>() {
+        addDisposable(Observable.interval(0, 1, TimeUnit.SECONDS, JZApp.getNetworkScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) {
                         elapsedSeconds = aLong.intValue();

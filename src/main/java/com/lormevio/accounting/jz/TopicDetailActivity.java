@@ -31,7 +31,7 @@ import com.lormevio.accounting.event.TabChangeEvent;
 import com.lormevio.accounting.dialog.ShareDialog;
 import com.lormevio.accounting.data.AttentionResult;
 import com.lormevio.accounting.data.TopicDetailData;
-import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.utils.ScreenUtils;
 import com.lormevio.accounting.utils.ToastUtils;
 import com.lormevio.accounting.net.NetResponse;
@@ -311,7 +311,7 @@ public class TopicDetailActivity extends BaseActivity implements
     private void showShareDialog() {
         // The share is reported to the server before the null check, so a tap counts even when no
         // dialog can open.
-        addDisposable(JZApp.getJzNetApi().shareTopic(topicId).e(new Consumer<NetResponse>() {
+        addDisposable(JZApp.getJzNetApi().shareTopic(topicId).subscribe(new Consumer<NetResponse>() {
             @Override
             public void accept(NetResponse netResponse) throws Exception {
                 if (netResponse.isSuccess()) {
@@ -398,7 +398,7 @@ public class TopicDetailActivity extends BaseActivity implements
     }
 
     private void subscribeEvents() {
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 // Any RefreshEvent on the bus reloads the topic header, even one sent from another

@@ -17,14 +17,14 @@ import io.reactivex.SingleObserver;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
-import com.lormevio.accounting.AppConfig;
+import com.lormevio.accounting.util.AppConfig;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BaseRecyclerAdapter;
 import com.lormevio.accounting.adapter.RecyclerViewHolder;
 import com.lormevio.accounting.dialog.ShareDialog;
 import com.lormevio.accounting.data.PageData;
 import com.lormevio.accounting.data.Topic;
-import com.lormevio.accounting.utils.Logger;
+import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.utils.ToastUtils;
 import com.lormevio.accounting.net.NetResponse;
 import com.lormevio.accounting.net.data.TopicCounts;

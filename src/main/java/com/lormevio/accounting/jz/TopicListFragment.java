@@ -15,7 +15,7 @@ import com.lormevio.accounting.event.RefreshEvent;
 import com.lormevio.accounting.event.TabChangeEvent;
 import com.lormevio.accounting.data.PageData;
 import com.lormevio.accounting.data.TopicPost;
-import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.net.NetResponse;
 import com.lormevio.accounting.ui.recyclerview.ItemSpacingDecoration;
 import com.lormevio.accounting.ui.recyclerview.PagingRecyclerView;
@@ -118,7 +118,7 @@ public class TopicListFragment extends BaseFragment {
 
     private void subscribeEvents(){
         addDisposable(JZApp.getEBus().toObservable()
-        .k(new Consumer<Object>() {
+        .subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 // A refresh event reloads page 1 and scrolls back to the top.

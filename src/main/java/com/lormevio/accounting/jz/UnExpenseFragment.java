@@ -22,7 +22,7 @@ public class UnExpenseFragment extends BaseExpenseFragment {
 
         // The subscription is registered with addDisposable, so it is disposed together with the
         // fragment's other subscriptions.
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof ChargeChangedEvent2) {

@@ -37,7 +37,7 @@ import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.model.UserSelectionState;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.data.UploadHeadImgResult;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.ImageUtils;
@@ -65,7 +65,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 
         addDisposable(JZApp.getSettings().toObservable(UserSelectionState.class)
                 // 更换头像之后,更新头像
-                .k(new Consumer<UserSelectionState>() {
+                .subscribe(new Consumer<UserSelectionState>() {
                     @Override
                     public void accept(UserSelectionState userSelectionState) throws Exception {
                         User user = JZApp.loadCurrentUser();
@@ -241,8 +241,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                     }
                 }
             });
-            addDisposable(observableIO.a(JZApp.getObservableTransformer())
-                    .j(new Consumer<Bitmap>() {
+            addDisposable(observableIO.compose(JZApp.getObservableTransformer())
+                    .subscribe(new Consumer<Bitmap>() {
                         @Override
                         public void accept(Bitmap bitmap) throws Exception {
                             avatar.setImageBitmap(bitmap);
@@ -321,8 +321,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
         // 529: 相册选图, 528: 拍照
         if (requestCode == 529 || requestCode == 528) {
             Observable<OptionalValue<String>> observable = ImageUtils.handleImageResult(this, requestCode, resultCode, data);
-            addDisposable(observable.a(JZApp.getObservableTransformer())
-                    .j(new Consumer<OptionalValue<String>>() {
+            addDisposable(observable.compose(JZApp.getObservableTransformer())
+                    .subscribe(new Consumer<OptionalValue<String>>() {
                         @Override
                         public void accept(OptionalValue<String> sourceImgFileParhOptional) throws Exception {
                             String sourceImgFileParh = "";
@@ -380,9 +380,9 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                 .load(fileUri)
                 .tag(this.getClass())
                 .memoryPolicy(MemoryPolicy.NO_CACHE)
-                .a(R.drawable.ic_touxiang)
+                .placeholder(R.drawable.ic_touxiang)
                 .transform(new PicassoTransformations.CircleTransformation())
-                .b()
+                .fit()
                 .into(imageview);
         Toast.makeText(getApplicationContext(), "上传图片中，头像需要一会才能生效，请耐心等待...", Toast.LENGTH_LONG).show();
         final User user = JZApp.loadCurrentUser();
@@ -391,8 +391,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
         showProgressDialog();
 
         JZApp.getApiService().uploadUserIcon(imgPart, cuserId)
-                .a(JZApp.getSingleIoTransformer())
-                .a(new Consumer<ApiResponse<UploadHeadImgResult>>() {
+                .compose(JZApp.getSingleIoTransformer())
+                .subscribe(new Consumer<ApiResponse<UploadHeadImgResult>>() {
                     @Override
                     public void accept(ApiResponse<UploadHeadImgResult> resultApiResponse) throws Exception {
                         if (resultApiResponse.isSuccess()) {
@@ -420,8 +420,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 
     private void saveUser(final User user) {
         DaoManager2.getInstance().getStatisticsDao().updateUser(getApplicationContext(), user)
-                .b(JZApp.getNetworkScheduler())
-                .e(new Consumer<Long>() {
+                .subscribeOn(JZApp.getNetworkScheduler())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         // 通知用户信息变更

@@ -103,7 +103,7 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
 
         // A WishItem event carries new saved money and a flag that may start the success screen. A
         // WishSelection event replaces the wish itself. Both then rebuild the whole screen.
-        addDisposable(JZApp.getSettings().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getSettings().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof WishItem) {
@@ -128,8 +128,8 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
         wish = intent.getParcelableExtra(EXTRA_WISH);
         if (wish == null) {
             String wishId = intent.getStringExtra(EXTRA_WISH_ID);
-            addDisposable(DaoManager2.getInstance().getWishService().findWishById(this, wishId).a(JZApp.getSingleTransformer())
-                    .a(new Consumer() {
+            addDisposable(DaoManager2.getInstance().getWishService().findWishById(this, wishId).compose(JZApp.getSingleTransformer())
+                    .subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
                             onWishLoaded((OptionalValue<Wish>) o);
@@ -316,7 +316,7 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
                 if (wishImage.getDrawable() == null) {
                     Picasso.with(this)
                             .load(ImageUtils.getLocalImageUri(this, imageName))
-                            .a(R.drawable.wish_image_def)
+                            .placeholder(R.drawable.wish_image_def)
                             .into(wishImage);
                 }
             }
@@ -375,8 +375,8 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
 
     private void loadCharges() {
         addDisposable(DaoManager2.getInstance().getWishChargeService().getWishCharges(this, wish.getWishId())
-                .a(JZApp.getSingleTransformer())
-                .e(new Consumer() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onChargesLoaded((List<WishCharge>) o);
@@ -397,8 +397,8 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
      */
     private void deleteWish() {
         DaoManager2.getInstance().getWishService().deleteWish(this, wish, JZApp.loadCurrentUser())
-                .a(JZApp.getSingleTransformer())
-                .e(new Consumer() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onDeleteResult((Integer) o);
@@ -423,8 +423,8 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
         wish.setEndDate(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date()));
         wish.setStatus(1);
         addDisposable(DaoManager2.getInstance().getWishService().updateWish(this, wish, JZApp.loadCurrentUser(), 0)
-                .a(JZApp.getSingleTransformer())
-                .e(new Consumer() {
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onMarkDoneResult((Integer) o);
@@ -467,7 +467,7 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
         if (successAnimating) {
             View doneButton = findViewById(R.id.wish_done);
             doneButton.setAlpha(1);
-            ViewCompat.animate(doneButton).a(0.0f).a(1.0f).a(200L).e();
+            ViewCompat.animate(doneButton).alpha(0.0f).alpha(1.0f).setDuration(200L).start();
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.alpha = 1f;
             getWindow().setAttributes(lp);

@@ -54,7 +54,7 @@ public class WishImageSelectActivity extends BaseActivity {
 
         // Grid taps arrive through the shared event bus rather than a direct callback. Code 0
         // starts the album flow, and code 1 returns the bundled image name.
-        addDisposable(JZApp.getSettings().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getSettings().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof CodeLabel) {
@@ -155,8 +155,8 @@ public class WishImageSelectActivity extends BaseActivity {
         // 529: picture picked from the album, 530: crop finished
         if (requestCode == 529 && resultCode == Activity.RESULT_OK) {
             ImageUtils.parseCropResult(this, requestCode, resultCode, data)
-                    .a(JZApp.getObservableTransformer())
-                    .j(new Consumer() {
+                    .compose(JZApp.getObservableTransformer())
+                    .subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
                             onCropResult((OptionalValue<String>) o);
@@ -257,7 +257,7 @@ public class WishImageSelectActivity extends BaseActivity {
             holder.addIcon.setVisibility(eventPosition == 0 ? View.VISIBLE : View.GONE);
 
             (eventPosition == 0 ? Picasso.with(context).load(R.drawable.wish_image_def) : Picasso.with(context).load(imageResIds[eventPosition]))
-                    .a(new PicassoTransformations.RoundedCornerTransformation(imageSize))
+                    .transform(new PicassoTransformations.RoundedCornerTransformation(imageSize))
                     .into(holder.image);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -1,8 +1,8 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.Consumer;
-import a.a.f.Predicate;
-import a.a.y;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Observable;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -398,8 +398,8 @@ public class WishSaveMoneyActivity extends BaseActivity implements View.OnClickL
         addDisposable(DaoManager2.getInstance()
                 .getWishChargeDao()
                 .modifyWishCharge(this, JZApp.loadCurrentUser(), wishCharge, type)
-                .a(JZApp.<Integer>getSingleTransformer())
-                .e(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>getSingleTransformer())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // The animations and finishWithResult run only when the database reports
@@ -426,15 +426,15 @@ public class WishSaveMoneyActivity extends BaseActivity implements View.OnClickL
             final int finalCount = resultCount;
             // Ticks start after 50 ms and repeat every 20 ms, and the filter lets ticks 0 through
             // finalCount - 1 through. The last coin triggers refreshWishImage.
-            addDisposable(y.a(start, 20, TimeUnit.MILLISECONDS)
-                    .h(new Predicate<Long>() {
+            addDisposable(Observable.interval(start, 20, TimeUnit.MILLISECONDS)
+                    .filter(new Predicate<Long>() {
                         @Override
                         public boolean test(Long aLong) throws Exception {
                             return aLong < finalCount;
                         }
                     })
-                    .a(JZApp.<Long>getObservableTransformer())
-                    .j(new Consumer<Long>() {
+                    .compose(JZApp.<Long>getObservableTransformer())
+                    .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             coin_down.dropCoin();

@@ -1,10 +1,11 @@
 package com.lormevio.accounting.net;
 
-import a.a.Single;
+import io.reactivex.Single;
 
-import b.MultipartBody;
-import b.ResponseBody;
+import okhttp3.MultipartBody;
+import okhttp3.ResponseBody;
 
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.data.AboutUsData;
 import com.lormevio.accounting.net.data.AccessData;
 import com.lormevio.accounting.net.data.AwardInfo;
@@ -29,16 +30,16 @@ import com.lormevio.accounting.net.data.UploadHeadImgResult;
 import com.lormevio.accounting.net.data.UserTreeData;
 import com.lormevio.accounting.net.data.WishTypeResponse;
 
-import d.Call;
-import d.c.Field;
-import d.c.FieldMap;
-import d.c.FormUrlEncoded;
-import d.c.GET;
-import d.c.Header;
-import d.c.Multipart;
-import d.c.POST;
-import d.c.Part;
-import d.c.Url;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Url;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -440,4 +441,230 @@ public interface ApiService {
     @POST("/chargebook/config/get_themes.go")
     @FormUrlEncoded
     Single<ApiResponse<ThemeResponse>> getThemesByIds(@Field("themeIds") String themeIds);
+
+    // ---- 以下为各页面调用的接口名 ----
+
+    /**
+     * 获取首页轮播图
+     */
+    @POST("/chargebook/config/get_banner.go")
+    Single<ApiResponse<BannersData>> getBanners();
+
+    /**
+     * app启动数据
+     */
+    @POST("/chargebook/config/start_up.go")
+    @FormUrlEncoded
+    Single<ApiResponse<StartupResponse>> getStartData(@Field("startVer") int startVer);
+
+    /**
+     * 关于我们（版本更新、客服、QQ群）
+     */
+    @POST("/chargebook/config/about_us.go")
+    Single<ApiResponse<AboutUsData>> getAboutUsData(@Header("appId") String appId,
+                                                    @Header("accessToken") String accessToken);
+
+    @POST("/chargebook/config/about_us.go")
+    Single<ApiResponse<AboutUsData>> getDataAboutUs(@Header("appId") String appId,
+                                                    @Header("accessToken") String accessToken);
+
+    /**
+     * 消息公告
+     */
+    @POST("/admin/announcement.go")
+    @FormUrlEncoded
+    Single<MessageData> getMessages(@Field("aid") String aid, @Field("pn") int pageNo,
+                                    @Header("Cache-Control") String cacheControl);
+
+    /**
+     * 同步账本数据（上传本地变更的压缩文件，返回服务端变更的压缩文件）
+     */
+    @POST("/sync/syncdata.go")
+    @Multipart
+    Call<ResponseBody> uploadSync(@Header("cuserid") String userId,
+                                  @Header("imei") String deviceId,
+                                  @Header("timestamp") long timeStamp,
+                                  @Header("source") String source,
+                                  @Header("iversion") long syncVersion,
+                                  @Header("md5Code") String md5,
+                                  @Header("sign") String sign,
+                                  @Part MultipartBody.Part bookData);
+
+    /**
+     * 清空服务端的用户数据
+     */
+    @POST("/sync/cleardata.go")
+    @FormUrlEncoded
+    Single<ApiResponse> clearServerData(@Field("cuserId") String userId,
+                                        @Field("requestId") String requestId);
+
+    /**
+     * 上传流水图片
+     */
+    @POST("/sync/syncimg.go")
+    @Multipart
+    Single<ApiResponse<Void>> uploadImage(@Header("imageName") String imageName,
+                                          @Header("thumbName") String thumbName,
+                                          @Header("syncType") String imageType,
+                                          @Header("sign") String sign,
+                                          @Part MultipartBody.Part imageFile,
+                                          @Part MultipartBody.Part thumbFile);
+
+    /**
+     * 上传日志（数据库备份）
+     */
+    @POST("/admin/applog.go")
+    @Multipart
+    Call<ApiResponse<Object>> uploadLog(@Header("cmodel") String model,
+                                        @Header("cphoneos") String os,
+                                        @Header("cdate") String date,
+                                        @Header("cmemo") String mark,
+                                        @Header("itype") String type,
+                                        @Part MultipartBody.Part log);
+
+    /**
+     * 皮肤使用统计
+     */
+    @POST("/user/themeCount.go")
+    @FormUrlEncoded
+    Single<ApiResponse> reportSkinOpen(@Field("cuserId") String userId,
+                                       @Field("themeId") int themeId);
+
+    /**
+     * 发送短信验证码
+     */
+    @POST("/chargebook/user/send_sms.go")
+    @FormUrlEncoded
+    Single<ApiResponse<ImageData>> sendSmsCode(@Field("cmobileNo") String mobileNo,
+                                               @Field("yzmType") String yzmType,
+                                               @Field("channelType") String channelType,
+                                               @Field("timeStamp") long timeStamp,
+                                               @Field("signMsg") String signMsg,
+                                               @Field("imgYzm") String imgYzm);
+
+    @POST("/chargebook/user/send_sms.go")
+    @FormUrlEncoded
+    Single<ApiResponse<ImageData>> sendVerifyCode(@Field("cmobileNo") String mobileNo,
+                                                  @Field("yzmType") String yzmType,
+                                                  @Field("channelType") String channelType,
+                                                  @Field("timeStamp") long timeStamp,
+                                                  @Field("signMsg") String signMsg,
+                                                  @Field("imgYzm") String imgYzm);
+
+    /**
+     * 图形验证码
+     */
+    @POST("/chargebook/user/get_imgYzm.go")
+    @FormUrlEncoded
+    Single<ApiResponse<ImageData>> getImgCode(@Field("cmobileNo") String mobileNo);
+
+    /**
+     * 手机号是否已注册：code 0 未注册，1 已注册
+     */
+    @POST("/chargebook/user/check_cphoneExist.go")
+    @FormUrlEncoded
+    Single<ApiResponse> checkPhone(@Field("cmobileNo") String mobileNo);
+
+    @POST("/chargebook/user/check_cphoneExist.go")
+    @FormUrlEncoded
+    Single<ApiResponse> checkPhoneNumber(@Field("cmobileNo") String mobileNo);
+
+    /**
+     * 校验短信验证码
+     */
+    @POST("/chargebook/user/check_sms.go")
+    @FormUrlEncoded
+    Single<ApiResponse> checkSmsCode(@Field("cmobileNo") String mobileNo,
+                                     @Field("yzmType") String yzmType,
+                                     @Field("yzm") String code,
+                                     @Field("mobileType") String mobileType);
+
+    /**
+     * 绑定手机号
+     */
+    @POST("/chargebook/user/binding_cphone.go")
+    @FormUrlEncoded
+    Single<ApiResponse> bindMobile(@Field("cuserId") String userId,
+                                   @Field("cmobileNo") String mobileNo,
+                                   @Field("yzm") String code,
+                                   @Field("cpwd") String password,
+                                   @Field("mobileType") String mobileType);
+
+    /**
+     * 手机号注册
+     */
+    @POST("/chargebook/user/mobile_register.go")
+    @FormUrlEncoded
+    Single<ApiResponse<AccessData>> register(@FieldMap Map<String, String> params);
+
+    /**
+     * 找回（重置）密码
+     */
+    @POST("/chargebook/user/forget_pwd.go")
+    @FormUrlEncoded
+    Single<ApiResponse> resetPwd(@Field("cmobileNo") String mobileNo,
+                                 @Field("yzm") String code,
+                                 @Field("newPwd") String newPassword,
+                                 @Field("yzmType") String yzmType);
+
+    /**
+     * 第三方登录
+     */
+    @POST("/oauth/oauthlogin.go")
+    @FormUrlEncoded
+    Single<ApiResponse<BookSyncData>> thirdLogin(@FieldMap Map<String, String> params);
+
+    /**
+     * 导出记账数据到邮箱
+     */
+    @POST("/user/sendChargeEmail.go")
+    @FormUrlEncoded
+    Single<ApiResponse> exportData(@Field("cuserId") String userId,
+                                   @Field("beginDate") String startDate,
+                                   @Field("endDate") String endDate,
+                                   @Field("email") String email);
+
+    /**
+     * 退出共享账本（成员自己退出）
+     */
+    @POST("/chargebook/sharebook/remove_member.go")
+    @FormUrlEncoded
+    Single<ApiResponse<ShareBookContent>> quitBooks(@Field("cmemberId") String memberId,
+                                                    @Field("cbooksId") String shareBookId,
+                                                    @Field("istate") String state);
+
+    /**
+     * 移除共享账本成员（管理员操作）
+     */
+    @POST("/chargebook/sharebook/remove_member.go")
+    @FormUrlEncoded
+    Single<ApiResponse<ShareBookContent>> removeShareBooksMember(@Field("cmemberId") String memberId,
+                                                                 @Field("cbooksId") String shareBookId,
+                                                                 @Field("istate") String state);
+
+    /**
+     * 打赏下单
+     */
+    @POST("/chargebook/pay/reward.go")
+    @FormUrlEncoded
+    Single<ApiResponse<PayData>> payReward(@Field("payType") String payType,
+                                           @Field("mobileType") String mobileType,
+                                           @Field("payMoney") String payMoney,
+                                           @Field("memo") String memo,
+                                           @Field("cimei") String imei,
+                                           @Field("cmodel") String model,
+                                           @Field("cwriteDate") String writeDate);
+
+    /**
+     * 打赏记录
+     */
+    @POST("/chargebook/pay/pay_record.go")
+    Single<ApiResponse<AwardInfo>> getRewardList();
+
+    /**
+     * 打赏结果查询
+     */
+    @POST("/chargebook/pay/query_payResult.go")
+    @FormUrlEncoded
+    Single<ApiResponse<StatusData>> checkRewardState(@Field("tradeNo") String tradeNo);
 }

@@ -1,7 +1,7 @@
 package com.lormevio.accounting.net;
 
-import b.Interceptor;
-import b.Response;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.util.Utility2;
@@ -14,11 +14,11 @@ public class CommonParamsInterceptor implements Interceptor {
     public Response intercept(Interceptor.Chain chain) throws IOException {
 
         return chain.proceed(chain.request().newBuilder()
-                .b("appVersion", "2.8.2")
-                .b("flavor", URLEncoder.encode("示例应用", "utf-8"))
-                .b("releaseVersion", "2.8.2")
-                .b("source", Utility2.getSource(JZApp.getAppContext()))
-                .b("cuserId", JZApp.loadCurrentUser().getUserId())
+                .addHeader("appVersion", "2.8.2")
+                .addHeader("flavor", URLEncoder.encode("示例应用", "utf-8"))
+                .addHeader("releaseVersion", "2.8.2")
+                .addHeader("source", Utility2.getSource(JZApp.getAppContext()))
+                .addHeader("cuserId", JZApp.loadCurrentUser().getUserId())
                 .build());
     }
 }

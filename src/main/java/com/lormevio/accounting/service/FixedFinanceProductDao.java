@@ -1,6 +1,6 @@
 package com.lormevio.accounting.service;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -20,33 +20,33 @@ import java.util.List;
  */
 public interface FixedFinanceProductDao {
 
-    ag<Integer> insert(Context context, FixedFinanceProduct product);
+    Single<Integer> insert(Context context, FixedFinanceProduct product);
 
-    ag<Integer> insertWithYield(Context context, FixedFinanceProduct product,
+    Single<Integer> insertWithYield(Context context, FixedFinanceProduct product,
             double yield, double total, double init);
 
     /**
      * The days argument is passed in by the caller. Nothing here fixes its range, so
      * implementations decide how zero or negative values are treated.
      */
-    ag<Integer> createInterestCharges(Context context, FixedFinanceProduct product,
+    Single<Integer> createInterestCharges(Context context, FixedFinanceProduct product,
             UserCharge chargeInfo, UserCharge typeInfo, int days);
 
     /**
      * Takes a third charge template, redemptType, in addition to the two that
      * createInterestCharges receives.
      */
-    ag<Integer> createRedemptionCharges(Context context, FixedFinanceProduct product,
+    Single<Integer> createRedemptionCharges(Context context, FixedFinanceProduct product,
             UserCharge chargeInfo, UserCharge typeInfo, UserCharge redemptType, int days);
 
-    ag<List<UserCharge>> loadCharges(Context context, FixedFinanceProduct product,
+    Single<List<UserCharge>> loadCharges(Context context, FixedFinanceProduct product,
             UserCharge chargeTemplate, String extra);
 
-    ag<List<FixedFinanceProduct>> loadProductsByStatus(Context context, User user, int status);
+    Single<List<FixedFinanceProduct>> loadProductsByStatus(Context context, User user, int status);
 
-    ag<List<UserCharge>> loadRelatedCharges(Context context, UserCharge baseCharge);
+    Single<List<UserCharge>> loadRelatedCharges(Context context, UserCharge baseCharge);
 
-    ag<OptionalValue<FixedFinanceProduct>> loadProductPage(Context context, String orderMode);
+    Single<OptionalValue<FixedFinanceProduct>> loadProductPage(Context context, String orderMode);
 
     /**
      * Synchronous and throws SQLException, unlike the ag-returning loaders. Callers must handle
@@ -60,28 +60,34 @@ public interface FixedFinanceProductDao {
      */
     boolean importProducts(Context context, Iterator<FixedFinanceProduct> products, long timestamp, long versionTime);
 
-    ag<Integer> update(Context context, FixedFinanceProduct product);
+    Single<Integer> update(Context context, FixedFinanceProduct product);
 
-    ag<OptionalValue<FixedFinanceProduct>> searchProducts(Context context, String keyword);
+    Single<OptionalValue<FixedFinanceProduct>> searchProducts(Context context, String keyword);
 
-    ag<Integer> delete(Context context, FixedFinanceProduct product);
+    Single<Integer> delete(Context context, FixedFinanceProduct product);
 
-    ag<List<UserCharge>> loadInterestCharges(Context context, FixedFinanceProduct product);
+    Single<List<UserCharge>> loadInterestCharges(Context context, FixedFinanceProduct product);
 
-    ag<Double> sumPrincipal(Context context, FixedFinanceProduct product);
+    Single<Double> sumPrincipal(Context context, FixedFinanceProduct product);
 
-    ag<Double> sumInterest(Context context, FixedFinanceProduct product);
+    Single<Double> sumInterest(Context context, FixedFinanceProduct product);
 
-    ag<List<UserCharge>> loadRedemptionCharges(Context context, FixedFinanceProduct product);
+    Single<List<UserCharge>> loadRedemptionCharges(Context context, FixedFinanceProduct product);
 
-    ag<List<Double>> loadYieldRates(Context context, FixedFinanceProduct product);
+    Single<List<Double>> loadYieldRates(Context context, FixedFinanceProduct product);
 
-    ag<Double> sumYield(Context context, FixedFinanceProduct product);
+    Single<Double> sumYield(Context context, FixedFinanceProduct product);
 
-    ag<Integer> countCharges(Context context, FixedFinanceProduct product);
+    Single<Integer> countCharges(Context context, FixedFinanceProduct product);
 
     /**
      * Synchronous count that throws SQLException on database failure.
      */
     int countByUser(Context context, User user) throws SQLException;
+
+    List<FixedFinanceProduct> queryForSync(Context context, User user, long timestamp) throws SQLException;
+
+    boolean mergeForSync(Context context, Iterator<FixedFinanceProduct> products, long timestamp, long versionTime);
+
+    int deleteForUser(Context context, User user) throws SQLException;
 }

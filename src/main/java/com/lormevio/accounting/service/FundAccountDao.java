@@ -1,6 +1,6 @@
 package com.lormevio.accounting.service;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -18,27 +18,27 @@ import java.util.List;
  */
 public interface FundAccountDao {
 
-    ag<Integer> insert(Context context, FundAccount account);
+    Single<Integer> insert(Context context, FundAccount account);
 
-    ag<Integer> insertWithFlag(Context context, FundAccount account, boolean isIncome);
+    Single<Integer> insertWithFlag(Context context, FundAccount account, boolean isIncome);
 
-    ag<List<FundAccount>> loadAccounts(Context context, User user);
+    Single<List<FundAccount>> loadAccounts(Context context, User user);
 
-    ag<Integer> insertForUser(Context context, User user, FundAccount account);
+    Single<Integer> insertForUser(Context context, User user, FundAccount account);
 
     /**
      * A transfer involves two accounts. The withCharge flag is forwarded to the implementation
      * unchanged.
      */
-    ag<Integer> transfer(Context context, User user, FundAccount from, FundAccount to, boolean withCharge);
+    Single<Integer> transfer(Context context, User user, FundAccount from, FundAccount to, boolean withCharge);
 
-    ag<Integer> updateWithFlag(Context context, User user, FundAccount account, boolean isAdd);
+    Single<Integer> updateWithFlag(Context context, User user, FundAccount account, boolean isAdd);
 
-    ag<OptionalValue<FundAccount>> loadAccountPage(Context context, User user, String memberId);
+    Single<OptionalValue<FundAccount>> loadAccountPage(Context context, User user, String memberId);
 
-    ag<List<FundAccount>> loadAccountsByName(Context context, String name);
+    Single<List<FundAccount>> loadAccountsByName(Context context, String name);
 
-    ag<Integer> insertAll(Context context, List<FundAccount> accounts);
+    Single<Integer> insertAll(Context context, List<FundAccount> accounts);
 
     /**
      * Synchronous, throws SQLException, and returns only records relative to the given timestamp.
@@ -51,13 +51,13 @@ public interface FundAccountDao {
      */
     boolean importAccounts(Context context, Iterator<FundAccount> accounts, long timestamp, long versionTime);
 
-    ag<Boolean> isDeletable(Context context, FundAccount account);
+    Single<Boolean> isDeletable(Context context, FundAccount account);
 
-    ag<List<FundAccount>> loadActiveAccounts(Context context, User user);
+    Single<List<FundAccount>> loadActiveAccounts(Context context, User user);
 
-    ag<OptionalValue<FundAccount>> searchAccountPage(Context context, User user, String keyword);
+    Single<OptionalValue<FundAccount>> searchAccountPage(Context context, User user, String keyword);
 
-    ag<List<FundAccount>> loadAccountsByKeyword(Context context, String keyword);
+    Single<List<FundAccount>> loadAccountsByKeyword(Context context, String keyword);
 
     int countAccounts(Context context, User user) throws SQLException;
 
@@ -65,5 +65,11 @@ public interface FundAccountDao {
      * Resolves asynchronously to a Boolean, so callers must subscribe to learn whether the name is
      * taken.
      */
-    ag<Boolean> existsAccountName(Context context, User user, String name);
+    Single<Boolean> existsAccountName(Context context, User user, String name);
+
+    List<FundAccount> queryForSync(Context context, User user, long timestamp) throws SQLException;
+
+    boolean mergeForSync(Context context, Iterator<FundAccount> accounts, long timestamp, long versionTime);
+
+    int deleteForUser(Context context, User user) throws SQLException;
 }

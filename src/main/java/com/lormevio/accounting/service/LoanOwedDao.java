@@ -1,6 +1,6 @@
 package com.lormevio.accounting.service;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -25,42 +25,42 @@ public interface LoanOwedDao {
      */
     int countLoans(Context context, User user);
 
-    ag<Integer> insert(Context context, LoanOwed loanOwed);
+    Single<Integer> insert(Context context, LoanOwed loanOwed);
 
     /**
      * The chargeDate, repayAmount, refundInterest and refundReason arguments are taken as given.
      * Their validation belongs to the implementation.
      */
-    ag<Integer> insertWithRepayment(Context context, LoanOwed loanOwed, FundAccount account,
+    Single<Integer> insertWithRepayment(Context context, LoanOwed loanOwed, FundAccount account,
             Date chargeDate, double repayAmount, double refundInterest, String refundReason);
 
-    ag<Integer> insertSimpleLoan(Context context, LoanOwed loanOwed, FundAccount account,
+    Single<Integer> insertSimpleLoan(Context context, LoanOwed loanOwed, FundAccount account,
             Date chargeDate, double borrowAmount, String refundReason);
 
-    ag<List<LoanOwed>> loadLoansByAccount(Context context, User user, FundAccount account);
+    Single<List<LoanOwed>> loadLoansByAccount(Context context, User user, FundAccount account);
 
-    ag<List<UserCharge>> loadLoanCharges(Context context, User user, LoanOwed loanOwed);
+    Single<List<UserCharge>> loadLoanCharges(Context context, User user, LoanOwed loanOwed);
 
-    ag<Integer> repay(Context context, User user, LoanOwed loanOwed, double repayAmount);
+    Single<Integer> repay(Context context, User user, LoanOwed loanOwed, double repayAmount);
 
     /**
      * Same operation as repay, with an extra interest amount passed alongside the principal
      * repayAmount.
      */
-    ag<Integer> repayWithInterest(Context context, User user, LoanOwed loanOwed, double repayAmount, double interest);
+    Single<Integer> repayWithInterest(Context context, User user, LoanOwed loanOwed, double repayAmount, double interest);
 
-    ag<OptionalValue<LoanOwed>> loadLoanPage(Context context, User user, String keyword);
+    Single<OptionalValue<LoanOwed>> loadLoanPage(Context context, User user, String keyword);
 
-    ag<List<LoanOwed>> loadLoansByStatus(Context context, User user, String sortColumn, int status);
+    Single<List<LoanOwed>> loadLoansByStatus(Context context, User user, String sortColumn, int status);
 
-    ag<Integer> insertLoanCharge(Context context, UserCharge loanCharge);
+    Single<Integer> insertLoanCharge(Context context, UserCharge loanCharge);
 
-    ag<Integer> insertChargeWithAccount(Context context, UserCharge charge, FundAccount account,
+    Single<Integer> insertChargeWithAccount(Context context, UserCharge charge, FundAccount account,
             Date chargeDate, double amount, double interestRate, String loanName);
 
-    ag<Integer> linkChargeToLoan(Context context, UserCharge charge, LoanOwed loanOwed);
+    Single<Integer> linkChargeToLoan(Context context, UserCharge charge, LoanOwed loanOwed);
 
-    ag<OptionalValue<LoanOwed>> loadLoanPageByKey(Context context, String keyword);
+    Single<OptionalValue<LoanOwed>> loadLoanPageByKey(Context context, String keyword);
 
     /**
      * Synchronous and throws SQLException.
@@ -72,7 +72,13 @@ public interface LoanOwedDao {
      */
     boolean importLoans(Context context, Iterator<LoanOwed> loans, long timestamp, long versionTime);
 
-    ag<Integer> deleteLoan(Context context, LoanOwed loanOwed);
+    Single<Integer> deleteLoan(Context context, LoanOwed loanOwed);
 
-    ag<OptionalValue<UserCharge>> loadLoanChargePage(Context context, User user, LoanOwed loanOwed);
+    Single<OptionalValue<UserCharge>> loadLoanChargePage(Context context, User user, LoanOwed loanOwed);
+
+    List<LoanOwed> queryForSync(Context context, User user, long timestamp) throws SQLException;
+
+    boolean mergeForSync(Context context, Iterator<LoanOwed> loans, long timestamp, long versionTime);
+
+    int deleteForUser(Context context, User user);
 }

@@ -23,4 +23,10 @@ public interface MemberChargeDao {
      * Consumes the iterator once and returns a success flag.
      */
     boolean importMemberCharges(Context context, Iterator<MemberCharge> charges, long timestamp, long versionTime);
+
+    List<MemberCharge> queryForSync(Context context, User user, long timestamp) throws SQLException;
+
+    boolean mergeForSync(Context context, Iterator<MemberCharge> charges, long timestamp, long versionTime);
+
+    int deleteForUser(Context context, User user) throws SQLException;
 }

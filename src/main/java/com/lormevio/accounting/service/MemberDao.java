@@ -1,6 +1,6 @@
 package com.lormevio.accounting.service;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -20,14 +20,14 @@ public interface MemberDao {
 
     int countMembers(Context context, User user) throws SQLException;
 
-    ag<Integer> insertMember(Context context, Member member);
+    Single<Integer> insertMember(Context context, Member member);
 
-    ag<OptionalValue<Member>> loadMemberPage(Context context, String orderMode);
+    Single<OptionalValue<Member>> loadMemberPage(Context context, String orderMode);
 
     /**
      * Inserts a list in one call and returns a single ag Integer for the whole list.
      */
-    ag<Integer> insertMembers(Context context, List<Member> members);
+    Single<Integer> insertMembers(Context context, List<Member> members);
 
     List<Member> queryMembersSince(Context context, User user, long timestamp) throws SQLException;
 
@@ -36,11 +36,17 @@ public interface MemberDao {
      */
     boolean importMembers(Context context, Iterator<Member> members, long timestamp, long versionTime);
 
-    ag<Integer> updateMember(Context context, Member member);
+    Single<Integer> updateMember(Context context, Member member);
 
-    ag<List<Member>> loadMembers(Context context, User user);
+    Single<List<Member>> loadMembers(Context context, User user);
 
-    ag<Integer> deleteMember(Context context, Member member);
+    Single<Integer> deleteMember(Context context, Member member);
 
-    ag<List<Member>> loadActiveMembers(Context context, User user);
+    Single<List<Member>> loadActiveMembers(Context context, User user);
+
+    List<Member> queryForSync(Context context, User user, long timestamp) throws SQLException;
+
+    boolean mergeForSync(Context context, Iterator<Member> members, long timestamp, long versionTime);
+
+    int deleteForUser(Context context, User user) throws SQLException;
 }

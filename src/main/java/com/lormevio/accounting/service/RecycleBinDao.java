@@ -1,6 +1,6 @@
 package com.lormevio.accounting.service;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -21,9 +21,9 @@ public interface RecycleBinDao {
      * Varargs, so it can be called with zero ids. How an empty array is handled depends on the
      * implementation.
      */
-    ag<Integer> moveToRecycleBin(Context context, User user, String... entityIds);
+    Single<Integer> moveToRecycleBin(Context context, User user, String... entityIds);
 
-    ag<Integer> deleteRecycleItems(Context context, String recordId);
+    Single<Integer> deleteRecycleItems(Context context, String recordId);
 
     List<RecycleBin> queryRecycleBinSince(Context context, User user, long timestamp) throws SQLException;
 
@@ -39,5 +39,11 @@ public interface RecycleBinDao {
 
     int countRecycleBin(Context context, User user) throws SQLException;
 
-    ag<List<RecycleRecord>> loadRecycleItems(Context context, String orderMode);
+    Single<List<RecycleRecord>> loadRecycleItems(Context context, String orderMode);
+
+    List<RecycleBin> queryForSync(Context context, User user, long timestamp) throws SQLException;
+
+    boolean mergeForSync(Context context, Iterator<RecycleBin> recycleBins, long timestamp, long versionTime);
+
+    int deleteForUser(Context context, User user) throws SQLException;
 }

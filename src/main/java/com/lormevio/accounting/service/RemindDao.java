@@ -1,6 +1,6 @@
 package com.lormevio.accounting.service;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -18,20 +18,20 @@ import java.util.List;
  */
 public interface RemindDao {
 
-    ag<Integer> insertRemind(Context context, Remind remind);
+    Single<Integer> insertRemind(Context context, Remind remind);
 
-    ag<List<Remind>> loadReminds(Context context, User user);
+    Single<List<Remind>> loadReminds(Context context, User user);
 
-    ag<Integer> insertUserRemind(Context context, User user, Remind remind);
+    Single<Integer> insertUserRemind(Context context, User user, Remind remind);
 
     /**
      * Targets a remind by its uuid string rather than by a Remind object.
      */
-    ag<Integer> setRemindEnabled(Context context, User user, String uuid, boolean enabled);
+    Single<Integer> setRemindEnabled(Context context, User user, String uuid, boolean enabled);
 
-    ag<OptionalValue<Remind>> loadRemindPage(Context context, String orderMode);
+    Single<OptionalValue<Remind>> loadRemindPage(Context context, String orderMode);
 
-    ag<Integer> insertRemindAt(Context context, String orderMode, Date date);
+    Single<Integer> insertRemindAt(Context context, String orderMode, Date date);
 
     List<Remind> queryRemindsSince(Context context, User user, long timestamp) throws SQLException;
 
@@ -44,4 +44,10 @@ public interface RemindDao {
      * Declares no SQLException, unlike the since-query above it.
      */
     int countReminds(Context context, User user);
+
+    List<Remind> queryForSync(Context context, User user, long timestamp) throws SQLException;
+
+    boolean mergeForSync(Context context, Iterator<Remind> reminds, long timestamp, long versionTime);
+
+    int deleteForUser(Context context, User user);
 }

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.service;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -13,14 +13,14 @@ import java.util.List;
  */
 public interface SearchHistoryDao {
 
-    ag<Integer> insertSearch(Context context, SearchHistory record);
+    Single<Integer> insertSearch(Context context, SearchHistory record);
 
-    ag<Integer> deleteSearchByKeyword(Context context, String keyword);
+    Single<Integer> deleteSearchByKeyword(Context context, String keyword);
 
     /**
      * The limit caps the result size. Its handling at zero or below is left to the implementation.
      */
-    ag<List<SearchHistory>> loadSearchHistory(Context context, String keyword, int limit);
+    Single<List<SearchHistory>> loadSearchHistory(Context context, String keyword, int limit);
 
-    ag<Integer> deleteSearch(Context context, SearchHistory record);
+    Single<Integer> deleteSearch(Context context, SearchHistory record);
 }

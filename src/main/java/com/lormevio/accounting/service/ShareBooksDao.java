@@ -1,6 +1,6 @@
 package com.lormevio.accounting.service;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.util.Pair;
@@ -26,28 +26,28 @@ public interface ShareBooksDao {
      * Takes no Context, unlike every other method here. Each map value pairs two integers per
      * String key.
      */
-    ag<Map<String, Pair<Integer, Integer>>> loadBookStatistics();
+    Single<Map<String, Pair<Integer, Integer>>> loadBookStatistics();
 
-    ag<List<ShareBooks>> loadShareBooks(Context context, User user);
+    Single<List<ShareBooks>> loadShareBooks(Context context, User user);
 
-    ag<Integer> insertShareBookBundle(Context context, User user, ShareBooks shareBooks,
+    Single<Integer> insertShareBookBundle(Context context, User user, ShareBooks shareBooks,
             ShareBooksMember member, ShareBooksFriendsMark marker);
 
-    ag<List<ShareBooks>> loadShareBooksByName(Context context, User user, String bookName);
+    Single<List<ShareBooks>> loadShareBooksByName(Context context, User user, String bookName);
 
-    ag<ShareBooks> loadShareBook(Context context, String bookId);
+    Single<ShareBooks> loadShareBook(Context context, String bookId);
 
     /**
      * Saves a whole book graph of book, members, charges and marks in one call that returns a
      * single Integer.
      */
-    ag<Integer> saveShareBookGraph(Context context, String bookId, ShareBooks shareBooks,
+    Single<Integer> saveShareBookGraph(Context context, String bookId, ShareBooks shareBooks,
             List<ShareBooksMember> members, List<UserCharge> charges, List<ShareBooksFriendsMark> marks);
 
-    ag<Integer> saveShareBookMember(Context context, String bookId, ShareBooksMember newMember,
+    Single<Integer> saveShareBookMember(Context context, String bookId, ShareBooksMember newMember,
             List<UserCharge> charges);
 
-    ag<Integer> updateShareBooks(Context context, List<ShareBooks> books, String bookId);
+    Single<Integer> updateShareBooks(Context context, List<ShareBooks> books, String bookId);
 
     List<ShareBooks> queryShareBooksSince(Context context, User user, long timestamp) throws SQLException;
 
@@ -62,5 +62,13 @@ public interface ShareBooksDao {
      */
     int countShareBooks(Context context, User user) throws SQLException;
 
-    ag<OptionalValue<ShareBooks>> loadShareBookPage(Context context, String bookId);
+    Single<OptionalValue<ShareBooks>> loadShareBookPage(Context context, String bookId);
+
+    List<ShareBooks> queryForSync(Context context, User user, long timestamp) throws SQLException;
+
+    boolean mergeForSync(Context context, User user, Iterator<ShareBooks> books, Iterator<ShareBooksMember> members, long timestamp, long versionTime);
+
+    int deleteForUser(Context context, User user) throws SQLException;
+
+    Single<List<ShareBooks>> loadAccounts(Context context, User user);
 }

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.service;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -21,9 +21,9 @@ public interface ShareBooksFriendsMarkDao {
     /**
      * Resolves a mark from a book, data id and data type. The result is delivered as ag String.
      */
-    ag<String> resolveFriendMark(Context context, String bookId, String dataId, String dataType);
+    Single<String> resolveFriendMark(Context context, String bookId, String dataId, String dataType);
 
-    ag<Integer> saveFriendMark(Context context, String bookId, String recId,
+    Single<Integer> saveFriendMark(Context context, String bookId, String recId,
             String dataId, String dataType);
 
     List<ShareBooksFriendsMark> queryFriendMarksSince(Context context, User user, long timestamp) throws SQLException;
@@ -32,4 +32,10 @@ public interface ShareBooksFriendsMarkDao {
      * Consumes the iterator once and returns a success flag.
      */
     boolean importFriendMarks(Context context, Iterator<ShareBooksFriendsMark> marks, long timestamp, long versionTime);
+
+    List<ShareBooksFriendsMark> queryForSync(Context context, User user, long timestamp) throws SQLException;
+
+    boolean mergeForSync(Context context, Iterator<ShareBooksFriendsMark> marks, long timestamp, long versionTime);
+
+    int deleteForUser(Context context, User user) throws SQLException;
 }

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.service;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -19,21 +19,23 @@ public interface ShareBooksMemberDao {
 
     int countShareMembers(Context context, User user) throws SQLException;
 
-    ag<Integer> insertShareMember(Context context, ShareBooksMember member);
+    Single<Integer> insertShareMember(Context context, ShareBooksMember member);
 
-    ag<Integer> insertShareMemberForBook(Context context, ShareBooksMember member, String bookId);
+    Single<Integer> insertShareMemberForBook(Context context, ShareBooksMember member, String bookId);
 
     /**
      * Deletes by bookId, which covers every member of that book rather than a single member.
      */
-    ag<Integer> deleteShareMembers(Context context, String bookId);
+    Single<Integer> deleteShareMembers(Context context, String bookId);
 
-    ag<List<TextTriple>> loadShareMemberStats(Context context, String bookId, String memberName);
+    Single<List<TextTriple>> loadShareMemberStats(Context context, String bookId, String memberName);
 
-    ag<OptionalValue<ShareBooksMember>> loadShareMemberPage(Context context, String bookId, String extra);
+    Single<OptionalValue<ShareBooksMember>> loadShareMemberPage(Context context, String bookId, String extra);
 
     /**
      * An async count, unlike the synchronous countShareMembers, which throws SQLException.
      */
-    ag<Integer> countShareMembersByBook(Context context, String bookId, String memberName);
+    Single<Integer> countShareMembersByBook(Context context, String bookId, String memberName);
+
+    int deleteForUser(Context context, User user) throws SQLException;
 }

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.service;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.support.annotation.IntRange;
@@ -25,157 +25,175 @@ import java.util.List;
 
 public interface StatisticsDao {
 
-    ag<List<String>> loadAccountNames(Context context);
+    Single<List<String>> loadAccountNames(Context context);
 
-    ag<List<BillRecord>> loadMonthlyDetails(Context context, int booksType, User user,
+    Single<List<BillRecord>> loadMonthlyDetails(Context context, int booksType, User user,
             @Nullable String memo, @Nullable Date keyDate, @Nullable Date keyEnd, @Nullable String lastCycle);
 
-    ag<List<BillRecord>> loadMonthlyDetailsByAccount(Context context, int booksType, String memo,
+    Single<List<BillRecord>> loadMonthlyDetailsByAccount(Context context, int booksType, String memo,
             @Nullable Date keyDate, @Nullable Date keyEnd, @Nullable String lastCycle);
 
-    ag<List<RepaymentSummary>> loadCreditRecords(Context context, CreditExtra credit, @Nullable String lastCycle);
+    Single<List<RepaymentSummary>> loadCreditRecords(Context context, CreditExtra credit, @Nullable String lastCycle);
 
-    ag<List<BillSummary>> loadCreditSummaries(Context context, CreditExtra credit, String cycleNum,
+    Single<List<BillSummary>> loadCreditSummaries(Context context, CreditExtra credit, String cycleNum,
             @Nullable String memo);
 
-    ag<List<RepaymentSummary>> loadFundRecords(Context context, FundAccount account, @Nullable String lastCycle);
+    Single<List<RepaymentSummary>> loadFundRecords(Context context, FundAccount account, @Nullable String lastCycle);
 
-    ag<List<BillSummary>> loadFundSummaries(Context context, FundAccount account, String cycleNum,
+    Single<List<BillSummary>> loadFundSummaries(Context context, FundAccount account, String cycleNum,
             @Nullable String memo);
 
-    ag<List<AccountItem>> loadTypeSummaries(Context context, User user);
+    Single<List<AccountItem>> loadTypeSummaries(Context context, User user);
 
-    ag<List<String>> loadRankingNames(Context context, User user, int booksType, int direction,
+    Single<List<String>> loadRankingNames(Context context, User user, int booksType, int direction,
             @Nullable String memo);
 
-    ag<Double> sumByBooksType(Context context, User user, BooksType booksType, Date mark,
+    Single<Double> sumByBooksType(Context context, User user, BooksType booksType, Date mark,
             Date indexMark, String cycleNum);
 
-    ag<Integer> countRecordsByName(Context context, User user, String name);
+    Single<Integer> countRecordsByName(Context context, User user, String name);
 
     /**
      * Returns a double array. Its length and slot order are defined by the implementation, so
      * callers must match it.
      */
-    ag<double[]> sumAmountsOnDate(Context context, User user, @Nullable String memo, Date createdAt);
+    Single<double[]> sumAmountsOnDate(Context context, User user, @Nullable String memo, Date createdAt);
 
-    ag<List<ChargeItemData>> loadChargeItemsOnDate(Context context, @Nullable User user,
+    Single<List<ChargeItemData>> loadChargeItemsOnDate(Context context, @Nullable User user,
             @Nullable Date createdAt, int direction, @Nullable String memo);
 
     /**
      * The user must be non-null here, while loadChargeItemsOnDate accepts a null user.
      */
-    ag<double[]> loadDailyTotals(Context context, @NonNull User user, Date monthMark,
+    Single<double[]> loadDailyTotals(Context context, @NonNull User user, Date monthMark,
             @Nullable String refundDate);
 
-    ag<double[]> loadDailyTotalsByType(Context context, User user, Date createdAt,
+    Single<double[]> loadDailyTotalsByType(Context context, User user, Date createdAt,
             String memo, int direction);
 
-    ag<Double> sumBetweenDates(Context context, User user, Date startDate, Date endDate,
+    Single<Double> sumBetweenDates(Context context, User user, Date startDate, Date endDate,
             String direction);
 
-    ag<List<IconChartItem>> loadRangeDetails(Context context, User user, Date startDate,
+    Single<List<IconChartItem>> loadRangeDetails(Context context, User user, Date startDate,
             Date endDate, String memo, String direction);
 
-    ag<List<RepaymentSummary>> loadBookRangeDetails(Context context, String bookId, int typeFlag,
+    Single<List<RepaymentSummary>> loadBookRangeDetails(Context context, String bookId, int typeFlag,
             @Nullable String direction, @Nullable Date startDate, @Nullable Date endDate, int isRepayment);
 
-    ag<List<RepaymentSummary>> loadBookTypeDetails(Context context, String bookId, User user,
+    Single<List<RepaymentSummary>> loadBookTypeDetails(Context context, String bookId, User user,
             int typeFlag, @Nullable String direction, @Nullable Date startDate, @Nullable Date endDate);
 
-    ag<List<RepaymentSummary>> loadBookTypeDetailsLimited(Context context, String bookId, User user,
+    Single<List<RepaymentSummary>> loadBookTypeDetailsLimited(Context context, String bookId, User user,
             int typeFlag, @Nullable String direction, @Nullable Date startDate, @Nullable Date endDate, int isRepayment);
 
-    ag<List<BillSummary>> loadBookTypeRecords(Context context, String bookId, User user, String bookType,
+    Single<List<BillSummary>> loadBookTypeRecords(Context context, String bookId, User user, String bookType,
             @Nullable String direction, @Nullable Date startDate, @Nullable Date endDate);
 
-    ag<List<BillSummary>> loadBookTypeRecordsLimited(Context context, String bookId, User user, String bookType,
+    Single<List<BillSummary>> loadBookTypeRecordsLimited(Context context, String bookId, User user, String bookType,
             @Nullable String direction, @Nullable Date startDate, @Nullable Date endDate, int isRepayment);
 
-    ag<double[]> sumByBookName(Context context, String bookId, @Nullable String direction);
+    Single<double[]> sumByBookName(Context context, String bookId, @Nullable String direction);
 
-    ag<List<RepaymentSummary>> loadBookNameDetails(Context context, String bookId, String bookName, int typeFlag,
+    Single<List<RepaymentSummary>> loadBookNameDetails(Context context, String bookId, String bookName, int typeFlag,
             String direction, @Nullable Date startDate, @Nullable Date endDate);
 
-    ag<List<RepaymentSummary>> loadBookNameRecords(Context context, String bookId, String direction, String bookName);
+    Single<List<RepaymentSummary>> loadBookNameRecords(Context context, String bookId, String direction, String bookName);
 
-    ag<List<BillSummary>> loadBookNameRecordsFiltered(Context context, String bookId, String direction, String bookName, String startDate);
+    Single<List<BillSummary>> loadBookNameRecordsFiltered(Context context, String bookId, String direction, String bookName, String startDate);
 
     /**
      * The last argument is named isRepayment but is typed Date. It is nullable, like startDate and
      * endDate.
      */
-    ag<List<ChargeItemData>> loadChargeItemsByRange(Context context, String bookId, String direction, String bookName, String memo,
+    Single<List<ChargeItemData>> loadChargeItemsByRange(Context context, String bookId, String direction, String bookName, String memo,
             @Nullable String startDate, @Nullable Date endDate, @Nullable Date isRepayment);
 
-    ag<List<BillSummary>> loadRecordsByRange(Context context, String bookId, String direction, String bookName, @Nullable String startDate,
+    Single<List<BillSummary>> loadRecordsByRange(Context context, String bookId, String direction, String bookName, @Nullable String startDate,
             @Nullable Date endDate, @Nullable Date isRepayment);
 
     /**
      * Same filters as loadRecordsByRange, plus an int isExpense.
      */
-    ag<List<ChargeItemData>> loadRecordsByRangeLimited(Context context, String bookId, String direction, String bookName,
+    Single<List<ChargeItemData>> loadRecordsByRangeLimited(Context context, String bookId, String direction, String bookName,
             @Nullable String startDate, @Nullable Date endDate, @Nullable Date isRepayment, int isExpense);
 
-    ag<List<BillSummary>> loadRecordsByDates(Context context, String bookId, String direction, String bookName,
+    Single<List<BillSummary>> loadRecordsByDates(Context context, String bookId, String direction, String bookName,
             @Nullable Date indexMark, @Nullable Date indexEnd, int pageSize);
 
     /**
      * keyPairs uses the support-library Pair, not the android.util.Pair used in ShareBooksDao.
      */
-    ag<List<ChargeItemData>> loadChargeItemsByFilters(Context context, String bookId, @Nullable String bookType,
+    Single<List<ChargeItemData>> loadChargeItemsByFilters(Context context, String bookId, @Nullable String bookType,
             String direction, List<android.support.v4.util.Pair<String, Boolean>> keyPairs);
 
-    ag<double[]> sumDailyByBook(Context context, String bookId, Date createdAt);
+    Single<double[]> sumDailyByBook(Context context, String bookId, Date createdAt);
 
-    ag<double[]> sumRangeByBook(Context context, String bookId, Date startDate, Date endDate);
+    Single<double[]> sumRangeByBook(Context context, String bookId, Date startDate, Date endDate);
 
     /**
      * groupType is restricted to the range 0..4 inclusive. The same range appears on every
      * calendar query below, and bookType must be non-null.
      */
-    ag<List<IconChartItem>> loadCalendarSummaries(Context context, Calendar startCal,
+    Single<List<IconChartItem>> loadCalendarSummaries(Context context, Calendar startCal,
             @IntRange(from = 0L, to = 4L) int groupType, int size, @NonNull String bookType, @Nullable Calendar indexCal);
 
-    ag<List<ColoredChartItem>> loadCalendarUserDetails(Context context, Calendar startCal,
+    Single<List<ColoredChartItem>> loadCalendarUserDetails(Context context, Calendar startCal,
             @IntRange(from = 0L, to = 4L) int groupType, User user, int size, @Nullable String memo, @Nullable Calendar indexCal);
 
     /**
      * The same 0..4 groupType range applies. refundDate and indexCal may be null.
      */
-    ag<double[]> sumCalendarUser(Context context, Calendar startCal, @IntRange(from = 0L, to = 4L) int groupType,
+    Single<double[]> sumCalendarUser(Context context, Calendar startCal, @IntRange(from = 0L, to = 4L) int groupType,
             User user, @Nullable String refundDate, @Nullable Calendar indexCal);
 
-    ag<List<IconChartItem>> loadCalendarBookDetails(Context context, Calendar startCal, @IntRange(from = 0L, to = 4L) int groupType,
+    Single<List<IconChartItem>> loadCalendarBookDetails(Context context, Calendar startCal, @IntRange(from = 0L, to = 4L) int groupType,
             String direction, int availableIncome, @Nullable String bookType, @Nullable Calendar indexCal);
 
     /**
      * The direction argument must be non-null in this method.
      */
-    ag<double[]> sumCalendarBook(Context context, Calendar startCal, @IntRange(from = 0L, to = 4L) int groupType,
+    Single<double[]> sumCalendarBook(Context context, Calendar startCal, @IntRange(from = 0L, to = 4L) int groupType,
             @NonNull String direction, @Nullable Calendar indexCal);
 
     /**
      * Argument order differs from its siblings: direction comes before groupType.
      */
-    ag<List<ColoredChartItem>> loadCalendarBookItems(Context context, Calendar startCal, String direction,
+    Single<List<ColoredChartItem>> loadCalendarBookItems(Context context, Calendar startCal, String direction,
             @IntRange(from = 0L, to = 4L) int groupType, int size, @NonNull String bookType, @Nullable Calendar indexCal);
 
-    ag<List<ChargeItemData>> loadCreditChargeItems(Context context, CreditExtra credit, String bookType,
+    Single<List<ChargeItemData>> loadCreditChargeItems(Context context, CreditExtra credit, String bookType,
             @Nullable String startDate);
 
-    ag<List<ChargeItemData>> loadFundChargeItems(Context context, FundAccount account, String bookType,
+    Single<List<ChargeItemData>> loadFundChargeItems(Context context, FundAccount account, String bookType,
             @Nullable String startDate);
 
-    ag<List<ChargeItemData>> loadChargeItemsForDay(Context context, @NonNull User user, Date createdAt,
+    Single<List<ChargeItemData>> loadChargeItemsForDay(Context context, @NonNull User user, Date createdAt,
             @Nullable String monthMark);
 
-    ag<List<ChargeItemData>> loadChargeItemsForBook(Context context, String bookId, User user, String bookType,
+    Single<List<ChargeItemData>> loadChargeItemsForBook(Context context, String bookId, User user, String bookType,
             @Nullable String direction, @Nullable Date startDate, @Nullable Date endDate);
 
-    ag<List<ChargeItemData>> loadChargeItemsForBookLimited(Context context, String bookId, User user, String bookType,
+    Single<List<ChargeItemData>> loadChargeItemsForBookLimited(Context context, String bookId, User user, String bookType,
             @Nullable String direction, @Nullable Date startDate, @Nullable Date endDate, int pageSize);
 
-    ag<List<ChargeItemData>> loadChargeItemsByKeys(Context context, String bookId, String direction, String bookName,
+    Single<List<ChargeItemData>> loadChargeItemsByKeys(Context context, String bookId, String direction, String bookName,
             String bookType);
+
+    Single<List<BillSummary>> loadBookNameDetails(Context ctx, String wantDate, String fundId, String sharebook, String cuserid);
+
+    Single<List<ChargeItemData>> loadCreditMonthChargeItems(Context ctx, CreditExtra creditExtra, String wantDate, @Nullable String bookId);
+
+    Single<List<RepaymentSummary>> loadShareBookMonthRecords(Context ctx, String memberId, String bookId, int wantYear, String cuserid, @Nullable Date beginDate, @Nullable Date endDate);
+
+    Single<List<RepaymentSummary>> loadFormBillMonthRecords(Context ctx, String cuserid, User user, int wantYear, @Nullable String bookid, @Nullable Date beginDate, @Nullable Date endDate, int inOut);
+
+    Single<List<BillSummary>> loadBookNameRecordsFiltered(Context ctx, String bookId, String cuserid, String wantTxDate, @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate);
+
+    Single<List<BillSummary>> loadBookTypeRecordsFiltered(Context ctx, String bookId, User user, String wantTxDate, @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate, int inOut);
+
+    Single<List<BillSummary>> loadBookTypeRecordsLimited(Context ctx, String cuserid, String wantTxDate, String sharebook, @Nullable Date beginDate, @Nullable Date endDate, int inOut);
+
+    Single<List<ChargeItemData>> loadCreditChargeItems(Context ctx, String cuserId, @Nullable String bookId, String searchText, List<android.support.v4.util.Pair<String, Boolean>> sortFields);
+
+    Single<double[]> loadRepayMoneyInBillPeriod(Context ctx, User user, Date billMonth, String fundId, int billDay);
 }

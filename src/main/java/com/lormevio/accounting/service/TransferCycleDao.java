@@ -1,6 +1,6 @@
 package com.lormevio.accounting.service;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -18,29 +18,29 @@ import java.util.List;
  */
 public interface TransferCycleDao {
 
-    ag<Integer> insertTransferCycle(Context context, TransferCycle cycle);
+    Single<Integer> insertTransferCycle(Context context, TransferCycle cycle);
 
-    ag<Integer> insertTransferCycleFlag(Context context, TransferCycle cycle, boolean isFirst);
+    Single<Integer> insertTransferCycleFlag(Context context, TransferCycle cycle, boolean isFirst);
 
-    ag<List<UserCharge>> loadTransferCharges(Context context, User user);
+    Single<List<UserCharge>> loadTransferCharges(Context context, User user);
 
     /**
      * Links an income charge with an expense charge, so the argument order matters.
      */
-    ag<Integer> linkTransferCharges(Context context, UserCharge incomeCharge, UserCharge expenseCharge);
+    Single<Integer> linkTransferCharges(Context context, UserCharge incomeCharge, UserCharge expenseCharge);
 
     /**
      * Same as linkTransferCharges, with an isPartial flag.
      */
-    ag<Integer> linkTransferChargesFlag(Context context, UserCharge incomeCharge,
+    Single<Integer> linkTransferChargesFlag(Context context, UserCharge incomeCharge,
             UserCharge expenseCharge, boolean isPartial);
 
-    ag<OptionalValue<TransferCycle>> loadTransferCyclePage(Context context, String orderMode);
+    Single<OptionalValue<TransferCycle>> loadTransferCyclePage(Context context, String orderMode);
 
     /**
      * Filters by a caller-supplied key and value pair.
      */
-    ag<List<UserCharge>> loadTransferChargesByKey(Context context, String filterKey, String filterValue);
+    Single<List<UserCharge>> loadTransferChargesByKey(Context context, String filterKey, String filterValue);
 
     List<TransferCycle> queryTransferCyclesSince(Context context, User user, long timestamp) throws SQLException;
 
@@ -49,14 +49,20 @@ public interface TransferCycleDao {
      */
     boolean importTransferCycles(Context context, Iterator<TransferCycle> cycles, long timestamp, long versionTime);
 
-    ag<Integer> updateTransferCycle(Context context, TransferCycle cycle);
+    Single<Integer> updateTransferCycle(Context context, TransferCycle cycle);
 
-    ag<List<TransferCycle>> loadAllTransferCycles(Context context, User user);
+    Single<List<TransferCycle>> loadAllTransferCycles(Context context, User user);
 
     /**
      * Declares no SQLException.
      */
     int countTransferCycles(Context context, User user);
 
-    ag<OptionalValue<UserCharge>> loadTransferChargePage(Context context, TransferCycle cycle);
+    Single<OptionalValue<UserCharge>> loadTransferChargePage(Context context, TransferCycle cycle);
+
+    List<TransferCycle> queryForSync(Context context, User user, long timestamp) throws SQLException;
+
+    boolean mergeForSync(Context context, Iterator<TransferCycle> cycles, long timestamp, long versionTime);
+
+    int deleteForUser(Context context, User user);
 }

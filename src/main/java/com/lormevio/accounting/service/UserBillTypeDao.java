@@ -1,6 +1,6 @@
 package com.lormevio.accounting.service;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -20,25 +20,25 @@ public interface UserBillTypeDao {
     /**
      * The result is nested: Integer keys lead to String keys, which lead to lists of bill types.
      */
-    ag<Map<Integer, Map<String, List<UserBillType>>>> loadBillTypeTree(Context context, int direction);
+    Single<Map<Integer, Map<String, List<UserBillType>>>> loadBillTypeTree(Context context, int direction);
 
-    ag<Integer> insertBillType(Context context, UserBillType billType);
+    Single<Integer> insertBillType(Context context, UserBillType billType);
 
     /**
      * The position is taken as given. Its valid range is enforced by the implementation.
      */
-    ag<Integer> insertBillTypeAt(Context context, UserBillType billType, int position);
+    Single<Integer> insertBillTypeAt(Context context, UserBillType billType, int position);
 
-    ag<UserBillType> loadBillTypeByName(Context context, String name);
+    Single<UserBillType> loadBillTypeByName(Context context, String name);
 
-    ag<List<UserBillType>> loadBillTypesByKey(Context context, String filterKey, String filterValue, int limit);
+    Single<List<UserBillType>> loadBillTypesByKey(Context context, String filterKey, String filterValue, int limit);
 
     /**
      * expandQueries is an array and may hold any number of extra query strings.
      */
-    ag<List<UserBillType>> loadBillTypesByKeys(Context context, String selectedKeys, String selectedType, String[] expandQueries);
+    Single<List<UserBillType>> loadBillTypesByKeys(Context context, String selectedKeys, String selectedType, String[] expandQueries);
 
-    ag<Integer> insertBillTypes(Context context, List<UserBillType> billTypes);
+    Single<Integer> insertBillTypes(Context context, List<UserBillType> billTypes);
 
     List<UserBillType> queryBillTypesSince(Context context, User user, long timestamp) throws SQLException;
 
@@ -58,4 +58,20 @@ public interface UserBillTypeDao {
      * Synchronous and throws SQLException. The returned Integer is boxed.
      */
     Integer deleteBillTypeByName(Context context, String name) throws SQLException;
+
+    List<UserBillType> queryForSync(Context context, User user, long timestamp) throws SQLException;
+
+    boolean mergeForSync(Context context, Iterator<UserBillType> billTypes, long timestamp, long versionTime);
+
+    Integer countForUser(Context context, String userId) throws SQLException;
+
+    Integer countOthersForUser(Context context, String userId) throws SQLException;
+
+    Single<UserBillType> loadBillTypeByCharge(Context context, String billTypeName);
+
+    Single<Integer> updateBillTypeOrders(Context context, List<UserBillType> billTypes);
+
+    Single<Integer> deleteBillType(Context context, UserBillType userBillType);
+
+    Single<Integer> saveBillType(Context context, UserBillType userBillType, int mode);
 }

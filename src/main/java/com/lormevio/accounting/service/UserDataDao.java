@@ -1,6 +1,6 @@
 package com.lormevio.accounting.service;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -21,22 +21,22 @@ public interface UserDataDao {
      */
     int countUserDataSinceFlag(Context context, User user, long userId, int operationFlag);
 
-    ag<Integer> clearUserData(Context context, User user);
+    Single<Integer> clearUserData(Context context, User user);
 
     /**
      * Varargs over entity classes. An empty list of classes is allowed by the signature.
      */
-    ag<Boolean> checkUserDataSync(Context context, User user, long userId, Class... classes);
+    Single<Boolean> checkUserDataSync(Context context, User user, long userId, Class... classes);
 
     /**
      * The initialRestore flag distinguishes a first restore from a later merge. The outcome is a
      * Boolean.
      */
-    ag<Boolean> applyRemoteData(Context context, User user, BookSyncData data, boolean initialRestore);
+    Single<Boolean> applyRemoteData(Context context, User user, BookSyncData data, boolean initialRestore);
 
-    ag<Long> countRecordsOfClasses(Context context, User user, Class... classes);
+    Single<Long> countRecordsOfClasses(Context context, User user, Class... classes);
 
-    ag<Long> queryLatestVersion(Context context, String versionKey);
+    Single<Long> queryLatestVersion(Context context, String versionKey);
 
     /**
      * Synchronous counterpart of loadVersionTimestampAsync. It throws SQLException instead of
@@ -44,7 +44,7 @@ public interface UserDataDao {
      */
     long loadVersionTimestamp(Context context, String versionKey) throws SQLException;
 
-    ag<Long> loadVersionTimestampAsync(Context context, String versionKey);
+    Single<Long> loadVersionTimestampAsync(Context context, String versionKey);
 
     long getVersionNumber(Context context, String versionKey) throws SQLException;
 }

@@ -1,8 +1,8 @@
 package com.lormevio.accounting.sync;
 
-import a.a.f.g;
-import a.a.f.h;
-import a.a.k_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import android.app.AlarmManager;
 import android.app.IntentService;
@@ -100,7 +100,7 @@ public class AccountRemindService extends IntentService {
         }
         DaoManager2.getInstance().getAssetDao()
                 .getRemindById(this, remindID)
-                .e(new g<OptionalValue<Remind>>() {
+                .subscribe(new Consumer<OptionalValue<Remind>>() {
 
                     @Override
                     public void accept(OptionalValue<Remind> result) throws Exception {
@@ -135,7 +135,7 @@ public class AccountRemindService extends IntentService {
             case 2: { //还款
                 DaoManager2.getInstance().getTransferDao()
                         .getCreditExtra(this, remind)
-                        .e(new g<OptionalValue<CreditExtra>>() {
+                        .subscribe(new Consumer<OptionalValue<CreditExtra>>() {
 
                             @Override
                             public void accept(OptionalValue<CreditExtra> result) throws Exception {
@@ -152,7 +152,7 @@ public class AccountRemindService extends IntentService {
             case 4: { //欠款
                 DaoManager2.getInstance().getCategoryDao()
                         .getLoanOwed(this, JZApp.loadCurrentUser(), remind.getRemindId())
-                        .e(new g<OptionalValue<LoanOwed>>() {
+                        .subscribe(new Consumer<OptionalValue<LoanOwed>>() {
 
                             @Override
                             public void accept(OptionalValue<LoanOwed> result) throws Exception {
@@ -172,7 +172,7 @@ public class AccountRemindService extends IntentService {
             case 5: { //储蓄目标
                 DaoManager2.getInstance().getWishDao()
                         .getWishData(this, remind.getRemindId())
-                        .e(new g<WishData>() {
+                        .subscribe(new Consumer<WishData>() {
 
                             @Override
                             public void accept(WishData wishData) throws Exception {
@@ -197,7 +197,7 @@ public class AccountRemindService extends IntentService {
             case 6: { //定期理财
                 DaoManager2.getInstance().getCreditRepaymentDao()
                         .getFixedFinanceProduct(this, remind.getRemindId())
-                        .e(new g<OptionalValue<FixedFinanceProduct>>() {
+                        .subscribe(new Consumer<OptionalValue<FixedFinanceProduct>>() {
 
                             @Override
                             public void accept(OptionalValue<FixedFinanceProduct> result) throws Exception {
@@ -237,7 +237,7 @@ public class AccountRemindService extends IntentService {
 
         DaoManager2.getInstance().getSessionDao()
                 .getAccountMoney(getApplicationContext(), creditExtra.getFundAccount().getFundId(), billStart, billEnd)
-                .e(new g<double[]>() {
+                .subscribe(new Consumer<double[]>() {
 
                     @Override
                     public void accept(double[] doubles) throws Exception {
@@ -272,7 +272,7 @@ public class AccountRemindService extends IntentService {
         DaoManager2.getInstance()
                 .getAssetDao()
                 .updateLastRemindDate(JZApp.getAppContext(), remind.getRemindId(), new Date())
-                .e(new g<Integer>() {
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         AccountRemindService.startCheck(getApplicationContext());
@@ -284,20 +284,20 @@ public class AccountRemindService extends IntentService {
         // 读取设置过的提醒列表
         DaoManager2.getInstance().getAssetDao()
                 .getUserReminds(this, JZApp.loadCurrentUser())
-                .i()
-                .i(new h<List<Remind>, k_2<Remind>>() {
+                .toFlowable()
+                .flatMap(new Function<List<Remind>, Flowable<Remind>>() {
                     @Override
-                    public k_2<Remind> apply(List<Remind> reminds) {
-                        return k_2.e(reminds);
+                    public Flowable<Remind> apply(List<Remind> reminds) {
+                        return Flowable.fromIterable(reminds);
                     }
                 })
-                .b(new g<Remind>() {
+                .subscribe(new Consumer<Remind>() {
 
                     @Override
                     public void accept(Remind remind) throws Exception {
                         scheduleRemind(remind);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
 
                     @Override
                     public void accept(Throwable throwable) throws Exception {

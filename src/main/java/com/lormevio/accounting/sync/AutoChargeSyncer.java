@@ -1,6 +1,6 @@
 package com.lormevio.accounting.sync;
 
-import a.a.ag;
+import io.reactivex.Single;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
@@ -82,8 +82,8 @@ public class AutoChargeSyncer {
             userSource = DaoManager2.getInstance()
                     .getStatisticsDao()
                     .loadUsers(context)
-                    .i()
-                    .i(new Function<List<User>, Flowable<User>>() {
+                    .toFlowable()
+                    .flatMap(new Function<List<User>, Flowable<User>>() {
                         @Override
                         public Flowable<User> apply(List<User> users) throws Exception {
                             return Flowable.fromIterable(users);
@@ -94,14 +94,14 @@ public class AutoChargeSyncer {
         }
 
         // Duplicates are removed before any new charges are generated for the same users.
-        userSource.i(new Function<User, Flowable<Integer>>() {
+        userSource.flatMap(new Function<User, Flowable<Integer>>() {
             @Override
             public Flowable<Integer> apply(User rein) throws Exception {
                 return DaoManager2.getInstance().getAutoConfigDao()
                         .deleteDuplicateCharges(context, rein)
-                        .i();
+                        .toFlowable();
             }
-        }).k(new Consumer<Integer>() {
+        }).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer count) throws Exception {
                 if (count > 0) {
@@ -113,14 +113,14 @@ public class AutoChargeSyncer {
         final AtomicInteger total = new AtomicInteger(0);
 
         final Context appcontext = context;
-        userSource.i(new Function<User, Flowable<List<AutoConfig>>>() {
+        userSource.flatMap(new Function<User, Flowable<List<AutoConfig>>>() {
             @Override
             public Flowable<List<AutoConfig>> apply(User user) throws Exception {
                 return DaoManager2.getInstance().getAutoConfigDao()
                         .loadAutoConfigs(context, user, now)
-                        .i();
+                        .toFlowable();
             }
-        }).i(new Function<List<AutoConfig>, Flowable<AutoConfig>>() {
+        }).flatMap(new Function<List<AutoConfig>, Flowable<AutoConfig>>() {
             @Override
             public Flowable<AutoConfig> apply(final List<AutoConfig> list) throws Exception {
                 // Configs accumulate across users on this instance, while configCount holds only
@@ -142,11 +142,11 @@ public class AutoChargeSyncer {
                     }
                 }, BackpressureStrategy.BUFFER);
             }
-        }).i(new Function<AutoConfig, Flowable<ConfigSchedule>>() {
+        }).flatMap(new Function<AutoConfig, Flowable<ConfigSchedule>>() {
             @Override
             public Flowable<ConfigSchedule> apply(final AutoConfig config) throws Exception {
                 return chargeService.getChargeNote(context, config.getConfigId())
-                        .h(new Function<OptionalValue<String>, ConfigSchedule>() {
+                        .map(new Function<OptionalValue<String>, ConfigSchedule>() {
                             @Override
                             public ConfigSchedule apply(OptionalValue<String> rein) throws Exception {
                                 // The stored charge note is the last generated date and decides
@@ -154,15 +154,15 @@ public class AutoChargeSyncer {
                                 List<Date> dateList = getPendingDates(config, rein.getOrNull());
                                 return new ConfigSchedule(config, dateList, resolveMembers(context, config));
                             }
-                        }).i();
+                        }).toFlowable();
             }
-        }).c(new Predicate<ConfigSchedule>() {
+        }).filter(new Predicate<ConfigSchedule>() {
             @Override
             public boolean test(ConfigSchedule configSchedule) throws Exception {
                 // Schedules with null or empty date lists produce no occurrences.
                 return configSchedule.dates != null && configSchedule.dates.size() > 0;
             }
-        }).i(new Function<ConfigSchedule, Flowable<ConfigOccurrence>>() {
+        }).flatMap(new Function<ConfigSchedule, Flowable<ConfigOccurrence>>() {
             @Override
             public Flowable<ConfigOccurrence> apply(final ConfigSchedule schedule) throws Exception {
                 return Flowable.create(new FlowableOnSubscribe<ConfigOccurrence>() {
@@ -177,12 +177,12 @@ public class AutoChargeSyncer {
                     }
                 }, BackpressureStrategy.BUFFER);
             }
-        }).i(new Function<ConfigOccurrence, Flowable<Integer>>() {
+        }).flatMap(new Function<ConfigOccurrence, Flowable<Integer>>() {
             @Override
             public Flowable<Integer> apply(ConfigOccurrence occurrence) throws Exception {
-                return createCharge(occurrence.config, occurrence.date, context, occurrence.members).i();
+                return createCharge(occurrence.config, occurrence.date, context, occurrence.members).toFlowable();
             }
-        }).d(new Subscriber<Integer>() {
+        }).subscribe(new Subscriber<Integer>() {
             int count = 0;
             int sum = 0;
 
@@ -233,7 +233,7 @@ public class AutoChargeSyncer {
                 emitter.onComplete();
             }
         }, BackpressureStrategy.BUFFER)
-                .c(new Predicate<AutoConfig>() {
+                .filter(new Predicate<AutoConfig>() {
                     @Override
                     public boolean test(AutoConfig config) throws Exception {
                         // Only configs whose end date lies before today
@@ -247,17 +247,17 @@ public class AutoChargeSyncer {
                         return today.getTimeInMillis() > calendar.getTimeInMillis();
                     }
                 })
-                .i(new Function<AutoConfig, Flowable<Integer>>() {
+                .flatMap(new Function<AutoConfig, Flowable<Integer>>() {
                     @Override
                     public Flowable<Integer> apply(AutoConfig config) throws Exception {
                         // State 0 is the value the generation filter skips, so closed configs stop
                         // producing charges.
                         config.setState(0);
                         return DaoManager2.getInstance().getAutoConfigDao()
-                                .updateAutoConfig(context, config).i();
+                                .updateAutoConfig(context, config).toFlowable();
                     }
                 })
-                .b(new Consumer<Integer>() {
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer > 0)
@@ -287,7 +287,7 @@ public class AutoChargeSyncer {
                 if (!TextUtils.isEmpty(id)) {
                     // Each member is looked up in turn and must have state 1 to be used; ids that
                     // are unknown or have another state are skipped.
-                    memberDao.loadMemberPage(context, id).e(new Consumer<OptionalValue<Member>>() {
+                    memberDao.loadMemberPage(context, id).subscribe(new Consumer<OptionalValue<Member>>() {
                         @Override
                         public void accept(OptionalValue<Member> rein) throws Exception {
                             Member member = rein.getOrNull();
@@ -423,7 +423,7 @@ public class AutoChargeSyncer {
         return result;
     }
 
-    private ag<Integer> createCharge(final AutoConfig params, final Date date, Context context, List<Member> members) {
+    private Single<Integer> createCharge(final AutoConfig params, final Date date, Context context, List<Member> members) {
         // The date string becomes part of the charge id, so one config yields at most one charge
         // id per day; the same config and day always map to the same id.
         String dateStr = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(date);

@@ -1,12 +1,12 @@
 package com.lormevio.accounting.sync;
 
-import a.a.b_2;
-import a.a.f.g;
-import a.a.f.h;
-import a.a.f.r;
-import a.a.k_2;
-import a.a.l_2;
-import a.a.m_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
 
 import android.content.Context;
 
@@ -19,8 +19,8 @@ import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.Utility2;
 import com.j256.ormlite.dao.Dao;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 
 import java.sql.SQLException;
 import java.util.Calendar;
@@ -49,52 +49,52 @@ public class BudgetSyncHelper {
         final AtomicInteger total = new AtomicInteger(0);
         // With a given user only that user is processed; with null every user loaded from the
         // statistics DAO is flattened into one stream.
-        k_2<User> userF = u != null ? k_2.b(u) :
-                DaoManager2.getInstance().getStatisticsDao().loadAllUsers(context).i()
-                        .i(new h<List<User>, k_2<User>>() {
+        Flowable<User> userF = u != null ? Flowable.just(u) :
+                DaoManager2.getInstance().getStatisticsDao().loadAllUsers(context).toFlowable()
+                        .flatMap(new Function<List<User>, Flowable<User>>() {
                             @Override
-                            public k_2<User> apply(List<User> users) throws Exception {
-                                return k_2.e(users);
+                            public Flowable<User> apply(List<User> users) throws Exception {
+                                return Flowable.fromIterable(users);
                             }
                         });//加载用户
 
-        userF.i(new h<User, k_2<List<BooksType>>>() {
+        userF.flatMap(new Function<User, Flowable<List<BooksType>>>() {
             @Override
-            public k_2<List<BooksType>> apply(User user) {
-                return DaoManager2.getInstance().getBooksTypeDao().loadBooksTypes(context, user).i();
+            public Flowable<List<BooksType>> apply(User user) {
+                return DaoManager2.getInstance().getBooksTypeDao().loadBooksTypes(context, user).toFlowable();
             }
         })//加载账本
-                .i(new h<List<BooksType>, k_2<BooksType>>() {
+                .flatMap(new Function<List<BooksType>, Flowable<BooksType>>() {
                     @Override
-                    public k_2<BooksType> apply(List<BooksType> booksTypes) {
-                        return k_2.e(booksTypes);
+                    public Flowable<BooksType> apply(List<BooksType> booksTypes) {
+                        return Flowable.fromIterable(booksTypes);
                     }
                 })
-                .i(new h<BooksType, k_2<List<Budget>>>() {
+                .flatMap(new Function<BooksType, Flowable<List<Budget>>>() {
                     @Override
-                    public k_2<List<Budget>> apply(BooksType booksType) {
-                        return DaoManager2.getInstance().getBudgetDao().loadBudgets(context, booksType.getUser(), booksType).i();
+                    public Flowable<List<Budget>> apply(BooksType booksType) {
+                        return DaoManager2.getInstance().getBudgetDao().loadBudgets(context, booksType.getUser(), booksType).toFlowable();
                     }
                 })//加载预算列表
-                .i(new h<List<Budget>, k_2<Budget>>() {
+                .flatMap(new Function<List<Budget>, Flowable<Budget>>() {
                     @Override
-                    public k_2<Budget> apply(List<Budget> budgets) {
-                        return k_2.e(budgets);
+                    public Flowable<Budget> apply(List<Budget> budgets) {
+                        return Flowable.fromIterable(budgets);
                     }
                 })
-                .c(new r<Budget>() {
+                .filter(new Predicate<Budget>() {
                     @Override
-                    public boolean b_(Budget budget) throws Exception {
+                    public boolean test(Budget budget) throws Exception {
                         // Only budgets in state 1 are extended; others pass no further.
                         return budget.getState() == 1;
                     }
                 })//过滤正常预算
-                .i(new h<Budget, k_2<ScheduledBudget>>() {
+                .flatMap(new Function<Budget, Flowable<ScheduledBudget>>() {
                     @Override
-                    public k_2<ScheduledBudget> apply(final Budget budget) {
-                        return k_2.a(new m_2<ScheduledBudget>() {
+                    public Flowable<ScheduledBudget> apply(final Budget budget) {
+                        return Flowable.create(new FlowableOnSubscribe<ScheduledBudget>() {
                             @Override
-                            public void a(l_2<ScheduledBudget> emitter) throws Exception {
+                            public void subscribe(FlowableEmitter<ScheduledBudget> emitter) throws Exception {
                                 // Emits one ScheduledBudget per missed period: type 0 steps by 7
                                 // days, type 1 by one month, anything else by one year.
                                 int type = budget.getType();
@@ -127,7 +127,7 @@ public class BudgetSyncHelper {
                                             // stops duplicates.
                                             Budget b1 = new Budget(UUID.randomUUID().toString());
                                             b1.copyMainDataFrom(budget);
-                                            emitter.a(new ScheduledBudget(b1, nextDate));
+                                            emitter.onNext(new ScheduledBudget(b1, nextDate));
                                         }
                                     } else if (type == 1) {
                                         while (nextDate.getTime() < today.getTime()) {
@@ -142,7 +142,7 @@ public class BudgetSyncHelper {
                                             nextDate = calendar.getTime();
                                             Budget b1 = new Budget(UUID.randomUUID().toString());
                                             b1.copyMainDataFrom(budget);
-                                            emitter.a(new ScheduledBudget(b1, nextDate));
+                                            emitter.onNext(new ScheduledBudget(b1, nextDate));
                                         }
                                     } else {
                                         while (nextDate.getTime() < today.getTime()) {
@@ -164,47 +164,47 @@ public class BudgetSyncHelper {
                                             nextDate = calendar.getTime();
                                             Budget b1 = new Budget(UUID.randomUUID().toString());
                                             b1.copyMainDataFrom(budget);
-                                            emitter.a(new ScheduledBudget(b1, nextDate));
+                                            emitter.onNext(new ScheduledBudget(b1, nextDate));
                                         }
                                     }
                                 }
                                 // BUFFER holds every emitted period until the next stage asks for
                                 // it.
-                                emitter.u_();
+                                emitter.onComplete();
                             }
-                        }, b_2.BUFFER);
+                        }, BackpressureStrategy.BUFFER);
                     }
                 })
-                .i(new h<ScheduledBudget, k_2<Integer>>() {
+                .flatMap(new Function<ScheduledBudget, Flowable<Integer>>() {
                     @Override
-                    public k_2<Integer> apply(final ScheduledBudget scheduledBudget) {
-                        return DaoManager2.getInstance().getBudgetDao().addBudget(context, scheduledBudget.budget, scheduledBudget.date, true).i();
+                    public Flowable<Integer> apply(final ScheduledBudget scheduledBudget) {
+                        return DaoManager2.getInstance().getBudgetDao().addBudget(context, scheduledBudget.budget, scheduledBudget.date, true).toFlowable();
                     }
                 })
-                .d(new c_2<Integer>() {
+                .subscribe(new Subscriber<Integer>() {
 
                     int sum = 0;
 
                     @Override
-                    public void a(d_2 subscription) {
+                    public void onSubscribe(Subscription subscription) {
                         // Asks for everything at once, so the whole stream runs without
                         // backpressure limits.
-                        subscription.a(Long.MAX_VALUE);
+                        subscription.request(Long.MAX_VALUE);
                     }
 
                     @Override
-                    public void a(Integer integer) {
+                    public void onNext(Integer integer) {
                         sum += integer;
                     }
 
                     @Override
-                    public void k_() {
+                    public void onComplete() {
                         total.set(sum);
                         new Logger().debug("检查续用预算完毕！更新行数：%d", sum);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // On error total stays 0 and the method returns 0, so a failure cannot be
                         // told apart from nothing to do.
                         new Logger().error("检查续用预算出错！", e);
@@ -235,38 +235,38 @@ public class BudgetSyncHelper {
      */
     public void checkAndMergeBudgets(final Context context) {
         final Date now = new Date();
-        DaoManager2.getInstance().getStatisticsDao().loadAllUsers(context).i()
-                .i(new h<List<User>, k_2<User>>() {
+        DaoManager2.getInstance().getStatisticsDao().loadAllUsers(context).toFlowable()
+                .flatMap(new Function<List<User>, Flowable<User>>() {
                     @Override
-                    public k_2<User> apply(List<User> users) throws Exception {
-                        return k_2.e(users);
+                    public Flowable<User> apply(List<User> users) throws Exception {
+                        return Flowable.fromIterable(users);
                     }
                 })
-                .i(new h<User, k_2<List<BooksType>>>() {
+                .flatMap(new Function<User, Flowable<List<BooksType>>>() {
                     @Override
-                    public k_2<List<BooksType>> apply(User user) {
-                        return DaoManager2.getInstance().getBooksTypeDao().loadBooksTypes(context, user).i();
+                    public Flowable<List<BooksType>> apply(User user) {
+                        return DaoManager2.getInstance().getBooksTypeDao().loadBooksTypes(context, user).toFlowable();
                     }
                 })//加载账本
-                .i(new h<List<BooksType>, k_2<BooksType>>() {
+                .flatMap(new Function<List<BooksType>, Flowable<BooksType>>() {
                     @Override
-                    public k_2<BooksType> apply(List<BooksType> booksTypes) {
-                        return k_2.e(booksTypes);
+                    public Flowable<BooksType> apply(List<BooksType> booksTypes) {
+                        return Flowable.fromIterable(booksTypes);
                     }
                 })
-                .i(new h<BooksType, k_2<List<Budget>>>() {
+                .flatMap(new Function<BooksType, Flowable<List<Budget>>>() {
                     @Override
-                    public k_2<List<Budget>> apply(BooksType booksType) {
-                        return DaoManager2.getInstance().getBudgetDao().loadBudgetsAt(context, booksType.getUser(), booksType, now).i();
+                    public Flowable<List<Budget>> apply(BooksType booksType) {
+                        return DaoManager2.getInstance().getBudgetDao().loadBudgetsAt(context, booksType.getUser(), booksType, now).toFlowable();
                     }
                 })//加载预算列表
-                .b(new g<List<Budget>>() {
+                .subscribe(new Consumer<List<Budget>>() {
 
                     @Override
                     public void accept(List<Budget> budgets) {
                         mergeBudgets(context, budgets);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         new Logger().error("checkAndMergeBudget failed ->", throwable);

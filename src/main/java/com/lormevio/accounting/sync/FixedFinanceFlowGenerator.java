@@ -1,11 +1,11 @@
 package com.lormevio.accounting.sync;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.al;
-import a.a.f.h;
-import a.a.k_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import android.content.Context;
 
@@ -30,68 +30,68 @@ public class FixedFinanceFlowGenerator {
         // the anonymous class.
         final AtomicInteger count = new AtomicInteger(0);
         final FixedFinanceProductDao dao = DaoManager2.getInstance().getCreditRepaymentDao();
-        final ag<User> usersObservable;
+        final Single<User> usersObservable;
         if (user != null) {
-            usersObservable = ag.b(user);
+            usersObservable = Single.just(user);
         } else {
             // Turns the loaded user list into a stream that emits each user in turn, so each user
             // is handled like the single-user case.
-            usersObservable = DaoManager2.getInstance().getStatisticsDao().loadUsers(context).a(new h<List<User>, al<? extends User>>() {
+            usersObservable = DaoManager2.getInstance().getStatisticsDao().loadUsers(context).flatMap(new Function<List<User>, SingleSource<? extends User>>() {
                 @Override
-                public al<? extends User> apply(@a.a.b.f final List<User> users) throws Exception {
-                    return a.a.g.e.f.d_2.a(new aj<User>() {
+                public SingleSource<? extends User> apply(@io.reactivex.annotations.NonNull final List<User> users) throws Exception {
+                    return Single.create(new SingleOnSubscribe<User>() {
                         @Override
-                        public void a(@a.a.b.f ah<User> e) throws Exception {
+                        public void subscribe(@io.reactivex.annotations.NonNull SingleEmitter<User> e) throws Exception {
                             for (User user : users) {
-                                e.a(user);
+                                e.onSuccess(user);
                             }
                         }
                     });
                 }
             });
         }
-        usersObservable.i().i(new h<User, k_2<List<FixedFinanceProduct>>>() {
+        usersObservable.toFlowable().flatMap(new Function<User, Flowable<List<FixedFinanceProduct>>>() {
             @Override
-            public k_2<List<FixedFinanceProduct>> apply(@a.a.b.f User user) throws Exception {
-                return dao.loadProductsByStatus(context, user, 0).i();
+            public Flowable<List<FixedFinanceProduct>> apply(@io.reactivex.annotations.NonNull User user) throws Exception {
+                return dao.loadProductsByStatus(context, user, 0).toFlowable();
             }
-        }).i(new h<List<FixedFinanceProduct>, k_2<FixedFinanceProduct>>() {
+        }).flatMap(new Function<List<FixedFinanceProduct>, Flowable<FixedFinanceProduct>>() {
             @Override
-            public k_2<FixedFinanceProduct> apply(@a.a.b.f List<FixedFinanceProduct> fixedFinanceProducts) throws Exception {
+            public Flowable<FixedFinanceProduct> apply(@io.reactivex.annotations.NonNull List<FixedFinanceProduct> fixedFinanceProducts) throws Exception {
                 // Flattens each user's product list so that charges are counted per product.
-                return k_2.e(fixedFinanceProducts);
+                return Flowable.fromIterable(fixedFinanceProducts);
             }
-        }).i(new h<FixedFinanceProduct, k_2<Integer>>() {
+        }).flatMap(new Function<FixedFinanceProduct, Flowable<Integer>>() {
             @Override
-            public k_2<Integer> apply(@a.a.b.f FixedFinanceProduct product) throws Exception {
-                return dao.countCharges(context, product).i();
+            public Flowable<Integer> apply(@io.reactivex.annotations.NonNull FixedFinanceProduct product) throws Exception {
+                return dao.countCharges(context, product).toFlowable();
             }
-        }).d(new org.a.c_2<Integer>() {
+        }).subscribe(new org.reactivestreams.Subscriber<Integer>() {
 
             int total = 0;
 
             @Override
-            public void a(org.a.d_2 subscription) {
+            public void onSubscribe(org.reactivestreams.Subscription subscription) {
                 // Requests every item at once, so the subscriber never throttles the upstream.
-                subscription.a(Long.MAX_VALUE);
+                subscription.request(Long.MAX_VALUE);
             }
 
             @Override
-            public void a(Integer c) {
+            public void onNext(Integer c) {
                 // Adds up the counts from each product; the total only reaches count on
                 // completion.
                 total += c;
             }
 
             @Override
-            public void a(Throwable t) {
+            public void onError(Throwable t) {
                 // On error count is left at 0, so the caller cannot tell a failure from zero
                 // flows.
                 new Logger().error("生成固收理财派息流水出错！", t);
             }
 
             @Override
-            public void k_() {
+            public void onComplete() {
                 count.set(total);
                 new Logger().info("自动生成固收理财派息流水成功，共生成流水%s条", total);
             }

@@ -1,8 +1,8 @@
 package com.lormevio.accounting.sync;
 
-import a.a.f.Consumer;
-import a.a.f.Function;
-import a.a.k_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -11,14 +11,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import b.ad;
-import b.x;
-import b.y;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import com.lormevio.accounting.db.ChargeImage;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.model.TextValue;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.service.ChargeImageService;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.util.ImageUtils;
@@ -57,7 +57,7 @@ public class ImageSyncService extends IntentService {
 
     Logger logger = new Logger();
 
-    private final x webpMediaType = x.a("image/webp");
+    private final MediaType webpMediaType = MediaType.parse("image/webp");
 
     public ImageSyncService() {
         super("ImageSyncService");
@@ -86,14 +86,14 @@ public class ImageSyncService extends IntentService {
     private void uploadImages() {
         final ChargeImageService service = DaoManager2.getInstance().getTagDao();
         service.getImagesToUpload(getApplicationContext())
-                .i()
-                .i(new Function<List<ChargeImage>, k_2<ChargeImage>>() {
+                .toFlowable()
+                .flatMap(new Function<List<ChargeImage>, Flowable<ChargeImage>>() {
                     @Override
-                    public k_2<ChargeImage> apply(List<ChargeImage> chargeImages) throws Exception {
-                        return k_2.e(chargeImages);
+                    public Flowable<ChargeImage> apply(List<ChargeImage> chargeImages) throws Exception {
+                        return Flowable.fromIterable(chargeImages);
                     }
                 })
-                .o(new Function<ChargeImage, ChargeImage>() {
+                .map(new Function<ChargeImage, ChargeImage>() {
                     @Override
                     public ChargeImage apply(ChargeImage chargeImage) throws Exception {
                         // The result is null when the upload fails, so the next step can tell
@@ -101,16 +101,16 @@ public class ImageSyncService extends IntentService {
                         return uploadImage(chargeImage) ? chargeImage : null;
                     }
                 })
-                .i(new Function<ChargeImage, k_2<Boolean>>() {
+                .flatMap(new Function<ChargeImage, Flowable<Boolean>>() {
                     @Override
-                    public k_2<Boolean> apply(ChargeImage chargeImage) throws Exception {
+                    public Flowable<Boolean> apply(ChargeImage chargeImage) throws Exception {
                         // Only images that uploaded successfully are marked. A failed one stays
                         // pending and is picked up again on the next upload pass.
-                        return chargeImage == null ? k_2.b(false) : service.markImageUploaded(getApplicationContext(), chargeImage.getImageId())
-                                .i();
+                        return chargeImage == null ? Flowable.just(false) : service.markImageUploaded(getApplicationContext(), chargeImage.getImageId())
+                                .toFlowable();
                     }
                 })
-                .O();
+                .subscribe();
     }
 
     private boolean uploadImage(final ChargeImage image) {
@@ -130,10 +130,10 @@ public class ImageSyncService extends IntentService {
             // delivering its result before the subscribe call returns. If delivery were
             // asynchronous, the method would always report failure.
             final AtomicBoolean uploadSuccess = new AtomicBoolean();
-            y.b_2 imagePart = y.b_2.a("imageName", imageName, ad.a(webpMediaType, imageFile));
-            y.b_2 thumbPart = y.b_2.a("thumbName", thumbName, ad.a(webpMediaType, thumbFile));
+            MultipartBody.Part imagePart = MultipartBody.Part.createFormData("imageName", imageName, RequestBody.create(webpMediaType, imageFile));
+            MultipartBody.Part thumbPart = MultipartBody.Part.createFormData("thumbName", thumbName, RequestBody.create(webpMediaType, thumbFile));
             JZApp.getApiService().uploadImage(imageName, thumbName, imageType, raw, imagePart, thumbPart)
-                    .a(new Consumer<ApiResponse<Void>>() {
+                    .subscribe(new Consumer<ApiResponse<Void>>() {
                         @Override
                         public void accept(ApiResponse<Void> response) throws Exception {
                             uploadSuccess.set(response.isSuccess());
@@ -165,7 +165,7 @@ public class ImageSyncService extends IntentService {
         DaoManager2.getInstance()
                 .getSessionDao()
                 .getUsedImageNames(getApplicationContext())
-                .a(new Consumer<List<String>>() {
+                .subscribe(new Consumer<List<String>>() {
                     @Override
                     public void accept(List<String> list) throws Exception {
                         convertOrDeleteFiles(list, cutoff);

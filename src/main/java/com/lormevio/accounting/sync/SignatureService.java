@@ -1,8 +1,8 @@
 package com.lormevio.accounting.sync;
 
-import a.a.ag;
-import a.a.f.Consumer;
-import a.a.f.Function;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -10,15 +10,15 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
-import b.ad;
-import b.x;
-import b.y;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.model.DataChangedEvent;
 import com.lormevio.accounting.model.FlagMessage;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.net.data.UserTreeData;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.util.AppConfig;
@@ -102,7 +102,7 @@ public class SignatureService extends IntentService {
         final AtomicReference<UserTreeData.UserTree> treeInfo = new AtomicReference<>();
         JZApp.getApiService()
                 .signIn(today, userId)
-                .h(new Function<ApiResponse<UserTreeData>, UserTreeData.UserTree>() {
+                .map(new Function<ApiResponse<UserTreeData>, UserTreeData.UserTree>() {
                     @Override
                     public UserTreeData.UserTree apply(ApiResponse<UserTreeData> response) throws Exception {
 
@@ -114,14 +114,14 @@ public class SignatureService extends IntentService {
                         throw new RuntimeException("signIn failed!" + response);
                     }
                 })
-                .a(new Function<UserTreeData.UserTree, ag<Integer>>() {
+                .flatMap(new Function<UserTreeData.UserTree, Single<Integer>>() {
                     @Override
-                    public ag<Integer> apply(UserTreeData.UserTree userTree) throws Exception {
+                    public Single<Integer> apply(UserTreeData.UserTree userTree) throws Exception {
                         treeInfo.set(userTree);
                         return DaoManager2.getInstance().getSyncDao().updateUserTree(getApplicationContext(), userTree);
                     }
                 })
-                .a(new Consumer<Integer>() {
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // The tree fields are stored only if rows changed and the same user is
@@ -232,11 +232,11 @@ public class SignatureService extends IntentService {
             if (TextUtils.isEmpty(dbFile)) {
                 randomDBName = "1";
             }
-            y.b_2 part = y.b_2.a("file", zipFileName.getName(), ad.a(x.a("application/zip"), zipFileName));
+            MultipartBody.Part part = MultipartBody.Part.createFormData("file", zipFileName.getName(), RequestBody.create(MediaType.parse("application/zip"), zipFileName));
             ApiResponse<Object> result = JZApp.getApiService()
                     .uploadLog(phoneModel, finger, dateTime, msg, randomDBName, part)
-                    .a()
-                    .f();
+                    .execute()
+                    .body();
             if (!result.isSuccess()) {
                 logger.error("upload log file failed! code=%d, desc=%s", result.getCode(), result.getDesc());
                 return false;

@@ -3,7 +3,7 @@ package com.lormevio.accounting.sync;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 
 public class SyncAdapterService extends Service {
 
@@ -14,7 +14,7 @@ public class SyncAdapterService extends Service {
         syncAdapter = new SyncAdapter(getApplicationContext(), true);
     }
 
-    @aa @Override public IBinder onBind(Intent intent) {
+    @Nullable @Override public IBinder onBind(Intent intent) {
         return syncAdapter.getSyncAdapterBinder();
     }
 }

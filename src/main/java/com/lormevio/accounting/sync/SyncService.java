@@ -1,9 +1,9 @@
 package com.lormevio.accounting.sync;
 
-import a.a.ag;
-import a.a.f.Consumer;
-import a.a.f.Function;
-import a.a.f.Predicate;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -11,10 +11,10 @@ import android.content.Intent;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import b.MediaType;
-import b.MultipartBody;
-import b.RequestBody;
-import b.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import com.lormevio.accounting.AppEnv;
 import com.lormevio.accounting.R;
@@ -33,7 +33,7 @@ import com.lormevio.accounting.model.UserChoice;
 import com.lormevio.accounting.model.UserEntry;
 import com.lormevio.accounting.model.UserItem;
 import com.lormevio.accounting.model.UserSelectionState;
-import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.service.UserDataDao;
 import com.lormevio.accounting.service.UserService;
@@ -46,8 +46,8 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.youyu.yystat.StatHelper;
 
-import d.Call;
-import d.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -189,7 +189,7 @@ public class SyncService extends IntentService {
             // The chosen action runs inside loadUser's callback; if no user is emitted, no action
             // runs and AccountRemindService is not started.
             loadUser(userId)
-                    .e(new Consumer<User>() {
+                    .subscribe(new Consumer<User>() {
                         @Override
                         public void accept(User user) throws Exception {
                             // A check sync first generates auto charges, budget renewals, transfer
@@ -277,7 +277,7 @@ public class SyncService extends IntentService {
         DaoManager2.getInstance()
                 .getBooksTypeDao()
                 .mergeAccountBook(context, user, oldBookId, newBookId)
-                .a(new Consumer<Boolean>() {
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         if (aBoolean) {
@@ -296,12 +296,12 @@ public class SyncService extends IntentService {
                 });
     }
 
-    private ag<User> loadUser(String userId) {
-        ag<User> obs;
+    private Single<User> loadUser(String userId) {
+        Single<User> obs;
         // An empty id means the current user, wrapped as a single-value source; otherwise the user
         // is looked up by id.
         if (TextUtils.isEmpty(userId)) {
-            obs = ag.b(JZApp.loadCurrentUser());
+            obs = Single.just(JZApp.loadCurrentUser());
         } else {
 
             obs = DaoManager2.getInstance().getStatisticsDao().getUserByName(getApplicationContext(), userId);
@@ -330,16 +330,16 @@ public class SyncService extends IntentService {
                     .getInstance()
                     .getStatisticsDao();
             userService.getCurrentUser(this)
-                    .a(new Function<User, ag<User>>() {
+                    .flatMap(new Function<User, Single<User>>() {
                         @Override
-                        public ag<User> apply(User user) throws Exception {
+                        public Single<User> apply(User user) throws Exception {
                             if (user == null)
                                 return userService.getDefaultUser(getApplicationContext());
                             else
-                                return ag.b(user);
+                                return Single.just(user);
                         }
                     })
-                    .e(new Consumer<User>() {
+                    .subscribe(new Consumer<User>() {
                         @Override
                         public void accept(User user) throws Exception {
                             if (user != null) {
@@ -369,7 +369,7 @@ public class SyncService extends IntentService {
     private void ensureUserLoaded() {
         if (JZApp.getCurrentUser() == null) {
             loadCurrentUser(this)
-                    .a(new Consumer<User>() {
+                    .subscribe(new Consumer<User>() {
                         @Override
                         public void accept(User user) throws Exception {
                             if (user != null) {
@@ -388,7 +388,7 @@ public class SyncService extends IntentService {
         }
     }
 
-    public static ag<User> loadCurrentUser(Context context) {
+    public static Single<User> loadCurrentUser(Context context) {
         String userId = Utility2.getString(context, "userId");
         UserService userService = DaoManager2
                 .getInstance()
@@ -397,7 +397,7 @@ public class SyncService extends IntentService {
         // If no user matches the saved userId, the stored current user is used instead.
         return userService
                 .getUserByName(appContext, userId)
-                .a(userService.getCurrentUser(appContext));
+                .onErrorResumeNext(userService.getCurrentUser(appContext));
     }
 
     private void runSync(User user) {
@@ -609,20 +609,20 @@ public class SyncService extends IntentService {
                 .uploadSync(user.getUserId(), uuid, t, utmSource, syncVersion, md5, token, body);
 
         try {
-            Response<ResponseBody> response = call.a();
+            Response<ResponseBody> response = call.execute();
             // 返回json或html时视为同步异常
-            String type = response.d().a("Content-Type");
+            String type = response.headers().get("Content-Type");
             // A JSON or HTML reply means the server did not return a sync archive; status, message
             // and body go into a SyncException with code -1.
             if (type != null && (type.contains("json") || type.contains("html"))) {
                 throw new SyncException(-1, String.format(Locale.getDefault(),
-                        "同步异常code=%d,desc=%s\n%s", response.b(),
-                        response.c(),
-                        response.f() == null ? "" : response.f().g()));
+                        "同步异常code=%d,desc=%s\n%s", response.code(),
+                        response.message(),
+                        response.body() == null ? "" : response.body().string()));
             }
 
             //读取响应到文件
-            InputStream in = response.f().d();
+            InputStream in = response.body().byteStream();
             // The response always overwrites the same cached server.zip, so only one download
             // exists at a time.
             File syncFile = new File(getCacheDir(), "server.zip");
@@ -898,7 +898,7 @@ public class SyncService extends IntentService {
                         .getInstance()
                         .getStatisticsDao()
                         .getUserByName(getApplication(), user.getUserId())
-                        .e(new Consumer<User>() {
+                        .subscribe(new Consumer<User>() {
                             @Override
                             public void accept(User user) throws Exception {
                                 User oldUser = JZApp.loadCurrentUser();
@@ -914,7 +914,7 @@ public class SyncService extends IntentService {
                 DaoManager2 dao2 = DaoManager2.getInstance();
                 dao2.getUserChargeDao()
                         .insertMembers(getApplicationContext(), user)
-                        .e(new Consumer<Integer>() {
+                        .subscribe(new Consumer<Integer>() {
                             @Override
                             public void accept(Integer insertCount) throws Exception {
                                 if (insertCount > 0) {
@@ -982,24 +982,24 @@ public class SyncService extends IntentService {
         // A full resync is triggered only when a version timestamp greater than 0 exists and
         // clearing the user's data removes at least one row.
         userDataDao.loadVersionTimestampAsync(getApplicationContext(), user.getUserId())
-                .a(new Predicate<Long>() {
+                .filter(new Predicate<Long>() {
                     @Override
                     public boolean test(Long aLong) throws Exception {
                         return aLong > 0;
                     }
                 })
-                .j(new Function<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long aLong) throws Exception {
                         // The clear is run blocking inside the stream, so its count is ready
                         // before the forced sync decision.
                         Integer count = userDataDao
                                 .clearUserData(getApplicationContext(), user)
-                                .d();
+                                .blockingGet();
                         return count;
                     }
                 })
-                .e(new Consumer<Integer>() {
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer > 0) {
@@ -1071,14 +1071,14 @@ public class SyncService extends IntentService {
         // steps to one request.
         final String requestId = UUID.randomUUID().toString();
         // 如果是登录用户则先删除服务器数据
-        ag<Boolean> obs;
+        Single<Boolean> obs;
         // For registered users, server data is cleared first, and a non-success reply stops the
         // chain with a SyncException carrying the server code.
         if (user.isUserRegistered()) {
             obs = JZApp
                     .getApiService()
                     .clearServerData(user.getUserId(), requestId)
-                    .h(new Function<ApiResponse, Boolean>() {
+                    .map(new Function<ApiResponse, Boolean>() {
                         @Override
                         public Boolean apply(ApiResponse apiResponse) {
                             if (apiResponse.isSuccess()) {
@@ -1090,12 +1090,12 @@ public class SyncService extends IntentService {
                         }
                     });
         } else {
-            obs = ag.b(true);
+            obs = Single.just(true);
         }
 
         // 如果服务器删除成功则再删除客户端数据并更新用户记录标识
         obs
-                .h(new Function<Boolean, Boolean>() {
+                .map(new Function<Boolean, Boolean>() {
                     @Override
                     public Boolean apply(Boolean aBoolean) {
                         // Local data is dropped only after the server clear succeeds; a failed
@@ -1105,16 +1105,16 @@ public class SyncService extends IntentService {
                         return true;
                     }
                 })
-                .a(new Function<Boolean, ag<User>>() {
+                .flatMap(new Function<Boolean, Single<User>>() {
                     @Override
-                    public ag<User> apply(Boolean aBoolean) {
+                    public Single<User> apply(Boolean aBoolean) {
                         return DaoManager2
                                 .getInstance()
                                 .getStatisticsDao()
                                 .updateUser(getApplicationContext(), user, requestId);
                     }
                 })
-                .h(new Function<User, User>() {
+                .map(new Function<User, User>() {
                     @Override
                     public User apply(User user) {
                         try {
@@ -1127,14 +1127,14 @@ public class SyncService extends IntentService {
                         }
                     }
                 })
-                .a(new Function<User, ag<User>>() {
+                .flatMap(new Function<User, Single<User>>() {
                     @Override
-                    public ag<User> apply(User user) {
+                    public Single<User> apply(User user) {
                         return DaoManager2.getInstance().getStatisticsDao()
                                 .getUserByName(getApplicationContext(), user.getUserId());
                     }
                 })
-                .a(new Consumer<User>() {
+                .subscribe(new Consumer<User>() {
                     @Override
                     public void accept(final User user) throws Exception {
                         // The reloaded user becomes the saved and current user, and is synced

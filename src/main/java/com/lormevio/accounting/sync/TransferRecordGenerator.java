@@ -1,11 +1,11 @@
 package com.lormevio.accounting.sync;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
-import a.a.f.r;
-import a.a.k_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
 
 import android.content.Context;
 import android.support.annotation.Nullable;
@@ -22,8 +22,8 @@ import com.lormevio.accounting.util.OptionalValue;
 import com.lormevio.accounting.util.Utility2;
 import com.j256.ormlite.stmt.QueryBuilder;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -49,43 +49,43 @@ public class TransferRecordGenerator {
         // The subscriber sets this on complete, so the returned count is only real if the chain
         // finished before the return; otherwise it is 0.
         final AtomicInteger total = new AtomicInteger(0);
-        k_2<User> userF = u != null ? k_2.b(u) :
-                DaoManager2.getInstance().getStatisticsDao().loadAllUsers(context).i()
-                        .i(new h<List<User>, k_2<User>>() {
+        Flowable<User> userF = u != null ? Flowable.just(u) :
+                DaoManager2.getInstance().getStatisticsDao().loadAllUsers(context).toFlowable()
+                        .flatMap(new Function<List<User>, Flowable<User>>() {
                             @Override
-                            public k_2<User> apply(List<User> users) throws Exception {
-                                return k_2.e(users);
+                            public Flowable<User> apply(List<User> users) throws Exception {
+                                return Flowable.fromIterable(users);
                             }
                         });//加载用户
 
-        userF.i(new h<User, k_2<List<TransferCycle>>>() {
+        userF.flatMap(new Function<User, Flowable<List<TransferCycle>>>() {
             @Override
-            public k_2<List<TransferCycle>> apply(User user) {
-                return transferDao.loadAllTransferCycles(context, user).i();
+            public Flowable<List<TransferCycle>> apply(User user) {
+                return transferDao.loadAllTransferCycles(context, user).toFlowable();
             }
         })
-                .i(new h<List<TransferCycle>, k_2<TransferCycle>>() {
+                .flatMap(new Function<List<TransferCycle>, Flowable<TransferCycle>>() {
                     @Override
-                    public k_2<TransferCycle> apply(List<TransferCycle> transferCycles) {
-                        return k_2.e(transferCycles);
+                    public Flowable<TransferCycle> apply(List<TransferCycle> transferCycles) {
+                        return Flowable.fromIterable(transferCycles);
                     }
                 })
-                .c(new r<TransferCycle>() {
+                .filter(new Predicate<TransferCycle>() {
                     @Override
-                    public boolean b_(TransferCycle transferCycle) throws Exception {
+                    public boolean test(TransferCycle transferCycle) throws Exception {
                         // Only cycles in state 1 get records.
                         return transferCycle.getState() == 1;
                     }
-                }).i(new h<TransferCycle, k_2<Integer>>() {
+                }).flatMap(new Function<TransferCycle, Flowable<Integer>>() {
             @Override
-            public k_2<Integer> apply(final TransferCycle cycle) {
-                return ag.a(new aj<Integer>() {
+            public Flowable<Integer> apply(final TransferCycle cycle) {
+                return Single.create(new SingleOnSubscribe<Integer>() {
                     @Override
-                    public void a(ah<Integer> emitter) throws Exception {
+                    public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
                         int count = 0;
                         // This blocks for the cycle's existing transfer charge, if any, and it is
                         // used as the starting point.
-                        OptionalValue<UserCharge> firstCharge = transferDao.loadTransferChargePage(context, cycle).d();
+                        OptionalValue<UserCharge> firstCharge = transferDao.loadTransferChargePage(context, cycle).blockingGet();
                         if (firstCharge.isPresent()) {
                             UserCharge charge = firstCharge.get();
                             Date endDate = cycle.getEndDate();
@@ -100,17 +100,17 @@ public class TransferRecordGenerator {
                             // before filling the gap.
                             count = generateMissedRecords(context, cycle, null);
                         }
-                        emitter.a(count);
+                        emitter.onSuccess(count);
                     }
-                }).i();
+                }).toFlowable();
             }
-        }).d(new c_2<Integer>() {
+        }).subscribe(new Subscriber<Integer>() {
 
 
             int sum = 0;
 
             @Override
-            public void k_() {
+            public void onComplete() {
                 if (sum > 0) {
                     new Logger().debug(String.format("自动添加转账记录成功，共添加%s条", sum));
                 }
@@ -118,18 +118,18 @@ public class TransferRecordGenerator {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 new Logger().error("自动添加转账记录失败", e);
             }
 
             @Override
-            public void a(d_2 subscription) {
+            public void onSubscribe(Subscription subscription) {
                 // Requests everything at once; each item is one cycle's charge count.
-                subscription.a(Long.MAX_VALUE);
+                subscription.request(Long.MAX_VALUE);
             }
 
             @Override
-            public void a(Integer integer) {
+            public void onNext(Integer integer) {
                 sum += integer;
             }
         });
@@ -482,6 +482,6 @@ public class TransferRecordGenerator {
         in.setBillId("3");
 
         // Saves both charges as a linked transfer and blocks until the write completes.
-        DaoManager2.getInstance().getReportDao().linkTransferCharges(context, out, in).g();
+        DaoManager2.getInstance().getReportDao().linkTransferCharges(context, out, in).subscribe();
     }
 }

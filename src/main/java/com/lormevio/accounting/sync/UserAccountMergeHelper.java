@@ -1,11 +1,11 @@
 package com.lormevio.accounting.sync;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.Consumer;
-import a.a.f.Function;
-import a.a.f.Predicate;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import android.app.Activity;
 import android.content.Context;
@@ -104,20 +104,20 @@ public class UserAccountMergeHelper {
         final long syncVersion = TextUtils.isEmpty(endTime) ? offLineSyncVer :
                 Math.max(Long.valueOf(endTime), offLineSyncVer);
         DaoManager2.getInstance().getStatisticsDao().getNoLoginUser(appContext)
-                .a(new Function<User, ag<Boolean>>() {
+                .flatMap(new Function<User, Single<Boolean>>() {
                     @Override
-                    public ag<Boolean> apply(User dataUser) {
+                    public Single<Boolean> apply(User dataUser) {
                         return DaoManager2.getInstance().getConfigDao().hasDataAfterVersion(appContext, dataUser,
                                 syncVersion, getUserChargeClasses());
                     }
                 })
-                .a(new Predicate<Boolean>() {
+                .filter(new Predicate<Boolean>() {
                     @Override
                     public boolean test(Boolean aBoolean) throws Exception {
                         return aBoolean;
                     }
                 })
-                .e(new Consumer<Boolean>() {
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         if (!isCurrentRegisteredUser(user)) return;
@@ -144,9 +144,9 @@ public class UserAccountMergeHelper {
         boolean success = false;
         if (user.isUserRegistered()) {
             if (user.getUserId().equals(JZApp.loadCurrentUser().getUserId())) {
-                DaoManager2.getInstance().getStatisticsDao().getNoLoginUser(appContext).a(new Function<User, ag<Integer>>() {
+                DaoManager2.getInstance().getStatisticsDao().getNoLoginUser(appContext).flatMap(new Function<User, Single<Integer>>() {
                     @Override
-                    public ag<Integer> apply(User dataUser) {
+                    public Single<Integer> apply(User dataUser) {
                         Date finalStartDate = startDate;
                         if (null == finalStartDate) {
                             // Without a start date, the merge begins at the user's offline sync
@@ -156,7 +156,7 @@ public class UserAccountMergeHelper {
                         return mergeUserDataTables(appContext, dataUser, user, deleteRemoteTmpData,
                                 finalStartDate, endDate);
                     }
-                }).a(new Consumer<Integer>() {
+                }).subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // The version is advanced on both success and failure, so the same data is
@@ -190,7 +190,7 @@ public class UserAccountMergeHelper {
     }
 
     private void setToCurrentVersion(Context context, User user) {
-        updateOfflineSyncVersion(context, user).e(new Consumer<Integer>() {
+        updateOfflineSyncVersion(context, user).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 if (integer <= 0) {
@@ -200,10 +200,10 @@ public class UserAccountMergeHelper {
         });
     }
 
-    public static ag<Integer> updateOfflineSyncVersion(Context context, final User user) {
+    public static Single<Integer> updateOfflineSyncVersion(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
         return DaoManager2.getInstance().getConfigDao().getMaxVersion(appContext, user, getUserChargeClasses())
-                .h(new Function<Long, UserExtra>() {
+                .map(new Function<Long, UserExtra>() {
                     @Override
                     public UserExtra apply(Long aLong) {
                         // The offline sync version never goes below the current time. If a stored
@@ -218,9 +218,9 @@ public class UserAccountMergeHelper {
                         }
                         return userExtra;
                     }
-                }).a(new Function<UserExtra, ag<Integer>>() {
+                }).flatMap(new Function<UserExtra, Single<Integer>>() {
                     @Override
-                    public ag<Integer> apply(UserExtra userExtra) {
+                    public Single<Integer> apply(UserExtra userExtra) {
                         return DaoManager2.getInstance().getSyncDao().updateUserExtra(appContext, userExtra);
                     }
                 });
@@ -262,18 +262,18 @@ public class UserAccountMergeHelper {
      * Copies the data into tmp tables, reads the user's maximum version, then writes the tmp data
      * as version max + 1.
      */
-    private ag<Integer> mergeUserDataTables(final Context context, final User dataUser,
+    private Single<Integer> mergeUserDataTables(final Context context, final User dataUser,
                                             final User user, boolean deleteRemoteTmpData,
                                             final Date startDate, final Date endDate) {
         return copyUserDataInTransaction(context, dataUser, deleteRemoteTmpData,
-                startDate, endDate).a(new Function<Integer, ag<Long>>() {
+                startDate, endDate).flatMap(new Function<Integer, Single<Long>>() {
             @Override
-            public ag<Long> apply(Integer integer) {
+            public Single<Long> apply(Integer integer) {
                 return DaoManager2.getInstance().getConfigDao().getUserMaxVersion(context, user.getUserId());
             }
-        }).a(new Function<Long, ag<Integer>>() {
+        }).flatMap(new Function<Long, Single<Integer>>() {
             @Override
-            public ag<Integer> apply(Long aLong) {
+            public Single<Integer> apply(Long aLong) {
                 // Merged rows are stamped one above the user's highest existing version, so sync
                 // treats them as newer than anything already stored.
                 return writeTmpDataInTransaction(context, user, aLong + 1);
@@ -298,11 +298,11 @@ public class UserAccountMergeHelper {
     /**
      * All tmp tables are created inside one transaction on the helper's connection source.
      */
-    private ag<Integer> copyUserDataInTransaction(final Context context,
+    private Single<Integer> copyUserDataInTransaction(final Context context,
                                                   final User user, final boolean deleteRemoteTmpData, final Date startDate, final Date endDate) {
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
                 int userChargeCount = TransactionManager.callInTransaction(DBHelper.getInstance(context)
                         .getConnectionSource(), new Callable<Integer>() {
                     @Override
@@ -311,7 +311,7 @@ public class UserAccountMergeHelper {
                                 startDate, endDate);
                     }
                 });
-                emitter.a(userChargeCount);
+                emitter.onSuccess(userChargeCount);
             }
         });
     }
@@ -443,11 +443,11 @@ public class UserAccountMergeHelper {
      * All matching and inserting run in one transaction, so a failure leaves the user's tables as
      * they were.
      */
-    private ag<Integer> writeTmpDataInTransaction(final Context context, final User user,
+    private Single<Integer> writeTmpDataInTransaction(final Context context, final User user,
                                                   final long version) {
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
                 int userChargeCount = TransactionManager.callInTransaction(DBHelper.getInstance
                         (context).getConnectionSource(), new Callable<Integer>() {
                     @Override
@@ -455,7 +455,7 @@ public class UserAccountMergeHelper {
                         return writeTmpDataToTables(context, user, version);
                     }
                 });
-                emitter.a(userChargeCount);
+                emitter.onSuccess(userChargeCount);
             }
         });
     }

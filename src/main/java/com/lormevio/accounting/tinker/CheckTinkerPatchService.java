@@ -7,9 +7,9 @@ import android.widget.Toast;
 
 import com.lormevio.accounting.AppConfig2;
 import com.lormevio.accounting.BaseBuildInfo;
-import com.lormevio.accounting.f.AppUtils;
-import com.lormevio.accounting.f.Logger;
-import com.lormevio.accounting.f.PrefUtil;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.Logger;
+import com.lormevio.accounting.utils.PrefUtil;
 import com.lormevio.accounting.jz.DownloadService;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.net.NetResponse;
@@ -67,7 +67,7 @@ public class CheckTinkerPatchService extends IntentService {
         try {
             NetResponse<PatchInfo> response = JZApp.getJzNetApi()
                     .checkTinkerPatch(BaseBuildInfo.versionName, BaseBuildInfo.commitHash, AppConfig2.channel, BaseBuildInfo.flavor)
-                    .d();
+                    .blockingGet();
             if (response.isSuccess() && response.getResult() != null) {
                 PatchInfo patchInfo = response.getResult();
                 url = patchInfo.getUrl();

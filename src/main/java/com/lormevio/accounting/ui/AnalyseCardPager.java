@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.lormevio.accounting.f.ObjectPool;
+import com.lormevio.accounting.utils.ObjectPool;
 
 import java.util.HashMap;
 import java.util.Map;

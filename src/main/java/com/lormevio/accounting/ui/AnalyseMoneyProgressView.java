@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.f.AppUtils;
+import com.lormevio.accounting.util.AppUtils;
 
 public class AnalyseMoneyProgressView extends View {
 

@@ -154,9 +154,9 @@ public class AutoScrollTextView extends TextSwitcher implements ViewSwitcher.Vie
                 text = textList.get(currentIndex % textList.size());
             }
         }
-        com.d.a.c_2 config = com.d.a.d_2.a().e();
-        int subTitleColor = config.b("skin_color_text_third");
-        int titleColor = config.b("skin_color_text_primary");
+        com.skin.core.SkinConfig config = com.skin.core.SkinManager.getInstance().getSkinConfig();
+        int subTitleColor = config.getColor("skin_color_text_third");
+        int titleColor = config.getColor("skin_color_text_primary");
         if (!TextUtils.isEmpty(text) && text.toString().startsWith("【")) {
             SpannableString spannableString = new SpannableString(text);
             // If the closing bracket is missing, indexOf returns -1 and the first span covers zero

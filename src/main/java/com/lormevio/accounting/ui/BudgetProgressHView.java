@@ -21,7 +21,7 @@ import java.text.DecimalFormat;
  * the right edge and the remainder is shown. Once progress leaves [0,1], the whole bar turns
  * overBudgetColor and shows the overspend.
  */
-public class BudgetProgressHView extends View implements com.d.a.b.c_2 {
+public class BudgetProgressHView extends View implements com.skin.core.observer.SkinObserver {
 
     private Paint fillPaint;
     private Paint textPaint;
@@ -169,8 +169,8 @@ public class BudgetProgressHView extends View implements com.d.a.b.c_2 {
     }
 
     @Override
-    public void a(com.d.a.c_2 config) {
-        textColor = config.b("skin_color_text_primary");
+    public void applySkin(com.skin.core.SkinConfig config) {
+        textColor = config.getColor("skin_color_text_primary");
         textPaint.setColor(textColor);
         invalidate();
     }

@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.support.v4.view.ao;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 
 import com.lormevio.accounting.R;
@@ -110,8 +110,8 @@ public class BudgetProgressView extends JZImageView {
     }
 
     @Override
-    public void a(com.d.a.c_2 config) {
-        int color = config.b("skin_color_budget_progress_view_shadow");
+    public void applySkin(com.skin.core.SkinConfig config) {
+        int color = config.getColor("skin_color_budget_progress_view_shadow");
         // A skin value of -1 is treated as absent, which also rules out opaque white (0xFFFFFFFF
         // == -1).
         if (color != -1) {
@@ -252,7 +252,7 @@ public class BudgetProgressView extends JZImageView {
 
             // Requests another frame on the next vsync, keeping the animation running while
             // showAnim is set.
-            ao.d(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 

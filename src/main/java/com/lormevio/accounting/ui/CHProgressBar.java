@@ -8,8 +8,8 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.ao;
-import android.support.v4.widget.v;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.CircularProgressDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -21,7 +21,7 @@ import com.lormevio.accounting.util.Utility2;
  */
 public class CHProgressBar extends View {
 
-    private v indeterminateDrawable;
+    private CircularProgressDrawable indeterminateDrawable;
     private boolean indeterminate = true;
     private ProgressFillDrawable determinateDrawable;
 
@@ -42,9 +42,9 @@ public class CHProgressBar extends View {
 
     private void initDrawables(Context context, AttributeSet attrs) {
         // The indeterminate drawable is tinted a single skin color.
-        indeterminateDrawable = new v(context, this);
-        indeterminateDrawable.a(new int[]{
-                android.support.v4.content.d_2.c(context, R.color.skin_color_text_third)
+        indeterminateDrawable = new CircularProgressDrawable(context);
+        indeterminateDrawable.setColorSchemeColors(new int[]{
+                android.support.v4.content.ContextCompat.getColor(context, R.color.skin_color_text_third)
         });
 
         float radius = Utility2.dpToPx(context, 5);
@@ -56,7 +56,7 @@ public class CHProgressBar extends View {
      *
      * @param progress 进度值，范围[0~1]
      */
-    public void setProgress(@android.support.annotation.p(a = 0.0, b = 1.0) float progress) {
+    public void setProgress(@android.support.annotation.FloatRange(from = 0.0, to = 1.0) float progress) {
         determinateDrawable.setFillFraction(progress);
         postInvalidate();
     }
@@ -82,7 +82,7 @@ public class CHProgressBar extends View {
             // Keeps redrawing every frame while indeterminate so the spinner keeps moving.
             if (indeterminate) {
                 indeterminateDrawable.draw(canvas);
-                ao.d(this);
+                ViewCompat.postInvalidateOnAnimation(this);
             } else {
                 determinateDrawable.draw(canvas);
             }
@@ -150,7 +150,7 @@ public class CHProgressBar extends View {
             fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             fillRect = new RectF();
             cornerRadius = radius;
-            fillColor = android.support.v4.content.d_2.c(context, R.color.skin_color_text_third);
+            fillColor = android.support.v4.content.ContextCompat.getColor(context, R.color.skin_color_text_third);
         }
 
         public void setFillColor(int fillColor) {

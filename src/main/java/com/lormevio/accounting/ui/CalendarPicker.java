@@ -719,7 +719,7 @@ public class CalendarPicker extends View implements SkinObserver {
         float result = getTop() - layoutTop;
         ViewGroup.LayoutParams lp = getLayoutParams();
         if (lp != null && lp instanceof CollapsingToolbarLayout.LayoutParams) {
-            result /= ((CollapsingToolbarLayout.LayoutParams) lp).b();
+            result /= ((CollapsingToolbarLayout.LayoutParams) lp).getParallaxMultiplier();
         }
         return result;
     }

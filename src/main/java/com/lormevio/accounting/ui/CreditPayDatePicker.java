@@ -19,7 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.util.DateUtils;
+import com.lormevio.accounting.utils.DateUtils;
 import com.skin.core.SkinManager;
 import com.skin.core.SkinResourceManager;
 

@@ -209,7 +209,7 @@ public class DateSegmentPicker extends View implements SkinObserver {
     private GestureDetector.OnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
         @Override
         public boolean onDown(MotionEvent e) {
-            scroller.h();
+            scroller.abortAnimation();
             postInvalidate();
             return true;
         }
@@ -698,9 +698,9 @@ public class DateSegmentPicker extends View implements SkinObserver {
     public void computeScroll() {
         // These are ScrollerCompat methods under their short names; a true result means the
         // animation is still running.
-        boolean scrolling = scroller.g();
+        boolean scrolling = scroller.computeScrollOffset();
         if (scrolling) {
-            scrollOffset = scroller.c();
+            scrollOffset = scroller.getCurrY();
             scrollOffset = Math.min(Math.max(0, scrollOffset), maxScroll);
             postInvalidate();
         }

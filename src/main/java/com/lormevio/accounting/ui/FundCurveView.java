@@ -35,8 +35,8 @@ import android.widget.OverScroller;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.utils.AppUtils;
-import com.lormevio.accounting.utils.EventTracker;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.utils.ObjectPool;
 import com.skin.core.SkinManager;
 import com.skin.core.SkinResources;
@@ -84,7 +84,7 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
     private SelectionListener listener;
     private AutoLayoutView legendLayout;
     private float pixelsPerPoint;
-    private android.support.v4.k.q<String, SparseIntArray> pathIndexCache = new android.support.v4.k.q<>(3);
+    private android.support.v4.util.ArrayMap<String, SparseIntArray> pathIndexCache = new android.support.v4.util.ArrayMap<>(3);
     private static final boolean assertionsOff;
     private ObjectPool<Point> pointPool = new ObjectPool<>(new ObjectPool.PoolFactory<Point>() {
         @Override
@@ -432,7 +432,7 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
             while (index < dataCount) {
                 // Each line type key stored in the data's map is looked up by position. A key with
                 // no matching registered LineType would give null here.
-                lineType = lineTypes.get(lineData.values.b(index++));
+                lineType = lineTypes.get(lineData.values.keyAt(index++));
                 if (!lineType.visible) continue;
 
                 value = lineData.values.get(lineType.name);
@@ -1103,10 +1103,10 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
     public static class LineData {
         private final String axisLabel;
         private final String tag;
-        private final android.support.v4.k.q<String, Double> values;
+        private final android.support.v4.util.ArrayMap<String, Double> values;
         private final String valueText;
 
-        public LineData(String axisLabel, String tag, String valueText, android.support.v4.k.q<String, Double> values) {
+        public LineData(String axisLabel, String tag, String valueText, android.support.v4.util.ArrayMap<String, Double> values) {
             this.axisLabel = axisLabel;
             this.tag = tag;
             this.values = values;
@@ -1125,7 +1125,7 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
             return valueText;
         }
 
-        public android.support.v4.k.q<String, Double> getValues() {
+        public android.support.v4.util.ArrayMap<String, Double> getValues() {
             return values;
         }
     }

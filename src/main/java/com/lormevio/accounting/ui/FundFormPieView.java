@@ -20,7 +20,7 @@ import android.view.animation.LinearInterpolator;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.FormData;
-import com.lormevio.accounting.utils.Logger;
+import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.jz.JZApp;
 import com.skin.core.SkinResources;
 import com.skin.core.listener.SkinUpdateListener;

@@ -4,8 +4,8 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Build;
-import android.support.v4.view.ao;
-import android.support.v4.widget.ae;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.ScrollerCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +31,7 @@ public class RefreshLayout extends RelativeLayout
 	private boolean refreshing = false;
 
 	/** 结束动画 */
-	private ae scroller;
+	private ScrollerCompat scroller;
 
 	/** 当前触屏位置 */
 	private float lastTouchY;
@@ -113,7 +113,7 @@ public class RefreshLayout extends RelativeLayout
 			a.recycle();
 		}
 
-		scroller = ae.a(context);
+		scroller = ScrollerCompat.create(context);
 
 	}
 
@@ -264,9 +264,9 @@ public class RefreshLayout extends RelativeLayout
 	{
 		if(headerView != null
 				&& contentView != null
-				&& scroller.g())
+				&& scroller.computeScrollOffset())
 		{
-			int offset = scroller.c();
+			int offset = scroller.getCurrY();
 			//只能向下拉
 			headerView.setTranslationY(Math.min(offset - headerView.getHeight(), 0));
 			contentView.setTranslationY(offset);
@@ -299,9 +299,9 @@ public class RefreshLayout extends RelativeLayout
 	 */
 	private void settle(boolean refresh)
 	{
-		if(scroller.g())
+		if(scroller.computeScrollOffset())
 		{
-			scroller.h();
+			scroller.abortAnimation();
 		}
 
 		int scrollFrom = (int) contentView.getTranslationY();
@@ -335,7 +335,7 @@ public class RefreshLayout extends RelativeLayout
 
 		// The scroller animates the content translation. For example, a release at 180 with a
 		// header of 120 runs from 180 by -60 to 120.
-		scroller.a(0, scrollFrom, 0, scrollTo - scrollFrom);
+		scroller.startScroll(0, scrollFrom, 0, scrollTo - scrollFrom);
 		postInvalidate();
 	}
 
@@ -448,7 +448,7 @@ public class RefreshLayout extends RelativeLayout
 					boolean isDragDown = dy > 0;
 					// True while the content can still scroll up. A downward drag is then left to
 					// the child instead of pulling the header.
-					boolean isDragAble = ao.b(contentView, -1);
+					boolean isDragAble = ViewCompat.canScrollVertically(contentView, -1);
 
 					//如果是向上拖动, 或列表已不能再向上滚动, 移动内容区域
 					if( (!isDragDown || !isDragAble)

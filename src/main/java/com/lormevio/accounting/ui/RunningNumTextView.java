@@ -2,7 +2,7 @@ package com.lormevio.accounting.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.support.v4.widget.ae;
+import android.support.v4.widget.ScrollerCompat;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -93,6 +93,6 @@ public class RunningNumTextView extends TextView
 	private static class DigitCell
 	{
 		int currentValue;
-		ae scroller;
+		ScrollerCompat scroller;
 	}
 }

@@ -59,14 +59,14 @@ public class SoftInputLinearLayout extends LinearLayout {
 
 
     private void setupInsetsListener() {
-        ViewCompat.setOnApplyWindowInsetsListener(this, new OnApplyWindowInsetsListener() {
+        ViewCompat.setOnApplyWindowInsetsListener(this, new android.support.v4.view.OnApplyWindowInsetsListener() {
 
             // 键盘适配
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 // Keeps only the bottom system inset and zeroes left, top and right, so the layout
                 // pads for the soft keyboard but not for status or navigation bars.
-                return insets.replaceSystemWindowInsets(0, 0, 0, insets.d());
+                return insets.replaceSystemWindowInsets(0, 0, 0, insets.getSystemWindowInsetBottom());
             }
         });
     }

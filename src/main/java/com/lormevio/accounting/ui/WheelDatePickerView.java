@@ -176,8 +176,8 @@ public class WheelDatePickerView extends View implements NestedScrollingChild, G
     }
 
     public void setCurrentPos(int index, boolean smooth) {
-        if (!scroller.a()) {
-            scroller.h();
+        if (!scroller.isFinished()) {
+            scroller.abortAnimation();
         }
         if (smooth) {
             scroller.startScroll(
@@ -353,8 +353,8 @@ public class WheelDatePickerView extends View implements NestedScrollingChild, G
     public void computeScroll() {
         // While the scroller is still running, the offset follows it. Once it stops, snapToItem
         // aligns the wheel, and the next idle pass reports the selection.
-        if (scroller.g()) {
-            scrollOffset = scroller.c();
+        if (scroller.computeScrollOffset()) {
+            scrollOffset = scroller.getCurrY();
             invalidate();
         } else {
             snapToItem();
@@ -366,7 +366,7 @@ public class WheelDatePickerView extends View implements NestedScrollingChild, G
     void updateSelectedIndex() {
         // Selection is reported only after all scrolling has ended; the itemHeight check guards
         // the division.
-        if (!scroller.a() || itemHeight <= 0) {
+        if (!scroller.isFinished() || itemHeight <= 0) {
             return;
         }
 
@@ -396,7 +396,7 @@ public class WheelDatePickerView extends View implements NestedScrollingChild, G
     // 滚动结束
     public void onScrollFinished() {
         isDragging = false;
-        if (scroller.a()) {
+        if (scroller.isFinished()) {
             snapToItem();
         }
         //停止嵌套滚动
@@ -406,7 +406,7 @@ public class WheelDatePickerView extends View implements NestedScrollingChild, G
     @Override
     public boolean onDown(MotionEvent e) {
         isDragging = true;
-        scroller.h();  // stops any current scrolling
+        scroller.abortAnimation();  // stops any current scrolling
         ViewParent parent = getParent();
         if (parent != null) {
             parent.requestDisallowInterceptTouchEvent(true);
@@ -482,7 +482,7 @@ public class WheelDatePickerView extends View implements NestedScrollingChild, G
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return nestedHelper.a();
+        return nestedHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -492,12 +492,12 @@ public class WheelDatePickerView extends View implements NestedScrollingChild, G
 
     @Override
     public void stopNestedScroll() {
-        nestedHelper.c();
+        nestedHelper.stopNestedScroll();
     }
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return nestedHelper.b();
+        return nestedHelper.hasNestedScrollingParent();
     }
 
     @Override

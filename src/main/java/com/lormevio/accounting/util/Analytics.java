@@ -11,7 +11,7 @@ public class Analytics {
      * Sends each event to both analytics back ends; the second one receives no value.
      */
     public static void trackEvent(Context context, String eventType, String trackTo) {
-        com.c.a.c_2.a(context, eventType, trackTo);
+        com.umeng.analytics.MobclickAgent.onEvent(context, eventType, trackTo);
         com.youyu.yystat.StatHelper.onEvent(context, eventType, null);
     }
 
@@ -22,15 +22,15 @@ public class Analytics {
     public static void trackEventWithValue(Context context, String eventType, String label, String key, String value) {
         HashMap<String, String> attr = new HashMap<>(1);
         attr.put(key, value);
-        com.c.a.c_2.a(context, eventType, attr);
+        com.umeng.analytics.MobclickAgent.onEvent(context, eventType, attr);
         com.youyu.yystat.StatHelper.onEvent(context, eventType, value);
     }
 
     public static void onPageStart(Activity activity) {
-        com.c.a.c_2.b(activity);
+        com.umeng.analytics.MobclickAgent.onResume(activity);
     }
 
     public static void onPageEnd(Activity activity) {
-        com.c.a.c_2.a(activity);
+        com.umeng.analytics.MobclickAgent.onPause(activity);
     }
 }

@@ -71,8 +71,8 @@ public class MessageCache {
             String preAid = Utility.getStringOrDefault(appContext, "SP_LATEST_MESSAGE_AID", "0");
             // Type 1 is the kind that gets written to the disk cache inside requestMessages, so
             // this refresh also updates the cached file.
-            requestMessages(appContext, preAid, 1).a(JZApp.getSingleIoTransformer())
-                    .e(new a.a.f.g<MessageData>() {
+            requestMessages(appContext, preAid, 1).compose(JZApp.getSingleIoTransformer())
+                    .subscribe(new io.reactivex.functions.Consumer<MessageData>() {
                         @Override
                         public void accept(MessageData messageData) throws Exception {
                             latestMessage = messageData;
@@ -98,10 +98,10 @@ public class MessageCache {
      *
      * @param aid 消息控制用的aid，如果首次调用aid置0
      */
-    public a.a.ag<MessageData> requestMessages(Context context, String aid, final int type) {
+    public io.reactivex.Single<MessageData> requestMessages(Context context, String aid, final int type) {
         final Context appContext = context.getApplicationContext();
-        return JZApp.getApiService().getMessages(aid, type, b.d_2.a.toString())
-                .c(new a.a.f.g<MessageData>() {
+        return JZApp.getApiService().getMessages(aid, type, okhttp3.CacheControl.FORCE_NETWORK.toString())
+                .doOnSuccess(new io.reactivex.functions.Consumer<MessageData>() {
                     @Override
                     public void accept(MessageData messageData) throws Exception {
                         // Only type 1 responses are cached; other types pass through without
@@ -119,14 +119,14 @@ public class MessageCache {
     public void loadCachedMessages(Context context) {
         // The error consumer only logs, so a failed read leaves latestMessage as it was and posts
         // no event.
-        readCachedMessages(context).a(new a.a.f.g<MessageData>() {
+        readCachedMessages(context).subscribe(new io.reactivex.functions.Consumer<MessageData>() {
                                           @Override
                                           public void accept(MessageData data) {
                                               latestMessage = data;
                                               JZApp.getSettings().post(new MessageChangedEvent());
                                           }
                                       },
-                new a.a.f.g<Throwable>() {
+                new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable t) {
                         logger.d("readFileFailed", t);
@@ -137,12 +137,12 @@ public class MessageCache {
     /**
      * 读取缓存的消息
      */
-    public a.a.ag<MessageData> readCachedMessages(final Context context) {
+    public io.reactivex.Single<MessageData> readCachedMessages(final Context context) {
         final Context appContext = context.getApplicationContext();
-        return a.a.ag.a(new a.a.aj<MessageData>() {
+        return io.reactivex.Single.create(new io.reactivex.SingleOnSubscribe<MessageData>() {
 
             @Override
-            public void a(a.a.ah<MessageData> emitter) throws Exception {
+            public void subscribe(io.reactivex.SingleEmitter<MessageData> emitter) throws Exception {
                 FileInputStream fis = null;
 
                 try {
@@ -154,7 +154,7 @@ public class MessageCache {
                         fis = new FileInputStream(targetFile);
                         InputStreamReader isr = new InputStreamReader(fis);
                         Gson gson = new Gson();
-                        emitter.a(gson.fromJson(isr, MessageData.class));
+                        emitter.onSuccess(gson.fromJson(isr, MessageData.class));
                         // When the file is absent the method returns without emitting, and an
                         // exception is only logged, so subscribers get neither a value nor an
                         // error in those cases.
@@ -207,9 +207,9 @@ public class MessageCache {
      * 保存已点击列表到文件
      */
     public void markMessageClicked(final Context context, final String messageId) {
-        a.a.y.a(new a.a.aa<Boolean>() {
+        io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(a.a.z<Boolean> e) {
+            public void subscribe(io.reactivex.ObservableEmitter<Boolean> e) {
                 BufferedWriter bufferedWriter = null;//BufferedWriter对象
                 BufferedReader bufferedReader = null;//BufferedReader对象
                 try {
@@ -246,12 +246,12 @@ public class MessageCache {
                     bufferedWriter = new BufferedWriter(new FileWriter(targetFile));
                     bufferedWriter.write(builder.toString());
                     bufferedWriter.flush();
-                    e.a(true);
-                    e.u_();
+                    e.onNext(true);
+                    e.onComplete();
 
                 } catch (Exception exception) {
                     logger.d("cacheClickedPos failed->", exception);
-                    e.a(exception);
+                    e.onError(exception);
 
                 } finally {
                     Utility.closeQuietly(bufferedReader);
@@ -259,18 +259,18 @@ public class MessageCache {
                 }
             }
 
-        }).a(JZApp.getObservableTransformer()).K();
+        }).compose(JZApp.getObservableTransformer()).subscribe();
     }
 
     /**
      * The returned set can contain an empty string when the file is empty, so a lookup for ""
      * would count as clicked.
      */
-    public a.a.y<Set<String>> readClickedMessages(Context context) {
+    public io.reactivex.Observable<Set<String>> readClickedMessages(Context context) {
         final Context appContext = context.getApplicationContext();
-        return a.a.y.a(new a.a.aa<Set<String>>() {
+        return io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Set<String>>() {
             @Override
-            public void subscribe(a.a.z<Set<String>> e) {
+            public void subscribe(io.reactivex.ObservableEmitter<Set<String>> e) {
                 BufferedReader bufferedReader = null;//BufferedReader对象
                 try {
                     File targetFile = new File(appContext.getCacheDir().getAbsolutePath()
@@ -290,11 +290,11 @@ public class MessageCache {
                         List<String> oldIds = Arrays.asList(str.split(","));
                         set.addAll(oldIds);
                     }
-                    e.a(set);
-                    e.u_();
+                    e.onNext(set);
+                    e.onComplete();
 
                 } catch (Exception exception) {
-                    e.a(exception);
+                    e.onError(exception);
 
                 } finally {
                     Utility.closeQuietly(bufferedReader);

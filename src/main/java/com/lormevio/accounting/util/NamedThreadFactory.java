@@ -4,7 +4,7 @@ import android.os.Process;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
-import com.lormevio.accounting.AppConfig;
+import com.lormevio.accounting.util.AppConfig;
 
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;

@@ -2,7 +2,7 @@ package com.lormevio.accounting.util;
 
 import android.annotation.TargetApi;
 import android.os.Build;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 
 import java.util.NoSuchElementException;
 
@@ -115,7 +115,7 @@ public final class OptionalValue<T> {
      * @return the non-{@code null} value described by this {@code OptionalValue}
      * or @null
      */
-    @aa
+    @Nullable
     public T getOrNull() {
         return value;
     }
@@ -138,7 +138,7 @@ public final class OptionalValue<T> {
      * @throws NullPointerException if value is present and the given action is
      *                              {@code null}
      */
-    public void ifPresent(a.a.f.g<? super T> action) throws Exception {
+    public void ifPresent(io.reactivex.functions.Consumer<? super T> action) throws Exception {
         // A null action is only dereferenced when a value is present, so an empty instance accepts
         // null silently.
         if (value != null) {
@@ -157,7 +157,7 @@ public final class OptionalValue<T> {
      * given predicate, otherwise an empty {@code OptionalValue}
      * @throws IllegalArgumentException if the predicate is {@code null}
      */
-    public OptionalValue<T> filter(a.a.f.r<? super T> predicate) throws Exception {
+    public OptionalValue<T> filter(io.reactivex.functions.Predicate<? super T> predicate) throws Exception {
         // The predicate is checked before presence, so a null predicate throws even on an empty
         // instance.
         if (predicate == null) {
@@ -169,7 +169,7 @@ public final class OptionalValue<T> {
             return this;
         } else {
             // A predicate that throws propagates out of filter unchanged.
-            return predicate.b_(value) ? this : empty();
+            return predicate.test(value) ? this : empty();
         }
     }
 
@@ -185,7 +185,7 @@ public final class OptionalValue<T> {
      * otherwise an empty {@code OptionalValue}
      * @throws NullPointerException if the mapping function is {@code null}
      */
-    public <U> OptionalValue<U> map(a.a.f.h<? super T, ? extends U> mapper) throws Exception {
+    public <U> OptionalValue<U> map(io.reactivex.functions.Function<? super T, ? extends U> mapper) throws Exception {
         if (mapper == null) {
             throw new NullPointerException();
         }
@@ -200,7 +200,7 @@ public final class OptionalValue<T> {
     /**
      * If a value is present, apply the provided {@code OptionalValue}-bearing
      * mapping function to it, return that result, otherwise return an empty
-     * {@code OptionalValue}.  This method is similar to {@link #map(a.a.f.h)},
+     * {@code OptionalValue}.  This method is similar to {@link #map(io.reactivex.functions.Function)},
      * but the provided mapper is one whose result is already an {@code OptionalValue},
      * and if invoked, {@code flatMap} does not wrap it with an additional
      * {@code OptionalValue}.
@@ -213,7 +213,7 @@ public final class OptionalValue<T> {
      * @throws NullPointerException if the mapping function is {@code null} or
      *                              returns a {@code null} result
      */
-    public <U> OptionalValue<U> flatMap(a.a.f.h<? super T, OptionalValue<U>> mapper) throws Exception {
+    public <U> OptionalValue<U> flatMap(io.reactivex.functions.Function<? super T, OptionalValue<U>> mapper) throws Exception {
         if (mapper == null) {
             throw new NullPointerException();
         }

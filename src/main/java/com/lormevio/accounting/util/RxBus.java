@@ -1,43 +1,43 @@
 package com.lormevio.accounting.util;
 
-import a.a.Flowable;
-import a.a.a.b.AndroidSchedulers;
-import a.a.l.d_2;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.processors.PublishProcessor;
 
 /**
  * An event bus. post() hands any object to every current observer.
  */
 public class RxBus {
 
-    private final d_2 bus;
+    private final PublishProcessor bus;
 
     public RxBus() {
-        bus = d_2.b();
+        bus = PublishProcessor.create();
     }
 
     public void post(Object o) {
-        bus.a(o);
+        bus.onNext(o);
     }
 
     public Flowable<Object> observe() {
-        return bus.a(AndroidSchedulers.mainThread());
+        return bus.observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Only events of eventType reach this stream.
      */
     public <T> Flowable<T> toObservable(Class<T> eventType) {
-        return bus.b(eventType);
+        return bus.ofType(eventType);
     }
 
     /**
      * Same filtering as toObservable, with events delivered on the Android main thread.
      */
     public <T> Flowable<T> observeOnMain(Class<T> eventType) {
-        return bus.b(eventType).a(AndroidSchedulers.mainThread());
+        return bus.ofType(eventType).observeOn(AndroidSchedulers.mainThread());
     }
 
     public boolean hasSubscribers() {
-        return bus.W();
+        return bus.hasSubscribers();
     }
 }

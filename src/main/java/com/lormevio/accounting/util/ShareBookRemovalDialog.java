@@ -1,12 +1,12 @@
 package com.lormevio.accounting.util;
 
-import a.a.BackpressureStrategy;
-import a.a.Flowable;
-import a.a.FlowableEmitter;
-import a.a.FlowableOnSubscribe;
-import a.a.f.Consumer;
-import a.a.f.Function;
-import a.a.f.Predicate;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -39,8 +39,8 @@ public class ShareBookRemovalDialog {
         DaoManager2.getInstance()
                 .getFundDao()
                 .getAllBooksType()
-                .i()
-                .i(new Function<Map<String, Pair<Integer, Integer>>, Flowable<String>>() {
+                .toFlowable()
+                .flatMap(new Function<Map<String, Pair<Integer, Integer>>, Flowable<String>>() {
                     @Override
                     public Flowable<String> apply(final Map<String, Pair<Integer, Integer>> booksMap) throws Exception {
                         return Flowable.create(new FlowableOnSubscribe<String>() {
@@ -60,16 +60,16 @@ public class ShareBookRemovalDialog {
                         }, BackpressureStrategy.BUFFER);
                     }
                 })
-                .i(new Function<String, Flowable<OptionalValue<ShareBooks>>>() {
+                .flatMap(new Function<String, Flowable<OptionalValue<ShareBooks>>>() {
                     @Override
                     public Flowable<OptionalValue<ShareBooks>> apply(String bookId) throws Exception {
                         return DaoManager2.getInstance()
                                 .getFundDao()
                                 .getShareBooks(context, bookId)
-                                .i();
+                                .toFlowable();
                     }
                 })
-                .c(new Predicate<OptionalValue<ShareBooks>>() {
+                .filter(new Predicate<OptionalValue<ShareBooks>>() {
                     @Override
                     public boolean test(OptionalValue<ShareBooks> optional) throws Exception {
                         // IDs whose shared-book record is absent are dropped, so they never appear
@@ -77,15 +77,15 @@ public class ShareBookRemovalDialog {
                         return optional.isPresent();
                     }
                 })
-                .o(new Function<OptionalValue<ShareBooks>, ShareBooks>() {
+                .map(new Function<OptionalValue<ShareBooks>, ShareBooks>() {
                     @Override
                     public ShareBooks apply(OptionalValue<ShareBooks> optional) throws Exception {
                         return optional.get();
                     }
                 })
-                .R()
-                .a(JZApp.getSingleTransformer())
-                .e(new Consumer<List<ShareBooks>>() {
+                .toList()
+                .compose(JZApp.getSingleTransformer())
+                .subscribe(new Consumer<List<ShareBooks>>() {
                     @Override
                     public void accept(List<ShareBooks> shareBooks) throws Exception {
                         // An empty or null result shows nothing.

@@ -15,22 +15,22 @@ import java.util.Map;
  * name must be kept in step when one is added or renamed.
  */
 public class ViewAttributes {
-    public static Map<String, com.d.a.b.b_2> createAttributeHandlers() {
-        Map<String, com.d.a.b.b_2> attrs = new HashMap<>();
+    public static Map<String, com.skin.core.attr.SkinAttrHandler> createAttributeHandlers() {
+        Map<String, com.skin.core.attr.SkinAttrHandler> attrs = new HashMap<>();
 
-        attrs.put("srcCompat", new com.d.a.b.b_2() {
+        attrs.put("srcCompat", new com.skin.core.attr.SkinAttrHandler() {
             @Override
-            public String a() {
+            public String getAttrName() {
                 return "srcCompat";
             }
 
             @Override
-            public void a(com.d.a.c_2 context, View view, String resName) {
+            public void apply(com.skin.core.SkinConfig context, View view, String resName) {
                 // Views of any other type are left untouched, so one attribute name can be applied
                 // across a whole layout without errors.
                 if (view instanceof ImageView) {
                     // A null drawable leaves the current image in place rather than clearing it.
-                    Drawable drawable = com.d.a.d_2.a().e().a(resName);
+                    Drawable drawable = com.skin.core.SkinManager.getInstance().getSkinConfig().getDrawable(resName);
                     if (drawable != null) {
                         ((ImageView) view).setImageDrawable(drawable);
                     }
@@ -38,18 +38,18 @@ public class ViewAttributes {
             }
         });
 
-        attrs.put("jzStrokeColor", new com.d.a.b.b_2() {
+        attrs.put("jzStrokeColor", new com.skin.core.attr.SkinAttrHandler() {
             @Override
-            public String a() {
+            public String getAttrName() {
                 return "jzStrokeColor";
             }
 
             @Override
-            public void a(com.d.a.c_2 context, View view, String attrValue) {
+            public void apply(com.skin.core.SkinConfig context, View view, String attrValue) {
                 if (view instanceof JZImageView) {
                     // -1 is taken as "no colour resolved" and skipped; this also means an opaque
                     // white given as 0xFFFFFFFF (which is -1) is never applied.
-                    int color = context.b(attrValue);
+                    int color = context.getColor(attrValue);
                     if (color != -1) {
                         ((JZImageView) view).setStroke(color);
                     }
@@ -57,16 +57,16 @@ public class ViewAttributes {
             }
         });
 
-        attrs.put("jzFillColor", new com.d.a.b.b_2() {
+        attrs.put("jzFillColor", new com.skin.core.attr.SkinAttrHandler() {
             @Override
-            public String a() {
+            public String getAttrName() {
                 return "jzFillColor";
             }
 
             @Override
-            public void a(com.d.a.c_2 context, View view, String attrValue) {
+            public void apply(com.skin.core.SkinConfig context, View view, String attrValue) {
                 if (view instanceof JZImageView) {
-                    int color = context.b(attrValue);
+                    int color = context.getColor(attrValue);
                     if (color != -1) {
                         ((JZImageView) view).setFill(color);
                     }
@@ -74,16 +74,16 @@ public class ViewAttributes {
             }
         });
 
-        attrs.put("jzImageColor", new com.d.a.b.b_2() {
+        attrs.put("jzImageColor", new com.skin.core.attr.SkinAttrHandler() {
             @Override
-            public String a() {
+            public String getAttrName() {
                 return "jzImageColor";
             }
 
             @Override
-            public void a(com.d.a.c_2 context, View view, String attrValue) {
+            public void apply(com.skin.core.SkinConfig context, View view, String attrValue) {
                 if (view instanceof JZImageView) {
-                    int color = context.b(attrValue);
+                    int color = context.getColor(attrValue);
                     if (color != -1) {
                         ((JZImageView) view).setImageColor(color);
                     }
@@ -91,16 +91,16 @@ public class ViewAttributes {
             }
         });
 
-        attrs.put("codeTextColor", new com.d.a.b.b_2() {
+        attrs.put("codeTextColor", new com.skin.core.attr.SkinAttrHandler() {
             @Override
-            public String a() {
+            public String getAttrName() {
                 return "codeTextColor";
             }
 
             @Override
-            public void a(com.d.a.c_2 context, View view, String attrValue) {
+            public void apply(com.skin.core.SkinConfig context, View view, String attrValue) {
                 if (view instanceof CodeView) {
-                    int color = context.b(attrValue);
+                    int color = context.getColor(attrValue);
                     if (color != -1) {
                         ((CodeView) view).setCodeTextColor(color);
                     }

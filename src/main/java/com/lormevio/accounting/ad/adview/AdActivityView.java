@@ -17,8 +17,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.c.c_2;
-import b.a.f.g;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdBindable;
@@ -47,7 +47,7 @@ import java.util.Locale;
 public class AdActivityView extends RecyclerView implements AdBindable<AdActivityItem> {
 
     private ParticipantAdapter adapter;
-    private c_2 subscription;
+    private Disposable subscription;
     private String source;
 
     public AdActivityView(Context context) {
@@ -69,7 +69,7 @@ public class AdActivityView extends RecyclerView implements AdBindable<AdActivit
         setLayoutManager(new LinearLayoutManager(context));
         setNestedScrollingEnabled(false);
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(ContextCompat.c(context, R.color.divider));
+        drawable.setColor(ContextCompat.getColor(context, R.color.divider));
         // Intrinsic height 1 makes the divider one pixel tall. The width is 2^30.
         drawable.setSize(1073741824, 1);
         addItemDecoration(new SpaceItemDecoration(drawable, AppUtils.dpToPx(context, 14.0F)));
@@ -116,11 +116,11 @@ public class AdActivityView extends RecyclerView implements AdBindable<AdActivit
 
     @Override
     protected void onDetachedFromWindow() {
-        Picasso.a(getContext()).a(adapter);
+        Picasso.with(getContext()).cancelTag(adapter);
         // Each loadParticipantState call overwrites this field, so only the most recently started
         // request is held here.
         if (subscription != null) {
-            subscription.v_();
+            subscription.dispose();
             subscription = null;
         }
         super.onDetachedFromWindow();
@@ -206,17 +206,17 @@ public class AdActivityView extends RecyclerView implements AdBindable<AdActivit
             position = holder.getAdapterPosition();
             AdActivityItem item = items.get(position);
             holder.themeTitle.bind(item, pageType);
-            Picasso.a(context).a(AppUtils.getFullUrl(item.getImageUrl()))
-                    .a(R.drawable.bg_img_palce_holder)
-                    .a(this).b().a(holder.image);
+            Picasso.with(context).load(AppUtils.getFullUrl(item.getImageUrl()))
+                    .placeholder(R.drawable.bg_img_palce_holder)
+                    .tag(this).fit().into(holder.image);
             holder.title.setText(item.getTitle());
 
             loadParticipantState(holder, item);
 
             if (TextUtils.equals(pageType, "service")) {
-                holder.title.setTextColor(ContextCompat.c(context, R.color.text_primary));
-                holder.count.setTextColor(ContextCompat.c(context, R.color.text_second));
-                holder.status.setTextColor(ContextCompat.c(context, R.color.text_other));
+                holder.title.setTextColor(ContextCompat.getColor(context, R.color.text_primary));
+                holder.count.setTextColor(ContextCompat.getColor(context, R.color.text_second));
+                holder.status.setTextColor(ContextCompat.getColor(context, R.color.text_other));
             }
         }
 
@@ -241,8 +241,8 @@ public class AdActivityView extends RecyclerView implements AdBindable<AdActivit
             // Each call overwrites subscription, so a row bound later replaces the request kept
             // for an earlier one.
             subscription = JZApp.getJzNetApi().getActivityParticipateState(item.getId())
-                    .a(JZApp.workerSIOThreadChange())
-                    .a(new g<NetResponse<ParticipateData>>() {
+                    .compose(JZApp.workerSIOThreadChange())
+                    .subscribe(new Consumer<NetResponse<ParticipateData>>() {
                         @Override
                         public void accept(NetResponse<ParticipateData> response) throws Exception {
                             if (response.isSuccess()) {
@@ -272,12 +272,12 @@ public class AdActivityView extends RecyclerView implements AdBindable<AdActivit
                                     // view in the list never has one loaded here.
                                     if (actualCount > 0 && i < images.size() - 1) {
                                         if (i < avatars.size()) {
-                                            Picasso.a(context)
-                                                    .a(AppUtils.getFullUrl(avatars.get(i)))
-                                                    .b(R.drawable.ic_touxiang)
-                                                    .a(images.get(i));
+                                            Picasso.with(context)
+                                                    .load(AppUtils.getFullUrl(avatars.get(i)))
+                                                    .error(R.drawable.ic_touxiang)
+                                                    .into(images.get(i));
                                         } else {
-                                            Picasso.a(context).a(R.drawable.ic_touxiang).a(images.get(i));
+                                            Picasso.with(context).load(R.drawable.ic_touxiang).into(images.get(i));
                                         }
                                     }
 
@@ -301,7 +301,7 @@ public class AdActivityView extends RecyclerView implements AdBindable<AdActivit
                                 }
                             }
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             // A failed request is only logged. The row keeps whatever count and

@@ -18,9 +18,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.c.c_2;
-import b.a.f.g;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdBindable;
@@ -56,7 +56,7 @@ public class AdBannerView extends FrameLayout implements AdBindable<AdBannerData
 
     private int currentPosition = 0;
     private int showType = SHOW_TYPE_SINGLE;
-    private c_2 timer;
+    private Disposable timer;
 
     public AdBannerView(Context context) {
         super(context);
@@ -163,8 +163,8 @@ public class AdBannerView extends FrameLayout implements AdBindable<AdBannerData
             bannerList.scrollToPosition(currentPosition);
             dotAdapter.setSelectedIndex(currentPosition);
 
-            timer = createTimer().a(JZApp.workerIOThreadChange())
-                    .j(new g<Long>() {
+            timer = createTimer().compose(JZApp.workerIOThreadChange())
+                    .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             bannerList.smoothScrollToPosition(++currentPosition);
@@ -177,33 +177,33 @@ public class AdBannerView extends FrameLayout implements AdBindable<AdBannerData
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         if (timer != null) {
-            if (hasWindowFocus && timer.p_()) {
+            if (hasWindowFocus && timer.isDisposed()) {
                 bannerList.scrollToPosition(currentPosition);
                 dotAdapter.setSelectedIndex(currentPosition);
-                timer = createTimer().a(JZApp.workerIOThreadChange())
-                        .j(new g<Long>() {
+                timer = createTimer().compose(JZApp.workerIOThreadChange())
+                        .subscribe(new Consumer<Long>() {
                             @Override
                             public void accept(Long aLong) throws Exception {
                                 bannerList.smoothScrollToPosition(++currentPosition);
                                 dotAdapter.setSelectedIndex(++currentPosition);
                             }
                         });
-            } else if (!timer.p_()) {
-                timer.v_();
+            } else if (!timer.isDisposed()) {
+                timer.dispose();
             }
         }
         super.onWindowFocusChanged(hasWindowFocus);
     }
 
-    private ab<Long> createTimer() {
-        return ab.a(2000L, 4000L, TimeUnit.MILLISECONDS);
+    private Observable<Long> createTimer() {
+        return Observable.interval(2000L, 4000L, TimeUnit.MILLISECONDS);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        Picasso.a(getContext()).a(bannerAdapter);
+        Picasso.with(getContext()).cancelTag(bannerAdapter);
         if (timer != null) {
-            timer.v_();
+            timer.dispose();
         }
         super.onDetachedFromWindow();
     }
@@ -320,23 +320,23 @@ public class AdBannerView extends FrameLayout implements AdBindable<AdBannerData
             holder.title.setText(item.getTitle());
 
             if (TextUtils.isEmpty(item.getLabelUrl())) {
-                Picasso.a(context).a(holder.label);
+                Picasso.with(context).cancelRequest(holder.label);
                 holder.label.setVisibility(GONE);
             } else {
                 // Clears the previous label so a recycled row does not show a stale image while
                 // the new one loads.
                 holder.label.setImageResource(0);
                 holder.label.setVisibility(VISIBLE);
-                Picasso.a(context).a(AppUtils.getFullUrl(item.getLabelUrl()))
-                        .a(this)
-                        .a(holder.label);
+                Picasso.with(context).load(AppUtils.getFullUrl(item.getLabelUrl()))
+                        .tag(this)
+                        .into(holder.label);
             }
 
-            Picasso.a(context)
-                    .a(AppUtils.getFullUrl(item.getCustomImageUrl()))
-                    .a(R.drawable.ic_image_holder)
-                    .a(this)
-                    .a(holder.image);
+            Picasso.with(context)
+                    .load(AppUtils.getFullUrl(item.getCustomImageUrl()))
+                    .placeholder(R.drawable.ic_image_holder)
+                    .tag(this)
+                    .into(holder.image);
             holder.money.setText(item.getMoney());
             holder.moneyDesc.setText(item.getMoneyDesc());
             holder.desc.setText(item.getDesc());
@@ -344,9 +344,9 @@ public class AdBannerView extends FrameLayout implements AdBindable<AdBannerData
             holder.moneyUnit.setText(item.getMoneyUnit());
 
             if (TextUtils.equals(source, "service")) {
-                int color_text_primary = ContextCompat.c(context, R.color.text_primary);
-                int color_text_second = ContextCompat.c(context, R.color.text_second);
-                int color_text_third = ContextCompat.c(context, R.color.text_third);
+                int color_text_primary = ContextCompat.getColor(context, R.color.text_primary);
+                int color_text_second = ContextCompat.getColor(context, R.color.text_second);
+                int color_text_third = ContextCompat.getColor(context, R.color.text_third);
 
                 holder.title.setTextColor(color_text_primary);
                 holder.money.setTextColor(color_text_third);
@@ -371,16 +371,16 @@ public class AdBannerView extends FrameLayout implements AdBindable<AdBannerData
                 // Only single mode resizes the image after loading, so the row height follows the
                 // image's aspect ratio.
                 if (showType != SHOW_TYPE_SINGLE) {
-                    Picasso.a(context).a(Uri.parse(AppUtils.getFullUrl(item.getImageUrl())))
-                            .a(R.drawable.bg_img_palce_holder)
-                            .a(this)
-                            .b()
-                            .a(holder.bannerImage);
+                    Picasso.with(context).load(Uri.parse(AppUtils.getFullUrl(item.getImageUrl())))
+                            .placeholder(R.drawable.bg_img_palce_holder)
+                            .tag(this)
+                            .fit()
+                            .into(holder.bannerImage);
                 } else {
-                    Picasso.a(context).a(Uri.parse(AppUtils.getFullUrl(item.getImageUrl())))
-                            .a(R.drawable.bg_img_palce_holder)
-                            .a(this)
-                            .a(holder.bannerImage, new Callback() {
+                    Picasso.with(context).load(Uri.parse(AppUtils.getFullUrl(item.getImageUrl())))
+                            .placeholder(R.drawable.bg_img_palce_holder)
+                            .tag(this)
+                            .into(holder.bannerImage, new Callback() {
                                 @Override
                                 public void onSuccess() {
                                     adjustHeight(holder.bannerImage);

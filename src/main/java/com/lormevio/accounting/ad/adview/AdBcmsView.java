@@ -133,7 +133,7 @@ public class AdBcmsView extends RecyclerView implements AdBindable<AdBcmsData> {
             holder.titleView.setAd(adBcmsData, style);
             // The tag lets onDetachedFromWindow act on every load started by this adapter through
             // that same tag.
-            Picasso.with(context).load(AppUtils.toImageUrl(adBcmsData.getIconUrl())).a(R.drawable.ic_image_holder).b(R.drawable.ic_image_holder).tag(this).into(holder.icon);
+            Picasso.with(context).load(AppUtils.toImageUrl(adBcmsData.getIconUrl())).placeholder(R.drawable.ic_image_holder).error(R.drawable.ic_image_holder).tag(this).into(holder.icon);
             holder.nameView.setText(adBcmsData.getName());
             holder.numView.setText(adBcmsData.getNum());
             holder.numExplainView.setText(adBcmsData.getNumExplain());
@@ -273,7 +273,7 @@ public class AdBcmsView extends RecyclerView implements AdBindable<AdBcmsData> {
 
     @Override
     protected void onDetachedFromWindow() {
-        Picasso.with(getContext()).a(adapter);
+        Picasso.with(getContext()).cancelTag(adapter);
         super.onDetachedFromWindow();
     }
 }

@@ -109,7 +109,7 @@ public class AdBlockView extends LinearLayout implements AdBindable<AdBlockData>
 
     @Override
     protected void onDetachedFromWindow() {
-        Picasso.with(getContext()).a(adapter);
+        Picasso.with(getContext()).cancelTag(adapter);
         super.onDetachedFromWindow();
     }
 

@@ -94,7 +94,7 @@ public class AdGridView extends LinearLayout implements AdBindable<AdGridData> {
 
     @Override
     protected void onDetachedFromWindow() {
-        Picasso.with(getContext()).a(adapter);
+        Picasso.with(getContext()).cancelTag(adapter);
         super.onDetachedFromWindow();
     }
 

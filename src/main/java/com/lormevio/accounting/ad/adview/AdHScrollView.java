@@ -232,7 +232,7 @@ public class AdHScrollView extends LinearLayout implements AdBindable<AdCard> {
     protected void onDetachedFromWindow() {
         // Runs before super so this view's Picasso requests are handled while the view is still
         // attached.
-        Picasso.with(getContext()).a(adapter);
+        Picasso.with(getContext()).cancelTag(adapter);
         super.onDetachedFromWindow();
     }
 }

@@ -19,7 +19,7 @@ import com.lormevio.accounting.ad.model.AdListData;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
-import com.f.a.d_2;
+import com.skin.core.SkinManager;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -56,7 +56,7 @@ public class AdListItemView extends LinearLayout implements AdBindable<AdListDat
         setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         // The skin selector background is set here; for the "service" placement applyServiceTheme
         // later replaces it with the resource drawable.
-        setBackgroundDrawable(d_2.a().e().a("skin_bg_view_selector"));
+        setBackgroundDrawable(SkinManager.getInstance().getSkinConfig().getDrawable("skin_bg_view_selector"));
         LayoutInflater.from(context).inflate(R.layout.ad_list_item_view, this, true);
         icon = findViewById(R.id.ad_list_icon);
         text = findViewById(R.id.ad_list_text);

@@ -18,7 +18,7 @@ import com.lormevio.accounting.ad.AdClicker;
 import com.lormevio.accounting.ad.model.AdNoticeData;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
-import com.f.a.d_2;
+import com.skin.core.SkinManager;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -53,7 +53,7 @@ public class AdNoticeView extends LinearLayout implements AdBindable<AdNoticeDat
         this.context = context;
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
-        setBackgroundDrawable(d_2.a().e().a("skin_bg_view_selector"));
+        setBackgroundDrawable(SkinManager.getInstance().getSkinConfig().getDrawable("skin_bg_view_selector"));
         LayoutInflater.from(context).inflate(R.layout.ad_notice_view, this, true);
         icon = findViewById(R.id.ad_notice_icon);
         text = findViewById(R.id.ad_notice_text);
@@ -79,7 +79,7 @@ public class AdNoticeView extends LinearLayout implements AdBindable<AdNoticeDat
         }
         if (!TextUtils.isEmpty(ad.getIconUrl())) {
             // Tagged with this view, like the other ad views' image loads.
-            Picasso.with(getContext()).load(AppUtils.formatUrl(ad.getIconUrl())).tag(this).b().into(icon);
+            Picasso.with(getContext()).load(AppUtils.formatUrl(ad.getIconUrl())).tag(this).fit().into(icon);
         }
         text.setText(ad.getContent());
         applyServiceTheme();

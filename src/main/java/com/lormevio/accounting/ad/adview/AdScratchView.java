@@ -23,7 +23,7 @@ import com.lormevio.accounting.ad.model.AdScratchData;
 import com.lormevio.accounting.ad.view.ScratchView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
-import com.lormevio.accounting.util.ToastUtils;
+import com.lormevio.accounting.utils.ToastUtils;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -152,7 +152,7 @@ public class AdScratchView extends FrameLayout implements AdBindable<AdScratchDa
             Picasso.with(getContext())
                     .load(Uri.parse(AppUtils.getFullImageUrl(ad.getImageUrl())))
                     .tag(this)
-                    .b()
+                    .fit()
                     .into(styleImage, new Callback() {
                         @Override
                         public void onSuccess() {

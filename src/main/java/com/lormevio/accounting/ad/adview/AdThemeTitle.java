@@ -15,10 +15,10 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdClicker;
 import com.lormevio.accounting.ad.model.AdItem;
-import com.lormevio.accounting.utils.AppUtils;
-import com.lormevio.accounting.utils.EventTracker;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.ui.JZImageView;
-import com.f.a.d_2;
+import com.skin.core.SkinManager;
 
 /**
  * Header row for an ad block: a title, plus a "more" label and arrow that appear only when the
@@ -73,7 +73,7 @@ public class AdThemeTitle extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         // For the "service" source, bind() later replaces this background with the drawable
         // resource of the same name.
-        setBackgroundDrawable(d_2.a().e().a("skin_bg_view_selector"));
+        setBackgroundDrawable(SkinManager.getInstance().getSkinConfig().getDrawable("skin_bg_view_selector"));
         LayoutInflater.from(getContext()).inflate(R.layout.ad_theme_title, this, true);
         titleView = (TextView) findViewById(R.id.content_title);
         moreView = (TextView) findViewById(R.id.content_more);

@@ -18,16 +18,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.an;
-import b.a.c.c_2;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
-import com.lormevio.accounting.AppConfig;
+import com.lormevio.accounting.util.AppConfig;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdBindable;
 import com.lormevio.accounting.ad.AdClicker;
 import com.lormevio.accounting.ad.model.AdActivityItem;
-import com.lormevio.accounting.utils.AppUtils;
-import com.lormevio.accounting.utils.Logger;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.LoginsActivity;
@@ -275,8 +275,8 @@ public class AdTopicView extends RecyclerView implements AdBindable<AdActivityIt
             AdActivityItem item = items.get(pos);
             holder.themeTitle.bind(item, source);
             // Tagged with the adapter so onDetachedFromWindow can cancel these loads as a group.
-            Picasso.with(context).load(AppUtils.fixImageUrl(item.getTopicImage())).a(R.drawable.bg_img_palce_holder)
-                    .tag((Object)this).b().into(holder.image);
+            Picasso.with(context).load(AppUtils.fixImageUrl(item.getTopicImage())).placeholder(R.drawable.bg_img_palce_holder)
+                    .tag((Object)this).fit().into(holder.image);
             holder.mainTitle.setText(item.getTopicTitle());
             holder.subHead.setText(item.getTopicSummary());
             holder.shareButton.setVisibility(AppConfig.HIDE_SHARE ? GONE : VISIBLE);
@@ -313,13 +313,13 @@ public class AdTopicView extends RecyclerView implements AdBindable<AdActivityIt
          */
         private void loadCounts(final TopicViewHolder holder, final AdActivityItem item) {
             JZApp.getJzNetApi().getTopicCounts(item.getTopicId())
-                    .a(JZApp.workerSIOThreadChange())
-                    .a(new an<NetResponse<TopicCounts>>() {
+                    .compose(JZApp.workerSIOThreadChange())
+                    .subscribe(new SingleObserver<NetResponse<TopicCounts>>() {
                         @Override
-                        public void a(c_2 d) {}
+                        public void onSubscribe(Disposable d) {}
 
                         @Override
-                        public void a_(NetResponse<TopicCounts> response) {
+                        public void onSuccess(NetResponse<TopicCounts> response) {
                             String formatCmtCount = "评论", formatLikeCount = "关注";
                             boolean hasLiked = false;
                             if (response.isSuccess()) {
@@ -341,7 +341,7 @@ public class AdTopicView extends RecyclerView implements AdBindable<AdActivityIt
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             holder.commentCount.setText("评论");
                             holder.likeCount.setText("关注");
                             holder.likeImage.setImageResource(R.drawable.ic_heart_nor);
@@ -355,19 +355,19 @@ public class AdTopicView extends RecyclerView implements AdBindable<AdActivityIt
          * Both success and failure re-enable the like button.
          */
         private void toggleLike(String topicId, final TopicViewHolder holder, final int position) {
-            JZApp.getJzNetApi().likeTopic(topicId).a(JZApp.workerSIOThreadChange())
-                    .a(new an<NetResponse>() {
+            JZApp.getJzNetApi().likeTopic(topicId).compose(JZApp.workerSIOThreadChange())
+                    .subscribe(new SingleObserver<NetResponse>() {
                         @Override
-                        public void a(c_2 d) {}
+                        public void onSubscribe(Disposable d) {}
 
                         @Override
-                        public void a_(NetResponse response) {
+                        public void onSuccess(NetResponse response) {
                             notifyItemChanged(position, 0);
                             holder.likeLayout.setClickable(true);
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             notifyItemChanged(position, 0);
                             holder.likeLayout.setClickable(true);
                         }

@@ -19,8 +19,8 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdBindable;
 import com.lormevio.accounting.ad.AdClicker;
 import com.lormevio.accounting.ad.model.AdXzbData;
-import com.lormevio.accounting.utils.AppUtils;
-import com.lormevio.accounting.utils.EventTracker;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.EventTracker;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -160,8 +160,8 @@ public class AdXzbView extends RecyclerView implements AdBindable<AdXzbData> {
             Picasso.with(context).load(AppUtils.fixImageUrl(data.getIconUrl())).tag((Object)source).into(holder.icon);
             Picasso.with(context)
                     .load(AppUtils.fixImageUrl(data.getImageUrl()))
-                    .a(R.drawable.ic_image_holder)
-                    .b(R.drawable.ic_image_holder)
+                    .placeholder(R.drawable.ic_image_holder)
+                    .error(R.drawable.ic_image_holder)
                     .tag((Object) source)
                     .into(holder.image);
             holder.info.setText(data.getInfo());

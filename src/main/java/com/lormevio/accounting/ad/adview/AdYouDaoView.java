@@ -23,7 +23,6 @@ import com.youdao.sdk.nativeads.NativeResponse;
 import com.youdao.sdk.nativeads.RequestParameters;
 import com.youdao.sdk.nativeads.YouDaoNative;
 import com.youdao.sdk.other.aa;
-import com.youdao.sdk.other.be;
 import com.youdao.sdk.video.NativeVideoAd;
 
 import java.util.EnumSet;
@@ -195,7 +194,7 @@ public class AdYouDaoView extends ConstraintLayout implements AdBindable<AdData>
             case 3:
                 // The cast assumes the SDK's video ad object is of the type the media view
                 // expects.
-                be nativeVideoAd = (be) response.getVideoAd();
+                NativeVideoAd nativeVideoAd = (NativeVideoAd) response.getVideoAd();
                 videoView.setVideoAd(nativeVideoAd);
                 break;
             case 4:

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdClicker;
@@ -24,7 +24,7 @@ import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.net.NetResponse;
-import com.f.a.d_2;
+import com.skin.core.SkinManager;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -49,8 +49,8 @@ public class CardStrategyActivity extends BaseActivity {
         pager.setAdapter(new CardPagerAdapter(this, tabs.getChildCount()));
 
         final View indicator = findViewById(R.id.ad_title_indicator);
-        final int textThirdColor = d_2.a().e().b("skin_color_text_third");
-        final int textPrimaryColor = d_2.a().e().b("skin_color_text_primary");
+        final int textThirdColor = SkinManager.getInstance().getSkinConfig().getColor("skin_color_text_third");
+        final int textPrimaryColor = SkinManager.getInstance().getSkinConfig().getColor("skin_color_text_primary");
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -160,8 +160,8 @@ public class CardStrategyActivity extends BaseActivity {
             page.loading = true;
             activity.addDisposable(JZApp.getJzNetApi()
                     .getCardStrategy(page.tabIndex, PAGE_SIZE, pageNo)
-                    .a(JZApp.workerSIOThreadChange())
-                    .a(new g() {
+                    .compose(JZApp.workerSIOThreadChange())
+                    .subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
                             handleResponse((NetResponse) o);
@@ -179,7 +179,7 @@ public class CardStrategyActivity extends BaseActivity {
                             }
                             page.loading = false;
                         }
-                    }, new g() {
+                    }, new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
                             handleError((Throwable) o);

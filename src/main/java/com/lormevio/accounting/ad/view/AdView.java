@@ -2,7 +2,7 @@ package com.lormevio.accounting.ad.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.v4.widget.NestedScrollView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -14,11 +14,11 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import b.a.c.c_2;
-import b.a.f.g;
-import b.a.f.h;
-import b.a.f.r;
-import b.a.l_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdBindable;
@@ -58,7 +58,7 @@ import com.lormevio.accounting.ad.adview.AdYouDaoBatchView;
 import com.lormevio.accounting.ad.adview.AdYouDaoView;
 import com.lormevio.accounting.event.AdEmptyEvent;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.Result;
+import com.lormevio.accounting.utils.Result;
 import com.lormevio.accounting.jz.JZApp;
 
 import java.util.Collections;
@@ -74,7 +74,7 @@ public class AdView extends NestedScrollView {
     private boolean autoLoad = true;
     private String adPos;
     private boolean loaded = false;
-    private c_2 subscription;
+    private Disposable subscription;
     private Context context;
     private int maxHeight;
     private boolean showAd = true;
@@ -88,11 +88,11 @@ public class AdView extends NestedScrollView {
         this(context, null);
     }
 
-    public AdView(Context context, @ag AttributeSet attrs) {
+    public AdView(Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public AdView(Context context, @ag AttributeSet attrs, int defStyleAttr) {
+    public AdView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.context = context;
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AdView, defStyleAttr, 0);
@@ -166,12 +166,12 @@ public class AdView extends NestedScrollView {
         }
         // A newer load cancels the previous request so an older response cannot overwrite newer
         // ads.
-        if (subscription != null && !subscription.p_()) {
-            subscription.v_();
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
         }
         subscription = AdClicker.a(adPos)
-                .a(JZApp.workerIOThreadChange())
-                .j(new g<Result<List<AdItem2>>>() {
+                .compose(JZApp.workerIOThreadChange())
+                .subscribe(new Consumer<Result<List<AdItem2>>>() {
                     @Override
                     public void accept(Result<List<AdItem2>> result) throws Exception {
                         // Marked loaded even on failure, so onAttachedToWindow will not retry
@@ -277,13 +277,13 @@ public class AdView extends NestedScrollView {
         setVisibility(VISIBLE);
         // Disposes the load subscription before it is replaced. A showAds call that arrives while
         // a build is still running cancels that build, and the container was cleared just above.
-        if (subscription != null && !subscription.p_()) {
-            subscription.v_();
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
         }
-        subscription = l_2.e(result)
-                .c(new r<AdItem2>() {
+        subscription = Flowable.fromIterable(result)
+                .filter(new Predicate<AdItem2>() {
                     @Override
-                    public boolean b_(AdItem2 adItem2) throws Exception {
+                    public boolean test(AdItem2 adItem2) throws Exception {
                         // Items with no type or an empty data list are skipped before any view is
                         // built for them.
                         if (adItem2.b() == null || adItem2.c() == null || (adItem2.c().size() <= 0)) {
@@ -292,7 +292,7 @@ public class AdView extends NestedScrollView {
                         return true;
                     }
                 })
-                .u(new h<AdItem2, Result<AdViewItem>>() {
+                .map(new Function<AdItem2, Result<AdViewItem>>() {
                     @Override
                     public Result<AdViewItem> apply(AdItem2 adItem2) throws Exception {
                         AdViewItem viewItem = AdView.createAdView(context, adItem2);
@@ -302,14 +302,14 @@ public class AdView extends NestedScrollView {
                         return Result.b(viewItem);
                     }
                 })
-                .c(b.a.m.b_2.e())
-                .a(b.a.a.b.a_2.a())
-                .d(new b.a.f.a_2() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.single())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnComplete(new io.reactivex.functions.Action() {
                     // Runs once every item has been added, including when the filter dropped them
                     // all. Each ad view is followed by a divider, so the last child is removed to
                     // leave no divider after the last ad; with no children nothing is removed.
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         // drop the trailing divider after the last ad view
                         if (container.getChildCount() > 0) {
                             container.removeViewAt(container.getChildCount() - 1);
@@ -319,7 +319,7 @@ public class AdView extends NestedScrollView {
                         JZApp.getEBus().a(new AdEmptyEvent());
                     }
                 })
-                .k(new g<Result<AdViewItem>>() {
+                .subscribe(new Consumer<Result<AdViewItem>>() {
                     @Override
                     public void accept(Result<AdViewItem> viewItemResult) throws Exception {
                         if (!viewItemResult.d()) {
@@ -360,7 +360,7 @@ public class AdView extends NestedScrollView {
 
     private View createDivider() {
         View v = new View(context);
-        v.setBackgroundColor(android.support.v4.content.c_2.c(context, R.color.color_def_bg));
+        v.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.color_def_bg));
         v.setLayoutParams(new LinearLayout.LayoutParams(-1, AppUtils.a(context, 8.0F)));
         return v;
     }
@@ -463,7 +463,7 @@ public class AdView extends NestedScrollView {
         // Disposes the pending request so a callback cannot touch this view after it leaves the
         // window.
         if (subscription != null) {
-            subscription.v_();
+            subscription.dispose();
         }
         super.onDetachedFromWindow();
     }

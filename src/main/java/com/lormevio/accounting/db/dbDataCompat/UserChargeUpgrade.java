@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.utils.DateUtils;
-import com.lormevio.accounting.utils.Logger;
+import com.lormevio.accounting.util.Logger;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;

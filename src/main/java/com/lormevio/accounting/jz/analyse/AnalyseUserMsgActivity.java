@@ -14,17 +14,17 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.a.ViewFinder;
-import com.lormevio.accounting.b.DataManager;
+import com.lormevio.accounting.adapter.ViewFinder;
+import com.lormevio.accounting.manager.DataManager;
 import com.lormevio.accounting.data.UserProfileResult;
-import com.lormevio.accounting.f.AppUtils;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.net.NetResponse;
@@ -186,13 +186,13 @@ public class AnalyseUserMsgActivity extends BaseActivity implements View.OnClick
     private void loadCityData(){
         // Parsing the raw JSON happens through the worker thread transformer. The resulting map is
         // handed to the picker in the subscriber.
-        addDisposable(ak.a(new ao<Map<String,List<String>>>(){
+        addDisposable(Single.create(new SingleOnSubscribe<Map<String,List<String>>>(){
             @Override
-            public void a(am<Map<String, List<String>>> emitter) throws Exception {
-                emitter.a(parseCityData());
+            public void subscribe(SingleEmitter<Map<String, List<String>>> emitter) throws Exception {
+                emitter.onSuccess(parseCityData());
             }
-        }).a(JZApp.<Map<String,List<String>>>workerSThreadChange())
-                .e(new g<Map<String, List<String>>>() {
+        }).compose(JZApp.<Map<String,List<String>>>workerSThreadChange())
+                .subscribe(new Consumer<Map<String, List<String>>>() {
                     @Override
                     public void accept(Map<String, List<String>> cities) throws Exception {
                         cityPicker.setCityData(cities);
@@ -219,8 +219,8 @@ public class AnalyseUserMsgActivity extends BaseActivity implements View.OnClick
     }
 
     private void loadUserProfile(){
-        addDisposable( JZApp.getJzNetApi().getUserInfo().a(JZApp.<NetResponse<UserProfileResult>>workerSIOThreadChange())
-                .e(new g<NetResponse<UserProfileResult>>() {
+        addDisposable( JZApp.getJzNetApi().getUserInfo().compose(JZApp.<NetResponse<UserProfileResult>>workerSIOThreadChange())
+                .subscribe(new Consumer<NetResponse<UserProfileResult>>() {
                     @Override
                     public void accept(NetResponse<UserProfileResult> response) throws Exception {
                         if (response.isSuccess()&&response.getResult().getProfile()!=null){
@@ -273,9 +273,9 @@ public class AnalyseUserMsgActivity extends BaseActivity implements View.OnClick
 
         addDisposable(DataManager.getInstance().getChargeService()
                 .getTypeMoneyInRange(this, JZApp.getCurrentUserId(), startDate, endDate)
-                .a(new h<SparseArray<Double>, ak<NetResponse>>() {
+                .flatMap(new Function<SparseArray<Double>, Single<NetResponse>>() {
                     @Override
-                    public ak<NetResponse> apply(SparseArray<Double> moneyArray) throws Exception {
+                    public Single<NetResponse> apply(SparseArray<Double> moneyArray) throws Exception {
                         // Keys missing from the array count as 0, so a range with no records of a
                         // kind still uploads 0 rather than failing.
                         double expenditure=moneyArray.get(-1,0d);
@@ -289,7 +289,7 @@ public class AnalyseUserMsgActivity extends BaseActivity implements View.OnClick
                         return JZApp.getJzNetApi().uploadAnalyseData(activityId,expenditure,income,creditMoney,investMoney,loanMoney,sex,year,province,city);
                     }
                 })
-                .a(JZApp.<NetResponse>workerSIOThreadChange()).a(new g<NetResponse>() {
+                .compose(JZApp.<NetResponse>workerSIOThreadChange()).subscribe(new Consumer<NetResponse>() {
                             @Override
                             public void accept(NetResponse response) throws Exception {
                                 if (response.isSuccess()){
@@ -304,7 +304,7 @@ public class AnalyseUserMsgActivity extends BaseActivity implements View.OnClick
                                 }
                             }
                         }
-                , new g<Throwable>() {
+                , new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 log.d("uploadAnalyseData failed!",throwable);

@@ -22,7 +22,7 @@ import io.reactivex.functions.Consumer;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ChargeCardAdapter;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.service.DataManager;
+import com.lormevio.accounting.manager.DataManager;
 import com.lormevio.accounting.event.AccountBookChangedEvent;
 import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.db.UserCharge;
@@ -88,7 +88,7 @@ public class FragmentAnalyseCharge extends BaseFragment implements View.OnClickL
         initViews();
         loadCharges();
         // Reload on any account book change so the cards and counts follow the current data.
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof AccountBookChangedEvent)
@@ -244,8 +244,8 @@ public class FragmentAnalyseCharge extends BaseFragment implements View.OnClickL
     private void loadCharges() {
         // When in read-only mode, !canModify is passed as the last query flag.
         addDisposable(DataManager.getInstance().getChargeItemService().getAnalyseCharges(getContext(), JZApp.getCurrentUserId(), startDate, endDate, !canModify)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onChargesLoaded((List<ChargeItemData>) o);
@@ -359,8 +359,8 @@ public class FragmentAnalyseCharge extends BaseFragment implements View.OnClickL
         // The save result is not tied to the fragment's disposables; a result of 0 rows updated is
         // only logged and the in-memory type is left as set.
         DataManager.getInstance().getUserChargeService().updateOrganizeType(getContext(), cId, organizeType)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSaveResult((Integer) o);

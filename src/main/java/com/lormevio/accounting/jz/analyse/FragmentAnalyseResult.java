@@ -22,7 +22,7 @@ import android.view.ViewParent;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
@@ -39,7 +39,7 @@ import com.lormevio.accounting.ui.AnalyseTypeProgressView;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.ImageTransforms;
-import com.lormevio.accounting.util.ToastUtils;
+import com.lormevio.accounting.utils.ToastUtils;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -378,12 +378,12 @@ public class FragmentAnalyseResult extends BaseFragment {
             userImage.setImageResource(R.drawable.ic_touxiang);
         } else {
             String userIconUrl = AppUtils.getImageUrl(user.getIcon());
-            Picasso.a(getContext())
-                    .a(userIconUrl)
-                    .a(R.drawable.ic_touxiang)
-                    .b(R.drawable.ic_touxiang)
-                    .a(new ImageTransforms.CircleTransform())
-                    .a(userImage);
+            Picasso.with(getContext())
+                    .load(userIconUrl)
+                    .placeholder(R.drawable.ic_touxiang)
+                    .error(R.drawable.ic_touxiang)
+                    .transform(new ImageTransforms.CircleTransform())
+                    .into(userImage);
         }
         String userMobile = user.getMobileNo();
         TextView userName = ViewFinder.findView(rootView, R.id.user_name);
@@ -422,7 +422,7 @@ public class FragmentAnalyseResult extends BaseFragment {
     @Override
     public void onDestroyView() {
         JZImageView userImage = ViewFinder.findView(rootView, R.id.user_image);
-        Picasso.a(userImage.getContext()).a(userImage);
+        Picasso.with(userImage.getContext()).cancelRequest(userImage);
         super.onDestroyView();
     }
 
@@ -473,8 +473,8 @@ public class FragmentAnalyseResult extends BaseFragment {
         showLoading();
         addDisposable(JZApp.getJzNetApi()
                 .getAnalyseResult(activityId)
-                .a(JZApp.workerSIOThreadChange())
-                .a(new g<NetResponse<AnalyseResult>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<NetResponse<AnalyseResult>>() {
                     @Override
                     public void accept(NetResponse<AnalyseResult> response) throws Exception {
                         // The loading view is hidden on every path, whether the response succeeds,
@@ -488,7 +488,7 @@ public class FragmentAnalyseResult extends BaseFragment {
                             ToastUtils.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         ToastUtils.makeText(getContext(), "读取结果失败！", Toast.LENGTH_SHORT).show();

@@ -1,12 +1,12 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.lormevio.accounting.R;
@@ -54,9 +54,9 @@ public class AutoConfigRepositoryImpl implements AutoConfigDao {
     }
 
     @Override
-    public ag<Integer> saveAutoConfig(final Context context, final AutoConfig autoConfig) {
+    public Single<Integer> saveAutoConfig(final Context context, final AutoConfig autoConfig) {
         return versionSource.queryLatestVersion(context, autoConfig.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         DBHelper dbHelper = DBHelper.getInstance(context);
@@ -94,13 +94,13 @@ public class AutoConfigRepositoryImpl implements AutoConfigDao {
     }
 
     @Override
-    public ag<List<AutoConfig>> queryAutoConfigs(final Context context, final User user) {
+    public Single<List<AutoConfig>> queryAutoConfigs(final Context context, final User user) {
         // The application context is captured because the query runs later and may outlive the
         // caller.
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<AutoConfig>>() {
+        return Single.create(new SingleOnSubscribe<List<AutoConfig>>() {
             @Override
-            public void a(ah<List<AutoConfig>> emitter) {
+            public void subscribe(SingleEmitter<List<AutoConfig>> emitter) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     Dao<AutoConfig, String> autoConfigDao = dbHelper.getAutoConfigDao();
@@ -115,21 +115,21 @@ public class AutoConfigRepositoryImpl implements AutoConfigDao {
                         // extra lookup per row.
                         autoConfig.setUserBillType(UserBillTypeServiceImpl.findBillTypeByConfig(appContext, autoConfig.getConfigId()));
                     }
-                    emitter.a(list);//发出成功通知
+                    emitter.onSuccess(list);//发出成功通知
                 } catch (SQLException e) {
                     logger.d("getAutoConfigList failed!", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<Map<String, String>> queryAutoConfigMap(final Context context, final User user) {
+    public Single<Map<String, String>> queryAutoConfigMap(final Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Map<String, String>>() {
+        return Single.create(new SingleOnSubscribe<Map<String, String>>() {
             @Override
-            public void a(@a.a.b.f ah<Map<String, String>> emitter) throws Exception {
+            public void subscribe(@io.reactivex.annotations.NonNull SingleEmitter<Map<String, String>> emitter) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     Dao<AutoConfig, String> configDao = dbHelper.getAutoConfigDao();
@@ -145,9 +145,9 @@ public class AutoConfigRepositoryImpl implements AutoConfigDao {
                             map.put((String) row[0], (String) row[1]);
                         }
                     }
-                    emitter.a(map);
+                    emitter.onSuccess(map);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -160,10 +160,10 @@ public class AutoConfigRepositoryImpl implements AutoConfigDao {
      * @return >0 表示成功
      */
     @Override
-    public ag<Integer> deleteAutoConfig(Context context, final AutoConfig autoConfig) {
+    public Single<Integer> deleteAutoConfig(Context context, final AutoConfig autoConfig) {
         final Context appContext = context.getApplicationContext();
         return versionSource.queryLatestVersion(appContext, autoConfig.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         autoConfig.setVersion(version + 1);
@@ -196,9 +196,9 @@ public class AutoConfigRepositoryImpl implements AutoConfigDao {
      * @return >0 表示成功
      */
     @Override
-    public ag<Integer> updateAutoConfig(Context context, final AutoConfig autoConfig) {
+    public Single<Integer> updateAutoConfig(Context context, final AutoConfig autoConfig) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.queryLatestVersion(appContext, autoConfig.getUser().getUserId()).h(new h<Long, Integer>() {
+        return versionSource.queryLatestVersion(appContext, autoConfig.getUser().getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 autoConfig.setVersion(version + 1);
@@ -230,7 +230,7 @@ public class AutoConfigRepositoryImpl implements AutoConfigDao {
      * @param newConfig 新配置
      * @throws SQLException 异常
      */
-    private void saveChargeImage(DBHelper dbHelper, @aa AutoConfig oldConfig, AutoConfig newConfig) throws SQLException {
+    private void saveChargeImage(DBHelper dbHelper, @Nullable AutoConfig oldConfig, AutoConfig newConfig) throws SQLException {
         // A deletion removes the image row even when an image url is still set. The image row
         // shares the config id, so a config has at most one image row.
         if (newConfig.getOperationType() == 2) {
@@ -332,11 +332,11 @@ public class AutoConfigRepositoryImpl implements AutoConfigDao {
     }
 
     @Override
-    public ag<List<AutoConfig>> queryAutoConfigsByDate(Context context, final User user, final Date date) {
+    public Single<List<AutoConfig>> queryAutoConfigsByDate(Context context, final User user, final Date date) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<AutoConfig>>() {
+        return Single.create(new SingleOnSubscribe<List<AutoConfig>>() {
             @Override
-            public void a(ah<List<AutoConfig>> emitter) {
+            public void subscribe(SingleEmitter<List<AutoConfig>> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     Dao<UserCharge, String> userChargeDao = dbHelper.getUserChargeDao();
@@ -368,20 +368,20 @@ public class AutoConfigRepositoryImpl implements AutoConfigDao {
                     for (AutoConfig autoConfig : configList) {
                         autoConfig.setUserBillType(UserBillTypeServiceImpl.findBillTypeByConfig(appContext, autoConfig.getConfigId()));
                     }
-                    emitter.a(configList);
+                    emitter.onSuccess(configList);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<AutoConfig>> queryAutoConfigsByAccount(Context context, final FundAccount account) {
+    public Single<List<AutoConfig>> queryAutoConfigsByAccount(Context context, final FundAccount account) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<AutoConfig>>() {
+        return Single.create(new SingleOnSubscribe<List<AutoConfig>>() {
             @Override
-            public void a(ah<List<AutoConfig>> emitter) {
+            public void subscribe(SingleEmitter<List<AutoConfig>> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     Dao<AutoConfig, String> autoConfigDao = dbHelper.getAutoConfigDao();
@@ -394,9 +394,9 @@ public class AutoConfigRepositoryImpl implements AutoConfigDao {
                     for (AutoConfig autoConfig : configList) {
                         autoConfig.setUserBillType(UserBillTypeServiceImpl.findBillTypeByConfig(appContext, autoConfig.getConfigId()));
                     }
-                    emitter.a(configList);
+                    emitter.onSuccess(configList);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -409,16 +409,16 @@ public class AutoConfigRepositoryImpl implements AutoConfigDao {
      * @return 保存成功个数
      */
     @Override
-    public ag<Integer> saveAutoConfigs(Context context, final List<AutoConfig> configs) {
+    public Single<Integer> saveAutoConfigs(Context context, final List<AutoConfig> configs) {
         // An empty or null list gives 0 without looking up a version.
         if (configs == null || configs.size() == 0) {
-            return ag.b(0);
+            return Single.just(0);
         }
         final Context appContext = context.getApplicationContext();
         // The version is read for the first config's user and applied to every config in the list.
         String userId = configs.get(0).getUser().getUserId();
         return versionSource.queryLatestVersion(appContext, userId)
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         int dataCount = 0;
@@ -453,11 +453,11 @@ public class AutoConfigRepositoryImpl implements AutoConfigDao {
     }
 
     @Override
-    public ag<List<String>> queryAutoConfigNames(Context context, final User user) {
+    public Single<List<String>> queryAutoConfigNames(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<String>>() {
+        return Single.create(new SingleOnSubscribe<List<String>>() {
             @Override
-            public void a(ah<List<String>> emitter) {
+            public void subscribe(SingleEmitter<List<String>> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     Dao<AutoConfig, String> autoConfigDao = dbHelper.getAutoConfigDao();
@@ -472,9 +472,9 @@ public class AutoConfigRepositoryImpl implements AutoConfigDao {
                         // Only the first column, iconfigid, is taken from each row.
                         list.add(strings1[0]);
                     }
-                    emitter.a(list);
+                    emitter.onSuccess(list);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -487,12 +487,12 @@ public class AutoConfigRepositoryImpl implements AutoConfigDao {
      * @return 删除条数
      */
     @Override
-    public ag<Integer> clearAutoConfigs(Context context, final User user) {
+    public Single<Integer> clearAutoConfigs(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
         return versionSource.queryLatestVersion(appContext, user.getUserId())
-                .a(new h<Long, ag<Integer>>() {
+                .flatMap(new Function<Long, Single<Integer>>() {
                     @Override
-                    public ag<Integer> apply(Long version) throws Exception {
+                    public Single<Integer> apply(Long version) throws Exception {
                         int deleteCount = 0;
                         DBHelper dbHelper = DBHelper.getInstance(appContext);
                         dbHelper.getWriteLock().lock();
@@ -520,13 +520,28 @@ public class AutoConfigRepositoryImpl implements AutoConfigDao {
                             logger.d("removeDaySameConfigCharges failed!", e);
                             // A failure gives 0, not a stream error, so callers cannot tell it
                             // apart from nothing to clear.
-                            return ag.b(0);
+                            return Single.just(0);
                         } finally {
                             dbHelper.getWriteLock().unlock();
                         }
                         // This is the total number of charge rows the updates reported.
-                        return ag.b(deleteCount);
+                        return Single.just(deleteCount);
                     }
                 });
+    }
+
+    @Override
+    public List<AutoConfig> queryForSync(Context context, User user, long version) throws SQLException {
+        return queryAutoConfigsSince(context, user, version);
+    }
+
+    @Override
+    public boolean mergeForSync(Context context, Iterator<AutoConfig> autoConfigs, long fromVersion, long version) {
+        return saveAutoConfigsInRange(context, autoConfigs, fromVersion, version);
+    }
+
+    @Override
+    public int deleteForUser(Context context, User user) throws SQLException {
+        return countAutoConfigs(context, user);
     }
 }

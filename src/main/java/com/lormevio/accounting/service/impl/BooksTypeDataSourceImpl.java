@@ -1,10 +1,10 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.c_2;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -56,50 +56,50 @@ public class BooksTypeDataSourceImpl implements BooksTypeDao {
     }
 
     @Override
-    public ag<OptionalValue<BooksType>> queryBooksTypeById(final Context context, final String booksId) {
+    public Single<OptionalValue<BooksType>> queryBooksTypeById(final Context context, final String booksId) {
         // Only the application context is captured by the deferred work, not the caller's context.
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<OptionalValue<BooksType>>() {
+        return Single.create(new SingleOnSubscribe<OptionalValue<BooksType>>() {
             @Override
-            public void a(ah<OptionalValue<BooksType>> emitter) {
+            public void subscribe(SingleEmitter<OptionalValue<BooksType>> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     BooksType booksType = dbHelper.getBooksTypeDao().queryForId(booksId);
-                    emitter.a(OptionalValue.ofNullable(booksType));
+                    emitter.onSuccess(OptionalValue.ofNullable(booksType));
                 } catch (SQLException e) {
                     logger.d("getUserBooksTypeById failed!", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<BooksType>> queryBooksTypes(final Context context, final User user) {
+    public Single<List<BooksType>> queryBooksTypes(final Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<BooksType>>() {
+        return Single.create(new SingleOnSubscribe<List<BooksType>>() {
             @Override
-            public void a(ah<List<BooksType>> emitter) {
+            public void subscribe(SingleEmitter<List<BooksType>> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     Dao<BooksType, String> booksTypeDao = dbHelper.getBooksTypeDao();
                     QueryBuilder<BooksType, String> builder = booksTypeDao.queryBuilder();
                     builder.where().eq("cuserid", user).and().ne("operatortype", 2);
                     builder.orderBy("iorder", true);
-                    emitter.a(builder.query());
+                    emitter.onSuccess(builder.query());
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<BooksType>> queryBooksTypesByName(final Context context, final User user, final String name) {
+    public Single<List<BooksType>> queryBooksTypesByName(final Context context, final User user, final String name) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<BooksType>>() {
+        return Single.create(new SingleOnSubscribe<List<BooksType>>() {
             @Override
-            public void a(ah<List<BooksType>> emitter) {
+            public void subscribe(SingleEmitter<List<BooksType>> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<BooksType, String> booksTypeQueryBuilder = dbHelper.getBooksTypeDao().queryBuilder();
@@ -108,22 +108,22 @@ public class BooksTypeDataSourceImpl implements BooksTypeDao {
                             .ne("operatortype", 2)
                             .ne("cbooksid", name)
                             .and(3);
-                    emitter.a(booksTypeQueryBuilder.query());
+                    emitter.onSuccess(booksTypeQueryBuilder.query());
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<AccountBook>> queryAccountBooks(final Context context, final User user) {
+    public Single<List<AccountBook>> queryAccountBooks(final Context context, final User user) {
         final Context appContext = context.getApplicationContext();
         return queryBooksTypes(context, user)
-                .a(DaoManager2.getInstance().getFundDao().loadAccounts(appContext, user),
-                        new c_2<List<BooksType>, List<ShareBooks>, List<AccountBook>>() {
+                .zipWith(DaoManager2.getInstance().getFundDao().loadAccounts(appContext, user),
+                        new BiFunction<List<BooksType>, List<ShareBooks>, List<AccountBook>>() {
                             @Override
-                            public List<AccountBook> a(List<BooksType> booksTypes, List<ShareBooks> shareBooks) {
+                            public List<AccountBook> apply(List<BooksType> booksTypes, List<ShareBooks> shareBooks) {
                                 // Own books types come first, in iorder, followed by shared books.
                                 List<AccountBook> accountBooks = new ArrayList<>(booksTypes.size() + shareBooks.size());
                                 accountBooks.addAll(booksTypes);
@@ -134,21 +134,21 @@ public class BooksTypeDataSourceImpl implements BooksTypeDao {
     }
 
     @Override
-    public ag<Integer> saveBooksType(final Context context, final BooksType booksType) {
+    public Single<Integer> saveBooksType(final Context context, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
-        return userDataDao.queryLatestVersion(appContext, booksType.getUser().getUserId()).a(new h() {
+        return userDataDao.queryLatestVersion(appContext, booksType.getUser().getUserId()).flatMap(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return saveWithVersion((Long) o);
             }
 
-            private ag<Integer> saveWithVersion(Long version) {
+            private Single<Integer> saveWithVersion(Long version) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 // The write lock is taken before the duplicate check and held until the create or
                 // update, so both steps see the same rows. The finally block releases it on every
                 // path.
                 dbHelper.getWriteLock().lock();
-                ag<Integer> ret;
+                Single<Integer> ret;
                 try {
                     Dao<BooksType, String> booksTypeDao = dbHelper.getBooksTypeDao();
                     QueryBuilder<BooksType, String> builder = booksTypeDao.queryBuilder();
@@ -162,7 +162,7 @@ public class BooksTypeDataSourceImpl implements BooksTypeDao {
                     BooksType booksTypeName = builder.queryForFirst();
                     if (booksTypeName != null) {
                         //重复
-                        ret = ag.b(0);
+                        ret = Single.just(0);
                     } else {
                         Date now = new Date();
                         booksType.setUpdateTime(now);
@@ -186,7 +186,7 @@ public class BooksTypeDataSourceImpl implements BooksTypeDao {
                         } else {
                             booksTypeDao.create(booksType);
                         }
-                        ret = ag.b(1);
+                        ret = Single.just(1);
                     }
                 } catch (SQLException e) {
                     //进行异常重抛
@@ -200,18 +200,18 @@ public class BooksTypeDataSourceImpl implements BooksTypeDao {
     }
 
     @Override
-    public ag<Integer> saveUserBooksType(final Context context, final User user, final BooksType booksType) {
+    public Single<Integer> saveUserBooksType(final Context context, final User user, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
-        return userDataDao.queryLatestVersion(appContext, user.getUserId()).a(new h() {
+        return userDataDao.queryLatestVersion(appContext, user.getUserId()).flatMap(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return saveUserWithVersion((Long) o);
             }
 
-            private ag<Integer> saveUserWithVersion(Long version) {
+            private Single<Integer> saveUserWithVersion(Long version) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 dbHelper.getWriteLock().lock();
-                ag<Integer> ret;
+                Single<Integer> ret;
                 try {
                     Dao<BooksType, String> booksTypeDao = dbHelper.getBooksTypeDao();
                     int updated = 0;
@@ -250,7 +250,7 @@ public class BooksTypeDataSourceImpl implements BooksTypeDao {
                     // configs and whatever the helper reports.
                     updated += FundSyncHelper.deleteBooksData(dbHelper, booksType);
 
-                    ret = ag.b(updated);
+                    ret = Single.just(updated);
                 } catch (SQLException e) {
                     //进行异常重抛
                     throw new RuntimeException(e);
@@ -334,12 +334,12 @@ public class BooksTypeDataSourceImpl implements BooksTypeDao {
     }
 
     @Override
-    public ag<List<BooksType>> queryAllBooksTypes(Context context) {
+    public Single<List<BooksType>> queryAllBooksTypes(Context context) {
 
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<BooksType>>() {
+        return Single.create(new SingleOnSubscribe<List<BooksType>>() {
             @Override
-            public void a(ah<List<BooksType>> emitter) {
+            public void subscribe(SingleEmitter<List<BooksType>> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     Dao<BooksType, String> booksTypeDao = dbHelper.getBooksTypeDao();
@@ -348,25 +348,25 @@ public class BooksTypeDataSourceImpl implements BooksTypeDao {
                     // "10400" sorts after "1040" and is left out.
                     builder.where().ge("cbooksid", "1001").and().le("cbooksid", "1040").and().ne("operatortype", 2);
                     builder.orderBy("iorder", true);
-                    emitter.a(builder.query());
+                    emitter.onSuccess(builder.query());
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> saveBooksTypes(final Context context, final List<BooksType> booksTypes) {
+    public Single<Integer> saveBooksTypes(final Context context, final List<BooksType> booksTypes) {
         final Context appContext = context.getApplicationContext();
         // A null or empty list emits 0 at once, without looking up a version.
         if (booksTypes == null || booksTypes.size() == 0) {
-            return ag.b(0);
+            return Single.just(0);
         }
 
         // The version is looked up only for the first item's user, so the list is expected to hold
         // a single user's books types.
-        return userDataDao.queryLatestVersion(appContext, booksTypes.get(0).getUser().getUserId()).h(new h() {
+        return userDataDao.queryLatestVersion(appContext, booksTypes.get(0).getUser().getUserId()).map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return updateWithVersion((Long) o);
@@ -415,11 +415,11 @@ public class BooksTypeDataSourceImpl implements BooksTypeDao {
     }
 
     @Override
-    public ag<Boolean> checkBooksTypeName(final Context context, final User user, final String sourceBooksId, final String targetBooksId) {
+    public Single<Boolean> checkBooksTypeName(final Context context, final User user, final String sourceBooksId, final String targetBooksId) {
         final Context appContext = context.getApplicationContext();
         // Despite the method name, this runs the move of charges from the source to the target
         // books type, inside one transaction under the write lock.
-        return userDataDao.queryLatestVersion(appContext, user.getUserId()).h(new h() {
+        return userDataDao.queryLatestVersion(appContext, user.getUserId()).map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return doTransferWithVersion((Long) o);
@@ -643,5 +643,20 @@ public class BooksTypeDataSourceImpl implements BooksTypeDao {
             }
         }
         return true;
+    }
+
+    @Override
+    public List<BooksType> queryForSync(Context context, User user, long sinceVersion) throws SQLException {
+        return queryBooksTypesSince(context, user, sinceVersion);
+    }
+
+    @Override
+    public boolean mergeForSync(Context context, User user, Iterator<BooksType> booksTypes, long sinceVersion, long newVersion) {
+        return saveBooksTypesInRange(context, user, booksTypes, sinceVersion, newVersion);
+    }
+
+    @Override
+    public int deleteForUser(Context context, User user) throws SQLException {
+        return countBooksTypes(context, user);
     }
 }

@@ -1,9 +1,9 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
@@ -48,10 +48,10 @@ public class BudgetDataImpl implements BudgetDao {
     }
 
     @Override
-    public ag<Integer> saveBudget(Context context, @NonNull final Budget budget) {
+    public Single<Integer> saveBudget(Context context, @NonNull final Budget budget) {
         final Context appContext = context.getApplicationContext();
         return userDataDao.queryLatestVersion(appContext, budget.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         DBHelper helper = DBHelper.getInstance(appContext);
@@ -79,12 +79,12 @@ public class BudgetDataImpl implements BudgetDao {
     }
 
     @Override
-    public ag<OptionalValue<Budget>> queryBudgetById(final Context context, @NonNull final User user, @NonNull final String budgetId) {
+    public Single<OptionalValue<Budget>> queryBudgetById(final Context context, @NonNull final User user, @NonNull final String budgetId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<OptionalValue<Budget>>() {
+        return Single.create(new SingleOnSubscribe<OptionalValue<Budget>>() {
 
             @Override
-            public void a(ah<OptionalValue<Budget>> e) {
+            public void subscribe(SingleEmitter<OptionalValue<Budget>> e) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     QueryBuilder<Budget, String> builder = helper.getBudgetDao().queryBuilder();
@@ -92,20 +92,20 @@ public class BudgetDataImpl implements BudgetDao {
                     // operatortype 2 marks a soft-deleted row, so a deleted budget looks absent
                     // and comes back as an empty OptionalValue.
                     builder.where().eq("ibid", budgetId).and().ne("operatortype", 2);
-                    e.a(OptionalValue.ofNullable(builder.queryForFirst()));
+                    e.onSuccess(OptionalValue.ofNullable(builder.queryForFirst()));
                 } catch (SQLException e1) {
                     logger.logException("getBudgetById failed->", e1);
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> saveBudgetForDate(final Context context, final Budget budget, @NonNull final Date date, final boolean unique) {
+    public Single<Integer> saveBudgetForDate(final Context context, final Budget budget, @NonNull final Date date, final boolean unique) {
         final Context appContext = context.getApplicationContext();
         return userDataDao.queryLatestVersion(appContext, budget.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         DBHelper helper = DBHelper.getInstance(appContext);
@@ -180,10 +180,10 @@ public class BudgetDataImpl implements BudgetDao {
     }
 
     @Override
-    public ag<Integer> deleteBudget(final Context context, final Budget budget) {
+    public Single<Integer> deleteBudget(final Context context, final Budget budget) {
         final Context appContext = context.getApplicationContext();
         return userDataDao.queryLatestVersion(appContext, budget.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         DBHelper helper = DBHelper.getInstance(appContext);
@@ -271,11 +271,11 @@ public class BudgetDataImpl implements BudgetDao {
     }
 
     @Override
-    public ag<List<Budget>> queryBudgetsByBooksType(Context context, @NonNull final User user, final BooksType booksType) {
+    public Single<List<Budget>> queryBudgetsByBooksType(Context context, @NonNull final User user, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<Budget>>() {
+        return Single.create(new SingleOnSubscribe<List<Budget>>() {
             @Override
-            public void a(ah<List<Budget>> e) {
+            public void subscribe(SingleEmitter<List<Budget>> e) {
                 // The SQL text lives in string resources. Its ten columns must match the DataType
                 // array in order, and its five placeholders must match the argument order.
                 String sql = appContext.getString(R.string.getUserLatestBudgets);
@@ -307,43 +307,43 @@ public class BudgetDataImpl implements BudgetDao {
                         budget.setIsLastDay((int) objects[9]);
                         budgets.add(budget);
                     }
-                    e.a(budgets);
+                    e.onSuccess(budgets);
                 } catch (Exception e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<Budget>> queryBudgetsByDateAndType(Context context, final User user, final Date date, final int type) {
+    public Single<List<Budget>> queryBudgetsByDateAndType(Context context, final User user, final Date date, final int type) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<Budget>>() {
+        return Single.create(new SingleOnSubscribe<List<Budget>>() {
 
             @Override
-            public void a(ah<List<Budget>> e) {
+            public void subscribe(SingleEmitter<List<Budget>> e) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     QueryBuilder<Budget, String> budgetComplexQueryBuilder = helper.getBudgetDao().queryBuilder();
                     Where<Budget, String> whereAnd = budgetComplexQueryBuilder.where();
                     whereAnd.eq("cuserid", user.getUserId()).eq("cbooksid", user.getBooksType().getBooksId()).eq("itype", type).le("csdate", date).ge("cedate", date).ne("operatortype", 2).and(6);
                     List<Budget> budgets = budgetComplexQueryBuilder.query();
-                    e.a(budgets);
+                    e.onSuccess(budgets);
                 } catch (SQLException e1) {
                     logger.logFailure("getBudgetBetweenDate failed->", e1);
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<Budget>> queryBudgetsByBooksTypeAndDate(final Context context, final User user, final BooksType booksType, final Date date) {
+    public Single<List<Budget>> queryBudgetsByBooksTypeAndDate(final Context context, final User user, final BooksType booksType, final Date date) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<Budget>>() {
+        return Single.create(new SingleOnSubscribe<List<Budget>>() {
 
             @Override
-            public void a(ah<List<Budget>> e) {
+            public void subscribe(SingleEmitter<List<Budget>> e) {
                 try {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(date);
@@ -359,19 +359,19 @@ public class BudgetDataImpl implements BudgetDao {
                     whereAnd.eq("cuserid", user.getUserId()).eq("cbooksid", booksType.getBooksId()).le("csdate", searchDate).ge("cedate", searchDate).ne("operatortype", 2).and(5);
                     budgetComplexQueryBuilder.orderBy("itype", true).orderBy("imoney", false);
                     List<Budget> budgets = budgetComplexQueryBuilder.query();
-                    e.a(budgets);
+                    e.onSuccess(budgets);
                 } catch (SQLException e1) {
                     logger.logFailure("getBudgetWithDate failed->", e1);
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> updateBudget(final Context context, final Budget budget) {
+    public Single<Integer> updateBudget(final Context context, final Budget budget) {
         final Context appContext = context.getApplicationContext();
-        return userDataDao.queryLatestVersion(appContext, budget.getUser().getUserId()).h(new h<Long, Integer>() {
+        return userDataDao.queryLatestVersion(appContext, budget.getUser().getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long aLong) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -394,13 +394,13 @@ public class BudgetDataImpl implements BudgetDao {
     }
 
     @Override
-    public ag<List<Budget>> queryBudgetsForMonth(Context context, User user, final Date date, final int type) {
+    public Single<List<Budget>> queryBudgetsForMonth(Context context, User user, final Date date, final int type) {
         final Context ctx = context.getApplicationContext();
         final User curUser = user;
-        return ag.a(new aj<List<Budget>>() {
+        return Single.create(new SingleOnSubscribe<List<Budget>>() {
 
             @Override
-            public void a(ah<List<Budget>> e) {
+            public void subscribe(SingleEmitter<List<Budget>> e) {
                 QueryBuilder<Budget, String> builder;
                 try {
                     DBHelper helper = DBHelper.getInstance(ctx);
@@ -413,7 +413,7 @@ public class BudgetDataImpl implements BudgetDao {
                     builder.where().eq("cuserid", curUser.getUserId()).eq("cbooksid", curUser.getBooksType()).eq("itype", type).eq("cbilltype", "all").le("csdate", instance.getTime()).ne("operatortype", 2).and(6);
                     builder.orderBy("cedate", false);
                     builder.offset(1l).limit(30l);
-                    e.a(builder.query());
+                    e.onSuccess(builder.query());
                 } catch (SQLException e1) {
                     logger.logException("getLatestTotalBudget failed ->", e1);
                     // Failure is thrown out of the emitter instead of being passed through e.a.
@@ -424,13 +424,13 @@ public class BudgetDataImpl implements BudgetDao {
     }
 
     @Override
-    public ag<List<Budget>> queryBudgetsByPeriod(Context context, User user, final int type, final Date date,final String billType) {
+    public Single<List<Budget>> queryBudgetsByPeriod(Context context, User user, final int type, final Date date,final String billType) {
         final Context ctx = context.getApplicationContext();
         final User curUser = user;
-        return ag.a(new aj<List<Budget>>() {
+        return Single.create(new SingleOnSubscribe<List<Budget>>() {
 
             @Override
-            public void a(ah<List<Budget>> e) {
+            public void subscribe(SingleEmitter<List<Budget>> e) {
                 try {
                     DBHelper helper = DBHelper.getInstance(ctx);
                     QueryBuilder<Budget, String> builder = helper.getBudgetDao().queryBuilder();
@@ -440,7 +440,7 @@ public class BudgetDataImpl implements BudgetDao {
                     builder.where().eq("cuserid", curUser.getUserId()).eq("cbooksid", curUser.getBooksType()).eq("itype", type).eq("cbilltype",billType).le("csdate", instance.getTime()).ne("operatortype", 2).and(6);
                     builder.orderBy("cedate", false);
                     builder.offset(1l).limit(30l);
-                    e.a(builder.query());
+                    e.onSuccess(builder.query());
                 } catch (SQLException e1) {
                     logger.logException("getLatestTotalBudget failed ->", e1);
                     throw new RuntimeException(e1);
@@ -450,13 +450,13 @@ public class BudgetDataImpl implements BudgetDao {
     }
 
     @Override
-    public ag<List<Budget>> queryBudgetsByDate(Context context, User user, final Date refDate) {
+    public Single<List<Budget>> queryBudgetsByDate(Context context, User user, final Date refDate) {
         final Context appContext = context.getApplicationContext();
         final User curUser = user;
-        return ag.a(new aj<List<Budget>>() {
+        return Single.create(new SingleOnSubscribe<List<Budget>>() {
 
             @Override
-            public void a(ah<List<Budget>> e) {
+            public void subscribe(SingleEmitter<List<Budget>> e) {
                 try {
                     Calendar calendar = Calendar.getInstance();
                     Utility2.clearTime(calendar);
@@ -469,12 +469,27 @@ public class BudgetDataImpl implements BudgetDao {
                     builder.where().eq("cuserid", curUser.getUserId()).eq("cbooksid", curUser.getBooksType().getBooksId()).le("csdate", date).ge("cedate", date).eq("cbilltype", "all").ne("operatortype", 2).and(6);
                     builder.orderBy("itype", true);
                     List<Budget> budgets = builder.query();
-                    e.a(budgets);
+                    e.onSuccess(budgets);
                 } catch (SQLException e1) {
                     logger.logFailure("getTotalBudgetWithDate failed->", e1);
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
+    }
+
+    @Override
+    public List<Budget> queryForSync(Context context, User user, long timestamp) throws SQLException {
+        return queryBudgetsSince(context, user, timestamp);
+    }
+
+    @Override
+    public boolean mergeForSync(Context context, Iterator<Budget> budgets, long versionLow, long versionHigh) {
+        return saveBudgetsInRange(context, budgets, versionLow, versionHigh);
+    }
+
+    @Override
+    public int deleteForUser(Context context, User user) throws SQLException {
+        return countBudgets(context, user);
     }
 }

@@ -1,8 +1,8 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import android.content.Context;
 
@@ -26,11 +26,11 @@ public class ChargeImageDataImpl implements ChargeImageService {
 
     Logger logger = new Logger();
     @Override
-    public ag<Integer> insertOrUpdateChargeImage(Context context, final ChargeImage chargeImage) {
+    public Single<Integer> insertOrUpdateChargeImage(Context context, final ChargeImage chargeImage) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> e) {
+            public void subscribe(SingleEmitter<Integer> e) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 helper.getWriteLock().lock();
                 try {
@@ -48,10 +48,10 @@ public class ChargeImageDataImpl implements ChargeImageService {
                     int update = helper.getUserChargeDao().updateRaw("update bk_user_charge set cimgurl = ?, thumburl = ? where ichargeid = ? "
                     ,imgDir,thumbDir,chargeImage.getImageId());
                     // The result is rows changed in the image table plus charge rows updated.
-                    e.a(Integer.valueOf(result + update));
+                    e.onSuccess(Integer.valueOf(result + update));
                 } catch (SQLException e1) {
                     logger.logFailure("insertOrUpdateChargeImage failed");
-                    e.a(e1);
+                    e.onError(e1);
                 }finally {
                     helper.getWriteLock().unlock();
                 }
@@ -60,11 +60,11 @@ public class ChargeImageDataImpl implements ChargeImageService {
     }
 
     @Override
-    public ag<Integer> deleteChargeImage(Context context, final String chargeImageId) {
+    public Single<Integer> deleteChargeImage(Context context, final String chargeImageId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> e) {
+            public void subscribe(SingleEmitter<Integer> e) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 helper.getWriteLock().lock();
                 try {
@@ -73,10 +73,10 @@ public class ChargeImageDataImpl implements ChargeImageService {
                     // deleted image.
                     int update = helper.getUserChargeDao().updateRaw("update bk_user_charge set cimgurl = null, thumburl = null where ichargeid = ? "
                             ,chargeImageId);
-                    e.a(Integer.valueOf(result + update));
+                    e.onSuccess(Integer.valueOf(result + update));
                 } catch (SQLException e1) {
                     logger.logFailure("deleteChargeImage failed");
-                    e.a(e1);
+                    e.onError(e1);
                 }finally {
                     helper.getWriteLock().unlock();
                 }
@@ -85,11 +85,11 @@ public class ChargeImageDataImpl implements ChargeImageService {
     }
 
     @Override
-    public ag<ChargeImage> getChargeImageToUpload(Context context, final String chargeImageId) {
+    public Single<ChargeImage> getChargeImageToUpload(Context context, final String chargeImageId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<ChargeImage>() {
+        return Single.create(new SingleOnSubscribe<ChargeImage>() {
             @Override
-            public void a(ah<ChargeImage> e) {
+            public void subscribe(SingleEmitter<ChargeImage> e) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     Dao<ChargeImage,String> dao = helper.getChargeImageDao();
@@ -100,21 +100,21 @@ public class ChargeImageDataImpl implements ChargeImageService {
                         chargeImage.setStatus(1);
                         dao.update(chargeImage);
                     }
-                    e.a(helper.getChargeImageDao().queryForId(chargeImageId));
+                    e.onSuccess(helper.getChargeImageDao().queryForId(chargeImageId));
                 } catch (SQLException e1) {
                     logger.logFailure("getChargeImageToUpload failed");
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<Boolean> onChargeImageUploadOk(Context context, final String chargeImageId) {
+    public Single<Boolean> onChargeImageUploadOk(Context context, final String chargeImageId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Boolean>() {
+        return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(ah<Boolean> e) {
+            public void subscribe(SingleEmitter<Boolean> e) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 helper.getWriteLock().lock();
                 try {
@@ -124,13 +124,13 @@ public class ChargeImageDataImpl implements ChargeImageService {
                     // resets the status to 0, so newer content is kept.
                     if (chargeImage.getStatus() == 1) {
                         dao.deleteById(chargeImageId);
-                        e.a(true);
+                        e.onSuccess(true);
                     }else {
-                        e.a(false);
+                        e.onSuccess(false);
                     }
                 } catch (SQLException e1) {
                     logger.logFailure("onChargeImageUploadOk failed");
-                    e.a(e1);
+                    e.onError(e1);
                 }finally {
                     helper.getWriteLock().unlock();
                 }
@@ -139,11 +139,11 @@ public class ChargeImageDataImpl implements ChargeImageService {
     }
 
     @Override
-    public ag<List<ChargeImage>> getAllChargeImagesToUpload(Context context) {
+    public Single<List<ChargeImage>> getAllChargeImagesToUpload(Context context) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<ChargeImage>>() {
+        return Single.create(new SingleOnSubscribe<List<ChargeImage>>() {
             @Override
-            public void a(ah<List<ChargeImage>> e) {
+            public void subscribe(SingleEmitter<List<ChargeImage>> e) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     Dao<ChargeImage,String> dao = helper.getChargeImageDao();
@@ -153,13 +153,12 @@ public class ChargeImageDataImpl implements ChargeImageService {
                     // rows are returned.
                     updateBuilder.updateColumnValue("istatus",1);
                     updateBuilder.update();
-                    e.a(dao.queryForAll());
+                    e.onSuccess(dao.queryForAll());
                 } catch (SQLException e1) {
                     logger.logFailure("getAllImageNamesToUpload failed");
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
-
 }

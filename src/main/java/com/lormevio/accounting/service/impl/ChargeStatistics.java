@@ -1,8 +1,8 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import android.content.Context;
 import android.support.annotation.IntRange;
@@ -59,13 +59,13 @@ public class ChargeStatistics implements StatisticsDao {
      * @param bookName 为空表示不限定账本
      */
     @Override
-    public ag<double[]> sumByBookName(Context ctx, String cuserid, @Nullable String bookName) {
+    public Single<double[]> sumByBookName(Context ctx, String cuserid, @Nullable String bookName) {
         // Only the application context is kept, so the deferred query does not hold on to the
         // caller's context.
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<double[]>() {
+        return Single.create(new SingleOnSubscribe<double[]>() {
             @Override
-            public void a(ah<double[]> e) {
+            public void subscribe(SingleEmitter<double[]> e) {
                 try {
                     double[] summaries = new double[2];
                     String sql = appContext.getString(R.string.getUserFundAccountStatistics);
@@ -89,9 +89,9 @@ public class ChargeStatistics implements StatisticsDao {
                             summaries[1] = (double) item[1];
                         }
                     }
-                    e.a(summaries);
+                    e.onSuccess(summaries);
                 } catch (SQLException e1) {
-                    e.a(new double[2]);
+                    e.onSuccess(new double[2]);
                 }
             }
         });
@@ -101,13 +101,13 @@ public class ChargeStatistics implements StatisticsDao {
      * 按照所选日期获得当前用户所在月的收入和支出汇总
      */
     @Override
-    public ag<double[]> sumAmountsOnDate(Context ctx, User user, @Nullable String bookName, Date chooseData
+    public Single<double[]> sumAmountsOnDate(Context ctx, User user, @Nullable String bookName, Date chooseData
     ) {
         final Context appContext = ctx.getApplicationContext();
 
-        return ag.a(new aj<double[]>() {
+        return Single.create(new SingleOnSubscribe<double[]>() {
             @Override
-            public void a(ah<double[]> e) {
+            public void subscribe(SingleEmitter<double[]> e) {
                 try {
                     double[] dailyTotals = new double[2];
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
@@ -141,22 +141,22 @@ public class ChargeStatistics implements StatisticsDao {
                             dailyTotals[1] = (double) item[1];
                         }
                     }
-                    e.a(dailyTotals);
+                    e.onSuccess(dailyTotals);
                 } catch (SQLException e1) {
-                    e.a(new double[2]);
+                    e.onSuccess(new double[2]);
                 }
             }
         });
     }
 
     @Override
-    public ag<double[]> sumDailyByBook(Context ctx, String shareBookId, Date day) {
+    public Single<double[]> sumDailyByBook(Context ctx, String shareBookId, Date day) {
 
         final Context appContext = ctx.getApplicationContext();
 
-        return ag.a(new aj<double[]>() {
+        return Single.create(new SingleOnSubscribe<double[]>() {
             @Override
-            public void a(ah<double[]> e) {
+            public void subscribe(SingleEmitter<double[]> e) {
                 try {
                     double[] dailyTotals = new double[2];
 
@@ -185,22 +185,22 @@ public class ChargeStatistics implements StatisticsDao {
                         }
                     }
 
-                    e.a(dailyTotals);
+                    e.onSuccess(dailyTotals);
                 } catch (SQLException e1) {
-                    e.a(new double[2]);
+                    e.onSuccess(new double[2]);
                 }
             }
         });
     }
 
     @Override
-    public ag<double[]> loadDailyTotals(Context ctx, @NonNull User user, Date day, @Nullable String bookName) {
+    public Single<double[]> loadDailyTotals(Context ctx, @NonNull User user, Date day, @Nullable String bookName) {
 
         final Context appContext = ctx.getApplicationContext();
 
-        return ag.a(new aj<double[]>() {
+        return Single.create(new SingleOnSubscribe<double[]>() {
             @Override
-            public void a(ah<double[]> e) {
+            public void subscribe(SingleEmitter<double[]> e) {
                 try {
                     double[] dailyTotals = new double[2];
 
@@ -225,22 +225,22 @@ public class ChargeStatistics implements StatisticsDao {
                         }
                     }
 
-                    e.a(dailyTotals);
+                    e.onSuccess(dailyTotals);
                 } catch (SQLException e1) {
-                    e.a(new double[2]);
+                    e.onSuccess(new double[2]);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<ChargeItemData>> loadChargeItemsOnDate(Context ctx, User user, @Nullable Date day, int billRecordType, @Nullable String bookName) {
+    public Single<List<ChargeItemData>> loadChargeItemsOnDate(Context ctx, User user, @Nullable Date day, int billRecordType, @Nullable String bookName) {
 
         final Context appContext = ctx.getApplicationContext();
 
-        return ag.a(new aj<List<ChargeItemData>>() {
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>() {
             @Override
-            public void a(ah<List<ChargeItemData>> e) {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> e) {
                 Date date = day;
                 // With no day given, the query uses tomorrow's date.
                 if (date == null) {
@@ -279,10 +279,10 @@ public class ChargeStatistics implements StatisticsDao {
                     }
 
                     GenericRawResults<ChargeItemData> result = userChargeDao.queryRaw(sql, rawRowMapper, argsList.toArray(new String[argsList.size()]));
-                    e.a(result.getResults());
+                    e.onSuccess(result.getResults());
                 } catch (SQLException e1) {
                     logger.error("getUserChargeHistory failed", e1);
-                    e.a(e1);
+                    e.onError(e1);
                 } finally {
                     logger.debug("getUserChargeHistory cost time->" + (System.currentTimeMillis() - start));
                 }
@@ -291,13 +291,13 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public ag<List<ChargeItemData>> loadChargeItemsForDay(Context ctx, @NonNull User user, Date day, @Nullable String bookName) {
+    public Single<List<ChargeItemData>> loadChargeItemsForDay(Context ctx, @NonNull User user, Date day, @Nullable String bookName) {
 
         final Context appContext = ctx.getApplicationContext();
 
-        return ag.a(new aj<List<ChargeItemData>>() {
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>() {
             @Override
-            public void a(ah<List<ChargeItemData>> e) {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> e) {
                 long begin = System.currentTimeMillis();
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
@@ -328,11 +328,11 @@ public class ChargeStatistics implements StatisticsDao {
                     GenericRawResults<ChargeItemData> result = helper.getUserChargeDao()
                             .queryRaw(sql, rowMapper, args.toArray(new String[args.size()]));
 
-                    e.a(result.getResults());
+                    e.onSuccess(result.getResults());
 
                 } catch (SQLException e1) {
                     logger.error("getUserDayChargeHistory failed", e1);
-                    e.a(e1);
+                    e.onError(e1);
                 } finally {
                     logger.debug("getUserDayChargeHistory cost time->" + (System.currentTimeMillis() - begin));
                 }
@@ -347,7 +347,7 @@ public class ChargeStatistics implements StatisticsDao {
      * @param endDate    type==4时的结束时间
      */
     @Override
-    public ag<List<IconChartItem>> loadCalendarBookDetails(Context ctx, Calendar chooseDate, int type, String userid, int in,
+    public Single<List<IconChartItem>> loadCalendarBookDetails(Context ctx, Calendar chooseDate, int type, String userid, int in,
                                                            @Nullable String bookName, @Nullable Calendar endDate) {
 
         final Context appContext = ctx.getApplicationContext();
@@ -359,9 +359,9 @@ public class ChargeStatistics implements StatisticsDao {
         // endDate is used only when type is 4. Otherwise endCalendar stays at now.
         if (type == 4 && endDate != null) endCalendar.setTimeInMillis(endDate.getTimeInMillis());
 
-        return ag.a(new aj<List<IconChartItem>>() {
+        return Single.create(new SingleOnSubscribe<List<IconChartItem>>() {
             @Override
-            public void a(ah<List<IconChartItem>> e) {
+            public void subscribe(SingleEmitter<List<IconChartItem>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getBillTypeStatistics);
@@ -439,16 +439,16 @@ public class ChargeStatistics implements StatisticsDao {
                                 (String) o[2], (String) o[3], (String) o[4], "1".equals(o[5])));
                     }
 
-                    e.a(statistics);
+                    e.onSuccess(statistics);
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<IconChartItem>> loadCalendarSummaries(Context ctx, Calendar now, int type, int in,
+    public Single<List<IconChartItem>> loadCalendarSummaries(Context ctx, Calendar now, int type, int in,
                                                          @NonNull String bookName, @Nullable Calendar endDate) {
         final Context appContext = ctx.getApplicationContext();
         Calendar beginCalendar = Calendar.getInstance();
@@ -458,9 +458,9 @@ public class ChargeStatistics implements StatisticsDao {
         final Calendar endCalendar = Calendar.getInstance();
         if (type == 4 && endDate != null) endCalendar.setTimeInMillis(endDate.getTimeInMillis());
 
-        return ag.a(new aj<List<IconChartItem>>() {
+        return Single.create(new SingleOnSubscribe<List<IconChartItem>>() {
             @Override
-            public void a(ah<List<IconChartItem>> e) {
+            public void subscribe(SingleEmitter<List<IconChartItem>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getShareBookBillTypeStatistics);
@@ -516,16 +516,16 @@ public class ChargeStatistics implements StatisticsDao {
                                 (String) o[2], (String) o[3], (String) o[4], "1".equals(o[5])));
                     }
 
-                    e.a(statistics);
+                    e.onSuccess(statistics);
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<ColoredChartItem>> loadCalendarUserDetails(final Context ctx, Calendar now, @IntRange(from = 0L, to = 4L) int type, final User user, int in,
+    public Single<List<ColoredChartItem>> loadCalendarUserDetails(final Context ctx, Calendar now, @IntRange(from = 0L, to = 4L) int type, final User user, int in,
                                                               @Nullable String bookName, @Nullable Calendar endDate) {
         final Context appContext = ctx.getApplicationContext();
         final Calendar beginCalendar = Calendar.getInstance();
@@ -535,9 +535,9 @@ public class ChargeStatistics implements StatisticsDao {
         final Calendar endCalendar = Calendar.getInstance();
         if (type == 4 && endDate != null) endCalendar.setTimeInMillis(endDate.getTimeInMillis());
 
-        return ag.a(new aj<List<ColoredChartItem>>() {
+        return Single.create(new SingleOnSubscribe<List<ColoredChartItem>>() {
             @Override
-            public void a(ah<List<ColoredChartItem>> e) {
+            public void subscribe(SingleEmitter<List<ColoredChartItem>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getMemberStatistics);
@@ -597,10 +597,10 @@ public class ChargeStatistics implements StatisticsDao {
                                 itemAmounts, (float) (itemAmounts / totalAmounts), (String) o[1], (String) o[2]));
                     }
 
-                    e.a(statistics);
+                    e.onSuccess(statistics);
                 } catch (SQLException e1) {
                     logger.error("getMemberStatistics failed!", e1);
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
@@ -608,7 +608,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public ag<List<ColoredChartItem>> loadCalendarBookItems(Context ctx, Calendar now, String userid, @IntRange(from = 0L, to = 4L) int type,
+    public Single<List<ColoredChartItem>> loadCalendarBookItems(Context ctx, Calendar now, String userid, @IntRange(from = 0L, to = 4L) int type,
                                                             int in, @NonNull String bookName, @Nullable Calendar endDate) {
         final Context appContext = ctx.getApplicationContext();
         Calendar beginCalendar = Calendar.getInstance();
@@ -617,9 +617,9 @@ public class ChargeStatistics implements StatisticsDao {
         final Calendar endCalendar = Calendar.getInstance();
         if (type == 4 && endDate != null) endCalendar.setTimeInMillis(endDate.getTimeInMillis());
 
-        return ag.a(new aj<List<ColoredChartItem>>() {
+        return Single.create(new SingleOnSubscribe<List<ColoredChartItem>>() {
             @Override
-            public void a(ah<List<ColoredChartItem>> e) {
+            public void subscribe(SingleEmitter<List<ColoredChartItem>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getShareBookMemberStatistics);
@@ -678,10 +678,10 @@ public class ChargeStatistics implements StatisticsDao {
                                 itemAmounts, (float) (itemAmounts / totalAmounts), (String) o[1], (String) o[2]));
                     }
 
-                    e.a(statistics);
+                    e.onSuccess(statistics);
                 } catch (SQLException e1) {
                     logger.error("getMemberStatistics failed!", e1);
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
@@ -692,7 +692,7 @@ public class ChargeStatistics implements StatisticsDao {
      * @param endDate  当不等于null且type==4时用到
      */
     @Override
-    public ag<double[]> sumCalendarUser(Context ctx, Calendar now, @IntRange(from = 0L, to = 4L) int type,
+    public Single<double[]> sumCalendarUser(Context ctx, Calendar now, @IntRange(from = 0L, to = 4L) int type,
                                         User user, @Nullable String bookName, @Nullable Calendar endDate) {
         final Context appContext = ctx.getApplicationContext();
         Calendar beginCalendar = Calendar.getInstance();
@@ -701,9 +701,9 @@ public class ChargeStatistics implements StatisticsDao {
         final Calendar endCalendar = Calendar.getInstance();
         if (type == 4 && endDate != null) endCalendar.setTimeInMillis(endDate.getTimeInMillis());
 
-        return ag.a(new aj<double[]>() {
+        return Single.create(new SingleOnSubscribe<double[]>() {
             @Override
-            public void a(ah<double[]> e) {
+            public void subscribe(SingleEmitter<double[]> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getInOutStatistics);
@@ -763,17 +763,17 @@ public class ChargeStatistics implements StatisticsDao {
                         }
                     }
 
-                    e.a(summaries);
+                    e.onSuccess(summaries);
                 } catch (SQLException e1) {
                     logger.error("getInOutStatistics failed!", e1);
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<double[]> sumCalendarBook(Context ctx, Calendar now, @IntRange(from = 0L, to = 4L) int type,
+    public Single<double[]> sumCalendarBook(Context ctx, Calendar now, @IntRange(from = 0L, to = 4L) int type,
                                         @NonNull String bookName, @Nullable Calendar endDate) {
         final Context appContext = ctx.getApplicationContext();
         Calendar beginCalendar = Calendar.getInstance();
@@ -782,9 +782,9 @@ public class ChargeStatistics implements StatisticsDao {
         final Calendar endCalendar = Calendar.getInstance();
         if (type == 4 && endDate != null) endCalendar.setTimeInMillis(endDate.getTimeInMillis());
 
-        return ag.a(new aj<double[]>() {
+        return Single.create(new SingleOnSubscribe<double[]>() {
             @Override
-            public void a(ah<double[]> e) {
+            public void subscribe(SingleEmitter<double[]> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getShareBookInOutStatistics);
@@ -838,9 +838,9 @@ public class ChargeStatistics implements StatisticsDao {
                         }
                     }
 
-                    e.a(summaries);
+                    e.onSuccess(summaries);
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
@@ -853,14 +853,14 @@ public class ChargeStatistics implements StatisticsDao {
      * @param billId   为空则不按类别过滤
      */
     @Override
-    public ag<List<BillRecord>> loadMonthlyDetails(Context ctx, int timeType, User user, @Nullable
+    public Single<List<BillRecord>> loadMonthlyDetails(Context ctx, int timeType, User user, @Nullable
             String bookName, @Nullable Date beginDate, @Nullable Date endDate, @Nullable String billId) {
 
         final Context appContext = ctx.getApplicationContext();
 
-        return ag.a(new aj<List<BillRecord>>() {
+        return Single.create(new SingleOnSubscribe<List<BillRecord>>() {
             @Override
-            public void a(ah<List<BillRecord>> e) {
+            public void subscribe(SingleEmitter<List<BillRecord>> e) {
 
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
@@ -880,7 +880,7 @@ public class ChargeStatistics implements StatisticsDao {
                         // Any timeType other than 0, 1 or 2 ends the call with an
                         // IllegalArgumentException, and no query is run.
                         if (timeType != 2) {
-                            e.a(new IllegalArgumentException("\u53c2\u6570\u9519\u8bef\uff01"));
+                            e.onError(new IllegalArgumentException("\u53c2\u6570\u9519\u8bef\uff01"));
                             return;
                         }
                         // Groups rows by the first day of their month.
@@ -923,21 +923,21 @@ public class ChargeStatistics implements StatisticsDao {
                     for (Object[] item : results) {
                         billRecords.add(new BillRecord((double) item[0], (double) item[1], (String) item[2]));
                     }
-                    e.a(billRecords);
+                    e.onSuccess(billRecords);
                 } catch (SQLException e1) {
                     logger.error("getChargePeriodStatistics failed!", e1);
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<AccountItem>> loadTypeSummaries(Context ctx, User user) {
+    public Single<List<AccountItem>> loadTypeSummaries(Context ctx, User user) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<AccountItem>>() {
+        return Single.create(new SingleOnSubscribe<List<AccountItem>>() {
             @Override
-            public void a(ah<List<AccountItem>> e) {
+            public void subscribe(SingleEmitter<List<AccountItem>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getUserFundAccountMoneys);
@@ -961,21 +961,21 @@ public class ChargeStatistics implements StatisticsDao {
                     // Sorts using AccountItem's natural order.
                     Collections.sort(fundAccounts);
 
-                    e.a(fundAccounts);
+                    e.onSuccess(fundAccounts);
                 } catch (SQLException e1) {
                     logger.error("getUserFundAccountMoneys failed!", e1);
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<String>> loadAccountNames(Context ctx) {
+    public Single<List<String>> loadAccountNames(Context ctx) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<String>>() {
+        return Single.create(new SingleOnSubscribe<List<String>>() {
             @Override
-            public void a(ah<List<String>> e) {
+            public void subscribe(SingleEmitter<List<String>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 String sql = appContext.getString(R.string.getAllUsedImageNames);
                 List<String[]> iconNames;
@@ -990,23 +990,23 @@ public class ChargeStatistics implements StatisticsDao {
                         for (String[] item : iconNames) {
                             icons.add(item[0]);
                         }
-                        e.a(icons);
-                    } else e.a(new ArrayList<String>(0));
+                        e.onSuccess(icons);
+                    } else e.onSuccess(new ArrayList<String>(0));
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<String>> loadRankingNames(Context ctx, User user, int yearWant, int monthWant, @Nullable
+    public Single<List<String>> loadRankingNames(Context ctx, User user, int yearWant, int monthWant, @Nullable
             String sharebook) {
 
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<String>>() {
+        return Single.create(new SingleOnSubscribe<List<String>>() {
             @Override
-            public void a(ah<List<String>> e) {
+            public void subscribe(SingleEmitter<List<String>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 Calendar calendar = Calendar.getInstance();
                 // monthWant is 1-based and Calendar months are 0-based. For example 3 becomes
@@ -1043,20 +1043,20 @@ public class ChargeStatistics implements StatisticsDao {
                         imageNames.add(s[0]);
                     }
 
-                    e.a(imageNames);
+                    e.onSuccess(imageNames);
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<RepaymentSummary>> loadFundRecords(Context ctx, FundAccount fundAccount, @Nullable String bookId) {
+    public Single<List<RepaymentSummary>> loadFundRecords(Context ctx, FundAccount fundAccount, @Nullable String bookId) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<RepaymentSummary>>() {
+        return Single.create(new SingleOnSubscribe<List<RepaymentSummary>>() {
             @Override
-            public void a(ah<List<RepaymentSummary>> e) {
+            public void subscribe(SingleEmitter<List<RepaymentSummary>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     DataType[] dataTypes = new DataType[]{DataType.STRING, DataType.DOUBLE, DataType.DOUBLE,
@@ -1081,21 +1081,21 @@ public class ChargeStatistics implements StatisticsDao {
                                 (int) item[3], (int) item[4]));
                     }
 
-                    e.a(summaries);
+                    e.onSuccess(summaries);
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<RepaymentSummary>> loadCreditRecords(Context ctx, CreditExtra creditExtra, @Nullable String
+    public Single<List<RepaymentSummary>> loadCreditRecords(Context ctx, CreditExtra creditExtra, @Nullable String
             bookId) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<RepaymentSummary>>() {
+        return Single.create(new SingleOnSubscribe<List<RepaymentSummary>>() {
             @Override
-            public void a(ah<List<RepaymentSummary>> e) {
+            public void subscribe(SingleEmitter<List<RepaymentSummary>> e) {
                 try {
                     // Bill days 1 to 9 are zero-padded, so 5 becomes "05", to fit a two-digit day
                     // inside the date text built by the SQL.
@@ -1122,21 +1122,21 @@ public class ChargeStatistics implements StatisticsDao {
                                 (int) item[3], (int) item[4]));
                     }
 
-                    e.a(summaries);
+                    e.onSuccess(summaries);
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<RepaymentSummary>> loadBookNameRecords(Context ctx, String cuserid, String fundId, String
+    public Single<List<RepaymentSummary>> loadBookNameRecords(Context ctx, String cuserid, String fundId, String
             iconName) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<RepaymentSummary>>() {
+        return Single.create(new SingleOnSubscribe<List<RepaymentSummary>>() {
             @Override
-            public void a(ah<List<RepaymentSummary>> e) {
+            public void subscribe(SingleEmitter<List<RepaymentSummary>> e) {
                 String sql = appContext.getString(R.string.getShareBookFundMonthStatistics);
                 DataType[] dataTypes = new DataType[]{DataType.STRING, DataType.DOUBLE, DataType.DOUBLE,
                         DataType.INTEGER, DataType.INTEGER};
@@ -1149,22 +1149,22 @@ public class ChargeStatistics implements StatisticsDao {
                                 (int) item[3], (int) item[4]));
                     }
 
-                    e.a(summaries);
+                    e.onSuccess(summaries);
                 } catch (Exception e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<BillSummary>> loadFundSummaries(Context ctx, FundAccount fundAccount, String wantDate,
+    public Single<List<BillSummary>> loadFundSummaries(Context ctx, FundAccount fundAccount, String wantDate,
                                                    @Nullable String sharebook) {
 
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<BillSummary>>() {
+        return Single.create(new SingleOnSubscribe<List<BillSummary>>() {
             @Override
-            public void a(ah<List<BillSummary>> e) {
+            public void subscribe(SingleEmitter<List<BillSummary>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -1195,21 +1195,21 @@ public class ChargeStatistics implements StatisticsDao {
                     for (Object[] item : results) {
                         rechargeAndWithdrawals.add(new BillSummary((String) item[0], (double) item[1], (int) item[2]));
                     }
-                    e.a(rechargeAndWithdrawals);
+                    e.onSuccess(rechargeAndWithdrawals);
                 } catch (Exception e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<BillSummary>> loadBookNameDetails(Context ctx, String wantDate, String fundId, String
+    public Single<List<BillSummary>> loadBookNameDetails(Context ctx, String wantDate, String fundId, String
             sharebook, String cuserid) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<BillSummary>>() {
+        return Single.create(new SingleOnSubscribe<List<BillSummary>>() {
             @Override
-            public void a(ah<List<BillSummary>> e) {
+            public void subscribe(SingleEmitter<List<BillSummary>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -1227,21 +1227,21 @@ public class ChargeStatistics implements StatisticsDao {
                     for (Object[] item : results) {
                         rechargeAndWithdrawals.add(new BillSummary((String) item[0], (double) item[1], (int) item[2]));
                     }
-                    e.a(rechargeAndWithdrawals);
+                    e.onSuccess(rechargeAndWithdrawals);
                 } catch (Exception e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<BillSummary>> loadCreditSummaries(Context ctx, CreditExtra creditExtra, String wantDate,
+    public Single<List<BillSummary>> loadCreditSummaries(Context ctx, CreditExtra creditExtra, String wantDate,
                                                      @Nullable String bookId) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<BillSummary>>() {
+        return Single.create(new SingleOnSubscribe<List<BillSummary>>() {
             @Override
-            public void a(ah<List<BillSummary>> e) {
+            public void subscribe(SingleEmitter<List<BillSummary>> e) {
                 try {
                     // The bill day is zero-padded in the same way, so 7 becomes "07".
                     String sql = appContext.getString(R.string.getCreditMonthDayStatistics)
@@ -1266,21 +1266,21 @@ public class ChargeStatistics implements StatisticsDao {
                     for (Object[] item : results) {
                         rechargeAndWithdrawals.add(new BillSummary((String) item[0], (double) item[1], (int) item[2]));
                     }
-                    e.a(rechargeAndWithdrawals);
+                    e.onSuccess(rechargeAndWithdrawals);
                 } catch (Throwable e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<ChargeItemData>> loadFundChargeItems(Context ctx, FundAccount fundAccount, String wantDate,
+    public Single<List<ChargeItemData>> loadFundChargeItems(Context ctx, FundAccount fundAccount, String wantDate,
                                                         @Nullable String sharebook) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<ChargeItemData>>() {
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>() {
             @Override
-            public void a(ah<List<ChargeItemData>> e) {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -1294,25 +1294,25 @@ public class ChargeStatistics implements StatisticsDao {
                     RawRowMapper<ChargeItemData> rowMapper = ChargeItemData.createRawRowMapper(appContext);
                     // The sharebook argument goes before beginDate to follow the position of the
                     // _BOOK_ID_ clause.
-                    e.a(TextUtils.isEmpty(sharebook)
+                    e.onSuccess(TextUtils.isEmpty(sharebook)
                             ? dbHelper.getUserChargeDao().queryRaw(sql, rowMapper, fundAccount.getFundId(),
                             fundAccount.getUser().getUserId(), beginDate).getResults()
                             : dbHelper.getUserChargeDao().queryRaw(sql, rowMapper, fundAccount.getFundId(),
                             fundAccount.getUser().getUserId(), sharebook, beginDate).getResults());
                 } catch (Exception e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<ChargeItemData>> loadChargeItemsByKeys(Context ctx, String wantDate, String fundId, String
+    public Single<List<ChargeItemData>> loadChargeItemsByKeys(Context ctx, String wantDate, String fundId, String
             sharebook, String cuserid) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<ChargeItemData>>() {
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>() {
             @Override
-            public void a(ah<List<ChargeItemData>> e) {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -1329,21 +1329,21 @@ public class ChargeStatistics implements StatisticsDao {
                     GenericRawResults<ChargeItemData> results = dbHelper.getUserChargeDao().queryRaw(sql, rowMapper,
                             args);
 
-                    e.a(results.getResults());
+                    e.onSuccess(results.getResults());
                 } catch (Exception e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<ChargeItemData>> loadCreditMonthChargeItems(Context ctx, CreditExtra creditExtra, String wantDate,
+    public Single<List<ChargeItemData>> loadCreditMonthChargeItems(Context ctx, CreditExtra creditExtra, String wantDate,
                                                                @Nullable String bookId) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<ChargeItemData>>() {
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>() {
             @Override
-            public void a(ah<List<ChargeItemData>> e) {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> e) {
                 try {
                     // The bill day is zero-padded in the same way before being placed into the
                     // SQL.
@@ -1352,7 +1352,7 @@ public class ChargeStatistics implements StatisticsDao {
                                     String.valueOf(creditExtra.getBillDate()))
                             .replace("_BOOK_ID_", TextUtils.isEmpty(bookId) ? "" : " and uc.cbooksid=? ");
                     RawRowMapper<ChargeItemData> rowMapper = ChargeItemData.createRawRowMapper(appContext);
-                    e.a(TextUtils.isEmpty(bookId)
+                    e.onSuccess(TextUtils.isEmpty(bookId)
                             ? DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(sql, rowMapper,
                             creditExtra.getFundAccount().getFundId(), creditExtra.getUser().getUserId(), wantDate)
                             .getResults()
@@ -1360,19 +1360,19 @@ public class ChargeStatistics implements StatisticsDao {
                             creditExtra.getFundAccount().getFundId(), creditExtra.getUser().getUserId(), wantDate,
                             bookId).getResults());
                 } catch (Exception e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<RepaymentSummary>> loadBookTypeDetails(Context ctx, String cuserid, User user, int
+    public Single<List<RepaymentSummary>> loadBookTypeDetails(Context ctx, String cuserid, User user, int
             wantYear, @Nullable String bookid, @Nullable Date beginDate, @Nullable Date endDate) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<RepaymentSummary>>() {
+        return Single.create(new SingleOnSubscribe<List<RepaymentSummary>>() {
             @Override
-            public void a(ah<List<RepaymentSummary>> e) {
+            public void subscribe(SingleEmitter<List<RepaymentSummary>> e) {
 
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
@@ -1417,21 +1417,21 @@ public class ChargeStatistics implements StatisticsDao {
                         bills.add(new RepaymentSummary((String) item[0], (double) item[1], (double) item[2],
                                 (int) item[3], (int) item[4]));
                     }
-                    e.a(bills);
+                    e.onSuccess(bills);
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<RepaymentSummary>> loadShareBookMonthRecords(Context ctx, String memberId, String bookId, int
+    public Single<List<RepaymentSummary>> loadShareBookMonthRecords(Context ctx, String memberId, String bookId, int
             wantYear, String cuserid, @Nullable Date beginDate, @Nullable Date endDate) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<RepaymentSummary>>() {
+        return Single.create(new SingleOnSubscribe<List<RepaymentSummary>>() {
             @Override
-            public void a(ah<List<RepaymentSummary>> e) {
+            public void subscribe(SingleEmitter<List<RepaymentSummary>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getShareBookFormBillMonthStatistics);
@@ -1474,21 +1474,21 @@ public class ChargeStatistics implements StatisticsDao {
                         bills.add(new RepaymentSummary((String) item[0], (double) item[1], (double) item[2],
                                 (int) item[3], (int) item[4]));
                     }
-                    e.a(bills);
+                    e.onSuccess(bills);
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<RepaymentSummary>> loadFormBillMonthRecords(Context ctx, String cuserid, User user, int
+    public Single<List<RepaymentSummary>> loadFormBillMonthRecords(Context ctx, String cuserid, User user, int
             wantYear, @Nullable String bookid, @Nullable Date beginDate, @Nullable Date endDate, int inOut) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<RepaymentSummary>>() {
+        return Single.create(new SingleOnSubscribe<List<RepaymentSummary>>() {
             @Override
-            public void a(ah<List<RepaymentSummary>> e) {
+            public void subscribe(SingleEmitter<List<RepaymentSummary>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getFormBillMemberMonthStatistics);
@@ -1540,22 +1540,22 @@ public class ChargeStatistics implements StatisticsDao {
                         bills.add(new RepaymentSummary((String) item[0], (double) item[1], (double) item[2],
                                 (int) item[3], (int) item[4]));
                     }
-                    e.a(bills);
+                    e.onSuccess(bills);
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<RepaymentSummary>> loadBookRangeDetails(Context ctx, String cuserid, int wantYear, @Nullable
+    public Single<List<RepaymentSummary>> loadBookRangeDetails(Context ctx, String cuserid, int wantYear, @Nullable
             String bookid, @Nullable Date beginDate, @Nullable Date endDate, int inOut) {
         final Context appContext = ctx.getApplicationContext();
 
-        return ag.a(new aj<List<RepaymentSummary>>() {
+        return Single.create(new SingleOnSubscribe<List<RepaymentSummary>>() {
             @Override
-            public void a(ah<List<RepaymentSummary>> e) {
+            public void subscribe(SingleEmitter<List<RepaymentSummary>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getShareBookFormBillMemberMonthStatistics);
@@ -1607,23 +1607,23 @@ public class ChargeStatistics implements StatisticsDao {
                         bills.add(new RepaymentSummary((String) item[0], (double) item[1], (double) item[2],
                                 (int) item[3], (int) item[4]));
                     }
-                    e.a(bills);
+                    e.onSuccess(bills);
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<BillSummary>> loadBookTypeRecords(Context ctx, String bookId, User user, String wantTxDate,
+    public Single<List<BillSummary>> loadBookTypeRecords(Context ctx, String bookId, User user, String wantTxDate,
                                                      @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate) {
 
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<BillSummary>>() {
+        return Single.create(new SingleOnSubscribe<List<BillSummary>>() {
 
             @Override
-            public void a(ah<List<BillSummary>> e) {
+            public void subscribe(SingleEmitter<List<BillSummary>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -1669,21 +1669,21 @@ public class ChargeStatistics implements StatisticsDao {
                     for (Object[] item : resultsList) {
                         rechargeAndWithdrawals.add(new BillSummary((String) item[0], (double) item[1], (int) item[2]));
                     }
-                    e.a(rechargeAndWithdrawals);
+                    e.onSuccess(rechargeAndWithdrawals);
                 } catch (Exception e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<BillSummary>> loadBookNameRecordsFiltered(Context ctx, String bookId, String cuserid,
+    public Single<List<BillSummary>> loadBookNameRecordsFiltered(Context ctx, String bookId, String cuserid,
                                                              String wantTxDate, @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<BillSummary>>() {
+        return Single.create(new SingleOnSubscribe<List<BillSummary>>() {
             @Override
-            public void a(ah<List<BillSummary>> e) {
+            public void subscribe(SingleEmitter<List<BillSummary>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -1729,24 +1729,24 @@ public class ChargeStatistics implements StatisticsDao {
                     for (Object[] item : resultsList) {
                         rechargeAndWithdrawals.add(new BillSummary((String) item[0], (double) item[1], (int) item[2]));
                     }
-                    e.a(rechargeAndWithdrawals);
+                    e.onSuccess(rechargeAndWithdrawals);
                 } catch (Exception e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<BillSummary>> loadBookTypeRecordsFiltered(Context ctx, String bookId, User user,
+    public Single<List<BillSummary>> loadBookTypeRecordsFiltered(Context ctx, String bookId, User user,
                                                              String wantTxDate, @Nullable String sharebook, @Nullable Date beginDate,
                                                              @Nullable Date endDate, int inOut) {
 
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<BillSummary>>() {
+        return Single.create(new SingleOnSubscribe<List<BillSummary>>() {
 
             @Override
-            public void a(ah<List<BillSummary>> e) {
+            public void subscribe(SingleEmitter<List<BillSummary>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -1798,23 +1798,23 @@ public class ChargeStatistics implements StatisticsDao {
                     for (Object[] item : resultsList) {
                         rechargeAndWithdrawals.add(new BillSummary((String) item[0], (double) item[1], (int) item[2]));
                     }
-                    e.a(rechargeAndWithdrawals);
+                    e.onSuccess(rechargeAndWithdrawals);
                 } catch (Exception e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<BillSummary>> loadBookTypeRecordsLimited(Context ctx, String cuserid, String wantTxDate,
+    public Single<List<BillSummary>> loadBookTypeRecordsLimited(Context ctx, String cuserid, String wantTxDate,
                                                             String sharebook, @Nullable Date beginDate, @Nullable Date endDate, int inOut) {
 
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<BillSummary>>() {
+        return Single.create(new SingleOnSubscribe<List<BillSummary>>() {
 
             @Override
-            public void a(ah<List<BillSummary>> e) {
+            public void subscribe(SingleEmitter<List<BillSummary>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -1874,22 +1874,22 @@ public class ChargeStatistics implements StatisticsDao {
                     for (Object[] item : resultsList) {
                         rechargeAndWithdrawals.add(new BillSummary((String) item[0], (double) item[1], (int) item[2]));
                     }
-                    e.a(rechargeAndWithdrawals);
+                    e.onSuccess(rechargeAndWithdrawals);
                 } catch (Exception e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<ChargeItemData>> loadChargeItemsForBook(Context ctx, String bookId, User user, String wantTxDate,
+    public Single<List<ChargeItemData>> loadChargeItemsForBook(Context ctx, String bookId, User user, String wantTxDate,
                                                            @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<ChargeItemData>>() {
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>() {
 
             @Override
-            public void a(ah<List<ChargeItemData>> e) {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -1924,22 +1924,22 @@ public class ChargeStatistics implements StatisticsDao {
                     RawRowMapper<ChargeItemData> rowMapper = ChargeItemData.createRawRowMapper(appContext);
                     GenericRawResults<ChargeItemData> results = dbHelper.getUserChargeDao().queryRaw(sql, rowMapper,
                             list.toArray(new String[list.size()]));
-                    e.a(results.getResults());
+                    e.onSuccess(results.getResults());
                 } catch (Exception e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<ChargeItemData>> loadChargeItemsByRange(Context ctx, String bookId, String cuserid, String
+    public Single<List<ChargeItemData>> loadChargeItemsByRange(Context ctx, String bookId, String cuserid, String
             bookUserId, String wantTxDate, @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<ChargeItemData>>() {
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>() {
 
             @Override
-            public void a(ah<List<ChargeItemData>> e) {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -1981,23 +1981,23 @@ public class ChargeStatistics implements StatisticsDao {
                     RawRowMapper<ChargeItemData> rowMapper = ChargeItemData.createRawRowMapper(appContext);
                     GenericRawResults<ChargeItemData> results = dbHelper.getUserChargeDao().queryRaw(sql, rowMapper,
                             list.toArray(new String[list.size()]));
-                    e.a(results.getResults());
+                    e.onSuccess(results.getResults());
                 } catch (Exception e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<ChargeItemData>> loadChargeItemsForBookLimited(Context ctx, String bookId, User user, String
+    public Single<List<ChargeItemData>> loadChargeItemsForBookLimited(Context ctx, String bookId, User user, String
             wantTxDate, @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate, int
                                                                           inOut) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<ChargeItemData>>() {
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>() {
 
             @Override
-            public void a(ah<List<ChargeItemData>> e) {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -2042,22 +2042,22 @@ public class ChargeStatistics implements StatisticsDao {
                     RawRowMapper<ChargeItemData> rowMapper = ChargeItemData.createRawRowMapper(appContext);
                     GenericRawResults<ChargeItemData> results = dbHelper.getUserChargeDao().queryRaw(sql, rowMapper,
                             list.toArray(new String[list.size()]));
-                    e.a(results.getResults());
+                    e.onSuccess(results.getResults());
                 } catch (Exception e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<ChargeItemData>> loadRecordsByRangeLimited(Context ctx, String bookId, String cuserid,
+    public Single<List<ChargeItemData>> loadRecordsByRangeLimited(Context ctx, String bookId, String cuserid,
                                                               String wantTxDate, @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate, int inOut) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<ChargeItemData>>() {
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>() {
 
             @Override
-            public void a(ah<List<ChargeItemData>> e) {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -2106,21 +2106,21 @@ public class ChargeStatistics implements StatisticsDao {
                     RawRowMapper<ChargeItemData> rowMapper = ChargeItemData.createRawRowMapper(appContext);
                     GenericRawResults<ChargeItemData> results = dbHelper.getUserChargeDao().queryRaw(sql, rowMapper,
                             list.toArray(new String[list.size()]));
-                    e.a(results.getResults());
+                    e.onSuccess(results.getResults());
                 } catch (Exception e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<double[]> sumRangeByBook(final Context context, final String bookName, final Date from, final
+    public Single<double[]> sumRangeByBook(final Context context, final String bookName, final Date from, final
     Date to) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<double[]>() {
+        return Single.create(new SingleOnSubscribe<double[]>() {
             @Override
-            public void a(ah<double[]> emitter) {
+            public void subscribe(SingleEmitter<double[]> emitter) {
 
                 String sql = appContext.getString(R.string.getCreditMonthBill);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
@@ -2147,22 +2147,22 @@ public class ChargeStatistics implements StatisticsDao {
                     double remain = (double) results.get(0)[0];
                     double totalMoney = (double) results.get(1)[0];
 
-                    emitter.a(new double[]{remain, totalMoney});
+                    emitter.onSuccess(new double[]{remain, totalMoney});
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<ChargeItemData>> loadCreditChargeItems(Context ctx, String cuserId, @Nullable String bookId,
+    public Single<List<ChargeItemData>> loadCreditChargeItems(Context ctx, String cuserId, @Nullable String bookId,
                                                           String searchText, List<Pair<String, Boolean>> sortFields) {
         final Context appContext = ctx.getApplicationContext();
 
-        return ag.a(new aj<List<ChargeItemData>>() {
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>() {
             @Override
-            public void a(ah<List<ChargeItemData>> emitter) {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> emitter) {
 
                 try {
                     boolean isShareBook = !TextUtils.isEmpty(bookId) && DBHelper.getInstance(appContext)
@@ -2220,10 +2220,10 @@ public class ChargeStatistics implements StatisticsDao {
                     RawRowMapper<ChargeItemData> rowMapper = ChargeItemData.createRawRowMapper(appContext);
                     GenericRawResults<ChargeItemData> searchResult = DBHelper.getInstance(appContext)
                             .getUserChargeDao().queryRaw(sql, rowMapper, argsList.toArray(new String[argsList.size()]));
-                    emitter.a(searchResult.getResults());
+                    emitter.onSuccess(searchResult.getResults());
 
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -2235,13 +2235,13 @@ public class ChargeStatistics implements StatisticsDao {
      * @param billIds 逗号分隔的类别id,"all"表示不过滤
      */
     @Override
-    public ag<Double> sumByBooksType(Context ctx, User user, BooksType booksType, Date
+    public Single<Double> sumByBooksType(Context ctx, User user, BooksType booksType, Date
             startDate, Date endDate, String billIds) {
         final Context appContext = ctx.getApplicationContext();
 
-        return ag.a(new aj<Double>() {
+        return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(ah<Double> emitter) {
+            public void subscribe(SingleEmitter<Double> emitter) {
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                     String beginDate = sdf.format(startDate);
@@ -2270,10 +2270,10 @@ public class ChargeStatistics implements StatisticsDao {
                     for (Object[] c : results) {
                         sum = (double) c[0];
                     }
-                    emitter.a(sum);
+                    emitter.onSuccess(sum);
                 } catch (SQLException e1) {
                     logger.error("getUserChargeInBudget failed->", e1);
-                    emitter.a(e1);
+                    emitter.onError(e1);
                 }
             }
         });
@@ -2281,12 +2281,12 @@ public class ChargeStatistics implements StatisticsDao {
 
     // 获取某个时间段内收入与支出之差
     @Override
-    public ag<Double> sumBetweenDates(Context ctx, User user, Date billDate, Date countDate, String
+    public Single<Double> sumBetweenDates(Context ctx, User user, Date billDate, Date countDate, String
             fundAccountId) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<Double>() {
+        return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(ah<Double> emitter) {
+            public void subscribe(SingleEmitter<Double> emitter) {
                 String sql = appContext.getString(R.string.getChargeInCreditBillPeriod);
                 DataType[] dataTypes = new DataType[]{DataType.INTEGER, DataType.DOUBLE};
 
@@ -2306,10 +2306,10 @@ public class ChargeStatistics implements StatisticsDao {
                     }
                     // Type 0 rows count as income and any other type as spending. The result is
                     // income minus spending, and a missing side counts as 0.
-                    emitter.a(in - out);
+                    emitter.onSuccess(in - out);
                 } catch (SQLException e) {
                     logger.error("getChargeInCreditBillPeriod failed->", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -2322,12 +2322,12 @@ public class ChargeStatistics implements StatisticsDao {
      * @param billDay   账单日
      */
     @Override
-    public ag<double[]> loadRepayMoneyInBillPeriod(Context ctx, User user, Date billMonth, String fundId,
+    public Single<double[]> loadRepayMoneyInBillPeriod(Context ctx, User user, Date billMonth, String fundId,
                                                    int billDay) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<double[]>() {
+        return Single.create(new SingleOnSubscribe<double[]>() {
             @Override
-            public void a(ah<double[]> emitter) {
+            public void subscribe(SingleEmitter<double[]> emitter) {
                 Calendar calendar = Calendar.getInstance();
                 Utility2.setupCalendar(calendar);
                 calendar.setTime(billMonth);
@@ -2351,22 +2351,22 @@ public class ChargeStatistics implements StatisticsDao {
                             fundId, monthFormat.format(billMonth)).getResults();
                     // Expects at least two result rows: the first row's value goes to slot 0 and
                     // the second row's to slot 1.
-                    emitter.a(new double[]{(double) results.get(0)[0], (double) results.get(1)[0]});
+                    emitter.onSuccess(new double[]{(double) results.get(0)[0], (double) results.get(1)[0]});
                 } catch (SQLException e1) {
                     logger.error("getRepayMoneyInCreditBillPeriod failed->", e1);
-                    emitter.a(e1);
+                    emitter.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<IconChartItem>> loadRangeDetails(Context ctx, User user, Date
+    public Single<List<IconChartItem>> loadRangeDetails(Context ctx, User user, Date
             wantTxDate, Date end, String billTypeVarity, String booksId) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<List<IconChartItem>>() {
+        return Single.create(new SingleOnSubscribe<List<IconChartItem>>() {
             @Override
-            public void a(ah<List<IconChartItem>> emitter) {
+            public void subscribe(SingleEmitter<List<IconChartItem>> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CANADA);
                 try {
@@ -2396,22 +2396,22 @@ public class ChargeStatistics implements StatisticsDao {
                         statistics.add(new IconChartItem((String) o[0], itemAmounts, (float) (itemAmounts /
                                 totalAmounts), (String) o[2], (String) o[3], (String) o[4], "1".equals(o[5])));
                     }
-                    emitter.a(statistics);
+                    emitter.onSuccess(statistics);
 
                 } catch (SQLException e) {
                     logger.error("getBTStatistics failed ->", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> countRecordsByName(Context ctx, User user, String bookId) {
+    public Single<Integer> countRecordsByName(Context ctx, User user, String bookId) {
         final Context appContext = ctx.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> e) {
+            public void subscribe(SingleEmitter<Integer> e) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     boolean isShareBook = !TextUtils.isEmpty(bookId) && dbHelper.getShareBooksDao().idExists(bookId);
@@ -2421,11 +2421,68 @@ public class ChargeStatistics implements StatisticsDao {
                     queryBuilder.distinct().where().eq("ichargetype", isShareBook ? 6 : 0).or().eq("ichargetype", 1)
                             .and().eq("cuserid", user.getUserId()).and().eq("cbooksid", bookId).and()
                             .ne("operatortype", 2);
-                    e.a((int) queryBuilder.countOf());
+                    e.onSuccess((int) queryBuilder.countOf());
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
+    }
+
+    @Override
+    public Single<List<ChargeItemData>> loadCreditChargeItems(Context context, CreditExtra credit, String wantDate,
+                                                              @Nullable String bookId) {
+        return loadCreditMonthChargeItems(context, credit, wantDate, bookId);
+    }
+
+    @Override
+    public Single<double[]> loadDailyTotalsByType(Context context, User user, Date createdAt, String memo, int direction) {
+        return loadRepayMoneyInBillPeriod(context, user, createdAt, memo, direction);
+    }
+
+    @Override
+    public Single<List<RepaymentSummary>> loadBookTypeDetailsLimited(Context context, String bookId, User user, int typeFlag, @Nullable String direction, @Nullable Date startDate, @Nullable Date endDate, int isRepayment) {
+        return loadFormBillMonthRecords(context, bookId, user, typeFlag, direction, startDate, endDate, isRepayment);
+    }
+
+    @Override
+    public Single<List<BillSummary>> loadBookTypeRecordsLimited(Context context, String bookId, User user, String bookType, @Nullable String direction, @Nullable Date startDate, @Nullable Date endDate, int isRepayment) {
+        return loadBookTypeRecordsFiltered(context, bookId, user, bookType, direction, startDate, endDate, isRepayment);
+    }
+
+    @Override
+    public Single<List<RepaymentSummary>> loadBookNameDetails(Context context, String bookId, String bookName, int typeFlag, String direction, @Nullable Date startDate, @Nullable Date endDate) {
+        return loadShareBookMonthRecords(context, bookId, bookName, typeFlag, direction, startDate, endDate);
+    }
+
+    @Override
+    public Single<List<BillSummary>> loadBookNameRecordsFiltered(Context context, String bookId, String direction, String bookName, String startDate) {
+        return loadBookNameDetails(context, bookId, direction, bookName, startDate);
+    }
+
+    @Override
+    public Single<List<BillSummary>> loadRecordsByRange(Context context, String bookId, String direction, String bookName, @Nullable String startDate, @Nullable Date endDate, @Nullable Date isRepayment) {
+        return loadBookNameRecordsFiltered(context, bookId, direction, bookName, startDate, endDate, isRepayment);
+    }
+
+    @Override
+    public Single<List<BillSummary>> loadRecordsByDates(Context context, String bookId, String direction, String bookName, @Nullable Date indexMark, @Nullable Date indexEnd, int pageSize) {
+        return loadBookTypeRecordsLimited(context, bookId, direction, bookName, indexMark, indexEnd, pageSize);
+    }
+
+    @Override
+    public Single<List<ChargeItemData>> loadChargeItemsByFilters(Context context, String bookId, @Nullable String bookType, String direction, List<android.support.v4.util.Pair<String, Boolean>> keyPairs) {
+        return loadCreditChargeItems(context, bookId, bookType, direction, keyPairs);
+    }
+
+    /**
+     * Same grouping as loadMonthlyDetails, for the user signed in now.
+     */
+    @Override
+    public Single<List<BillRecord>> loadMonthlyDetailsByAccount(Context context, int timeType, @Nullable String bookName,
+                                                                @Nullable Date beginDate, @Nullable Date endDate,
+                                                                @Nullable String billId) {
+        return loadMonthlyDetails(context, timeType, com.lormevio.accounting.jz.JZApp.loadCurrentUser(), bookName,
+                beginDate, endDate, billId);
     }
 }

@@ -447,4 +447,23 @@ public class CreditExtraManager implements CreditExtraDao {
         return count;
     }
 
+    @Override
+    public List<CreditExtra> queryForSync(Context context, User user, long since) throws SQLException {
+        return queryCreditExtrasSince(context, user, since);
+    }
+
+    @Override
+    public boolean mergeForSync(Context context, Iterator<CreditExtra> extras, long version, long updateVersion) {
+        return saveCreditExtrasInRange(context, extras, version, updateVersion);
+    }
+
+    @Override
+    public int deleteForUser(Context context, User user) {
+        return countCreditExtras(context, user);
+    }
+
+    @Override
+    public Single<Integer> deleteCreditExtra(Context context, CreditExtra extra) {
+        return saveCreditExtra(context, extra);
+    }
 }

@@ -937,4 +937,19 @@ public class CreditRepaymentRepository implements CreditRepaymentDao
             }
         });
     }
+
+    @Override
+    public List<CreditRepayment> queryForSync(Context context, User user, long ver) throws SQLException {
+        return queryRepaymentsSince(context, user, ver);
+    }
+
+    @Override
+    public boolean mergeForSync(Context context, Iterator<CreditRepayment> repayments, long begin, long end) {
+        return saveRepaymentsInRange(context, repayments, begin, end);
+    }
+
+    @Override
+    public int deleteForUser(Context context, User user) {
+        return countCreditRepayments(context, user);
+    }
 }

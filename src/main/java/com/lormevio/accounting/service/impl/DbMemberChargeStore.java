@@ -148,4 +148,19 @@ public class DbMemberChargeStore implements MemberChargeDao{
         return DBHelper.getInstance(context).getMemberChargeDao().executeRaw("delete from bk_member_charge where "+
                 "cmemberid in (select cmemberid from bk_member where cuserid = ?);",user.getUserId());
     }
+
+    @Override
+    public List<MemberCharge> queryForSync(Context context, User user, long timestamp) throws SQLException {
+        return queryMemberChargesSince(context, user, timestamp);
+    }
+
+    @Override
+    public boolean mergeForSync(Context context, Iterator<MemberCharge> charges, long timestamp, long versionTime) {
+        return importMemberCharges(context, charges, timestamp, versionTime);
+    }
+
+    @Override
+    public int deleteForUser(Context context, User user) throws SQLException {
+        return countMemberCharges(context, user);
+    }
 }

@@ -1,9 +1,9 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -101,20 +101,20 @@ public class DbMemberStore implements MemberDao {
     }
 
     @Override
-    public ag<List<Member>> loadMembers(Context context, final User user) {
+    public Single<List<Member>> loadMembers(Context context, final User user) {
         final Context appContext=context.getApplicationContext();
-        return ag.a(new aj<List<Member>>() {
+        return Single.create(new SingleOnSubscribe<List<Member>>() {
             @Override
-            public void a(ah<List<Member>> emitter) {
+            public void subscribe(SingleEmitter<List<Member>> emitter) {
                 try {
                     QueryBuilder<Member,String> builder= DBHelper.getInstance(appContext).getMemberDao().queryBuilder();
                     // The whole User object is passed as the value here, not user.getUserId() as
                     // the sync queries use.
                     builder.where().eq("cuserid",user);
                     builder.orderBy("iorder",true);
-                    emitter.a(builder.query());
+                    emitter.onSuccess(builder.query());
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
 
             }
@@ -122,58 +122,58 @@ public class DbMemberStore implements MemberDao {
     }
 
     @Override
-    public ag<List<Member>> loadActiveMembers(Context context, final User user) {
+    public Single<List<Member>> loadActiveMembers(Context context, final User user) {
         final Context appContext=context.getApplicationContext();
-        return ag.a(new aj<List<Member>>() {
+        return Single.create(new SingleOnSubscribe<List<Member>>() {
             @Override
-            public void a(ah<List<Member>> emitter) {
+            public void subscribe(SingleEmitter<List<Member>> emitter) {
                 try {
                     QueryBuilder<Member,String> builder= DBHelper.getInstance(appContext).getMemberDao().queryBuilder();
                     // Keeps only members with state 1, the enabled state set by updateMember,
                     // ordered by iorder ascending.
                     builder.where().eq("cuserid",user).eq("istate",1).and(2);
                     builder.orderBy("iorder",true);
-                    emitter.a(builder.query());
+                    emitter.onSuccess(builder.query());
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<OptionalValue<Member>> loadMemberPage(Context context, final String memberId) {
+    public Single<OptionalValue<Member>> loadMemberPage(Context context, final String memberId) {
         final Context appContext=context.getApplicationContext();
-        return ag.a(new aj<OptionalValue<Member>>() {
+        return Single.create(new SingleOnSubscribe<OptionalValue<Member>>() {
             @Override
-            public void a(ah<OptionalValue<Member>> emitter) {
+            public void subscribe(SingleEmitter<OptionalValue<Member>> emitter) {
                 Member member;
                 try {
                     if (TextUtils.isEmpty(memberId)){
                         // An empty id emits null rather than an empty OptionalValue.
-                        emitter.a((OptionalValue<Member>) null);
+                        emitter.onSuccess((OptionalValue<Member>) null);
                     }else{
                         member= DBHelper.getInstance(appContext).getMemberDao().queryForId(memberId);
-                        emitter.a(OptionalValue.ofNullable(member));
+                        emitter.onSuccess(OptionalValue.ofNullable(member));
                     }
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> insertMember(Context context, final Member member) {
+    public Single<Integer> insertMember(Context context, final Member member) {
         final Context appContext=context.getApplicationContext();
-        ag observable;
+        Single observable;
         // The member whose id is the user id followed by "-0" is never changed, and 0 is emitted.
         // A null member also takes this branch.
         if (member==null|| member.getMemberId().equals(member.getUser().getUserId()+"-0")){
             logger.d("移除默认成员");
-            observable = ag.b(0);
+            observable = Single.just(0);
         }else{
-            observable = versionSource.queryLatestVersion(appContext, member.getUser().getUserId()).h(new h<Long, Integer>() {
+            observable = versionSource.queryLatestVersion(appContext, member.getUser().getUserId()).map(new Function<Long, Integer>() {
                 @Override
                 public Integer apply(Long instanceVersion) {
 
@@ -202,9 +202,9 @@ public class DbMemberStore implements MemberDao {
     }
 
     @Override
-    public ag<Integer> updateMember(Context context, final Member member) {
+    public Single<Integer> updateMember(Context context, final Member member) {
         final Context appContext=context.getApplicationContext();
-        return versionSource.queryLatestVersion(appContext, member.getUser().getUserId()).h(new h<Long, Integer>() {
+        return versionSource.queryLatestVersion(appContext, member.getUser().getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long instanceVersion) {
 
@@ -248,9 +248,9 @@ public class DbMemberStore implements MemberDao {
     }
 
     @Override
-    public ag<Integer> deleteMember(Context context, final Member member) {
+    public Single<Integer> deleteMember(Context context, final Member member) {
         final Context appContext=context.getApplicationContext();
-        return versionSource.queryLatestVersion(appContext, member.getUser().getUserId()).h(new h<Long, Integer>() {
+        return versionSource.queryLatestVersion(appContext, member.getUser().getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long instanceVersion) {
 
@@ -288,15 +288,15 @@ public class DbMemberStore implements MemberDao {
     }
 
     @Override
-    public ag<Integer> insertMembers(Context context, final List<Member> members) {
+    public Single<Integer> insertMembers(Context context, final List<Member> members) {
         final Context appContext=context.getApplicationContext();
         // With null or empty input there is nothing to version, and 0 is emitted without querying.
         if (members==null||members.size()==0){
-            return ag.b(0);
+            return Single.just(0);
         }
         // The version is taken from the first member's user, which assumes every member in the
         // list belongs to that same user.
-        return versionSource.queryLatestVersion(appContext, members.get(0).getUser().getUserId()).h(new h<Long, Integer>() {
+        return versionSource.queryLatestVersion(appContext, members.get(0).getUser().getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long instanceVersion) {
 
@@ -336,5 +336,20 @@ public class DbMemberStore implements MemberDao {
                 }
             }
         });
+    }
+
+    @Override
+    public List<Member> queryForSync(Context context, User user, long timestamp) throws SQLException {
+        return queryMembersSince(context, user, timestamp);
+    }
+
+    @Override
+    public boolean mergeForSync(Context context, Iterator<Member> members, long timestamp, long versionTime) {
+        return importMembers(context, members, timestamp, versionTime);
+    }
+
+    @Override
+    public int deleteForUser(Context context, User user) throws SQLException {
+        return countMembers(context, user);
     }
 }

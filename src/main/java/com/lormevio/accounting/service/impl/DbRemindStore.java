@@ -1,9 +1,9 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 
@@ -88,44 +88,44 @@ public class DbRemindStore implements RemindDao {
     }
 
     @Override
-    public ag<List<Remind>> loadReminds(Context context, final User user) {
+    public Single<List<Remind>> loadReminds(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<Remind>>() {
+        return Single.create(new SingleOnSubscribe<List<Remind>>() {
             @Override
-            public void a(ah<List<Remind>> emitter) {
+            public void subscribe(SingleEmitter<List<Remind>> emitter) {
                 try {
                     QueryBuilder<Remind,String> builder= DBHelper.getInstance(appContext).getRemindDao().queryBuilder();
                     // The whole User object is passed as the value here, not the user id string.
                     builder.where().eq("cuserid",user);
-                    emitter.a(builder.query());
+                    emitter.onSuccess(builder.query());
                 }catch (Exception e){
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<OptionalValue<Remind>> loadRemindPage(Context context, final String remindId) {
+    public Single<OptionalValue<Remind>> loadRemindPage(Context context, final String remindId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<OptionalValue<Remind>>() {
+        return Single.create(new SingleOnSubscribe<OptionalValue<Remind>>() {
             @Override
-            public void a(ah<OptionalValue<Remind>> emitter) {
+            public void subscribe(SingleEmitter<OptionalValue<Remind>> emitter) {
                 try {
-                    emitter.a(OptionalValue.ofNullable(DBHelper.getInstance(appContext).getRemindDao().queryForId(remindId)));
+                    emitter.onSuccess(OptionalValue.ofNullable(DBHelper.getInstance(appContext).getRemindDao().queryForId(remindId)));
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> insertRemindAt(Context context, final String remindId, final Date lastRemindDate) {
+    public Single<Integer> insertRemindAt(Context context, final String remindId, final Date lastRemindDate) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 final DBHelper helper = DBHelper.getInstance(appContext);
                 helper.getWriteLock().lock();
                 try {
@@ -135,9 +135,9 @@ public class DbRemindStore implements RemindDao {
                         remind.setLastRemindDate(lastRemindDate);
                     }
                     // Emits 0 when the reminder is missing, otherwise the number of rows updated.
-                    emitter.a(remind == null ? 0 : remindDao.update(remind));
+                    emitter.onSuccess(remind == null ? 0 : remindDao.update(remind));
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }finally {
                     helper.getWriteLock().unlock();
                 }
@@ -146,9 +146,9 @@ public class DbRemindStore implements RemindDao {
     }
 
     @Override
-    public ag<Integer> insertRemind(Context context, final Remind remind) {
+    public Single<Integer> insertRemind(Context context, final Remind remind) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.queryLatestVersion(appContext, remind.getUser().getUserId()).h(new h<Long, Integer>() {
+        return versionSource.queryLatestVersion(appContext, remind.getUser().getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 final DBHelper helper = DBHelper.getInstance(appContext);
@@ -178,9 +178,9 @@ public class DbRemindStore implements RemindDao {
     }
 
     @Override
-    public ag<Integer> setRemindEnabled(Context context, User user, final String remindId, final boolean enabled) {
+    public Single<Integer> setRemindEnabled(Context context, User user, final String remindId, final boolean enabled) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.queryLatestVersion(appContext, user.getUserId()).h(new h<Long, Integer>() {
+        return versionSource.queryLatestVersion(appContext, user.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -209,9 +209,9 @@ public class DbRemindStore implements RemindDao {
     }
 
     @Override
-    public ag<Integer> insertUserRemind(Context context, User user, final Remind remind) {
+    public Single<Integer> insertUserRemind(Context context, User user, final Remind remind) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.queryLatestVersion(appContext, user.getUserId()).h(new h<Long, Integer>() {
+        return versionSource.queryLatestVersion(appContext, user.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -246,5 +246,20 @@ public class DbRemindStore implements RemindDao {
             e.printStackTrace();
             return -1;
         }
+    }
+
+    @Override
+    public List<Remind> queryForSync(Context context, User user, long timestamp) throws SQLException {
+        return queryRemindsSince(context, user, timestamp);
+    }
+
+    @Override
+    public boolean mergeForSync(Context context, Iterator<Remind> reminds, long timestamp, long versionTime) {
+        return importReminds(context, reminds, timestamp, versionTime);
+    }
+
+    @Override
+    public int deleteForUser(Context context, User user) {
+        return countReminds(context, user);
     }
 }

@@ -1,10 +1,10 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.b.f;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 
@@ -51,31 +51,31 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
     }
 
     @Override
-    public ag<OptionalValue<FixedFinanceProduct>> loadProductPage(final Context context, final String productId) {
+    public Single<OptionalValue<FixedFinanceProduct>> loadProductPage(final Context context, final String productId) {
         final Context appContext = context.getApplicationContext();
         // Emits an empty optional when there is no live product with this id. SQL errors are
         // passed to the emitter instead of being thrown.
-        return ag.a(new aj<OptionalValue<FixedFinanceProduct>>() {
+        return Single.create(new SingleOnSubscribe<OptionalValue<FixedFinanceProduct>>() {
             @Override
-            public void a(ah<OptionalValue<FixedFinanceProduct>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<OptionalValue<FixedFinanceProduct>> emitter) throws Exception {
                 try {
                     QueryBuilder<FixedFinanceProduct, String> builder = DBHelper.getInstance(appContext).getFixedFinanceProductDao().queryBuilder();
-                    emitter.a(OptionalValue.ofNullable(builder.where().eq("cproductid", productId).ne("operatortype", 2).and(2).queryForFirst()));
+                    emitter.onSuccess(OptionalValue.ofNullable(builder.where().eq("cproductid", productId).ne("operatortype", 2).and(2).queryForFirst()));
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> insert(final Context context, final FixedFinanceProduct product) {
+    public Single<Integer> insert(final Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
         // All writers take the DB write lock and then a transaction, in that order, and release
         // the lock in finally. Keep that order so other writers that follow the same
         // lock-then-transaction sequence cannot interleave.
         return versionProvider.queryLatestVersion(appContext, product.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -149,10 +149,10 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
     }
 
     @Override
-    public ag<Integer> update(final Context context, final FixedFinanceProduct product) {
+    public Single<Integer> update(final Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.queryLatestVersion(appContext, product.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -248,10 +248,10 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
     }
 
     @Override
-    public ag<Integer> delete(final Context context, final FixedFinanceProduct product) {
+    public Single<Integer> delete(final Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.queryLatestVersion(appContext, product.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -336,11 +336,11 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
      * same call serve both a new entry and an edit.
      */
     @Override
-    public ag<Integer> createRedemptionCharges(Context context, FixedFinanceProduct product, UserCharge fCharge
+    public Single<Integer> createRedemptionCharges(Context context, FixedFinanceProduct product, UserCharge fCharge
             , UserCharge feCharge, UserCharge ffeCharge, int operatorType) {
         Context appContext = context.getApplicationContext();
         return versionProvider.queryLatestVersion(appContext, product.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -422,10 +422,10 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
      * recomputes accrual the same way as a redemption.
      */
     @Override
-    public ag<Integer> createInterestCharges(Context context, FixedFinanceProduct product, UserCharge charge1, UserCharge charge2, int operatorType) {
+    public Single<Integer> createInterestCharges(Context context, FixedFinanceProduct product, UserCharge charge1, UserCharge charge2, int operatorType) {
         Context appContext = context.getApplicationContext();
         return versionProvider.queryLatestVersion(appContext, product.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -480,11 +480,11 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
     }
 
     @Override
-    public ag<List<UserCharge>> loadRelatedCharges(Context context, UserCharge original) {
+    public Single<List<UserCharge>> loadRelatedCharges(Context context, UserCharge original) {
         Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(ah<List<UserCharge>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<UserCharge>> emitter) throws Exception {
                 try {
                     QueryBuilder<UserCharge, String> chargeQueryBuilder = DBHelper.getInstance(appContext).getUserChargeDao().queryBuilder();
                     // Finds the other live charges that share the given charge's type id, so a
@@ -494,20 +494,20 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
                             .eq("cid", original.getTypeId())
                             .ne("ichargeid", original.getChargeId())
                             .ne("operatortype", 2).and(5);
-                    emitter.a(chargeQueryBuilder.query());
+                    emitter.onSuccess(chargeQueryBuilder.query());
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<UserCharge>> loadCharges(Context context, FixedFinanceProduct product, UserCharge charge, String fundId) {
+    public Single<List<UserCharge>> loadCharges(Context context, FixedFinanceProduct product, UserCharge charge, String fundId) {
         Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(ah<List<UserCharge>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<UserCharge>> emitter) throws Exception {
                 try {
                     QueryBuilder<UserCharge, String> chargeQueryBuilder = DBHelper.getInstance(appContext).getUserChargeDao().queryBuilder();
                     // For the product's target fund, only that fund's charges in the group are
@@ -533,19 +533,19 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
                                 )
                         );
                     }
-                    emitter.a(chargeQueryBuilder.query());
+                    emitter.onSuccess(chargeQueryBuilder.query());
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> insertWithYield(final Context context, final FixedFinanceProduct product, final double calcInterest, final double calcTaxInterest, final double bonusRate) {
+    public Single<Integer> insertWithYield(final Context context, final FixedFinanceProduct product, final double calcInterest, final double calcTaxInterest, final double bonusRate) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.queryLatestVersion(appContext, product.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -667,11 +667,11 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
     }
 
     @Override
-    public ag<List<FixedFinanceProduct>> loadProductsByStatus(final Context context, final User user, final int status) {
+    public Single<List<FixedFinanceProduct>> loadProductsByStatus(final Context context, final User user, final int status) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<FixedFinanceProduct>>() {
+        return Single.create(new SingleOnSubscribe<List<FixedFinanceProduct>>() {
             @Override
-            public void a(ah<List<FixedFinanceProduct>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<FixedFinanceProduct>> emitter) throws Exception {
                 QueryBuilder<FixedFinanceProduct, String> productQueryBuilder = DBHelper.getInstance(appContext).getFixedFinanceProductDao().queryBuilder();
                 // Status 2 lists all live products, open ones first, then the newest start date,
                 // then the largest amount. Other values filter on isend equal to status.
@@ -688,17 +688,17 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
                     productQueryBuilder.orderBy("cstartdate", false)
                             .orderBy("imoney", false);
                 }
-                emitter.a(productQueryBuilder.query());
+                emitter.onSuccess(productQueryBuilder.query());
             }
         });
     }
 
     @Override
-    public ag<List<UserCharge>> loadInterestCharges(Context context, FixedFinanceProduct product) {
+    public Single<List<UserCharge>> loadInterestCharges(Context context, FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(ah<List<UserCharge>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<UserCharge>> emitter) throws Exception {
                 QueryBuilder<UserCharge, String> chargeQueryBuilder = DBHelper.getInstance(appContext).getUserChargeDao().queryBuilder();
 
                 Calendar nowDate = Calendar.getInstance();
@@ -713,17 +713,17 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
                         .ne("operatortype", 2)
                         .and(7);
                 chargeQueryBuilder.orderBy("cbilldate", true);
-                emitter.a(chargeQueryBuilder.query());
+                emitter.onSuccess(chargeQueryBuilder.query());
             }
         });
     }
 
     @Override
-    public ag<Double> sumPrincipal(Context context, FixedFinanceProduct product) {
+    public Single<Double> sumPrincipal(Context context, FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Double>() {
+        return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(ah<Double> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Double> emitter) throws Exception {
                 double principal = 0;
 
                 QueryBuilder<UserCharge, String> chargeQueryBuilder = DBHelper.getInstance(appContext).getUserChargeDao().queryBuilder();
@@ -741,17 +741,17 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
                     principal += iterator.next().getMoney();
                 }
                 // This sums only the accrued daily interest, despite its name. It is not rounded.
-                emitter.a(principal);
+                emitter.onSuccess(principal);
             }
         });
     }
 
     @Override
-    public ag<Double> sumInterest(Context context, FixedFinanceProduct product) {
+    public Single<Double> sumInterest(Context context, FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Double>() {
+        return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(ah<Double> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Double> emitter) throws Exception {
                 QueryBuilder<UserCharge, String> chargeQueryBuilder = DBHelper.getInstance(appContext).getUserChargeDao().queryBuilder();
 
                 Calendar nowDate = Calendar.getInstance();
@@ -794,7 +794,7 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
                     while (iterator.hasNext()) {
                         totalRate += iterator.next().getMoney();
                     }
-                    emitter.a(product.getMoney() + totalRate);
+                    emitter.onSuccess(product.getMoney() + totalRate);
                 } else {
                     UserCharge interestCharge = chargeQueryBuilder.where()
                             .eq("cuserid", product.getUser().getUserId())
@@ -804,18 +804,18 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
                             .like("cid", product.getProductId().concat("%"))
                             .ne("operatortype", 2).and(6).queryForFirst();
                     double interest = interestCharge != null ? interestCharge.getMoney() : 0;
-                    emitter.a(product.getMoney() + totalRate + interest);
+                    emitter.onSuccess(product.getMoney() + totalRate + interest);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<UserCharge>> loadRedemptionCharges(Context context, FixedFinanceProduct product) {
+    public Single<List<UserCharge>> loadRedemptionCharges(Context context, FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(ah<List<UserCharge>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<UserCharge>> emitter) throws Exception {
                 QueryBuilder<UserCharge, String> chargeQueryBuilder = DBHelper.getInstance(appContext).getUserChargeDao().queryBuilder();
                 Calendar nowDate = Calendar.getInstance();
                 Utility2.clearTime(nowDate);
@@ -828,7 +828,7 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
 
                 chargeQueryBuilder.orderBy("cbilldate", false);
                 chargeQueryBuilder.orderBy("cwritedate", false);
-                emitter.a(chargeQueryBuilder.query());
+                emitter.onSuccess(chargeQueryBuilder.query());
             }
         });
     }
@@ -862,11 +862,11 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
     }
 
     @Override
-    public ag<List<Double>> loadYieldRates(Context context, FixedFinanceProduct product) {
+    public Single<List<Double>> loadYieldRates(Context context, FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<Double>>() {
+        return Single.create(new SingleOnSubscribe<List<Double>>() {
             @Override
-            public void a(@f ah<List<Double>> emitter) throws Exception {
+            public void subscribe(@NonNull SingleEmitter<List<Double>> emitter) throws Exception {
                 Dao<UserCharge, String> chargeDao = DBHelper.getInstance(appContext).getUserChargeDao();
                 UserCharge interestCharge = chargeDao.queryBuilder().where().eq("cuserid", product.getUser().getUserId())
                         .eq("ifunsid", product.getETargetFund().getFundId())
@@ -898,17 +898,17 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
                 result.add(interest);
                 result.add(arriveMoney);
                 result.add(bonusMoney);
-                emitter.a(result);
+                emitter.onSuccess(result);
             }
         });
     }
 
     @Override
-    public ag<Double> sumYield(Context context, FixedFinanceProduct product) {
+    public Single<Double> sumYield(Context context, FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Double>() {
+        return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(@f ah<Double> emitter) throws Exception {
+            public void subscribe(@NonNull SingleEmitter<Double> emitter) throws Exception {
                 QueryBuilder<UserCharge, String> chargeDao = DBHelper.getInstance(appContext).getUserChargeDao().queryBuilder();
                 chargeDao.where().eq("cuserid", product.getUser().getUserId())
                         .in("ibillid", "20", "16")
@@ -921,16 +921,16 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
                 for (UserCharge charge : charges) {
                     money += charge.getMoney();
                 }
-                emitter.a(money);
+                emitter.onSuccess(money);
             }
         });
     }
 
     @Override
-    public ag<Integer> countCharges(Context context, FixedFinanceProduct product) {
+    public Single<Integer> countCharges(Context context, FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
         // This runs accrual outside a transaction, so each daily charge commits on its own.
-        return versionProvider.loadVersionTimestampAsync(appContext, product.getUser().getUserId()).h(new h<Long, Integer>() {
+        return versionProvider.loadVersionTimestampAsync(appContext, product.getUser().getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -956,13 +956,13 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
     }
 
     @Override
-    public ag<OptionalValue<FixedFinanceProduct>> searchProducts(Context context, final String remindId) {
+    public Single<OptionalValue<FixedFinanceProduct>> searchProducts(Context context, final String remindId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<OptionalValue<FixedFinanceProduct>>() {
+        return Single.create(new SingleOnSubscribe<OptionalValue<FixedFinanceProduct>>() {
             @Override
-            public void a(@f ah<OptionalValue<FixedFinanceProduct>> emitter) throws Exception {
+            public void subscribe(@NonNull SingleEmitter<OptionalValue<FixedFinanceProduct>> emitter) throws Exception {
                 Dao<FixedFinanceProduct, String> dao = DBHelper.getInstance(appContext).getFixedFinanceProductDao();
-                emitter.a(OptionalValue.ofNullable(dao.queryBuilder().where().eq("cremindid", remindId).ne("operatortype", 2).and(2).queryForFirst()));
+                emitter.onSuccess(OptionalValue.ofNullable(dao.queryBuilder().where().eq("cremindid", remindId).ne("operatortype", 2).and(2).queryForFirst()));
             }
         });
     }
@@ -1494,4 +1494,18 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
         return cnt;
     }
 
+    @Override
+    public List<FixedFinanceProduct> queryForSync(Context context, User user, long timestamp) throws SQLException {
+        return queryProductsSince(context, user, timestamp);
+    }
+
+    @Override
+    public boolean mergeForSync(Context context, Iterator<FixedFinanceProduct> products, long timestamp, long versionTime) {
+        return importProducts(context, products, timestamp, versionTime);
+    }
+
+    @Override
+    public int deleteForUser(Context context, User user) throws SQLException {
+        return countByUser(context, user);
+    }
 }

@@ -1,9 +1,9 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -58,11 +58,11 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public ag<List<FundAccount>> loadAccountsByName(Context context, final String name) {
+    public Single<List<FundAccount>> loadAccountsByName(Context context, final String name) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<FundAccount>>() {
+        return Single.create(new SingleOnSubscribe<List<FundAccount>>() {
             @Override
-            public void a(ah<List<FundAccount>> e) {
+            public void subscribe(SingleEmitter<List<FundAccount>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<FundAccount, String> queryBuilder = dbHelper.getFundAccountDao().queryBuilder();
@@ -89,21 +89,21 @@ public class FundAccountRepository implements FundAccountDao {
 
                         });
                     }
-                    e.a(datas);
+                    e.onSuccess(datas);
                 } catch (SQLException e1) {
                     logger.d("getParentFundAccounts failed", e1);
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<FundAccount>> loadAccountsByKeyword(Context context, final String keyword) {
+    public Single<List<FundAccount>> loadAccountsByKeyword(Context context, final String keyword) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<FundAccount>>() {
+        return Single.create(new SingleOnSubscribe<List<FundAccount>>() {
             @Override
-            public void a(ah<List<FundAccount>> e) {
+            public void subscribe(SingleEmitter<List<FundAccount>> e) {
                 DBHelper dbh = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<FundAccount, String> queryBuilder = dbh.getFundAccountDao().queryBuilder();
@@ -111,7 +111,7 @@ public class FundAccountRepository implements FundAccountDao {
                     // id) under the given parent are returned, ordered by iorder.
                     queryBuilder.orderBy("iorder", true).where().isNull("cuserid").eq("cparent", keyword).and(2);
                     List<FundAccount> result = queryBuilder.query();
-                    e.a(result);
+                    e.onSuccess(result);
                 } catch (SQLException e1) {
                     throw new RuntimeException(e1);
                 }
@@ -120,11 +120,11 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public ag<List<FundAccount>> loadAccounts(Context context, final User user) {
+    public Single<List<FundAccount>> loadAccounts(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<FundAccount>>() {
+        return Single.create(new SingleOnSubscribe<List<FundAccount>>() {
             @Override
-            public void a(ah<List<FundAccount>> e) {
+            public void subscribe(SingleEmitter<List<FundAccount>> e) {
                 DBHelper dbh = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<FundAccount, String> queryBuilder = dbh.getFundAccountDao().queryBuilder();
@@ -141,21 +141,21 @@ public class FundAccountRepository implements FundAccountDao {
                     // Ties put the newest write date first.
                     queryBuilder.orderByRaw(" iorder + 0 asc ").orderBy("cwritedate", false);
                     List<FundAccount> result = queryBuilder.query();
-                    e.a(result);
+                    e.onSuccess(result);
                 } catch (SQLException e1) {
                     logger.d("getUserFundAccounts failed", e1);
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<FundAccount>> loadActiveAccounts(Context context, final User user) {
+    public Single<List<FundAccount>> loadActiveAccounts(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<FundAccount>>() {
+        return Single.create(new SingleOnSubscribe<List<FundAccount>>() {
             @Override
-            public void a(ah<List<FundAccount>> e) {
+            public void subscribe(SingleEmitter<List<FundAccount>> e) {
                 DBHelper dbh = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<FundAccount, String> queryBuilder = dbh.getFundAccountDao().queryBuilder();
@@ -167,23 +167,23 @@ public class FundAccountRepository implements FundAccountDao {
                             .eq("cuserid", user.getUserId()).and()
                             .ne("operatortype", 2);
                     queryBuilder.orderByRaw(" iorder + 0 asc ").orderBy("cwritedate", false);
-                    e.a(queryBuilder.query());
+                    e.onSuccess(queryBuilder.query());
                 } catch (SQLException e1) {
                     logger.d("getUserFundAccounts failed", e1);
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> insert(final Context context, final FundAccount fundAccount) {
+    public Single<Integer> insert(final Context context, final FundAccount fundAccount) {
         final Context appContext = context.getApplicationContext();
         // Despite its name, this soft-deletes the account. It sets operation type 2 and tags the
         // change with the latest version + 1 so the next sync picks it up. If the account is not
         // in the database, it emits 0 and changes nothing.
         return this.versionService.queryLatestVersion(appContext, fundAccount.getUser().getUserId())
-                .h(new h() {
+                .map(new Function() {
                     public Integer saveFundAccountMoney(final Long version) {
                         final DBHelper dbHelper = DBHelper.getInstance(appContext);
                         dbHelper.getWriteLock().lock();
@@ -370,12 +370,12 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public ag<OptionalValue<FundAccount>> loadAccountPage(Context context, final User user,
+    public Single<OptionalValue<FundAccount>> loadAccountPage(Context context, final User user,
                                                           final String fundId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<OptionalValue<FundAccount>>() {
+        return Single.create(new SingleOnSubscribe<OptionalValue<FundAccount>>() {
             @Override
-            public void a(ah<OptionalValue<FundAccount>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<OptionalValue<FundAccount>> emitter) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 QueryBuilder<FundAccount, String> queryBuilder = dbHelper.getFundAccountDao().queryBuilder();
                 queryBuilder.where()
@@ -383,7 +383,7 @@ public class FundAccountRepository implements FundAccountDao {
                         .isNotNull("cparent").and()
                         .eq("cuserid", user.getUserId());
                 // Emits an empty optional when no child account with this id belongs to the user.
-                emitter.a(OptionalValue.ofNullable(queryBuilder.queryForFirst()));
+                emitter.onSuccess(OptionalValue.ofNullable(queryBuilder.queryForFirst()));
             }
         });
     }
@@ -456,11 +456,11 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public ag<Boolean> isDeletable(Context context, final FundAccount fundAccount) {
+    public Single<Boolean> isDeletable(Context context, final FundAccount fundAccount) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Boolean>() {
+        return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(ah<Boolean> e) {
+            public void subscribe(SingleEmitter<Boolean> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<FundAccount, String> queryBuilder = dbHelper.getFundAccountDao().queryBuilder();
@@ -469,7 +469,7 @@ public class FundAccountRepository implements FundAccountDao {
                     queryBuilder.where().ne("cfundid", fundAccount.getFundId()).and()
                             .eq("cacctname", fundAccount.getAccountName()).and().eq("cuserid", fundAccount.getUser()).and()
                             .ne("operatortype", 2);
-                    e.a(queryBuilder.queryForFirst() != null);
+                    e.onSuccess(queryBuilder.queryForFirst() != null);
                 } catch (SQLException e1) {
                     logger.d("checkFundAccountNameExists failed", e1);
                 }
@@ -478,15 +478,15 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public ag<Integer> insertAll(Context context, final List<FundAccount> fundAccounts) {
+    public Single<Integer> insertAll(Context context, final List<FundAccount> fundAccounts) {
         final Context appContext = context.getApplicationContext();
         // An empty or null list returns 0 right away, without asking for a version. The first
         // element's user supplies the version for the whole list.
         if (fundAccounts == null || fundAccounts.size() == 0) {
-            return ag.b(0);
+            return Single.just(0);
         }
         return versionService.queryLatestVersion(appContext, fundAccounts.get(0).getUser().getUserId())
-                .h(new h() {
+                .map(new Function() {
                     public Integer insertAllInTransaction(final Long version) {
                         final DBHelper dbHelper = DBHelper.getInstance(appContext);
                         dbHelper.getWriteLock().lock();
@@ -535,12 +535,12 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public ag<OptionalValue<FundAccount>> searchAccountPage(Context context, final User user,
+    public Single<OptionalValue<FundAccount>> searchAccountPage(Context context, final User user,
                                                             final String parentFundId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<OptionalValue<FundAccount>>() {
+        return Single.create(new SingleOnSubscribe<OptionalValue<FundAccount>>() {
             @Override
-            public void a(ah<OptionalValue<FundAccount>> emitter) {
+            public void subscribe(SingleEmitter<OptionalValue<FundAccount>> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<FundAccount, String> queryBuilder = dbHelper.getFundAccountDao().queryBuilder();
@@ -548,7 +548,7 @@ public class FundAccountRepository implements FundAccountDao {
                     // empty optional when there is none.
                     queryBuilder.where().eq("cparent", parentFundId)
                             .eq("cuserid", user.getUserId()).ne("operatortype", 2).and(3);
-                    emitter.a(OptionalValue.ofNullable(queryBuilder.queryForFirst()));
+                    emitter.onSuccess(OptionalValue.ofNullable(queryBuilder.queryForFirst()));
                 } catch (java.sql.SQLException e) {
                     logger.d("getFundAccountByParentId failed ->", e);
                     e.printStackTrace();
@@ -558,11 +558,11 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public ag<Integer> updateWithFlag(final Context context, final User user, final FundAccount fundAccount,
+    public Single<Integer> updateWithFlag(final Context context, final User user, final FundAccount fundAccount,
                                       final boolean hasLoanOwed) {
         final Context appContext = context.getApplicationContext();
         return this.versionService.queryLatestVersion(appContext, user.getUserId())
-                .h(new h() {
+                .map(new Function() {
                     // With hasLoanOwed, the loans whose target fund is this account are
                     // soft-deleted together with their reminders and type-2 charges. In every case
                     // the account itself is only hidden (idisplay 0) and marked modified, not
@@ -668,10 +668,10 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public ag<Integer> insertForUser(final Context context, final User user, final FundAccount fundAccount) {
+    public Single<Integer> insertForUser(final Context context, final User user, final FundAccount fundAccount) {
         final Context appContext = context.getApplicationContext();
         return this.versionService.queryLatestVersion(appContext, user.getUserId())
-                .h(new h() {
+                .map(new Function() {
                     public Integer deleteProducts(final Long version) {
                         final DBHelper dbHelper = DBHelper.getInstance(appContext);
                         dbHelper.getWriteLock().lock();
@@ -756,10 +756,10 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public ag<Integer> insertWithFlag(final Context context, final FundAccount fundAccount, final boolean delete) {
+    public Single<Integer> insertWithFlag(final Context context, final FundAccount fundAccount, final boolean delete) {
         final Context appContext = context.getApplicationContext();
         return this.versionService.queryLatestVersion(appContext, fundAccount.getUser().getUserId())
-                .h(new h() {
+                .map(new Function() {
                     public Integer saveAccount(Long version) {
                         DBHelper dbHelper = DBHelper.getInstance(appContext);
                         dbHelper.getWriteLock().lock();
@@ -787,11 +787,11 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public ag<Boolean> existsAccountName(final Context context, final User user, final String fundName) {
+    public Single<Boolean> existsAccountName(final Context context, final User user, final String fundName) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Boolean>() {
+        return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(ah<Boolean> e) {
+            public void subscribe(SingleEmitter<Boolean> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     // The SQL comes from a string resource. Its seven placeholders are bound as
@@ -801,20 +801,20 @@ public class FundAccountRepository implements FundAccountDao {
 
                     GenericRawResults<String[]> genericRawResults = dbHelper.getFundAccountDao().queryRaw(sql,
                             user.getUserId(), fundName, user.getUserId(), fundName, user.getUserId(), fundName, fundName);
-                    e.a(genericRawResults.getResults().size() > 0);
+                    e.onSuccess(genericRawResults.getResults().size() > 0);
                 } catch (SQLException ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> transfer(final Context context, final User user, final FundAccount oldFundAccount,
+    public Single<Integer> transfer(final Context context, final User user, final FundAccount oldFundAccount,
                                 final FundAccount newFundAccount, final boolean isCrediCard) {
         final Context appContext = context.getApplicationContext();
         return versionService.queryLatestVersion(appContext, user.getUserId())
-                .h(new h() {
+                .map(new Function() {
                     // Moves every charge of the old account to the new one inside one transaction.
                     // Every touched row gets version + 1.
                     public Integer transferInTransaction(final Long version) {
@@ -1015,12 +1015,12 @@ public class FundAccountRepository implements FundAccountDao {
                                                 if ("3".equals(parentFundId) || "16".equals(parentFundId)) {
                                                     CreditExtra creditExtra = dbHelper.getCreditDao().queryForId(oldFundAccount.getFundId());
                                                     if (creditExtra != null) {
-                                                        ag<Integer> transferResult = DaoManager2.getInstance().getTransferDao().deleteCreditExtra(appContext, creditExtra);
-                                                        changeCount += transferResult.d();
+                                                        Single<Integer> transferResult = DaoManager2.getInstance().getTransferDao().deleteCreditExtra(appContext, creditExtra);
+                                                        changeCount += transferResult.blockingGet();
                                                     }
                                                 } else {
-                                                    ag<Integer> deleteRst = insert(appContext, oldFundAccount);
-                                                    changeCount += deleteRst.d();
+                                                    Single<Integer> deleteRst = insert(appContext, oldFundAccount);
+                                                    changeCount += deleteRst.blockingGet();
                                                 }
                                             }
                                             return changeCount;
@@ -1087,4 +1087,18 @@ public class FundAccountRepository implements FundAccountDao {
         return pairedCharge;
     }
 
+    @Override
+    public List<FundAccount> queryForSync(Context context, User user, long timestamp) throws SQLException {
+        return queryAccountsSince(context, user, timestamp);
+    }
+
+    @Override
+    public boolean mergeForSync(Context context, Iterator<FundAccount> accounts, long timestamp, long versionTime) {
+        return importAccounts(context, accounts, timestamp, versionTime);
+    }
+
+    @Override
+    public int deleteForUser(Context context, User user) throws SQLException {
+        return countAccounts(context, user);
+    }
 }

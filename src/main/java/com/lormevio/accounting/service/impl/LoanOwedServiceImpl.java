@@ -1,9 +1,9 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 
@@ -43,13 +43,13 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
 
 
     @Override
-    public ag<Integer> insert(Context context, final LoanOwed loanOwed) {
+    public Single<Integer> insert(Context context, final LoanOwed loanOwed) {
         // The application context is kept instead of the caller's context, because the work runs
         // later.
         final Context appContext = context.getApplicationContext();
 
         return userDataDao.queryLatestVersion(appContext, loanOwed.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
 
                     private Integer runWithVersion(final Long version) {
 
@@ -179,12 +179,12 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     }
 
     @Override
-    public ag<List<LoanOwed>> loadLoansByStatus(Context context, final User user, final String accountId, final int status) {
+    public Single<List<LoanOwed>> loadLoansByStatus(Context context, final User user, final String accountId, final int status) {
         final Context appContext = context.getApplicationContext();
 
-        return ag.a(new aj<List<LoanOwed>>() {
+        return Single.create(new SingleOnSubscribe<List<LoanOwed>>() {
             @Override
-            public void a(ah<List<LoanOwed>> emitter) {
+            public void subscribe(SingleEmitter<List<LoanOwed>> emitter) {
                 try {
                     QueryBuilder<LoanOwed, String> qb = DBHelper.getInstance(appContext).getLoanOwedDao().queryBuilder();
 
@@ -203,24 +203,24 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
                         qb.orderBy("iend", true).orderBy("cborrowdate", false).orderBy("jmoney", false);
                     }
 
-                    emitter.a(qb.query());
+                    emitter.onSuccess(qb.query());
 
                 } catch (SQLException e) {
                     logger.d("getLoanOwed failed->", e);
                     // The query error is passed to the subscriber instead of being thrown.
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<OptionalValue<LoanOwed>> loadLoanPageByKey(Context context, final String id) {
+    public Single<OptionalValue<LoanOwed>> loadLoanPageByKey(Context context, final String id) {
         final Context appContext = context.getApplicationContext();
 
-        return ag.a(new aj<OptionalValue<LoanOwed>>() {
+        return Single.create(new SingleOnSubscribe<OptionalValue<LoanOwed>>() {
             @Override
-            public void a(ah<OptionalValue<LoanOwed>> emitter) {
+            public void subscribe(SingleEmitter<OptionalValue<LoanOwed>> emitter) {
                 try {
                     DBHelper instance = DBHelper.getInstance(appContext);
 
@@ -231,22 +231,22 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
                     qb.where().eq("loanid", id);
 
                     // An empty OptionalValue means no loan has that id.
-                    emitter.a(OptionalValue.ofNullable(qb.queryForFirst()));
+                    emitter.onSuccess(OptionalValue.ofNullable(qb.queryForFirst()));
                 } catch (SQLException e) {
                     logger.d("getBudgetById failed->", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> repay(Context context, final User user, final LoanOwed loanOwed, final double changeMoney) {
+    public Single<Integer> repay(Context context, final User user, final LoanOwed loanOwed, final double changeMoney) {
 
         final Context appContext = context.getApplicationContext();
 
         return userDataDao.queryLatestVersion(appContext, user.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
 
                     private Integer runWithVersion(final Long version) {
 
@@ -457,11 +457,11 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     }
 
     @Override
-    public ag<Integer> repayWithInterest(Context context, final User user, final LoanOwed loanOwed, final double money, final double chargeCount) {
+    public Single<Integer> repayWithInterest(Context context, final User user, final LoanOwed loanOwed, final double money, final double chargeCount) {
         final Context appContext = context.getApplicationContext();
 
         return userDataDao.queryLatestVersion(appContext, user.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
 
                     private Integer runWithVersion(final Long version) {
                         DBHelper instance = DBHelper.getInstance(appContext);
@@ -610,11 +610,11 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     }
 
     @Override
-    public ag<Integer> deleteLoan(Context context, final LoanOwed loanOwed) {
+    public Single<Integer> deleteLoan(Context context, final LoanOwed loanOwed) {
         final Context appContext = context.getApplicationContext();
 
         return userDataDao.queryLatestVersion(appContext, loanOwed.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
 
                     private Integer runWithVersion(final Long version){
                         final DBHelper instance = DBHelper.getInstance(appContext);
@@ -689,12 +689,12 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     }
 
     @Override
-    public ag<List<LoanOwed>> loadLoansByAccount(Context context, final User user,final FundAccount fundAccount) {
+    public Single<List<LoanOwed>> loadLoansByAccount(Context context, final User user,final FundAccount fundAccount) {
         final Context appContext = context.getApplicationContext();
 
-        return ag.a(new aj<List<LoanOwed>>() {
+        return Single.create(new SingleOnSubscribe<List<LoanOwed>>() {
             @Override
-            public void a(ah<List<LoanOwed>> emitter) {
+            public void subscribe(SingleEmitter<List<LoanOwed>> emitter) {
                 DBHelper instance = DBHelper.getInstance(appContext);
 
                 try {
@@ -703,22 +703,22 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
                     qb.where().eq("cthefundid", fundAccount.getFundId()).eq("cuserid", user.getUserId()).
                             ne("operatortype", 2).and(3);
 
-                    emitter.a(qb.query());
+                    emitter.onSuccess(qb.query());
                 } catch (SQLException e) {
                     logger.d("getLoanOwedInAccount failed",e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<OptionalValue<LoanOwed>> loadLoanPage(Context context, final User user, final String remindId) {
+    public Single<OptionalValue<LoanOwed>> loadLoanPage(Context context, final User user, final String remindId) {
         final Context appContext = context.getApplicationContext();
 
-       return ag.a(new aj<OptionalValue<LoanOwed>>() {
+       return Single.create(new SingleOnSubscribe<OptionalValue<LoanOwed>>() {
            @Override
-           public void a(ah<OptionalValue<LoanOwed>> emitter) {
+           public void subscribe(SingleEmitter<OptionalValue<LoanOwed>> emitter) {
                DBHelper dbHelper = DBHelper.getInstance(appContext);
 
                try {
@@ -728,9 +728,9 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
                    // is used.
                    qb.where().eq("cremindid", remindId).eq("cuserid", user.getUserId()).ne("operatortype", 2).and(3);
 
-                   emitter.a(OptionalValue.ofNullable(qb.queryForFirst()));
+                   emitter.onSuccess(OptionalValue.ofNullable(qb.queryForFirst()));
                } catch (SQLException e) {
-                   emitter.a(e);
+                   emitter.onError(e);
                }
            }
        });
@@ -810,12 +810,12 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     }
 
     @Override
-    public ag<List<UserCharge>> loadLoanCharges(Context context, final User user, final LoanOwed loanOwed) {
+    public Single<List<UserCharge>> loadLoanCharges(Context context, final User user, final LoanOwed loanOwed) {
         final Context appContext = context.getApplicationContext();
 
-        return ag.a(new aj<List<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(ah<List<UserCharge>> emitter) {
+            public void subscribe(SingleEmitter<List<UserCharge>> emitter) {
                 DBHelper instance = DBHelper.getInstance(appContext);
 
                 try {
@@ -841,22 +841,22 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
                             usercharges.add(c);
                         }
                     }
-                    emitter.a(usercharges);
+                    emitter.onSuccess(usercharges);
                 } catch (SQLException e) {
                     logger.d("getChangeUcList failed->",e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> insertWithRepayment(Context context, final LoanOwed loanOwed, final FundAccount account,
+    public Single<Integer> insertWithRepayment(Context context, final LoanOwed loanOwed, final FundAccount account,
                                                    final Date writeDate, final double money, final double chargeMoney, final String remark) {
         final Context appContext = context.getApplicationContext();
 
         return userDataDao.queryLatestVersion(appContext, loanOwed.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
 
                     private Integer runWithVersion(final Long version){
                         final DBHelper instance = DBHelper.getInstance(appContext);
@@ -983,12 +983,12 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     }
 
     @Override
-    public ag<Integer> insertChargeWithAccount(Context context, final UserCharge userCharge, final FundAccount account,
+    public Single<Integer> insertChargeWithAccount(Context context, final UserCharge userCharge, final FundAccount account,
                                                        final Date writeDate, final double money, final double chargeMoney, final String remark) {
         final Context appContext = context.getApplicationContext();
 
         return userDataDao.queryLatestVersion(appContext, userCharge.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
 
                     private Integer runWithVersion(final Long version){
                         final DBHelper instance = DBHelper.getInstance(appContext);
@@ -1167,11 +1167,11 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     }
 
     @Override
-    public ag<Integer> insertLoanCharge(Context context, final UserCharge userCharge) {
+    public Single<Integer> insertLoanCharge(Context context, final UserCharge userCharge) {
         final Context appContext = context.getApplicationContext();
 
         return userDataDao.queryLatestVersion(appContext, userCharge.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
 
                     private Integer runWithVersion(final Long version){
                         final DBHelper instance = DBHelper.getInstance(appContext);
@@ -1274,12 +1274,12 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     }
 
     @Override
-    public ag<Integer> insertSimpleLoan(Context context, final LoanOwed loanOwed, final FundAccount account,
+    public Single<Integer> insertSimpleLoan(Context context, final LoanOwed loanOwed, final FundAccount account,
                                                 final Date chargeDate, final double money, final String remark) {
         final Context appContext = context.getApplicationContext();
 
         return userDataDao.queryLatestVersion(appContext, loanOwed.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
 
                     private Integer runWithVersion(final Long version){
                         final DBHelper instance = DBHelper.getInstance(appContext);
@@ -1374,11 +1374,11 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     }
 
     @Override
-    public ag<Integer> linkChargeToLoan(Context context, final UserCharge userCharge, final LoanOwed loanOwed) {
+    public Single<Integer> linkChargeToLoan(Context context, final UserCharge userCharge, final LoanOwed loanOwed) {
         final Context appContext = context.getApplicationContext();
 
         return userDataDao.queryLatestVersion(appContext, loanOwed.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
 
                     private Integer runWithVersion(final Long version){
                         final DBHelper instance = DBHelper.getInstance(appContext);
@@ -1467,12 +1467,12 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     }
 
     @Override
-    public ag<OptionalValue<UserCharge>> loadLoanChargePage(Context context, final User user, final LoanOwed loanOwed) {
+    public Single<OptionalValue<UserCharge>> loadLoanChargePage(Context context, final User user, final LoanOwed loanOwed) {
         final Context appContext = context.getApplicationContext();
 
-        return ag.a(new aj<OptionalValue<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<OptionalValue<UserCharge>>() {
             @Override
-            public void a(ah<OptionalValue<UserCharge>> emitter) {
+            public void subscribe(SingleEmitter<OptionalValue<UserCharge>> emitter) {
                 DBHelper instance = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<UserCharge, String> qb = instance.getUserChargeDao().queryBuilder();
@@ -1488,15 +1488,30 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
 
                     // An empty result is emitted as an empty OptionalValue, not as an error.
                     if(userCharges.size() > 0){
-                        emitter.a(OptionalValue.ofNullable(userCharges.get(0)));
+                        emitter.onSuccess(OptionalValue.ofNullable(userCharges.get(0)));
                     }else{
-                        emitter.a(OptionalValue.<UserCharge>empty());
+                        emitter.onSuccess(OptionalValue.<UserCharge>empty());
                     }
                 } catch (SQLException e) {
                     logger.d("getLatestLOCharge failed->", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
+    }
+
+    @Override
+    public List<LoanOwed> queryForSync(Context context, User user, long timestamp) throws SQLException {
+        return queryLoansSince(context, user, timestamp);
+    }
+
+    @Override
+    public boolean mergeForSync(Context context, Iterator<LoanOwed> loans, long timestamp, long versionTime) {
+        return importLoans(context, loans, timestamp, versionTime);
+    }
+
+    @Override
+    public int deleteForUser(Context context, User user) {
+        return countLoans(context, user);
     }
 }

@@ -1,8 +1,8 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -385,11 +385,11 @@ public class RecycleBinManager implements RecycleBinDao {
 
 
     @Override
-    public ag<Integer> deleteRecycleItems(Context context, final String recordId) {
+    public Single<Integer> deleteRecycleItems(Context context, final String recordId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 final DBHelper helper = DBHelper.getInstance(appContext);
                 // The write lock is taken before the lookup and released in finally, so no other
                 // writer can change the entry between the check and the restore.
@@ -399,10 +399,10 @@ public class RecycleBinManager implements RecycleBinDao {
                     // A missing entry, or a type outside 0..2, emits 0 without opening a
                     // transaction.
                     if (bin == null || bin.getType() > 2) {
-                        emitter.a(0);
+                        emitter.onSuccess(0);
                         return;
                     }
-                    emitter.a(
+                    emitter.onSuccess(
                             TransactionManager.callInTransaction(helper.getConnectionSource(),
                                     new Callable<Integer>() {
                                         @Override
@@ -438,7 +438,7 @@ public class RecycleBinManager implements RecycleBinDao {
                     // Any exception, including the one thrown when a charge belongs to a shared
                     // book the user has left, is passed to the subscriber; the transaction has
                     // already rolled back by then.
-                    emitter.a(exception);
+                    emitter.onError(exception);
                 } finally {
                     helper.getWriteLock().unlock();
                 }
@@ -937,11 +937,11 @@ public class RecycleBinManager implements RecycleBinDao {
      * 列举回收箱
      */
     @Override
-    public ag<List<RecycleRecord>> loadRecycleItems(Context context, final String userId) {
+    public Single<List<RecycleRecord>> loadRecycleItems(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<RecycleRecord>>() {
+        return Single.create(new SingleOnSubscribe<List<RecycleRecord>>() {
             @Override
-            public void a(ah<List<RecycleRecord>> emitter) {
+            public void subscribe(SingleEmitter<List<RecycleRecord>> emitter) {
                 final DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     final List<RecycleBin> recycleBins;
@@ -983,9 +983,9 @@ public class RecycleBinManager implements RecycleBinDao {
                         record.setNote(simpleDateFormat.format(record.getRecycleBin().getAddDate()));
                         recycleRecords.add(record);
                     }
-                    emitter.a(recycleRecords);
+                    emitter.onSuccess(recycleRecords);
                 } catch (Exception ex) {
-                    emitter.a(ex);
+                    emitter.onError(ex);
                 }
             }
         });
@@ -1159,11 +1159,11 @@ public class RecycleBinManager implements RecycleBinDao {
      * @return 更新的记录数
      */
     @Override
-    public ag<Integer> moveToRecycleBin(Context context, final User user, final String... recycleIds) {
+    public Single<Integer> moveToRecycleBin(Context context, final User user, final String... recycleIds) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 final DBHelper helper = DBHelper.getInstance(appContext);
                 helper.getWriteLock().lock();
                 try {
@@ -1184,9 +1184,9 @@ public class RecycleBinManager implements RecycleBinDao {
                             result += recycleBinDao.update(recycleBin);
                         }
                     }
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                     return;
                 } finally {
                     helper.getWriteLock().unlock();
@@ -1195,4 +1195,18 @@ public class RecycleBinManager implements RecycleBinDao {
         });
     }
 
+    @Override
+    public List<RecycleBin> queryForSync(Context context, User user, long timestamp) throws SQLException {
+        return queryRecycleBinSince(context, user, timestamp);
+    }
+
+    @Override
+    public boolean mergeForSync(Context context, Iterator<RecycleBin> recycleBins, long timestamp, long versionTime) {
+        return importRecycleBin(context, recycleBins, timestamp, versionTime);
+    }
+
+    @Override
+    public int deleteForUser(Context context, User user) throws SQLException {
+        return countRecycleBin(context, user);
+    }
 }

@@ -1,8 +1,8 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import android.content.Context;
 
@@ -22,13 +22,13 @@ import java.util.List;
 public class SearchHistoryRepositoryImpl implements SearchHistoryDao {
 
     @Override
-    public ag<List<SearchHistory>> loadSearchHistory(Context context, final String userId, final int limit) {
+    public Single<List<SearchHistory>> loadSearchHistory(Context context, final String userId, final int limit) {
         final Context appContext = context.getApplicationContext();
         // Nothing runs until the returned ag is subscribed, and each subscription runs the query
         // again.
-        return ag.a(new aj<List<SearchHistory>>() {
+        return Single.create(new SingleOnSubscribe<List<SearchHistory>>() {
             @Override
-            public void a(ah<List<SearchHistory>> emitter) {
+            public void subscribe(SingleEmitter<List<SearchHistory>> emitter) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     Dao<SearchHistory, Long> dao = dbHelper.getSearchHistoryDao();
@@ -38,20 +38,20 @@ public class SearchHistoryRepositoryImpl implements SearchHistoryDao {
                     // rather than the oldest.
                     queryBuilder.orderBy("ctime", false);
                     queryBuilder.limit((long) limit);
-                    emitter.a(queryBuilder.query());
+                    emitter.onSuccess(queryBuilder.query());
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> insertSearch(Context context, final SearchHistory searchHistory) {
+    public Single<Integer> insertSearch(Context context, final SearchHistory searchHistory) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 // The helper is fetched before the lock and outside the try, so the unlock in
                 // finally always has a helper to release.
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -73,9 +73,9 @@ public class SearchHistoryRepositoryImpl implements SearchHistoryDao {
                         histDao.create(searchHistory);
                     }
                     // The result is always 1, whether the row was updated or created.
-                    emitter.a(1);
+                    emitter.onSuccess(1);
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     dbHelper.getWriteLock().unlock();
                 }
@@ -84,11 +84,11 @@ public class SearchHistoryRepositoryImpl implements SearchHistoryDao {
     }
 
     @Override
-    public ag<Integer> deleteSearch(Context context, final SearchHistory searchHistory) {
+    public Single<Integer> deleteSearch(Context context, final SearchHistory searchHistory) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 dbHelper.getWriteLock().lock();
                 try {
@@ -97,9 +97,9 @@ public class SearchHistoryRepositoryImpl implements SearchHistoryDao {
                     deleteBuilder.where().eq("cuserid", searchHistory.getUser().getUserId())
                             .eq("csearchstr", searchHistory.getSearchStr()).and(2);
                     // Emits the number of rows deleted, which is 0 when nothing matched.
-                    emitter.a(deleteBuilder.delete());
+                    emitter.onSuccess(deleteBuilder.delete());
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     dbHelper.getWriteLock().unlock();
                 }
@@ -108,11 +108,11 @@ public class SearchHistoryRepositoryImpl implements SearchHistoryDao {
     }
 
     @Override
-    public ag<Integer> deleteSearchByKeyword(Context context, final String userId) {
+    public Single<Integer> deleteSearchByKeyword(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 dbHelper.getWriteLock().lock();
                 try {
@@ -120,9 +120,9 @@ public class SearchHistoryRepositoryImpl implements SearchHistoryDao {
                     DeleteBuilder<SearchHistory, Long> deleteBuilder = histDao.deleteBuilder();
                     // Every history row of the user is removed, whatever the search string.
                     deleteBuilder.where().eq("cuserid", userId);
-                    emitter.a(deleteBuilder.delete());
+                    emitter.onSuccess(deleteBuilder.delete());
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     dbHelper.getWriteLock().unlock();
                 }

@@ -1,9 +1,9 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -37,17 +37,17 @@ public class ShareBooksFriendsMarkRepositoryImpl implements ShareBooksFriendsMar
     }
 
     @Override
-    public ag<String> resolveFriendMark(Context context, final String userId, final String friendId,
+    public Single<String> resolveFriendMark(Context context, final String userId, final String friendId,
                                         final String booksId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<String>() {
+        return Single.create(new SingleOnSubscribe<String>() {
             @Override
-            public void a(ah<String> emitter) {
+            public void subscribe(SingleEmitter<String> emitter) {
                 try {
                     // The current user's own entry always reads "我" and needs no database lookup.
                     if (TextUtils.equals(userId, friendId)) {
                         // 自己
-                        emitter.a("我");
+                        emitter.onSuccess("我");
                         return;
                     }
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -59,22 +59,22 @@ public class ShareBooksFriendsMarkRepositoryImpl implements ShareBooksFriendsMar
                     ShareBooksFriendsMark friendsMark = queryBuilder.queryForFirst();
                     // With no mark, the first 8 characters of the friend id are shown, so friendId
                     // must be at least 8 characters long or substring throws.
-                    emitter.a(friendsMark != null ? friendsMark.getMark() : friendId.substring(0, 8));
+                    emitter.onSuccess(friendsMark != null ? friendsMark.getMark() : friendId.substring(0, 8));
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> saveFriendMark(Context context, final String userId, final String friendId,
+    public Single<Integer> saveFriendMark(Context context, final String userId, final String friendId,
                                       final String booksId, final String mark) {
         final Context appContext = context.getApplicationContext();
         // The version is read before the write lock is taken, so a concurrent writer could assign
         // the same next version.
         return versionStore.queryLatestVersion(appContext, userId)
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long lastVersion) {
                         DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -181,5 +181,20 @@ public class ShareBooksFriendsMarkRepositoryImpl implements ShareBooksFriendsMar
         markQuery.where().eq("cuserid", user.getUserId()).gt("iversion", version).and(2);
         // Foreign objects are not loaded automatically, which keeps the query to one table.
         return markQuery.forceIgnoreForeignAutoRefresh().query();
+    }
+
+    @Override
+    public List<ShareBooksFriendsMark> queryForSync(Context context, User user, long timestamp) throws SQLException {
+        return queryFriendMarksSince(context, user, timestamp);
+    }
+
+    @Override
+    public boolean mergeForSync(Context context, Iterator<ShareBooksFriendsMark> marks, long timestamp, long versionTime) {
+        return importFriendMarks(context, marks, timestamp, versionTime);
+    }
+
+    @Override
+    public int deleteForUser(Context context, User user) throws SQLException {
+        return countFriendMarks(context, user);
     }
 }

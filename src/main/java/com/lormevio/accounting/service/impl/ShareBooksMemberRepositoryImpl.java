@@ -1,8 +1,8 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import android.content.Context;
 
@@ -38,12 +38,12 @@ public class ShareBooksMemberRepositoryImpl implements ShareBooksMemberDao {
     }
 
     @Override
-    public ag<List<TextTriple>> loadShareMemberStats(Context context, final String userId,
+    public Single<List<TextTriple>> loadShareMemberStats(Context context, final String userId,
                                                      final String booksId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<TextTriple>>() {
+        return Single.create(new SingleOnSubscribe<List<TextTriple>>() {
             @Override
-            public void a(ah<List<TextTriple>> emitter) {
+            public void subscribe(SingleEmitter<List<TextTriple>> emitter) {
                 try {
                     List<TextTriple> memberStats = new ArrayList<>();
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -60,20 +60,20 @@ public class ShareBooksMemberRepositoryImpl implements ShareBooksMemberDao {
                         // The columns map in order to member id, icon and mark.
                         memberStats.add(new TextTriple(result[0], result[1], result[2]));
                     }
-                    emitter.a(memberStats);
+                    emitter.onSuccess(memberStats);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> deleteShareMembers(Context context, final String booksId) {
+    public Single<Integer> deleteShareMembers(Context context, final String booksId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     Dao<ShareBooksMember, String> memberDao = dbHelper.getShareBooksMemberDao();
@@ -81,9 +81,9 @@ public class ShareBooksMemberRepositoryImpl implements ShareBooksMemberDao {
                     memberQuery.where().eq("cbooksid", booksId).eq("istate", 0).and(2);
                     // Despite the method name, this only counts the book's istate-0 members and
                     // deletes nothing.
-                    emitter.a((int) memberQuery.selectColumns("cmemberid").countOf());
+                    emitter.onSuccess((int) memberQuery.selectColumns("cmemberid").countOf());
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -104,12 +104,12 @@ public class ShareBooksMemberRepositoryImpl implements ShareBooksMemberDao {
     }
 
     @Override
-    public ag<OptionalValue<ShareBooksMember>> loadShareMemberPage(Context context, final String userId,
+    public Single<OptionalValue<ShareBooksMember>> loadShareMemberPage(Context context, final String userId,
                                                                final String booksId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<OptionalValue<ShareBooksMember>>() {
+        return Single.create(new SingleOnSubscribe<OptionalValue<ShareBooksMember>>() {
             @Override
-            public void a(ah<OptionalValue<ShareBooksMember>> emitter) {
+            public void subscribe(SingleEmitter<OptionalValue<ShareBooksMember>> emitter) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     Dao<ShareBooksMember, String> memberDao = dbHelper.getShareBooksMemberDao();
@@ -117,24 +117,24 @@ public class ShareBooksMemberRepositoryImpl implements ShareBooksMemberDao {
                     queryBuilder.where().eq("cmemberid", userId).eq("cbooksid", booksId)
                             .and(2);
                     // An absent member is emitted as an empty OptionalValue, not as an error.
-                    emitter.a(OptionalValue.ofNullable(queryBuilder.queryForFirst()));
+                    emitter.onSuccess(OptionalValue.ofNullable(queryBuilder.queryForFirst()));
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> insertShareMemberForBook(Context context, final ShareBooksMember member, final String userId) {
+    public Single<Integer> insertShareMemberForBook(Context context, final ShareBooksMember member, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
                 dbHelper.getWriteLock().lock();
                 try {
-                    emitter.a(TransactionManager.callInTransaction(dbHelper.getConnectionSource(),
+                    emitter.onSuccess(TransactionManager.callInTransaction(dbHelper.getConnectionSource(),
                             new Callable<Integer>() {
                                 @Override
                                 public Integer call() throws Exception {
@@ -169,7 +169,7 @@ public class ShareBooksMemberRepositoryImpl implements ShareBooksMemberDao {
                                 }
                             }));
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     dbHelper.getWriteLock().unlock();
                 }
@@ -178,20 +178,20 @@ public class ShareBooksMemberRepositoryImpl implements ShareBooksMemberDao {
     }
 
     @Override
-    public ag<Integer> insertShareMember(Context context, final ShareBooksMember member) {
+    public Single<Integer> insertShareMember(Context context, final ShareBooksMember member) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 dbHelper.getWriteLock().lock();
                 try {
                     Dao<ShareBooksMember, String> shareMemberDao = dbHelper.getShareBooksMemberDao();
                     // An update by id that creates nothing, so a member not yet stored yields 0.
                     int updateCount = shareMemberDao.update(member);
-                    emitter.a(updateCount);
+                    emitter.onSuccess(updateCount);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     dbHelper.getWriteLock().unlock();
                 }
@@ -200,11 +200,11 @@ public class ShareBooksMemberRepositoryImpl implements ShareBooksMemberDao {
     }
 
     @Override
-    public ag<Integer> countShareMembersByBook(Context context, final String booksId, final String userId) {
+    public Single<Integer> countShareMembersByBook(Context context, final String booksId, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     Dao<ShareBooksMember, String> memberDao = dbHelper.getShareBooksMemberDao();
@@ -214,11 +214,16 @@ public class ShareBooksMemberRepositoryImpl implements ShareBooksMemberDao {
                             .and(2);
                     // queryForFirst returns null when there is no membership, and getState() then
                     // throws a NullPointerException, which the SQLException catch does not handle.
-                    emitter.a(queryBuilder.queryForFirst().getState());
+                    emitter.onSuccess(queryBuilder.queryForFirst().getState());
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
+    }
+
+    @Override
+    public int deleteForUser(Context context, User user) throws SQLException {
+        return countShareMembers(context, user);
     }
 }

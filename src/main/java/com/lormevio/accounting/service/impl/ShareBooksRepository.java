@@ -1,10 +1,10 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.al;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -53,13 +53,13 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     @Override
-    public ag<List<ShareBooks>> loadShareBooks(Context context, final User user) {
+    public Single<List<ShareBooks>> loadShareBooks(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
         // Work runs only when the returned stream is subscribed, not when this method is called; a
         // SQLException is delivered through the emitter instead of being thrown.
-        return ag.a(new aj<List<ShareBooks>>() {
+        return Single.create(new SingleOnSubscribe<List<ShareBooks>>() {
             @Override
-            public void a(ah<List<ShareBooks>> emitter) {
+            public void subscribe(SingleEmitter<List<ShareBooks>> emitter) {
                 List<ShareBooks> shareBooksList;
                 DBHelper mdbh = DBHelper.getInstance(appContext);
                 try {
@@ -73,20 +73,20 @@ public class ShareBooksRepository implements ShareBooksDao {
                     // carried into the joined query as well.
                     query.join(sbmqb).orderBy("iorder", true);
                     shareBooksList = query.query();
-                    emitter.a(shareBooksList);
+                    emitter.onSuccess(shareBooksList);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<ShareBooks>> loadShareBooksByName(Context context, final User user, final String name) {
+    public Single<List<ShareBooks>> loadShareBooksByName(Context context, final User user, final String name) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<ShareBooks>>() {
+        return Single.create(new SingleOnSubscribe<List<ShareBooks>>() {
             @Override
-            public void a(ah<List<ShareBooks>> emitter) {
+            public void subscribe(SingleEmitter<List<ShareBooks>> emitter) {
                 List<ShareBooks> shareBooksList;
                 DBHelper mdbh = DBHelper.getInstance(appContext);
                 try {
@@ -98,20 +98,20 @@ public class ShareBooksRepository implements ShareBooksDao {
                     // column.
                     query.orderBy("iorder", true).join(sbmqb).where().ne("cbooksid", name);
                     shareBooksList = query.query();
-                    emitter.a(shareBooksList);
+                    emitter.onSuccess(shareBooksList);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<ShareBooks> loadShareBook(Context context, final String bookId) {
+    public Single<ShareBooks> loadShareBook(Context context, final String bookId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<ShareBooks>() {
+        return Single.create(new SingleOnSubscribe<ShareBooks>() {
             @Override
-            public void a(ah<ShareBooks> emitter) {
+            public void subscribe(SingleEmitter<ShareBooks> emitter) {
                 DBHelper mdbh = DBHelper.getInstance(appContext);
                 try {
                     // The id passed in is a UserCharge id, not a book id. Only a charge of type 6
@@ -122,12 +122,12 @@ public class ShareBooksRepository implements ShareBooksDao {
                         ShareBooks shareBooks = mdbh.getShareBooksDao().queryForId(sbid);
                         // If no book row has that typeId, queryForId yields null, and passing null
                         // to the emitter fails the stream instead of emitting a value.
-                        emitter.a(shareBooks);
+                        emitter.onSuccess(shareBooks);
                     } else {
-                        emitter.a(new IllegalArgumentException("The userCharge is not a shareBook charge!"));
+                        emitter.onError(new IllegalArgumentException("The userCharge is not a shareBook charge!"));
                     }
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -135,7 +135,7 @@ public class ShareBooksRepository implements ShareBooksDao {
 
 
     @Override
-    public ag<Integer> insertShareBookBundle(Context context, User user, ShareBooks shareBook, ShareBooksMember member, ShareBooksFriendsMark friendsMark) {
+    public Single<Integer> insertShareBookBundle(Context context, User user, ShareBooks shareBook, ShareBooksMember member, ShareBooksFriendsMark friendsMark) {
         final Context appContext = context.getApplicationContext();
         // This check runs before the stream is built, so a null book throws in the caller's thread
         // and no error is emitted.
@@ -143,22 +143,22 @@ public class ShareBooksRepository implements ShareBooksDao {
             throw new RuntimeException("ADDSHAREBOOK, shareBook is null");
         }
 
-        final ag<Long> longObservable = bookSource.queryLatestVersion(appContext, user.getUserId());
+        final Single<Long> longObservable = bookSource.queryLatestVersion(appContext, user.getUserId());
         // The write lock and transaction are taken only after the latest version has been loaded,
         // so the version read and the write are not atomic with each other.
-        return longObservable.a(new h<Long, al<? extends Integer>>() {
+        return longObservable.flatMap(new Function<Long, SingleSource<? extends Integer>>() {
             @Override
-            public al<? extends Integer> apply(final Long version) {
+            public SingleSource<? extends Integer> apply(final Long version) {
                 DBHelper mdbh = DBHelper.getInstance(appContext);
-                ag<Integer> observable = null;
+                Single<Integer> observable = null;
                 // The lock is held for the whole transaction and released in finally, even if the
                 // callable throws.
                 mdbh.getWriteLock().lock();
                 try {
                     final Dao<ShareBooks, String> sbd = mdbh.getShareBooksDao();
-                    observable = TransactionManager.callInTransaction(mdbh.getConnectionSource(), new Callable<ag<Integer>>() {
+                    observable = TransactionManager.callInTransaction(mdbh.getConnectionSource(), new Callable<Single<Integer>>() {
                         @Override
-                        public ag<Integer> call() throws Exception {
+                        public Single<Integer> call() throws Exception {
                             //存在则更新，否则插入
                             int insertOrUpdate = 0;
                             // The stored version is one above the latest known version; for
@@ -202,10 +202,10 @@ public class ShareBooksRepository implements ShareBooksDao {
                                 DBHelper.getInstance(appContext).getShareBooksFriendsMarksDao().create(friendsMark);
 
                             } else {
-                                return ag.b(0);
+                                return Single.just(0);
                             }
 
-                            return ag.b(1);
+                            return Single.just(1);
                         }
                     });
                 } catch (SQLException e) {
@@ -221,11 +221,11 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     @Override
-    public ag<Integer> updateShareBooks(Context context, List<ShareBooks> booksList, String userId) {
+    public Single<Integer> updateShareBooks(Context context, List<ShareBooks> booksList, String userId) {
         final Context appContext = context.getApplicationContext();
         // Unlike insert, this path takes the version from loadVersionTimestampAsync.
-        ag<Long> longObservable = bookSource.loadVersionTimestampAsync(appContext, userId);
-        return longObservable.h(new h<Long, Integer>() {
+        Single<Long> longObservable = bookSource.loadVersionTimestampAsync(appContext, userId);
+        return longObservable.map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) {
                 DBHelper mdbh = DBHelper.getInstance(appContext);
@@ -263,19 +263,19 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     @Override
-    public ag<OptionalValue<ShareBooks>> loadShareBookPage(Context context, final String bookId) {
+    public Single<OptionalValue<ShareBooks>> loadShareBookPage(Context context, final String bookId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<OptionalValue<ShareBooks>>() {
+        return Single.create(new SingleOnSubscribe<OptionalValue<ShareBooks>>() {
             @Override
-            public void a(ah<OptionalValue<ShareBooks>> emitter) {
+            public void subscribe(SingleEmitter<OptionalValue<ShareBooks>> emitter) {
                 try {
                     DBHelper mdbh = DBHelper.getInstance(appContext);
                     // A missing book is emitted as an empty OptionalValue rather than null,
                     // because the emitter cannot carry null.
                     OptionalValue<ShareBooks> retValue = OptionalValue.ofNullable(mdbh.getShareBooksDao().queryForId(bookId));
-                    emitter.a(retValue);
+                    emitter.onSuccess(retValue);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -404,10 +404,10 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     @Override
-    public ag<Map<String, Pair<Integer, Integer>>> loadBookStatistics() {
+    public Single<Map<String, Pair<Integer, Integer>>> loadBookStatistics() {
         // Emits the live map rather than a copy, so a later import clears and refills what
         // subscribers hold.
-        return ag.b(this.stateChanges);
+        return Single.just(this.stateChanges);
     }
 
     @Override
@@ -426,11 +426,11 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     @Override
-    public ag<Integer> saveShareBookMember(Context context, final String currentUserId, final ShareBooksMember member, final List<UserCharge> charges) {
+    public Single<Integer> saveShareBookMember(Context context, final String currentUserId, final ShareBooksMember member, final List<UserCharge> charges) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 final DBHelper mdbh = DBHelper.getInstance(appContext);
                 mdbh.getWriteLock().lock();
                 try {
@@ -467,9 +467,9 @@ public class ShareBooksRepository implements ShareBooksDao {
                             return rowCount;
                         }
                     });
-                    emitter.a(rowCount);
+                    emitter.onSuccess(rowCount);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     mdbh.getWriteLock().unlock();
                 }
@@ -478,20 +478,20 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     @Override
-    public ag<Integer> saveShareBookGraph(Context context, final String userId, final ShareBooks book,
+    public Single<Integer> saveShareBookGraph(Context context, final String userId, final ShareBooks book,
                                           final List<ShareBooksMember> members, final List<UserCharge> charges, final List<ShareBooksFriendsMark> friendsMarks) {
         final Context appContext = context.getApplicationContext();
-        final ag<Long> longObservable = bookSource.queryLatestVersion(appContext, userId);
-        return longObservable.a(new h<Long, ag<Integer>>() {
+        final Single<Long> longObservable = bookSource.queryLatestVersion(appContext, userId);
+        return longObservable.flatMap(new Function<Long, Single<Integer>>() {
             @Override
-            public ag<Integer> apply(final Long version) {
+            public Single<Integer> apply(final Long version) {
                 DBHelper mdbh = DBHelper.getInstance(appContext);
                 mdbh.getWriteLock().lock();
                 try {
                     // The transaction runs right away inside apply; the result is wrapped
                     // afterwards, so the lock is released before the returned stream is
                     // subscribed.
-                    ag<Integer> observable = ag.b(TransactionManager.callInTransaction(mdbh.getConnectionSource(), new Callable<Integer>() {
+                    Single<Integer> observable = Single.just(TransactionManager.callInTransaction(mdbh.getConnectionSource(), new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {
                             GenerateDefaultUserData.addBookUserBill(appContext, userId, book.getBooksId(), book.getParentType(), version + 1L);
@@ -581,5 +581,25 @@ public class ShareBooksRepository implements ShareBooksDao {
                 }
             }
         });
+    }
+
+    @Override
+    public List<ShareBooks> queryForSync(Context context, User user, long timestamp) throws SQLException {
+        return queryShareBooksSince(context, user, timestamp);
+    }
+
+    @Override
+    public boolean mergeForSync(Context context, User user, Iterator<ShareBooks> books, Iterator<ShareBooksMember> members, long timestamp, long versionTime) {
+        return importShareBooks(context, user, books, members, timestamp, versionTime);
+    }
+
+    @Override
+    public int deleteForUser(Context context, User user) throws SQLException {
+        return countShareBooks(context, user);
+    }
+
+    @Override
+    public Single<List<ShareBooks>> loadAccounts(Context context, User user) {
+        return loadShareBooks(context, user);
     }
 }

@@ -1,9 +1,9 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -58,16 +58,16 @@ public class SyncDataManager implements UserDataDao {
     private Logger logger = new Logger();
 
     @Override
-    public ag<Long> queryLatestVersion(Context context, @android.support.annotation.aa final String uid) {
+    public Single<Long> queryLatestVersion(Context context, @android.support.annotation.Nullable final String uid) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Long>() {
+        return Single.create(new SingleOnSubscribe<Long>() {
             @Override
-            public void a(ah<Long> emitter) {
+            public void subscribe(SingleEmitter<Long> emitter) {
                 try {
-                    emitter.a(loadVersionTimestamp(appContext, uid));
+                    emitter.onSuccess(loadVersionTimestamp(appContext, uid));
                 } catch (SQLException e) {
                     logger.error("getLastVersion failed");
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -75,7 +75,7 @@ public class SyncDataManager implements UserDataDao {
 
 
     @Override
-    public long loadVersionTimestamp(Context context, @android.support.annotation.aa String uid) throws SQLException {
+    public long loadVersionTimestamp(Context context, @android.support.annotation.Nullable String uid) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
         dbHelper.getReadLock().lock();
         try {
@@ -99,16 +99,16 @@ public class SyncDataManager implements UserDataDao {
     }
 
     @Override
-    public ag<Long> loadVersionTimestampAsync(Context context, final String uid) {
+    public Single<Long> loadVersionTimestampAsync(Context context, final String uid) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Long>() {
+        return Single.create(new SingleOnSubscribe<Long>() {
             @Override
-            public void a(ah<Long> emitter) {
+            public void subscribe(SingleEmitter<Long> emitter) {
                 try {
-                    emitter.a(getVersionNumber(appContext, uid));
+                    emitter.onSuccess(getVersionNumber(appContext, uid));
                 } catch (SQLException e) {
                     logger.error("getLastSyncSucTime failed");
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -135,16 +135,16 @@ public class SyncDataManager implements UserDataDao {
     }
 
     @Override
-    public ag<Boolean> checkUserDataSync(Context context, final User user, final long version,
+    public Single<Boolean> checkUserDataSync(Context context, final User user, final long version,
                                           final Class... classes) {
         if (user == null) {
             // With no user, this emits false at once and never opens the database.
-            return ag.b(false);
+            return Single.just(false);
         }
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Boolean>() {
+        return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(ah<Boolean> emitter) {
+            public void subscribe(SingleEmitter<Boolean> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
 
                 try {
@@ -186,26 +186,26 @@ public class SyncDataManager implements UserDataDao {
                         {
                             //有该类型的数据需要上传
                             logger.debug("hasDataToSync ->" + objClass.getName());
-                            emitter.a(true);
+                            emitter.onSuccess(true);
                             return;
                         }
                     }
-                    emitter.a(false);
+                    emitter.onSuccess(false);
                 } catch (SQLException e) {
                     logger.debug("check hasDataToSync SqlException", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<Long> countRecordsOfClasses(final Context context, final User user,
+    public Single<Long> countRecordsOfClasses(final Context context, final User user,
                                                   final Class... classes) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Long>() {
+        return Single.create(new SingleOnSubscribe<Long>() {
             @Override
-            public void a(ah<Long> emitter) {
+            public void subscribe(SingleEmitter<Long> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
 
                 try {
@@ -252,10 +252,10 @@ public class SyncDataManager implements UserDataDao {
                             }
                         }
                     }
-                    emitter.a(version);
+                    emitter.onSuccess(version);
                 } catch (SQLException e) {
                     logger.debug("check hasDataToSync SqlException", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -302,14 +302,14 @@ public class SyncDataManager implements UserDataDao {
     }
 
     @Override
-    public ag<Boolean> applyRemoteData(Context context, final User user,
+    public Single<Boolean> applyRemoteData(Context context, final User user,
                                                final BookSyncData data, final boolean clearGesture) {
         final Context appContext = context.getApplicationContext();
         return DaoManager2.getInstance().getConfigDao().queryLatestVersion(appContext, user
-                .getUserId()).a(
-                new h<Long, ag<Boolean>>() {
+                .getUserId()).flatMap(
+                new Function<Long, Single<Boolean>>() {
                     @Override
-                    public ag<Boolean> apply(Long version) throws Exception {
+                    public Single<Boolean> apply(Long version) throws Exception {
                         // The local version plus one is stamped on any default rows created during
                         // this merge. For example, if the latest stored version is 1500, the
                         // default rows get 1501.
@@ -383,7 +383,7 @@ public class SyncDataManager implements UserDataDao {
                                     return true;
                                 }
                             });
-                            return ag.b(result);
+                            return Single.just(result);
                         } catch (SQLException e) {
                             logger.debug("updateOldUserMsg failed!", e);
                             throw new RuntimeException(e);
@@ -556,10 +556,10 @@ public class SyncDataManager implements UserDataDao {
                 }
                 List<BookSyncData.BookBillEntry> bookBill = data.getBookBillArray();
 
-                android.support.v4.k.o<String, List<String>>
+                android.support.v4.util.SimpleArrayMap<String, List<String>>
                         map = null;
                 if (bookBill != null && bookBill.size() > 0) {
-                    map = new android.support.v4.k.a_2<>();
+                    map = new android.support.v4.util.ArrayMap<>();
                     for (BookSyncData.BookBillEntry entry : bookBill) {
                         // Spaces are removed from the ids before grouping. Entries whose book
                         // equals the user id stay in the default book and are left out of the map.
@@ -685,11 +685,11 @@ public class SyncDataManager implements UserDataDao {
     }
 
     @Override
-    public ag<Integer> clearUserData(Context context, final User user) {
+    public Single<Integer> clearUserData(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     DeleteBuilder<Sync, Long> builder = dbHelper.getSyncDao().deleteBuilder();
@@ -697,13 +697,11 @@ public class SyncDataManager implements UserDataDao {
                     // -1 afterwards. Other sync rows and data tables are left untouched.
                     builder.where().eq("uid", user.getUserId()).eq("type", 0).and(2);
                     int res = builder.delete();
-                    emitter.a(res);
+                    emitter.onSuccess(res);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
-
-
 }

@@ -1,9 +1,9 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 
@@ -44,12 +44,12 @@ public class TransferRepository implements TransferCycleDao {
     }
 
     @Override
-    public ag<Integer> insertTransferCycle(final Context context,
+    public Single<Integer> insertTransferCycle(final Context context,
                                            final TransferCycle cycle) {
         final Context appContext = context.getApplicationContext();
 
         return versionProvider.queryLatestVersion(appContext, cycle.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long version) throws Exception {
                         DBHelper helper = DBHelper.getInstance(appContext);
@@ -135,11 +135,11 @@ public class TransferRepository implements TransferCycleDao {
     }
 
     @Override
-    public ag<Integer> insertTransferCycleFlag(final Context context,
+    public Single<Integer> insertTransferCycleFlag(final Context context,
                                                final TransferCycle cycle, final boolean needGenerate) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.queryLatestVersion(appContext, cycle.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         DBHelper helper = DBHelper.getInstance(appContext);
@@ -227,11 +227,11 @@ public class TransferRepository implements TransferCycleDao {
     }
 
     @Override
-    public ag<Integer> updateTransferCycle(final Context context,
+    public Single<Integer> updateTransferCycle(final Context context,
                                            final TransferCycle cycle) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.queryLatestVersion(appContext, cycle.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         DBHelper helper = DBHelper.getInstance(appContext);
@@ -258,18 +258,18 @@ public class TransferRepository implements TransferCycleDao {
     }
 
     @Override
-    public ag<OptionalValue<TransferCycle>> loadTransferCyclePage(final Context context, final String cycleId) {
+    public Single<OptionalValue<TransferCycle>> loadTransferCyclePage(final Context context, final String cycleId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<OptionalValue<TransferCycle>>() {
+        return Single.create(new SingleOnSubscribe<OptionalValue<TransferCycle>>() {
             @Override
-            public void a(ah<OptionalValue<TransferCycle>> emitter) {
+            public void subscribe(SingleEmitter<OptionalValue<TransferCycle>> emitter) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     Dao<TransferCycle, String> transferCycleDao = helper.getTransferCycleDao();
                     // An unknown id yields an empty OptionalValue rather than an error.
-                    emitter.a(OptionalValue.ofNullable(transferCycleDao.queryForId(cycleId)));
+                    emitter.onSuccess(OptionalValue.ofNullable(transferCycleDao.queryForId(cycleId)));
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                     logger.d("getTransferCycleById failed->", e);
                 }
             }
@@ -277,11 +277,11 @@ public class TransferRepository implements TransferCycleDao {
     }
 
     @Override
-    public ag<List<UserCharge>> loadTransferCharges(final Context context, final User user) {
+    public Single<List<UserCharge>> loadTransferCharges(final Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(ah<List<UserCharge>> emitter) {
+            public void subscribe(SingleEmitter<List<UserCharge>> emitter) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     QueryBuilder<UserCharge, String> qb = helper.getUserChargeDao().queryBuilder();
@@ -294,21 +294,21 @@ public class TransferRepository implements TransferCycleDao {
                     // Newest bill date first. Ties are ordered by cid, so the rows of one id stay
                     // together.
                     qb.orderBy("cbilldate", false).orderBy("cid", true);
-                    emitter.a(qb.query());
+                    emitter.onSuccess(qb.query());
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<UserCharge>> loadTransferChargesByKey(final Context context,
+    public Single<List<UserCharge>> loadTransferChargesByKey(final Context context,
                                                          final String userId, final String cycleId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(ah<List<UserCharge>> subscriber) {
+            public void subscribe(SingleEmitter<List<UserCharge>> subscriber) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     QueryBuilder<UserCharge, String> qb = helper.getUserChargeDao().queryBuilder();
@@ -321,20 +321,20 @@ public class TransferRepository implements TransferCycleDao {
                             .and(5);
                     // Ascending ibillid returns the "3" row before the "4" row.
                     qb.orderBy("ibillid", true);
-                    subscriber.a(qb.query());
+                    subscriber.onSuccess(qb.query());
                 } catch (Exception e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<TransferCycle>> loadAllTransferCycles(final Context context, final User user) {
+    public Single<List<TransferCycle>> loadAllTransferCycles(final Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<TransferCycle>>() {
+        return Single.create(new SingleOnSubscribe<List<TransferCycle>>() {
             @Override
-            public void a(ah<List<TransferCycle>> emitter) {
+            public void subscribe(SingleEmitter<List<TransferCycle>> emitter) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     QueryBuilder<TransferCycle, String> qb = helper.getTransferCycleDao().queryBuilder();
@@ -343,22 +343,22 @@ public class TransferRepository implements TransferCycleDao {
                             .ne("operatortype", 2).and(3);
                     // Cycles are sorted by begin date, newest first.
                     qb.orderBy("cbegindate", false);
-                    emitter.a(qb.query());
+                    emitter.onSuccess(qb.query());
                 } catch (SQLException e) {
                     logger.d("getAllTransferCycle failed->", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<OptionalValue<UserCharge>> loadTransferChargePage(
+    public Single<OptionalValue<UserCharge>> loadTransferChargePage(
             final Context context, final TransferCycle cycle) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<OptionalValue<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<OptionalValue<UserCharge>>() {
             @Override
-            public void a(ah<OptionalValue<UserCharge>> emitter) {
+            public void subscribe(SingleEmitter<OptionalValue<UserCharge>> emitter) {
                 try {
                     Dao<UserCharge, String> chargeDao = DBHelper.getInstance(appContext).getUserChargeDao();
                     String cycleId = cycle.getCycleId();
@@ -375,10 +375,10 @@ public class TransferRepository implements TransferCycleDao {
                     // of this cycle. The result is empty when no such row exists.
                     String maxId = String.format("%s-%s", cycleId, suffix);
                     QueryBuilder<UserCharge, String> qb = chargeDao.queryBuilder();
-                    emitter.a(OptionalValue.ofNullable(qb.where().eq("cid", maxId).queryForFirst()));
+                    emitter.onSuccess(OptionalValue.ofNullable(qb.where().eq("cid", maxId).queryForFirst()));
                 } catch (SQLException e) {
                     logger.d("getLatestTransferChargeInTransferCycle failed->", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -386,11 +386,11 @@ public class TransferRepository implements TransferCycleDao {
 
 
     @Override
-    public ag<Integer> linkTransferCharges(final Context context,
+    public Single<Integer> linkTransferCharges(final Context context,
                                            final UserCharge chargeOut, final UserCharge chargeIn) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.queryLatestVersion(appContext, chargeOut.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long version) throws Exception {
                         // No write lock is taken here, unlike the other writers. The transaction
@@ -430,12 +430,12 @@ public class TransferRepository implements TransferCycleDao {
     }
 
     @Override
-    public ag<Integer> linkTransferChargesFlag(final Context context,
+    public Single<Integer> linkTransferChargesFlag(final Context context,
                                                final UserCharge chargeOut, final UserCharge chargeIn,
                                                final boolean isModify) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.queryLatestVersion(appContext, chargeOut.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long version) throws Exception {
                         DBHelper helper = DBHelper.getInstance(appContext);
@@ -624,4 +624,18 @@ public class TransferRepository implements TransferCycleDao {
         return result;
     }
 
+    @Override
+    public List<TransferCycle> queryForSync(Context context, User user, long timestamp) throws SQLException {
+        return queryTransferCyclesSince(context, user, timestamp);
+    }
+
+    @Override
+    public boolean mergeForSync(Context context, Iterator<TransferCycle> cycles, long timestamp, long versionTime) {
+        return importTransferCycles(context, cycles, timestamp, versionTime);
+    }
+
+    @Override
+    public int deleteForUser(Context context, User user) {
+        return countTransferCycles(context, user);
+    }
 }

@@ -1,9 +1,9 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.util.Log;
@@ -100,29 +100,29 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
     }
 
     @Override
-    public ag<UserBillType> loadBillTypeByCharge(Context context, final String billTypeName) {
+    public Single<UserBillType> loadBillTypeByCharge(Context context, final String billTypeName) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<UserBillType>() {
+        return Single.create(new SingleOnSubscribe<UserBillType>() {
             @Override
-            public void a(ah<UserBillType> e) {
+            public void subscribe(SingleEmitter<UserBillType> e) {
                 try {
-                    e.a(findBillTypeByCharge(appContext, billTypeName));
+                    e.onSuccess(findBillTypeByCharge(appContext, billTypeName));
                 } catch (Exception e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
-    public ag<UserBillType> loadBillTypeByConfig(Context context, final String configId) {
+    public Single<UserBillType> loadBillTypeByConfig(Context context, final String configId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<UserBillType>() {
+        return Single.create(new SingleOnSubscribe<UserBillType>() {
             @Override
-            public void a(ah<UserBillType> e) {
+            public void subscribe(SingleEmitter<UserBillType> e) {
                 try {
-                    e.a(findBillTypeByConfig(appContext, configId));
+                    e.onSuccess(findBillTypeByConfig(appContext, configId));
                 } catch (Exception e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
@@ -134,14 +134,14 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
      * touching the database.
      */
     @Override
-    public ag<Integer> updateBillTypeOrders(Context context, final List<UserBillType> billTypes) {
+    public Single<Integer> updateBillTypeOrders(Context context, final List<UserBillType> billTypes) {
         final Context appContext = context.getApplicationContext();
         if (billTypes == null || billTypes.size() == 0) {
-            return ag.b(0);
+            return Single.just(0);
         }
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> e) {
+            public void subscribe(SingleEmitter<Integer> e) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 // The write lock is taken outside the transaction and released in finally, so
                 // other writers wait until the whole batch has been committed or rolled back.
@@ -189,9 +189,9 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
                                     return updated;
                                 }
                             });
-                    e.a(changedLines);
+                    e.onSuccess(changedLines);
                 } catch (Exception e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 } finally {
                     helper.getWriteLock().unlock();
                 }
@@ -205,9 +205,9 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
      * when none was found or it was already deleted.
      */
     @Override
-    public ag<Integer> deleteBillType(Context context, final UserBillType userBillType) {
+    public Single<Integer> deleteBillType(Context context, final UserBillType userBillType) {
         final Context appContext = context.getApplicationContext();
-        return versionManager.getUserVersion(appContext, userBillType.getUser().getUserId()).h(new h<Long, Integer>() {
+        return versionManager.getUserVersion(appContext, userBillType.getUser().getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -240,11 +240,11 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
     }
 
     @Override
-    public ag<List<UserBillType>> loadBillTypesByKey(Context context, final String userId, final String booksId, final int type) {
+    public Single<List<UserBillType>> loadBillTypesByKey(Context context, final String userId, final String booksId, final int type) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<UserBillType>>() {
+        return Single.create(new SingleOnSubscribe<List<UserBillType>>() {
             @Override
-            public void a(ah<List<UserBillType>> emitter) {
+            public void subscribe(SingleEmitter<List<UserBillType>> emitter) {
                 try {
                     Dao<UserBillType, Long> userBillTypeDao = DBHelper.getInstance(appContext).getUserBillTypeDao();
                     QueryBuilder<UserBillType, Long> builder = userBillTypeDao.queryBuilder();
@@ -252,27 +252,27 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
                     // with the same order value.
                     builder.orderBy("iorder", true);
                     builder.orderBy("cwritedate", true);
-                    emitter.a(builder.where().eq("cuserid", userId)
+                    emitter.onSuccess(builder.where().eq("cuserid", userId)
                             .eq("itype", type)
                             .eq("cbooksid", booksId)
                             .ne("operatortype", 2)
                             .raw("length(cbillid) >= 4")
                             .and(5).query());
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<Map<Integer, Map<String, List<UserBillType>>>> loadBillTypeTree(Context context, final int type) {
+    public Single<Map<Integer, Map<String, List<UserBillType>>>> loadBillTypeTree(Context context, final int type) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Map<Integer, Map<String, List<UserBillType>>>>() {
+        return Single.create(new SingleOnSubscribe<Map<Integer, Map<String, List<UserBillType>>>>() {
             @Override
-            public void a(ah<Map<Integer, Map<String, List<UserBillType>>>> emitter) {
+            public void subscribe(SingleEmitter<Map<Integer, Map<String, List<UserBillType>>>> emitter) {
                 Map<Integer, Map<String, List<UserBillType>>> result = readDefaultBillTypes(appContext,type);
-                emitter.a(result);
+                emitter.onSuccess(result);
             }
         });
     }
@@ -324,9 +324,9 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
      * new one created.
      */
     @Override
-    public ag<Integer> saveBillType(Context context, final UserBillType userBillType, final int mode) {
+    public Single<Integer> saveBillType(Context context, final UserBillType userBillType, final int mode) {
         final Context appContext = context.getApplicationContext();
-        return versionManager.getUserVersion(appContext, userBillType.getUser().getUserId()).h(new h<Long, Integer>() {
+        return versionManager.getUserVersion(appContext, userBillType.getUser().getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 // Checked after the version is fetched, so the user must be non-null even before
@@ -383,14 +383,14 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
     }
 
     @Override
-    public ag<List<UserBillType>> loadBillTypesByKeys(Context context, final String userId, final String booksId, final String[] keys) {
+    public Single<List<UserBillType>> loadBillTypesByKeys(Context context, final String userId, final String booksId, final String[] keys) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<UserBillType>>() {
+        return Single.create(new SingleOnSubscribe<List<UserBillType>>() {
             @Override
-            public void a(ah<List<UserBillType>> emitter) {
+            public void subscribe(SingleEmitter<List<UserBillType>> emitter) {
                 // No keys gives null, not an empty list.
                 if (keys == null || keys.length == 0) {
-                    emitter.a((List<UserBillType>) null);
+                    emitter.onSuccess((List<UserBillType>) null);
                 } else {
                     try {
                         DBHelper helper = DBHelper.getInstance(appContext);
@@ -417,9 +417,9 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
                                 return keyOrder.indexOf(o1.getBillId()) - keyOrder.indexOf(o2.getBillId());
                             }
                         });
-                        emitter.a(billTypes);
+                        emitter.onSuccess(billTypes);
                     } catch (Exception e) {
-                        emitter.a(e);
+                        emitter.onError(e);
                     }
                 }
 
@@ -596,5 +596,45 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
 
     public UserBillTypeServiceImpl(UserDataDao dao) {
         this.versionManager = dao;
+    }
+
+    @Override
+    public List<UserBillType> queryForSync(Context context, User user, long timestamp) throws SQLException {
+        return queryBillTypesSince(context, user, timestamp);
+    }
+
+    @Override
+    public boolean mergeForSync(Context context, Iterator<UserBillType> billTypes, long timestamp, long versionTime) {
+        return importBillTypes(context, billTypes, timestamp, versionTime);
+    }
+
+    @Override
+    public Integer countForUser(Context context, String userId) throws SQLException {
+        return countBillTypesByName(context, userId);
+    }
+
+    @Override
+    public Integer countOthersForUser(Context context, String userId) throws SQLException {
+        return deleteBillTypeByName(context, userId);
+    }
+
+    @Override
+    public Single<Integer> insertBillType(Context context, UserBillType billType) {
+        return deleteBillType(context, billType);
+    }
+
+    @Override
+    public Single<Integer> insertBillTypeAt(Context context, UserBillType billType, int position) {
+        return saveBillType(context, billType, position);
+    }
+
+    @Override
+    public Single<UserBillType> loadBillTypeByName(Context context, String name) {
+        return loadBillTypeByCharge(context, name);
+    }
+
+    @Override
+    public Single<Integer> insertBillTypes(Context context, List<UserBillType> billTypes) {
+        return updateBillTypeOrders(context, billTypes);
     }
 }

@@ -1,10 +1,10 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.c;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
@@ -72,12 +72,12 @@ public class UserChargeService implements ChargeService {
     }
 
     @Override
-    public ag<Integer> createCharge(Context context, @NonNull final UserCharge userCharge) {
+    public Single<Integer> createCharge(Context context, @NonNull final UserCharge userCharge) {
         final Context appContext = context.getApplicationContext();
-        ag<Long> verObserver = accountSource.queryLatestVersion(appContext, userCharge.getUser().getUserId());
+        Single<Long> verObserver = accountSource.queryLatestVersion(appContext, userCharge.getUser().getUserId());
         // Runs the soft removal once the latest version is known. The new version is that value
         // plus one, so rows written here sort after everything already stored for the user.
-        return verObserver.h(new h<Long, Integer>() {
+        return verObserver.map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long oldVersion) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -112,52 +112,52 @@ public class UserChargeService implements ChargeService {
     }
 
     @Override
-    public ag<OptionalValue<UserCharge>> getChargeById(final Context context, @NonNull final String chargeId) {
+    public Single<OptionalValue<UserCharge>> getChargeById(final Context context, @NonNull final String chargeId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<OptionalValue<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<OptionalValue<UserCharge>>() {
             @Override
-            public void a(ah<OptionalValue<UserCharge>> emitter) {
+            public void subscribe(SingleEmitter<OptionalValue<UserCharge>> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     UserCharge userCharge = dbHelper.getUserChargeDao().queryForId(chargeId);
                     if (userCharge == null) {
-                        emitter.a(OptionalValue.<UserCharge>empty());
+                        emitter.onSuccess(OptionalValue.<UserCharge>empty());
                     } else {
                         QueryBuilder<MemberCharge, String> builder = dbHelper.getMemberChargeDao().queryBuilder();
                         builder.where().eq("ichargeid", chargeId);
                         List<MemberCharge> memberCharges = builder.query();
                         userCharge.setMemberCharges(memberCharges);
                         userCharge.setUserBillType(UserBillTypeServiceImpl.findBillTypeByCharge(appContext, chargeId));
-                        emitter.a(OptionalValue.of(userCharge));
+                        emitter.onSuccess(OptionalValue.of(userCharge));
                     }
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> deleteChargeById(final Context context, @NonNull final String chargeId) {
+    public Single<Integer> deleteChargeById(final Context context, @NonNull final String chargeId) {
         final Context appContext = context.getApplicationContext();
-        ag<OptionalValue<UserCharge>> chargeObservable = getChargeById(appContext, chargeId);
+        Single<OptionalValue<UserCharge>> chargeObservable = getChargeById(appContext, chargeId);
         // Looks up the version only when the charge exists. A missing charge gives 0 so the zip
         // below still gets a value and returns 0 changed lines.
-        final ag<Long> optionalVerObservable = chargeObservable.a(new h<OptionalValue<UserCharge>, ag<Long>>() {
+        final Single<Long> optionalVerObservable = chargeObservable.flatMap(new Function<OptionalValue<UserCharge>, Single<Long>>() {
             @Override
-            public ag<Long> apply(OptionalValue<UserCharge> optionalUserCharge) {
+            public Single<Long> apply(OptionalValue<UserCharge> optionalUserCharge) {
                 if (optionalUserCharge.isPresent()) {
                     return accountSource.queryLatestVersion(appContext, optionalUserCharge.get().getUser().getUserId());
                 } else {
-                    return ag.b(0L);
+                    return Single.just(0L);
                 }
             }
         });
         // Zips the charge with its version. Because chargeObservable is used twice, the charge
         // query runs twice, once here and once inside the version lookup.
-        return chargeObservable.a(optionalVerObservable, new c<OptionalValue<UserCharge>, Long, Integer>() {
+        return chargeObservable.zipWith(optionalVerObservable, new BiFunction<OptionalValue<UserCharge>, Long, Integer>() {
             @Override
-            public Integer a(OptionalValue<UserCharge> optionalUserCharge, Long oldVersion) {
+            public Integer apply(OptionalValue<UserCharge> optionalUserCharge, Long oldVersion) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 dbHelper.getWriteLock().lock();
                 try {
@@ -188,11 +188,11 @@ public class UserChargeService implements ChargeService {
     }
 
     @Override
-    public ag<Integer> deleteCharge(Context context, @NonNull final UserCharge userCharge) {
+    public Single<Integer> deleteCharge(Context context, @NonNull final UserCharge userCharge) {
         final Context appContext = context.getApplicationContext();
         // Despite its name, this path stores an edited charge as operation type 1 and rewrites its
         // member rows. It does not remove anything.
-        return accountSource.queryLatestVersion(appContext, userCharge.getUser().getUserId()).h(new h<Long, Integer>() {
+        return accountSource.queryLatestVersion(appContext, userCharge.getUser().getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long oldVersion) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -269,11 +269,11 @@ public class UserChargeService implements ChargeService {
     }
 
     @Override
-    public ag<Double> getBalance(Context context, final FundAccount fundAccount) {
+    public Single<Double> getBalance(Context context, final FundAccount fundAccount) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Double>() {
+        return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(ah<Double> emitter) {
+            public void subscribe(SingleEmitter<Double> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     // The query text comes from a string resource. It takes the fund id and then
@@ -285,23 +285,23 @@ public class UserChargeService implements ChargeService {
                     if (balance == null) {
                         balance = 0.0d;
                     }
-                    emitter.a(balance);
+                    emitter.onSuccess(balance);
                 } catch (SQLException e) {
                     log.d("getFundAccountLeftMoney failed", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> updateBalance(Context context, final FundAccount fundAccount, final double targetMoney, final boolean syncFlag) {
+    public Single<Integer> updateBalance(Context context, final FundAccount fundAccount, final double targetMoney, final boolean syncFlag) {
         final Context appContext = context.getApplicationContext();
-        ag<Long> versionObserver = accountSource.queryLatestVersion(appContext, fundAccount.getUser().getUserId());
-        ag<Double> balanceObserver = getBalance(appContext, fundAccount);
-        return balanceObserver.a(versionObserver, new c<Double, Long, Integer>() {
+        Single<Long> versionObserver = accountSource.queryLatestVersion(appContext, fundAccount.getUser().getUserId());
+        Single<Double> balanceObserver = getBalance(appContext, fundAccount);
+        return balanceObserver.zipWith(versionObserver, new BiFunction<Double, Long, Integer>() {
             @Override
-            public Integer a(final Double balance, final Long version) {
+            public Integer apply(final Double balance, final Long version) {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
                 dbHelper.getWriteLock().lock();
                 try {
@@ -367,10 +367,10 @@ public class UserChargeService implements ChargeService {
     }
 
     @Override
-    public ag<Integer> createChargeSync(Context context, @NonNull final UserCharge userCharge, final boolean withConfig) {
+    public Single<Integer> createChargeSync(Context context, @NonNull final UserCharge userCharge, final boolean withConfig) {
         final Context appContext = context.getApplicationContext();
         return accountSource.queryLatestVersion(appContext, userCharge.getUser().getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long oldVersion) {
                         DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -496,9 +496,9 @@ public class UserChargeService implements ChargeService {
     }
 
     @Override
-    public ag<Integer> transferFunds(Context context, final User user, final FundAccount inFundAccount, final FundAccount outFundAccount, final String memo, final double money) {
+    public Single<Integer> transferFunds(Context context, final User user, final FundAccount inFundAccount, final FundAccount outFundAccount, final String memo, final double money) {
         final Context appContext = context.getApplicationContext();
-        return accountSource.queryLatestVersion(appContext, user.getUserId()).h(new h<Long, Integer>() {
+        return accountSource.queryLatestVersion(appContext, user.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long oldVersion) {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -653,11 +653,11 @@ public class UserChargeService implements ChargeService {
     }
 
     @Override
-    public ag<OptionalValue<String>> getChargeNote(Context context, final String booksId) {
+    public Single<OptionalValue<String>> getChargeNote(Context context, final String booksId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<OptionalValue<String>>() {
+        return Single.create(new SingleOnSubscribe<OptionalValue<String>>() {
             @Override
-            public void a(ah<OptionalValue<String>> emitter) {
+            public void subscribe(SingleEmitter<OptionalValue<String>> emitter) {
                 GenericRawResults<String[]> rawResults;
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
@@ -666,25 +666,25 @@ public class UserChargeService implements ChargeService {
                     String sql = "select max(cbilldate) from bk_user_charge where ichargetype = 1 and cid = ?";
                     Dao<UserCharge, String> chargeDao = dbHelper.getUserChargeDao();
                     rawResults = chargeDao.queryRaw(sql, booksId);
-                    emitter.a(OptionalValue.ofNullable(rawResults.getFirstResult()[0]));
+                    emitter.onSuccess(OptionalValue.ofNullable(rawResults.getFirstResult()[0]));
                 } catch (SQLException e) {
-                    emitter.a((OptionalValue<String>) null);
+                    emitter.onSuccess((OptionalValue<String>) null);
                 }
             }
         });
     }
 
     @Override
-    public ag<OptionalValue<Date>> getLatestChargeDate(Context context, String userId, @Nullable String booksId) {
+    public Single<OptionalValue<Date>> getLatestChargeDate(Context context, String userId, @Nullable String booksId) {
         return getChargeDateRange(context, userId, booksId, null, false);
     }
 
     @Override
-    public ag<OptionalValue<Date>> getChargeDateRange(Context context, final String userId, final String booksId, @Nullable final String billId, final boolean earliest) {
+    public Single<OptionalValue<Date>> getChargeDateRange(Context context, final String userId, final String booksId, @Nullable final String billId, final boolean earliest) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<OptionalValue<Date>>() {
+        return Single.create(new SingleOnSubscribe<OptionalValue<Date>>() {
             @Override
-            public void a(ah<OptionalValue<Date>> emitter) {
+            public void subscribe(SingleEmitter<OptionalValue<Date>> emitter) {
                 GenericRawResults<String[]> rawResults;
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 String sql;
@@ -711,25 +711,25 @@ public class UserChargeService implements ChargeService {
                     rawResults = chargeDao.queryRaw(sql, args);
                     String minDate = rawResults.getFirstResult()[0];
                     if (TextUtils.isEmpty(minDate)) {
-                        emitter.a(OptionalValue.<Date>empty());
+                        emitter.onSuccess(OptionalValue.<Date>empty());
                     } else {
                         // The bill date is parsed as "yyyy-MM-dd". Text after the date part is
                         // ignored, and an empty result gives an empty value.
-                        emitter.a(OptionalValue.of(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(minDate)));
+                        emitter.onSuccess(OptionalValue.of(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(minDate)));
                     }
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<OptionalValue<Date>> getChargeDateByRemind(Context context, @NonNull final String booksId, @Nullable final String billName) {
+    public Single<OptionalValue<Date>> getChargeDateByRemind(Context context, @NonNull final String booksId, @Nullable final String billName) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<OptionalValue<Date>>() {
+        return Single.create(new SingleOnSubscribe<OptionalValue<Date>>() {
             @Override
-            public void a(ah<OptionalValue<Date>> emitter) {
+            public void subscribe(SingleEmitter<OptionalValue<Date>> emitter) {
                 GenericRawResults<String[]> rawResults;
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
@@ -747,22 +747,22 @@ public class UserChargeService implements ChargeService {
                     }
                     String minDate = rawResults.getFirstResult()[0];
                     if (TextUtils.isEmpty(minDate)) {
-                        emitter.a(OptionalValue.<Date>empty());
+                        emitter.onSuccess(OptionalValue.<Date>empty());
                     } else {
-                        emitter.a(OptionalValue.of(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(minDate)));
+                        emitter.onSuccess(OptionalValue.of(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(minDate)));
                     }
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> addFundCharge(Context context, final User user, final FundAccount fundAccount, final Date date, final String memo, final double money, final String billId) {
+    public Single<Integer> addFundCharge(Context context, final User user, final FundAccount fundAccount, final Date date, final String memo, final double money, final String billId) {
         final Context appContext = context.getApplicationContext();
-        ag<Long> observer = accountSource.queryLatestVersion(appContext, user.getUserId());
-        return observer.h(new h<Long, Integer>() {
+        Single<Long> observer = accountSource.queryLatestVersion(appContext, user.getUserId());
+        return observer.map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long oldVersion) {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -803,15 +803,15 @@ public class UserChargeService implements ChargeService {
     }
 
     @Override
-    public ag<Integer> removeAllCharges(Context context, final User user) {
+    public Single<Integer> removeAllCharges(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        ag<Long> observer = accountSource.queryLatestVersion(appContext, user.getUserId());
+        Single<Long> observer = accountSource.queryLatestVersion(appContext, user.getUserId());
         // Runs the SQL from the addDefaultChargeMemberForOldCharge resource. It is given the
         // current time in "yyyy-MM-dd HH:mm:ss.SSS" form, the next version as text, and the user
         // id.
-        return observer.a(new h<Long, ag<Integer>>() {
+        return observer.flatMap(new Function<Long, Single<Integer>>() {
             @Override
-            public ag<Integer> apply(Long oldVersionCode) {
+            public Single<Integer> apply(Long oldVersionCode) {
                 long updateVersionCode = oldVersionCode + 1;
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 dbHelper.getWriteLock().lock();
@@ -819,7 +819,7 @@ public class UserChargeService implements ChargeService {
                     String sql = appContext.getString(R.string.addDefaultChargeMemberForOldCharge);
                     SimpleDateFormat dfs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA);
                     int rows = dbHelper.getUserChargeDao().executeRaw(sql, dfs.format(new Date()), String.valueOf(updateVersionCode), user.getUserId());
-                    return ag.b(rows);
+                    return Single.just(rows);
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 } finally {
@@ -830,12 +830,12 @@ public class UserChargeService implements ChargeService {
     }
 
     @Override
-    public ag<OptionalValue<UserCharge>> saveCharge(Context context, final User user, final UserCharge userCharge, final boolean all) {
+    public Single<OptionalValue<UserCharge>> saveCharge(Context context, final User user, final UserCharge userCharge, final boolean all) {
         final Context appContext = context.getApplicationContext();
 
-        return ag.a(new aj<OptionalValue<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<OptionalValue<UserCharge>>() {
             @Override
-            public void a(ah<OptionalValue<UserCharge>> emitter) {
+            public void subscribe(SingleEmitter<OptionalValue<UserCharge>> emitter) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     UserCharge otherUserCharge = null;
@@ -872,9 +872,9 @@ public class UserChargeService implements ChargeService {
                     if (otherUserCharge != null) {
                         otherUserCharge.setUserBillType(UserBillTypeServiceImpl.findBillTypeByCharge(appContext, otherUserCharge.getChargeId()));
                     }
-                    emitter.a(OptionalValue.ofNullable(otherUserCharge));
+                    emitter.onSuccess(OptionalValue.ofNullable(otherUserCharge));
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                     log.d("getLOTransferOrInterest failed->", e);
                 }
             }
@@ -882,11 +882,11 @@ public class UserChargeService implements ChargeService {
     }
 
     @Override
-    public ag<OptionalValue<UserCharge>> getChargeByRemind(Context context, final String chargeId) {
+    public Single<OptionalValue<UserCharge>> getChargeByRemind(Context context, final String chargeId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<OptionalValue<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<OptionalValue<UserCharge>>() {
             @Override
-            public void a(ah<OptionalValue<UserCharge>> emitter) {
+            public void subscribe(SingleEmitter<OptionalValue<UserCharge>> emitter) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     UserCharge source = dbHelper.getUserChargeDao().queryForId(chargeId);
@@ -906,9 +906,9 @@ public class UserChargeService implements ChargeService {
                     if (other != null) {
                         other.setUserBillType(UserBillTypeServiceImpl.findBillTypeByCharge(appContext, other.getChargeId()));
                     }
-                    emitter.a(OptionalValue.ofNullable(other));
+                    emitter.onSuccess(OptionalValue.ofNullable(other));
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                     log.d("getTransferCharge failed->", e);
                 }
             }
@@ -916,11 +916,11 @@ public class UserChargeService implements ChargeService {
     }
 
     @Override
-    public ag<OptionalValue<UserCharge>> getChargeByWish(Context context, final String chargeId) {
+    public Single<OptionalValue<UserCharge>> getChargeByWish(Context context, final String chargeId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<OptionalValue<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<OptionalValue<UserCharge>>() {
             @Override
-            public void a(ah<OptionalValue<UserCharge>> emitter) {
+            public void subscribe(SingleEmitter<OptionalValue<UserCharge>> emitter) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     UserCharge source = dbHelper.getUserChargeDao().queryForId(chargeId);
@@ -937,9 +937,9 @@ public class UserChargeService implements ChargeService {
                     if (other != null) {
                         other.setUserBillType(UserBillTypeServiceImpl.findBillTypeByCharge(appContext, other.getChargeId()));
                     }
-                    emitter.a(OptionalValue.ofNullable(other));
+                    emitter.onSuccess(OptionalValue.ofNullable(other));
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                     log.d("getTransferCharge failed->", e);
                 }
             }
@@ -947,11 +947,11 @@ public class UserChargeService implements ChargeService {
     }
 
     @Override
-    public ag<ChargeLoan> getChargeSummary(Context context, final String chargeId) {
+    public Single<ChargeLoan> getChargeSummary(Context context, final String chargeId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<ChargeLoan>() {
+        return Single.create(new SingleOnSubscribe<ChargeLoan>() {
             @Override
-            public void a(ah<ChargeLoan> emitter) {
+            public void subscribe(SingleEmitter<ChargeLoan> emitter) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     Dao<UserCharge, String> chargeDao = dbHelper.getUserChargeDao();
@@ -963,9 +963,9 @@ public class UserChargeService implements ChargeService {
                     LoanOwed loanOwed = loanOwedDao.queryForId(userCharge.getTypeId());
 
                     ChargeLoan chargeLoan = new ChargeLoan(userCharge, loanOwed);
-                    emitter.a(chargeLoan);
+                    emitter.onSuccess(chargeLoan);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -973,11 +973,11 @@ public class UserChargeService implements ChargeService {
 
 
     @Override
-    public ag<ChargeRepayment> getAccountSummary(Context context, final String chargeId) {
+    public Single<ChargeRepayment> getAccountSummary(Context context, final String chargeId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<ChargeRepayment>() {
+        return Single.create(new SingleOnSubscribe<ChargeRepayment>() {
             @Override
-            public void a(ah<ChargeRepayment> emitter) {
+            public void subscribe(SingleEmitter<ChargeRepayment> emitter) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     Dao<UserCharge, String> chargeDao = dbHelper.getUserChargeDao();
@@ -991,12 +991,26 @@ public class UserChargeService implements ChargeService {
                     if (!userCharge.getFundAccount().getParent().getFundId().equals("3"))
                         account = ((FundAccount) dbHelper.getFundAccountDao().queryForId(creditRepayment.getCreditExtra().getCreditId())).getAccountName();
                     ChargeRepayment chargeRepayment = new ChargeRepayment(userCharge, creditRepayment, account);
-                    emitter.a(chargeRepayment);
+                    emitter.onSuccess(chargeRepayment);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
+    @Override
+    public List<UserCharge> queryForSync(Context context, User user, long version) throws SQLException {
+        return listChargesSince(context, user, version);
+    }
+
+    @Override
+    public boolean mergeForSync(Context context, User user, Iterator<UserCharge> chargeIterator, long syncVersion, long mergeVersion) {
+        return restoreCharges(context, user, chargeIterator, syncVersion, mergeVersion);
+    }
+
+    @Override
+    public int deleteForUser(Context context, User user) throws SQLException {
+        return deleteByUser(context, user);
+    }
 }

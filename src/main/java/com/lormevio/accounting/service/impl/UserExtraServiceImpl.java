@@ -1,8 +1,8 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import android.content.Context;
 
@@ -21,18 +21,18 @@ public class UserExtraServiceImpl implements UserExtraService {
      * lines changed.
      */
     @Override
-    public ag<Integer> saveUserExtra(Context context, final UserExtra userExtra) {
+    public Single<Integer> saveUserExtra(Context context, final UserExtra userExtra) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> e) {
+            public void subscribe(SingleEmitter<Integer> e) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 // The write lock is released in finally whether the write succeeds or fails.
                 helper.getWriteLock().lock();
                 try {
-                    e.a(helper.getUserExtraDao().createOrUpdate(userExtra).getNumLinesChanged());
+                    e.onSuccess(helper.getUserExtraDao().createOrUpdate(userExtra).getNumLinesChanged());
                 } catch (SQLException exception) {
-                    e.a(exception);
+                    e.onError(exception);
                 } finally {
                     helper.getWriteLock().unlock();
                 }
@@ -46,11 +46,11 @@ public class UserExtraServiceImpl implements UserExtraService {
      * primary key.
      */
     @Override
-    public ag<Integer> saveUserExtraSync(Context context, final UserTreeData.UserTree userTree) {
+    public Single<Integer> saveUserExtraSync(Context context, final UserTreeData.UserTree userTree) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> e) {
+            public void subscribe(SingleEmitter<Integer> e) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 helper.getWriteLock().lock();
                 try {
@@ -63,9 +63,9 @@ public class UserExtraServiceImpl implements UserExtraService {
                     extra.setTreeGifUrl(userTree.getWateringImg());
                     // Returns the number of updated rows, 1 when the user's row exists.
                     int cout = userExtraDao.update(extra);
-                    e.a(cout);
+                    e.onSuccess(cout);
                 } catch (SQLException exception) {
-                    e.a(exception);
+                    e.onError(exception);
                 } finally {
                     helper.getWriteLock().unlock();
                 }

@@ -1,9 +1,9 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -45,11 +45,11 @@ public class UserRepository implements UserService {
     }
 
     @Override
-    public ag<User> getCurrentUser(Context context) {
+    public Single<User> getCurrentUser(Context context) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<User>() {
+        return Single.create(new SingleOnSubscribe<User>() {
             @Override
-            public void a(ah<User> emitter) {
+            public void subscribe(SingleEmitter<User> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<User, String> buildQuery = helper.getUserDao().queryBuilder();
@@ -60,13 +60,13 @@ public class UserRepository implements UserService {
                     if (lastUser == null) {
                         // When no anonymous user exists yet, one is created synchronously by
                         // blocking on getDefaultUser, so this call can write to the database.
-                        lastUser = getDefaultUser(appContext).d();
+                        lastUser = getDefaultUser(appContext).blockingGet();
                     }
                     User curUser = loadUser(helper, lastUser.getUserId());
-                    emitter.a(curUser);
+                    emitter.onSuccess(curUser);
                 } catch (SQLException e) {
                     logger.d("getDefaultUser failed", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -77,11 +77,11 @@ public class UserRepository implements UserService {
      * keyed by that same id, and default data.
      */
     @Override
-    public ag<User> getDefaultUser(Context context) {
+    public Single<User> getDefaultUser(Context context) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<User>() {
+        return Single.create(new SingleOnSubscribe<User>() {
             @Override
-            public void a(ah<User> emitter) {
+            public void subscribe(SingleEmitter<User> emitter) {
                 Date time = new Date();
                 User defUser = new User();
                 defUser.setUserId(UUID.randomUUID().toString());
@@ -108,10 +108,10 @@ public class UserRepository implements UserService {
                     // text form.
                     AppUtil.putSpString(appContext, "SP_NO_LOGIN_USER_CREATE_DATE",
                             String.valueOf(System.currentTimeMillis()));
-                    emitter.a(loadUser(helper, defUser.getUserId()));
+                    emitter.onSuccess(loadUser(helper, defUser.getUserId()));
                 } catch (Exception e) {
                     logger.d("generateNewUser failed", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     helper.getWriteLock().unlock();
                 }
@@ -120,25 +120,25 @@ public class UserRepository implements UserService {
     }
 
     @Override
-    public ag<User> getUserByName(Context context, final String userName) {
+    public Single<User> getUserByName(Context context, final String userName) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<User>() {
+        return Single.create(new SingleOnSubscribe<User>() {
 
             @Override
-            public void a(ah<User> emitter) {
+            public void subscribe(SingleEmitter<User> emitter) {
                 // Empty or null names are rejected before touching the database; the name is used
                 // as the user id key.
                 if (TextUtils.isEmpty(userName)) {
-                    emitter.a(new NullPointerException("uid is null!"));
+                    emitter.onError(new NullPointerException("uid is null!"));
                     return;
                 }
 
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
-                    emitter.a(loadUser(helper, userName));
+                    emitter.onSuccess(loadUser(helper, userName));
                 } catch (SQLException e) {
                     logger.d("getUserById failed, uid->" + userName, e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -195,11 +195,11 @@ public class UserRepository implements UserService {
     }
 
     @Override
-    public ag<Long> getUserVersion(Context context, @android.support.annotation.z final User user) {
+    public Single<Long> getUserVersion(Context context, @android.support.annotation.NonNull final User user) {
         final Context appContext = context.getApplicationContext();
         // Bumps the stored version to one past the latest local version and marks the user as
         // updated (operation type 1); the emitted value is the old version, not the new one.
-        return localSource.queryLatestVersion(appContext, user.getUserId()).h(new h() {
+        return localSource.queryLatestVersion(appContext, user.getUserId()).map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return updateVersion((Long) o);
@@ -272,36 +272,36 @@ public class UserRepository implements UserService {
     }
 
     @Override
-    public ag<Boolean> isLoggedIn(Context context) {
+    public Single<Boolean> isLoggedIn(Context context) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Boolean>() {
+        return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(ah<Boolean> emitter) {
+            public void subscribe(SingleEmitter<Boolean> emitter) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     QueryBuilder<User, String> queryBuilder = helper.getUserDao().queryBuilder();
                     queryBuilder.where().isNotNull("cmobileno").or().isNotNull("cusername");
                     User lastUser = queryBuilder.queryForFirst();
-                    emitter.a(lastUser != null);
+                    emitter.onSuccess(lastUser != null);
                 } catch (SQLException e) {
                     logger.d("check hasLoginUser failed!", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<User>> getAllUsers(Context context) {
+    public Single<List<User>> getAllUsers(Context context) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<User>>() {
+        return Single.create(new SingleOnSubscribe<List<User>>() {
             @Override
-            public void a(ah<List<User>> emitter) {
+            public void subscribe(SingleEmitter<List<User>> emitter) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
-                    emitter.a(helper.getUserDao().queryForAll());
+                    emitter.onSuccess(helper.getUserDao().queryForAll());
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -312,11 +312,11 @@ public class UserRepository implements UserService {
      * repointed at uid's own books type, dropping any shared book.
      */
     @Override
-    public ag<User> updateUser(Context context, final User user, final String uid) {
+    public Single<User> updateUser(Context context, final User user, final String uid) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<User>() {
+        return Single.create(new SingleOnSubscribe<User>() {
             @Override
-            public void a(ah<User> emitter) {
+            public void subscribe(SingleEmitter<User> emitter) {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
                 dbHelper.getWriteLock().lock();
                 try {
@@ -348,13 +348,18 @@ public class UserRepository implements UserService {
                             .updateColumnValue("curissharebook", 0).updateColumnValue("sharebook", null);
                     ub.where().eq("cuserid", user.getUserId());
                     ub.update();
-                    emitter.a(nUser);
+                    emitter.onSuccess(nUser);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     dbHelper.getWriteLock().unlock();
                 }
             }
         });
+    }
+
+    @Override
+    public List<User> queryForSync(Context context, User user, long version) throws SQLException {
+        return listUsersSince(context, user, version);
     }
 }

@@ -1,9 +1,9 @@
 package com.lormevio.accounting.service.impl;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 
@@ -36,11 +36,11 @@ public class WishChargeRepository implements WishChargeDao {
     }
 
     @Override
-    public ag<Double> sumWishCharges(Context context, final String wishId) {
+    public Single<Double> sumWishCharges(Context context, final String wishId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Double>() {
+        return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(ah<Double> emitter) {
+            public void subscribe(SingleEmitter<Double> emitter) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     double existMoney = 0.0;
@@ -60,7 +60,7 @@ public class WishChargeRepository implements WishChargeDao {
 
                     // Absent rows count as zero, e.g. 500 in and 120 out gives 380.
                     double money = existMoney - investMoney;//计算当前存钱罐剩余的钱款
-                    emitter.a(money);
+                    emitter.onSuccess(money);
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 }
@@ -69,11 +69,11 @@ public class WishChargeRepository implements WishChargeDao {
     }
 
     @Override
-    public ag<List<WishCharge>> queryWishChargesByWish(Context context, final String wishId) {
+    public Single<List<WishCharge>> queryWishChargesByWish(Context context, final String wishId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<WishCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<WishCharge>>() {
             @Override
-            public void a(ah<List<WishCharge>> emitter) {
+            public void subscribe(SingleEmitter<List<WishCharge>> emitter) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     QueryBuilder<WishCharge, String> queryBuilder = dbHelper.getWishChargerDao().queryBuilder();
@@ -81,7 +81,7 @@ public class WishChargeRepository implements WishChargeDao {
                     // comes first.
                     queryBuilder.where().eq("wishid", wishId).and().ne("operatortype", 2);
                     queryBuilder.orderBy("cbilldate", false);
-                    emitter.a(queryBuilder.query());
+                    emitter.onSuccess(queryBuilder.query());
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 }
@@ -90,10 +90,10 @@ public class WishChargeRepository implements WishChargeDao {
     }
 
     @Override
-    public ag<Integer> saveWishCharge(Context context, final User user, final WishCharge wishCharge, final int operationType) {
+    public Single<Integer> saveWishCharge(Context context, final User user, final WishCharge wishCharge, final int operationType) {
         final Context appContext = context.getApplicationContext();
         // The new version is one past the user's latest version timestamp.
-        return localSource.loadVersionTimestampAsync(appContext, user.getUserId()).h(new h() {
+        return localSource.loadVersionTimestampAsync(appContext, user.getUserId()).map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return saveWithVersion((Long) o);
@@ -186,4 +186,33 @@ public class WishChargeRepository implements WishChargeDao {
         return builder.delete();
     }
 
+    @Override
+    public List<WishCharge> queryForSync(Context context, User user, long version) throws SQLException {
+        return queryWishCharges(context, user, version);
+    }
+
+    @Override
+    public boolean mergeForSync(Context context, Iterator<WishCharge> wishChargeList, long startVersion, long endVersion) {
+        return saveWishChargesInRange(context, wishChargeList, startVersion, endVersion);
+    }
+
+    @Override
+    public int deleteForUser(Context context, User user) throws SQLException {
+        return countWishCharges(context, user);
+    }
+
+    @Override
+    public Single<Integer> modifyWishCharge(Context context, User user, WishCharge wishCharge, int operationType) {
+        return saveWishCharge(context, user, wishCharge, operationType);
+    }
+
+    @Override
+    public Single<Double> sumCharge(Context context, String wishId) {
+        return sumWishCharges(context, wishId);
+    }
+
+    @Override
+    public Single<List<WishCharge>> getWishCharges(Context context, String wishId) {
+        return queryWishChargesByWish(context, wishId);
+    }
 }

@@ -10,11 +10,11 @@ import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import com.lormevio.accounting.AppConfig;
+import com.lormevio.accounting.util.AppConfig;
 import com.lormevio.accounting.data.PatchResponse;
-import com.lormevio.accounting.utils.ApiUrls;
-import com.lormevio.accounting.utils.AppUtils;
-import com.lormevio.accounting.utils.Logger;
+import com.lormevio.accounting.util.ApiUrls;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.jz.DownloadService;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.tinker.app.BaseBuildInfo;

@@ -6,6 +6,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 
+import com.lormevio.accounting.adapter.BaseRecyclerAdapter;
 import com.lormevio.accounting.data.PageInfo;
 
 /**

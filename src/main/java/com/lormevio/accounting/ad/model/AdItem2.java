@@ -1,0 +1,64 @@
+package com.lormevio.accounting.ad.model;
+
+import com.google.gson.Gson;
+import com.lormevio.accounting.ad.AdType;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 一个广告位里同一样式的一组广告：样式、显示条数和原始的广告数据（按样式再解析）。
+ */
+public class AdItem2 {
+
+    private static final Gson GSON = new Gson();
+
+    private String type;
+    private int showCount;
+    private List<Map<String, Object>> ads;
+
+    public AdType getAdType() {
+        return AdType.of(type);
+    }
+
+    public AdType b() {
+        return getAdType();
+    }
+
+    public List<Map<String, Object>> getAdList() {
+        return ads;
+    }
+
+    public List<Map<String, Object>> c() {
+        return ads;
+    }
+
+    /**
+     * 显示条数；banner 样式下大于 0 表示轮播。-1 表示全部显示。
+     */
+    public int getShowCount() {
+        return showCount;
+    }
+
+    public int e() {
+        return showCount;
+    }
+
+    /**
+     * 把原始数据解析成该样式的数据类。
+     */
+    public <T extends AdItem> List<T> a(Class<T> cls) {
+        List<T> result = new ArrayList<>();
+        if (ads == null) {
+            return result;
+        }
+        for (Map<String, Object> ad : ads) {
+            T item = GSON.fromJson(GSON.toJsonTree(ad), cls);
+            if (item != null) {
+                result.add(item);
+            }
+        }
+        return result;
+    }
+}

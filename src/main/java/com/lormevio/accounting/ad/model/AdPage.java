@@ -1,0 +1,82 @@
+package com.lormevio.accounting.ad.model;
+
+import java.util.List;
+
+/**
+ * 服务页的一个广告位：mode 1 的广告并入页面的广告列表，mode 2 (showType 2) 的做成分页。
+ */
+public class AdPage {
+
+    private String title;
+    private String subTitle;
+    private String eventId;
+    private int order;
+    private int mode;
+    private int showType;
+    private List<AdItem> items;
+    private List<AdItem2> adItems;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getSubTitle() {
+        return subTitle;
+    }
+
+    public void setSubTitle(String subTitle) {
+        this.subTitle = subTitle;
+    }
+
+    public String getEventId() {
+        return eventId;
+    }
+
+    public void setEventId(String eventId) {
+        this.eventId = eventId;
+    }
+
+    public int getOrder() {
+        return order;
+    }
+
+    public void setOrder(int order) {
+        this.order = order;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public int getShowType() {
+        return showType;
+    }
+
+    public void setShowType(int showType) {
+        this.showType = showType;
+    }
+
+    public List<AdItem> getItems() {
+        return items;
+    }
+
+    public void setItems(List<AdItem> items) {
+        this.items = items;
+    }
+
+    public List<AdItem2> getAdItems() {
+        return adItems;
+    }
+
+    public void setAdItems(List<AdItem2> adItems) {
+        this.adItems = adItems;
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the skin library (com.skin.manager), which can't be had here.
+ */
+package com.skin.manager;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Skin values by resource name, read from the skin in use (see com.skin.core.SkinConfig).
+ */
+public class SkinConfig {
+
+    private final com.skin.core.SkinConfig config;
+
+    SkinConfig(com.skin.core.SkinConfig config) {
+        this.config = config;
+    }
+
+    public int getColor(String name) {
+        return config.getColor(name);
+    }
+
+    public Drawable getDrawable(String name) {
+        return config.getDrawable(name);
+    }
+
+    public Drawable getDrawableByName(String name) {
+        return config.getDrawable(name);
+    }
+}
