@@ -54,7 +54,6 @@ public class SkinManager {
     private final Map<String, SkinAttrHandler> attrHandlers = new HashMap<>();
     private final List<WeakReference<SkinChangeListener>> listeners = new CopyOnWriteArrayList<>();
     private final List<WeakReference<Activity>> activities = new CopyOnWriteArrayList<>();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService loader = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
@@ -186,7 +185,7 @@ public class SkinManager {
                     deliverFailure(listener, e);
                     return;
                 }
-                mainHandler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         resourceManager.setSkin(skin.resources, skin.packageName);
@@ -215,7 +214,7 @@ public class SkinManager {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             notifySkinChanged();
         } else {
-            mainHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     notifySkinChanged();
@@ -302,7 +301,7 @@ public class SkinManager {
         if (listener == null) {
             return;
         }
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 listener.onFailed(e);

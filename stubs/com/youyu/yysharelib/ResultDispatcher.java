@@ -29,7 +29,6 @@ final class ResultDispatcher {
     static final int RESULT_CANCEL = 1;
     static final int RESULT_ERROR = 2;
 
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private ResultDispatcher() {
     }
@@ -45,7 +44,7 @@ final class ResultDispatcher {
     }
 
     static void deliver(final Activity activity, final int requestCode, final Intent data) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (activity.isFinishing()) {
@@ -63,7 +62,7 @@ final class ResultDispatcher {
     }
 
     static void deliver(final Fragment fragment, final int requestCode, final Intent data) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (fragment.isAdded()) {

@@ -20,7 +20,6 @@ public class YouDaoNative {
         void onNativeFail(NativeErrorCode errorCode);
     }
 
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private final Context context;
     private final String adUnitId;
@@ -35,7 +34,7 @@ public class YouDaoNative {
     public void makeRequest(RequestParameters parameters) {
         final NativeErrorCode error = TextUtils.isEmpty(adUnitId)
                 ? NativeErrorCode.EMPTY_AD_UNIT_ID : NativeErrorCode.NETWORK_NO_FILL;
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 YouDaoNativeNetworkListener l = listener;

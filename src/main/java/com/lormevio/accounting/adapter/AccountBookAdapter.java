@@ -48,7 +48,7 @@ import java.util.Map;
  * normal mode or opens the edit dialog in sort mode. A drag reorder is persisted only when the
  * mode returns to normal.
  */
-public class AccountBookAdapter extends BaseDragAdapter implements View.OnClickListener {
+public class AccountBookAdapter extends BaseDragAdapter<AccountBook, AccountBookAdapter.AccountBookViewHolder> implements View.OnClickListener {
 
     /**
      * Holder shared by book cells and the trailing add cell. The add cell hides the name mark and
@@ -130,12 +130,12 @@ public class AccountBookAdapter extends BaseDragAdapter implements View.OnClickL
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(AccountBookViewHolder holder, int position) {
         bindItem((AccountBookViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public AccountBookViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemHolder(parent, viewType);
     }
 

@@ -517,6 +517,7 @@ public class AccountMainListAdapter extends BaseListAdapter<ChargeListRow> {
 
     public static final class AccountMainViewHolder {
         final View itemView;
+        final View itemLayout;
         final TextView memo;
         final ImageView image;
         final JZImageView typeImage;
@@ -528,6 +529,7 @@ public class AccountMainListAdapter extends BaseListAdapter<ChargeListRow> {
 
         AccountMainViewHolder(View itemView) {
             this.itemView = itemView;
+            this.itemLayout = itemView;
             this.memo = (TextView) itemView.findViewById(R.id.memo);
             this.image = (ImageView) itemView.findViewById(R.id.image);
             this.typeImage = (JZImageView) itemView.findViewById(R.id.type_image);

@@ -15,6 +15,22 @@ import com.lormevio.accounting.adapter.AccountMainListAdapter.AccountMainViewHol
  * reports its end.
  */
 class AnimationHelper {
+	static void animateShow(AccountMainViewHolder holder, Runnable endAction) {
+		showEditButtons(holder, endAction);
+	}
+
+	static void animateHide(AccountMainViewHolder holder, Runnable endAction) {
+		hideEditButtons(holder, endAction);
+	}
+
+	static void animateDropIn(AccountMainViewHolder holder, Runnable endAction) {
+		playEnterAnimation(holder, endAction);
+	}
+
+	static void animateSlideUp(AccountMainViewHolder holder, Runnable endAction) {
+		playJumpAnimation(holder, endAction);
+	}
+
 	// fades out the item content and slides the edit/delete buttons in from the type image
 	static void showEditButtons(final AccountMainViewHolder holder, final Runnable endAction) {
 		// The buttons start stacked on the type image's X and slide to their laid-out place.

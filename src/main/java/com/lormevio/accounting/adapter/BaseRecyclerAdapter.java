@@ -41,4 +41,33 @@ public abstract class BaseRecyclerAdapter<T,VH extends RecyclerView.ViewHolder> 
         return  items;
     }
 
+    protected OnItemClickListener<T> onItemClickListener;
+
+    protected DataLoadListener dataLoadListener;
+
+    public void setOnItemClickListener(OnItemClickListener<T> listener) {
+        this.onItemClickListener = listener;
+    }
+
+    public void setDataLoadListener(DataLoadListener listener) {
+        this.dataLoadListener = listener;
+    }
+
+    /**
+     * Tells the click listener about the row at position, if both exist.
+     */
+    protected void dispatchItemClick(int position) {
+        if (onItemClickListener != null && position >= 0 && position < items.size()) {
+            onItemClickListener.onItemClick(items.get(position), position);
+        }
+    }
+
+    public interface OnItemClickListener<T> {
+        void onItemClick(T item, int position);
+    }
+
+    public interface DataLoadListener {
+        void onDataLoaded(List items);
+    }
+
 }

@@ -8,10 +8,13 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.BillType;
+import com.lormevio.accounting.db.UserBill;
 import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.jz.AddUserBillTypeActivity;
 import com.lormevio.accounting.jz.JZApp;
@@ -21,7 +24,9 @@ import com.skin.core.SkinConfig;
 import com.skin.core.SkinManager;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
@@ -69,6 +74,198 @@ public class BillTypeAdapter extends RecyclerView.Adapter<BillTypeAdapter.BillTy
 
     public BillTypeAdapter(Context context) {
         this.context = context;
+    }
+
+    // 类别模板（UserBill）网格：单选，或管理模式下多选
+    private boolean userBillMode;
+    private AdapterView.OnItemClickListener itemClickListener;
+    private final List<UserBill> userBills = new ArrayList<>();
+    private final Set<UserBill> selectedBills = new LinkedHashSet<>();
+    private int selectedPosition = -1;
+    private int iconColor = secondaryTextColor;
+    private boolean manageMode;
+    private boolean manageEnabled = true;
+    private boolean createMode;
+    private boolean selectMode = true;
+    private boolean editMode;
+
+    public BillTypeAdapter(Context context, AdapterView.OnItemClickListener itemClickListener) {
+        this.context = context;
+        this.userBillMode = true;
+        this.itemClickListener = itemClickListener;
+    }
+
+    public void setData(List<UserBill> bills) {
+        userBills.clear();
+        if (bills != null) {
+            userBills.addAll(bills);
+        }
+        selectedBills.retainAll(userBills);
+        if (selectedPosition >= userBills.size()) {
+            selectedPosition = -1;
+        }
+        notifyDataSetChanged();
+    }
+
+    public void clear() {
+        userBills.clear();
+        selectedBills.clear();
+        selectedPosition = -1;
+        notifyDataSetChanged();
+    }
+
+    public void removeItems(Collection<UserBill> bills) {
+        userBills.removeAll(bills);
+        selectedBills.removeAll(bills);
+        if (selectedPosition >= userBills.size()) {
+            selectedPosition = userBills.isEmpty() ? -1 : 0;
+        }
+        notifyDataSetChanged();
+    }
+
+    public void selectItem(int position) {
+        selectedPosition = position >= 0 && position < userBills.size() ? position : -1;
+        notifyDataSetChanged();
+    }
+
+    public void setSelectedPosition(int position) {
+        selectItem(position);
+    }
+
+    public int getSelectedPosition() {
+        return selectedPosition;
+    }
+
+    public void resetSelection() {
+        selectedPosition = -1;
+        selectedBills.clear();
+        notifyDataSetChanged();
+    }
+
+    public UserBill getSelectedBill() {
+        return selectedPosition >= 0 && selectedPosition < userBills.size() ? userBills.get(selectedPosition) : null;
+    }
+
+    public UserBill getSelectedUserBill() {
+        return getSelectedBill();
+    }
+
+    public Set<UserBill> getSelectedBills() {
+        return selectedBills;
+    }
+
+    public void selectUserBill(UserBill bill) {
+        int index = userBills.indexOf(bill);
+        if (index < 0 && bill != null) {
+            selectBillType(bill.getBillType());
+        } else {
+            selectItem(index);
+        }
+    }
+
+    /**
+     * 选中同一类别（id 相同，没有时按图标）的模板，找不到时选第一个
+     */
+    public void selectBillType(BillType billType) {
+        int index = -1;
+        if (billType != null) {
+            for (int i = 0; i < userBills.size() && index < 0; i++) {
+                BillType t = userBills.get(i).getBillType();
+                if (t != null && TextUtils.equals(t.getId(), billType.getId())) {
+                    index = i;
+                }
+            }
+            for (int i = 0; i < userBills.size() && index < 0; i++) {
+                BillType t = userBills.get(i).getBillType();
+                if (t != null && TextUtils.equals(t.getIcon(), billType.getIcon())) {
+                    index = i;
+                }
+            }
+        }
+        selectItem(index < 0 && !userBills.isEmpty() ? 0 : index);
+    }
+
+    public void setSelectedBillType(BillType billType) {
+        selectBillType(billType);
+    }
+
+    public void setIconColor(int color) {
+        this.iconColor = color;
+        if (selectedPosition >= 0) {
+            notifyItemChanged(selectedPosition);
+        }
+    }
+
+    public void setColor(int color) {
+        setIconColor(color);
+    }
+
+    public boolean isManageMode() {
+        return manageMode;
+    }
+
+    public void setManageMode(boolean manageMode) {
+        boolean mode = manageMode && manageEnabled;
+        if (this.manageMode != mode) {
+            this.manageMode = mode;
+            selectedBills.clear();
+            notifyDataSetChanged();
+        }
+    }
+
+    public void setManageEnabled(boolean manageEnabled) {
+        this.manageEnabled = manageEnabled;
+        if (!manageEnabled) {
+            setManageMode(false);
+        }
+    }
+
+    public void setCreateMode(boolean createMode) {
+        this.createMode = createMode;
+    }
+
+    public void setSelectMode(boolean selectMode) {
+        this.selectMode = selectMode;
+        notifyDataSetChanged();
+    }
+
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
+        setManageMode(editMode);
+    }
+
+    private void onUserBillClick(BillTypeViewHolder holder) {
+        int position = holder.getAdapterPosition();
+        if (position < 0 || position >= userBills.size()) {
+            return;
+        }
+        if (manageMode && !createMode) {
+            UserBill bill = userBills.get(position);
+            if (!selectedBills.remove(bill)) {
+                selectedBills.add(bill);
+            }
+            notifyItemChanged(position);
+        }
+        if (itemClickListener != null) {
+            itemClickListener.onItemClick(null, holder.itemView, position, position);
+        }
+    }
+
+    private void bindUserBill(BillTypeViewHolder holder, int position) {
+        UserBill bill = userBills.get(position);
+        BillType type = bill.getBillType();
+        boolean selected = selectMode && !manageMode && position == selectedPosition;
+        if (type != null) {
+            holder.icon.setImageState(new JZImageView.ImageStateBuilder().setIcon(type.getIcon())
+                    .setColor(selected ? iconColor : secondaryTextColor));
+            holder.name.setText(type.getName());
+        }
+        if (manageMode) {
+            holder.selectIcon.setVisibility(View.VISIBLE);
+            holder.selectIcon.setImageResource(selectedBills.contains(bill) ? R.drawable.ic_book_edit_sel : R.drawable.ic_book_edit_nol);
+        } else {
+            holder.selectIcon.setVisibility(View.GONE);
+        }
     }
 
     public void setBillTypes(List<UserBillType> billTypes) {
@@ -156,6 +353,15 @@ public class BillTypeAdapter extends RecyclerView.Adapter<BillTypeAdapter.BillTy
         LayoutInflater inflater = LayoutInflater.from(context);
         final BillTypeViewHolder holder = new BillTypeViewHolder(inflater.inflate(R.layout.list_bill_type_item,parent,false));
 
+        if (userBillMode) {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onUserBillClick(holder);
+                }
+            });
+            return holder;
+        }
         holder.selectIcon.setVisibility(viewType == TYPE_ADD ? View.GONE : View.VISIBLE);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -199,6 +405,10 @@ public class BillTypeAdapter extends RecyclerView.Adapter<BillTypeAdapter.BillTy
 
     @Override
     public void onBindViewHolder(BillTypeViewHolder holder, int position) {
+        if (userBillMode) {
+            bindUserBill(holder, position);
+            return;
+        }
         int truePos = holder.getAdapterPosition();
         // The last adapter position is always the add cell.
         if(truePos == getItemCount()-1) {
@@ -214,12 +424,18 @@ public class BillTypeAdapter extends RecyclerView.Adapter<BillTypeAdapter.BillTy
 
     @Override
     public int getItemCount() {
+        if (userBillMode) {
+            return userBills.size();
+        }
         // The add cell is shown only when at least one type exists.
         return billTypes.size() == 0 ? 0 : billTypes.size() + 1;
     }
 
     @Override
     public int getItemViewType(int position) {
+        if (userBillMode) {
+            return TYPE_NORMAL;
+        }
         return position == getItemCount()-1 ? TYPE_ADD : TYPE_NORMAL;
     }
 

@@ -454,10 +454,10 @@ public class BillTypeAdapter5 extends BaseDragAdapter<UserBillType, BillTypeAdap
 
     @Override
     public void onBindViewHolder(final CategoryViewHolder holder, int position) {
-        bindViewHolder(holder, position);
+        bindCategoryHolder(holder, position);
     }
 
-    public void bindViewHolder(final CategoryViewHolder holder, int position) {
+    public void bindCategoryHolder(final CategoryViewHolder holder, int position) {
         holder.icon.resetImage();
         if (getItemViewType(position) == 1) {
             holder.nameView.setText("添加");

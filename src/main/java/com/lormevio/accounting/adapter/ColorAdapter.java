@@ -1,12 +1,15 @@
 package com.lormevio.accounting.adapter;
 
 import android.content.Context;
+import android.database.DataSetObservable;
+import android.database.DataSetObserver;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.jz.JZApp;
@@ -18,8 +21,9 @@ import java.util.List;
 
 /**
  * Color swatches from the type_colors resource; colors compare with alpha forced to opaque.
+ * Serves a RecyclerView and, as a ListAdapter, a GridView.
  */
-public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHolder> {
+public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHolder> implements ListAdapter {
 	private final Context context;
 	private final List<Integer> colors;
 	private final int paddingHorizontal;
@@ -31,12 +35,18 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHol
 	 */
 	private int selectedColor = -1;
 
+	private final DataSetObservable listObservable = new DataSetObservable();
+
 	public ColorAdapter(Context context) {
+		this(context, R.array.type_colors);
+	}
+
+	public ColorAdapter(Context context, int colorArrayRes) {
 		this.context = context;
 		paddingHorizontal = Utility2.dpToPx(context, 5f);
 		paddingVertical = Utility2.dpToPx(context, 3f);
 		cornerRadius = Utility2.dpToPx(context, 4f);
-		int[] colorsArray = context.getResources().getIntArray(R.array.type_colors);
+		int[] colorsArray = context.getResources().getIntArray(colorArrayRes);
 		colors = new ArrayList<>(colorsArray.length);
 		for (int color : colorsArray) {
 			colors.add(color);
@@ -52,6 +62,21 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHol
 		this.selectedColor = selectedColor | 0xff000000;
 		notifyItemChanged(oldPos);
 		notifyItemChanged(newPos);
+		listObservable.notifyChanged();
+	}
+
+	public int getSelectedPosition() {
+		return indexOfColor(selectedColor);
+	}
+
+	public void setSelectedPosition(int position) {
+		if (position >= 0 && position < colors.size()) {
+			setSelectedColor(colors.get(position));
+		}
+	}
+
+	public void selectPosition(int position) {
+		setSelectedPosition(position);
 	}
 
 	public int getSelectedColor() {
@@ -111,5 +136,61 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHol
 			super(itemView);
 			swatchView = (ImageView) itemView.findViewById(R.id.color_item);
 		}
+	}
+
+	// ListAdapter (GridView)
+
+	@Override
+	public void registerDataSetObserver(DataSetObserver observer) {
+		listObservable.registerObserver(observer);
+	}
+
+	@Override
+	public void unregisterDataSetObserver(DataSetObserver observer) {
+		listObservable.unregisterObserver(observer);
+	}
+
+	@Override
+	public int getCount() {
+		return colors.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return colors.get(position);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ColorViewHolder holder;
+		if (convertView == null) {
+			convertView = LayoutInflater.from(context).inflate(R.layout.list_add_bill_type_colors, parent, false);
+			holder = new ColorViewHolder(convertView);
+			convertView.setTag(R.id.color_item, holder);
+		} else {
+			holder = (ColorViewHolder) convertView.getTag(R.id.color_item);
+		}
+		onBindViewHolder(holder, position);
+		return convertView;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 1;
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return colors.isEmpty();
+	}
+
+	@Override
+	public boolean areAllItemsEnabled() {
+		return true;
+	}
+
+	@Override
+	public boolean isEnabled(int position) {
+		return true;
 	}
 }

@@ -38,18 +38,18 @@ import io.reactivex.functions.Consumer;
  * Drag-sortable list of fund accounts. Credit card entries are kept apart in cardInfoById and
  * merged in at bind time.
  */
-public class FundAccountAdapter extends BaseDragAdapter implements ItemTouchHelperAdapter {
+public class FundAccountAdapter extends BaseDragAdapter<AccountItem, FundAccountAdapter.FundAccountViewHolder> implements ItemTouchHelperAdapter {
 
     private HashMap<String, CreditRepaymentEntry> cardInfoById;
 
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public FundAccountViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(FundAccountViewHolder holder, int position) {
         bindItem((FundAccountViewHolder) holder, position);
     }
 

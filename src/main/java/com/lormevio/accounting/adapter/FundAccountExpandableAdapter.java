@@ -63,6 +63,14 @@ public class FundAccountExpandableAdapter extends BaseExpandableListAdapter {
         return childrenByGroup;
     }
 
+    public List<FundAccount> getParents() {
+        return funds;
+    }
+
+    public Map<Integer, List<FundAccount>> getChildren() {
+        return childrenByGroup;
+    }
+
     @Override
     public int getGroupCount() {
         return funds.size();

@@ -39,5 +39,19 @@ public final class ViewFinder {
         return (T) targetView;
     }
 
+    /**
+     * 查找控件（不缓存），按调用处的类型返回
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View view, int id) {
+        return (T) view.findViewById(id);
+    }
 
+    public static <T extends View> T findView(View view, int id) {
+        return find(view, id);
+    }
+
+    public static <T extends View> T findViewById(View view, int id) {
+        return find(view, id);
+    }
 }

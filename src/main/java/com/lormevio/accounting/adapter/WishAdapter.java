@@ -32,7 +32,7 @@ import io.reactivex.functions.Consumer;
 /**
  * Drag-sortable list of wishes. Swiping is turned off, so only reordering happens.
  */
-public class WishAdapter extends BaseDragAdapter {
+public class WishAdapter extends BaseDragAdapter<WishData, WishAdapter.WishViewHolder> {
 
     private DecimalFormat amountFormat = new DecimalFormat("0.00");
 
@@ -42,12 +42,12 @@ public class WishAdapter extends BaseDragAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public WishViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createWishHolder(parent, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(WishViewHolder holder, int position) {
         bindWish(((WishViewHolder) holder), position);
     }
 
@@ -209,4 +209,8 @@ public class WishAdapter extends BaseDragAdapter {
     }
 
     private Logger logger = new Logger();
+
+    public void setWishes(List<WishData> wishes, boolean append) {
+        setItems(wishes, append);
+    }
 }

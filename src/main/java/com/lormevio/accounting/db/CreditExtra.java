@@ -304,4 +304,12 @@ public class CreditExtra implements Parcelable, IForeign {
     public static final int TYPE_HUABEI = 1;//花呗
 
 
+
+    /**
+     * Whether the bill day itself belongs to the bill that closes on it (1) or to the next one
+     * (0); the same setting as getUseBillDate.
+     */
+    public int getBillDateInBill() {
+        return useBillDate;
+    }
 }

@@ -35,7 +35,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
      * Raising this requires a new case in the onUpgrade switch for the previous value. Without it,
      * databases at that version upgrade with no steps.
      */
-    private static final int DATABASE_VERSION = 19;
+    private static final int DATABASE_VERSION = 20;
     private static final String SP_DB_UPGRADE_FAILED = "DB_UPGRADE_FAILED";
     /**
      * Operation kind codes 0, 1 and 2, grouped under the OPERATOR_TYPE annotation, which is kept
@@ -115,6 +115,13 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         // The file name and the raw ormlite_config resource are fixed. The resource supplies the
         // table configs, so entity mappings must stay in step with it.
         super(context, "jz.db", null, DATABASE_VERSION, R.raw.ormlite_config);
+    }
+
+    /**
+     * For helpers on another database file with the same tables, such as the sample database.
+     */
+    protected DBHelper(final Context context, final String databaseName, final int databaseVersion) {
+        super(context, databaseName, null, databaseVersion, R.raw.ormlite_config);
     }
 
     /**
@@ -264,7 +271,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             // out time spent waiting on I/O.
             final long startTime = SystemClock.currentThreadTimeMillis();
             final List<DbUpgrade> upgradeRun = new ArrayList<>();
-            // Cases deliberately fall through, so every step from oldVersion up to 18 is queued in
+            // Cases deliberately fall through, so every step from oldVersion up to 19 is queued in
             // ascending order. For example, oldVersion 15 queues V15, V16, V17 and V18. An
             // oldVersion with no matching case queues nothing, and the transaction below then does
             // no work.
@@ -305,6 +312,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                     upgradeRun.add(upgradeV17());
                 case 18:
                     upgradeRun.add(upgradeV18());
+                case 19:
+                    upgradeRun.add(upgradeV19());
             }
             // All queued steps run in one transaction, so a SQLException from any step rolls back
             // every structure and data change from this run. The database then stays at oldVersion
@@ -781,6 +790,27 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                 // updated.
                 GenerateDefaultUserData.addFixedFINProductFundAccount(context);
 
+            }
+        };
+    }
+
+    private DbUpgrade upgradeV19() {
+        return new DbUpgrade() {
+            @Override
+            public void updateStructure(final SQLiteDatabase sqLiteDatabase, final ConnectionSource connectionSource, final int oldVersion) throws SQLException {
+                // Forms screen choices and the server's level and beans, kept in bk_user_extra.
+                // A table created by upgradeV7 in this run already has them.
+                if (oldVersion > 7) {
+                    sqLiteDatabase.execSQL("alter table bk_user_extra add column formbooks text");
+                    sqLiteDatabase.execSQL("alter table bk_user_extra add column formmembers text");
+                    sqLiteDatabase.execSQL("alter table bk_user_extra add column formshowpie integer default 1");
+                    sqLiteDatabase.execSQL("alter table bk_user_extra add column userlevel integer default 0");
+                    sqLiteDatabase.execSQL("alter table bk_user_extra add column userbeans text default '0'");
+                }
+            }
+
+            @Override
+            public void updateData(final DBHelper dbHelper, final int oldVersion, final int newVersion) throws SQLException {
             }
         };
     }

@@ -421,4 +421,12 @@ public class FundAccount implements Parcelable, IForeign {
         this.type = type;
     }
 
+
+    /**
+     * Credit-type account kinds (信用卡 "3", 蚂蚁花呗 "16"), whose charges run in bill periods;
+     * takes the id of the account's parent type.
+     */
+    public static boolean isCreditTypeAccount(String parentFundId) {
+        return "3".equals(parentFundId) || "16".equals(parentFundId);
+    }
 }

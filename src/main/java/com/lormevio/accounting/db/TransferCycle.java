@@ -42,6 +42,11 @@ public class TransferCycle implements Parcelable, IForeign {
     public static final String C_ADD_TIME = "clientadddate";
     public static final String C_VERSION = "iversion";
     public static final String C_OPERATOR_TYPE = "operatortype";
+    /**
+     * 手续费，从转出账户另外扣除
+     */
+    @Since(2.7)
+    public static final String C_POUNDAGE = "ipoundage";
 
     /**
      * The parcel constructor reads fields in exactly the order writeToParcel writes them. Any
@@ -126,6 +131,10 @@ public class TransferCycle implements Parcelable, IForeign {
     @DatabaseField(columnName = C_OPERATOR_TYPE)
     private int operationType;
 
+    @SerializedName(C_POUNDAGE)
+    @DatabaseField(columnName = C_POUNDAGE, defaultValue = "0")
+    private double poundage;
+
     //***************字段值与数据库同步值不一致问题******************
     @SerializedName(C_START_DATE)
     private String startDateForSync;
@@ -163,6 +172,7 @@ public class TransferCycle implements Parcelable, IForeign {
         this.addTime = new Date(in.readLong());
         this.version = in.readLong();
         this.operationType = in.readInt();
+        this.poundage = in.readDouble();
     }
 
     public TransferCycle(String cycleId) {
@@ -271,6 +281,7 @@ public class TransferCycle implements Parcelable, IForeign {
         dest.writeLong(this.addTime.getTime());
         dest.writeLong(this.version);
         dest.writeInt(this.operationType);
+        dest.writeDouble(this.poundage);
     }
 
     public String getCycleId() {
@@ -383,5 +394,28 @@ public class TransferCycle implements Parcelable, IForeign {
 
     public void setOperationType(int operationType) {
         this.operationType = operationType;
+    }
+
+    public double getPoundage() {
+        return poundage;
+    }
+
+    public void setPoundage(double poundage) {
+        this.poundage = poundage;
+    }
+
+    /**
+     * The user's id, also when only the sync mirror is set.
+     */
+    public String getUserId() {
+        return user != null ? user.getUserId() : userId;
+    }
+
+    /**
+     * Sets the user as an id-only User.
+     */
+    public void setUserId(String userId) {
+        this.userId = userId;
+        this.user = userId == null ? null : new User(userId);
     }
 }

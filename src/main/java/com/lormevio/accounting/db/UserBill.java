@@ -211,6 +211,20 @@ public class UserBill implements Parcelable, IForeign {
         return booksId;
     }
 
+    /**
+     * An id-only BooksType for booksId, or null when no books id is set.
+     */
+    public BooksType getBooksType() {
+        return booksId == null ? null : new BooksType(booksId);
+    }
+
+    /**
+     * Only the books id is kept; null clears it.
+     */
+    public void setBooksType(BooksType booksType) {
+        this.booksId = booksType == null ? null : booksType.getBooksId();
+    }
+
     public void setBooksId(String booksId) {
         this.booksId = booksId;
     }

@@ -508,6 +508,14 @@ public class UserCharge implements Parcelable, IForeign, Cloneable {
     }
 
     /**
+     * How a charge was sorted on the analyse screen's cards: 0 not sorted yet, 1 to 3 the card it
+     * was put on. Source retention only.
+     */
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface ORGANIZE_TYPE {
+    }
+
+    /**
      * This is a shallow copy, so the clone shares user, fundAccount, billType, the Date objects
      * and the memberCharges collection with this instance. The class implements Cloneable, so the
      * null branch is not reached.

@@ -5,10 +5,20 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.lormevio.accounting.data.FormMember;
 import com.lormevio.accounting.util.FingerprintAuth;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.annotations.Since;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 这个表做为自定义属性存储的扩展
@@ -85,6 +95,27 @@ public class UserExtra implements Parcelable {
      */
     @Since(2.6)
     public static final String C_SEL_FUND_IDS = "selfundids";
+
+    /**
+     * 报表选中的账本、成员（JSON），报表是否显示饼图
+     */
+    @Since(2.7)
+    public static final String C_FORM_BOOKS = "formbooks";
+
+    @Since(2.7)
+    public static final String C_FORM_MEMBERS = "formmembers";
+
+    @Since(2.7)
+    public static final String C_FORM_SHOW_PIE = "formshowpie";
+
+    /**
+     * 用户等级、金豆数（服务器下发）
+     */
+    @Since(2.7)
+    public static final String C_USER_LEVEL = "userlevel";
+
+    @Since(2.7)
+    public static final String C_USER_BEANS = "userbeans";
 
     /**
      * 用户Id作为id
@@ -182,6 +213,27 @@ public class UserExtra implements Parcelable {
     private String fundIds;
 
     /**
+     * 报表选中的账本，JSON 数组，每项为 {"share":是否智享账本,"book":账本}；为空表示全部账本
+     */
+    @DatabaseField(columnName = C_FORM_BOOKS)
+    private String formBooks;
+
+    /**
+     * 报表选中的成员，JSON 数组；为空表示全部成员
+     */
+    @DatabaseField(columnName = C_FORM_MEMBERS)
+    private String formMembers;
+
+    @DatabaseField(columnName = C_FORM_SHOW_PIE, defaultValue = "1")
+    private int formShowPieView = 1;
+
+    @DatabaseField(columnName = C_USER_LEVEL, defaultValue = "0")
+    private int userLevel;
+
+    @DatabaseField(columnName = C_USER_BEANS, defaultValue = "0")
+    private String userBeans = "0";
+
+    /**
      * Used by the ORM when reading rows. The public constructors instead set a default BooksType
      * keyed by the user id.
      */
@@ -207,6 +259,11 @@ public class UserExtra implements Parcelable {
         shareBooks = in.readParcelable(ShareBooks.class.getClassLoader());
         currentIsShareBook = in.readInt();
         fundIds = in.readString();
+        formBooks = in.readString();
+        formMembers = in.readString();
+        formShowPieView = in.readInt();
+        userLevel = in.readInt();
+        userBeans = in.readString();
     }
 
 
@@ -243,6 +300,11 @@ public class UserExtra implements Parcelable {
         dest.writeParcelable(shareBooks, flags);
         dest.writeInt(currentIsShareBook);
         dest.writeString(fundIds);
+        dest.writeString(formBooks);
+        dest.writeString(formMembers);
+        dest.writeInt(formShowPieView);
+        dest.writeInt(userLevel);
+        dest.writeString(userBeans);
     }
 
     @Override
@@ -486,5 +548,113 @@ public class UserExtra implements Parcelable {
 
     public void setFundIds(String fundIds) {
         this.fundIds = fundIds;
+    }
+
+    public String getLockPwd() {
+        return lockPwd;
+    }
+
+    public void setLockPwd(String lockPwd) {
+        this.lockPwd = lockPwd;
+    }
+
+    public int getLockPwdState() {
+        return lockPwdState;
+    }
+
+    public void setLockPwdState(int lockPwdState) {
+        this.lockPwdState = lockPwdState;
+    }
+
+    /**
+     * The books chosen on the forms screen, or null when none were saved (meaning all books).
+     * Each call parses the stored JSON again, so the list can be changed freely.
+     */
+    public ArrayList<AccountBook> getFormBooks() {
+        if (TextUtils.isEmpty(formBooks)) {
+            return null;
+        }
+        Gson gson = new Gson();
+        ArrayList<AccountBook> books = new ArrayList<>();
+        try {
+            JsonArray array = new JsonParser().parse(formBooks).getAsJsonArray();
+            for (JsonElement element : array) {
+                JsonObject item = element.getAsJsonObject();
+                boolean share = item.has("share") && item.get("share").getAsBoolean();
+                JsonElement book = item.get("book");
+                if (book == null || book.isJsonNull()) {
+                    continue;
+                }
+                books.add(share ? gson.fromJson(book, ShareBooks.class) : gson.fromJson(book, BooksType.class));
+            }
+        } catch (RuntimeException e) {
+            return null;
+        }
+        return books;
+    }
+
+    /**
+     * Null or an empty list clears the choice, so the forms screen shows all books again.
+     */
+    public void setFormBooks(List<? extends AccountBook> books) {
+        if (books == null || books.isEmpty()) {
+            formBooks = null;
+            return;
+        }
+        Gson gson = new Gson();
+        JsonArray array = new JsonArray();
+        for (AccountBook book : books) {
+            if (book == null) {
+                continue;
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("share", book.isShareBook());
+            item.add("book", gson.toJsonTree(book));
+            array.add(item);
+        }
+        formBooks = array.size() == 0 ? null : array.toString();
+    }
+
+    /**
+     * The members chosen on the forms screen, or null when none were saved (meaning all members).
+     */
+    public ArrayList<FormMember> getFormMembers() {
+        if (TextUtils.isEmpty(formMembers)) {
+            return null;
+        }
+        try {
+            return new Gson().fromJson(formMembers, new TypeToken<ArrayList<FormMember>>() {
+            }.getType());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    public void setFormMembers(List<FormMember> members) {
+        formMembers = members == null || members.isEmpty() ? null : new Gson().toJson(members);
+    }
+
+    public boolean isFormShowPieView() {
+        return formShowPieView == 1;
+    }
+
+    public void setFormShowPieView(boolean showPieView) {
+        this.formShowPieView = showPieView ? 1 : 0;
+    }
+
+    public int getUserLevel() {
+        return userLevel;
+    }
+
+    public void setUserLevel(int userLevel) {
+        this.userLevel = userLevel;
+    }
+
+    public String getUserBeans() {
+        return userBeans;
+    }
+
+    public void setUserBeans(String userBeans) {
+        this.userBeans = userBeans;
     }
 }

@@ -172,4 +172,7 @@ public class DatePickerDialog extends BaseBottomSheetDialog implements View.OnCl
     public interface OnDateSetListener{
         void onDateSet(int year,int month,int day);
     }
+
+    public interface DatePickerListener extends OnDateSetListener {
+    }
 }

@@ -112,6 +112,17 @@ public class FundAccountDialog extends BaseBottomSheetDialog implements View.OnC
         }
     }
 
+    public int getSelectedIndex() {
+        return adapter.getSelectedPosition();
+    }
+
+    /**
+     * Moves the selection and tells the listener, like a pick from the list.
+     */
+    public void setSelectedIndex(int index) {
+        selectPosition(index);
+    }
+
     public int getFundCount() {
         return adapter.getFunds().size();
     }

@@ -54,6 +54,10 @@ public class MonthPickerDialog extends BaseBottomSheetDialog implements View.OnC
         selectToday();
     }
 
+    public void setTitleText(String title) {
+        setTitle(title);
+    }
+
     public void setTitle(String title) {
         ((TextView) findViewById(R.id.title)).setText(title);
     }

@@ -61,6 +61,13 @@ public class ShareDialog extends BaseBottomSheetDialog implements View.OnClickLi
     private boolean imageMode = false;
     private boolean webpageMode;
     private Context context;
+    private String imageUrl;
+    private OnShareListener shareListener;
+
+    public interface OnShareListener {
+        /** target: 0 微信好友, 1 朋友圈, 2 微博, 3 QQ */
+        void onShare(int target);
+    }
 
     /**
      * Wires the four platform buttons. The two other constructors chain here first, so the
@@ -86,6 +93,43 @@ public class ShareDialog extends BaseBottomSheetDialog implements View.OnClickLi
         webpageMode = true;
     }
 
+    public ShareDialog(Context context, String title, String summary, String targetUrl, String imageUrl) {
+
+        this(context, title, summary, targetUrl);
+        this.imageUrl = imageUrl;
+    }
+
+    public void setOnShareListener(OnShareListener listener) {
+        this.shareListener = listener;
+    }
+
+    /**
+     * Fills what a webpage share is missing with the app's defaults, so no platform gets an
+     * empty title, summary or link.
+     */
+    public void prepareShare() {
+        if (!webpageMode) {
+            return;
+        }
+        if (TextUtils.isEmpty(title)) {
+            title = getDefaultTitle();
+        }
+        if (TextUtils.isEmpty(summary)) {
+            summary = "财务管理第一步，从记录消费生活开始";
+        }
+        if (TextUtils.isEmpty(targetUrl)) {
+            targetUrl = "http://app.example/note/d/";
+        }
+    }
+
+    public void showShare(Activity activity) {
+        showFromActivity(activity);
+    }
+
+    public void show(Activity activity) {
+        showFromActivity(activity);
+    }
+
     public ShareDialog(Context context, String image) {
 
         this(context);
@@ -104,24 +148,36 @@ public class ShareDialog extends BaseBottomSheetDialog implements View.OnClickLi
                     Analytics.trackEvent(context, "calendar_share_Weixin", "日历分享_微信好友");
                 }
                 shareToPlatform(WX);
+                if (shareListener != null) {
+                    shareListener.onShare(WX);
+                }
                 break;
             case R.id.share_pengyouquan:
                 if (!TextUtils.isEmpty(imagePath)) {
                     Analytics.trackEvent(context, "calendar_share_weixin_cycle", "日历分享_朋友圈");
                 }
                 shareToPlatform(WXF);
+                if (shareListener != null) {
+                    shareListener.onShare(WXF);
+                }
                 break;
             case R.id.share_qq:
                 if (!TextUtils.isEmpty(imagePath)) {
                     Analytics.trackEvent(context, "calendar_share_QQ", "日历分享_QQ");
                 }
                 shareToPlatform(QQ);
+                if (shareListener != null) {
+                    shareListener.onShare(QQ);
+                }
                 break;
             case R.id.share_weibo:
                 if (!TextUtils.isEmpty(imagePath)) {
                     Analytics.trackEvent(context, "calendar_share_weibo", "日历分享_微博");
                 }
                 shareToPlatform(WB);
+                if (shareListener != null) {
+                    shareListener.onShare(WB);
+                }
                 break;
         }
     }
@@ -267,7 +323,7 @@ public class ShareDialog extends BaseBottomSheetDialog implements View.OnClickLi
             params.putString("title", title);
             params.putString("summary", summary);
             params.putString("targetUrl", targetUrl);
-            params.putString("imageUrl", getContext().getResources().getString(R.string.share_logo));
+            params.putString("imageUrl", TextUtils.isEmpty(imageUrl) ? getContext().getResources().getString(R.string.share_logo) : imageUrl);
             params.putInt("req_type", 1);
         } else {
             params.putString("title", getDefaultTitle());

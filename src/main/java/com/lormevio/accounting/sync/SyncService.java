@@ -729,8 +729,8 @@ public class SyncService extends IntentService {
             // changed since that version.
             stream.writeUsers(daoManager.getStatisticsDao().queryForSync(context, user, syncVersion));
             stream.writeUserBillTypes(daoManager.getAdapterDao().queryForSync(context, user, syncVersion));
-            stream.writeFundAccounts(daoManager.getCategoryDao().queryForSync(context, user, syncVersion));
-            stream.writeUserCharges(daoManager.getUserChargeDao().queryForSync(context, user, syncVersion));
+            stream.writeFundAccounts(daoManager.getAccountDao().queryForSync(context, user, syncVersion));
+            stream.writeUserCharges(daoManager.getLedgerDao().queryForSync(context, user, syncVersion));
             stream.writeAutoConfigs(daoManager.getAutoConfigDao().queryForSync(context, user, syncVersion));
             stream.writeBudgets(daoManager.getBudgetDao().queryForSync(context, user, syncVersion));
             stream.writeBooksTypes(daoManager.getBooksTypeDao().queryForSync(context, user, syncVersion));
@@ -738,9 +738,9 @@ public class SyncService extends IntentService {
             stream.writeMembers(daoManager.getLegacyDao().queryForSync(context, user, syncVersion));
             stream.writeMemberCharges(daoManager.getRecordDao().queryForSync(context, user, syncVersion));
 
-            stream.writeReminds(daoManager.getRemindDao().queryForSync(context, user, syncVersion));
-            stream.writeCreditExtras(daoManager.getCreditDao().queryForSync(context, user, syncVersion));
-            stream.writeLoans(daoManager.getTagDao().queryForSync(context, user, syncVersion));
+            stream.writeReminds(daoManager.getAssetDao().queryForSync(context, user, syncVersion));
+            stream.writeCreditExtras(daoManager.getTransferDao().queryForSync(context, user, syncVersion));
+            stream.writeLoans(daoManager.getCategoryDao().queryForSync(context, user, syncVersion));
             stream.writeCreditRepayments(daoManager.getRepaymentDao().queryForSync(context, user, syncVersion));
             stream.writeTransferCycles(daoManager.getReportDao().queryForSync(context, user, syncVersion));
 
@@ -838,7 +838,7 @@ public class SyncService extends IntentService {
                         versionTimestamp, newVersion);
                 // The fund-account result is kept separately because charges and member charges
                 // depend on it.
-                boolean fundAccountsMerged = daoManager.getCategoryDao().mergeForSync(context, stream.readFundAccounts(),
+                boolean fundAccountsMerged = daoManager.getAccountDao().mergeForSync(context, stream.readFundAccounts(),
                         versionTimestamp, newVersion);
                 merged = merged & fundAccountsMerged;
                 merged = merged & daoManager.getAutoConfigDao().mergeForSync(context, stream.readAutoConfigs(),
@@ -847,11 +847,11 @@ public class SyncService extends IntentService {
                         versionTimestamp, newVersion);
                 merged = merged & daoManager.getLegacyDao().mergeForSync(context, stream.readMembers(),
                         versionTimestamp, newVersion);
-                merged = merged & daoManager.getRemindDao().mergeForSync(context, stream.readReminds(),
+                merged = merged & daoManager.getAssetDao().mergeForSync(context, stream.readReminds(),
                         versionTimestamp, newVersion);
-                merged = merged & daoManager.getCreditDao().mergeForSync(context, stream.readCreditExtras(),
+                merged = merged & daoManager.getTransferDao().mergeForSync(context, stream.readCreditExtras(),
                         versionTimestamp, newVersion);
-                merged = merged & daoManager.getTagDao().mergeForSync(context, stream.readLoans(),
+                merged = merged & daoManager.getCategoryDao().mergeForSync(context, stream.readLoans(),
                         versionTimestamp, newVersion);
                 merged = merged & daoManager.getRepaymentDao().mergeForSync(context, stream.readCreditRepayments(),
                         versionTimestamp, newVersion);
@@ -876,7 +876,7 @@ public class SyncService extends IntentService {
 
                 // 资金账户合并成功后才合并流水
                 if (fundAccountsMerged) {
-                    merged = merged & daoManager.getUserChargeDao().mergeForSync(context, user, stream.readUserCharges(),
+                    merged = merged & daoManager.getLedgerDao().mergeForSync(context, user, stream.readUserCharges(),
                             versionTimestamp, newVersion);
                     merged = merged & daoManager.getRecordDao().mergeForSync(context, stream.readMemberCharges(),
                             versionTimestamp, newVersion);
@@ -912,7 +912,7 @@ public class SyncService extends IntentService {
                         });
 
                 DaoManager2 dao2 = DaoManager2.getInstance();
-                dao2.getUserChargeDao()
+                dao2.getLedgerDao()
                         .insertMembers(getApplicationContext(), user)
                         .subscribe(new Consumer<Integer>() {
                             @Override
@@ -950,15 +950,15 @@ public class SyncService extends IntentService {
             res += daoManager.getAdapterDao().countForUser(getApplicationContext(), user.getUserId());
             res += daoManager.getAdapterDao().countOthersForUser(getApplicationContext(), user.getUserId());
             res += daoManager.getBooksTypeDao().deleteForUser(getApplicationContext(), user);
-            res += daoManager.getCategoryDao().deleteForUser(getApplicationContext(), user);
+            res += daoManager.getAccountDao().deleteForUser(getApplicationContext(), user);
             res += daoManager.getAutoConfigDao().deleteForUser(getApplicationContext(), user);
             res += daoManager.getBudgetDao().deleteForUser(getApplicationContext(), user);
             res += daoManager.getRecordDao().deleteForUser(getApplicationContext(), user);
             res += daoManager.getLegacyDao().deleteForUser(getApplicationContext(), user);
-            res += daoManager.getUserChargeDao().deleteForUser(getApplicationContext(), user);
-            res += daoManager.getRemindDao().deleteForUser(getApplicationContext(), user);
-            res += daoManager.getTagDao().deleteForUser(getApplicationContext(), user);
-            res += daoManager.getCreditDao().deleteForUser(getApplicationContext(), user);
+            res += daoManager.getLedgerDao().deleteForUser(getApplicationContext(), user);
+            res += daoManager.getAssetDao().deleteForUser(getApplicationContext(), user);
+            res += daoManager.getCategoryDao().deleteForUser(getApplicationContext(), user);
+            res += daoManager.getTransferDao().deleteForUser(getApplicationContext(), user);
             res += daoManager.getRepaymentDao().deleteForUser(getApplicationContext(), user);
             res += daoManager.getReportDao().deleteForUser(getApplicationContext(), user);
             res += daoManager.getFundDao().deleteForUser(getApplicationContext(), user);

@@ -26,6 +26,13 @@ public class Analytics {
         com.youyu.yystat.StatHelper.onEvent(context, eventType, value);
     }
 
+    /**
+     * Same as trackEventWithValue.
+     */
+    public static void trackEvent(Context context, String eventType, String label, String key, String value) {
+        trackEventWithValue(context, eventType, label, key, value);
+    }
+
     public static void onPageStart(Activity activity) {
         com.umeng.analytics.MobclickAgent.onResume(activity);
     }

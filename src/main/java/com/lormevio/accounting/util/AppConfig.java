@@ -6,6 +6,22 @@ import com.lormevio.accounting.BuildConfig;
 import com.lormevio.accounting.jz.JZApp;
 
 public final class AppConfig {
+    public static final boolean DEBUG = BuildConfig.DEBUG;
+    public static final boolean debug = DEBUG;
+    public static final boolean isDebug = DEBUG;
+    /** 调试版在补丁检查等处弹出提示。 */
+    public static final boolean showToast = DEBUG;
+    /** 隐藏分享按钮。 */
+    public static final boolean HIDE_SHARE = false;
+    public static final boolean SHARE_ENABLED = !HIDE_SHARE;
+    /** 隐藏第三方 (微信、QQ、微博) 登录。 */
+    public static final boolean HIDE_THIRD_LOGIN = false;
+    public static final boolean HIDE_THIRD_PARTY_LOGIN = HIDE_THIRD_LOGIN;
+    /** 打赏只提供支付宝。 */
+    public static final boolean alipayOnly = false;
+    /** 应用商店审核期间隐藏好评有奖等内容。 */
+    public static final boolean auditMode = false;
+
     public static final String FORCE_UPDATE = "forceUpdate";
     public static final String FORCE_UPDATE_MSG = "forceUpdateMsg";
     public static final String FORCE_UPDATE_URL = "forceUpdateUrl";

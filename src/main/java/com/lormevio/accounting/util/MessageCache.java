@@ -64,11 +64,11 @@ public class MessageCache {
      * 获取最新消息
      */
     public void refreshMessages(Context context) {
-        if (Utility.isNetworkAvailable(context)) {
+        if (Utility2.isNetworkAvailable(context)) {
             final Context appContext = context.getApplicationContext();
             // The last seen announcement aid is sent so the server can answer relative to it; "0"
             // is used when none has been stored yet.
-            String preAid = Utility.getStringOrDefault(appContext, "SP_LATEST_MESSAGE_AID", "0");
+            String preAid = Utility2.getStringOrDefault(appContext, "SP_LATEST_MESSAGE_AID", "0");
             // Type 1 is the kind that gets written to the disk cache inside requestMessages, so
             // this refresh also updates the cached file.
             requestMessages(appContext, preAid, 1).compose(JZApp.getSingleIoTransformer())
@@ -82,7 +82,7 @@ public class MessageCache {
                             MessageData.Announcement al = latestMessage.getAnnouncement();
                             if (al != null && al.getList().size() > 0) {
                                 int lastOne = al.getList().get(0).getAid();
-                                Utility.saveString(appContext, "SP_LATEST_MESSAGE_AID", String.valueOf(lastOne));
+                                Utility2.saveString(appContext, "SP_LATEST_MESSAGE_AID", String.valueOf(lastOne));
                             }
                             // The event is posted even when there is no announcement, so listeners
                             // re-read getLatestMessage after every successful refresh.
@@ -163,7 +163,7 @@ public class MessageCache {
                 } catch (Exception e) {
                     logger.d("readFileFailed->", e);
                 } finally {
-                    Utility.closeQuietly(fis);
+                    Utility2.closeQuietly(fis);
                 }
             }
         });
@@ -197,8 +197,8 @@ public class MessageCache {
             } finally {
                 // The FileWriter is closed before the BufferedWriter; the flush above must run
                 // first or buffered text would be lost.
-                Utility.closeQuietly(fileWriter);
-                Utility.closeQuietly(bufferedWriter);
+                Utility2.closeQuietly(fileWriter);
+                Utility2.closeQuietly(bufferedWriter);
             }
         }
     }
@@ -254,8 +254,8 @@ public class MessageCache {
                     e.onError(exception);
 
                 } finally {
-                    Utility.closeQuietly(bufferedReader);
-                    Utility.closeQuietly(bufferedWriter);
+                    Utility2.closeQuietly(bufferedReader);
+                    Utility2.closeQuietly(bufferedWriter);
                 }
             }
 
@@ -297,7 +297,7 @@ public class MessageCache {
                     e.onError(exception);
 
                 } finally {
-                    Utility.closeQuietly(bufferedReader);
+                    Utility2.closeQuietly(bufferedReader);
                 }
             }
         });

@@ -121,6 +121,14 @@ public final class OptionalValue<T> {
     }
 
     /**
+     * Same as {@link #getOrNull()}.
+     */
+    @Nullable
+    public T orNull() {
+        return value;
+    }
+
+    /**
      * Return {@code true} if there is a value present, otherwise {@code false}.
      *
      * @return {@code true} if there is a value present, otherwise {@code false}

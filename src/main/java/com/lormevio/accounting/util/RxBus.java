@@ -37,6 +37,45 @@ public class RxBus {
         return bus.ofType(eventType).observeOn(AndroidSchedulers.mainThread());
     }
 
+    /**
+     * Every event, delivered on the posting thread.
+     */
+    @SuppressWarnings("unchecked")
+    public Flowable<Object> toObservable() {
+        return (Flowable<Object>) bus;
+    }
+
+    public Flowable<Object> toFlowable() {
+        return toObservable();
+    }
+
+    public Flowable<Object> events() {
+        return toObservable();
+    }
+
+    public Flowable<Object> getEvents() {
+        return toObservable();
+    }
+
+    public Flowable<Object> getEventBus() {
+        return toObservable();
+    }
+
+    public <T> Flowable<T> ofType(Class<T> eventType) {
+        return toObservable(eventType);
+    }
+
+    public <T> Flowable<T> eventsOf(Class<T> eventType) {
+        return toObservable(eventType);
+    }
+
+    /**
+     * Events of eventType, delivered on the Android main thread.
+     */
+    public <T> Flowable<T> observe(Class<T> eventType) {
+        return observeOnMain(eventType);
+    }
+
     public boolean hasSubscribers() {
         return bus.hasSubscribers();
     }

@@ -133,4 +133,12 @@ public class AdThemeTitle extends LinearLayout {
             }
         }
     }
+
+    public void setAd(AdItem item, String source) {
+        bind(item, source);
+    }
+
+    public void bindTitle(AdItem item, String source) {
+        bind(item, source);
+    }
 }

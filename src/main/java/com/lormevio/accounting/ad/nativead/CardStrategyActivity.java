@@ -115,6 +115,14 @@ public class CardStrategyActivity extends BaseActivity {
             loadPage(1);
         }
 
+        List<NativeAdList.NativeAdItem> getData() {
+            return getItems();
+        }
+
+        void updateData(List<NativeAdList.NativeAdItem> items, boolean append) {
+            setItems(items, append);
+        }
+
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {

@@ -268,7 +268,7 @@ public class AdView extends NestedScrollView {
 
     public void showAds(final List<AdItem2> result, final String adPos2) {
         if (result == null || result.size() == 0 || !showAd) {
-            JZApp.getEBus().a(new AdEmptyEvent());
+            JZApp.getEBus().post(new AdEmptyEvent());
             return;
         }
         adPos = adPos2;
@@ -316,7 +316,7 @@ public class AdView extends NestedScrollView {
                         }
                         // Posted on completion whether or not any ad view was added, as on the
                         // empty-result path above.
-                        JZApp.getEBus().a(new AdEmptyEvent());
+                        JZApp.getEBus().post(new AdEmptyEvent());
                     }
                 })
                 .subscribe(new Consumer<Result<AdViewItem>>() {
@@ -425,6 +425,10 @@ public class AdView extends NestedScrollView {
         }
 
         public void setBannerShowType(int type) {
+            bannerShowType = type;
+        }
+
+        public void setBannerShowType2(int type) {
             bannerShowType = type;
         }
     }

@@ -152,6 +152,24 @@ public class AboutUsData implements Parcelable {
         private String content;
         private String url;
 
+        /**
+         * 最新版本号（anum）
+         */
+        public String getVersion() {
+            return anum;
+        }
+
+        /**
+         * "1" 为强制更新
+         */
+        public String getUpdateType() {
+            return type;
+        }
+
+        public String getDescription() {
+            return content;
+        }
+
         public String getAnum() {
             return anum;
         }

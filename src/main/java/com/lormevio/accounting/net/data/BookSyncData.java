@@ -95,6 +95,10 @@ public class BookSyncData {
 			return bookId;
 		}
 
+		public String getBooksId() {
+			return bookId;
+		}
+
 		public String getBillId() {
 			return billId;
 		}

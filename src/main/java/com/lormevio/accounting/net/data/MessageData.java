@@ -95,6 +95,13 @@ public class MessageData {
             this.new_announcement = new_announcement;
         }
 
+        /**
+         * 公告列表，新的在前
+         */
+        public List<Announcement> getItems() {
+            return announcements;
+        }
+
         public List<Announcement> getAnnouncements() {
             return announcements;
         }

@@ -96,6 +96,10 @@ public class StartupResponse {
 
             private List<TextItem> texts;
 
+            public String getImageUrl() {
+                return imgUrl;
+            }
+
             public String getImgUrl() {
                 return imgUrl;
             }
@@ -149,6 +153,14 @@ public class StartupResponse {
                     this.fontSize = fontSize;
                 }
 
+                public String getText() {
+                    return textContent;
+                }
+
+                public String getEditor() {
+                    return textAuthor;
+                }
+
                 public String getTextAuthor() {
                     return textAuthor;
                 }
@@ -172,6 +184,13 @@ public class StartupResponse {
             private String homeAnimBg;
 
             private String homelottie;
+
+            /**
+             * 首页 lottie 动画资源压缩包地址
+             */
+            public String getZipUrl() {
+                return homelottie;
+            }
 
             public String getHomeAnimBg() {
                 return homeAnimBg;
