@@ -28,3 +28,16 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -I "$framework" "${res_args[@]}" \
   ${extra:+--extra-packages "$extra"} -J "$gen" -F "$target/resources.ap_"
+# BuildConfig, as the Android build would make it (a release build: DEBUG is false)
+cat > "$gen/com/lormevio/accounting/BuildConfig.java" <<'JAVA'
+package com.lormevio.accounting;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.lormevio.accounting";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "";
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "1.0";
+}
+JAVA

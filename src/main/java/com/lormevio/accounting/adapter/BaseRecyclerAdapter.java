@@ -3,6 +3,8 @@ package com.lormevio.accounting.adapter;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 
+import com.lormevio.accounting.data.PageInfo;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +62,32 @@ public abstract class BaseRecyclerAdapter<T,VH extends RecyclerView.ViewHolder> 
         if (onItemClickListener != null && position >= 0 && position < items.size()) {
             onItemClickListener.onItemClick(items.get(position), position);
         }
+    }
+
+    private PageInfo pageInfo;
+
+    /**
+     * 分页信息，PagingRecyclerView 加载下一页时读取并增加页码
+     */
+    public PageInfo getPageInfo() {
+        if (pageInfo == null) {
+            pageInfo = new PageInfo();
+        }
+        return pageInfo;
+    }
+
+    public boolean isLoading() {
+        return false;
+    }
+
+    /**
+     * 数据行之后的页脚行数
+     */
+    public int getFooterCount() {
+        return 0;
+    }
+
+    public void startLoadMore() {
     }
 
     public interface OnItemClickListener<T> {

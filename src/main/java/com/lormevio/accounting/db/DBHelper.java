@@ -798,21 +798,42 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         return new DbUpgrade() {
             @Override
             public void updateStructure(final SQLiteDatabase sqLiteDatabase, final ConnectionSource connectionSource, final int oldVersion) throws SQLException {
-                // Forms screen choices and the server's level and beans, kept in bk_user_extra.
-                // A table created by upgradeV7 in this run already has them.
-                if (oldVersion > 7) {
-                    sqLiteDatabase.execSQL("alter table bk_user_extra add column formbooks text");
-                    sqLiteDatabase.execSQL("alter table bk_user_extra add column formmembers text");
-                    sqLiteDatabase.execSQL("alter table bk_user_extra add column formshowpie integer default 1");
-                    sqLiteDatabase.execSQL("alter table bk_user_extra add column userlevel integer default 0");
-                    sqLiteDatabase.execSQL("alter table bk_user_extra add column userbeans text default '0'");
-                }
+                // Forms screen choices and the server's level and beans in bk_user_extra, the
+                // transfer fee in bk_transfer_cycle. Tables created or rebuilt by an earlier step of
+                // this run already have the columns, so each one is added only where it is missing.
+                addColumnIfMissing(sqLiteDatabase, "bk_user_extra", "formbooks", "text");
+                addColumnIfMissing(sqLiteDatabase, "bk_user_extra", "formmembers", "text");
+                addColumnIfMissing(sqLiteDatabase, "bk_user_extra", "formshowpie", "integer default 1");
+                addColumnIfMissing(sqLiteDatabase, "bk_user_extra", "userlevel", "integer default 0");
+                addColumnIfMissing(sqLiteDatabase, "bk_user_extra", "userbeans", "text default '0'");
+                addColumnIfMissing(sqLiteDatabase, "bk_transfer_cycle", "ipoundage", "double precision default 0");
             }
 
             @Override
             public void updateData(final DBHelper dbHelper, final int oldVersion, final int newVersion) throws SQLException {
             }
         };
+    }
+
+    /**
+     * Table and column names are the fixed ones of the upgrade steps, never user input.
+     */
+    private static void addColumnIfMissing(final SQLiteDatabase db, final String table, final String column, final String definition) {
+        Cursor cursor = null;
+        try {
+            cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+            final int nameIndex = cursor.getColumnIndex("name");
+            while (cursor.moveToNext()) {
+                if (column.equalsIgnoreCase(cursor.getString(nameIndex))) {
+                    return;
+                }
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        db.execSQL("alter table " + table + " add column " + column + " " + definition);
     }
 
     /**

@@ -15,8 +15,10 @@ import com.lormevio.accounting.BuildFlags;
 import com.lormevio.accounting.DebugTools;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.event.ChargeChangedEvent;
 import com.lormevio.accounting.net.ApiService;
 import com.lormevio.accounting.net.CommonParamsInterceptor;
+import com.lormevio.accounting.net.JzNetApi;
 
 import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.util.AppConfig;
@@ -50,6 +52,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -61,8 +64,13 @@ import javax.net.ssl.X509TrustManager;
 import io.reactivex.Completable;
 import io.reactivex.CompletableEmitter;
 import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.CompletableSource;
+import io.reactivex.CompletableTransformer;
 import io.reactivex.Flowable;
 import io.reactivex.FlowableTransformer;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeSource;
+import io.reactivex.MaybeTransformer;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.ObservableTransformer;
@@ -97,11 +105,15 @@ public class JZApp extends Application {
     private static Application appContext;
     private static Handler mainHandler;
     private static Scheduler networkScheduler;
+    private static Executor networkExecutor;
+    private static rx.Scheduler networkSchedulerV1;
+    private static rx.Scheduler mainSchedulerV1;
 
     private Logger logger = new Logger();
 
     private static volatile OkHttpClient httpClient;
     private static volatile ApiService apiService;
+    private static volatile JzNetApi jzNetApi;
 
     private static Runnable syncRunnable;
 
@@ -125,8 +137,9 @@ public class JZApp extends Application {
             appContext = getJzApp();
             refWatcher = LeakCanary.install(getJzApp());
             int corePoolSize = Runtime.getRuntime().availableProcessors() + 1;
-            networkScheduler = Schedulers.from(new ThreadPoolExecutor(2, corePoolSize, 20, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(),
-                    new NamedThreadFactory(Process.THREAD_PRIORITY_BACKGROUND)));
+            networkExecutor = new ThreadPoolExecutor(2, corePoolSize, 20, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(),
+                    new NamedThreadFactory(Process.THREAD_PRIORITY_BACKGROUND));
+            networkScheduler = Schedulers.from(networkExecutor);
             //RxJava2默认不支持无错误处理的Consumer了，这里指定一个，只打印异常。根据需要，可支持其他策略
             RxJavaPlugins.setErrorHandler(new Consumer<Throwable>() {
                 @Override
@@ -228,13 +241,14 @@ public class JZApp extends Application {
                 .setDateFormat("")
                 .create();
 
-        apiService = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(AppConfig.getDomain())
                 .client(httpClient)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .build()
-                .create(ApiService.class);
+                .build();
+        apiService = retrofit.create(ApiService.class);
+        jzNetApi = retrofit.create(JzNetApi.class);
     }
 
     private void initPush() {
@@ -260,6 +274,21 @@ public class JZApp extends Application {
             }
         }
         return apiService;
+    }
+
+    public static ApiService getApi() {
+        return getApiService();
+    }
+
+    public static JzNetApi getJzNetApi() {
+        if (jzNetApi == null) {
+            synchronized (JZApp.class) {
+                if (jzNetApi == null) {
+                    initRetrofit();
+                }
+            }
+        }
+        return jzNetApi;
     }
 
     private void initTracker() {
@@ -302,6 +331,10 @@ public class JZApp extends Application {
         return httpClient;
     }
 
+    public static OkHttpClient getOkHttpClient() {
+        return httpClient;
+    }
+
     @Deprecated
     public static void setHttpClient(OkHttpClient httpClient) {
         JZApp.httpClient = httpClient;
@@ -324,6 +357,10 @@ public class JZApp extends Application {
         return currentUser;
     }
 
+    public static String getCurrentUserId() {
+        return loadCurrentUser().getUserId();
+    }
+
     public static void setCurrentUser(User user) {
         if (user == null || user.getUserExtra() == null || user.getUserExtra().getAccountBook() == null)
             throw new IllegalArgumentException("user msg loss!");
@@ -340,11 +377,37 @@ public class JZApp extends Application {
         return settings;
     }
 
+    /**
+     * 全局事件总线，与 getSettings() 是同一个
+     */
+    public static RxBus getEBus() {
+        return settings;
+    }
+
+    public static RxBus getEventBus() {
+        return settings;
+    }
+
+    public static RxBus getSkinChangeObservable() {
+        return settings;
+    }
+
     public static Handler getMainHandler() {
+        if (mainHandler == null) {
+            mainHandler = new Handler(Looper.getMainLooper());
+        }
         return mainHandler;
     }
 
+    public static Handler getDefaultUIHandler() {
+        return getMainHandler();
+    }
+
     public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static Application i() {
         return appContext;
     }
 
@@ -362,13 +425,77 @@ public class JZApp extends Application {
                     }
                 }
             }
-            mainHandler.removeCallbacks(syncRunnable);
-            mainHandler.postDelayed(syncRunnable, 5 * 1000);
+            getMainHandler().removeCallbacks(syncRunnable);
+            getMainHandler().postDelayed(syncRunnable, 5 * 1000);
         }
+    }
+
+    /**
+     * 本地数据有变更，稍后同步
+     */
+    public static void doDelaySync() {
+        scheduleSync();
+    }
+
+    public static void notifyDataChanged() {
+        scheduleSync();
+    }
+
+    public static void onUserDataChanged() {
+        scheduleSync();
+    }
+
+    /**
+     * 记一笔保存成功：通知各界面账单有新增，稍后同步
+     */
+    public static void onChargeSaved() {
+        settings.post(new ChargeChangedEvent(0));
+        scheduleSync();
     }
 
     public static Scheduler getNetworkScheduler() {
         return networkScheduler;
+    }
+
+    /**
+     * 后台任务线程池；应用未初始化时 (如单独运行的任务) 用 io 线程
+     */
+    private static Scheduler workerThread() {
+        return networkScheduler != null ? networkScheduler : Schedulers.io();
+    }
+
+    public static Scheduler getScheduler() {
+        return AndroidSchedulers.mainThread();
+    }
+
+    public static Scheduler mainThread() {
+        return AndroidSchedulers.mainThread();
+    }
+
+    /**
+     * RxJava 1 的后台线程，与 getNetworkScheduler() 用同一个线程池
+     */
+    public static rx.Scheduler workerScheduler1() {
+        if (networkSchedulerV1 == null) {
+            networkSchedulerV1 = networkExecutor != null ? rx.schedulers.Schedulers.from(networkExecutor) : rx.schedulers.Schedulers.io();
+        }
+        return networkSchedulerV1;
+    }
+
+    private static rx.Scheduler mainThreadV1() {
+        if (mainSchedulerV1 == null) {
+            mainSchedulerV1 = rx.schedulers.Schedulers.from(new Executor() {
+                @Override
+                public void execute(Runnable command) {
+                    if (Looper.myLooper() == Looper.getMainLooper()) {
+                        command.run();
+                    } else {
+                        getMainHandler().post(command);
+                    }
+                }
+            });
+        }
+        return mainSchedulerV1;
     }
 
     public static Uri getDeepLinkUri() {
@@ -474,5 +601,111 @@ public class JZApp extends Application {
                         .unsubscribeOn(getNetworkScheduler());
             }
         };
+    }
+    /**
+     * 在后台线程池执行、主线程回调。Single/Flowable/Observable/Maybe/Completable 及 RxJava 1 的 Observable 都可 compose
+     */
+    public static <T> ThreadTransformer<T> workerSThreadChange() {
+        return new ThreadTransformer<>(false);
+    }
+
+    /**
+     * 在 io 线程执行 (网络请求)、主线程回调
+     */
+    public static <T> ThreadTransformer<T> workerSIOThreadChange() {
+        return new ThreadTransformer<>(true);
+    }
+
+    public static <T> ThreadTransformer<T> workerThreadChange() {
+        return new ThreadTransformer<>(false);
+    }
+
+    public static <T> ThreadTransformer<T> workerIOThreadChange() {
+        return new ThreadTransformer<>(true);
+    }
+
+    public static <T> ThreadTransformer<T> workerFThreadChange() {
+        return new ThreadTransformer<>(false);
+    }
+
+    public static <T> ThreadTransformer<T> workerScheduler() {
+        return new ThreadTransformer<>(false);
+    }
+
+    public static <T> ThreadTransformer<T> schedulerTransformer() {
+        return new ThreadTransformer<>(false);
+    }
+
+    public static <T> ThreadTransformer<T> applySchedulers() {
+        return new ThreadTransformer<>(false);
+    }
+
+    public static <T> ThreadTransformer<T> rxSchedulers() {
+        return new ThreadTransformer<>(false);
+    }
+
+    public static <T> ThreadTransformer<T> getLocalTaskTransformer() {
+        return new ThreadTransformer<>(false);
+    }
+
+    public static <T> ThreadTransformer<T> ioMainTransformer() {
+        return new ThreadTransformer<>(true);
+    }
+
+    public static <T> ThreadTransformer<T> getNetTaskTransformer() {
+        return new ThreadTransformer<>(true);
+    }
+
+    /**
+     * 图片处理用计算线程
+     */
+    public static <T> ThreadTransformer<T> imageThreadChange() {
+        return new ThreadTransformer<>(Schedulers.computation(), rx.schedulers.Schedulers.computation());
+    }
+
+    public static final class ThreadTransformer<T> implements ObservableTransformer<T, T>, FlowableTransformer<T, T>,
+            SingleTransformer<T, T>, MaybeTransformer<T, T>, CompletableTransformer, rx.Observable.Transformer<T, T> {
+
+        private final Scheduler worker;
+        private final rx.Scheduler workerV1;
+
+        ThreadTransformer(boolean io) {
+            this(io ? Schedulers.io() : workerThread(), io ? rx.schedulers.Schedulers.io() : workerScheduler1());
+        }
+
+        ThreadTransformer(Scheduler worker, rx.Scheduler workerV1) {
+            this.worker = worker;
+            this.workerV1 = workerV1;
+        }
+
+        @Override
+        public ObservableSource<T> apply(Observable<T> upstream) {
+            return upstream.subscribeOn(worker).observeOn(AndroidSchedulers.mainThread());
+        }
+
+        @Override
+        public Publisher<T> apply(Flowable<T> upstream) {
+            return upstream.subscribeOn(worker).observeOn(AndroidSchedulers.mainThread());
+        }
+
+        @Override
+        public SingleSource<T> apply(Single<T> upstream) {
+            return upstream.subscribeOn(worker).observeOn(AndroidSchedulers.mainThread());
+        }
+
+        @Override
+        public MaybeSource<T> apply(Maybe<T> upstream) {
+            return upstream.subscribeOn(worker).observeOn(AndroidSchedulers.mainThread());
+        }
+
+        @Override
+        public CompletableSource apply(Completable upstream) {
+            return upstream.subscribeOn(worker).observeOn(AndroidSchedulers.mainThread());
+        }
+
+        @Override
+        public rx.Observable<T> call(rx.Observable<T> upstream) {
+            return upstream.subscribeOn(workerV1).observeOn(mainThreadV1());
+        }
     }
 }

@@ -12,9 +12,14 @@ public class FundAccountSelection {
      */
     public final FundAccount account;
     public final int position;
+    /**
+     * The same value as position: 1 changed, 2 deleted.
+     */
+    public final int changeType;
 
     public FundAccountSelection(FundAccount account, int position) {
         this.account = account;
         this.position = position;
+        this.changeType = position;
     }
 }

@@ -10,6 +10,10 @@ public class ResultText {
      */
     public final int code;
     public final String message;
+    /**
+     * The fixed finance product the code is about (the same value as message).
+     */
+    public final String productId;
 
     /**
      * Code-only form; message stays null.
@@ -17,10 +21,12 @@ public class ResultText {
     public ResultText(int code) {
         this.code = code;
         this.message = null;
+        this.productId = null;
     }
 
     public ResultText(int code, String message) {
         this.code = code;
         this.message = message;
+        this.productId = message;
     }
 }

@@ -13,10 +13,15 @@ public class UserEntry {
      */
     public final User user;
     public final boolean mine;
+    /**
+     * Screens showing the current user's data reload; set for the current user's entries.
+     */
+    public final boolean refresh;
 
     public UserEntry(User user) {
         this.user = user;
         // Needs a non-null user id and a loaded current user, or this throws.
         this.mine = user.getUserId().equals(JZApp.loadCurrentUser().getUserId());
+        this.refresh = mine;
     }
 }

@@ -47,4 +47,8 @@ public interface AutoConfigDao {
     boolean mergeForSync(Context context, Iterator<AutoConfig> autoConfigs, long fromVersion, long version);
 
     int deleteForUser(Context context, User user) throws SQLException;
+
+    Single<Integer> deleteDuplicateCharges(Context context, User user);
+
+    Single<List<AutoConfig>> loadAutoConfigs(Context context, User user, Date date);
 }

@@ -44,4 +44,18 @@ public interface BooksTypeDao {
     boolean mergeForSync(Context context, User user, Iterator<BooksType> booksTypes, long sinceVersion, long newVersion);
 
     int deleteForUser(Context context, User user) throws SQLException;
+
+    Single<List<AccountBook>> getAccountBooks(Context context, User user);
+
+    Single<List<BooksType>> getBooksTypes(Context context, User user);
+
+    Single<List<BooksType>> loadBooksTypes(Context context, User user);
+
+    Single<Boolean> mergeAccountBook(Context context, User user, String oldBooksId, String newBooksId);
+
+    Single<Integer> addOrModifyBookType(Context context, BooksType booksType);
+
+    Single<Integer> deleteBooksType(Context context, User user, BooksType booksType);
+
+    Single<Integer> updateOrder(Context context, List<BooksType> booksTypes);
 }

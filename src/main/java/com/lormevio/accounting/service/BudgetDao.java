@@ -50,4 +50,16 @@ public interface BudgetDao {
     boolean mergeForSync(Context context, Iterator<Budget> budgets, long versionLow, long versionHigh);
 
     int deleteForUser(Context context, User user) throws SQLException;
+
+    Single<Integer> addBudget(Context context, Budget budget, Date date, boolean unique);
+
+    Single<List<Budget>> queryHistoryPartBudgets(Context context, User user, int type, Date date, String billType);
+
+    Single<List<Budget>> queryHistoryTotalBudgets(Context context, User user, Date date, int type);
+
+    Single<List<Budget>> getBudgets(Context context, User user, BooksType booksType, Date date);
+
+    Single<List<Budget>> loadBudgetsAt(Context context, User user, BooksType booksType, Date date);
+
+    Single<List<Budget>> loadBudgets(Context context, User user, BooksType booksType);
 }

@@ -19,4 +19,8 @@ public interface ChargeImageService {
     Single<Boolean> onChargeImageUploadOk(Context context, String chargeImageId);
 
     Single<List<ChargeImage>> getAllChargeImagesToUpload(Context context);
+
+    Single<List<ChargeImage>> getImagesToUpload(Context context);
+
+    Single<Boolean> markImageUploaded(Context context, String chargeImageId);
 }

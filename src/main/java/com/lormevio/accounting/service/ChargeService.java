@@ -69,4 +69,24 @@ public interface ChargeService {
     boolean mergeForSync(Context context, User user, Iterator<UserCharge> chargeIterator, long syncVersion, long mergeVersion);
 
     int deleteForUser(Context context, User user) throws SQLException;
+
+    Single<Integer> insertMembers(Context context, User user);
+
+    Single<Integer> checkUserBooks(Context context, User user);
+
+    Single<OptionalValue<UserCharge>> getChargeRecordById(Context context, String chargeId);
+
+    Single<OptionalValue<UserCharge>> getChargeRecordsById(Context context, String chargeId);
+
+    Single<OptionalValue<UserCharge>> getUserChargeById(Context context, String chargeId);
+
+    Single<Double> getFundAccountLeftMoney(Context context, FundAccount fundAccount);
+
+    Single<OptionalValue<UserCharge>> getTransferCharge(Context context, String chargeId);
+
+    Single<OptionalValue<Date>> loadUserAccountStartDate(Context context, String userId, String booksId);
+
+    Single<OptionalValue<UserCharge>> getTransferInCharge(Context context, String chargeId);
+
+    Single<OptionalValue<UserCharge>> getTransferOutCharge(Context context, String chargeId);
 }

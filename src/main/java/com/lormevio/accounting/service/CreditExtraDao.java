@@ -36,4 +36,10 @@ public interface CreditExtraDao {
     int deleteForUser(Context context, User user);
 
     Single<Integer> deleteCreditExtra(Context context, CreditExtra extra);
+
+    Single<OptionalValue<CreditExtra>> a(Context context, String fundId);
+
+    Single<OptionalValue<CreditExtra>> getCreditExtra(Context context, String fundId);
+
+    Single<OptionalValue<CreditExtra>> getCreditExtraByFundId(Context context, String fundId);
 }

@@ -52,4 +52,32 @@ public interface CreditRepaymentDao {
     boolean mergeForSync(Context context, Iterator<CreditRepayment> repayments, long begin, long end);
 
     int deleteForUser(Context context, User user);
+
+    Single<Double> b(Context context, User user, String cardId);
+
+    Single<Double> getExpenseDeduction(Context context, User user, String cardId);
+
+    Single<Integer> generateCreditRepayCharge(Context context, CreditRepayment repayment, FundAccount outAccount, FundAccount inAccount, double money, String memo, Date date);
+
+    Single<OptionalValue<CreditRepayment>> getCreditRepaymentByChargeId(Context context, String chargeId);
+
+    Single<OptionalValue<CreditRepayment>> getRepaymentById(Context context, String chargeId);
+
+    Single<OptionalValue<UserCharge>> getRelatedCharge(Context context, String chargeId, String repaymentId);
+
+    Single<OptionalValue<CreditRepayment>> getRepaymentByMonth(Context context, User user, String creditCardId, Date date);
+
+    Single<OptionalValue<CreditRepayment>> getMonthCreditRepayment(Context context, User user, String creditCardId, Date date);
+
+    Single<Integer> addCreditRepayment(Context context, CreditRepayment repayment);
+
+    Single<Integer> modifyOrDeleteCreditRepayment(Context context, CreditRepayment repayment, boolean modify);
+
+    Single<List<UserCharge>> getRepayCharges(Context context, User user, String chargeId);
+
+    Single<Integer> modifyOrDeleteCreditRepayCharge(Context context, CreditRepayment repayment, UserCharge fromCharge, UserCharge toCharge, boolean modify);
+
+    Single<List<CreditRepayment>> getRepayments(Context context, User user, String cardId);
+
+    Single<OptionalValue<CreditRepayment>> getCreditRepayment(Context context, String chargeId);
 }

@@ -245,4 +245,8 @@ public class DaoManager2 {
     public WishChargeDao getWishChargeService() {
         return wishChargeDao;
     }
+
+    public CreditExtraDao getCreditExtraDao() {
+        return creditExtraDao;
+    }
 }

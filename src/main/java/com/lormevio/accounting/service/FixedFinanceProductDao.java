@@ -90,4 +90,34 @@ public interface FixedFinanceProductDao {
     boolean mergeForSync(Context context, Iterator<FixedFinanceProduct> products, long timestamp, long versionTime);
 
     int deleteForUser(Context context, User user) throws SQLException;
+
+    Single<Integer> addFixedFINProduct(Context context, FixedFinanceProduct product);
+
+    Single<Integer> modifyFixedFINProduct(Context context, FixedFinanceProduct product);
+
+    Single<Integer> deleteFixedFINProduct(Context context, FixedFinanceProduct product);
+
+    Single<Integer> addModifyDelete(Context context, FixedFinanceProduct product, UserCharge principalCharge, UserCharge interestCharge, int operatorType);
+
+    Single<Integer> saveRedeemCharges(Context context, FixedFinanceProduct product, UserCharge principalCharge, UserCharge targetCharge, UserCharge feeCharge, int operatorType);
+
+    Single<List<UserCharge>> getChangedCharges(Context context, FixedFinanceProduct product);
+
+    Single<List<UserCharge>> getFfpChangedCharges(Context context, FixedFinanceProduct product);
+
+    Single<List<UserCharge>> getFixedFINProductCharges(Context context, FixedFinanceProduct product);
+
+    Single<List<Double>> getFfpInterestPrincipalMoney(Context context, FixedFinanceProduct product);
+
+    Single<Double> getTotalMoney(Context context, FixedFinanceProduct product);
+
+    Single<Double> getInterestMoney(Context context, FixedFinanceProduct product);
+
+    Single<List<FixedFinanceProduct>> getFixedFINProductData(Context context, User user, int status);
+
+    Single<List<UserCharge>> getRedeemCharges(Context context, UserCharge charge);
+
+    Single<List<UserCharge>> getRelatedCharges(Context context, UserCharge charge);
+
+    Single<OptionalValue<FixedFinanceProduct>> getFixedFinanceProduct(Context context, String remindId);
 }

@@ -72,4 +72,28 @@ public interface FundAccountDao {
     boolean mergeForSync(Context context, Iterator<FundAccount> accounts, long timestamp, long versionTime);
 
     int deleteForUser(Context context, User user) throws SQLException;
+
+    Single<List<FundAccount>> b(Context context, User user);
+
+    Single<Boolean> checkAccountHasData(Context context, User user, String fundId);
+
+    Single<Integer> deleteFundAccount(Context context, FundAccount fundAccount);
+
+    Single<Integer> deleteFundAccount(Context context, User user, FundAccount fundAccount);
+
+    Single<OptionalValue<FundAccount>> getFundAccountById(Context context, User user, String fundId);
+
+    Single<List<FundAccount>> getUserFundAccounts(Context context, User user);
+
+    Single<Boolean> isAccountNameExists(Context context, FundAccount fundAccount);
+
+    Single<List<FundAccount>> loadFundAccounts(Context context, User user);
+
+    Single<Integer> mergeFundAccount(Context context, User user, FundAccount fromAccount, FundAccount toAccount, boolean isCreditCard);
+
+    Single<List<FundAccount>> queryUserFundAccounts(Context context, User user);
+
+    Single<Integer> saveAccountOrder(Context context, List<FundAccount> accounts);
+
+    Single<OptionalValue<FundAccount>> getFundAccount(Context context, User user, String fundId);
 }

@@ -81,4 +81,36 @@ public interface LoanOwedDao {
     boolean mergeForSync(Context context, Iterator<LoanOwed> loans, long timestamp, long versionTime);
 
     int deleteForUser(Context context, User user);
+
+    Single<Integer> addLoanOwed(Context context, LoanOwed loanOwed);
+
+    Single<Integer> deleteChangeCharge(Context context, UserCharge charge, LoanOwed loanOwed);
+
+    Single<Integer> deleteChangeLoanOwed(Context context, UserCharge charge);
+
+    Single<Integer> deleteLoanOwed(Context context, LoanOwed loanOwed);
+
+    Single<Integer> endLoanOwed(Context context, User user, LoanOwed loanOwed, double endAmount, Double interest);
+
+    Single<Integer> generateAdditionalLoanOwed(Context context, LoanOwed loanOwed, FundAccount account, Date chargeDate, double money, String memo);
+
+    Single<Integer> updateChangeLoanOwed(Context context, UserCharge charge, FundAccount account, Date chargeDate, double money, double interest, String memo);
+
+    Single<List<UserCharge>> getChangeUcList(Context context, User user, LoanOwed loanOwed);
+
+    Single<List<UserCharge>> getLoanOwedCharges(Context context, User user, LoanOwed loanOwed);
+
+    Single<List<UserCharge>> queryUserCharges(Context context, User user, LoanOwed loanOwed);
+
+    Single<OptionalValue<UserCharge>> getLatestLoanOwedCharge(Context context, User user, LoanOwed loanOwed);
+
+    Single<OptionalValue<LoanOwed>> getLoanOwedById(Context context, String loanId);
+
+    Single<OptionalValue<LoanOwed>> queryLoanOwed(Context context, String loanId);
+
+    Single<List<LoanOwed>> getLoanOwedList(Context context, User user, String accountId, int status);
+
+    Single<Integer> modifyLoanOwed(Context context, User user, LoanOwed loanOwed, double money);
+
+    Single<OptionalValue<LoanOwed>> getLoanOwed(Context context, User user, String remindId);
 }

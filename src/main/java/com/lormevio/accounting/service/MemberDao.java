@@ -49,4 +49,8 @@ public interface MemberDao {
     boolean mergeForSync(Context context, Iterator<Member> members, long timestamp, long versionTime);
 
     int deleteForUser(Context context, User user) throws SQLException;
+
+    Single<List<Member>> getMemberList(Context context, User user);
+
+    Single<List<Member>> getMembers(Context context, User user);
 }

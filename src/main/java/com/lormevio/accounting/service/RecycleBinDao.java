@@ -46,4 +46,12 @@ public interface RecycleBinDao {
     boolean mergeForSync(Context context, Iterator<RecycleBin> recycleBins, long timestamp, long versionTime);
 
     int deleteForUser(Context context, User user) throws SQLException;
+
+    Single<Integer> deleteRecycleBinRecord(Context context, User user, String[] recycleIds);
+
+    Single<Integer> deleteRecycleRecords(Context context, User user, String[] recycleIds);
+
+    Single<List<RecycleRecord>> getRecycleRecords(Context context, String userId);
+
+    Single<Integer> restoreRecycleBinRecord(Context context, String recycleId);
 }

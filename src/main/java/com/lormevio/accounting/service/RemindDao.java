@@ -50,4 +50,14 @@ public interface RemindDao {
     boolean mergeForSync(Context context, Iterator<Remind> reminds, long timestamp, long versionTime);
 
     int deleteForUser(Context context, User user);
+
+    Single<OptionalValue<Remind>> getRemindById(Context context, String remindId);
+
+    Single<List<Remind>> getReminds(Context context, User user);
+
+    Single<List<Remind>> getUserReminds(Context context, User user);
+
+    Single<Integer> updateLastRemindDate(Context context, String remindId, Date date);
+
+    Single<Integer> updateRemindStatus(Context context, User user, String remindId, boolean enabled);
 }

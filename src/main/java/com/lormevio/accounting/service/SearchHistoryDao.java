@@ -23,4 +23,12 @@ public interface SearchHistoryDao {
     Single<List<SearchHistory>> loadSearchHistory(Context context, String keyword, int limit);
 
     Single<Integer> deleteSearch(Context context, SearchHistory record);
+
+    Single<Integer> deleteHistory(Context context, String userId);
+
+    Single<Long> deleteSearchHistory(Context context, SearchHistory record);
+
+    Single<List<SearchHistory>> queryHistory(Context context, String userId, int limit);
+
+    Single<Integer> saveHistory(Context context, SearchHistory record);
 }

@@ -71,4 +71,18 @@ public interface ShareBooksDao {
     int deleteForUser(Context context, User user) throws SQLException;
 
     Single<List<ShareBooks>> loadAccounts(Context context, User user);
+
+    Single<Integer> addOrModifyShareBooks(Context context, User user, ShareBooks shareBooks, ShareBooksMember member, ShareBooksFriendsMark marker);
+
+    Single<Integer> addShareBooks(Context context, String userId, ShareBooks shareBooks, List<ShareBooksMember> members, List<UserCharge> charges, List<ShareBooksFriendsMark> marks);
+
+    Single<Map<String, Pair<Integer, Integer>>> getAllBooksType();
+
+    Single<ShareBooks> getChargeShareBooks(Context context, String chargeId);
+
+    Single<OptionalValue<ShareBooks>> getShareBooks(Context context, String bookId);
+
+    Single<List<ShareBooks>> getShareBooks(Context context, User user);
+
+    Single<Integer> updateShareBooksOrder(Context context, List<ShareBooks> books, String userId);
 }

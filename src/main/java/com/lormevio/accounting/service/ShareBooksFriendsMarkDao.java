@@ -38,4 +38,8 @@ public interface ShareBooksFriendsMarkDao {
     boolean mergeForSync(Context context, Iterator<ShareBooksFriendsMark> marks, long timestamp, long versionTime);
 
     int deleteForUser(Context context, User user) throws SQLException;
+
+    Single<String> getChargeMemberName(Context context, String userId, String friendId, String booksId);
+
+    Single<Integer> updateMemberName(Context context, String userId, String friendId, String booksId, String mark);
 }

@@ -38,4 +38,12 @@ public interface ShareBooksMemberDao {
     Single<Integer> countShareMembersByBook(Context context, String bookId, String memberName);
 
     int deleteForUser(Context context, User user) throws SQLException;
+
+    Single<Integer> getMemberState(Context context, String booksId, String memberId);
+
+    Single<List<TextTriple>> queryMembers(Context context, String userId, String booksId);
+
+    Single<Integer> updateLocalMember(Context context, ShareBooksMember member, String userId);
+
+    Single<Integer> getShareMemberCount(Context context, String booksId);
 }

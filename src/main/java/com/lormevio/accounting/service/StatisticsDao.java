@@ -196,4 +196,50 @@ public interface StatisticsDao {
     Single<List<ChargeItemData>> loadCreditChargeItems(Context ctx, String cuserId, @Nullable String bookId, String searchText, List<android.support.v4.util.Pair<String, Boolean>> sortFields);
 
     Single<double[]> loadRepayMoneyInBillPeriod(Context ctx, User user, Date billMonth, String fundId, int billDay);
+
+    Single<double[]> a(Context context, String fundId, Date startDate, Date endDate);
+
+    Single<double[]> getAccountMoney(Context context, String fundId, Date startDate, Date endDate);
+
+    Single<List<AccountItem>> a(Context context, User user);
+
+    Single<List<ChargeItemData>> getChargeList(Context context, User user, Date date, int direction, String booksId);
+
+    Single<double[]> getInOutTotal(Context context, Calendar startCal, int groupType, User user, String booksId, Calendar indexCal);
+
+    Single<double[]> getIncomeExpenseTotal(Context context, Calendar startCal, int groupType, User user, String booksId, Calendar indexCal);
+
+    Single<double[]> getMonthInOut(Context context, User user, String booksId, Date date);
+
+    Single<double[]> getShareMonthInOut(Context context, String shareBookId, Date date);
+
+    Single<List<IconChartItem>> getSpendItems(Context context, User user, Date startDate, Date endDate, String billType, String booksId);
+
+    Single<List<ChargeItemData>> searchBills(Context context, String userId, String booksId, String keyword, List<android.support.v4.util.Pair<String, Boolean>> orders);
+
+    Single<double[]> getBillPeriodMoney(Context context, User user, Date billMonth, String fundId, int billDay);
+
+    Single<double[]> getRepayMonthAdjust(Context context, User user, Date billMonth, String fundId, int billDay);
+
+    Single<Double> getFundMoneyInRange(Context context, User user, Date startDate, Date endDate, String fundId);
+
+    Single<Double> getPeriodOutMoney(Context context, User user, Date startDate, Date endDate, String fundId);
+
+    Single<List<BillSummary>> getBillSummaries(Context context, FundAccount account, String month, String booksId);
+
+    Single<List<ChargeItemData>> getChargeItems(Context context, FundAccount account, String month, String booksId);
+
+    Single<List<BillRecord>> getChartRecords(Context context, int timeType, User user, String booksId, Date startDate, Date endDate, String billId);
+
+    Single<double[]> getIncomeExpense(Context context, String fundId, String booksId);
+
+    Single<List<RepaymentSummary>> getCreditRepaymentSummaries(Context context, CreditExtra creditExtra, String booksId);
+
+    Single<List<RepaymentSummary>> getRepaymentSummaries(Context context, FundAccount account, String booksId);
+
+    Single<Double> getSpendMoney(Context context, User user, BooksType booksType, Date startDate, Date endDate, String billType);
+
+    Single<Double> getTotalMoney(Context context, User user, BooksType booksType, Date startDate, Date endDate, String billType);
+
+    Single<List<String>> getUsedImageNames(Context context);
 }

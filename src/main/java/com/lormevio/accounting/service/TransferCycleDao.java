@@ -65,4 +65,18 @@ public interface TransferCycleDao {
     boolean mergeForSync(Context context, Iterator<TransferCycle> cycles, long timestamp, long versionTime);
 
     int deleteForUser(Context context, User user);
+
+    Single<Integer> addTransferCycle(Context context, TransferCycle cycle);
+
+    Single<Integer> updateTransferCycle(Context context, TransferCycle cycle, boolean isFirst);
+
+    Single<Integer> deleteTransferCycle(Context context, TransferCycle cycle);
+
+    Single<OptionalValue<TransferCycle>> getTransferCycleById(Context context, String cycleId);
+
+    Single<List<UserCharge>> getAllTransferCharges(Context context, User user);
+
+    Single<List<TransferCycle>> getAllTransferCycle(Context context, User user);
+
+    Single<Integer> modifyOrDeleteTransferCharge(Context context, UserCharge sourceCharge, UserCharge targetCharge, boolean modify);
 }

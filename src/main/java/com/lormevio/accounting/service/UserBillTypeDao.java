@@ -74,4 +74,26 @@ public interface UserBillTypeDao {
     Single<Integer> deleteBillType(Context context, UserBillType userBillType);
 
     Single<Integer> saveBillType(Context context, UserBillType userBillType, int mode);
+
+    Single<List<UserBillType>> a(Context context, String userId, String booksId, String[] billIds);
+
+    Single<List<UserBillType>> getBillTypesByIds(Context context, String userId, String booksId, String[] billIds);
+
+    Single<List<UserBillType>> getUserBillTypes(Context context, String userId, String booksId, String[] billIds);
+
+    Single<List<UserBillType>> queryUserBillTypesByIds(Context context, String userId, String booksId, String[] billIds);
+
+    Single<List<UserBillType>> getBillTypes(Context context, String userId, String booksId, int type);
+
+    Single<List<UserBillType>> getUserBillTypes(Context context, String userId, String booksId, int type);
+
+    Single<List<UserBillType>> queryBillTypes(Context context, String userId, String booksId, int type);
+
+    Map<Integer, List<UserBillType>> getDefaultUserBillTypes(Context context);
+
+    Single<Map<Integer, Map<String, List<UserBillType>>>> loadGroupedBillTypes(Context context, int type);
+
+    Single<Integer> saveUserBillType(Context context, UserBillType billType, int mode);
+
+    Single<Integer> saveBillTypeOrder(Context context, List<UserBillType> billTypes);
 }

@@ -47,4 +47,22 @@ public interface UserDataDao {
     Single<Long> loadVersionTimestampAsync(Context context, String versionKey);
 
     long getVersionNumber(Context context, String versionKey) throws SQLException;
+
+    Single<Long> getLastSyncTime(Context context, String userId);
+
+    Single<Long> getMaxVersion(Context context, User user, Class[] classes);
+
+    Single<Long> getUserMaxVersion(Context context, String userId);
+
+    Single<Long> getVersion(Context context, String userId);
+
+    long getUserVersion(Context context, String userId) throws SQLException;
+
+    long getVersionSync(Context context, String userId) throws SQLException;
+
+    Single<Boolean> hasDataAfterVersion(Context context, User user, long version, Class[] classes);
+
+    int moveTempRecordDataToRecycle(Context context, User user, long version);
+
+    long getMaxVersion(Context context, String userId) throws SQLException;
 }

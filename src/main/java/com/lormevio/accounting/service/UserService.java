@@ -31,4 +31,14 @@ public interface UserService {
     Single<User> updateUser(Context context, User user, String uid);
 
     List<User> queryForSync(Context context, User user, long version) throws SQLException;
+
+    Single<User> getNoLoginUser(Context context);
+
+    Single<User> getUser(Context context, String userId);
+
+    Single<List<User>> loadAllUsers(Context context);
+
+    Single<List<User>> loadUsers(Context context);
+
+    Single<Boolean> shouldPromptLogin(Context context);
 }

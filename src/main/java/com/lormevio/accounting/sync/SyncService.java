@@ -132,6 +132,10 @@ public class SyncService extends IntentService {
         context.startService(intent);
     }
 
+    public static void startSync(Context context, String userId) {
+        startSync(context, false, userId);
+    }
+
     public static void startMergeNoLoginData(Context context, String targetUserId) {
         startMergeNoLoginDataInRange(context, targetUserId, true, null, null);
     }

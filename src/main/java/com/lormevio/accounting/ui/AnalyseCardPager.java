@@ -230,6 +230,13 @@ public class AnalyseCardPager extends ViewGroup {
         }
     }
 
+    /**
+     * 撤回上一张卡片：从 direction 那一侧飞回来。
+     */
+    public void withdrawCard(@CardPosition int direction) {
+        revealPrevious(direction);
+    }
+
     public void revealPrevious(@CardPosition final int direction) {
         if (adapter == null || currentItem == 0 || direction == DIRECTION_NONE) return;
         if (!isEnabled()) return;

@@ -50,6 +50,10 @@ public class BudgetItemDecoration extends RecyclerView.ItemDecoration {
      * Copies the list. It must be non-null and mirror the adapter's data, because positions index
      * straight into it.
      */
+    public void setBudgets(List<BudgetOutData> budgets) {
+        setItems(budgets);
+    }
+
     public void setItems(List<BudgetOutData> items) {
         this.items.clear();
         if (items.size() > 0) {

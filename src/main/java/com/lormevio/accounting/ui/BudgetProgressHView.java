@@ -71,6 +71,13 @@ public class BudgetProgressHView extends View implements com.skin.core.observer.
     }
 
 
+    /**
+     * 从 0 播放到当前进度。
+     */
+    public void animateProgress() {
+        startAnimation();
+    }
+
     public void startAnimation() {
         if (animator == null) {
             // The animator is created once; later calls end it and restart it from 0.

@@ -179,6 +179,14 @@ public class CodeView extends LinearLayout implements TextWatcher,
 	}
 
 	/**
+	 * 换了新验证码后：清空输入，重新上色
+	 */
+	public void refresh() {
+		clearCode();
+		refreshColors();
+	}
+
+	/**
 	 * 获取验证码
 	 */
 	public String getVerificationCode() {

@@ -100,6 +100,17 @@ public class FundFormPieView extends View implements SkinUpdateListener
         }
     }
 
+    /**
+     * 类别图标：按名字找图，着上类别颜色。
+     */
+    private Drawable iconOf(FormData item) {
+        Drawable icon = JZImageView.loadNamedDrawable(getContext(), item.getIcon());
+        if (icon != null) {
+            icon.setColorFilter(item.getColor(), android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+        return icon;
+    }
+
     public void setItems(List<FormData> items, final boolean animate) {
         if (items == null || items.size() == 0) {
             slices.clear();
@@ -137,7 +148,7 @@ public class FundFormPieView extends View implements SkinUpdateListener
                         if (i == 0) {
                             int color = item.getColor();
                             color = color == Color.BLACK ? textColor : color;
-                            Drawable icon = size >= MAX_SLICES ? null : item.getIcon();
+                            Drawable icon = size >= MAX_SLICES ? null : iconOf(item);
                             slices.add(new PieSlice(color, fraction, icon));
                             break;
                         }
@@ -148,7 +159,7 @@ public class FundFormPieView extends View implements SkinUpdateListener
                     }
                     int color = item.getColor();
                     color = color == Color.BLACK ? textColor : color;
-                    Drawable icon = size >= MAX_SLICES ? null : item.getIcon();
+                    Drawable icon = size >= MAX_SLICES ? null : iconOf(item);
                     slicedSum += item.getMoney();
                     slices.add(new PieSlice(color, fraction, icon));
                 }

@@ -31,6 +31,9 @@ public class GradientBackgroundDrawable extends Drawable {
     private int cornerRadius;
     private int inset;
     private boolean vertical;
+    // 渐变角度（度，0 为从左到右，90 为从下到上）；-1 表示按 vertical
+    private int angle = -1;
+    private int strokeWidth;
 
     public GradientBackgroundDrawable(Context context, int startColor, int endColor, boolean shadow, boolean vertical) {
         this.startColor = startColor;
@@ -44,6 +47,52 @@ public class GradientBackgroundDrawable extends Drawable {
 
     public GradientBackgroundDrawable(Context context, int startColor, int endColor, boolean shadow) {
         this(context, startColor, endColor, shadow, false);
+    }
+
+    public GradientBackgroundDrawable(Context context, int startColor, int endColor) {
+        this(context, startColor, endColor, false, false);
+    }
+
+    public void setRadius(int radius) {
+        setCornerRadius(radius);
+    }
+
+    /**
+     * 0 横向（左 startColor 到右 endColor），1 竖向。
+     */
+    public void setOrientation(int orientation) {
+        vertical = orientation == 1;
+        angle = -1;
+        rebuildShader();
+    }
+
+    public void setAngle(int angle) {
+        this.angle = ((angle % 360) + 360) % 360;
+        rebuildShader();
+    }
+
+    /**
+     * 描边宽度（px），描边用 endColor；0 为不描边。
+     */
+    public void setStrokeWidth(int strokeWidth) {
+        this.strokeWidth = strokeWidth;
+        invalidateSelf();
+    }
+
+    private void rebuildShader() {
+        if (!getBounds().isEmpty()) {
+            onBoundsChange(getBounds());
+        }
+        invalidateSelf();
+    }
+
+    private Shader buildAngleShader(Rect bounds) {
+        double rad = Math.toRadians(angle);
+        float cx = bounds.width() / 2f;
+        float cy = bounds.height() / 2f;
+        float dx = (float) Math.cos(rad) * bounds.width() / 2f;
+        float dy = (float) -Math.sin(rad) * bounds.height() / 2f;
+        return new LinearGradient(cx - dx, cy - dy, cx + dx, cy + dy, startColor, endColor, Shader.TileMode.CLAMP);
     }
 
     public void setCornerRadius(int radius) {
@@ -67,6 +116,9 @@ public class GradientBackgroundDrawable extends Drawable {
         } else {
             gradientShader = new LinearGradient(0.0F, 0.0F, bounds.width(), 0.0F, startColor,
                     endColor, Shader.TileMode.MIRROR);
+        }
+        if (angle >= 0) {
+            gradientShader = buildAngleShader(bounds);
         }
         super.onBoundsChange(bounds);
     }
@@ -93,6 +145,14 @@ public class GradientBackgroundDrawable extends Drawable {
             rect.set(bounds.left, bounds.top, bounds.right, bounds.bottom);
         }
         canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
+        if (strokeWidth > 0) {
+            paint.setShader(null);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(strokeWidth);
+            paint.setColor(endColor);
+            rect.inset(strokeWidth / 2f, strokeWidth / 2f);
+            canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
+        }
     }
 
     @Override

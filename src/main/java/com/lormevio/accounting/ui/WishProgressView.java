@@ -95,6 +95,13 @@ public class WishProgressView extends View {
         invalidate();
     }
 
+    /**
+     * 从 0 播放到当前进度。
+     */
+    public void animateProgress() {
+        playProgressAnimation();
+    }
+
     public void playProgressAnimation() {
         if (animator == null) {
             animator = ValueAnimator.ofFloat(0, 1).setDuration(1000);

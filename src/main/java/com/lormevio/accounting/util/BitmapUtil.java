@@ -423,6 +423,83 @@ public class BitmapUtil {
         return path;
     }
 
+    public static Bitmap captureView(RecyclerView recyclerView, int removeFirstCount) {
+        return recyclerViewToBitmap(recyclerView, removeFirstCount);
+    }
+
+    /**
+     * Saves the bitmap as JPEG under the external cache dir at relativePath and returns the
+     * absolute path, or null when writing fails.
+     */
+    public static String saveBitmap(Context context, String relativePath, Bitmap bitmap) {
+        File dir = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
+        File file = new File(dir, relativePath);
+        if (!file.getParentFile().exists()) {
+            file.getParentFile().mkdirs();
+        }
+        FileOutputStream outputStream = null;
+        try {
+            outputStream = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+            outputStream.flush();
+            return file.getAbsolutePath();
+        } catch (Exception e) {
+            return null;
+        } finally {
+            Utility2.closeQuietly(outputStream);
+        }
+    }
+
+    /**
+     * The forms share picture: the type tabs with their indicator, a line with the date range
+     * (or the picked year/month), then the list image, on the window background colour.
+     */
+    public static Bitmap createShareImage(BaseActivity activity, Bitmap listImage, View typesView, View indicatorView,
+                                          int typeIndex, boolean customDateRange, int[] pickerYearMonth,
+                                          String dateRangeText) {
+        int width = listImage.getWidth();
+        Bitmap types = typesView != null && typesView.getWidth() > 0 && typesView.getHeight() > 0
+                ? drawView(typesView) : null;
+        Bitmap indicator = indicatorView != null && indicatorView.getWidth() > 0 && indicatorView.getHeight() > 0
+                ? drawView(indicatorView) : null;
+        String dateText;
+        if (customDateRange || pickerYearMonth == null || pickerYearMonth.length < 2) {
+            dateText = dateRangeText == null ? "" : dateRangeText;
+        } else {
+            dateText = pickerYearMonth[0] + "年" + pickerYearMonth[1] + "月";
+        }
+        Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        textPaint.setTextSize(Utility2.dpToPx(activity, 14));
+        textPaint.setColor(Utility2.getSkinColor(activity, R.color.skin_color_text_primary));
+        int textHeight = Utility2.dpToPx(activity, 36);
+        int height = (types == null ? 0 : types.getHeight()) + (indicator == null ? 0 : indicator.getHeight())
+                + textHeight + listImage.getHeight();
+        Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(result);
+        canvas.drawColor(Utility2.getSkinColor(activity, R.color.skin_color_bg_white));
+        int top = 0;
+        if (types != null) {
+            canvas.drawBitmap(types, 0, top, null);
+            top += types.getHeight();
+        }
+        if (indicator != null) {
+            canvas.drawBitmap(indicator, 0, top, null);
+            top += indicator.getHeight();
+        }
+        float textWidth = textPaint.measureText(dateText);
+        Paint.FontMetrics fm = textPaint.getFontMetrics();
+        canvas.drawText(dateText, (width - textWidth) / 2f, top + (textHeight - fm.bottom - fm.top) / 2f, textPaint);
+        top += textHeight;
+        canvas.drawBitmap(listImage, 0, top, null);
+        return result;
+    }
+
+    private static Bitmap drawView(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     private static Bitmap viewToBitmap(View view, int width, int height) {
         view.layout(0, 0, width, height);
         view.buildDrawingCache();

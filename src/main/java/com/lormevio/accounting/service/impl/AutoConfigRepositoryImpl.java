@@ -544,4 +544,14 @@ public class AutoConfigRepositoryImpl implements AutoConfigDao {
     public int deleteForUser(Context context, User user) throws SQLException {
         return countAutoConfigs(context, user);
     }
+
+    @Override
+    public Single<Integer> deleteDuplicateCharges(Context context, User user) {
+        return clearAutoConfigs(context, user);
+    }
+
+    @Override
+    public Single<List<AutoConfig>> loadAutoConfigs(Context context, User user, Date date) {
+        return queryAutoConfigsByDate(context, user, date);
+    }
 }

@@ -659,4 +659,39 @@ public class BooksTypeDataSourceImpl implements BooksTypeDao {
     public int deleteForUser(Context context, User user) throws SQLException {
         return countBooksTypes(context, user);
     }
+
+    @Override
+    public Single<List<AccountBook>> getAccountBooks(Context context, User user) {
+        return queryAccountBooks(context, user);
+    }
+
+    @Override
+    public Single<List<BooksType>> getBooksTypes(Context context, User user) {
+        return queryBooksTypes(context, user);
+    }
+
+    @Override
+    public Single<List<BooksType>> loadBooksTypes(Context context, User user) {
+        return queryBooksTypes(context, user);
+    }
+
+    @Override
+    public Single<Boolean> mergeAccountBook(Context context, User user, String oldBooksId, String newBooksId) {
+        return checkBooksTypeName(context, user, oldBooksId, newBooksId);
+    }
+
+    @Override
+    public Single<Integer> addOrModifyBookType(Context context, BooksType booksType) {
+        return saveBooksType(context, booksType);
+    }
+
+    @Override
+    public Single<Integer> deleteBooksType(Context context, User user, BooksType booksType) {
+        return saveUserBooksType(context, user, booksType);
+    }
+
+    @Override
+    public Single<Integer> updateOrder(Context context, List<BooksType> booksTypes) {
+        return saveBooksTypes(context, booksTypes);
+    }
 }

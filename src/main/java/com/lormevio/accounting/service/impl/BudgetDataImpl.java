@@ -492,4 +492,34 @@ public class BudgetDataImpl implements BudgetDao {
     public int deleteForUser(Context context, User user) throws SQLException {
         return countBudgets(context, user);
     }
+
+    @Override
+    public Single<Integer> addBudget(Context context, Budget budget, Date date, boolean unique) {
+        return saveBudgetForDate(context, budget, date, unique);
+    }
+
+    @Override
+    public Single<List<Budget>> queryHistoryPartBudgets(Context context, User user, int type, Date date, String billType) {
+        return queryBudgetsByPeriod(context, user, type, date, billType);
+    }
+
+    @Override
+    public Single<List<Budget>> queryHistoryTotalBudgets(Context context, User user, Date date, int type) {
+        return queryBudgetsForMonth(context, user, date, type);
+    }
+
+    @Override
+    public Single<List<Budget>> getBudgets(Context context, User user, BooksType booksType, Date date) {
+        return queryBudgetsByBooksTypeAndDate(context, user, booksType, date);
+    }
+
+    @Override
+    public Single<List<Budget>> loadBudgetsAt(Context context, User user, BooksType booksType, Date date) {
+        return queryBudgetsByBooksTypeAndDate(context, user, booksType, date);
+    }
+
+    @Override
+    public Single<List<Budget>> loadBudgets(Context context, User user, BooksType booksType) {
+        return queryBudgetsByBooksType(context, user, booksType);
+    }
 }

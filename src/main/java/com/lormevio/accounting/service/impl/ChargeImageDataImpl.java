@@ -161,4 +161,14 @@ public class ChargeImageDataImpl implements ChargeImageService {
             }
         });
     }
+
+    @Override
+    public Single<List<ChargeImage>> getImagesToUpload(Context context) {
+        return getAllChargeImagesToUpload(context);
+    }
+
+    @Override
+    public Single<Boolean> markImageUploaded(Context context, String chargeImageId) {
+        return onChargeImageUploadOk(context, chargeImageId);
+    }
 }

@@ -2485,4 +2485,119 @@ public class ChargeStatistics implements StatisticsDao {
         return loadMonthlyDetails(context, timeType, com.lormevio.accounting.jz.JZApp.loadCurrentUser(), bookName,
                 beginDate, endDate, billId);
     }
+
+    @Override
+    public Single<double[]> a(Context context, String fundId, Date startDate, Date endDate) {
+        return sumRangeByBook(context, fundId, startDate, endDate);
+    }
+
+    @Override
+    public Single<double[]> getAccountMoney(Context context, String fundId, Date startDate, Date endDate) {
+        return sumRangeByBook(context, fundId, startDate, endDate);
+    }
+
+    @Override
+    public Single<List<AccountItem>> a(Context context, User user) {
+        return loadTypeSummaries(context, user);
+    }
+
+    @Override
+    public Single<List<ChargeItemData>> getChargeList(Context context, User user, Date date, int direction, String booksId) {
+        return loadChargeItemsOnDate(context, user, date, direction, booksId);
+    }
+
+    @Override
+    public Single<double[]> getInOutTotal(Context context, Calendar startCal, int groupType, User user, String booksId, Calendar indexCal) {
+        return sumCalendarUser(context, startCal, groupType, user, booksId, indexCal);
+    }
+
+    @Override
+    public Single<double[]> getIncomeExpenseTotal(Context context, Calendar startCal, int groupType, User user, String booksId, Calendar indexCal) {
+        return sumCalendarUser(context, startCal, groupType, user, booksId, indexCal);
+    }
+
+    @Override
+    public Single<double[]> getMonthInOut(Context context, User user, String booksId, Date date) {
+        return sumAmountsOnDate(context, user, booksId, date);
+    }
+
+    @Override
+    public Single<double[]> getShareMonthInOut(Context context, String shareBookId, Date date) {
+        return sumDailyByBook(context, shareBookId, date);
+    }
+
+    @Override
+    public Single<List<IconChartItem>> getSpendItems(Context context, User user, Date startDate, Date endDate, String billType, String booksId) {
+        return loadRangeDetails(context, user, startDate, endDate, billType, booksId);
+    }
+
+    @Override
+    public Single<List<ChargeItemData>> searchBills(Context context, String userId, String booksId, String keyword, List<android.support.v4.util.Pair<String, Boolean>> orders) {
+        return loadCreditChargeItems(context, userId, booksId, keyword, orders);
+    }
+
+    @Override
+    public Single<double[]> getBillPeriodMoney(Context context, User user, Date billMonth, String fundId, int billDay) {
+        return loadRepayMoneyInBillPeriod(context, user, billMonth, fundId, billDay);
+    }
+
+    @Override
+    public Single<double[]> getRepayMonthAdjust(Context context, User user, Date billMonth, String fundId, int billDay) {
+        return loadRepayMoneyInBillPeriod(context, user, billMonth, fundId, billDay);
+    }
+
+    @Override
+    public Single<Double> getFundMoneyInRange(Context context, User user, Date startDate, Date endDate, String fundId) {
+        return sumBetweenDates(context, user, startDate, endDate, fundId);
+    }
+
+    @Override
+    public Single<Double> getPeriodOutMoney(Context context, User user, Date startDate, Date endDate, String fundId) {
+        return sumBetweenDates(context, user, startDate, endDate, fundId);
+    }
+
+    @Override
+    public Single<List<BillSummary>> getBillSummaries(Context context, FundAccount account, String month, String booksId) {
+        return loadFundSummaries(context, account, month, booksId);
+    }
+
+    @Override
+    public Single<List<ChargeItemData>> getChargeItems(Context context, FundAccount account, String month, String booksId) {
+        return loadFundChargeItems(context, account, month, booksId);
+    }
+
+    @Override
+    public Single<List<BillRecord>> getChartRecords(Context context, int timeType, User user, String booksId, Date startDate, Date endDate, String billId) {
+        return loadMonthlyDetails(context, timeType, user, booksId, startDate, endDate, billId);
+    }
+
+    @Override
+    public Single<double[]> getIncomeExpense(Context context, String fundId, String booksId) {
+        return sumByBookName(context, fundId, booksId);
+    }
+
+    @Override
+    public Single<List<RepaymentSummary>> getCreditRepaymentSummaries(Context context, CreditExtra creditExtra, String booksId) {
+        return loadCreditRecords(context, creditExtra, booksId);
+    }
+
+    @Override
+    public Single<List<RepaymentSummary>> getRepaymentSummaries(Context context, FundAccount account, String booksId) {
+        return loadFundRecords(context, account, booksId);
+    }
+
+    @Override
+    public Single<Double> getSpendMoney(Context context, User user, BooksType booksType, Date startDate, Date endDate, String billType) {
+        return sumByBooksType(context, user, booksType, startDate, endDate, billType);
+    }
+
+    @Override
+    public Single<Double> getTotalMoney(Context context, User user, BooksType booksType, Date startDate, Date endDate, String billType) {
+        return sumByBooksType(context, user, booksType, startDate, endDate, billType);
+    }
+
+    @Override
+    public Single<List<String>> getUsedImageNames(Context context) {
+        return loadAccountNames(context);
+    }
 }

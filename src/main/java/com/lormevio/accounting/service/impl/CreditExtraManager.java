@@ -466,4 +466,19 @@ public class CreditExtraManager implements CreditExtraDao {
     public Single<Integer> deleteCreditExtra(Context context, CreditExtra extra) {
         return saveCreditExtra(context, extra);
     }
+
+    @Override
+    public Single<OptionalValue<CreditExtra>> a(Context context, String fundId) {
+        return queryCreditExtraById(context, fundId);
+    }
+
+    @Override
+    public Single<OptionalValue<CreditExtra>> getCreditExtra(Context context, String fundId) {
+        return queryCreditExtraById(context, fundId);
+    }
+
+    @Override
+    public Single<OptionalValue<CreditExtra>> getCreditExtraByFundId(Context context, String fundId) {
+        return queryCreditExtraById(context, fundId);
+    }
 }

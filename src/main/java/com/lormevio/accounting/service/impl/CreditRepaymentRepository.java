@@ -952,4 +952,74 @@ public class CreditRepaymentRepository implements CreditRepaymentDao
     public int deleteForUser(Context context, User user) {
         return countCreditRepayments(context, user);
     }
+
+    @Override
+    public Single<Double> b(Context context, User user, String cardId) {
+        return sumRepayments(context, user, cardId);
+    }
+
+    @Override
+    public Single<Double> getExpenseDeduction(Context context, User user, String cardId) {
+        return sumRepaymentInterest(context, user, cardId);
+    }
+
+    @Override
+    public Single<Integer> generateCreditRepayCharge(Context context, CreditRepayment repayment, FundAccount outAccount, FundAccount inAccount, double money, String memo, Date date) {
+        return saveRepaymentTransfer(context, repayment, outAccount, inAccount, money, memo, date);
+    }
+
+    @Override
+    public Single<OptionalValue<CreditRepayment>> getCreditRepaymentByChargeId(Context context, String chargeId) {
+        return queryRepaymentById(context, chargeId);
+    }
+
+    @Override
+    public Single<OptionalValue<CreditRepayment>> getRepaymentById(Context context, String chargeId) {
+        return queryRepaymentById(context, chargeId);
+    }
+
+    @Override
+    public Single<OptionalValue<UserCharge>> getRelatedCharge(Context context, String chargeId, String repaymentId) {
+        return queryRepaymentCharges(context, chargeId, repaymentId);
+    }
+
+    @Override
+    public Single<OptionalValue<CreditRepayment>> getRepaymentByMonth(Context context, User user, String creditCardId, Date date) {
+        return queryRepaymentsByDate(context, user, creditCardId, date);
+    }
+
+    @Override
+    public Single<OptionalValue<CreditRepayment>> getMonthCreditRepayment(Context context, User user, String creditCardId, Date date) {
+        return queryRepaymentsByDate(context, user, creditCardId, date);
+    }
+
+    @Override
+    public Single<Integer> addCreditRepayment(Context context, CreditRepayment repayment) {
+        return saveCreditRepayment(context, repayment);
+    }
+
+    @Override
+    public Single<Integer> modifyOrDeleteCreditRepayment(Context context, CreditRepayment repayment, boolean modify) {
+        return saveRepaymentWithFlag(context, repayment, modify);
+    }
+
+    @Override
+    public Single<List<UserCharge>> getRepayCharges(Context context, User user, String chargeId) {
+        return queryUserCharges(context, user, chargeId);
+    }
+
+    @Override
+    public Single<Integer> modifyOrDeleteCreditRepayCharge(Context context, CreditRepayment repayment, UserCharge fromCharge, UserCharge toCharge, boolean modify) {
+        return saveRepaymentCharges(context, repayment, fromCharge, toCharge, modify);
+    }
+
+    @Override
+    public Single<List<CreditRepayment>> getRepayments(Context context, User user, String cardId) {
+        return queryRepaymentsByName(context, user, cardId);
+    }
+
+    @Override
+    public Single<OptionalValue<CreditRepayment>> getCreditRepayment(Context context, String chargeId) {
+        return queryRepaymentById(context, chargeId);
+    }
 }

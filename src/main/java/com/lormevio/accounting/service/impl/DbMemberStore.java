@@ -352,4 +352,14 @@ public class DbMemberStore implements MemberDao {
     public int deleteForUser(Context context, User user) throws SQLException {
         return countMembers(context, user);
     }
+
+    @Override
+    public Single<List<Member>> getMemberList(Context context, User user) {
+        return loadMembers(context, user);
+    }
+
+    @Override
+    public Single<List<Member>> getMembers(Context context, User user) {
+        return loadActiveMembers(context, user);
+    }
 }

@@ -262,4 +262,29 @@ public class DbRemindStore implements RemindDao {
     public int deleteForUser(Context context, User user) {
         return countReminds(context, user);
     }
+
+    @Override
+    public Single<OptionalValue<Remind>> getRemindById(Context context, String remindId) {
+        return loadRemindPage(context, remindId);
+    }
+
+    @Override
+    public Single<List<Remind>> getReminds(Context context, User user) {
+        return loadReminds(context, user);
+    }
+
+    @Override
+    public Single<List<Remind>> getUserReminds(Context context, User user) {
+        return loadReminds(context, user);
+    }
+
+    @Override
+    public Single<Integer> updateLastRemindDate(Context context, String remindId, Date date) {
+        return insertRemindAt(context, remindId, date);
+    }
+
+    @Override
+    public Single<Integer> updateRemindStatus(Context context, User user, String remindId, boolean enabled) {
+        return setRemindEnabled(context, user, remindId, enabled);
+    }
 }

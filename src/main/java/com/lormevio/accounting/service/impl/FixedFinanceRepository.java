@@ -1508,4 +1508,79 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
     public int deleteForUser(Context context, User user) throws SQLException {
         return countByUser(context, user);
     }
+
+    @Override
+    public Single<Integer> addFixedFINProduct(Context context, FixedFinanceProduct product) {
+        return insert(context, product);
+    }
+
+    @Override
+    public Single<Integer> modifyFixedFINProduct(Context context, FixedFinanceProduct product) {
+        return update(context, product);
+    }
+
+    @Override
+    public Single<Integer> deleteFixedFINProduct(Context context, FixedFinanceProduct product) {
+        return delete(context, product);
+    }
+
+    @Override
+    public Single<Integer> addModifyDelete(Context context, FixedFinanceProduct product, UserCharge principalCharge, UserCharge interestCharge, int operatorType) {
+        return createInterestCharges(context, product, principalCharge, interestCharge, operatorType);
+    }
+
+    @Override
+    public Single<Integer> saveRedeemCharges(Context context, FixedFinanceProduct product, UserCharge principalCharge, UserCharge targetCharge, UserCharge feeCharge, int operatorType) {
+        return createRedemptionCharges(context, product, principalCharge, targetCharge, feeCharge, operatorType);
+    }
+
+    @Override
+    public Single<List<UserCharge>> getChangedCharges(Context context, FixedFinanceProduct product) {
+        return loadInterestCharges(context, product);
+    }
+
+    @Override
+    public Single<List<UserCharge>> getFfpChangedCharges(Context context, FixedFinanceProduct product) {
+        return loadInterestCharges(context, product);
+    }
+
+    @Override
+    public Single<List<UserCharge>> getFixedFINProductCharges(Context context, FixedFinanceProduct product) {
+        return loadRedemptionCharges(context, product);
+    }
+
+    @Override
+    public Single<List<Double>> getFfpInterestPrincipalMoney(Context context, FixedFinanceProduct product) {
+        return loadYieldRates(context, product);
+    }
+
+    @Override
+    public Single<Double> getTotalMoney(Context context, FixedFinanceProduct product) {
+        return sumInterest(context, product);
+    }
+
+    @Override
+    public Single<Double> getInterestMoney(Context context, FixedFinanceProduct product) {
+        return sumPrincipal(context, product);
+    }
+
+    @Override
+    public Single<List<FixedFinanceProduct>> getFixedFINProductData(Context context, User user, int status) {
+        return loadProductsByStatus(context, user, status);
+    }
+
+    @Override
+    public Single<List<UserCharge>> getRedeemCharges(Context context, UserCharge charge) {
+        return loadRelatedCharges(context, charge);
+    }
+
+    @Override
+    public Single<List<UserCharge>> getRelatedCharges(Context context, UserCharge charge) {
+        return loadRelatedCharges(context, charge);
+    }
+
+    @Override
+    public Single<OptionalValue<FixedFinanceProduct>> getFixedFinanceProduct(Context context, String remindId) {
+        return searchProducts(context, remindId);
+    }
 }

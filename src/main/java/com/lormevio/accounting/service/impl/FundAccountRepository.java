@@ -1101,4 +1101,64 @@ public class FundAccountRepository implements FundAccountDao {
     public int deleteForUser(Context context, User user) throws SQLException {
         return countAccounts(context, user);
     }
+
+    @Override
+    public Single<List<FundAccount>> b(Context context, User user) {
+        return loadAccounts(context, user);
+    }
+
+    @Override
+    public Single<Boolean> checkAccountHasData(Context context, User user, String fundId) {
+        return existsAccountName(context, user, fundId);
+    }
+
+    @Override
+    public Single<Integer> deleteFundAccount(Context context, FundAccount fundAccount) {
+        return insert(context, fundAccount);
+    }
+
+    @Override
+    public Single<Integer> deleteFundAccount(Context context, User user, FundAccount fundAccount) {
+        return insertForUser(context, user, fundAccount);
+    }
+
+    @Override
+    public Single<OptionalValue<FundAccount>> getFundAccountById(Context context, User user, String fundId) {
+        return loadAccountPage(context, user, fundId);
+    }
+
+    @Override
+    public Single<List<FundAccount>> getUserFundAccounts(Context context, User user) {
+        return loadAccounts(context, user);
+    }
+
+    @Override
+    public Single<Boolean> isAccountNameExists(Context context, FundAccount fundAccount) {
+        return isDeletable(context, fundAccount);
+    }
+
+    @Override
+    public Single<List<FundAccount>> loadFundAccounts(Context context, User user) {
+        return loadAccounts(context, user);
+    }
+
+    @Override
+    public Single<Integer> mergeFundAccount(Context context, User user, FundAccount fromAccount, FundAccount toAccount, boolean isCreditCard) {
+        return transfer(context, user, fromAccount, toAccount, isCreditCard);
+    }
+
+    @Override
+    public Single<List<FundAccount>> queryUserFundAccounts(Context context, User user) {
+        return loadAccounts(context, user);
+    }
+
+    @Override
+    public Single<Integer> saveAccountOrder(Context context, List<FundAccount> accounts) {
+        return insertAll(context, accounts);
+    }
+
+    @Override
+    public Single<OptionalValue<FundAccount>> getFundAccount(Context context, User user, String fundId) {
+        return loadAccountPage(context, user, fundId);
+    }
 }

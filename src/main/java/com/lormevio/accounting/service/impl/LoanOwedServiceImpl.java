@@ -1514,4 +1514,84 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     public int deleteForUser(Context context, User user) {
         return countLoans(context, user);
     }
+
+    @Override
+    public Single<Integer> addLoanOwed(Context context, LoanOwed loanOwed) {
+        return insert(context, loanOwed);
+    }
+
+    @Override
+    public Single<Integer> deleteChangeCharge(Context context, UserCharge charge, LoanOwed loanOwed) {
+        return linkChargeToLoan(context, charge, loanOwed);
+    }
+
+    @Override
+    public Single<Integer> deleteChangeLoanOwed(Context context, UserCharge charge) {
+        return insertLoanCharge(context, charge);
+    }
+
+    @Override
+    public Single<Integer> deleteLoanOwed(Context context, LoanOwed loanOwed) {
+        return deleteLoan(context, loanOwed);
+    }
+
+    @Override
+    public Single<Integer> endLoanOwed(Context context, User user, LoanOwed loanOwed, double endAmount, Double interest) {
+        return repayWithInterest(context, user, loanOwed, endAmount, interest == null ? 0 : interest);
+    }
+
+    @Override
+    public Single<Integer> generateAdditionalLoanOwed(Context context, LoanOwed loanOwed, FundAccount account, Date chargeDate, double money, String memo) {
+        return insertSimpleLoan(context, loanOwed, account, chargeDate, money, memo);
+    }
+
+    @Override
+    public Single<Integer> updateChangeLoanOwed(Context context, UserCharge charge, FundAccount account, Date chargeDate, double money, double interest, String memo) {
+        return insertChargeWithAccount(context, charge, account, chargeDate, money, interest, memo);
+    }
+
+    @Override
+    public Single<List<UserCharge>> getChangeUcList(Context context, User user, LoanOwed loanOwed) {
+        return loadLoanCharges(context, user, loanOwed);
+    }
+
+    @Override
+    public Single<List<UserCharge>> getLoanOwedCharges(Context context, User user, LoanOwed loanOwed) {
+        return loadLoanCharges(context, user, loanOwed);
+    }
+
+    @Override
+    public Single<List<UserCharge>> queryUserCharges(Context context, User user, LoanOwed loanOwed) {
+        return loadLoanCharges(context, user, loanOwed);
+    }
+
+    @Override
+    public Single<OptionalValue<UserCharge>> getLatestLoanOwedCharge(Context context, User user, LoanOwed loanOwed) {
+        return loadLoanChargePage(context, user, loanOwed);
+    }
+
+    @Override
+    public Single<OptionalValue<LoanOwed>> getLoanOwedById(Context context, String loanId) {
+        return loadLoanPageByKey(context, loanId);
+    }
+
+    @Override
+    public Single<OptionalValue<LoanOwed>> queryLoanOwed(Context context, String loanId) {
+        return loadLoanPageByKey(context, loanId);
+    }
+
+    @Override
+    public Single<List<LoanOwed>> getLoanOwedList(Context context, User user, String accountId, int status) {
+        return loadLoansByStatus(context, user, accountId, status);
+    }
+
+    @Override
+    public Single<Integer> modifyLoanOwed(Context context, User user, LoanOwed loanOwed, double money) {
+        return repay(context, user, loanOwed, money);
+    }
+
+    @Override
+    public Single<OptionalValue<LoanOwed>> getLoanOwed(Context context, User user, String remindId) {
+        return loadLoanPage(context, user, remindId);
+    }
 }

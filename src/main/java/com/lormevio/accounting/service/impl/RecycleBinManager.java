@@ -1209,4 +1209,24 @@ public class RecycleBinManager implements RecycleBinDao {
     public int deleteForUser(Context context, User user) throws SQLException {
         return countRecycleBin(context, user);
     }
+
+    @Override
+    public Single<Integer> deleteRecycleBinRecord(Context context, User user, String[] recycleIds) {
+        return moveToRecycleBin(context, user, recycleIds);
+    }
+
+    @Override
+    public Single<Integer> deleteRecycleRecords(Context context, User user, String[] recycleIds) {
+        return moveToRecycleBin(context, user, recycleIds);
+    }
+
+    @Override
+    public Single<List<RecycleRecord>> getRecycleRecords(Context context, String userId) {
+        return loadRecycleItems(context, userId);
+    }
+
+    @Override
+    public Single<Integer> restoreRecycleBinRecord(Context context, String recycleId) {
+        return deleteRecycleItems(context, recycleId);
+    }
 }

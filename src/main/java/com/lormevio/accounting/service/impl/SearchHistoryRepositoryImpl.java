@@ -1,6 +1,7 @@
 package com.lormevio.accounting.service.impl;
 
 import io.reactivex.Single;
+import io.reactivex.functions.Function;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
 
@@ -128,5 +129,25 @@ public class SearchHistoryRepositoryImpl implements SearchHistoryDao {
                 }
             }
         });
+    }
+
+    @Override
+    public Single<Integer> deleteHistory(Context context, String userId) {
+        return deleteSearchByKeyword(context, userId);
+    }
+
+    @Override
+    public Single<Long> deleteSearchHistory(Context context, SearchHistory record) {
+        return deleteSearch(context, record).map(new Function<Integer, Long>() { @Override public Long apply(Integer count) { return count.longValue(); } });
+    }
+
+    @Override
+    public Single<List<SearchHistory>> queryHistory(Context context, String userId, int limit) {
+        return loadSearchHistory(context, userId, limit);
+    }
+
+    @Override
+    public Single<Integer> saveHistory(Context context, SearchHistory record) {
+        return insertSearch(context, record);
     }
 }

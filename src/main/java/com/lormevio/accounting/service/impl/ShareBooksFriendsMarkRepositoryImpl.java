@@ -197,4 +197,14 @@ public class ShareBooksFriendsMarkRepositoryImpl implements ShareBooksFriendsMar
     public int deleteForUser(Context context, User user) throws SQLException {
         return countFriendMarks(context, user);
     }
+
+    @Override
+    public Single<String> getChargeMemberName(Context context, String userId, String friendId, String booksId) {
+        return resolveFriendMark(context, userId, friendId, booksId);
+    }
+
+    @Override
+    public Single<Integer> updateMemberName(Context context, String userId, String friendId, String booksId, String mark) {
+        return saveFriendMark(context, userId, friendId, booksId, mark);
+    }
 }

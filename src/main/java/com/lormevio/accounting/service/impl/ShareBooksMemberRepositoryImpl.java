@@ -226,4 +226,38 @@ public class ShareBooksMemberRepositoryImpl implements ShareBooksMemberDao {
     public int deleteForUser(Context context, User user) throws SQLException {
         return countShareMembers(context, user);
     }
+
+    @Override
+    public Single<Integer> getMemberState(Context context, String booksId, String memberId) {
+        return countShareMembersByBook(context, booksId, memberId);
+    }
+
+    @Override
+    public Single<List<TextTriple>> queryMembers(Context context, String userId, String booksId) {
+        return loadShareMemberStats(context, userId, booksId);
+    }
+
+    @Override
+    public Single<Integer> updateLocalMember(Context context, ShareBooksMember member, String userId) {
+        return insertShareMemberForBook(context, member, userId);
+    }
+
+    @Override
+    public Single<Integer> getShareMemberCount(Context context, final String booksId) {
+        final Context appContext = context.getApplicationContext();
+        return Single.create(new SingleOnSubscribe<Integer>() {
+            @Override
+            public void subscribe(SingleEmitter<Integer> emitter) {
+                try {
+                    // Members still in the book have state 0, the same filter the member list uses.
+                    QueryBuilder<ShareBooksMember, String> queryBuilder = DBHelper.getInstance(appContext)
+                            .getShareBooksMemberDao().queryBuilder();
+                    queryBuilder.where().eq("cbooksid", booksId).eq("istate", 0).and(2);
+                    emitter.onSuccess((int) queryBuilder.countOf());
+                } catch (SQLException e) {
+                    emitter.onError(e);
+                }
+            }
+        });
+    }
 }

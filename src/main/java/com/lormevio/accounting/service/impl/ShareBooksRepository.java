@@ -602,4 +602,39 @@ public class ShareBooksRepository implements ShareBooksDao {
     public Single<List<ShareBooks>> loadAccounts(Context context, User user) {
         return loadShareBooks(context, user);
     }
+
+    @Override
+    public Single<Integer> addOrModifyShareBooks(Context context, User user, ShareBooks shareBooks, ShareBooksMember member, ShareBooksFriendsMark marker) {
+        return insertShareBookBundle(context, user, shareBooks, member, marker);
+    }
+
+    @Override
+    public Single<Integer> addShareBooks(Context context, String userId, ShareBooks shareBooks, List<ShareBooksMember> members, List<UserCharge> charges, List<ShareBooksFriendsMark> marks) {
+        return saveShareBookGraph(context, userId, shareBooks, members, charges, marks);
+    }
+
+    @Override
+    public Single<Map<String, Pair<Integer, Integer>>> getAllBooksType() {
+        return loadBookStatistics();
+    }
+
+    @Override
+    public Single<ShareBooks> getChargeShareBooks(Context context, String chargeId) {
+        return loadShareBook(context, chargeId);
+    }
+
+    @Override
+    public Single<OptionalValue<ShareBooks>> getShareBooks(Context context, String bookId) {
+        return loadShareBookPage(context, bookId);
+    }
+
+    @Override
+    public Single<List<ShareBooks>> getShareBooks(Context context, User user) {
+        return loadShareBooks(context, user);
+    }
+
+    @Override
+    public Single<Integer> updateShareBooksOrder(Context context, List<ShareBooks> books, String userId) {
+        return updateShareBooks(context, books, userId);
+    }
 }

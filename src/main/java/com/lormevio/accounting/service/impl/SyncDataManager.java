@@ -704,4 +704,49 @@ public class SyncDataManager implements UserDataDao {
             }
         });
     }
+
+    @Override
+    public Single<Long> getLastSyncTime(Context context, String userId) {
+        return loadVersionTimestampAsync(context, userId);
+    }
+
+    @Override
+    public Single<Long> getMaxVersion(Context context, User user, Class[] classes) {
+        return countRecordsOfClasses(context, user, classes);
+    }
+
+    @Override
+    public Single<Long> getUserMaxVersion(Context context, String userId) {
+        return queryLatestVersion(context, userId);
+    }
+
+    @Override
+    public Single<Long> getVersion(Context context, String userId) {
+        return queryLatestVersion(context, userId);
+    }
+
+    @Override
+    public long getUserVersion(Context context, String userId) throws SQLException {
+        return loadVersionTimestamp(context, userId);
+    }
+
+    @Override
+    public long getVersionSync(Context context, String userId) throws SQLException {
+        return loadVersionTimestamp(context, userId);
+    }
+
+    @Override
+    public Single<Boolean> hasDataAfterVersion(Context context, User user, long version, Class[] classes) {
+        return checkUserDataSync(context, user, version, classes);
+    }
+
+    @Override
+    public int moveTempRecordDataToRecycle(Context context, User user, long version) {
+        return countUserDataSince(context, user, version);
+    }
+
+    @Override
+    public long getMaxVersion(Context context, String userId) throws SQLException {
+        return loadVersionTimestamp(context, userId);
+    }
 }

@@ -638,4 +638,39 @@ public class TransferRepository implements TransferCycleDao {
     public int deleteForUser(Context context, User user) {
         return countTransferCycles(context, user);
     }
+
+    @Override
+    public Single<Integer> addTransferCycle(Context context, TransferCycle cycle) {
+        return insertTransferCycle(context, cycle);
+    }
+
+    @Override
+    public Single<Integer> updateTransferCycle(Context context, TransferCycle cycle, boolean isFirst) {
+        return insertTransferCycleFlag(context, cycle, isFirst);
+    }
+
+    @Override
+    public Single<Integer> deleteTransferCycle(Context context, TransferCycle cycle) {
+        return updateTransferCycle(context, cycle);
+    }
+
+    @Override
+    public Single<OptionalValue<TransferCycle>> getTransferCycleById(Context context, String cycleId) {
+        return loadTransferCyclePage(context, cycleId);
+    }
+
+    @Override
+    public Single<List<UserCharge>> getAllTransferCharges(Context context, User user) {
+        return loadTransferCharges(context, user);
+    }
+
+    @Override
+    public Single<List<TransferCycle>> getAllTransferCycle(Context context, User user) {
+        return loadAllTransferCycles(context, user);
+    }
+
+    @Override
+    public Single<Integer> modifyOrDeleteTransferCharge(Context context, UserCharge sourceCharge, UserCharge targetCharge, boolean modify) {
+        return linkTransferChargesFlag(context, sourceCharge, targetCharge, modify);
+    }
 }

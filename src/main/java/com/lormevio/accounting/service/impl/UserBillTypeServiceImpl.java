@@ -207,7 +207,7 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
     @Override
     public Single<Integer> deleteBillType(Context context, final UserBillType userBillType) {
         final Context appContext = context.getApplicationContext();
-        return versionManager.getUserVersion(appContext, userBillType.getUser().getUserId()).map(new Function<Long, Integer>() {
+        return versionManager.queryLatestVersion(appContext, userBillType.getUser().getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -326,7 +326,7 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
     @Override
     public Single<Integer> saveBillType(Context context, final UserBillType userBillType, final int mode) {
         final Context appContext = context.getApplicationContext();
-        return versionManager.getUserVersion(appContext, userBillType.getUser().getUserId()).map(new Function<Long, Integer>() {
+        return versionManager.queryLatestVersion(appContext, userBillType.getUser().getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 // Checked after the version is fetched, so the user must be non-null even before
@@ -620,7 +620,7 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
 
     @Override
     public Single<Integer> insertBillType(Context context, UserBillType billType) {
-        return deleteBillType(context, billType);
+        return saveBillType(context, billType, 0);
     }
 
     @Override
@@ -635,6 +635,61 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
 
     @Override
     public Single<Integer> insertBillTypes(Context context, List<UserBillType> billTypes) {
+        return updateBillTypeOrders(context, billTypes);
+    }
+
+    @Override
+    public Single<List<UserBillType>> a(Context context, String userId, String booksId, String[] billIds) {
+        return loadBillTypesByKeys(context, userId, booksId, billIds);
+    }
+
+    @Override
+    public Single<List<UserBillType>> getBillTypesByIds(Context context, String userId, String booksId, String[] billIds) {
+        return loadBillTypesByKeys(context, userId, booksId, billIds);
+    }
+
+    @Override
+    public Single<List<UserBillType>> getUserBillTypes(Context context, String userId, String booksId, String[] billIds) {
+        return loadBillTypesByKeys(context, userId, booksId, billIds);
+    }
+
+    @Override
+    public Single<List<UserBillType>> queryUserBillTypesByIds(Context context, String userId, String booksId, String[] billIds) {
+        return loadBillTypesByKeys(context, userId, booksId, billIds);
+    }
+
+    @Override
+    public Single<List<UserBillType>> getBillTypes(Context context, String userId, String booksId, int type) {
+        return loadBillTypesByKey(context, userId, booksId, type);
+    }
+
+    @Override
+    public Single<List<UserBillType>> getUserBillTypes(Context context, String userId, String booksId, int type) {
+        return loadBillTypesByKey(context, userId, booksId, type);
+    }
+
+    @Override
+    public Single<List<UserBillType>> queryBillTypes(Context context, String userId, String booksId, int type) {
+        return loadBillTypesByKey(context, userId, booksId, type);
+    }
+
+    @Override
+    public Map<Integer, List<UserBillType>> getDefaultUserBillTypes(Context context) {
+        return loadBillTypeMap(context);
+    }
+
+    @Override
+    public Single<Map<Integer, Map<String, List<UserBillType>>>> loadGroupedBillTypes(Context context, int type) {
+        return loadBillTypeTree(context, type);
+    }
+
+    @Override
+    public Single<Integer> saveUserBillType(Context context, UserBillType billType, int mode) {
+        return saveBillType(context, billType, mode);
+    }
+
+    @Override
+    public Single<Integer> saveBillTypeOrder(Context context, List<UserBillType> billTypes) {
         return updateBillTypeOrders(context, billTypes);
     }
 }

@@ -1013,4 +1013,105 @@ public class UserChargeService implements ChargeService {
     public int deleteForUser(Context context, User user) throws SQLException {
         return deleteByUser(context, user);
     }
+
+    @Override
+    public Single<Integer> insertMembers(Context context, User user) {
+        return removeAllCharges(context, user);
+    }
+
+    @Override
+    public Single<Integer> checkUserBooks(Context context, User user) {
+        return removeAllCharges(context, user);
+    }
+
+    @Override
+    public Single<OptionalValue<UserCharge>> getChargeRecordById(Context context, String chargeId) {
+        return getChargeById(context, chargeId);
+    }
+
+    @Override
+    public Single<OptionalValue<UserCharge>> getChargeRecordsById(Context context, String chargeId) {
+        return getChargeById(context, chargeId);
+    }
+
+    @Override
+    public Single<OptionalValue<UserCharge>> getUserChargeById(Context context, String chargeId) {
+        return getChargeById(context, chargeId);
+    }
+
+    @Override
+    public Single<Double> getFundAccountLeftMoney(Context context, FundAccount fundAccount) {
+        return getBalance(context, fundAccount);
+    }
+
+    @Override
+    public Single<OptionalValue<UserCharge>> getTransferCharge(Context context, String chargeId) {
+        return getChargeByRemind(context, chargeId);
+    }
+
+    @Override
+    public Single<OptionalValue<Date>> loadUserAccountStartDate(Context context, String userId, String booksId) {
+        return getLatestChargeDate(context, userId, booksId);
+    }
+
+    @Override
+    public Single<OptionalValue<UserCharge>> getTransferInCharge(Context context, String chargeId) {
+        return getTransferSide(context, chargeId, "3");
+    }
+
+    @Override
+    public Single<OptionalValue<UserCharge>> getTransferOutCharge(Context context, String chargeId) {
+        return getTransferSide(context, chargeId, "4");
+    }
+
+    /**
+     * One side of a transfer: bill "3" is the charge that receives the money, bill "4" the one
+     * it leaves. The given charge is returned when it is that side; otherwise its partner is
+     * looked up by the shared id base ("uuid_3" / "uuid_4"), or for older records by user, amount
+     * and bill date.
+     */
+    private Single<OptionalValue<UserCharge>> getTransferSide(Context context, final String chargeId, final String billId) {
+        final Context appContext = context.getApplicationContext();
+        return Single.create(new SingleOnSubscribe<OptionalValue<UserCharge>>() {
+            @Override
+            public void subscribe(SingleEmitter<OptionalValue<UserCharge>> emitter) {
+                try {
+                    Dao<UserCharge, String> chargeDao = DBHelper.getInstance(appContext).getUserChargeDao();
+                    UserCharge source = chargeDao.queryForId(chargeId);
+                    if (source == null) {
+                        emitter.onSuccess(OptionalValue.<UserCharge>empty());
+                        return;
+                    }
+                    UserCharge result = null;
+                    if (billId.equals(source.getBillId())) {
+                        result = source;
+                    } else {
+                        int end = chargeId.lastIndexOf('_');
+                        if (end > 0) {
+                            result = chargeDao.queryBuilder().where()
+                                    .like("ichargeid", chargeId.substring(0, end) + "_%")
+                                    .ne("ichargeid", chargeId)
+                                    .eq("ibillid", billId)
+                                    .ne("operatortype", 2)
+                                    .and(4).queryForFirst();
+                        }
+                        if (result == null) {
+                            result = chargeDao.queryBuilder().where()
+                                    .ne("ichargeid", chargeId)
+                                    .eq("cuserid", source.getUser().getUserId())
+                                    .eq("imoney", source.getMoney())
+                                    .eq("cbilldate", source.getDate())
+                                    .eq("ibillid", billId)
+                                    .ne("operatortype", 2)
+                                    .and(6).queryForFirst();
+                        }
+                    }
+                    emitter.onSuccess(OptionalValue.ofNullable(result));
+                } catch (SQLException e) {
+                    log.d("getTransferSide failed->", e);
+                    emitter.onError(e);
+                }
+            }
+        });
+    }
 }

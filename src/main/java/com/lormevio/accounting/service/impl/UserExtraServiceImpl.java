@@ -72,4 +72,29 @@ public class UserExtraServiceImpl implements UserExtraService {
             }
         });
     }
+
+    @Override
+    public Single<Integer> a(Context context, UserExtra userExtra) {
+        return saveUserExtra(context, userExtra);
+    }
+
+    @Override
+    public Single<Integer> saveCurrentBooksType(Context context, UserExtra userExtra) {
+        return saveUserExtra(context, userExtra);
+    }
+
+    @Override
+    public Single<Integer> setUserExtra(Context context, UserExtra userExtra) {
+        return saveUserExtra(context, userExtra);
+    }
+
+    @Override
+    public Single<Integer> updateUserExtra(Context context, UserExtra userExtra) {
+        return saveUserExtra(context, userExtra);
+    }
+
+    @Override
+    public Single<Integer> updateUserTree(Context context, UserTreeData.UserTree userTree) {
+        return saveUserExtraSync(context, userTree);
+    }
 }

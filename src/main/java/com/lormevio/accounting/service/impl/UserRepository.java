@@ -362,4 +362,29 @@ public class UserRepository implements UserService {
     public List<User> queryForSync(Context context, User user, long version) throws SQLException {
         return listUsersSince(context, user, version);
     }
+
+    @Override
+    public Single<User> getNoLoginUser(Context context) {
+        return getCurrentUser(context);
+    }
+
+    @Override
+    public Single<User> getUser(Context context, String userId) {
+        return getUserByName(context, userId);
+    }
+
+    @Override
+    public Single<List<User>> loadAllUsers(Context context) {
+        return getAllUsers(context);
+    }
+
+    @Override
+    public Single<List<User>> loadUsers(Context context) {
+        return getAllUsers(context);
+    }
+
+    @Override
+    public Single<Boolean> shouldPromptLogin(Context context) {
+        return isLoggedIn(context);
+    }
 }

@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * 打开账本列表
+ */
+public class AccountBookOpenEvent {
+}

@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * 已参加活动
+ */
+public class ActivityJoinedEvent {
+}

@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * 类别有变更
+ */
+public class BillChangedEvent {
+}

@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * 数据已清除
+ */
+public class ClearDataEvent {
+}

@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * 资金类别有变更
+ */
+public class FundBillEvent {
+}

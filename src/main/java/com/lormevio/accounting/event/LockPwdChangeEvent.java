@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * 手势密码设置有变更
+ */
+public class LockPwdChangeEvent {
+}

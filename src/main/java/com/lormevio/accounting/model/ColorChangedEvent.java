@@ -1,0 +1,7 @@
+package com.lormevio.accounting.model;
+
+/**
+ * 选中了类别颜色
+ */
+public class ColorChangedEvent {
+}

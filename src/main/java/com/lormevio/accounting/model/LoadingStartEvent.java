@@ -1,0 +1,7 @@
+package com.lormevio.accounting.model;
+
+/**
+ * 开始加载数据
+ */
+public class LoadingStartEvent {
+}

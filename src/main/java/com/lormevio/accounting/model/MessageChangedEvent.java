@@ -1,0 +1,7 @@
+package com.lormevio.accounting.model;
+
+/**
+ * 消息有更新
+ */
+public class MessageChangedEvent {
+}
