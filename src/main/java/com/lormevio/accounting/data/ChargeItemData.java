@@ -19,7 +19,7 @@ import java.util.Date;
  * Row model filled by ORMLite from joined charge queries and passed between screens as a
  * Parcelable. Only some mapped fields travel through the parcel.
  */
-public class ChargeItemData implements Parcelable {
+public class ChargeItemData implements Parcelable, com.lormevio.accounting.data.expense.ExpenseItem {
     /**
      * Stored as text in yyyy-MM-dd form, so any time of day is dropped when the row is written and
      * read back.
@@ -65,6 +65,11 @@ public class ChargeItemData implements Parcelable {
      * Not a database column; it is kept only in memory and in the parcel.
      */
     private int sequence;
+
+    /**
+     * 整理分类 (0 未整理，1~3 三种整理结果)，不是数据库列。
+     */
+    private int organizeType;
     // dummy constructor for ormlite
     public ChargeItemData() {
 
@@ -301,5 +306,13 @@ public class ChargeItemData implements Parcelable {
         dest.writeString(detailDate);
         dest.writeString(mark);
         dest.writeString(userId);
+    }
+
+    public int getOrganizeType() {
+        return organizeType;
+    }
+
+    public void setOrganizeType(int organizeType) {
+        this.organizeType = organizeType;
     }
 }

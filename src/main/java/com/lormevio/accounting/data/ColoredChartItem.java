@@ -10,7 +10,7 @@ import com.lormevio.accounting.ui.LetterAvatarDrawable;
  * Chart slice with no named icon; the icon is a letter avatar drawn from the title in the slice
  * colour.
  */
-public class ColoredChartItem implements ChartEntry {
+public class ColoredChartItem implements ChartItem {
 
     private String name;
     private double value;

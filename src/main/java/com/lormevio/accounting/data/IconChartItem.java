@@ -9,7 +9,7 @@ import com.lormevio.accounting.jz.JZApp;
 /**
  * Pie or legend slice whose icon is a named drawable tinted with the slice colour.
  */
-public class IconChartItem implements ChartEntry {
+public class IconChartItem implements ChartItem {
     private String name;
     private double value;
     private float percent;

@@ -6,53 +6,43 @@ import com.lormevio.accounting.db.RecycleBin;
 import com.lormevio.accounting.db.UserCharge;
 
 /**
- * Holds one recycle-bin entry plus the charge, books type and fund account it refers to. Only the
- * RecycleBin is set at construction. The other references stay null until a setter fills them, so
- * callers must check them before use.
+ * One recycle-bin entry with what the bin screen shows for it. Only the RecycleBin is set at
+ * construction; the entity it points to (charge, fund account or books type) and the details are
+ * filled by RecycleBinManager according to the entry's type. The accessor names are the ones the
+ * bin list uses; what each holds is noted on its field.
  */
-@SuppressWarnings("unused")
 public class RecycleRecord {
-    private UserCharge userCharge;
+
     private RecycleBin recycleBin;
+    private UserCharge userCharge;
     private BooksType booksType;
     private FundAccount fundAccount;
-    /**
-     * The time fields are plain longs with no unit or epoch fixed here, and each defaults to 0
-     * until set. A value of 0 therefore cannot be told apart from "never set".
-     */
-    private long chargeTime;
-    private long updateTime;
-    private long deleteTime;
-    private long syncTime;
-    private long modifyTime;
 
-    /**
-     * The remaining fields are independent of the linked objects above. Nothing here keeps them in
-     * step with the RecycleBin or the UserCharge.
-     */
-    private String extra;
-    private boolean deleted;
-    private String syncId;
+    /** Charge entry: name of the books (or share books) the charge belongs to. */
+    private String booksName;
+    /** Charge entry: whether those books are share books. */
+    private boolean shareBooks;
+    /** Charge entry: names of the members the charge is split between ("我" when none). */
+    private String memberNames;
+
+    /** Fund account or books type entry: number of charges deleted with it. */
+    private long chargeCount;
+    /** Fund account entry: number of loans deleted with it. */
+    private long loanCount;
+    /** Fund account or books type entry: number of recurring-charge configs deleted with it. */
+    private long autoConfigCount;
+    /** Fund account entry: number of reminders deleted with it. */
+    private long remindCount;
+    /** Fund account entry: number of recurring transfers deleted with it. */
+    private long transferCount;
+    /** Books type entry: number of budgets of the books. */
+    private long budgetCount;
+
+    /** The date the entry went into the bin, formatted for display. */
     private String note;
-    /**
-     * Defaults to 0 until setRowId is called.
-     */
-    private long rowId;
 
-    /**
-     * The constructor does not check recycleBin, so a null RecycleBin is accepted and returned
-     * as-is by getRecycleBin.
-     */
     public RecycleRecord(RecycleBin recycleBin) {
         this.recycleBin = recycleBin;
-    }
-
-    public String getNote() {
-        return note;
-    }
-
-    public void setNote(String note) {
-        this.note = note;
     }
 
     public RecycleBin getRecycleBin() {
@@ -87,75 +77,83 @@ public class RecycleRecord {
         this.fundAccount = fundAccount;
     }
 
-    public long getChargeTime() {
-        return chargeTime;
+    public String getDeleteTime() {
+        return booksName;
     }
 
-    public void setChargeTime(long chargeTime) {
-        this.chargeTime = chargeTime;
+    public void setDeleteTime(String booksName) {
+        this.booksName = booksName;
+    }
+
+    public boolean getSyncTime() {
+        return shareBooks;
+    }
+
+    public void setSyncTime(boolean shareBooks) {
+        this.shareBooks = shareBooks;
+    }
+
+    public String getModifyTime() {
+        return memberNames;
+    }
+
+    public void setModifyTime(String memberNames) {
+        this.memberNames = memberNames;
+    }
+
+    public long getExtra() {
+        return chargeCount;
+    }
+
+    public void setExtra(long chargeCount) {
+        this.chargeCount = chargeCount;
     }
 
     public long getUpdateTime() {
-        return updateTime;
+        return loanCount;
     }
 
-    public void setUpdateTime(long updateTime) {
-        this.updateTime = updateTime;
+    public void setUpdateTime(long loanCount) {
+        this.loanCount = loanCount;
     }
 
-    public long getDeleteTime() {
-        return deleteTime;
+    public long getChargeTime() {
+        return autoConfigCount;
     }
 
-    public void setDeleteTime(long deleteTime) {
-        this.deleteTime = deleteTime;
+    public void setChargeTime(long autoConfigCount) {
+        this.autoConfigCount = autoConfigCount;
     }
 
-    public long getSyncTime() {
-        return syncTime;
+    public long getSyncId() {
+        return remindCount;
     }
 
-    public void setSyncTime(long syncTime) {
-        this.syncTime = syncTime;
+    public void setSyncId(long remindCount) {
+        this.remindCount = remindCount;
     }
 
-    public long getModifyTime() {
-        return modifyTime;
+    public long getTransferCount() {
+        return transferCount;
     }
 
-    public void setModifyTime(long modifyTime) {
-        this.modifyTime = modifyTime;
-    }
-
-    public String getExtra() {
-        return extra;
-    }
-
-    public void setExtra(String extra) {
-        this.extra = extra;
-    }
-
-    public boolean isDeleted() {
-        return deleted;
-    }
-
-    public void setDeleted(boolean deleted) {
-        this.deleted = deleted;
-    }
-
-    public String getSyncId() {
-        return syncId;
-    }
-
-    public void setSyncId(String syncId) {
-        this.syncId = syncId;
+    public void setTransferCount(long transferCount) {
+        this.transferCount = transferCount;
     }
 
     public long getRowId() {
-        return rowId;
+        return budgetCount;
     }
 
-    public void setRowId(long rowId) {
-        this.rowId = rowId;
+    public void setRowId(long budgetCount) {
+        this.budgetCount = budgetCount;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
     }
 }

@@ -58,6 +58,11 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
         return intent;
     }
 
+    public static Intent newIntent(Context context, @Nullable FundAccount fundAccount,
+                                   @Nullable FundAccount parent) {
+        return createIntent(context, fundAccount, parent);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

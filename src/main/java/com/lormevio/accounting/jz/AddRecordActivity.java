@@ -165,6 +165,18 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         return i;
     }
 
+    public static Intent createIntent(Context context, String chargeId) {
+        Intent i = newIntentForCharge(context, chargeId);
+        if (!(context instanceof Activity)) {
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        return i;
+    }
+
+    public static Intent newIntent(Context context, FundAccount fundAccount) {
+        return newIntentForFund(context, fundAccount);
+    }
+
     public static Intent newIntentForDate(Context context, long time) {
 
         Analytics.trackEvent(context, "ab_accounting", "记一笔账");

@@ -6,12 +6,15 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.lormevio.accounting.util.Logger;
 import com.squareup.leakcanary.RefWatcher;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 public class BaseFragment extends Fragment {
+
+    protected Logger log = new Logger(getClass().getSimpleName());
 
     /**
      * Created on the first addDisposable, so a fragment that never subscribes never allocates it.
@@ -42,7 +45,13 @@ public class BaseFragment extends Fragment {
 
 
     protected void onLazyLoad() {
+        refreshUi();
+    }
 
+    /**
+     * 换肤等需要重新设置界面时调用，子类重写
+     */
+    protected void refreshUi() {
     }
 
 

@@ -26,7 +26,7 @@ public abstract class BaseStateFragment extends BaseFragment {
 
     @Override
     @Nullable
-    public final View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_state_base, container, false);
         loadingView = view.findViewById(R.id.loading);
         loadingDescView = view.findViewById(R.id.loading_desc);
@@ -87,14 +87,58 @@ public abstract class BaseStateFragment extends BaseFragment {
     /**
      * 添加属性动画的View初始化和简单的初始化工作都在这里做
      */
-    abstract void onContentViewCreated(View contentView, @Nullable Bundle savedInstanceState);
+    void onContentViewCreated(View contentView, @Nullable Bundle savedInstanceState) {
+        initViews(contentView, savedInstanceState);
+        initView(contentView, savedInstanceState);
+    }
 
     /**
      * 获取将要显示内容View的layout
      */
-    abstract
     @LayoutRes
-    int getContentLayoutId();
+    int getContentLayoutId() {
+        return getLayoutId();
+    }
+
+    /**
+     * 内容布局，子类重写 getContentLayoutId 或本方法
+     */
+    @LayoutRes
+    int getLayoutId() {
+        throw new IllegalStateException(getClass().getName() + " has no content layout");
+    }
+
+    /**
+     * 内容 View 创建后的初始化，同 onContentViewCreated
+     */
+    void initViews(View contentView, @Nullable Bundle savedInstanceState) {
+    }
+
+    void initView(View contentView, @Nullable Bundle savedInstanceState) {
+    }
+
+    /**
+     * 获得焦点且内容已显示时调用
+     */
+    protected void onFragmentShown() {
+    }
+
+    protected void onVisible() {
+    }
+
+    /**
+     * 当前是否为显示中的页面
+     */
+    public boolean isFragmentVisible() {
+        return hasFocus && isAdded() && !isHidden();
+    }
+
+    /**
+     * 所在的 ViewPager 选中了本页
+     */
+    public void setPageSelected(boolean selected) {
+        setHasFocus(selected);
+    }
 
 
     /**
@@ -108,6 +152,8 @@ public abstract class BaseStateFragment extends BaseFragment {
         // hasFocus is true.
         if (hasFocus && isAdded()) {
             inflateContent(null);
+            onFragmentShown();
+            onVisible();
         } else {
             if (loadingView != null) {
                 loadingView.setVisibility(View.GONE);

@@ -65,6 +65,10 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         return intent;
     }
 
+    public static Intent getStartIntent(Context context, @NonNull String chargeId) {
+        return createIntent(context, chargeId);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

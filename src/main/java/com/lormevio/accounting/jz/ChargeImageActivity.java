@@ -17,7 +17,10 @@ import android.widget.ImageView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.data.ChargeItemData;
+import com.lormevio.accounting.db.ExpenseCharge;
 import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.db.UserImages;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.model.TapEvent;
 import com.lormevio.accounting.model.TextValue;
 import com.lormevio.accounting.model.UserEntry;
@@ -27,6 +30,8 @@ import com.lormevio.accounting.util.OptionalValue;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shows the image attached to one charge record, loaded by id from the ledger, and reloads it when
@@ -48,6 +53,36 @@ public class ChargeImageActivity extends BaseActivity {
         return intent;
     }
 
+    private static final String IMAGE_URLS_KEY = "PARAM_IMAGE_URLS";
+    private static final String IMAGE_POSITION_KEY = "PARAM_IMAGE_POSITION";
+    private static final String IMAGE_TITLE_KEY = "PARAM_IMAGE_TITLE";
+
+    public static Intent getStartIntent(Context context, ChargeItemData charge) {
+        return createIntent(context, charge);
+    }
+
+    /**
+     * 报销流水的图片：显示 images 中第 position 张，标题为类别和金额
+     */
+    public static Intent newIntent(Context context, List<UserImages> images, int position, ExpenseCharge charge,
+                                   double extraMoney, String typeName) {
+        Intent intent = new Intent(context, ChargeImageActivity.class);
+        ArrayList<String> urls = new ArrayList<>();
+        if (images != null) {
+            for (UserImages image : images) {
+                urls.add(image.getImageUrl());
+            }
+        }
+        intent.putStringArrayListExtra(IMAGE_URLS_KEY, urls);
+        intent.putExtra(IMAGE_POSITION_KEY, position);
+        String title = typeName == null ? "" : typeName;
+        if (charge != null) {
+            title = title + " " + AppUtils.formatMoney(charge.getMoney() + extraMoney);
+        }
+        intent.putExtra(IMAGE_TITLE_KEY, title.trim());
+        return intent;
+    }
+
     private View chargeImageRoot;
     private String chargeId;
     private UserCharge charge;
@@ -60,6 +95,12 @@ public class ChargeImageActivity extends BaseActivity {
         // loadCharge decides what happens.
         chargeId = getIntent().getStringExtra(CHARGE_ID_KEY);
         chargeImageRoot = findViewById(R.id.rl_charge_image);
+        ArrayList<String> imageUrls = getIntent().getStringArrayListExtra(IMAGE_URLS_KEY);
+        if (imageUrls != null) {
+            // Expense images are given by name, there is no ledger record to load.
+            showImages(imageUrls, getIntent().getIntExtra(IMAGE_POSITION_KEY, 0));
+            return;
+        }
         loadCharge();
         // One subscription handles three event kinds: a TextValue may name a changed image file, a
         // UserEntry with mine set reloads the record, and a TapEvent closes the screen.
@@ -76,6 +117,20 @@ public class ChargeImageActivity extends BaseActivity {
                             onBackPressed();
                     }
                 }));
+    }
+
+    private void showImages(List<String> imageUrls, int position) {
+        if (imageUrls.isEmpty()) {
+            finish();
+            return;
+        }
+        int index = Math.max(0, Math.min(position, imageUrls.size() - 1));
+        String title = getIntent().getStringExtra(IMAGE_TITLE_KEY);
+        if (!TextUtils.isEmpty(title)) {
+            setTitle(title);
+        }
+        ImageView view = ViewFinder.findView(chargeImageRoot, R.id.charge_image);
+        Picasso.with(this).load(ImageUtils.getImageUri(getApplicationContext(), imageUrls.get(index))).into(view);
     }
 
     private void showCharge(UserCharge charge) {

@@ -235,6 +235,13 @@ public class CreditBillListActivity extends BaseActivity {
             this.activity = activity;
         }
 
+        /**
+         * append false replaces the rows, true adds them after the current ones
+         */
+        public void setData(List<MonthTotalData> data, boolean append) {
+            setItems(data, append);
+        }
+
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             if (view == null){

@@ -25,6 +25,8 @@ import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.CreditRepayment;
 import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.data.MonthTotalData;
+import android.support.annotation.Nullable;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.dialog.CommonAlertDialog;
@@ -85,6 +87,15 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         intent.putExtra(ACCOUNT_ID_EXTRA,fundId);
         intent.putExtra(CHARGE_ID_EXTRA,id);
         return intent;
+    }
+
+    /**
+     * Repays the credit account's bill (month is the bill month shown by the caller; the month
+     * is picked again on this screen), or edits the repayment charge when chargeId is given.
+     */
+    public static Intent newIntent(Context context, @Nullable MonthTotalData month, FundAccount account,
+                                   @Nullable String chargeId) {
+        return newIntent(context, account == null ? null : account.getFundId(), chargeId);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package com.lormevio.accounting.jz;
 
+import com.lormevio.accounting.data.FormMember;
+import com.lormevio.accounting.db.AccountBook;
+
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
@@ -76,6 +79,26 @@ public class DataExportSegmentPickActivity extends BaseActivity implements DateS
         intent.putExtra(PARAM_START_DATE_KEY, startDate);
         intent.putExtra(PARAM_MIN_DATE_KEY, minDate);
         intent.putExtra(PARAM_TITLE_KEY, title);
+        return intent;
+    }
+
+    public static Intent getStartIntent(Context context, long minDate, long startDate, String title) {
+        return createIntent(context, minDate, startDate, title);
+    }
+
+    /**
+     * The statistics screens also hand over the books and members their report covers
+     * (PARAM_BOOKS, PARAM_MEMBERS), so the pick belongs to that report.
+     */
+    public static Intent createIntent(Context context, long minDate, long startDate, String title,
+                                      ArrayList<AccountBook> books, ArrayList<FormMember> members) {
+        Intent intent = createIntent(context, minDate, startDate, title);
+        if (books != null) {
+            intent.putParcelableArrayListExtra("PARAM_BOOKS", books);
+        }
+        if (members != null) {
+            intent.putParcelableArrayListExtra("PARAM_MEMBERS", members);
+        }
         return intent;
     }
 

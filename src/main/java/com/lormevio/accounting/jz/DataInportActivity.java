@@ -28,6 +28,10 @@ public class DataInportActivity extends BaseActivity {
         return intent;
     }
 
+    public static Intent getStartIntent(Context context, Intent jumpIntent) {
+        return createIntent(context, jumpIntent);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -172,6 +172,118 @@ public class DownloadService extends IntentService {
         }
     }
 
+    /**
+     * A FileCallback under the name other callers use; either method may be implemented.
+     */
+    public interface DownloadCallback extends FileCallback {
+        @Override
+        default void onFileReady(File file) {
+            onDownloaded(file);
+        }
+
+        default void onDownloaded(File file) {
+        }
+    }
+
+    public interface DownloadListener {
+        void onComplete(File file);
+    }
+
+    /**
+     * A DownloadTask whose builder methods return DownloadRequest; setFile/setSaveFile put the
+     * download into the file's folder.
+     */
+    public static class DownloadRequest extends DownloadTask {
+        private String tag;
+        private boolean debug;
+
+        public DownloadRequest(String url) {
+            super(url);
+        }
+
+        public DownloadRequest(String url, boolean reportEvents) {
+            super(url, reportEvents);
+        }
+
+        @Override
+        public DownloadRequest setDestDir(File destDir) {
+            super.setDestDir(destDir);
+            return this;
+        }
+
+        @Override
+        public DownloadRequest setShowNotification(boolean show) {
+            super.setShowNotification(show);
+            return this;
+        }
+
+        @Override
+        public DownloadRequest setCallback(FileCallback callback) {
+            super.setCallback(callback);
+            return this;
+        }
+
+        public DownloadRequest setCallback(DownloadCallback callback) {
+            super.setCallback(callback);
+            return this;
+        }
+
+        @Override
+        public DownloadRequest setVerifier(FileVerifier verifier) {
+            super.setVerifier(verifier);
+            return this;
+        }
+
+        @Override
+        public DownloadRequest setFileName(String fileName) {
+            super.setFileName(fileName);
+            return this;
+        }
+
+        public DownloadRequest setFile(File file) {
+            return setDestDir(file.getParentFile());
+        }
+
+        public DownloadRequest setSaveFile(File file) {
+            return setFile(file);
+        }
+
+        public DownloadRequest setListener(final DownloadListener listener) {
+            return setCallback(listener == null ? null : new FileCallback() {
+                @Override
+                public void onFileReady(File file) {
+                    listener.onComplete(file);
+                }
+            });
+        }
+
+        public DownloadRequest setTag(String tag) {
+            this.tag = tag;
+            return this;
+        }
+
+        public String getTag() {
+            return tag;
+        }
+
+        public DownloadRequest setDebug(boolean debug) {
+            this.debug = debug;
+            return this;
+        }
+
+        public boolean isDebug() {
+            return debug;
+        }
+    }
+
+    public static void start(Context context, DownloadTask task) {
+        enqueueDownload(context, task);
+    }
+
+    public static void startDownload(Context context, DownloadTask task) {
+        enqueueDownload(context, task);
+    }
+
     public static void startUpdateCheck(Context context) {
         Intent intent = new Intent(context, DownloadService.class);
         intent.setAction(CHECK_UPDATE_ACTION);

@@ -97,6 +97,10 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
         return intent;
     }
 
+    public static Intent createIntent(Context context, String projectId) {
+        return createProjectIntent(context, projectId);
+    }
+
 
     @Override
     public boolean isImmersiveEnabled() {

@@ -47,6 +47,10 @@ public class FundTransferRecordActivity extends BaseActivity implements View.OnC
         return intent;
     }
 
+    public static Intent createIntent(Context context, boolean isLoadTCData) {
+        return newIntent(context, isLoadTCData);
+    }
+
     private View container;
 
     private RecyclerView recyclerView;

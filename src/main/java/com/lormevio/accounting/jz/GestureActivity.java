@@ -120,7 +120,7 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
     private void saveUserExtra(UserExtra userExtra) {
         DataManager.getInstance().getUserExtraService()
                 .updateUserExtra(getApplicationContext(), userExtra)
-                .subscribeOn(JZApp.workerScheduler())
+                .subscribeOn(JZApp.workerScheduler1())
                 .subscribe(new Subscriber<Integer>() {
                     @Override
                     public void onNext(Integer integer) {

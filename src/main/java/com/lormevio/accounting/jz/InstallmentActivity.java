@@ -1,5 +1,7 @@
 package com.lormevio.accounting.jz;
 
+import com.lormevio.accounting.data.MonthTotalData;
+
 import io.reactivex.Single;
 import io.reactivex.functions.BiFunction;
 import io.reactivex.functions.Consumer;
@@ -71,6 +73,14 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         intent.putExtra(PARAM_ACCOUNT_ID_KEY, accountId);
         intent.putExtra(PARAM_CHARGE_ID_KEY, chargeId);
         return intent;
+    }
+
+    /**
+     * From a month of the credit account's installment list: a new installment of the account,
+     * or the installment charge chargeId when given (the month only tells which row was picked).
+     */
+    public static Intent newIntent(Context context, MonthTotalData month, FundAccount account, String chargeId) {
+        return createIntent(context, account == null ? null : account.getFundId(), chargeId);
     }
 
     @Override

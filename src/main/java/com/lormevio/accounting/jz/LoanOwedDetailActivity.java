@@ -71,6 +71,10 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         return intent;
     }
 
+    public static Intent newIntent(Context context, String loanOwedId, int loanOwedType) {
+        return createIntent(context, loanOwedId, loanOwedType);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -111,6 +111,21 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
         return intent;
     }
 
+    /**
+     * Unlock screen shown at start; afterUnlockIntent opens once the password is verified.
+     */
+    public static Intent getStartIntent(Context context, Intent afterUnlockIntent) {
+        return createVerifyIntent(context, afterUnlockIntent);
+    }
+
+    public static Intent getSetPwdIntent(Context context) {
+        return createSetupIntent(context);
+    }
+
+    public static Intent getModifyPwdIntent(Context context) {
+        return createResetIntent(context);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -81,6 +81,21 @@ public class LoginsActivity extends BaseActivity {
         return intent;
     }
 
+    public static Intent createIntent(Context ctx, @Nullable String phone, int type) {
+        return createPhoneIntent(ctx, phone, type);
+    }
+
+    /**
+     * bind: open the screen to bind a phone number (TYPE_BIND) instead of the given type.
+     */
+    public static Intent createIntent(Context ctx, int type, boolean bind) {
+        return createPhoneIntent(ctx, null, bind ? TYPE_BIND : type);
+    }
+
+    public static Intent getStartIntent(Context ctx, boolean bind) {
+        return createIntent(ctx, TYPE_NORMAL, bind);
+    }
+
     public static Intent createUriIntent(Context ctx, Uri uri) {
         Intent intent = new Intent(ctx, LoginsActivity.class);
         intent.putExtra(EXTRA_PENDING_URI, uri);

@@ -79,6 +79,10 @@ public class WishSaveMoneyActivity extends BaseActivity implements View.OnClickL
         return t;
     }
 
+    public static Intent newIntent(Context context, Wish wish, double existMoney, WishCharge charge, boolean isSaving, String fromClass) {
+        return createIntent(context, wish, existMoney, charge, isSaving, fromClass);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -79,9 +79,9 @@ public class MessageCache {
                             // Only the first entry of the announcement list is stored as the
                             // newest aid, so the list is taken to be newest-first. An empty or
                             // absent list leaves the stored aid unchanged.
-                            MessageData.Announcement al = latestMessage.getAnnouncement();
-                            if (al != null && al.getList().size() > 0) {
-                                int lastOne = al.getList().get(0).getAid();
+                            MessageData.AnnouncementList al = latestMessage.getResults();
+                            if (al != null && al.getItems() != null && al.getItems().size() > 0) {
+                                int lastOne = al.getItems().get(0).getAid();
                                 Utility2.saveString(appContext, "SP_LATEST_MESSAGE_AID", String.valueOf(lastOne));
                             }
                             // The event is posted even when there is no announcement, so listeners

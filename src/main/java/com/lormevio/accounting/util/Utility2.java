@@ -185,12 +185,18 @@ public class Utility2 {
         return formatDate(date, "yyyy年MM月dd日");
     }
 
-    /** 从 start 到 end 经过的整天数 (end 在前时为负)。 */
+    /**
+     * 两个时间之间相隔的整天数, 不分先后 (总是 >= 0): FundFragment 用 (还款日, 现在) 算"距还款日 N 天",
+     * WheelDatePickerView 用 (所选日, 基准日) 算往前数的位置。
+     */
     public static int daysBetween(Date start, Date end) {
-        return (int) ((end.getTime() - start.getTime()) / DAY_MILLIS);
+        return (int) (Math.abs(end.getTime() - start.getTime()) / DAY_MILLIS);
     }
 
-    /** 两个日期所在日的零点之间相差的天数, end 在前时为负。 */
+    /**
+     * 两个日期所在日的零点之间相差的天数 (end 减 start, end 在前时为负): 理财产品按它数期限内的天数,
+     * 到期后为 0 或负数; 图表的调用方自己取绝对值。
+     */
     public static int daysBetweenDayStart(Date start, Date end) {
         Calendar s = Calendar.getInstance();
         s.setTime(start);

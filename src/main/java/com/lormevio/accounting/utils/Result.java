@@ -29,6 +29,11 @@ public class Result<T> {
         return value == null ? Result.<T>empty() : of(value);
     }
 
+    /** 混淆留下的名字 (广告代码), 同 ofNullable: 请求失败给出的 null 为空结果。 */
+    public static <T> Result<T> b(T value) {
+        return ofNullable(value);
+    }
+
     public static <T> Result<T> from(OptionalValue<T> optional) {
         return optional == null ? Result.<T>empty() : new Result<>(optional);
     }
@@ -43,6 +48,16 @@ public class Result<T> {
         return value.getOrNull();
     }
 
+    /** 选图结果等: 没有值时为 null。 */
+    public T getData() {
+        return value.getOrNull();
+    }
+
+    /** 混淆留下的名字, 同 get()。 */
+    public T b() {
+        return value.get();
+    }
+
     public T orNull() {
         return value.getOrNull();
     }
@@ -52,6 +67,11 @@ public class Result<T> {
     }
 
     public boolean isPresent() {
+        return value.isPresent();
+    }
+
+    /** 混淆留下的名字, 同 isPresent()。 */
+    public boolean d() {
         return value.isPresent();
     }
 

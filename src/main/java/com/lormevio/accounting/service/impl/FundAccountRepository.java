@@ -1161,4 +1161,18 @@ public class FundAccountRepository implements FundAccountDao {
     public Single<OptionalValue<FundAccount>> getFundAccount(Context context, User user, String fundId) {
         return loadAccountPage(context, user, fundId);
     }
+
+    /** 按用户 id 取资金账户 (不含借贷与理财账户)。 */
+    public Single<List<FundAccount>> getFundAccounts(Context context, String userId) {
+        return loadAccounts(context, new User(userId));
+    }
+
+    public Single<com.lormevio.accounting.utils.Result<FundAccount>> getFundAccountById(Context context, String userId, String fundId) {
+        return loadAccountPage(context, new User(userId), fundId).map(new io.reactivex.functions.Function<OptionalValue<FundAccount>, com.lormevio.accounting.utils.Result<FundAccount>>() {
+            @Override
+            public com.lormevio.accounting.utils.Result<FundAccount> apply(OptionalValue<FundAccount> value) {
+                return com.lormevio.accounting.utils.Result.from(value);
+            }
+        });
+    }
 }

@@ -1011,8 +1011,8 @@ public class RecycleBinManager implements RecycleBinDao {
                     //获取是个人账本还是共享账本
                     BooksType booksType = dbHelper.getBooksTypeDao().queryForId(item.getBooksId());
                     if (booksType != null) {
-                        recycleRecord.setExtra(booksType.getName());
-                        recycleRecord.setDeleted(false);
+                        recycleRecord.setDeleteTime(booksType.getName());
+                        recycleRecord.setSyncTime(false);
                         GenericRawResults<String[]> shareResult = dbHelper.getMemberChargeDao()
                                 .queryRaw("select bm.cname from bk_member_charge mc inner join bk_member bm on mc.cmemberid = bm.cmemberid where mc.ichargeid = ? ",
                                         item.getChargeId());
@@ -1023,18 +1023,18 @@ public class RecycleBinManager implements RecycleBinDao {
                         if (builder.length() > 0) {
                             builder.deleteCharAt(builder.length() - 1);
                         }
-                        recycleRecord.setSyncId(builder.toString());
+                        recycleRecord.setModifyTime(builder.toString());
                     } else {
                         // A charge whose book is not local is taken to be in a shared book. The
                         // shared-book lookup must succeed or this throws.
-                        recycleRecord.setExtra(dbHelper.getShareBooksDao().queryForId(item.getBooksId()).getName());
-                        recycleRecord.setDeleted(true);
+                        recycleRecord.setDeleteTime(dbHelper.getShareBooksDao().queryForId(item.getBooksId()).getName());
+                        recycleRecord.setSyncTime(true);
                     }
                 }
                 // When modifyTime was never set, "我" is written into syncId, replacing any member
                 // names set above.
                 if (TextUtils.isEmpty(recycleRecord.getModifyTime())) {
-                    recycleRecord.setSyncId("我");
+                    recycleRecord.setModifyTime("我");
                 }
                 break;
             case 1:
@@ -1057,7 +1057,7 @@ public class RecycleBinManager implements RecycleBinDao {
                             .eq("operatortype", 2)
                             .and(2);
                     remindQueryBuilder.join("cremindid", "cremindid", creditQueryBuilder);
-                    recycleRecord.setDeleteTime(remindQueryBuilder.countOf());
+                    recycleRecord.setSyncId(remindQueryBuilder.countOf());
                 }
                 if ("10".equals(account.getParent().getFundId()) || "11".equals(account.getParent().getFundId())) {
                     QueryBuilder<LoanOwed, String> loanOwedQueryBuilder = dbHelper.getLoanOwedDao().queryBuilder();
@@ -1071,7 +1071,7 @@ public class RecycleBinManager implements RecycleBinDao {
                             .eq("cthefundid", account.getFundId())
                             .or(3)
                             .and(4);
-                    recycleRecord.setModifyTime(loanOwedQueryBuilder.countOf());
+                    recycleRecord.setUpdateTime(loanOwedQueryBuilder.countOf());
 
                     QueryBuilder<Remind, String> remindQueryBuilder = dbHelper.getRemindDao().queryBuilder();
                     remindQueryBuilder
@@ -1080,12 +1080,12 @@ public class RecycleBinManager implements RecycleBinDao {
                             .eq("cuserid", account.getUser().getUserId())
                             .and(2);
                     remindQueryBuilder.join("cremindid", "cremindid", loanOwedQueryBuilder);
-                    recycleRecord.setDeleteTime(remindQueryBuilder.countOf());
+                    recycleRecord.setSyncId(remindQueryBuilder.countOf());
                 }
 
                 QueryBuilder<UserCharge, String> userChargeQueryBuilder = dbHelper.getUserChargeDao()
                         .queryBuilder();
-                recycleRecord.setChargeTime(userChargeQueryBuilder
+                recycleRecord.setExtra(userChargeQueryBuilder
                         .where()
                         .eq("cuserid", account.getUser().getUserId())
                         .eq("operatortype", 2)
@@ -1095,7 +1095,7 @@ public class RecycleBinManager implements RecycleBinDao {
                         .countOf());
 
                 QueryBuilder<AutoConfig, String> autoConfigQueryBuilder = dbHelper.getAutoConfigDao().queryBuilder();
-                recycleRecord.setSyncTime(autoConfigQueryBuilder
+                recycleRecord.setChargeTime(autoConfigQueryBuilder
                         .where()
                         .eq("cuserid", account.getUser().getUserId())
                         .eq("operatortype", 2)
@@ -1105,7 +1105,7 @@ public class RecycleBinManager implements RecycleBinDao {
                         .countOf());
 
                 QueryBuilder<TransferCycle, String> transferCycleBuilder = dbHelper.getTransferCycleDao().queryBuilder();
-                recycleRecord.setUpdateTime(transferCycleBuilder
+                recycleRecord.setTransferCount(transferCycleBuilder
                         .where()
                         .eq("cuserid", account.getUser().getUserId())
                         .eq("ctransferoutaccountid", account.getFundId())
@@ -1121,7 +1121,7 @@ public class RecycleBinManager implements RecycleBinDao {
                         .queryForId(recycleBin.getCid());
                 recycleRecord.setBooksType(booksType);
                 QueryBuilder<UserCharge, String> userChargeQueryBuilder1 = dbHelper.getUserChargeDao().queryBuilder();
-                recycleRecord.setChargeTime(userChargeQueryBuilder1
+                recycleRecord.setExtra(userChargeQueryBuilder1
                         .where()
                         .eq("cuserid", booksType.getUser().getUserId())
                         .eq("operatortype", 2)
@@ -1130,7 +1130,7 @@ public class RecycleBinManager implements RecycleBinDao {
                         .and(4)
                         .countOf());
                 QueryBuilder<AutoConfig, String> autoConfigQueryBuilder1 = dbHelper.getAutoConfigDao().queryBuilder();
-                recycleRecord.setSyncTime(autoConfigQueryBuilder1
+                recycleRecord.setChargeTime(autoConfigQueryBuilder1
                         .where()
                         .eq("cuserid", booksType.getUser().getUserId())
                         .eq("operatortype", 2)

@@ -1,0 +1,84 @@
+package com.lormevio.accounting.manager;
+
+import com.lormevio.accounting.service.DaoManager2;
+import com.lormevio.accounting.service.impl.FundAccountRepository;
+import com.lormevio.accounting.service.UserBillTypeDao;
+import com.lormevio.accounting.service.UserExtraService;
+
+/**
+ * 界面用的数据入口：按业务分组给出各个服务，底下的本地 DAO 都来自 DaoManager2。
+ */
+public class DataManager {
+
+    private static volatile DataManager instance;
+
+    private final DaoManager2 daoManager;
+    private final ChargeDataService chargeDataService;
+    private final AccountDataService accountDataService;
+
+    private DataManager() {
+        daoManager = DaoManager2.getInstance();
+        chargeDataService = new ChargeDataService(daoManager.getLedgerDao(), daoManager.getSessionDao());
+        accountDataService = new AccountDataService(daoManager.getFundAccountDao(), daoManager.getLedgerDao(),
+                daoManager.getCreditExtraDao(), daoManager.getReportDao(), daoManager.getConfigDao());
+    }
+
+    public static DataManager getInstance() {
+        if (instance == null) {
+            synchronized (DataManager.class) {
+                if (instance == null) {
+                    instance = new DataManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public ChargeDataService getChargeService() {
+        return chargeDataService;
+    }
+
+    public ChargeDataService getChargeItemService() {
+        return chargeDataService;
+    }
+
+    public ChargeDataService getUserChargeService() {
+        return chargeDataService;
+    }
+
+    public ChargeDataService getBalanceService() {
+        return chargeDataService;
+    }
+
+    public AccountDataService getFundAccountService() {
+        return accountDataService;
+    }
+
+    public AccountDataService getAccountMoneyService() {
+        return accountDataService;
+    }
+
+    public AccountDataService getFixedFinanceProductService() {
+        return accountDataService;
+    }
+
+    public AccountDataService getCreditExtraService() {
+        return accountDataService;
+    }
+
+    public AccountDataService getTransferCycleService() {
+        return accountDataService;
+    }
+
+    public FundAccountRepository getFundAccountRepository() {
+        return (FundAccountRepository) daoManager.getFundAccountDao();
+    }
+
+    public UserExtraService getUserExtraService() {
+        return daoManager.getUserExtraService();
+    }
+
+    public UserBillTypeDao getUserBillTypeService() {
+        return daoManager.getUserBillTypeService();
+    }
+}
