@@ -40,8 +40,10 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Grid of account books plus one trailing "add book" cell. Tapping a book selects it as current in
@@ -121,12 +123,82 @@ public class AccountBookAdapter extends BaseDragAdapter<AccountBook, AccountBook
     private Map<AccountBook, Integer> memberCounts = new HashMap<>();
     private int currentPos = 0;
     private boolean orderChanged;
+    private boolean selectMode;
+    private boolean selectionInitialized;
+    private final Set<String> selectedIds = new HashSet<>();
 
     public AccountBookAdapter(RecyclerView recyclerView, Activity activity, boolean shareMode) {
         super(recyclerView);
         this.activity = activity;
         this.shareMode = shareMode;
         getTouchCallback().setSwipeEnable(false);
+    }
+
+    /**
+     * 选择账本用：只列出账本（没有"添加账本"格），点击勾选，不能拖动
+     */
+    public AccountBookAdapter(Activity activity) {
+        super(activity);
+        this.activity = activity;
+        this.selectMode = true;
+        getTouchCallback().setSwipeEnable(false);
+        getTouchCallback().setDragEnable(false);
+    }
+
+    /**
+     * 选择模式下设置账本。第一次设置的账本全部勾选（即传入的已选账本），之后再设置时保留仍在列表中的勾选
+     */
+    public void setData(List<? extends AccountBook> books) {
+        if (!selectionInitialized) {
+            selectionInitialized = true;
+            selectedIds.clear();
+            if (books != null) {
+                for (AccountBook book : books) {
+                    selectedIds.add(book.getBooksId());
+                }
+            }
+        } else {
+            Set<String> ids = new HashSet<>();
+            if (books != null) {
+                for (AccountBook book : books) {
+                    ids.add(book.getBooksId());
+                }
+            }
+            selectedIds.retainAll(ids);
+        }
+        super.setItems(books == null ? null : new ArrayList<AccountBook>(books), false);
+    }
+
+    public boolean isAllSelected() {
+        for (AccountBook book : items) {
+            if (!selectedIds.contains(book.getBooksId())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void setAllSelected(boolean selected) {
+        selectedIds.clear();
+        if (selected) {
+            for (AccountBook book : items) {
+                selectedIds.add(book.getBooksId());
+            }
+        }
+        notifyDataSetChanged();
+    }
+
+    /**
+     * 按列表顺序返回勾选的账本
+     */
+    public ArrayList<AccountBook> getSelectedBooks() {
+        ArrayList<AccountBook> books = new ArrayList<>();
+        for (AccountBook book : items) {
+            if (selectedIds.contains(book.getBooksId())) {
+                books.add(book);
+            }
+        }
+        return books;
     }
 
     @Override
@@ -167,12 +239,12 @@ public class AccountBookAdapter extends BaseDragAdapter<AccountBook, AccountBook
      * Without retain, stale counts are dropped first. With retain, the new counts overlay the old
      * ones for books still present.
      */
-    public void updateBooks(List<AccountBook> books,Map<AccountBook, Integer> members,boolean retain){
+    public void updateBooks(List<? extends AccountBook> books,Map<? extends AccountBook, Integer> members,boolean retain){
         if(!retain){
             memberCounts.clear();
         }
         memberCounts.putAll(members);
-        super.setItems(books,retain);
+        super.setItems(books == null ? null : new ArrayList<AccountBook>(books),retain);
     }
 
     @BookMarker
@@ -392,6 +464,16 @@ public class AccountBookAdapter extends BaseDragAdapter<AccountBook, AccountBook
                     int pos = holder.getAdapterPosition();
                     // The position can be stale or -1 while animating, and the add cell lies
                     // beyond items. Both are ignored.
+                    if (selectMode) {
+                        if (pos >= 0 && pos < items.size()) {
+                            String id = items.get(pos).getBooksId();
+                            if (!selectedIds.remove(id)) {
+                                selectedIds.add(id);
+                            }
+                            notifyItemChanged(pos);
+                        }
+                        return;
+                    }
                     if (pos >= 0 && pos < items.size()) {
                         if (mode == MODE_NORMAL) {
                             setCurrentBook(pos);
@@ -410,7 +492,7 @@ public class AccountBookAdapter extends BaseDragAdapter<AccountBook, AccountBook
                     int pos = holder.getAdapterPosition();
                     // Consuming the long click only for real books lets the drag helper treat it
                     // as a book drag.
-                    return pos >= 0 && pos < items.size();
+                    return !selectMode && pos >= 0 && pos < items.size();
                 }
             });
         }
@@ -517,9 +599,14 @@ public class AccountBookAdapter extends BaseDragAdapter<AccountBook, AccountBook
                 holder.editView.setVisibility(View.INVISIBLE);
             }
 
-            UserExtra extra = JZApp.loadCurrentUser().getUserExtra();
-            boolean selected = book.getBooksId().equals(extra.getAccountBook().getBooksId());
-            if (selected) {
+            boolean selected;
+            if (selectMode) {
+                selected = selectedIds.contains(book.getBooksId());
+            } else {
+                UserExtra extra = JZApp.loadCurrentUser().getUserExtra();
+                selected = book.getBooksId().equals(extra.getAccountBook().getBooksId());
+            }
+            if (selected && !selectMode) {
                 // Records where the current book is drawn so later selection changes can redraw
                 // the old cell.
                 currentPos = position;
@@ -591,8 +678,8 @@ public class AccountBookAdapter extends BaseDragAdapter<AccountBook, AccountBook
 
     @Override
     public int getItemCount() {
-        // The extra slot is the add-book cell.
-        return items.size() + 1;
+        // The extra slot is the add-book cell; the select mode has none.
+        return selectMode ? items.size() : items.size() + 1;
     }
 
     /**

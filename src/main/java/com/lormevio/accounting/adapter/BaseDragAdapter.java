@@ -31,6 +31,24 @@ public abstract class BaseDragAdapter<T, VH extends BaseDragAdapter.DragItemHold
     }
 
     /**
+     * 没有现成的 RecyclerView 时使用：拖动辅助在适配器挂到 RecyclerView 时再挂上
+     */
+    public BaseDragAdapter(Context context) {
+        this.context = context;
+        touchCallback = new SimpleItemTouchHelperCallback(this);
+        touchHelper = new ItemTouchHelper(touchCallback);
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        if (this.recyclerView == null) {
+            this.recyclerView = recyclerView;
+            touchHelper.attachToRecyclerView(recyclerView);
+        }
+    }
+
+    /**
      * With append the new rows go after the old ones and only that range is notified; otherwise
      * the list is replaced. A null list with append false clears all rows.
      */

@@ -73,6 +73,17 @@ public class SkinDetailAdapter extends RecyclerView.Adapter {
     }
 
     /**
+     * 某个皮肤在别处被删除后，列表里的该皮肤改为未下载
+     */
+    public void setSkins(SkinDetailData removedSkin) {
+        resetSkinState(removedSkin);
+    }
+
+    public void setDownloadProgress(DownloadService.DownloadProgress progress) {
+        onDownloadProgress(progress);
+    }
+
+    /**
      * Matches by id, clears the downloaded flag on the first match only, then stops.
      */
     public void resetSkinState(SkinDetailData skin) {

@@ -308,6 +308,37 @@ public class ChargeItemData implements Parcelable, com.lormevio.accounting.data.
         dest.writeString(userId);
     }
 
+    /**
+     * 资金账户明细里的行类型，不是数据库列。
+     */
+    private int viewType;
+
+    public int getViewType() {
+        return viewType;
+    }
+
+    public void setViewType(int viewType) {
+        this.viewType = viewType;
+    }
+
+    /** 流水来源类型 (ichargetype)：0 普通，2 借贷，5 转账，7 理财… */
+    public int getSourceType() {
+        return chargeType;
+    }
+
+    /** 流水来源记录的 id (cid)。 */
+    public String getSourceId() {
+        return itemId;
+    }
+
+    /**
+     * 1 表示转账流水 (账单 3 转入 / 4 转出，来源为普通或转账)，否则 0。
+     */
+    public int getTransferFlag() {
+        boolean transferBill = "3".equals(billId) || "4".equals(billId);
+        return transferBill && (chargeType == 0 || chargeType == 4 || chargeType == 5) ? 1 : 0;
+    }
+
     public int getOrganizeType() {
         return organizeType;
     }

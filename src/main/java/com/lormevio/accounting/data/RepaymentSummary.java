@@ -32,6 +32,21 @@ public class RepaymentSummary {
         this.label = label;
     }
 
+    /** 分组日期 (yyyy-MM-dd)，即 label。 */
+    public String getDate() {
+        return label;
+    }
+
+    /** 流入合计，存于 principal。 */
+    public void setIncome(double income) {
+        this.principal = income;
+    }
+
+    /** 流出合计，存于 interest。 */
+    public void setExpense(double expense) {
+        this.interest = expense;
+    }
+
     public CreditRepayment getRepayment() {
         return repayment;
     }

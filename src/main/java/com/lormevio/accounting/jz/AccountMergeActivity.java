@@ -108,7 +108,7 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
 
     private void disposeSubscriptions() {
         addDisposable(DaoManager2.getInstance().getAccountDao()
-                .getFundAccounts(getApplicationContext(), JZApp.loadCurrentUser())
+                .getUserFundAccounts(getApplicationContext(), JZApp.loadCurrentUser())
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<List<FundAccount>>() {
                     @Override

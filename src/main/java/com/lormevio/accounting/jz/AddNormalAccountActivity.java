@@ -418,7 +418,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                             return DaoManager2
                                     .getInstance()
                                     .getLedgerDao()
-                                    .saveFundAccount(asContext(), fundAccount, finalMoney, isEditing);
+                                    .updateBalance(asContext(), fundAccount, finalMoney, isEditing);
                         }
                     }
                 })

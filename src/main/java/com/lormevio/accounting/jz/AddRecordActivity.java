@@ -840,7 +840,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onMembersPicked(Set<Member> checkedMembers) {
+    public void onPicked(Set<Member> checkedMembers) {
         if (charge != null) {
             List<MemberCharge> memberCharges = new ArrayList<>(checkedMembers.size());
             for (Member member : checkedMembers) {
@@ -882,7 +882,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
     // 读取资金账户列表
     private void loadFundAccounts() {
-        addDisposable(DaoManager2.getInstance().getAccountDao().getFundAccounts(getApplicationContext(), JZApp.getCurrentUser())
+        addDisposable(DaoManager2.getInstance().getAccountDao().getUserFundAccounts(getApplicationContext(), JZApp.getCurrentUser())
                 .compose(JZApp.workerThreadChange()).subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccounts) {
@@ -1190,7 +1190,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 addDisposable(DaoManager2.getInstance().getLedgerDao()
-                        .saveCharge(getApplicationContext(), charge, true)
+                        .createChargeSync(getApplicationContext(), charge, true)
                         .compose(JZApp.workerThreadChange()).subscribe(new Consumer<Integer>() {
                             @Override
                             public void accept(Integer flag) throws Exception {

@@ -373,7 +373,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void loadMinDate() {
-        addDisposable(DaoManager2.getInstance().getLedgerDao().getMinDate(asContext(), JZApp.loadCurrentUser().getUserId(), null).subscribe(new
+        addDisposable(DaoManager2.getInstance().getLedgerDao().getLatestChargeDate(asContext(), JZApp.loadCurrentUser().getUserId(), null).subscribe(new
                 Consumer() {
             @Override
             public void accept(Object o) throws Exception {
@@ -468,7 +468,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
             final int inOutTypeCopy = inOutIndex;
             //报表数据
             StatisticsDao dao = DaoManager2.getInstance().getSessionDao();
-            Single formItems = dao.getChartItems(asContext().getApplicationContext(), msCalendar,
+            Single formItems = dao.loadCalendarBookDetails(asContext().getApplicationContext(), msCalendar,
                     queryType, user.getUserId(), inOutIndex == 1 ? 0 : 1, null, meCalendar);
 
             //总收入总支出    

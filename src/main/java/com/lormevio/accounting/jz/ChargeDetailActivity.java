@@ -114,7 +114,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 
     private void disposeSubscriptions() {
         final String chargeId = getIntent().getStringExtra(EXTRA_CHARGE_ID);
-        addDisposable(DaoManager2.getInstance().getLedgerDao().getUserCharge(getApplicationContext(), chargeId)
+        addDisposable(DaoManager2.getInstance().getLedgerDao().getChargeById(getApplicationContext(), chargeId)
                 .compose(JZApp.<OptionalValue<UserCharge>>getSingleTransformer())
                 .subscribe(new Consumer<OptionalValue<UserCharge>>() {
                     @Override
@@ -144,7 +144,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 		// Type 6 charges belong to a shared book, whose name comes from loadShareBooksInfo
 		// instead. Bill ids shorter than 4 characters, such as "1" to "4", get no book row either.
 		if (charge.getType() != 6 && charge.getBillId().length() >= 4) {
-			addDisposable(DaoManager2.getInstance().getBooksTypeDao().getBooksType(getApplicationContext(), charge.getBooksId())
+			addDisposable(DaoManager2.getInstance().getBooksTypeDao().queryBooksTypeById(getApplicationContext(), charge.getBooksId())
 					.compose(JZApp.<OptionalValue<BooksType>>getSingleTransformer())
 					.subscribe(new Consumer<OptionalValue<BooksType>>() {
 						@Override
@@ -255,7 +255,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         // so the label can read source account 转至 target account.
         if ("3".equals(billId) || "4".equals(billId)) {
             addDisposable(DaoManager2.getInstance().getLedgerDao()
-                    .getPairTransferCharge(asContext(), charge.getChargeId())
+                    .getTransferCharge(asContext(), charge.getChargeId())
                     .compose(JZApp.<OptionalValue<UserCharge>>getSingleTransformer())
                     .map(new Function<OptionalValue<UserCharge>, OptionalValue<FundTransferMergeData>>() {
                         @Override
@@ -446,7 +446,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void deleteCharge() {
-        addDisposable(DaoManager2.getInstance().getLedgerDao().deleteUserCharge(getApplicationContext(), charge)
+        addDisposable(DaoManager2.getInstance().getLedgerDao().deleteChargeById(getApplicationContext(), charge.getChargeId())
                 .compose(JZApp.<Integer>getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -4,6 +4,7 @@ import android.graphics.Color;
 
 import com.lormevio.accounting.data.BillRecord;
 import com.lormevio.accounting.data.FormMember;
+import com.lormevio.accounting.data.FormPieItem;
 import com.lormevio.accounting.data.FormRecord;
 import com.lormevio.accounting.ui.FormCurveView2;
 import com.lormevio.accounting.util.AppUtils;
@@ -35,13 +36,19 @@ public class ChartDataBuilder {
     private static final int COLOR_INCOME = Color.parseColor("#2FBF85");
     private static final int COLOR_BALANCE = Color.parseColor("#4A90E2");
 
+    private static final int[] MEMBER_COLORS = {
+            Color.parseColor("#FF6A6A"), Color.parseColor("#4A90E2"), Color.parseColor("#2FBF85"),
+            Color.parseColor("#F5A623"), Color.parseColor("#9013FE"), Color.parseColor("#50E3C2"),
+            Color.parseColor("#B8E986"), Color.parseColor("#D0021B")};
+
     private static final int CYCLE_DAY = 1;
     private static final int CYCLE_WEEK = 2;
     private static final int CYCLE_MONTH = 3;
     private static final int CYCLE_YEAR = 4;
 
     /**
-     * 报表页（FormsFragment2）的曲线：支出、收入、结余三条线
+     * 报表页（FormsFragment2）的曲线：按类型时为支出、收入、结余三条线，只显示所选类型；
+     * 按成员时每个成员一条线，值为所选类型的金额
      */
     public static class FormData {
         public List<FormCurveView2.LineType> lineTypes = new ArrayList<>();
@@ -52,11 +59,11 @@ public class ChartDataBuilder {
          */
         public double maxValue;
         /**
-         * 列表的每一期（新的在前），date 为该期第一天 yyyy-MM-dd
+         * 列表：区间内各类别（按成员时为各成员）的合计
          */
-        public List<BillRecord> listItems = new ArrayList<>();
+        public List<FormPieItem> listItems = new ArrayList<>();
         /**
-         * 整个区间的 支出、收入、结余
+         * 整个区间的 收入、支出、结余
          */
         public double[] listTotals = new double[3];
     }
@@ -83,8 +90,8 @@ public class ChartDataBuilder {
     }
 
     /**
-     * @param byType  true 按收支类型（三条线），false 按成员统计时仍给出三条线，
-     *                type 指定的那条显示
+     * @param byType  true 按收支类型，false 按成员
+     * @param members 按成员时参与统计的成员（线的顺序和名称）
      * @param type    0 支出，1 收入，2 结余
      */
     public static Result<FormData> build(FormRecord record, boolean byType, Date start, Date end, int cycleType,
@@ -93,58 +100,131 @@ public class ChartDataBuilder {
             return Result.empty();
         }
         List<Date> periods = buildPeriods(start, end, cycleType);
-        int size = periods.size();
-        double[] expense = new double[size];
-        double[] income = new double[size];
-        boolean hasMoney = false;
-        if (record.getRecords() != null) {
-            for (BillRecord br : record.getRecords()) {
-                int index = periodIndex(periods, parseDate(br.date), cycleType);
-                if (index < 0) {
-                    continue;
-                }
-                expense[index] += br.expense;
-                income[index] += br.income;
-                hasMoney |= br.expense != 0 || br.income != 0;
-            }
-        }
-        if (!hasMoney) {
-            return Result.empty();
-        }
         FormData data = new FormData();
-        double[] balance = new double[size];
-        double max = 0;
-        for (int i = 0; i < size; i++) {
-            balance[i] = income[i] - expense[i];
-            max = Math.max(max, Math.max(expense[i], Math.max(income[i], balance[i])));
-        }
-        data.lineTypes.add(new FormCurveView2.LineType(KEY_EXPENSE, "支出", COLOR_EXPENSE));
-        data.lineTypes.add(new FormCurveView2.LineType(KEY_INCOME, "收入", COLOR_INCOME));
-        data.lineTypes.add(new FormCurveView2.LineType(KEY_BALANCE, "结余", COLOR_BALANCE));
-        if (!byType) {
+        double max;
+        if (byType) {
+            double[][] sums = sumPeriods(periods, record.getRecords(), cycleType);
+            if (sums == null) {
+                return Result.empty();
+            }
+            double[] expense = sums[0];
+            double[] income = sums[1];
+            double[] balance = sums[2];
             Map<String, Boolean> visibility = lineTypeVisibility(type);
+            data.lineTypes.add(new FormCurveView2.LineType(KEY_EXPENSE, "支出", COLOR_EXPENSE));
+            data.lineTypes.add(new FormCurveView2.LineType(KEY_INCOME, "收入", COLOR_INCOME));
+            data.lineTypes.add(new FormCurveView2.LineType(KEY_BALANCE, "结余", COLOR_BALANCE));
             for (FormCurveView2.LineType lineType : data.lineTypes) {
                 lineType.setHidden(!visibility.get(lineType.key));
             }
-        }
-        data.lineDatas.add(new FormCurveView2.LineData(KEY_EXPENSE, expense));
-        data.lineDatas.add(new FormCurveView2.LineData(KEY_INCOME, income));
-        data.lineDatas.add(new FormCurveView2.LineData(KEY_BALANCE, balance));
-        data.maxValue = max > 0 ? max : -1;
-        data.xAxis.addAll(buildLabels(periods, end, cycleType));
-
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-        double totalExpense = 0;
-        double totalIncome = 0;
-        for (int i = size - 1; i >= 0; i--) {
-            totalExpense += expense[i];
-            totalIncome += income[i];
-            if (expense[i] != 0 || income[i] != 0) {
-                data.listItems.add(new BillRecord(income[i], expense[i], format.format(periods.get(i))));
+            data.lineDatas.add(new FormCurveView2.LineData(KEY_EXPENSE, expense));
+            data.lineDatas.add(new FormCurveView2.LineData(KEY_INCOME, income));
+            data.lineDatas.add(new FormCurveView2.LineData(KEY_BALANCE, balance));
+            max = Math.max(maxOf(expense), Math.max(maxOf(income), maxOf(balance)));
+        } else {
+            Map<String, List<BillRecord>> memberRecords = record.getMemberRecords();
+            if (memberRecords == null || memberRecords.isEmpty()) {
+                return Result.empty();
+            }
+            max = 0;
+            int index = 0;
+            boolean hasMoney = false;
+            for (FormMember member : memberOrder(members, memberRecords)) {
+                double[][] sums = sumPeriods(periods, memberRecords.get(member.memberId), cycleType);
+                index++;
+                if (sums == null) {
+                    continue;
+                }
+                hasMoney = true;
+                double[] values = sums[type == 1 ? 1 : type == 2 ? 2 : 0];
+                data.lineTypes.add(new FormCurveView2.LineType(member.memberId, member.memberName,
+                        memberColor(record.getItems(), member.memberId, index - 1)));
+                data.lineDatas.add(new FormCurveView2.LineData(member.memberId, values));
+                max = Math.max(max, maxOf(values));
+            }
+            if (!hasMoney) {
+                return Result.empty();
             }
         }
-        data.listTotals = new double[]{totalExpense, totalIncome, totalIncome - totalExpense};
+        data.maxValue = max > 0 ? max : -1;
+        data.xAxis.addAll(buildLabels(periods, end, cycleType));
+        if (record.getItems() != null) {
+            data.listItems.addAll(record.getItems());
+        }
+        data.listTotals = new double[]{record.getIncome(), record.getExpense(), record.getIncome() - record.getExpense()};
         return Result.of(data);
+    }
+
+    /**
+     * 各期的 支出、收入、结余；没有任何金额时为 null
+     */
+    private static double[][] sumPeriods(List<Date> periods, List<BillRecord> records, int cycleType) {
+        if (records == null) {
+            return null;
+        }
+        int size = periods.size();
+        double[] expense = new double[size];
+        double[] income = new double[size];
+        double[] balance = new double[size];
+        boolean hasMoney = false;
+        for (BillRecord br : records) {
+            int index = periodIndex(periods, parseDate(br.date), cycleType);
+            if (index < 0) {
+                continue;
+            }
+            expense[index] += br.expense;
+            income[index] += br.income;
+            hasMoney |= br.expense != 0 || br.income != 0;
+        }
+        if (!hasMoney) {
+            return null;
+        }
+        for (int i = 0; i < size; i++) {
+            balance[i] = income[i] - expense[i];
+        }
+        return new double[][]{expense, income, balance};
+    }
+
+    /**
+     * 按所选成员的顺序；成员列表里没有的成员排在后面
+     */
+    private static List<FormMember> memberOrder(List<FormMember> members, Map<String, List<BillRecord>> memberRecords) {
+        List<FormMember> order = new ArrayList<>();
+        List<String> seen = new ArrayList<>();
+        if (members != null) {
+            for (FormMember member : members) {
+                if (memberRecords.containsKey(member.memberId) && !seen.contains(member.memberId)) {
+                    order.add(member);
+                    seen.add(member.memberId);
+                }
+            }
+        }
+        for (String id : memberRecords.keySet()) {
+            if (!seen.contains(id)) {
+                order.add(new FormMember(id, true, id, "0"));
+                seen.add(id);
+            }
+        }
+        return order;
+    }
+
+    private static int memberColor(List<FormPieItem> items, String memberId, int index) {
+        if (items != null) {
+            for (FormPieItem item : items) {
+                if (memberId.equals(item.getId())) {
+                    return item.getColor();
+                }
+            }
+        }
+        return MEMBER_COLORS[index % MEMBER_COLORS.length];
+    }
+
+    private static double maxOf(double[] values) {
+        double max = 0;
+        for (double v : values) {
+            max = Math.max(max, v);
+        }
+        return max;
     }
 
     /**

@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.FormCurveAdapter;
+import com.lormevio.accounting.adapter.FormCurveItemAdapter;
 import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.data.BillRecord;
 import com.lormevio.accounting.data.ChartBarItem;
@@ -64,7 +64,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
     //统计周期：0日，1周，2月；日期模式：0按月，1按年，2全部，3区间
     private int cycleType, dateMode;
     private String billId;//选中的账单ID
-    private FormCurveAdapter detailAdapter;
+    private FormCurveItemAdapter detailAdapter;
     private List<ChartBarItem> formItems = new ArrayList<>(0);
     private View rootView;
     //标记数据已改变
@@ -201,7 +201,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         ViewFinder.findViewCached(rootView, R.id.date_range_del).setOnClickListener(this);
         ViewFinder.findViewCached(rootView, R.id.axis_help).setOnClickListener(this);
 
-        detailAdapter = new FormCurveAdapter(asContext());
+        detailAdapter = new FormCurveItemAdapter(asContext());
         detailAdapter.setColor(getIntent().getIntExtra(billColorKey, Color.RED));
         listView.setAdapter(detailAdapter);
         FormMonthPickerView datePicker = (FormMonthPickerView) ViewFinder.findViewCached(rootView, R.id.date_picker);
@@ -369,9 +369,9 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         ChargeService chargeService = DaoManager2.getInstance().getLedgerDao();
         Single<OptionalValue<Date>> dateObservable;
         if (user.getUserExtra().isShareBook()) {
-            dateObservable = chargeService.loadFirstChargeDateOfBooks(asContext(), booksId, null);
+            dateObservable = chargeService.getChargeDateByRemind(asContext(), booksId, null);
         } else {
-            dateObservable = chargeService.loadFirstChargeDate(asContext(), userId, booksId);
+            dateObservable = chargeService.getLatestChargeDate(asContext(), userId, booksId);
         }
         addDisposable(dateObservable.compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<OptionalValue<Date>>() {

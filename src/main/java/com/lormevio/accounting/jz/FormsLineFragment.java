@@ -280,7 +280,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void setDateRange(Date chargeStart, Date start, Date end, int cycle) {
+    public void onDateRangeChanged(Date chargeStart, Date start, Date end, int cycle) {
         statisticsCycle = cycle;
         this.chargeStart = chargeStart;
         rangeStart = start;
@@ -437,7 +437,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
                         recordType == 1 ? 0 : 1,
                         booksId,
                         endCal) :
-                dao.loadCalendarUserDetails(getContext().getApplicationContext(),
+                dao.loadCalendarBookDetails(getContext().getApplicationContext(),
                         startCal,
                         type,
                         user.getUserId(),

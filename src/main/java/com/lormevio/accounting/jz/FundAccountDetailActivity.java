@@ -221,7 +221,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                                 // 该借款结清则不进行显示，直接finish()掉当前页面
                                 DaoManager2.getInstance()
                                         .getCategoryDao()
-                                        .getLoanOwed(asContext(), resultCode.loanId)
+                                        .getLoanOwedById(asContext(), resultCode.loanId)
                                         .compose(JZApp.<OptionalValue<LoanOwed>>getSingleTransformer())
                                         .subscribe(new Consumer<OptionalValue<LoanOwed>>() {
                                             @Override
@@ -362,7 +362,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                         public void accept(CreditRepaymentEntry entry) throws Exception {
                             // The adapter is filtered by bill period only when the card uses bill
                             // dates. Details are reloaded after every emission of this flowable.
-                            if (entry != null && entry.getCreditExtra().getUseBillDate() == 1) {
+                            if (entry != null && entry.getExtra().getUseBillDate() == 1) {
                                 accountAdapter.setFilter(entry);
                             } else {
                                 accountAdapter.clearFilter();
@@ -388,8 +388,8 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
             // Charges are grouped by bill period only for credit cards with bill dates enabled;
             // everything else is grouped by the account's normal summaries.
             if (isCreditAccount() && extra != null && extra.getUseBillDate() == 1) {
-                observable1 = dao.getCreditBillSummaries(asContext(), extra, day, null);
-                observable = dao.getCreditChargeItems(asContext(), extra, day, null);
+                observable1 = dao.loadCreditSummaries(asContext(), extra, day, null);
+                observable = dao.loadCreditChargeItems(asContext(), extra, day, null);
             } else {
                 observable1 = dao.getBillSummaries(this, fundAccount, day, null);
                 observable = dao.getChargeItems(this, fundAccount, day, null);
@@ -453,7 +453,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                         if (data.getSourceType() == 2) {
                             flowable = DaoManager2.getInstance()
                                     .getCategoryDao()
-                                    .getLoanOwed(asContext(), data.getSourceId())
+                                    .getLoanOwedById(asContext(), data.getSourceId())
                                     .toFlowable();
                         } else {
                             String flowOutId = data.getSourceId();
@@ -617,7 +617,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
             @Override
             public Flowable<ChargeLoan> apply(String flowId) {
                 return DaoManager2.getInstance().getLedgerDao()
-                        .getChargeLoan(getApplicationContext(), flowId)
+                        .getChargeSummary(getApplicationContext(), flowId)
                         .toFlowable();
             }
         })
@@ -625,7 +625,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                     @Override
                     public ChargeLabels apply(ChargeLoan data) {
                         UserCharge flow = data.charge;
-                        LoanOwed loanOwed = data.loanOwed;
+                        LoanOwed loanOwed = data.loan;
                         String flowId = flow.getChargeId();
                         String title = "";
                         String icon = "";
@@ -907,7 +907,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
             @Override
             public Flowable<ChargeRepayment> apply(String flowId) {
                 return DaoManager2.getInstance().getLedgerDao()
-                        .getChargeRepayment(getApplicationContext(), flowId)
+                        .getAccountSummary(getApplicationContext(), flowId)
                         .toFlowable();
             }
         })
@@ -938,7 +938,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                             title = m + "月账单分期手续费    " + currentTerms + "/" + termsAmount + "期";
                         } else if (bId.equals("3") || bId.equals("4")) {
                             if (!isCreditAccount()) {
-                                String creditName = chargeRepayment.creditName;
+                                String creditName = chargeRepayment.note;
                                 title = creditName + "-" + m + "月账单还款";
                             } else {
                                 title = m + "月账单还款";
@@ -1170,7 +1170,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                                 // summary row are replaced by the totals for that bill period.
                                 // These are read synchronously per row inside the flowable map.
                                 double[] totals = statisticsDao
-                                        .getBillTotals(asContext(), user, date, extra.getCreditId(), extra.getBillDate())
+                                        .getBillPeriodMoney(asContext(), user, date, extra.getCreditId(), extra.getBillDate())
                                         .blockingGet();
                                 data.setIncome(totals[0]);
                                 data.setExpense(totals[1]);

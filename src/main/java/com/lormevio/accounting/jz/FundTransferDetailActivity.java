@@ -135,7 +135,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                     return Single.just(new ArrayList<UserCharge>(0));
                 }
                 UserCharge userCharge = value.get();
-                return DaoManager2.getInstance().getReportDao().getTransferCharges(asContext(), userCharge.getUser().getUserId(),
+                return DaoManager2.getInstance().getReportDao().loadTransferChargesByKey(asContext(), userCharge.getUser().getUserId(),
                         userCharge.getTypeId());
             }
         }).compose(JZApp.schedulerTransformer()).subscribe(new Consumer<List<UserCharge>>() {
@@ -368,8 +368,8 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
         final FundAccount outAccount = mergeData.getSourceCharge().getFundAccount();
         final FundAccount inAccount = mergeData.getTargetCharge().getFundAccount();
         FundAccountDao accountDao = DaoManager2.getInstance().getAccountDao();
-        addDisposable(accountDao.queryAccountsSince(this, loginUser, outAccount.getFundId())
-                .zipWith(accountDao.queryAccountsSince(this, loginUser, inAccount.getFundId()),
+        addDisposable(accountDao.getFundAccountById(this, loginUser, outAccount.getFundId())
+                .zipWith(accountDao.getFundAccountById(this, loginUser, inAccount.getFundId()),
                 new BiFunction<OptionalValue<FundAccount>, OptionalValue<FundAccount>, android.support.v4.util.Pair<FundAccount, FundAccount>>() {
                     @Override
                     public android.support.v4.util.Pair<FundAccount, FundAccount> apply(OptionalValue<FundAccount> value1, OptionalValue<FundAccount> value2) {

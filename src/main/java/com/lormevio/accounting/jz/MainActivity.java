@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void accept(Object o_) throws Exception {
                         Long timer = (Long) o_;
-                        SignatureService.checkSignature();
+                        SignatureService.startSignature(JZApp.getAppContext());
                         SkinHelper.autoCheckAndUpdateDownloadedSkins();
                         if (isFirstLaunch) {
                             runOnUiThread(new Runnable() {
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 applyTabSkin();
                 if (intent.getBooleanExtra(LoginsActivity.class.getName(), false))
                 {
-                    if (!TextUtils.isEmpty(SyncService.getSyncUserId()))
+                    if (!TextUtils.isEmpty(SyncService.getSyncingUserId()))
                         startActivityForResult(new Intent(this, SyncLoadingActivity.class), requestSyncLoading);
                 } else {
                     showImageSelector(intent);
@@ -1198,7 +1198,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void checkLoginHint() {
         addDisposable(DaoManager2.getInstance().getStatisticsDao()
-                .hasCharge(getApplicationContext())
+                .isLoggedIn(getApplicationContext())
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<Object>() {
                     @Override
@@ -1359,7 +1359,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     public Flowable<Integer> loadMemberCount(ShareBooks shareBook) {
                         return DaoManager2.getInstance()
                                 .getImportDao()
-                                .getMemberCount(getApplicationContext(), shareBook.getBooksId())
+                                .getShareMemberCount(getApplicationContext(), shareBook.getBooksId())
                                 .toFlowable();
                     }
                 })

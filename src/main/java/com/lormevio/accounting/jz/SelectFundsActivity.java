@@ -69,7 +69,7 @@ public class SelectFundsActivity extends BaseActivity implements View.OnClickLis
                 .subscribe(new SingleObserver<List<FundAccount>>() {
                     @Override
                     public void onSuccess(List<FundAccount> fundAccounts) {
-                        fundAdapter.setData(fundAccounts);
+                        fundAdapter.replaceItems(fundAccounts);
                         updateSelectAllText();
                     }
 
@@ -88,7 +88,7 @@ public class SelectFundsActivity extends BaseActivity implements View.OnClickLis
         // Compares counts only. If the selection holds accounts that are not in the loaded data,
         // the label can be wrong; before data loads, an empty selection against empty data already
         // reads cancel.
-        if (selectedFunds.size() == fundAdapter.getData().size()) {
+        if (selectedFunds.size() == fundAdapter.getItems().size()) {
             tvAll.setText("取消");
         } else {
             tvAll.setText("全选");
@@ -144,11 +144,11 @@ public class SelectFundsActivity extends BaseActivity implements View.OnClickLis
             case R.id.sel_all_nor:
                 // A second tap on select all clears everything. Otherwise the selection is rebuilt
                 // from the loaded data, dropping any preselected account that is not in it.
-                if (selectedFunds.size() == fundAdapter.getData().size()) {
+                if (selectedFunds.size() == fundAdapter.getItems().size()) {
                     selectedFunds.clear();
                 } else {
                     selectedFunds.clear();
-                    selectedFunds.addAll(fundAdapter.getData());
+                    selectedFunds.addAll(fundAdapter.getItems());
                 }
                 updateSelectAllText();
                 // The whole list is rebound because every check mark may have changed.
@@ -165,17 +165,31 @@ public class SelectFundsActivity extends BaseActivity implements View.OnClickLis
         super.onDestroy();
     }
 
-    private static class FundAccountAdapter extends BaseRecyclerAdapter<FundAccount> {
+    private static class FundAccountAdapter extends BaseRecyclerAdapter<FundAccount, RecyclerViewHolder> {
         public FundAccountAdapter(Context context) {
-            super(context);
+            this.context = context;
         }
 
         @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
+            return new RecyclerViewHolder(android.view.LayoutInflater.from(context).inflate(getItemLayoutId(viewType), parent, false));
+        }
+
+        @Override
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+            bindData((RecyclerViewHolder) holder, items.get(position), position);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dispatchItemClick(holder.getAdapterPosition());
+                }
+            });
+        }
+
         public int getItemLayoutId(int viewType) {
             return R.layout.item_select_funds;
         }
 
-        @Override
         public void bindData(RecyclerViewHolder viewHolder, FundAccount data, int position) {
             try {
                 // A missing start or end colour falls back to the single colour, giving a flat

@@ -70,6 +70,16 @@ public class DataManager {
         return accountDataService;
     }
 
+    private FundRepository fundRepository;
+
+    /** 资产分析 (净资产曲线) 的数据。 */
+    public synchronized FundRepository getFundRepository() {
+        if (fundRepository == null) {
+            fundRepository = new FundRepository();
+        }
+        return fundRepository;
+    }
+
     public FundAccountRepository getFundAccountRepository() {
         return (FundAccountRepository) daoManager.getFundAccountDao();
     }

@@ -164,6 +164,14 @@ public class SyncService extends IntentService {
         context.startService(intent);
     }
 
+    /**
+     * Stops the service; intents still queued are dropped (used when the login has expired or the
+     * user logs out).
+     */
+    public static void stopSync(Context context) {
+        context.stopService(new Intent(context, SyncService.class));
+    }
+
     public static void startMergeAccountBook(Context context, String userId, String oldBookId, String newBookId) {
         Intent intent = new Intent(context, SyncService.class);
         intent.setAction(ACTION_MERGE_BOOK);

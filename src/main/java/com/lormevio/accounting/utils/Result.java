@@ -70,6 +70,11 @@ public class Result<T> {
         return value.isPresent();
     }
 
+    /** 有值即成功 (FundAnalyseActivity 取开始日期)。 */
+    public boolean isSuccess() {
+        return value.isPresent();
+    }
+
     /** 混淆留下的名字, 同 isPresent()。 */
     public boolean d() {
         return value.isPresent();

@@ -1,0 +1,168 @@
+package com.lormevio.accounting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lormevio.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * Base of the app's tests: the application is the manifest's jz.JZApp; a backend stand-in runs on
+ * loopback for each test class and the app's domain preference points at it. Background work of
+ * RxJava (io, newThread, single and JZApp's worker pool) runs at once on the test thread; results
+ * delivered to the main thread run when {@link #idle()} is called. App classes are reached by name
+ * so that this base compiles whatever part of the tree does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new BackendServer(0).start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) server.stop();
+        server = null;
+    }
+
+    @Before
+    public void pointAppAtServer() throws Exception {
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        RxJavaPlugins.setNewThreadSchedulerHandler(s -> Schedulers.trampoline());
+        RxJavaPlugins.setSingleSchedulerHandler(s -> Schedulers.trampoline());
+        rx.plugins.RxJavaHooks.setOnIOScheduler(s -> rx.schedulers.Schedulers.immediate());
+        rx.plugins.RxJavaHooks.setOnNewThreadScheduler(s -> rx.schedulers.Schedulers.immediate());
+        Class<?> app = Class.forName("com.lormevio.accounting.jz.JZApp");
+        setStatic(app, "networkScheduler", Schedulers.trampoline());
+        setStatic(app, "networkSchedulerV1", rx.schedulers.Schedulers.immediate());
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("SP_DOMAIN_CONFIG", server.getUrl()).commit();
+        app.getMethod("initRetrofit").invoke(null);
+    }
+
+    /** Singletons that hold this test's database, user or subscribers are dropped for the next test. */
+    @After
+    public void resetAppState() throws Exception {
+        Class<?> db = Class.forName("com.lormevio.accounting.db.DBHelper");
+        Object helper = getStatic(db, "mHelper");
+        if (helper != null) db.getMethod("close").invoke(helper);
+        setStatic(db, "mHelper", null);
+        Class<?> app = Class.forName("com.lormevio.accounting.jz.JZApp");
+        for (String f : new String[]{"currentUser", "syncRunnable", "deepLinkUri", "apiService", "jzNetApi"}) {
+            setStatic(app, f, null);
+        }
+        setStatic(app, "settings", Class.forName("com.lormevio.accounting.util.RxBus").newInstance());
+        setStatic(Class.forName("com.lormevio.accounting.service.DaoManager2"), "instance", null);
+        RxJavaPlugins.reset();
+        rx.plugins.RxJavaHooks.reset();
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs what is due on the main looper, also what background threads post meanwhile. */
+    protected static void idle() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 20; i++) {
+            main.idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (main.isIdle()) return;
+        }
+    }
+
+    /** Lets the main looper's clock run on (delayed posts, splash timers). */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        idle();
+    }
+
+    protected static <T extends Activity> T start(Class<T> cls) {
+        return start(cls, new Intent(app(), cls));
+    }
+
+    protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The next activity the app started (asserted to be of class cls), created and resumed. */
+    protected static <T extends Activity> T startNext(Class<T> cls) {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        assertNotNull("no activity started, expected " + cls.getSimpleName(), next);
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return start(cls, next);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
+        view.performClick();
+        idle();
+    }
+
+    /** The texts of the shown TextViews (buttons included) under root, in layout order. */
+    protected static List<String> visibleTexts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    private static Object getStatic(Class<?> c, String name) throws ReflectiveOperationException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws ReflectiveOperationException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
