@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -120,6 +122,31 @@ public abstract class AppTestBase {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * Runs the services the app has started so far (an IntentService's onHandleIntent on this
+     * thread), and those they start, then idles. Robolectric only records startService.
+     */
+    @SuppressWarnings("unchecked")
+    protected static void runStartedServices() {
+        for (int i = 0; i < 50; i++) {
+            Intent intent = shadowOf(app()).getNextStartedService();
+            if (intent == null) break;
+            if (intent.getComponent() == null) continue;
+            Class<?> cls;
+            try {
+                cls = Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            if (IntentService.class.isAssignableFrom(cls)) {
+                Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent().destroy();
+            } else {
+                Robolectric.buildService((Class<Service>) cls, intent).create().startCommand(0, 1);
+            }
+        }
+        idle();
     }
 
     /** The next activity the app started (asserted to be of class cls), created and resumed. */

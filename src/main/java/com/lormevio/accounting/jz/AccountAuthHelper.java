@@ -400,7 +400,7 @@ public class AccountAuthHelper {
         } else {
             DaoManager2.getInstance()
                     .getConfigDao()
-                    .saveLoginData(activity, user, data, mergeLocal)
+                    .applyRemoteData(activity, user, data, mergeLocal)
                     .compose(JZApp.<Boolean>getSingleTransformer()).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) throws Exception {

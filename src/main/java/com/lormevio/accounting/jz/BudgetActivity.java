@@ -188,7 +188,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                         // types, giving one BudgetOutData per budget.
                         return Flowable.just(budget).zipWith(
                                 DaoManager2.getInstance().getSessionDao()
-                                .sumBudgetMoney(getContext(), user, user.getUserExtra().getCurBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()).toFlowable()
+                                .getSpendMoney(getContext(), user, user.getUserExtra().getCurBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()).toFlowable()
                                 , new BiFunction<Budget, Double, BudgetOutData>() {
                                     @Override
                                     public BudgetOutData apply(Budget budget, Double aDouble) {

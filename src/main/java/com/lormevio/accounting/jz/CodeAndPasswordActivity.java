@@ -216,7 +216,7 @@ public class CodeAndPasswordActivity extends KeyboardScrollActivity implements V
             showToastResDebounced(R.string.network_not_connected);
         } else {
             showProgressDialog();
-            JZApp.getApi().getDataAboutUs("com.geren.jz", Utility2.getString(this, "accessToken"))
+            JZApp.getApi().getDataAboutUs("com.geren.jz", Utility2.getString(this, "accessToken")).toObservable()
                     .compose(JZApp.getNetTaskTransformer())
                     .subscribe(new Observer<ApiResponse<AboutUsData>>() {
                         @Override

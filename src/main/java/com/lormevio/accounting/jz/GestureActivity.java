@@ -13,8 +13,8 @@ import com.lormevio.accounting.event.LockPwdChangeEvent;
 import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.manager.DataManager;
 
-import rx.Subscriber;
-import rx.functions.Action1;
+import io.reactivex.functions.Consumer;
+import io.reactivex.observers.DisposableSingleObserver;
 
 /**
  * Settings screen for the gesture lock: it toggles the lock and whether the gesture path is shown,
@@ -29,9 +29,9 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
 
         // Any change to the lock password re-reads the settings, so the switches reflect the new
         // state without waiting for onResume.
-        addSubscription(JZApp.getEBus().toObservable(LockPwdChangeEvent.class).subscribe(new Action1<LockPwdChangeEvent>() {
+        addSubscription(JZApp.getEBus().toObservable(LockPwdChangeEvent.class).subscribe(new Consumer<LockPwdChangeEvent>() {
             @Override
-            public void call(LockPwdChangeEvent event) {
+            public void accept(LockPwdChangeEvent event) {
                 refreshSettings();
             }
         }));
@@ -120,15 +120,10 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
     private void saveUserExtra(UserExtra userExtra) {
         DataManager.getInstance().getUserExtraService()
                 .updateUserExtra(getApplicationContext(), userExtra)
-                .subscribeOn(JZApp.workerScheduler1())
-                .subscribe(new Subscriber<Integer>() {
+                .subscribeOn(JZApp.getNetworkScheduler())
+                .subscribe(new DisposableSingleObserver<Integer>() {
                     @Override
-                    public void onNext(Integer integer) {
-
-                    }
-
-                    @Override
-                    public void onCompleted() {
+                    public void onSuccess(Integer integer) {
 
                     }
 

@@ -44,8 +44,9 @@ import com.google.gson.GsonBuilder;
 import com.youyu.yysharelib.ThirdPartyLogin;
 
 import rx.Observable;
-import rx.Subscriber;
-import rx.Subscription;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.observers.DisposableSingleObserver;
 
 import java.io.InputStreamReader;
 import java.util.Locale;
@@ -491,11 +492,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     loginActivity.dismissLoading();
                     saveUserAndSync(user, loginType);
                 } else {
-                    Subscription subscription = DataManager.getInstance().getLoginService().saveLoginUser(loginActivity.getApplicationContext(),
-                            baseResult.getUser(), baseResult).compose(JZApp.workerThreadChange())
-                            .subscribe(new rx.functions.Action1<Boolean>() {
+                    Disposable subscription = DataManager.getInstance().getLoginService().saveLoginUser(loginActivity.getApplicationContext(),
+                            baseResult.getUser(), baseResult).compose(JZApp.<Boolean>workerThreadChange())
+                            .subscribe(new Consumer<Boolean>() {
                                 @Override
-                                public void call(Boolean saveResult) {
+                                public void accept(Boolean saveResult) {
                                     loginActivity.dismissLoading();
                                     if (saveResult) {
                                         saveUserAndSync(user, loginType);
@@ -503,9 +504,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                         loginActivity.showToast("登录失败, 数据冲突");
                                     }
                                 }
-                            }, new rx.functions.Action1<Throwable>() {
+                            }, new Consumer<Throwable>() {
                                 @Override
-                                public void call(Throwable throwable) {
+                                public void accept(Throwable throwable) {
                                     loginActivity.showToast("保存出错");
                                 }
                             });
@@ -566,22 +567,22 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
      */
     private void saveUserAndSync(final User loadedUser, final String loginType) {
         loginActivity.showToast(getString(R.string.login_success_toast));
-        if (loginActivity.isInAppLogin() || JZApp.getCurrentUser().getUserId().equals(loadedUser.getUserId())) {
+        if (loginActivity.isForgetLockPwd() || JZApp.getCurrentUser().getUserId().equals(loadedUser.getUserId())) {
             JZApp.setCurrentUser(loadedUser);
             loadedUser.getUserExtra().setLockPwdState(0);
             loadedUser.getUserExtra().setLockPwd(null);
-            Subscription subscription = DataManager.getInstance().getUserService().updateUser(loginActivity.getApplicationContext(), loadedUser)
-                    .compose(JZApp.workerThreadChange())
-                    .subscribe(new rx.functions.Action1<Void>() {
+            Disposable subscription = DataManager.getInstance().getUserService().updateUser(loginActivity.getApplicationContext(), loadedUser)
+                    .compose(JZApp.<Long>workerThreadChange())
+                    .subscribe(new Consumer<Long>() {
                         @Override
-                        public void call(Void aVoid) {
+                        public void accept(Long version) {
                             enterMainWithUser(loginActivity, loadedUser, loginType, authToken);
                             // 标记需要提示开启手势密码
                             AppUtils.putSpBoolean(loginActivity, "remindOpenGesture", true);
                         }
-                    }, new rx.functions.Action1<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
-                        public void call(Throwable throwable) {
+                        public void accept(Throwable throwable) {
                             loginActivity.showToast("更新用户信息失败！");
                         }
                     });
@@ -595,10 +596,15 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     public void enterMainWithUser(final Context context, final User loadedUser, final String loginType, final String openId) {
 
         final Context appContext = context.getApplicationContext();
-        Subscription s = DataManager.getInstance().getUserService().getUser(appContext, loadedUser.getUserId()).subscribe(new Subscriber<User>() {
+        Disposable s = DataManager.getInstance().getUserService().getUser(appContext, loadedUser.getUserId()).subscribeWith(new DisposableSingleObserver<User>() {
 
             @Override
-            public void onNext(User user) {
+            public void onSuccess(User user) {
+                onNext(user);
+                onCompleted();
+            }
+
+            private void onNext(User user) {
                 JZApp.setCurrentUser(user);
                 SyncService.bindUser(appContext, user);
                 LoginEvent loginE = new LoginEvent(JZApp.getCurrentUser());
@@ -606,7 +612,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 JZApp.getEBus().post(loginE);
                 JZApp.getEBus().post(new BillTypeEvent(user));
                 SyncService.startSync(appContext, true, user.getUserId());
-                SignatureService.start(appContext);
+                SignatureService.startSignature(appContext);
                 GenerateDefaultUserData.upgradeV12FundAccountData(loginActivity);
                 AppUtils.putSpString(appContext, "userId", user.getUserId());
                 AppUtils.putSpString(appContext, "SP_LAST_LOGIN_ID", user.getUserId());
@@ -622,8 +628,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 AppUtils.putSpString(appContext, "SP_LAST_LOGIN_OPEN_ID", mdOpenId);   //  唯一字段
             }
 
-            @Override
-            public void onCompleted() {
+            private void onCompleted() {
                 if (loginActivity == null) {
                     loginActivity = (LoginActivity) getActivity();
                 }

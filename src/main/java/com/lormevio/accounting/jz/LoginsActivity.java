@@ -413,4 +413,8 @@ public class LoginsActivity extends BaseActivity {
     public int disposeSubscriptions() {
         return loginType;
     }
+
+    public int getLoginType() {
+        return loginType;
+    }
 }

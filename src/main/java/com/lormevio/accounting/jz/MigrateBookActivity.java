@@ -59,6 +59,7 @@ public class MigrateBookActivity extends BaseActivity implements View.OnClickLis
     private void initViews() {
         rootView = findViewById(R.id.root_view);
         setSupportActionBar((Toolbar) ViewFinder.findViewCached(rootView, R.id.toolbar));
+        setTitle("账本迁移");
         bindFromBook();
         bindToBook();
 

@@ -207,7 +207,7 @@ public class ShareBooksMbListActivity extends BaseActivity
         final ShareBooksMember member=members.get(0);
         if(null!=member) {
             DaoManager2.getInstance().getFundDao()
-                    .removeMember(activity, user, member, charges)
+                    .saveShareBookMember(activity, user, member, charges)
                     .compose(JZApp.<Integer>getSingleTransformer())
                     .subscribe(new Consumer<Integer>() {
                         @Override

@@ -1,9 +1,13 @@
 package com.lormevio.accounting.manager;
 
+import com.lormevio.accounting.service.BooksTypeDao;
 import com.lormevio.accounting.service.DaoManager2;
+import com.lormevio.accounting.service.ShareBooksDao;
+import com.lormevio.accounting.service.FormRepository;
 import com.lormevio.accounting.service.impl.FundAccountRepository;
 import com.lormevio.accounting.service.UserBillTypeDao;
 import com.lormevio.accounting.service.UserExtraService;
+import com.lormevio.accounting.service.UserService;
 
 /**
  * 界面用的数据入口：按业务分组给出各个服务，底下的本地 DAO 都来自 DaoManager2。
@@ -88,7 +92,37 @@ public class DataManager {
         return daoManager.getUserExtraService();
     }
 
+    public UserService getUserService() {
+        return daoManager.getStatisticsDao();
+    }
+
+    public UserService getLoginService() {
+        return daoManager.getStatisticsDao();
+    }
+
     public UserBillTypeDao getUserBillTypeService() {
         return daoManager.getUserBillTypeService();
+    }
+
+    public BooksTypeDao getBooksTypeService() {
+        return daoManager.getBooksTypeDao();
+    }
+
+    public ShareBooksDao getShareBooksService() {
+        return daoManager.getFundDao();
+    }
+
+    private FormRepository formRepository;
+
+    /** 报表页的统计。 */
+    public synchronized FormRepository getFormRepository() {
+        if (formRepository == null) {
+            formRepository = new FormRepository();
+        }
+        return formRepository;
+    }
+
+    public FormRepository getFormService() {
+        return getFormRepository();
     }
 }

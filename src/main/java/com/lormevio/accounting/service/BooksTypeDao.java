@@ -58,4 +58,6 @@ public interface BooksTypeDao {
     Single<Integer> deleteBooksType(Context context, User user, BooksType booksType);
 
     Single<Integer> updateOrder(Context context, List<BooksType> booksTypes);
+
+    Single<List<BooksType>> getUserBooksTypes(Context context, String userId);
 }

@@ -85,4 +85,6 @@ public interface ShareBooksDao {
     Single<List<ShareBooks>> getShareBooks(Context context, User user);
 
     Single<Integer> updateShareBooksOrder(Context context, List<ShareBooks> books, String userId);
+
+    Single<List<ShareBooks>> getUserShareBooks(Context context, String userId);
 }

@@ -4,6 +4,7 @@ import io.reactivex.Single;
 
 import android.content.Context;
 
+import com.lormevio.accounting.data.LoginResult;
 import com.lormevio.accounting.db.User;
 
 import java.sql.SQLException;
@@ -29,6 +30,15 @@ public interface UserService {
     Single<List<User>> getAllUsers(Context context);
 
     Single<User> updateUser(Context context, User user, String uid);
+
+    /** Saves the user's own fields (profile, mobile number) as a change to sync; emits the version stamped. */
+    Single<Long> updateUser(Context context, User user);
+
+    /** Inserts or replaces the user row and makes sure its extra row exists; emits the version stamped. */
+    Single<Long> addOrUpdateUser(Context context, User user);
+
+    /** Stores the user returned by the legacy login (LoginResult) with its extra; emits true once saved. */
+    Single<Boolean> saveLoginUser(Context context, User user, LoginResult.LoginData data);
 
     List<User> queryForSync(Context context, User user, long version) throws SQLException;
 

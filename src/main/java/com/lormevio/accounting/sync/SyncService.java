@@ -105,6 +105,14 @@ public class SyncService extends IntentService {
         context.startService(intent);
     }
 
+    /**
+     * Makes the given (just logged-in) user the one the service works for: loadCurrentUser reads
+     * it back from the "userId" preference.
+     */
+    public static void bindUser(Context context, User user) {
+        Utility2.saveString(context.getApplicationContext(), "userId", user.getUserId());
+    }
+
     public static void startLogout(Context context) {
         Intent intent = new Intent(context, SyncService.class);
         intent.setAction(ACTION_LOGOUT);
@@ -162,6 +170,16 @@ public class SyncService extends IntentService {
         Intent intent = new Intent(context, SyncService.class);
         intent.setAction(ACTION_PUSH_DATA);
         context.startService(intent);
+    }
+
+    /** 退出登录 (DataCleanActivity: 格式化后账户失效时) */
+    public static void logoutUser(Context context) {
+        startLogout(context);
+    }
+
+    /** 数据格式化：清空该用户本地和云端的数据，结果以 IdLabel 发到 JZApp.getSettings() */
+    public static void formatData(Context context, String userId) {
+        startCleanAllData(context, userId);
     }
 
     /**

@@ -321,7 +321,7 @@ public class AnalyseCardPager extends ViewGroup {
                         View card = getChildAt(i);
                         AnalyseCard holder = holderByView.get(card);
                         if (holder != null && callback != null) {
-                            callback.onCardOffsetChanged(holder, (int) (offsetX[i] - (offsetX[i] - offsetX[i + 1]) * fraction));
+                            callback.onCardSelected(holder, (int) (offsetX[i] - (offsetX[i] - offsetX[i + 1]) * fraction));
                         }
                     }
                 }
@@ -348,7 +348,7 @@ public class AnalyseCardPager extends ViewGroup {
 
                         setEnabled(true);
                         if (callback != null) {
-                            callback.onSwipeSettled(direction, currentItem - 1);
+                            callback.onCardConfirmed(direction, currentItem - 1);
                         }
                     }
 
@@ -397,7 +397,7 @@ public class AnalyseCardPager extends ViewGroup {
                         View card = getChildAt(i);
                         AnalyseCard holder = holderByView.get(card);
                         if (holder != null && callback != null) {
-                            callback.onCardOffsetChanged(holder, (int) (offsetX[i + 1] + (offsetX[i] - offsetX[i + 1]) * fraction));
+                            callback.onCardSelected(holder, (int) (offsetX[i + 1] + (offsetX[i] - offsetX[i + 1]) * fraction));
                         }
                     }
                 }
@@ -426,7 +426,7 @@ public class AnalyseCardPager extends ViewGroup {
 
                         setEnabled(true);
                         if (callback != null) {
-                            callback.onRewindSettled(direction, currentItem);
+                            callback.onCardDismissed(direction, currentItem);
                         }
                     }
 
@@ -456,7 +456,7 @@ public class AnalyseCardPager extends ViewGroup {
                 card.setTranslationY(cardTransform[1]);
                 AnalyseCard holder = holderByView.get(card);
                 if (holder != null && callback != null) {
-                    callback.onCardOffsetChanged(holder, (int) cardTransform[3]);
+                    callback.onCardSelected(holder, (int) cardTransform[3]);
                 }
             } else if (layoutMode == 1) {
                 if (i != cardCount - 1) {
@@ -465,14 +465,14 @@ public class AnalyseCardPager extends ViewGroup {
                 if (i == 0) {
                     AnalyseCard holder = holderByView.get(card);
                     if (holder != null && callback != null) {
-                        callback.onCardOffsetChanged(holder, (int) cardTransform[3]);
+                        callback.onCardSelected(holder, (int) cardTransform[3]);
                     }
                 }
             } else if (layoutMode == 2) {
                 if (i == cardCount - 1) {
                     AnalyseCard holder = holderByView.get(card);
                     if (holder != null && callback != null) {
-                        callback.onCardOffsetChanged(holder, (int) cardTransform[3]);
+                        callback.onCardSelected(holder, (int) cardTransform[3]);
                     }
                 }
             }
@@ -524,7 +524,7 @@ public class AnalyseCardPager extends ViewGroup {
                     if (direction != swipeDirection) {
                         swipeDirection = direction;
                         if (callback != null) {
-                            callback.onSwipeDirectionChanged(direction, holderByView.get(touchedCard));
+                            callback.onCardRestore(direction, holderByView.get(touchedCard));
                         }
                     }
                     break;
@@ -572,13 +572,17 @@ public class AnalyseCardPager extends ViewGroup {
     }
 
     public interface CardCallback {
-        void onCardOffsetChanged(AnalyseCard card, int offsetY);
+        /** 卡片随叠放位置移动（offsetY 为它在叠放中的偏移） */
+        void onCardSelected(AnalyseCard card, int offsetY);
 
-        void onSwipeDirectionChanged(@CardPosition int direction, AnalyseCard card);
+        /** 拖动中滑向的方向变了 */
+        void onCardRestore(@CardPosition int direction, AnalyseCard card);
 
-        void onSwipeSettled(@CardPosition int direction, int position);
+        /** 卡片从 direction 一侧滑出，position 为它的下标 */
+        void onCardConfirmed(@CardPosition int direction, int position);
 
-        void onRewindSettled(@CardPosition int direction, int position);
+        /** 撤回的卡片已从 direction 一侧回到最上面 */
+        void onCardDismissed(@CardPosition int direction, int position);
     }
 
     public static abstract class AnalyseCard {

@@ -694,4 +694,9 @@ public class BooksTypeDataSourceImpl implements BooksTypeDao {
     public Single<Integer> updateOrder(Context context, List<BooksType> booksTypes) {
         return saveBooksTypes(context, booksTypes);
     }
+
+    @Override
+    public Single<List<BooksType>> getUserBooksTypes(Context context, String userId) {
+        return queryBooksTypes(context, new User(userId));
+    }
 }

@@ -637,4 +637,9 @@ public class ShareBooksRepository implements ShareBooksDao {
     public Single<Integer> updateShareBooksOrder(Context context, List<ShareBooks> books, String userId) {
         return updateShareBooks(context, books, userId);
     }
+
+    @Override
+    public Single<List<ShareBooks>> getUserShareBooks(Context context, String userId) {
+        return loadShareBooks(context, new User(userId));
+    }
 }

@@ -8,6 +8,7 @@ import io.reactivex.functions.Function;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.lormevio.accounting.data.LoginResult;
 import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.DBHelper;
@@ -85,7 +86,7 @@ public class UserRepository implements UserService {
                 Date time = new Date();
                 User defUser = new User();
                 defUser.setUserId(UUID.randomUUID().toString());
-                defUser.setSource(AppUtil.getSource(appContext));
+                defUser.setSource(sourceId(AppUtil.getSource(appContext)));
                 defUser.setVersion(System.currentTimeMillis());
                 defUser.setOperationType(0);
                 defUser.setUpdateTime(time);
@@ -386,5 +387,71 @@ public class UserRepository implements UserService {
     @Override
     public Single<Boolean> shouldPromptLogin(Context context) {
         return isLoggedIn(context);
+    }
+
+    @Override
+    public Single<Long> updateUser(Context context, final User user) {
+        return saveUser(context, user, false);
+    }
+
+    @Override
+    public Single<Long> addOrUpdateUser(Context context, final User user) {
+        return saveUser(context, user, true);
+    }
+
+    @Override
+    public Single<Boolean> saveLoginUser(Context context, User user, LoginResult.LoginData data) {
+        return saveUser(context, user, true).map(new Function<Long, Boolean>() {
+            @Override
+            public Boolean apply(Long version) {
+                return version > 0;
+            }
+        });
+    }
+
+    /**
+     * Stamps the user with the next data version (so the next sync uploads it) and writes it; a
+     * stored row is marked changed, a new one added. create also adds a missing extra row.
+     */
+    private Single<Long> saveUser(Context context, final User user, final boolean create) {
+        final Context appContext = context.getApplicationContext();
+        return localSource.loadVersionTimestampAsync(appContext, user.getUserId()).map(new Function<Long, Long>() {
+            @Override
+            public Long apply(Long version) throws Exception {
+                DBHelper helper = DBHelper.getInstance(appContext);
+                helper.getWriteLock().lock();
+                try {
+                    Dao<User, String> userDao = helper.getUserDao();
+                    boolean exists = userDao.idExists(user.getUserId());
+                    if (!exists && !create) {
+                        throw new SQLException("no user " + user.getUserId());
+                    }
+                    long newVersion = Math.max(version + 1, 1);
+                    user.setVersion(newVersion);
+                    user.setUpdateTime(new Date());
+                    if (exists) {
+                        user.setOperationType(user.getOperationType() == 0 ? 1 : user.getOperationType());
+                        userDao.update(user);
+                    } else {
+                        user.setOperationType(0);
+                        userDao.create(user);
+                    }
+                    if (create && !helper.getUserExtraDao().idExists(user.getUserId())) {
+                        UserExtra extra = user.getUserExtra() != null ? user.getUserExtra() : new UserExtra(user);
+                        extra.setUserId(user.getUserId());
+                        helper.getUserExtraDao().create(extra);
+                        user.setUserExtra(extra);
+                    }
+                    return newVersion;
+                } finally {
+                    helper.getWriteLock().unlock();
+                }
+            }
+        });
+    }
+
+    /** 注册来源: 渠道是数字时按数字记, 否则不记。 */
+    private static Integer sourceId(String source) {
+        return source != null && source.matches("\\d{1,9}") ? Integer.valueOf(source) : null;
     }
 }

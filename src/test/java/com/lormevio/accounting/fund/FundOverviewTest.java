@@ -1,0 +1,43 @@
+package com.lormevio.accounting.fund;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.jz.FundFragment;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.model.FundRefreshEvent;
+import com.lormevio.accounting.service.DaoManager2;
+
+import org.junit.Test;
+
+import java.util.List;
+
+public class FundOverviewTest extends FundTestSupport {
+
+    /** The third tab lists the user's accounts with their balances; the eye shows the counted total. */
+    @Test
+    public void fundTabShowsBalancesAndTotal() {
+        FundFragment fund = openFundTab();
+        List<FundAccount> accounts = accounts();
+        assertTrue(accounts.size() >= 2);
+        DaoManager2.getInstance().getLedgerDao().updateBalance(app(), accounts.get(0), 250.5, true).blockingGet();
+        DaoManager2.getInstance().getLedgerDao().updateBalance(app(), accounts.get(1), 100, true).blockingGet();
+        JZApp.getSettings().post(new FundRefreshEvent());
+        idle();
+
+        RecyclerView list = (RecyclerView) fund.getView().findViewById(R.id.account_list);
+        assertEquals(accounts.size(), list.getAdapter().getItemCount());
+        TextView money = (TextView) holderAt(list, 0).itemView.findViewById(R.id.account_left_money);
+        assertEquals("250.50", money.getText().toString().replace(",", ""));
+
+        TextView total = (TextView) fund.getView().findViewById(R.id.left_money);
+        assertEquals("******", total.getText().toString());
+        fund.getView().findViewById(R.id.money_on_off).performClick();
+        assertEquals("350.50", total.getText().toString());
+    }
+}
