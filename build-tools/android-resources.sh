@@ -13,10 +13,14 @@ for aar in "$aars"/*.aar; do
   if [ ! -f "$d/.done" ]; then
     rm -rf "$d"; mkdir -p "$d"
     unzip -q -o "$aar" 'classes.jar' 'libs/*.jar' 'res/*' 'AndroidManifest.xml' -d "$d" 2>/dev/null || true
+    touch "$d/.done"
+  fi
+  mark="$classes/.aar-$(basename "$aar")"
+  if [ ! -f "$mark" ]; then
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
       [ -f "$jar" ] && unzip -qq -n "$jar" -x "META-INF/*" -d "$classes" 2>/dev/null || true
     done
-    touch "$d/.done"
+    touch "$mark"
   fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res_args+=(-S "$d/res")

@@ -3,12 +3,26 @@ package com.lormevio.accounting.db;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
 import java.util.Date;
 
 /**
  * 报销项目：报销流水可归到一个项目下，项目全部结清后 iend 为 1。
  */
+@DatabaseTable(tableName = "bk_expense_project")
 public class ExpenseProject implements Parcelable {
+
+    public static final String C_ID = "cprojectid";
+    public static final String C_NAME = "cprojectname";
+    public static final String C_DATE = "cprojectdate";
+    public static final String C_USER_ID = "cuserid";
+    public static final String C_END = "iend";
+    public static final String C_UPDATE_TIME = "cwritedate";
+    public static final String C_VERSION = "iversion";
+    public static final String C_OPERATOR_TYPE = "operatortype";
 
     public static final Parcelable.Creator<ExpenseProject> CREATOR = new Parcelable.Creator<ExpenseProject>() {
         @Override
@@ -22,15 +36,29 @@ public class ExpenseProject implements Parcelable {
         }
     };
 
+    @DatabaseField(id = true, columnName = C_ID)
     private String pId;
 
+    @DatabaseField(columnName = C_NAME)
     private String pName;
 
+    @DatabaseField(columnName = C_DATE, dataType = DataType.DATE_STRING, format = "yyyy-MM-dd")
     private Date pDate;
 
+    @DatabaseField(columnName = C_USER_ID, index = true)
     private String userId;
 
+    @DatabaseField(columnName = C_END, defaultValue = "0")
     private int iend;
+
+    @DatabaseField(columnName = C_UPDATE_TIME, dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
+    private Date updateTime;
+
+    @DatabaseField(columnName = C_VERSION)
+    private long version;
+
+    @DatabaseField(columnName = C_OPERATOR_TYPE, defaultValue = "0")
+    private int operatorType;
 
     public ExpenseProject() {
     }
@@ -96,5 +124,29 @@ public class ExpenseProject implements Parcelable {
 
     public void setIend(int iend) {
         this.iend = iend;
+    }
+
+    public Date getUpdateTime() {
+        return updateTime;
+    }
+
+    public void setUpdateTime(Date updateTime) {
+        this.updateTime = updateTime;
+    }
+
+    public long getVersion() {
+        return version;
+    }
+
+    public void setVersion(long version) {
+        this.version = version;
+    }
+
+    public int getOperatorType() {
+        return operatorType;
+    }
+
+    public void setOperatorType(int operatorType) {
+        this.operatorType = operatorType;
     }
 }

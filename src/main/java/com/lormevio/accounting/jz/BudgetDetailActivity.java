@@ -198,9 +198,9 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                 // bindSpendList always leaves exactly two headers (summary plus list header), so
                 // this offset stays correct across reloads.
                 IconChartItem item = (IconChartItem) spendAdapter.getAllData().get(position - headerCount);
-                String icon = item.getColor();
-                String billType=icon;
-                String booksId=Utility2.isPhoneNumber(billType);
+                int icon = item.getColor();
+                int billType=icon;
+                String booksId=Utility2.formatColorHex(billType);
                 Intent intent = FormBillFlowActivity.createStatisticsIntent(BudgetDetailActivity.this,
                         booksId, item.getName(), 3, currentBudget.getStartDate(), new Date(), false, false,null);
                 startActivity(intent);

@@ -336,6 +336,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
                     public void accept(List<FundAccount> fundAccounts) {
                         fundDialog.setAccounts(fundAccounts, account);
                         fundDialog.setSelectedAccount(account);
+                        onAccountSelected(fundDialog.getSelectedAccount());
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -511,7 +512,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onFundAccountSelected(FundAccount account) {
+    public void onAccountSelected(FundAccount account) {
         // A null selection falls back to the first account when one exists, and the charges are
         // left untouched.
         if (account == null) {

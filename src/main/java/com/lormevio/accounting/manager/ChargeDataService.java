@@ -295,4 +295,10 @@ public class ChargeDataService {
             }
         });
     }
+
+    /** 报销项目详情的流水 (见 ExpenseRepository.getExpenseProjectCharges)。 */
+    public Single<List<com.lormevio.accounting.data.expense.ExpenseItem>> getExpenseProjectCharges(Context context,
+            String projectId, boolean isDone, String booksId) {
+        return DataManager.getInstance().getExpenseService().getExpenseProjectCharges(context, projectId, isDone, booksId);
+    }
 }

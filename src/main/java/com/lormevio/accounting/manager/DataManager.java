@@ -125,4 +125,47 @@ public class DataManager {
     public FormRepository getFormService() {
         return getFormRepository();
     }
+
+    private ExpenseRepository expenseRepository;
+
+    /** 报销项目与报销流水。 */
+    public synchronized ExpenseRepository getExpenseProjectService() {
+        if (expenseRepository == null) {
+            expenseRepository = new ExpenseRepository();
+        }
+        return expenseRepository;
+    }
+
+    public ExpenseRepository getProjectManager() {
+        return getExpenseProjectService();
+    }
+
+    public ExpenseRepository getExpenseChargeService() {
+        return getExpenseProjectService();
+    }
+
+    public ExpenseRepository getChargeManager() {
+        return getExpenseProjectService();
+    }
+
+    public ExpenseRepository getExpenseService() {
+        return getExpenseProjectService();
+    }
+
+    private ImageManager imageManager;
+    private UserImageManager userImageManager;
+
+    public synchronized ImageManager getImageManager() {
+        if (imageManager == null) {
+            imageManager = new ImageManager();
+        }
+        return imageManager;
+    }
+
+    public synchronized UserImageManager getUserImageManager() {
+        if (userImageManager == null) {
+            userImageManager = new UserImageManager();
+        }
+        return userImageManager;
+    }
 }

@@ -96,4 +96,13 @@ public interface FundAccountDao {
     Single<Integer> saveAccountOrder(Context context, List<FundAccount> accounts);
 
     Single<OptionalValue<FundAccount>> getFundAccount(Context context, User user, String fundId);
+
+    /** The user's accounts, as loadAccounts (no loan or fixed-product accounts). */
+    Single<List<FundAccount>> getFundAccounts(Context context, User user);
+
+    /**
+     * Hides a loan account; with hasLoanOwed its loans, their reminders and loan charges are
+     * deleted too (updateWithFlag).
+     */
+    Single<Integer> deleteFundAccount(Context context, User user, FundAccount fundAccount, boolean hasLoanOwed);
 }

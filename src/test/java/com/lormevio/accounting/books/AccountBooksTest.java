@@ -216,11 +216,10 @@ public class AccountBooksTest extends AppTestBase {
                 .where().eq(RecycleBin.C_ID, id).query().isEmpty());
         assertEquals(1, ((AccountBookAdapter) books(main).getAdapter()).getItems().size());
 
-        String daily = user.getUserId();
-        clickBook(main, DBHelper.getInstance(app()).getBooksTypeDao().queryForId(daily).getName());
-        ShadowDialog.getLatestDialog().findViewById(R.id.ll_book_delete).performClick();
+        String dailyName = DBHelper.getInstance(app()).getBooksTypeDao().queryForId(user.getUserId()).getName();
+        bookDialog(main, dailyName).findViewById(R.id.ll_book_delete).performClick();
         assertEquals("日常账本不能删除", ShadowToast.getTextOfLatestToast());
-        assertNotNull(storedBook(DBHelper.getInstance(app()).getBooksTypeDao().queryForId(daily).getName()));
+        assertNotNull(storedBook(dailyName));
     }
 
     @Test
@@ -247,8 +246,11 @@ public class AccountBooksTest extends AppTestBase {
         FundAccount fund = DaoManager2.getInstance().getFundAccountDao().loadAccounts(app(), user).blockingGet().get(0);
         UserCharge charge = new UserCharge(UUID.randomUUID().toString(), user.getUserId(), source.getBooksId(),
                 billType.getBillId(), fund.getFundId());
-        charge.setMoney(88);
+        charge.setUser(user);
+        charge.setFundAccount(fund);
+        charge.setMoney(88d);
         charge.setDate(new java.util.Date());
+        charge.setUpdateTime(new java.util.Date());
         db.getUserChargeDao().create(charge);
 
         bookDialog(main, "生意").findViewById(R.id.ll_move_book).performClick();

@@ -34,7 +34,7 @@ public class FundAccountDetailTest extends FundTestSupport {
     @Test
     public void detailShowsBalanceAndMonthlyFlow() {
         FundFragment fund = openFundTab();
-        FundAccount account = accounts().get(0);
+        FundAccount account = shownAccount(fund, 0);
         DaoManager2.getInstance().getLedgerDao().updateBalance(app(), account, 300, true).blockingGet();
         JZApp.getSettings().post(new FundRefreshEvent());
         idle();
@@ -51,6 +51,7 @@ public class FundAccountDetailTest extends FundTestSupport {
     public void deleteAccountFromDetail() throws Exception {
         FundFragment fund = openFundTab();
         List<FundAccount> before = accounts();
+        FundAccount shown = shownAccount(fund, 0);
         FundAccountDetailActivity detail = openFirstAccount(fund);
         click(detail, R.id.account_edit);
         AddNormalAccountActivity edit = startNext(AddNormalAccountActivity.class);
@@ -61,7 +62,7 @@ public class FundAccountDetailTest extends FundTestSupport {
         List<FundAccount> after = accounts();
         assertEquals(before.size() - 1, after.size());
         FundAccount gone = com.lormevio.accounting.db.DBHelper.getInstance(app()).getFundAccountDao()
-                .queryForId(before.get(0).getFundId());
+                .queryForId(shown.getFundId());
         assertEquals(2, gone.getOperationType());
         assertTrue(edit.isFinishing() || ShadowDialog.getLatestDialog().isShowing());
     }

@@ -25,13 +25,20 @@ public class FundOverviewTest extends FundTestSupport {
         FundFragment fund = openFundTab();
         List<FundAccount> accounts = accounts();
         assertTrue(accounts.size() >= 2);
-        DaoManager2.getInstance().getLedgerDao().updateBalance(app(), accounts.get(0), 250.5, true).blockingGet();
-        DaoManager2.getInstance().getLedgerDao().updateBalance(app(), accounts.get(1), 100, true).blockingGet();
+        FundAccount first = shownAccount(fund, 0);
+        FundAccount other = accounts.get(0).getFundId().equals(first.getFundId()) ? accounts.get(1) : accounts.get(0);
+        DaoManager2.getInstance().getLedgerDao().updateBalance(app(), first, 250.5, true).blockingGet();
+        DaoManager2.getInstance().getLedgerDao().updateBalance(app(), other, 100, true).blockingGet();
         JZApp.getSettings().post(new FundRefreshEvent());
         idle();
 
         RecyclerView list = (RecyclerView) fund.getView().findViewById(R.id.account_list);
-        assertEquals(accounts.size(), list.getAdapter().getItemCount());
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        for (com.lormevio.accounting.data.AccountItem item
+                : ((com.lormevio.accounting.adapter.FundAccountAdapter) list.getAdapter()).getItems()) {
+            shown.add(item.getAccountId());
+        }
+        for (FundAccount a : accounts()) assertTrue(a.getAccountName(), shown.contains(a.getFundId()));
         TextView money = (TextView) holderAt(list, 0).itemView.findViewById(R.id.account_left_money);
         assertEquals("250.50", money.getText().toString().replace(",", ""));
 

@@ -44,6 +44,14 @@ abstract class FundTestSupport extends AppTestBase {
         throw new AssertionError("no FundFragment in the main pager");
     }
 
+    /** The account shown in the given row of the fund tab. */
+    protected static FundAccount shownAccount(FundFragment fund, int row) {
+        RecyclerView list = (RecyclerView) fund.getView().findViewById(R.id.account_list);
+        String id = ((com.lormevio.accounting.adapter.FundAccountAdapter) list.getAdapter()).getItems().get(row).getAccountId();
+        for (FundAccount a : accounts()) if (a.getFundId().equals(id)) return a;
+        throw new AssertionError("row " + row + " is no account of the user");
+    }
+
     protected static User user() {
         return JZApp.getCurrentUser();
     }

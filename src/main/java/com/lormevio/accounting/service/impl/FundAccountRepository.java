@@ -1162,6 +1162,16 @@ public class FundAccountRepository implements FundAccountDao {
         return loadAccountPage(context, user, fundId);
     }
 
+    @Override
+    public Single<List<FundAccount>> getFundAccounts(Context context, User user) {
+        return loadAccounts(context, user);
+    }
+
+    @Override
+    public Single<Integer> deleteFundAccount(Context context, User user, FundAccount fundAccount, boolean hasLoanOwed) {
+        return updateWithFlag(context, user, fundAccount, hasLoanOwed);
+    }
+
     /** 按用户 id 取资金账户 (不含借贷与理财账户)。 */
     public Single<List<FundAccount>> getFundAccounts(Context context, String userId) {
         return loadAccounts(context, new User(userId));
