@@ -150,7 +150,7 @@ public class ExpenseEditActivity extends BaseActivity implements View.OnClickLis
 
     private void loadData() {
         DataManager dm = DataManager.getInstance();
-        addDisposable(dm.getUserBillTypeService().getBillTypes(this, userId, userId + "_expense", 1)
+        addDisposable(dm.getExpenseChargeService().getBillTypes(this, userId)
                 .compose(JZApp.<List<UserBillType>>workerSThreadChange())
                 .subscribe(new Consumer<List<UserBillType>>() {
                     @Override

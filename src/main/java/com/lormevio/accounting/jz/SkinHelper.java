@@ -116,7 +116,7 @@ public class SkinHelper {
                             }
 
                             final Map<String, Integer> downloadedSkins = new HashMap<>();
-                            final List<SkinDetailData> skinList = response.getData().getSkinList();
+                            final List<SkinDetailData> skinList = response.getData().getSkins();
                             for (SkinDetailData skin : skinList) {
                                 downloadedSkins.put(DownloadService.buildFileName(skin.getUrl()), skin.getId());
                             }
@@ -195,7 +195,7 @@ public class SkinHelper {
                         logger.d("cacheSkinList failed!", e);
                     }
 
-                    final List<SkinDetailData> skinDetailData = response.getData().getSkinList();
+                    final List<SkinDetailData> skinDetailData = response.getData().getSkins();
                     //重新下载之前已下载的皮肤
                     if (skinIdList.size() > 0) {
                         final File saveDir = context.getExternalFilesDir("skins");
@@ -327,7 +327,7 @@ public class SkinHelper {
                     logger.d("网络状态不佳，取消更新皮肤文件->获取皮肤列表耗时%dms", endTime - startTime);
                     return;
                 }
-                final List<SkinDetailData> downloadedSkinList = response.getData().getSkinList();
+                final List<SkinDetailData> downloadedSkinList = response.getData().getSkins();
                 Utility2.saveString(JZApp.getAppContext(), "SP_SKIN_VERSION", response.getData().getVersion());
 
                 final DownloadService.FileVerifier skinFileVerifier = new DownloadService.FileVerifier() {

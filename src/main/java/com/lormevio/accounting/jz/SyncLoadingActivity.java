@@ -47,7 +47,7 @@ public class SyncLoadingActivity extends BaseActivity {
                 } else if (o instanceof UserItem) {
                     finishAfterMinWait();
                     UserItem userItem = (UserItem) o;
-                    b(userItem.label);
+                    showToast(userItem.label);
                 }
             }
         }));

@@ -667,6 +667,21 @@ public class ExpenseRepository {
         return record;
     }
 
+    /**
+     * 报销账本的报销类别 (支出类别)；账本还没有类别时先建默认类别
+     */
+    public Single<List<UserBillType>> getBillTypes(Context context, final String userId) {
+        final Context app = context.getApplicationContext();
+        return Single.fromCallable(new Callable<List<UserBillType>>() {
+            @Override
+            public List<UserBillType> call() throws Exception {
+                ensureBillTypes(app, userId);
+                return DaoManager2.getInstance().getUserBillTypeService()
+                        .getBillTypes(app, userId, booksIdOf(userId), UserBillType.TYPE_OUT).blockingGet();
+            }
+        });
+    }
+
     // ---------------- 存储 ----------------
 
     static Dao<ExpenseProject, String> projectDao(Context context) throws SQLException {

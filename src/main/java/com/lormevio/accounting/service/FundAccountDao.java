@@ -100,6 +100,9 @@ public interface FundAccountDao {
     /** The user's accounts, as loadAccounts (no loan or fixed-product accounts). */
     Single<List<FundAccount>> getFundAccounts(Context context, User user);
 
+    /** Same as getFundAccounts. */
+    Single<List<FundAccount>> queryFundAccounts(Context context, User user);
+
     /**
      * Hides a loan account; with hasLoanOwed its loans, their reminders and loan charges are
      * deleted too (updateWithFlag).

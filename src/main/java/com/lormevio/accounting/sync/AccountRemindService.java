@@ -134,7 +134,7 @@ public class AccountRemindService extends IntentService {
                 break;
             case 2: { //还款
                 DaoManager2.getInstance().getTransferDao()
-                        .getCreditExtra(this, remind)
+                        .queryCreditExtrasByRemind(this, remind)
                         .subscribe(new Consumer<OptionalValue<CreditExtra>>() {
 
                             @Override

@@ -29,7 +29,13 @@ public class FundAccountAddTest extends FundTestSupport {
         idle();
         FundAccountTypeActivity types = startNext(FundAccountTypeActivity.class);
         ViewPager pager = (ViewPager) types.findViewById(R.id.vp_fi);
-        ExpandableListView page = (ExpandableListView) pager.getChildAt(0);
+        ExpandableListView page = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ExpandableListView p = (ExpandableListView) pager.getChildAt(i);
+            List<FundAccount> ps = ((FundAccountExpandableAdapter) p.getExpandableListAdapter()).getParents();
+            if (!ps.isEmpty() && "0".equals(ps.get(0).getType())) page = p;
+        }
+        assertNotNull("no fund account page", page);
         FundAccountExpandableAdapter adapter = (FundAccountExpandableAdapter) page.getExpandableListAdapter();
         List<String> special = Arrays.asList("3", "16", "10", "11", "17");
         List<FundAccount> parents = adapter.getParents();

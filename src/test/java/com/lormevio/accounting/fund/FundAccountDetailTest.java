@@ -66,4 +66,34 @@ public class FundAccountDetailTest extends FundTestSupport {
         assertEquals(2, gone.getOperationType());
         assertTrue(edit.isFinishing() || ShadowDialog.getLatestDialog().isShowing());
     }
+
+    /** Deleting an account that has records offers 迁移数据: merging moves its money to the chosen account. */
+    @Test
+    public void mergeAccountWithRecordsIntoAnother() throws Exception {
+        FundFragment fund = openFundTab();
+        FundAccount shown = shownAccount(fund, 0);
+        DaoManager2.getInstance().getLedgerDao().updateBalance(app(), shown, 50, true).blockingGet();
+        JZApp.getSettings().post(new FundRefreshEvent());
+        idle();
+        FundAccountDetailActivity detail = openFirstAccount(fund);
+        click(detail, R.id.account_edit);
+        AddNormalAccountActivity edit = startNext(AddNormalAccountActivity.class);
+        click(edit, R.id.account_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        idle();
+        com.lormevio.accounting.jz.AccountMergeActivity merge = startNext(com.lormevio.accounting.jz.AccountMergeActivity.class);
+        click(merge, R.id.to_account_container);
+        RecyclerView funds = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.fund_list);
+        holderAt(funds, 0).itemView.performClick();
+        idle();
+        String toName = ((TextView) merge.findViewById(R.id.to_account_name)).getText().toString();
+        click(merge, R.id.merge);
+
+        assertTrue(merge.isFinishing());
+        FundAccount to = null;
+        for (FundAccount a : accounts()) if (a.getAccountName().equals(toName)) to = a;
+        assertEquals(50, balance(to), 0.001);
+        assertEquals(2, com.lormevio.accounting.db.DBHelper.getInstance(app()).getFundAccountDao()
+                .queryForId(shown.getFundId()).getOperationType());
+    }
 }

@@ -20,14 +20,17 @@ public class FundTransferHistoryTest extends FundTestSupport {
     /** Transfer record list, tap the transfer, change its amount: both charges of the pair take it. */
     @Test
     public void editTransferFromHistory() throws Exception {
-        openFundTab().getView().findViewById(R.id.btn_transform).performClick();
+        com.lormevio.accounting.jz.FundFragment fund = openFundTab();
+        fund.getView().findViewById(R.id.btn_transform).performClick();
         idle();
         FundTransferActivity transfer = startNext(FundTransferActivity.class);
         type(transfer, R.id.transfer_money, "60");
         click(transfer, R.id.transfer_ok);
         startNext(com.lormevio.accounting.jz.MainActivity.class);
 
-        transfer = start(FundTransferActivity.class);
+        fund.getView().findViewById(R.id.btn_transform).performClick();
+        idle();
+        transfer = startNext(FundTransferActivity.class);
         click(transfer, R.id.transfer_record);
         FundTransferRecordActivity records = startNext(FundTransferRecordActivity.class);
         RecyclerView list = (RecyclerView) records.findViewById(R.id.fund_transfer_data);

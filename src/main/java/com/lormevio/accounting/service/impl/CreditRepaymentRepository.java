@@ -553,12 +553,10 @@ public class CreditRepaymentRepository implements CreditRepaymentDao
                             .queryRaw("select sum(uc.imoney) from bk_user_charge uc where cuserid = ? and uc.ifunsid = ? and uc.ichargetype = 3 and uc.ibillid = 11 and uc.operatortype != 2",
                                     new DataType[]{DataType.DOUBLE}, user.getUserId(), cardId);
 
-                    // SUM over no rows gives one row holding NULL, so with no matching charges the
-                    // cast below unboxes null and throws NullPointerException. That is not caught
-                    // by the SQLException handler.
+                    // SUM over no rows gives one row holding NULL: no matching charges is 0.
                     Object[] objResults = rawResults.getResults().get(0);
 
-                    emitter.onSuccess(((Double) objResults[0]).doubleValue());
+                    emitter.onSuccess(objResults[0] == null ? 0d : ((Double) objResults[0]).doubleValue());
                 }
                 catch (SQLException e)
                 {

@@ -1168,6 +1168,11 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
+    public Single<List<FundAccount>> queryFundAccounts(Context context, User user) {
+        return loadAccounts(context, user);
+    }
+
+    @Override
     public Single<Integer> deleteFundAccount(Context context, User user, FundAccount fundAccount, boolean hasLoanOwed) {
         return updateWithFlag(context, user, fundAccount, hasLoanOwed);
     }

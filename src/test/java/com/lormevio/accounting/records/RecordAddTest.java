@@ -1,0 +1,61 @@
+package com.lormevio.accounting.records;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.jz.AccountFragment;
+import com.lormevio.accounting.jz.AddRecordActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+public class RecordAddTest extends RecordsTestSupport {
+
+    private AddRecordActivity openAddScreen() {
+        AccountFragment tab = openAccountTab();
+        tab.getView().findViewById(R.id.take_account).performClick();
+        idle();
+        return startNext(AddRecordActivity.class);
+    }
+
+    /** 记一笔 on the first tab, an amount on the number keyboard and a memo: the expense is stored. */
+    @Test
+    public void addExpenseStoresRecord() throws Exception {
+        AddRecordActivity add = openAddScreen();
+        int before = liveCharges().size();
+        ((EditText) add.findViewById(R.id.account_memo)).setText("午饭");
+        pressKey(add.findViewById(R.id.numKeyboard), "2");
+        pressKey(add.findViewById(R.id.numKeyboard), "5");
+        pressKey(add.findViewById(R.id.numKeyboard), "完成");
+
+        assertTrue(add.isFinishing());
+        List<UserCharge> after = liveCharges();
+        assertEquals(before + 1, after.size());
+        UserCharge saved = after.get(0);
+        assertEquals(25.0, saved.getMoney(), 0.001);
+        assertEquals("午饭", saved.getMemo());
+        assertNotNull(saved.getFundAccount());
+        assertEquals(user().getUserExtra().getAccountBook().getBooksId(), saved.getBooksId());
+    }
+
+    /** A zero amount is refused with the code's message and nothing is stored. */
+    @Test
+    public void zeroAmountIsRefused() throws Exception {
+        AddRecordActivity add = openAddScreen();
+        int before = liveCharges().size();
+        pressKey(add.findViewById(R.id.numKeyboard), "0");
+        pressKey(add.findViewById(R.id.numKeyboard), "完成");
+
+        assertFalse(add.isFinishing());
+        assertEquals("请输入有效的金额", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, liveCharges().size());
+    }
+}
