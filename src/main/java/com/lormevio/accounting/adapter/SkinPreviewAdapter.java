@@ -67,7 +67,7 @@ public class SkinPreviewAdapter extends RecyclerView.Adapter<SkinPreviewAdapter.
 
     @Override
     public void onBindViewHolder(final PreviewViewHolder holder, final int position) {
-        final String url = images[position].getUrl();
+        final String url = images[position].getImgUrl();
         // Reset the placeholder first, since a recycled holder still shows the previous position's
         // bitmap until the new load finishes.
         holder.image.setImageResource(R.drawable.bg_skin_image_placeholder);

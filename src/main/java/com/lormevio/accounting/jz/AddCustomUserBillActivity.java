@@ -68,9 +68,9 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
             loadUserBills();
             // Any later BillTypeEvent with refresh set reloads the grid, so templates added or
             // deleted elsewhere show up here.
-            addSubscription(JZApp.getEBus().toObservable(BillTypeEvent.class).subscribe(new Action1<BillTypeEvent>() {
+            addSubscription(JZApp.getEBus().toObservable(BillTypeEvent.class).subscribe(new io.reactivex.functions.Consumer<BillTypeEvent>() {
                 @Override
-                public void call(BillTypeEvent billTypeEvent) {
+                public void accept(BillTypeEvent billTypeEvent) {
                     onBillTypeEvent(billTypeEvent);
                 }
             }));

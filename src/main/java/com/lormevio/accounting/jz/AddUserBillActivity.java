@@ -104,9 +104,9 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
         refreshTabs();
         // Bus events arrive for the whole life of the activity; a reload event refetches the
         // current tab, and a bill change only refreshes the manage button.
-        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new io.reactivex.functions.Consumer<Object>() {
             @Override
-            public void call(Object event) {
+            public void accept(Object event) {
                 if (event instanceof BillTypeEvent) {
                     onReloadEvent((BillTypeEvent) event);
                 } else if (event instanceof BillChangedEvent) {
@@ -428,7 +428,7 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
 
             final User user = JZApp.getCurrentUser();
 
-            BooksType booksType = user.getBooksType();
+            BooksType booksType = user.getUserExtra().getCurBooksType();
 
             if (booksType == null) {
                 booksType = new BooksType(user.getUserId());

@@ -96,7 +96,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
     }
 
     private void loadProductStatus(final ResultText result) {
-        addDisposable(DaoManager2.getInstance().getCreditRepaymentDao().getFixedFINProduct(asContext(), result.message)
+        addDisposable(DaoManager2.getInstance().getCreditRepaymentDao().loadProductPage(asContext(), result.message)
                 .compose( JZApp.<OptionalValue<FixedFinanceProduct>>getSingleTransformer() )
                 .subscribe(new Consumer<OptionalValue<FixedFinanceProduct>>() {
                     @Override

@@ -103,8 +103,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         } else {
             // Nothing is shown until the stored repayment arrives. If it is absent, only a toast
             // appears and the fields stay empty.
-            addSubscription(DaoManager2.getInstance().getCreditRepaymentDao()
-                    .getCreditRepayment(this, getIntent().getStringExtra(PARAM_CHARGE_ID_KEY))
+            addSubscription(DaoManager2.getInstance().getRepaymentDao()
+                    .getCreditRepaymentByChargeId(this, getIntent().getStringExtra(PARAM_CHARGE_ID_KEY))
                     .compose(JZApp.workerScheduler())
                     .subscribe(new Consumer<OptionalValue<CreditRepayment>>() {
                         @Override
@@ -272,8 +272,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                 Date first = c.getTime();
                 User user = JZApp.getCurrentUser();
                 String accountId = extra.getFundAccount().getFundId();
-                StatisticsDao dao = DaoManager2.getInstance().getStatisticsDao();
-                CreditRepaymentDao creditRepaymentDao = DaoManager2.getInstance().getCreditRepaymentDao();
+                StatisticsDao dao = DaoManager2.getInstance().getSessionDao();
+                CreditRepaymentDao creditRepaymentDao = DaoManager2.getInstance().getRepaymentDao();
                 addSubscription(dao.getFundMoneyInRange(this, user, first, last, accountId)
                         .zipWith(dao.getBillPeriodMoney(this, user, repayment.getRepaymentMonth(), accountId, billDay), new BiFunction<Double, double[], Double>() {
                             @Override
@@ -778,14 +778,14 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         DaoManager2 daoManager2 = DaoManager2.getInstance();
         String accountId = repayment.getCreditExtra().getFundAccount().getFundId();
         addSubscription(daoManager2
-                .getStatisticsDao().getFundMoneyInRange(this, user, first, last, accountId)
-                .zipWith(daoManager2.getStatisticsDao().getBillPeriodMoney(this, user, repayment.getRepaymentMonth(), accountId, billDay), new BiFunction<Double, double[], Double>() {
+                .getSessionDao().getFundMoneyInRange(this, user, first, last, accountId)
+                .zipWith(daoManager2.getSessionDao().getBillPeriodMoney(this, user, repayment.getRepaymentMonth(), accountId, billDay), new BiFunction<Double, double[], Double>() {
                     @Override
                     public Double apply(Double aDouble, double[] doubles) {
                         return aDouble - doubles[0] + doubles[1];
                     }
                 })
-                .zipWith(daoManager2.getCreditRepaymentDao().getMonthCreditRepayment(this, user, accountId, repayment.getRepaymentMonth()), new BiFunction<Double, OptionalValue<CreditRepayment>, Pair<Double, OptionalValue<CreditRepayment>>>() {
+                .zipWith(daoManager2.getRepaymentDao().getMonthCreditRepayment(this, user, accountId, repayment.getRepaymentMonth()), new BiFunction<Double, OptionalValue<CreditRepayment>, Pair<Double, OptionalValue<CreditRepayment>>>() {
                     @Override
                     public Pair<Double, OptionalValue<CreditRepayment>> apply(Double aDouble, OptionalValue<CreditRepayment> repaymentOptionalValue) {
                         return Pair.create(aDouble, repaymentOptionalValue);
@@ -876,7 +876,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
      * is reloaded, so its selection event carries current data before the screen closes.
      */
     private void addRepayment() {
-        DaoManager2.getInstance().getCreditRepaymentDao().addCreditRepayment(this, repayment)
+        DaoManager2.getInstance().getRepaymentDao().addCreditRepayment(this, repayment)
                 .flatMap(new Function<Integer, Single<OptionalValue<FundAccount>>>() {
                     @Override
                     public Single<OptionalValue<FundAccount>> apply(Integer integer) {
@@ -919,7 +919,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
      * post the same selection event as adding does.
      */
     private void modifyOrDelete(final boolean modify) {
-        addSubscription(DaoManager2.getInstance().getCreditRepaymentDao().modifyOrDeleteCreditRepayment(this, repayment, modify)
+        addSubscription(DaoManager2.getInstance().getRepaymentDao().modifyOrDeleteCreditRepayment(this, repayment, modify)
                 .flatMap(new Function<Integer, Single<OptionalValue<FundAccount>>>() {
                     @Override
                     public Single<OptionalValue<FundAccount>> apply(Integer integer) {

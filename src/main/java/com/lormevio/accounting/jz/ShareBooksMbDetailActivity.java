@@ -215,7 +215,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
         addDisposable(DaoManager2
                 .getInstance()
                 .getSessionDao()
-                .queryMemberCharges(asContext().getApplicationContext(), finalStart, type, memberId, recType, booksId, finalEnd)
+                .loadCalendarBookDetails(asContext().getApplicationContext(), finalStart, type, memberId, recType, booksId, finalEnd)
                 .compose(JZApp.<List<IconChartItem>>getSingleTransformer())
                 .subscribe(new io.reactivex.functions.Consumer<List<IconChartItem>>() {
                     @Override
@@ -593,7 +593,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
         }
         String booksId = JZApp.loadCurrentUser().getUserExtra().getCurShareBooks().getBooksId();
 
-        addDisposable(DaoManager2.getInstance().getLedgerDao().queryMinDate(asContext(), memberId, booksId)
+        addDisposable(DaoManager2.getInstance().getLedgerDao().getChargeDateRange(asContext(), memberId, booksId, null, true)
                 .compose(JZApp.<OptionalValue<Date>>getSingleTransformer())
                 .subscribe(new io.reactivex.functions.Consumer<OptionalValue<Date>>() {
                     @Override

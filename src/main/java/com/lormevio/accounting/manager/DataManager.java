@@ -1,5 +1,6 @@
 package com.lormevio.accounting.manager;
 
+import com.lormevio.accounting.repository.BillTypeRepository;
 import com.lormevio.accounting.service.BooksTypeDao;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.service.ShareBooksDao;
@@ -102,6 +103,29 @@ public class DataManager {
 
     public UserBillTypeDao getUserBillTypeService() {
         return daoManager.getUserBillTypeService();
+    }
+
+    private BillTypeRepository billTypeRepository;
+    private FundBillTypeService fundBillTypeService;
+
+    /** 旧版类别 (bk_bill_type / bk_user_bill)，RxJava 1。 */
+    public synchronized BillTypeRepository getBillTypeRepository() {
+        if (billTypeRepository == null) {
+            billTypeRepository = new BillTypeRepository();
+        }
+        return billTypeRepository;
+    }
+
+    public BillTypeRepository getUserBillService() {
+        return getBillTypeRepository();
+    }
+
+    /** 资金账户的默认收支类别。 */
+    public synchronized FundBillTypeService getFundBillTypeService() {
+        if (fundBillTypeService == null) {
+            fundBillTypeService = new FundBillTypeService();
+        }
+        return fundBillTypeService;
     }
 
     public BooksTypeDao getBooksTypeService() {

@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserBillType;
+import com.lormevio.accounting.utils.Result;
 
 import java.sql.SQLException;
 import java.util.Iterator;
@@ -96,4 +97,9 @@ public interface UserBillTypeDao {
     Single<Integer> saveUserBillType(Context context, UserBillType billType, int mode);
 
     Single<Integer> saveBillTypeOrder(Context context, List<UserBillType> billTypes);
+
+    /**
+     * The user's live (not deleted) bill type with this bill id in the books; empty when there is none.
+     */
+    Single<Result<UserBillType>> getUserBillType(Context context, String userId, String billId, String booksId);
 }

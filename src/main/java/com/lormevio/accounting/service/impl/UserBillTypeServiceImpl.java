@@ -20,6 +20,7 @@ import com.lormevio.accounting.service.UserBillTypeDao;
 import com.lormevio.accounting.service.UserDataDao;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.Utility2;
+import com.lormevio.accounting.utils.Result;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.j256.ormlite.dao.Dao;
@@ -691,5 +692,22 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
     @Override
     public Single<Integer> saveBillTypeOrder(Context context, List<UserBillType> billTypes) {
         return updateBillTypeOrders(context, billTypes);
+    }
+
+    @Override
+    public Single<Result<UserBillType>> getUserBillType(Context context, final String userId, final String billId, final String booksId) {
+        final Context appContext = context.getApplicationContext();
+        return Single.fromCallable(new Callable<Result<UserBillType>>() {
+            @Override
+            public Result<UserBillType> call() throws Exception {
+                UserBillType billType = DBHelper.getInstance(appContext).getUserBillTypeDao().queryBuilder().where()
+                        .eq("cuserid", userId)
+                        .eq("cbooksid", booksId)
+                        .eq("cbillid", billId)
+                        .ne("operatortype", 2)
+                        .and(4).queryForFirst();
+                return Result.ofNullable(billType);
+            }
+        });
     }
 }
