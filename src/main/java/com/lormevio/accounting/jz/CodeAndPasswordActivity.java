@@ -49,7 +49,7 @@ public class CodeAndPasswordActivity extends KeyboardScrollActivity implements V
     private static final String EXTRA_PHONE_TYPE = "phonetype";
 
     // appended to the password before hashing
-    private static final String WEBSITE_URL = "http://www.sample-site.example/";
+    private static final String WEBSITE_URL = "http://www.salt-host.example/";
 
     private String phone;
     private EditText pwdEdit;

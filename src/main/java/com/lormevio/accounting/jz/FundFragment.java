@@ -767,7 +767,9 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
     @Override
     public void setHasFocus(boolean hasFocus) {
         super.setHasFocus(hasFocus);
-        if (hasFocus)
+        // The pager may focus the tab before the fragment is attached (MainActivity opened on
+        // this tab); the guide then waits for the next focus.
+        if (hasFocus && getActivity() != null)
             showGuideIfFirstIn();
     }
 }

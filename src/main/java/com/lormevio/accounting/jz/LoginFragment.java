@@ -65,7 +65,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     private static final String KEY_SOURCE = "source";
     private static final String KEY_SIGN_MSG = "signMsg";
     private static final String KEY_CUSER_ID = "cuserid";
-    private static final String PWD_SUFFIX = "http://www.site.example/";
+    private static final String PWD_SUFFIX = "http://www.salt-host.example/";
 
 
     private LoginActivity loginActivity; // 所属Activity

@@ -110,6 +110,15 @@ public class StartActivity extends BaseActivity {
         }
     }
 
+    /**
+     * The start screen loads the user itself: on a first run before the intro, otherwise through
+     * SyncService's UserSelectionState.
+     */
+    @Override
+    protected boolean needsLogin() {
+        return false;
+    }
+
     @Override
     protected boolean usesSkinBackground() {
         return false;

@@ -98,7 +98,7 @@ public class TopicListFragment extends BaseFragment {
         // True for pages after the first, which append; page 1 replaces the list.
         final boolean refresh = page!=1;
         addDisposable(JZApp.getJzNetApi().getTopicPosts(topicId,PAGE_SIZE,page,tabType)
-        .compose(JZApp.<PageData<TopicPost>>workerSIOThreadChange())
+        .compose(JZApp.<NetResponse<PageData<TopicPost>>>workerSIOThreadChange())
         .subscribe(new Consumer<NetResponse<PageData<TopicPost>>>() {
             @Override
             public void accept(NetResponse<PageData<TopicPost>> dataNetResponse) throws Exception {

@@ -42,7 +42,7 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.lormevio.accounting.BaseBuildInfo;
+import com.lormevio.accounting.tinker.app.BaseBuildInfo;
 import com.lormevio.accounting.R;
 import com.skin.core.SkinManager;
 
@@ -687,7 +687,7 @@ public class Utility2 {
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         if (TextUtils.isEmpty(channel)) {
-            channel = BaseBuildInfo.flavor;
+            channel = BaseBuildInfo.flavorName;
         }
         return new UmengSourceInfo(appKey, channel, channel);
     }

@@ -69,12 +69,25 @@ public class AccountBooksTest extends AppTestBase {
         return startNext(MainActivity.class);
     }
 
+    /** The drawer's grid (the reports tab has a view with the same id). */
     private static RecyclerView books(Activity main) {
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.account_books);
+        RecyclerView list = findGrid(main.getWindow().getDecorView());
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, list.getMeasuredHeight());
         return list;
+    }
+
+    private static RecyclerView findGrid(View v) {
+        if (v instanceof RecyclerView && v.getId() == R.id.account_books) return (RecyclerView) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) v;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                RecyclerView found = findGrid(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Clicks the drawer cell of the named book (or the trailing add cell for null). */

@@ -43,7 +43,7 @@ public class CategoryManagersTest extends CategoriesTestSupport {
         assertEquals(1, used.size());
         assertEquals(1, used.get(0).getState());
 
-        screen = startNext(AddUserBillActivity.class);
+        screen = start(AddUserBillActivity.class);
         click(screen, R.id.custom_types);
         ((EditText) screen.findViewById(R.id.type_name)).setText("猫粮");
         click(screen, R.id.save_bill_type);
@@ -61,7 +61,7 @@ public class CategoryManagersTest extends CategoriesTestSupport {
         click(screen, R.id.custom_types);
         ((EditText) screen.findViewById(R.id.type_name)).setText("猫粮");
         click(screen, R.id.save_bill_type);
-        screen = startNext(AddUserBillActivity.class);
+        screen = start(AddUserBillActivity.class);
         click(screen, R.id.custom_types);
         ((EditText) screen.findViewById(R.id.type_name)).setText("猫粮");
         click(screen, R.id.save_bill_type);
@@ -83,12 +83,12 @@ public class CategoryManagersTest extends CategoriesTestSupport {
         assertEquals(1, DataManager.getInstance().getFundBillTypeService()
                 .getFundBillTypes(app(), JZApp.getCurrentUser().getUserId(), booksId()).blockingGet().size());
 
-        setup = startNext(SetupFundBillTypeActivity.class);
+        setup = start(SetupFundBillTypeActivity.class);
         setup.onFundSelected(fund);
         click(setup, R.id.save);
         assertEquals("该账户已设置过这个类别", ShadowToast.getTextOfLatestToast());
 
-        FundBillTypeManagerActivity manager = startNext(FundBillTypeManagerActivity.class);
+        FundBillTypeManagerActivity manager = openByLink(FundBillTypeManagerActivity.class, null);
         ExpandableListView list = (ExpandableListView) manager.findViewById(R.id.fund_bt_list);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         assertTrue(visibleTexts(list.getExpandableListAdapter().getGroupView(0, true, null, list))
