@@ -38,9 +38,9 @@ abstract class AccountFlows extends AppTestBase {
 
     /** The 更多 tab's fragment. */
     static Fragment mineTab(MainActivity main) {
-        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-        pager.setCurrentItem(3);
+        main.findViewById(R.id.me_layout).performClick();
         idle();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         return ((FragmentTabPagerAdapter) pager.getAdapter()).getFragment(3);
     }
 

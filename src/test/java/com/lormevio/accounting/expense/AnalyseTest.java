@@ -55,6 +55,7 @@ public class AnalyseTest extends AppTestBase {
         start(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app(), StartActivity.class.getName()));
         runStartedServices();
+        idleFor(2300);
         startNext(MainActivity.class);
         String uid = JZApp.getCurrentUser().getUserId();
         FundAccount fund = DaoManager2.getInstance().getFundAccountDao().loadAccounts(app(), JZApp.getCurrentUser()).blockingGet().get(0);

@@ -52,6 +52,7 @@ public class ExpenseTest extends AppTestBase {
         start(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app(), StartActivity.class.getName()));
         runStartedServices();
+        idleFor(2300);
         startNext(MainActivity.class);
     }
 
