@@ -40,7 +40,7 @@ public class ChargeItemData implements Parcelable, com.lormevio.accounting.data.
     private String memo;
     @DatabaseField(columnName = "ccolor")
     private String color;
-    @DatabaseField(columnName = "icustom")
+    @DatabaseField(columnName = "icustom", dataType = DataType.BOOLEAN_CHAR, format = "tf")
     private boolean custom;
     @DatabaseField(columnName = "cwritedate")
     private String writeDate;

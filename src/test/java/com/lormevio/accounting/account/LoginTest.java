@@ -24,7 +24,7 @@ public class LoginTest extends AccountFlows {
         String userId = server.registerAccount("13800000001", sent("abc123"));
         MainActivity main = launchToMain();
         LoginsActivity logins = enterPhone(main, "13800000001");
-        assertTrue(logins.getSupportFragmentManager().findFragmentByTag(PhoneLoginFragment.class.getName()) != null);
+        assertTrue("toast: " + lastToast(), logins.getSupportFragmentManager().findFragmentByTag(PhoneLoginFragment.class.getName()) != null);
         type(logins, R.id.et_pwd, "abc123");
         click(logins, R.id.btn_login);
 

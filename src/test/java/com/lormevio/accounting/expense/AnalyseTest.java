@@ -65,7 +65,8 @@ public class AnalyseTest extends AppTestBase {
         charge.setMoney(60.0);
         charge.setDate(new Date());
         charge.setClientAddDate(new Date());
-        assertTrue(DaoManager2.getInstance().getLedgerDao().createCharge(app(), charge).blockingGet() > 0);
+        charge.setMemberCharges(new java.util.ArrayList<com.lormevio.accounting.db.MemberCharge>());
+        assertTrue(DaoManager2.getInstance().getLedgerDao().createChargeSync(app(), charge, false).blockingGet() > 0);
 
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
         Map<String, String> params = new LinkedHashMap<>();

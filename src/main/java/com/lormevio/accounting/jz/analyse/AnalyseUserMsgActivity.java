@@ -443,6 +443,7 @@ public class AnalyseUserMsgActivity extends BaseActivity implements View.OnClick
             this.cityData=cityData;
             List<String> provinces=new ArrayList<>(cityData.keySet());
             provinceWheel.setData(provinces);
+            cityWheel.setData(cityData.get(provinceWheel.getCurrentText()));
             if (!TextUtils.isEmpty(selectedProvince))
                 setSelection(selectedProvince,selectedCity);
         }
