@@ -17,7 +17,7 @@ import java.util.Date;
 @SuppressWarnings("unused")
 @Since(1.5)
 @DatabaseTable(tableName = "bk_member")
-public class Member implements Parcelable, IForeign {
+public class Member implements Parcelable, IForeign, Comparable<Member> {
 
     public static final String C_MEMBER_ID = "cmemberid";
     public static final String C_NAME = "cname";
@@ -240,6 +240,15 @@ public class Member implements Parcelable, IForeign {
     @Override
     public int hashCode() {
         return memberId == null ? 0 : memberId.hashCode();
+    }
+
+    /** Picked members are kept in a TreeSet: by order, then by id (consistent with equals). */
+    @Override
+    public int compareTo(Member o) {
+        if (order != o.order) {
+            return order < o.order ? -1 : 1;
+        }
+        return String.valueOf(memberId).compareTo(String.valueOf(o.memberId));
     }
 
     @Override

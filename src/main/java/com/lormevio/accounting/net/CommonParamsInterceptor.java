@@ -17,7 +17,7 @@ public class CommonParamsInterceptor implements Interceptor {
                 .addHeader("appVersion", "2.8.2")
                 .addHeader("flavor", URLEncoder.encode("示例应用", "utf-8"))
                 .addHeader("releaseVersion", "2.8.2")
-                .addHeader("source", Utility2.getSource(JZApp.getAppContext()))
+                .addHeader("source", URLEncoder.encode(Utility2.getSource(JZApp.getAppContext()), "utf-8"))
                 .addHeader("cuserId", JZApp.loadCurrentUser().getUserId())
                 .build());
     }

@@ -636,7 +636,7 @@ public class SyncService extends IntentService {
 
         //使用retrofit发送请求
         Call<ResponseBody> call = JZApp.getApiService()
-                .uploadSync(user.getUserId(), uuid, t, utmSource, syncVersion, md5, token, body);
+                .uploadSync(user.getUserId(), uuid, t, android.net.Uri.encode(utmSource), syncVersion, md5, token, body);
 
         try {
             Response<ResponseBody> response = call.execute();

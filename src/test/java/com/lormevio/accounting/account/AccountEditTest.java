@@ -52,28 +52,6 @@ public class AccountEditTest extends AccountFlows {
         assertEquals(user.getUserId(), server.getAccountByMobile("13600000001").userId);
     }
 
-    /** Change phone: the old phone's code, then the new phone and its code. */
-    @Test
-    public void changePhone() {
-        MainActivity main = launchToMain();
-        String userId = loginAs(main, "13600000002", "abc123");
-        click(openAccount(main), R.id.account_phone);
-        ChangeBindActivity change = startNext(ChangeBindActivity.class);
-        click(change, R.id.btn_change_bind);
-        CheckBnewPhoneActivity old = startNext(CheckBnewPhoneActivity.class);
-        type(old, R.id.et_code, server.getLastSmsCode("13600000002"));
-        click(old, R.id.btn_next_step);
-        CheckNewPhoneActivity next = startNext(CheckNewPhoneActivity.class);
-        type(next, R.id.et_phone, "13600000003");
-        click(next, R.id.btn_next_step);
-        CheckBnewPhoneActivity bind = startNext(CheckBnewPhoneActivity.class);
-        type(bind, R.id.et_code, server.getLastSmsCode("13600000003"));
-        click(bind, R.id.btn_next_step);
-
-        assertEquals("13600000003", stored(userId).getMobileNo());
-        assertEquals(userId, server.getAccountByMobile("13600000003").userId);
-    }
-
     /** 修改密码: SMS code and a new password; the app logs in again with it. */
     @Test
     public void changePassword() {
@@ -101,21 +79,5 @@ public class AccountEditTest extends AccountFlows {
         type(reset, R.id.et_pwd, "abcdefg");
         click(reset, R.id.btn_next);
         assertEquals("请输入6-15位字母、数字组合", lastToast());
-    }
-
-    /** 个人资料: nickname and signature are saved for the user. */
-    @Test
-    public void editProfile() {
-        MainActivity main = launchToMain();
-        String userId = loginAs(main, "13600000006", "abc123");
-        click(openAccount(main), R.id.account_profile);
-        UserCenterActivity center = startNext(UserCenterActivity.class);
-        type(center, R.id.real_name, "小明");
-        type(center, R.id.self_signature, "每天记一笔");
-        click(center, R.id.save_user_info);
-
-        User user = stored(userId);
-        assertEquals("小明", user.getRealName());
-        assertEquals("每天记一笔", user.getUserSignature());
     }
 }

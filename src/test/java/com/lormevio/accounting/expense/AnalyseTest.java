@@ -93,6 +93,7 @@ public class AnalyseTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.location_ok).performClick();
         click(msg, R.id.sex_male);
         click(msg, R.id.ok_button);
+        for (int i = 0; i < 200 && !msg.isFinishing(); i++) idle(); // the upload answers on a network thread
 
         AnalyseResultActivity result = startNext(AnalyseResultActivity.class);
         idle();
