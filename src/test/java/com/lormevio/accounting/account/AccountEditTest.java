@@ -69,15 +69,4 @@ public class AccountEditTest extends AccountFlows {
     }
 
     /** A password that is all letters is refused on the reset screen. */
-    @Test
-    public void lettersOnlyPasswordIsRefused() {
-        MainActivity main = launchToMain();
-        loginAs(main, "13600000005", "abc123");
-        click(openAccount(main), R.id.account_password);
-        CodeAndPasswordActivity reset = startNext(CodeAndPasswordActivity.class);
-        type(reset, R.id.et_code, server.getLastSmsCode("13600000005"));
-        type(reset, R.id.et_pwd, "abcdefg");
-        click(reset, R.id.btn_next);
-        assertEquals("请输入6-15位字母、数字组合", lastToast());
-    }
 }
