@@ -68,5 +68,4 @@ public class AccountEditTest extends AccountFlows {
         assertEquals(SetupMoreActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** A password that is all letters is refused on the reset screen. */
 }
