@@ -4,9 +4,9 @@
  * their work for tests and for the start command: it registers and logs in users (phone +
  * password, SMS codes it keeps and checks without sending any SMS, image captchas, third-party
  * logins, access tokens), stores and returns the synced data (/sync/syncdata.go), images, shared
- * books (add_shareBook, secret keys, join_book, remove_member), sign-in and gold beans, topics and
- * activities added through its Java API, and answers the config calls (banners, start-up, about
- * us, messages, themes) with the content it has, which is none: empty lists are real answers.
+ * books (add_shareBook, secret keys, join_book, remove_member), sign-in and gold beans, topics,
+ * activities and themes (skin files) added through its Java API, and answers the config calls
+ * (banners, start-up, about us, messages, themes) with the content it has: empty lists are real answers.
  * Payment stays unpaid. It only listens on 127.0.0.1 and calls no other host.
  *
  * Start: java -cp ... com.lormevio.backend.BackendServer [port]   (then point the app's
@@ -174,10 +174,19 @@ public class BackendServer {
     private final Map<String, Topic> topics = new LinkedHashMap<>();
     private final Map<String, Activity> activities = new LinkedHashMap<>();
     private final Map<String, JsonObject> analyseUploads = new LinkedHashMap<>();
+    private JsonObject booksBanner;
+    private final JsonArray pinnedBanners = new JsonArray();
+    private final List<JsonObject> announcements = new ArrayList<>();
+    private final Map<String, JsonArray> adSlots = new LinkedHashMap<>();
+    private final Map<Integer, List<JsonObject>> cardStrategies = new HashMap<>();
     private final List<String> outbox = new ArrayList<>();
     private final List<String> feedback = new ArrayList<>();
+    private final JsonArray themes = new JsonArray();
     private final List<byte[]> appLogs = new ArrayList<>();
     private final SyncStore sync = new SyncStore();
+    private JsonObject release;
+    private String startImagePath;
+    private int startImageVer;
     private final SecureRandom random = new SecureRandom();
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
@@ -282,6 +291,45 @@ public class BackendServer {
         return new ArrayList<>(outbox);
     }
 
+    /** Feedback received: "userId|contact|content". */
+    public synchronized List<String> getFeedback() {
+        return new ArrayList<>(feedback);
+    }
+
+    /**
+     * For tests only: the payer completes the newest tip order (status "1"); returns its trade number,
+     * or null when there is none. Nothing in the server itself ever marks an order paid.
+     */
+    public synchronized String payLatestOrder() {
+        String last = null;
+        for (String tradeNo : orders.keySet()) {
+            last = tradeNo;
+        }
+        if (last != null) {
+            orders.get(last).addProperty("status", "1");
+        }
+        return last;
+    }
+
+    /**
+     * Publishes a new app version: about_us then announces it (updateType "1" = forced) and its APK
+     * is served at the returned path.
+     */
+    public synchronized String publishRelease(String version, String updateType, String content, byte[] apk) {
+        String path = "/apk/jz-" + version + ".apk";
+        images.put(path, apk);
+        release = obj("anum", version, "type", updateType, "content", content, "url", getUrl() + path);
+        return path;
+    }
+
+    /** Sets a new start-screen picture, served as start_up's background with a start version above any before. */
+    public synchronized String setStartImage(byte[] image) {
+        startImageVer = Math.max(startImageVer, 1000) + 1;
+        startImagePath = "/image/start/bg" + startImageVer + ".png";
+        images.put(startImagePath, image);
+        return startImagePath;
+    }
+
     public synchronized String addTopic(String title, String content, String imageUrl) {
         String id = String.valueOf(topics.size() + 1);
         topics.put(id, new Topic(id, title, content, imageUrl));
@@ -292,6 +340,94 @@ public class BackendServer {
         String id = String.valueOf(activities.size() + 1);
         activities.put(id, new Activity(id, title, url, imageUrl));
         return id;
+    }
+
+    /** The drawer's books banner: its image (a path this server serves, or a full URL) and the page it opens. */
+    public synchronized void setBooksBanner(String image, String url) {
+        booksBanner = obj("image", image, "url", url, "hide", "1");
+    }
+
+    /** A pinned article (the 更多 tab's top rows): its title and the link it opens (jz:// or web). */
+    public synchronized void addPinnedBanner(String title, String toUrl) {
+        pinnedBanners.add(obj("title", title, "tourl", toUrl, "hide", "1"));
+    }
+
+    /** Publishes an announcement (newest first in the answers); returns its aid. */
+    public synchronized int addAnnouncement(String title, String content, String url) {
+        int aid = announcements.size() + 1;
+        announcements.add(0, obj("aid", aid, "announcementTitle", title, "announcementContent", content,
+                "announcementUrl", url, "announcementType", 1,
+                "announcementDate", new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
+        return aid;
+    }
+
+    /** Adds one ad to the slot adPos, in the group of its style (type: banner, link, notice...). */
+    public synchronized void addAd(String adPos, String type, Map<String, Object> ad) {
+        JsonArray groups = adSlots.computeIfAbsent(adPos, k -> new JsonArray());
+        JsonObject group = null;
+        for (JsonElement g : groups) {
+            if (type.equals(g.getAsJsonObject().get("type").getAsString())) {
+                group = g.getAsJsonObject();
+            }
+        }
+        if (group == null) {
+            group = obj("type", type, "showCount", -1, "order", groups.size(), "ads", new JsonArray());
+            groups.add(group);
+        }
+        group.getAsJsonArray("ads").add(gson.toJsonTree(ad));
+    }
+
+    /** The users who like the topic. */
+    public synchronized Set<String> getTopicLikes(String topicId) {
+        return new HashSet<>(topics.get(topicId).likes);
+    }
+
+    public synchronized int getTopicPostCount(String topicId) {
+        return topics.get(topicId).posts.size();
+    }
+
+    /** The image paths of the topic's newest post. */
+    public synchronized List<String> getLatestPostImages(String topicId) {
+        List<String> out = new ArrayList<>();
+        for (JsonElement e : topics.get(topicId).posts.get(0).getAsJsonArray("images")) {
+            out.add(e.getAsString());
+        }
+        return out;
+    }
+
+    /**
+     * Publishes a skin (an APK of resources) in the theme list (/user/themes.go); its file and a
+     * one-colour preview of previewColor are served. Returns the skin's download address.
+     */
+    public synchronized String addTheme(String name, byte[] skinApk, int previewColor) throws IOException {
+        int id = themes.size() + 1;
+        String base = "/theme/skin" + id;
+        BufferedImage image = new BufferedImage(60, 98, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(previewColor));
+        g.fillRect(0, 0, 60, 98);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        images.put(base + ".skin", skinApk);
+        images.put(base + ".png", png.toByteArray());
+        JsonArray imgs = new JsonArray();
+        imgs.add(obj("name", name, "imgUrl", getUrl() + base + ".png"));
+        themes.add(obj("id", id, "name", name, "size", String.format(Locale.US, "%.2fM", skinApk.length / 1048576.0),
+                "desc", name, "ANDROIDHREF", getUrl() + base + ".skin", "imgUrl", getUrl() + base + ".png",
+                "thumbUrl", getUrl() + base + ".png", "imgs", imgs));
+        return getUrl() + base + ".skin";
+    }
+
+    /** Adds a card article to tab (0 新手办卡, 1 提额攻略, 2 用卡技巧, 3 银行活动) of the card strategy screen. */
+    public synchronized void addCardStrategy(int tab, String title, String description, String link) {
+        cardStrategies.computeIfAbsent(tab, k -> new ArrayList<>())
+                .add(obj("title", title, "description", description, "link", link));
+    }
+
+    /** Stores an image that GET on path serves (banner and ad art). */
+    public synchronized void putImage(String path, byte[] data) {
+        images.put(path, data);
     }
 
     // ---- dispatch ----
@@ -311,10 +447,17 @@ public class BackendServer {
         routes.put("/chargebook/config/get_themes.go", r -> ok(obj("themeconfig", new JsonArray())));
         routes.put("/chargebook/account/query_wishType.go", r -> ok(obj("wishTypes", new JsonArray())));
         routes.put("/admin/announcement.go", this::announcements);
+        routes.put("/chargebook/config/get_ads.go", this::ads);
+        // the discovery pages ({pname, positions}); this server has none to give
+        routes.put("/chargebook/config/get_service.go", r -> {
+            JsonObject o = response(OK, "查询成功", null);
+            o.add("results", new JsonArray());
+            return o;
+        });
         routes.put("/admin/checkRemind.go", r -> ok(new JsonObject()));
         routes.put("/admin/productProposal.go", this::proposal);
         routes.put("/admin/applog.go", this::appLog);
-        routes.put("/user/themes.go", r -> ok(obj("themeconfig", new JsonArray(), "version", "1")));
+        routes.put("/user/themes.go", r -> ok(obj("themeconfig", themes.deepCopy(), "version", "1")));
         routes.put("/user/themeCount.go", r -> ok(null));
         // users
         routes.put("/chargebook/user/check_cphoneExist.go", this::checkPhone);
@@ -363,7 +506,7 @@ public class BackendServer {
         routes.put("/chargebook/topic/publish_comment.go", this::publishComment);
         routes.put("/chargebook/activity/activity_list.go", this::activityList);
         routes.put("/chargebook/activity/participate_state.go", this::participateState);
-        routes.put("/chargebook/card/card_strategy.go", r -> ok(obj("page", 1, "lastPage", true, "items", new JsonArray())));
+        routes.put("/chargebook/card/card_strategy.go", this::cardStrategy);
         routes.put("/chargebook/analyse/user_info.go", this::analyseUserInfo);
         routes.put("/chargebook/analyse/upload_data.go", this::analyseUpload);
         routes.put("/chargebook/analyse/analyse_result.go", this::analyseResult);
@@ -427,6 +570,7 @@ public class BackendServer {
         if (p.endsWith(".png")) return "image/png";
         if (p.endsWith(".webp")) return "image/webp";
         if (p.endsWith(".zip")) return "application/zip";
+        if (p.endsWith(".skin")) return "application/octet-stream";
         return "image/jpeg";
     }
 
@@ -516,17 +660,35 @@ public class BackendServer {
     // ---- config and content ----
 
     private Object banners(HttpExchangeData req) {
-        return ok(obj("loopBanners", new JsonArray(), "pinnedBanner_new", new JsonArray()));
+        JsonObject data = obj("loopBanners", new JsonArray(), "pinnedBanner_new", pinnedBanners.deepCopy());
+        if (booksBanner != null) {
+            data.add("booksBanner", booksBanner.deepCopy());
+        }
+        return ok(data);
+    }
+
+    /** The ad groups of the slot adPos; a slot with no ads answers an empty list. */
+    private Object ads(HttpExchangeData req) {
+        String adPos = req.param("adPos");
+        JsonArray groups = adPos == null ? null : adSlots.get(adPos);
+        return ok(groups == null ? new JsonArray() : groups.deepCopy());
     }
 
     private Object startUp(HttpExchangeData req) {
+        int clientVer = req.intParam("startVer", 0);
+        if (startImagePath != null && clientVer < startImageVer) {
+            // a start picture newer than the client's: type 0, a plain background image
+            return ok(obj("startupParameter", obj("open", 1, "type", 0, "homeheaderbg", startImagePath,
+                    "startVer", startImageVer)));
+        }
         // no splash content: open 0 keeps the app's default start screen
-        JsonObject parameter = obj("open", 0, "type", 0, "startVer", Math.max(1, req.intParam("startVer", 0)));
+        JsonObject parameter = obj("open", 0, "type", 0, "startVer", Math.max(1, clientVer));
         return ok(obj("startupParameter", parameter));
     }
 
     private Object aboutUs(HttpExchangeData req) {
-        JsonObject app = obj("anum", "2.8.2", "type", "0", "content", "当前已是最新版本", "url", "");
+        JsonObject app = release != null ? release
+                : obj("anum", "2.8.2", "type", "0", "content", "当前已是最新版本", "url", "");
         return ok(obj("app", app, "qq_group", "", "wechat_group", "", "wechat_gzh", "", "telephone", "",
                 "mqgid", "", "group_key_android", ""));
     }
@@ -535,10 +697,24 @@ public class BackendServer {
         JsonObject o = new JsonObject();
         o.addProperty("code", OK);
         o.addProperty("desc", "成功");
-        o.add("results", obj("announcements", new JsonArray(), "new_announcement", 0));
-        o.addProperty("pn", Math.max(1, req.intParam("pn", 1)));
-        o.addProperty("tp", 0);
-        o.addProperty("tr", 0);
+        // 10 a page, newest first; new_announcement counts those after the aid the app last saw
+        int pn = Math.max(1, req.intParam("pn", 1));
+        int seen = req.intParam("aid", 0);
+        JsonArray page = new JsonArray();
+        int fresh = 0;
+        for (int i = 0; i < announcements.size(); i++) {
+            JsonObject a = announcements.get(i);
+            if (a.get("aid").getAsInt() > seen) {
+                fresh++;
+            }
+            if (i >= (pn - 1) * 10 && i < pn * 10) {
+                page.add(a.deepCopy());
+            }
+        }
+        o.add("results", obj("announcements", page, "new_announcement", fresh));
+        o.addProperty("pn", pn);
+        o.addProperty("tp", (announcements.size() + 9) / 10);
+        o.addProperty("tr", announcements.size());
         return o;
     }
 
@@ -1206,6 +1382,12 @@ public class BackendServer {
             }
         }
         marks.add(forApi(friendMark(book, userId, userId)));
+        // the members already in the book get a mark for the newcomer (synced to them)
+        for (Map.Entry<String, JsonObject> e : book.members.entrySet()) {
+            if (!e.getKey().equals(userId) && e.getValue().get("istate").getAsInt() == 0) {
+                friendMark(book, e.getKey(), userId);
+            }
+        }
         JsonArray members = new JsonArray();
         for (JsonObject m : book.members.values()) {
             members.add(forApi(m));
@@ -1428,8 +1610,9 @@ public class BackendServer {
         JsonArray out = new JsonArray();
         for (int i = (page - 1) * pageSize; i < Math.min(list.size(), page * pageSize); i++) {
             Activity a = list.get(i);
-            out.add(obj("id", a.id, "title", a.title, "url", a.url, "imageUrl", a.imageUrl,
-                    "state", a.participants.contains(userId) ? 1 : 0));
+            // state is the activity's stage (0 not started, 1 signing up, 2 running, 3 over): an added activity runs
+            out.add(obj("id", a.id, "title", a.title, "url", a.url, "imageUrl", a.imageUrl, "state", 2,
+                    "joined", a.participants.contains(userId)));
         }
         return ok(page(out, page, pageSize, list.size()));
     }
@@ -1446,8 +1629,19 @@ public class BackendServer {
                 avatars.add(acc.icon);
             }
         }
-        return ok(obj("avatars", avatars, "count", a.participants.size(),
-                "state", a.participants.contains(currentUserId(req)) ? 1 : 0));
+        return ok(obj("avatars", avatars, "count", a.participants.size(), "state", 2,
+                "joined", a.participants.contains(currentUserId(req))));
+    }
+
+    private Object cardStrategy(HttpExchangeData req) {
+        List<JsonObject> list = cardStrategies.getOrDefault(req.intParam("tab", 0), new ArrayList<>());
+        int page = Math.max(1, req.intParam("page", 1));
+        int pageSize = Math.max(1, req.intParam("pageSize", 20));
+        JsonArray items = new JsonArray();
+        for (int i = (page - 1) * pageSize; i < Math.min(list.size(), page * pageSize); i++) {
+            items.add(list.get(i).deepCopy());
+        }
+        return ok(obj("page", page, "lastPage", page * pageSize >= list.size(), "items", items));
     }
 
     // ---- bill analysis ----

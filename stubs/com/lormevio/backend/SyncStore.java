@@ -158,6 +158,10 @@ final class SyncStore {
         if (userId.equals(r.owner)) {
             return true;
         }
+        // a member always gets their own membership row, also after leaving or being removed
+        if ("bk_share_books_member".equals(table) && userId.equals(string(r.data, "cmemberid"))) {
+            return true;
+        }
         String booksId = string(r.data, "cbooksid");
         return booksId != null && shareBookIds.contains(booksId);
     }

@@ -86,6 +86,7 @@ public abstract class AppTestBase {
         }
         setStatic(app, "settings", Class.forName("com.lormevio.accounting.util.RxBus").newInstance());
         setStatic(Class.forName("com.lormevio.accounting.service.DaoManager2"), "instance", null);
+        setStatic(Class.forName("com.lormevio.accounting.jz.BaseActivity"), "lastToastText", null);
         RxJavaPlugins.reset();
         rx.plugins.RxJavaHooks.reset();
     }

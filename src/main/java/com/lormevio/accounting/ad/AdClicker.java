@@ -160,12 +160,24 @@ public final class AdClicker {
     /**
      * 记录一组广告的展示。
      */
-    public static void reportShow(List<? extends AdItem> items, String source) {
+    public static void reportShow(List<?> items, String source) {
         if (items == null || items.isEmpty()) {
             return;
         }
         Context context = JZApp.getAppContext();
-        for (AdItem item : items) {
+        for (Object o : items) {
+            if (o instanceof AdItem2) {
+                // 一组广告：逐条记录组里每条广告的 id
+                List<java.util.Map<String, Object>> ads = ((AdItem2) o).getAdList();
+                if (ads != null) {
+                    for (java.util.Map<String, Object> ad : ads) {
+                        Object adId = ad.get("id");
+                        Analytics.trackEventWithValue(context, "ad_show", source, "adId", adId == null ? "" : String.valueOf(adId));
+                    }
+                }
+                continue;
+            }
+            AdItem item = (AdItem) o;
             String id = item instanceof AdActivityItem && TextUtils.isEmpty(item.getId())
                     ? ((AdActivityItem) item).getTopicId() : item.getId();
             Analytics.trackEventWithValue(context, "ad_show", source, "adId", id == null ? "" : id);

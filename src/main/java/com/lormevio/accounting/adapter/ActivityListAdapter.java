@@ -77,12 +77,14 @@ public class ActivityListAdapter extends PagingAdapter<ActivityItem> {
         String end = item.getEndDate() == null ? "" : item.getEndDate();
         holder.setText(R.id.activity_date, start.isEmpty() && end.isEmpty() ? "" : "活动时间：" + start + " ~ " + end);
         String state;
+        // the activity's stage, as AdActivityView reads it: 0 not started, 1 signing up, 2 running, 3 over
         switch (item.getState()) {
             case 0:
                 state = "未开始";
                 break;
             case 1:
-                state = loadType == ActivityListActivity.TYPE_JOINED ? "已参与" : "进行中";
+            case 2:
+                state = loadType == ActivityListActivity.TYPE_JOINED ? "已参与" : item.getState() == 1 ? "报名中" : "进行中";
                 break;
             default:
                 state = "已结束";

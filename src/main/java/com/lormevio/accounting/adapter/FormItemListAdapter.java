@@ -39,7 +39,7 @@ abstract class FormItemListAdapter extends RecyclerView.Adapter<RecyclerViewHold
     protected ArrayList<FormMember> members;
     protected Date startDate;
     protected Date endDate;
-    /** 0 收入 1 支出 2 结余 */
+    /** 0 支出 1 收入 2 结余 */
     protected int type;
     /** true 按类别统计，false 按成员统计 */
     protected boolean byCategory;

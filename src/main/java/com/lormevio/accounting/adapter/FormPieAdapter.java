@@ -62,7 +62,7 @@ public class FormPieAdapter extends FormItemListAdapter {
                 return;
             }
             context.startActivity(Form2BillFlowActivity.buildMemberIntent(context, sampleMode, userId,
-                    books, member, startDate, endDate, member.get(0).memberId, type));
+                    books, member, startDate, endDate, member.get(0).memberId, inOutTypeOf(item)));
         }
     }
 }

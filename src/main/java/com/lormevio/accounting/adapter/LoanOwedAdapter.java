@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.jz.LoanOwedDetailActivity;
+import com.lormevio.accounting.jz.LoanOwedEndDetailActivity;
 import com.lormevio.accounting.util.Utility2;
 
 import java.text.SimpleDateFormat;
@@ -59,7 +60,10 @@ public class LoanOwedAdapter extends BaseListAdapter<LoanOwed> {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getContext().startActivity(LoanOwedDetailActivity.createIntent(getContext(), loanOwed.getLoanId(), loanOwed.getType()));
+                // 已结清的记录进入结清详情，未结清的进入详情（详情页对已结清的记录会直接关闭）
+                getContext().startActivity(loanOwed.getIsEnd() == 1
+                        ? LoanOwedEndDetailActivity.createIntent(getContext(), loanOwed.getLoanId(), loanOwed.getType())
+                        : LoanOwedDetailActivity.createIntent(getContext(), loanOwed.getLoanId(), loanOwed.getType()));
             }
         });
         return convertView;

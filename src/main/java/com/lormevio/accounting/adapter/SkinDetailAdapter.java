@@ -92,9 +92,9 @@ public class SkinDetailAdapter extends RecyclerView.Adapter {
                 SkinDetailData skinData = skins.get(i);
                 if (skinData.getId() == skin.getId()) {
                     skinData.setHasDownload(false);
-                    // Here i is an index into the list, not an adapter position, so the row
-                    // refreshed is the one above the skin, since the list is shifted by one.
-                    notifyItemChanged(i);
+                    // i is a list index; the skin's row is one further down (after the custom
+                    // background cell).
+                    notifyItemChanged(i + 1);
                     return;
                 }
             }

@@ -360,6 +360,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                             et_word.setHint(Utility2.formatDecimal(budget.getBudgetMoney()));
                             if (budget.getRemind() == 1) {
                                 budget_remind.setChecked(true, false);
+                                remindEnabled = true;
                                 ViewFinder.findViewCached(rootView, R.id.rl_ratio).setVisibility(View.VISIBLE);
                             } else {
                                 budget_remind.setChecked(false, false);

@@ -228,6 +228,8 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
         final EditText moneyInput = (EditText) ViewFinder.find(rootView, R.id.transfer_money);
         EditText memoInput = (EditText) ViewFinder.find(rootView, R.id.transfer_memo);
         final EditText feeInput = (EditText) ViewFinder.find(rootView, R.id.transfer_fee_money);
+        // the layout is shared with FundTransferActivity, which has no fee: its fee row starts hidden
+        ((View) feeInput.getParent()).setVisibility(View.VISIBLE);
         moneyInput.requestFocus();
 
         AppUtils.initEditText(this, memoInput);

@@ -273,7 +273,7 @@ public class BindMergeActivity extends BaseActivity implements View.OnClickListe
         // The dialog shown here is closed by the sync or merge event handlers or by the bind
         // result, not by this method's success path.
         showDialog();
-        DataManager.getInstance().getUserService().getUserById(this, simpleUser.getUserId()).compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
+        DataManager.getInstance().getUserService().getUser(this, simpleUser.getUserId()).compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 onUserLoaded((User) o);

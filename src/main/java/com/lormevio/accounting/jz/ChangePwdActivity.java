@@ -22,6 +22,8 @@ public class ChangePwdActivity extends BaseActivity {
     private static final String oldValueKey = "oldValue";
     private static final String newValueKey = "newValue";
     private static final String userIdKey = "PARAM_USER_ID";
+    // Passwords are sent hashed with the salt that login and register use.
+    private static final String PWD_SALT = "http://www.salt-host.example/";
     private View changePwdView;
 
     @Override
@@ -67,8 +69,8 @@ public class ChangePwdActivity extends BaseActivity {
                     if (newPwdinput.equals(ensureNewinput)) {
                         FormBody.Builder builder = new FormBody.Builder();
                         builder.add(userIdKey, JZApp.getCurrentUser().getUserId());
-                        builder.add(oldValueKey, oldPwdinput);
-                        builder.add(newValueKey, newPwdinput);
+                        builder.add(oldValueKey, AppUtils.encode(oldPwdinput + PWD_SALT, false));
+                        builder.add(newValueKey, AppUtils.encode(newPwdinput + PWD_SALT, false));
                         requestChangePwd(builder);
                     } else {
                         showToast("两次输入的密码不一致");

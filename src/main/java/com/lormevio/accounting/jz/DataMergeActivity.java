@@ -92,12 +92,12 @@ public class DataMergeActivity extends BaseActivity implements View.OnClickListe
     private void loadStartDate() {
         showProgressDialog();
         setProgressCancelable(false);
-        addDisposable(DaoManager2.getInstance().getStatisticsDao().getUser(asContext())
+        addDisposable(DaoManager2.getInstance().getStatisticsDao().getNoLoginUser(asContext())
                 .flatMap(new Function<User, Single<OptionalValue<Date>>>() {
                     @Override
                     public Single<OptionalValue<Date>> apply(final User user) throws Exception {
                         return DaoManager2.getInstance().getLedgerDao().
-                                getStartDate(asContext(), user.getUserId(), null, null, true);
+                                getChargeDateRange(asContext(), user.getUserId(), null, null, true);
                     }
                 })
                 .compose(JZApp.<OptionalValue<Date>>getSingleTransformer())

@@ -46,9 +46,9 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.upload_log).setOnClickListener(this);
         wifiCheckView = findViewById(R.id.check_wifi);
         allNetCheckView = findViewById(R.id.check_all_net);
-        // The preference is stored as the text "true"/"false"; a missing value parses as false, so
-        // Wi-Fi only is the default.
-        setSyncAllNet(Boolean.parseBoolean(Utility2.getString(this, "SP_KEY_SYNC_ALL_NET")));
+        // The preference is stored as the text "true"/"false"; a missing value means any network,
+        // as SyncService reads it.
+        setSyncAllNet(!"false".equals(Utility2.getString(this, "SP_KEY_SYNC_ALL_NET")));
         refreshLastSyncDate();
         loadAboutUs();
 

@@ -137,7 +137,7 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
         } else {
             showProgressDialog();
             final String versionName = "2.8.2";
-            JZApp.getApiService().getAboutUs(versionName, Utility2.getSource(this))
+            JZApp.getApiService().getAboutUs(versionName, Uri.encode(Utility2.getSource(this)))
                     .compose(JZApp.<ApiResponse<AboutUsData>>getSingleIoTransformer())
                     .subscribe(new Consumer<ApiResponse<AboutUsData>>() {
                         @Override

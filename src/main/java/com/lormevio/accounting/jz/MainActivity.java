@@ -1577,7 +1577,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (!TextUtils.isEmpty(time)) {
                 Date lastDate = new Date(Long.valueOf(time));
                 Date curDate = new Date();
-                int day = Utility2.daysBetweenDayStart(curDate, lastDate);
+                int day = Utility2.daysBetweenDayStart(lastDate, curDate);
                 if (day < 1) {
                     return;
                 }

@@ -99,13 +99,16 @@ public class MessageListActivity extends BaseActivity {
                     public void accept(MessageData messageData) {
                         dismissProgressDialog();
                         if (page == 1) {
-                            // Page 1 must hold at least one item, or get(0) throws; its first id
-                            // is saved as the latest id for later requests.
-                            int latestAid = messageData.getResults().getItems().get(0).getAid();
+                            // The first id of page 1 is saved as the latest id for later requests;
+                            // an empty page 1 (no announcements yet) saves nothing.
+                            List<MessageData.Announcement> items = messageData.getResults().getItems();
                             // The total page count is read only from page 1 and bounds later
                             // loadMore calls.
                             totalPages = messageData.getTp();
-                            Utility2.saveString(asContext(), "SP_LATEST_MESSAGE_AID", String.valueOf(latestAid));
+                            if (items != null && !items.isEmpty()) {
+                                int latestAid = items.get(0).getAid();
+                                Utility2.saveString(asContext(), "SP_LATEST_MESSAGE_AID", String.valueOf(latestAid));
+                            }
                             List<MessageData.Announcement> list = messageData.getResults().getItems();
                             adapter.setMessages(list);
                         } else {

@@ -15,7 +15,7 @@ import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdClicker;
-import com.lormevio.accounting.ad.model.AdItem;
+import com.lormevio.accounting.ad.model.AdItem2;
 import com.lormevio.accounting.ad.model.AdPage;
 import com.lormevio.accounting.ad.adview.AdPagerView;
 import com.lormevio.accounting.ad.view.AdView;
@@ -103,9 +103,9 @@ public class ServicePagerFragment extends BaseFragment {
 
     public void loadAdData() {
         addDisposable(
-                Single.create(new SingleOnSubscribe<Pair<List<AdItem>, List<AdPage>>>() {
+                Single.create(new SingleOnSubscribe<Pair<List<AdItem2>, List<AdPage>>>() {
                     @Override
-                    public void subscribe(SingleEmitter<Pair<List<AdItem>, List<AdPage>>> emitter) throws Exception {
+                    public void subscribe(SingleEmitter<Pair<List<AdItem2>, List<AdPage>>> emitter) throws Exception {
                         Any data = getPagerData();
                         TypeLiteral<List<AdPage>> typeLiteral = new TypeLiteral<List<AdPage>>() {
                         };
@@ -124,12 +124,12 @@ public class ServicePagerFragment extends BaseFragment {
                                     return o1.getOrder() - o2.getOrder();
                                 }
                             });
-                            List<AdItem> viewAdItems = new ArrayList<>();
+                            List<AdItem2> viewAdItems = new ArrayList<>();
                             List<AdPage> pagerAdItems = new ArrayList<>();
                             for (AdPage ad : adPages) {
                                 if (ad.getMode() == 1) {
                                     // 模式为1的广告位,其广告合并在一起
-                                    List<AdItem> tempItems = ad.getItems();
+                                    List<AdItem2> tempItems = ad.getItems();
                                     if (tempItems != null) {
                                         // Each mode-1 page's items are sorted on their own and
                                         // appended in page order, so the merged list is ordered by
@@ -138,7 +138,7 @@ public class ServicePagerFragment extends BaseFragment {
                                         viewAdItems.addAll(tempItems);
                                     }
                                 } else if (ad.getMode() == 2) {
-                                    List<AdItem> tempItems = ad.getItems();
+                                    List<AdItem2> tempItems = ad.getItems();
                                     // Shows are reported for every mode-2 page before the empty
                                     // check, so a page with no items is still reported but never
                                     // added to the pager.
@@ -160,10 +160,10 @@ public class ServicePagerFragment extends BaseFragment {
                     }
                 })
                         .compose(JZApp.workerSIOThreadChange())
-                        .subscribe(new Consumer<Pair<List<AdItem>, List<AdPage>>>() {
+                        .subscribe(new Consumer<Pair<List<AdItem2>, List<AdPage>>>() {
 
                             @Override
-                            public void accept(Pair<List<AdItem>, List<AdPage>> data) throws Exception {
+                            public void accept(Pair<List<AdItem2>, List<AdPage>> data) throws Exception {
                                 // Marking the data loaded stops later setData calls from
                                 // reloading; adPositions is kept for the pager shown on an
                                 // AdEmptyEvent.

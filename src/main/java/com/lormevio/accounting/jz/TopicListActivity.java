@@ -88,7 +88,7 @@ public class TopicListActivity extends BaseActivity {
         // The page key from the adapter's current PageData is sent with each request, so the
         // adapter must already hold PageData before the first call.
         addDisposable(JZApp.getJzNetApi().getTopicList(adapter.getPageData().getPageKey(),page,0)
-        .compose(JZApp.<PageData<Topic>>workerSIOThreadChange())
+        .compose(JZApp.<NetResponse<PageData<Topic>>>workerSIOThreadChange())
         .subscribe(new Consumer<NetResponse<PageData<Topic>>>() {
             @Override
             public void accept(NetResponse<PageData<Topic>> dataNetResponse) throws Exception {
@@ -195,7 +195,7 @@ public class TopicListActivity extends BaseActivity {
         public void loadCounts(final RecyclerViewHolder holder,Topic topic)
         {
             JZApp.getJzNetApi().getTopicCounts(topic.getId())
-            .compose(JZApp.<TopicCounts>workerSIOThreadChange())
+            .compose(JZApp.<NetResponse<TopicCounts>>workerSIOThreadChange())
             .subscribe(new SingleObserver<NetResponse<TopicCounts>>() {
                 @Override
                 public void onSuccess(NetResponse<TopicCounts> topicCountsNetResponse) {

@@ -5,6 +5,7 @@ import com.lormevio.accounting.service.BooksTypeDao;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.service.ShareBooksDao;
 import com.lormevio.accounting.service.FormRepository;
+import com.lormevio.accounting.service.RepaymentManager;
 import com.lormevio.accounting.service.impl.FundAccountRepository;
 import com.lormevio.accounting.service.UserBillTypeDao;
 import com.lormevio.accounting.service.UserExtraService;
@@ -148,6 +149,25 @@ public class DataManager {
 
     public FormRepository getFormService() {
         return getFormRepository();
+    }
+
+    /** 信用卡账单月统计 (FormRepository 的信用卡部分)。 */
+    public FormRepository getCreditService() {
+        return getFormRepository();
+    }
+
+    private RepaymentManager repaymentManager;
+
+    /** 信用卡按账单月的分期与还款。 */
+    public synchronized RepaymentManager getRepaymentManager() {
+        if (repaymentManager == null) {
+            repaymentManager = new RepaymentManager(daoManager.getCreditDao());
+        }
+        return repaymentManager;
+    }
+
+    public RepaymentManager getCreditRepaymentService() {
+        return getRepaymentManager();
     }
 
     private ExpenseRepository expenseRepository;

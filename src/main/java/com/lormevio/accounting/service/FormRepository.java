@@ -3,6 +3,13 @@ package com.lormevio.accounting.service;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.data.MonthTotalData;
+import com.lormevio.accounting.db.CreditExtra;
+import com.lormevio.accounting.db.CreditRepayment;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.data.BillRecord;
 import com.lormevio.accounting.data.FormData;
 import com.lormevio.accounting.data.FormMember;
@@ -19,6 +26,7 @@ import java.sql.SQLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,6 +35,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import io.reactivex.Single;
+import io.reactivex.functions.Function;
 
 /**
  * 报表页（FormsFragment2 及其明细页）的查询：所选账本、成员和时间段内的收支合计、饼图各项、曲线各日收支。
@@ -384,6 +393,96 @@ public class FormRepository {
                 FormData data = new FormData(billName, total, icon, Utility2.parseColorSafe(color));
                 data.setRecords(records);
                 return data;
+            }
+        });
+    }
+
+    private static String creditUserId(CreditExtra creditExtra) {
+        if (creditExtra.getUser() != null && !TextUtils.isEmpty(creditExtra.getUser().getUserId())) {
+            return creditExtra.getUser().getUserId();
+        }
+        FundAccount account = creditExtra.getFundAccount();
+        if (account != null && account.getUser() != null && !TextUtils.isEmpty(account.getUser().getUserId())) {
+            return account.getUser().getUserId();
+        }
+        return JZApp.getCurrentUserId();
+    }
+
+    /**
+     * 信用卡按账单月的收支，新的月份在前。月份标签是该账单月的账单日 (yyyy-MM-dd)：账单日当天及以后的流水
+     * 记入下个月的账单。
+     */
+    public Single<List<MonthTotalData>> getCreditMonthStatistics(Context context, final CreditExtra creditExtra,
+                                                                 final String booksId) {
+        final Context app = context.getApplicationContext();
+        return Single.fromCallable(new Callable<List<MonthTotalData>>() {
+            @Override
+            public List<MonthTotalData> call() throws Exception {
+                int billDay = creditExtra.getBillDate();
+                String dateDay = billDay < 10 ? "0" + billDay : String.valueOf(billDay);
+                String sql = app.getString(R.string.getCreditMonthStatistics).replace("_B_D_", dateDay)
+                        .replace("_BOOK_ID_", TextUtils.isEmpty(booksId) ? "" : " and uc.cbooksid=? ");
+                List<String> args = new ArrayList<>();
+                args.add(creditUserId(creditExtra));
+                args.add(creditExtra.getFundAccount().getFundId());
+                if (!TextUtils.isEmpty(booksId)) {
+                    args.add(booksId);
+                }
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
+                List<MonthTotalData> months = new ArrayList<>();
+                for (String[] r : query(app, false, sql, args)) {
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTime(format.parse(r[0]));
+                    calendar.set(Calendar.DAY_OF_MONTH, Math.min(Math.max(billDay, 1),
+                            calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
+                    months.add(new MonthTotalData(format.format(calendar.getTime()), toDouble(r[1]), toDouble(r[2]),
+                            (int) toDouble(r[3]), (int) toDouble(r[4])));
+                }
+                return months;
+            }
+        });
+    }
+
+    /**
+     * 一个账单月的 {账单周期结束时信用卡的余额, 待计入的还款}：待计入的还款 = 记在该月账单上的还款 - 周期内的还款
+     * (后者还的是以前的账单)，所以 收入 + 待计入 - 支出 是该月账单还欠 (负) 或多还 (正) 的钱。
+     */
+    public Single<double[]> getMonthAmounts(Context context, final String userId, final FundAccount account,
+                                            final CreditExtra creditExtra, final Date billDate) {
+        final Context app = context.getApplicationContext();
+        return Single.fromCallable(new Callable<double[]>() {
+            @Override
+            public double[] call() throws Exception {
+                int billDay = creditExtra.getBillDate();
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(billDate);
+                calendar.set(Calendar.DAY_OF_MONTH, billDay);
+                calendar.add(Calendar.DAY_OF_MONTH, -1);
+                List<String> args = new ArrayList<>();
+                args.add(userId);
+                args.add(account.getFundId());
+                args.add(day(calendar.getTime()));
+                List<String[]> rows = query(app, false, "select sum(case when bt.itype = 0 then uc.imoney else -uc.imoney end)"
+                        + " from bk_user_charge uc" + BT_JOIN + " where uc.cuserid = ? and uc.ifunsid = ?"
+                        + " and uc.operatortype != 2 and uc.cbilldate <= ?", args);
+                double balance = rows.isEmpty() ? 0 : toDouble(rows.get(0)[0]);
+                double[] repaid = DaoManager2.getInstance().getSessionDao()
+                        .getBillPeriodMoney(app, new User(userId), billDate, account.getFundId(), billDay).blockingGet();
+                return new double[]{balance, repaid[1] - repaid[0]};
+            }
+        });
+    }
+
+    /** getMonthAmounts 再加上该账单月已分期的金额 (没有分期时为 0)。 */
+    public Single<double[]> getCreditMonthAmounts(Context context, final String userId, final FundAccount account,
+                                                  final CreditExtra creditExtra, final Date billDate) {
+        final Context app = context.getApplicationContext();
+        return getMonthAmounts(app, userId, account, creditExtra, billDate).map(new Function<double[], double[]>() {
+            @Override
+            public double[] apply(double[] amounts) {
+                CreditRepayment plan = DaoManager2.getInstance().getCreditDao()
+                        .getMonthCreditRepayment(app, new User(userId), account.getFundId(), billDate).blockingGet().orNull();
+                return new double[]{amounts[0], amounts[1], plan == null ? 0 : plan.getRepaymentMoney()};
             }
         });
     }

@@ -59,6 +59,11 @@ public class SignatureService extends IntentService {
         context.startService(intent);
     }
 
+    /** Refreshes the signed-in user's tree and bean data from the server (the sign-in request). */
+    public static void start(Context context) {
+        startSignature(context);
+    }
+
     public static void startUploadLog(Context context, String errorMsg, String dbFile) {
         Intent intent = new Intent(context, SignatureService.class);
         intent.setAction(UPLOAD_LOG_ACTION);

@@ -25,6 +25,8 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.dbDataCompat.LoanOwedDataUpgrade;
 import com.lormevio.accounting.db.dbDataCompat.TransferChargeFixer;
 import com.lormevio.accounting.db.dbDataCompat.UserBillTypeFixer;
+import com.lormevio.accounting.event.MergeDataEvent;
+import com.lormevio.accounting.event.SyncEvent;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.model.CodeMessage;
 import com.lormevio.accounting.model.IdLabel;
@@ -82,6 +84,10 @@ public class SyncService extends IntentService {
     private static final String ACTION_PUSH_DATA = "ACTION_PUSH_ALL_DATA";
 
     private static final String ACTION_MERGE_BOOK = "ACTION_MERGE_ACCOUNT_BOOK";
+
+    private static final String ACTION_MERGE_USER = "ACTION_MERGE_USER_DATA";
+
+    private static final String EXTRA_MERGE_FROM_USER_ID = "PARAM_MERGE_FROM_USER_ID";
 
     private static final String EXTRA_USER_ID = "PARAM_USER_ID";
 
@@ -199,6 +205,17 @@ public class SyncService extends IntentService {
         context.startService(intent);
     }
 
+    /**
+     * 绑定合并：把 fromUserId 的本地数据并入 toUserId，结果以 MergeDataEvent 发到 JZApp.getEBus()
+     */
+    public static void startMerge(Context context, String fromUserId, String toUserId) {
+        Intent intent = new Intent(context, SyncService.class);
+        intent.setAction(ACTION_MERGE_USER);
+        intent.putExtra(EXTRA_USER_ID, toUserId);
+        intent.putExtra(EXTRA_MERGE_FROM_USER_ID, fromUserId);
+        context.startService(intent);
+    }
+
     private Logger logger = new Logger();
 
     public SyncService() {
@@ -292,6 +309,8 @@ public class SyncService extends IntentService {
                                     return;
                                 }
                                 mergeAccountBook(user, oldBookId, newBookId);
+                            } else if (ACTION_MERGE_USER.equals(intent.getAction())) {
+                                mergeUser(intent.getStringExtra(EXTRA_MERGE_FROM_USER_ID), user);
                             }
                             AccountRemindService.startCheck(getApplicationContext());
                         }
@@ -322,6 +341,38 @@ public class SyncService extends IntentService {
                     public void accept(Throwable throwable) throws Exception {
                         JZApp.getSettings().post(new IndexLabel(-1, "合并失败"));
                         logger.error("mergeAccountBook failed ", throwable);
+                    }
+                });
+    }
+
+    private void mergeUser(String fromUserId, final User toUser) {
+        final Context context = getApplicationContext();
+        final UserAccountMergeHelper mergeHelper = new UserAccountMergeHelper(context);
+        if (TextUtils.isEmpty(fromUserId) || fromUserId.equals(toUser.getUserId())) {
+            JZApp.getEBus().post(new MergeDataEvent(false));
+            return;
+        }
+        DaoManager2.getInstance().getStatisticsDao().getUserByName(context, fromUserId)
+                .flatMap(new Function<User, Single<Integer>>() {
+                    @Override
+                    public Single<Integer> apply(User fromUser) {
+                        // All of the other account's records, whatever their date.
+                        return mergeHelper.mergeUserDataTables(context, fromUser, toUser, false, new Date(0), null);
+                    }
+                })
+                .subscribe(new Consumer<Integer>() {
+                    @Override
+                    public void accept(Integer count) throws Exception {
+                        UserAccountMergeHelper.dropTmpTables(DBHelper.getInstance(context).getWritableDatabase());
+                        JZApp.getSettings().post(new UserEntry(toUser));
+                        JZApp.getEBus().post(new MergeDataEvent(true));
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        UserAccountMergeHelper.dropTmpTables(DBHelper.getInstance(context).getWritableDatabase());
+                        logger.error("merge user data failed!", throwable);
+                        JZApp.getEBus().post(new MergeDataEvent(false));
                     }
                 });
     }
@@ -483,6 +534,7 @@ public class SyncService extends IntentService {
                 } else {
                     JZApp.getSettings().post(new UserItem(user, 0, ""));
                 }
+                JZApp.getEBus().post(new SyncEvent(synced ? 1 : 0, user.getUserId()));
                 // The selection state is refreshed only when the synced user is still the current
                 // user.
                 if (user.getUserId().equals(JZApp.loadCurrentUser().getUserId())) {
@@ -499,6 +551,7 @@ public class SyncService extends IntentService {
                 } else {
                     JZApp.getSettings().post(new UserItem(user, 0, e.getMessage()));
                 }
+                JZApp.getEBus().post(new SyncEvent(0, user.getUserId()));
             } finally {
                 // The merge-on-login step runs in finally, so it happens after success and after
                 // any sync failure.

@@ -230,7 +230,7 @@ public class UserAccountMergeHelper {
      * Drops every tmp table. A table that is missing makes execSQL throw, and that error is
      * swallowed.
      */
-    private static void dropTmpTables(SQLiteDatabase database) {
+    static void dropTmpTables(SQLiteDatabase database) {
         String[] dropSqls = new String[]{"drop table " + userChargeTable,
                 "drop table " + userBillTypeTable,
                 "drop table " + fundInfoTable,
@@ -262,7 +262,7 @@ public class UserAccountMergeHelper {
      * Copies the data into tmp tables, reads the user's maximum version, then writes the tmp data
      * as version max + 1.
      */
-    private Single<Integer> mergeUserDataTables(final Context context, final User dataUser,
+    Single<Integer> mergeUserDataTables(final Context context, final User dataUser,
                                             final User user, boolean deleteRemoteTmpData,
                                             final Date startDate, final Date endDate) {
         return copyUserDataInTransaction(context, dataUser, deleteRemoteTmpData,
@@ -477,7 +477,8 @@ public class UserAccountMergeHelper {
                 // Reading the tmp table one row at a time lets remapRecordIds rewrite other tmp
                 // rows between reads. A row fetched later therefore already carries the updated
                 // foreign IDs.
-                Remind remind = remindTmpDao.queryBuilder().limit(1L).offset(i).queryForFirst();
+                // query(): ORMLite's queryForFirst adds a second LIMIT 1 after this one on Android.
+                Remind remind = remindTmpDao.queryBuilder().limit(1L).offset(i).query().get(0);
                 remindQuery.where().eq("cuserid", user.getUserId())
                         .eq("itype", remind.getType())
                         .eq("cremindname", remind.getName())
@@ -505,7 +506,7 @@ public class UserAccountMergeHelper {
             Dao<Member, String> memberDao = dbHelper.getMemberDao();
             QueryBuilder<Member, String> memberQuery = memberDao.queryBuilder();
             for (long i = 0; i < memberCount; i++) {
-                Member member = memberTmpDao.queryBuilder().limit(1L).offset(i).queryForFirst();
+                Member member = memberTmpDao.queryBuilder().limit(1L).offset(i).query().get(0);
                 memberQuery.where().eq("cuserid", user.getUserId())
                         .eq("cname", member.getName())
                         .ne("operatortype", 2).and(3);
@@ -531,7 +532,7 @@ public class UserAccountMergeHelper {
             QueryBuilder<BooksType, String> booksTypeQuery = booksTypeDao.queryBuilder();
             for (long i = 0; i < booksTypeCount; i++) {
                 BooksType booksType = booksTypeTmpDao.queryBuilder().limit(1L).offset(i)
-                        .queryForFirst();
+                        .query().get(0);
                 booksTypeQuery.where().eq("cuserid", user.getUserId())
                         .eq("cbooksname", booksType.getName())
                         .ne("operatortype", 2).and(3);
@@ -566,7 +567,7 @@ public class UserAccountMergeHelper {
             QueryBuilder<UserBillType, Long> userBillTypeQuery = userBillTypeDao.queryBuilder();
             for (long i = 0; i < userBillTypeCount; i++) {
                 UserBillType userBillType = userBillTypeTmpDao.queryBuilder().limit(1L)
-                        .offset(i).queryForFirst();
+                        .offset(i).query().get(0);
                 userBillTypeQuery.where().eq("cbooksid", userBillType.getBooksId())
                         .eq("cuserid", user.getUserId())
                         .eq("cname", userBillType.getName())
@@ -599,10 +600,15 @@ public class UserAccountMergeHelper {
             QueryBuilder<FundAccount, String> fundAccountQuery = fundAccountDao.queryBuilder();
             for (long i = 0; i < fundAccountCount; i++) {
                 FundAccount fundAccount = fundAccountTmpDao.queryBuilder().limit(1L).offset(i)
-                        .queryForFirst();
-                fundAccountQuery.where().eq("cuserid", user.getUserId())
-                        .eq("cparent", fundAccount.getParent())
-                        .eq("cacctname", fundAccount.getAccountName())
+                        .query().get(0);
+                Where<FundAccount, String> fundWhere = fundAccountQuery.where().eq("cuserid", user.getUserId());
+                // A top-level account has no parent; eq() refuses a null argument.
+                if (fundAccount.getParent() == null) {
+                    fundWhere.isNull("cparent");
+                } else {
+                    fundWhere.eq("cparent", fundAccount.getParent());
+                }
+                fundWhere.eq("cacctname", fundAccount.getAccountName())
                         .ne("operatortype", 2).and(4);
                 FundAccount localFundAccount = fundAccountQuery.queryForFirst();
                 String fundId = null == localFundAccount ? UUID.randomUUID().toString() :
@@ -633,7 +639,7 @@ public class UserAccountMergeHelper {
             QueryBuilder<CreditExtra, String> creditExtraQuery = creditExtraDao.queryBuilder();
             for (long i = 0; i < creditCount; i++) {
                 CreditExtra creditExtra = creditExtraTmpDao.queryBuilder().limit(1L).offset(i)
-                        .queryForFirst();
+                        .query().get(0);
                 creditExtraQuery.where().eq("cuserid", user.getUserId())
                         .eq("cfundid", creditExtra.getFundAccount().getFundId())
                         .ne("operatortype", 2).and(3);
@@ -656,7 +662,7 @@ public class UserAccountMergeHelper {
             QueryBuilder<CreditRepayment, String> creditRepaymentQuery = creditRepaymentDao.queryBuilder();
             for (long i = 0; i < creditRepaymentCount; i++) {
                 CreditRepayment creditRepayment = creditRepaymentTmpDao.queryBuilder().limit(1L).offset(i).
-                        queryForFirst();
+                        query().get(0);
                 // 判断条件：  卡ID      还款期数 还款金额  申请时间
                 creditRepaymentQuery.where().eq("ccardid", creditRepayment.getCreditExtra().getCreditId())
                         .eq("iinstalmentcount", creditRepayment.getInstalmentCount())
@@ -683,7 +689,7 @@ public class UserAccountMergeHelper {
             Dao<FixedFinanceProduct, String> fixedFinanceProductDao = dbHelper.getFixedFinanceProductDao();
             QueryBuilder<FixedFinanceProduct, String> fixedFinanceProductQuery = fixedFinanceProductDao.queryBuilder();
             for (long i = 0; i < fixedFinanceProductCount; i++) {
-                FixedFinanceProduct financeProduct = fixedFinanceProductTmpDao.queryBuilder().limit(1L).offset(i).queryForFirst();
+                FixedFinanceProduct financeProduct = fixedFinanceProductTmpDao.queryBuilder().limit(1L).offset(i).query().get(0);
 
                 fixedFinanceProductQuery.where()
                         .eq("cuserid", user.getUserId())
@@ -727,7 +733,7 @@ public class UserAccountMergeHelper {
             QueryBuilder<LoanOwed, String> loanOwedQuery = loanOwedDao.queryBuilder();
             for (long i = 0; i < loanOwedCount; i++) {
                 LoanOwed loanOwed = loanOwedTmpDao.queryBuilder().limit(1L).offset(i)
-                        .queryForFirst();
+                        .query().get(0);
                 loanOwedQuery.where().eq("cuserid", user.getUserId())
                         .eq("itype", loanOwed.getType())
                         .eq("lender", loanOwed.getLenderOrBorrower())
@@ -764,7 +770,7 @@ public class UserAccountMergeHelper {
             QueryBuilder<AutoConfig, String> autoConfigQuery = autoConfigDao.queryBuilder();
             for (long i = 0; i < autoConfigCount; i++) {
                 AutoConfig autoConfig = autoConfigTmpDao.queryBuilder().limit(1L).offset(i)
-                        .queryForFirst();
+                        .query().get(0);
                 autoConfigQuery.where().eq("cuserid", user.getUserId())
                         .eq("cbooksid", autoConfig.getBooksId())
                         .eq("ibillid", autoConfig.getbillId())
@@ -806,7 +812,7 @@ public class UserAccountMergeHelper {
                 // the loop, and the remaps inside only update rows, never add or remove them, so
                 // that count stays valid.
                 UserCharge userCharge = userChargeTmpDao.queryBuilder().orderBy("ibillid", true)
-                        .limit(1L).offset(i).queryForFirst();
+                        .limit(1L).offset(i).query().get(0);
                 UserCharge localCharge;
                 // A charge of type 1 with a typeId comes from a period config. It is matched by
                 // date, config ID and user, not by its amounts.
@@ -915,7 +921,7 @@ public class UserAccountMergeHelper {
             Dao<MemberCharge, String> memberChargeDao = dbHelper.getMemberChargeDao();
             for (long i = 0; i < memberChargeCount; i++) {
                 MemberCharge memberCharge = memberChargeTmpDao.queryBuilder().limit(1L).offset
-                        (i).queryForFirst();
+                        (i).query().get(0);
                 memberCharge.setId(memberCharge.getId());
                 memberCharge.setVersion(version);
                 // createIfNotExists leaves a row whose ID already exists untouched. The counter is

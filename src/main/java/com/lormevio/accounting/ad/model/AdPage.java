@@ -3,7 +3,7 @@ package com.lormevio.accounting.ad.model;
 import java.util.List;
 
 /**
- * 服务页的一个广告位：mode 1 的广告并入页面的广告列表，mode 2 (showType 2) 的做成分页。
+ * 服务页的一个广告位：mode 1 的各组广告并入页面的广告列表，mode 2 (showType 2) 的做成分页。
  */
 public class AdPage {
 
@@ -13,8 +13,7 @@ public class AdPage {
     private int order;
     private int mode;
     private int showType;
-    private List<AdItem> items;
-    private List<AdItem2> adItems;
+    private List<AdItem2> items;
 
     public String getTitle() {
         return title;
@@ -64,19 +63,16 @@ public class AdPage {
         this.showType = showType;
     }
 
-    public List<AdItem> getItems() {
+    /** 广告位里的各组广告（每组一种样式）；分页和合并都用这一份。 */
+    public List<AdItem2> getItems() {
         return items;
     }
 
-    public void setItems(List<AdItem> items) {
+    public void setItems(List<AdItem2> items) {
         this.items = items;
     }
 
     public List<AdItem2> getAdItems() {
-        return adItems;
-    }
-
-    public void setAdItems(List<AdItem2> adItems) {
-        this.adItems = adItems;
+        return items;
     }
 }

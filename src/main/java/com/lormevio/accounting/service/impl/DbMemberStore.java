@@ -355,11 +355,12 @@ public class DbMemberStore implements MemberDao {
 
     @Override
     public Single<List<Member>> getMemberList(Context context, User user) {
-        return loadMembers(context, user);
+        return loadActiveMembers(context, user);
     }
 
     @Override
     public Single<List<Member>> getMembers(Context context, User user) {
-        return loadActiveMembers(context, user);
+        // all members: the add screen offers active ones and keeps removed ones already on an edited record
+        return loadMembers(context, user);
     }
 }

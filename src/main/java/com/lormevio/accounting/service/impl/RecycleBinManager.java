@@ -182,7 +182,7 @@ public class RecycleBinManager implements RecycleBinDao {
             // is non-empty.
             for (String[] strings : sql_fund_credit_result) {
                 //信用卡账目
-                count += userChargeDao.updateRaw("update bk_user_charge set cwritedate = ?, iversion=?  where ccardid = ? ", strings[1], newVersion, strings[0]);
+                count += userChargeDao.updateRaw("update bk_user_charge set cwritedate = ?, iversion=?  where ifunsid = ? ", strings[1], newVersion, strings[0]);
                 if (!TextUtils.isEmpty(strings[2])) {
                     // The remind statement takes five arguments: the date, the version, the remind
                     // id, then the card id twice.
@@ -204,7 +204,7 @@ public class RecycleBinManager implements RecycleBinDao {
             String sql_fund_config = context.getString(R.string.recycleBinDateTimeFixer_FA_AutoConfig);
             result = dbHelper.getFundAccountDao().queryRaw(sql_fund_config, user.getUserId()).getResults();
             for (String[] strings : result) {
-                count += userChargeDao.updateRaw("update bk_charge_period_config set cwritedate = ?, iversion=?  where iconfig = ? ", strings[1], newVersion, strings[0]);
+                count += userChargeDao.updateRaw("update bk_charge_period_config set cwritedate = ?, iversion=?  where iconfigid = ? ", strings[1], newVersion, strings[0]);
             }
             //4.周期转账影响到的数据
             String sql_cycle = context.getString(R.string.recycleBinDateTimeFixer_FA_TransferCycle);
@@ -224,7 +224,7 @@ public class RecycleBinManager implements RecycleBinDao {
             String sql_books_auto = context.getString(R.string.recycleBinDateTimeFixer_BK_AutoConfig);
             result = dbHelper.getFundAccountDao().queryRaw(sql_books_auto, user.getUserId()).getResults();
             for (String[] strings : result) {
-                count += userChargeDao.updateRaw("update bk_charge_period_config set cwritedate = ?, iversion=?  where iconfig = ? ", strings[1], newVersion, strings[0]);
+                count += userChargeDao.updateRaw("update bk_charge_period_config set cwritedate = ?, iversion=?  where iconfigid = ? ", strings[1], newVersion, strings[0]);
             }
             if (count > 0) {
                 logger.d("fixRecycleBinOldTime count=%d", count);

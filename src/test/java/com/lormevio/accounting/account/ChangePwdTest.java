@@ -1,0 +1,82 @@
+package com.lormevio.accounting.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.jz.ChangePwdActivity;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.LoginActivity;
+import com.lormevio.accounting.jz.LoginsActivity;
+import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.StartActivity;
+import com.lormevio.accounting.util.Utility2;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** 修改密码 (old and new password); nothing in the app opens it, so a jz:// link does. */
+public class ChangePwdTest extends AccountFlows {
+
+    static ChangePwdActivity openByLink() {
+        Uri link = Utility2.buildJumpUri(ChangePwdActivity.class, null);
+        start(StartActivity.class, new Intent(Intent.ACTION_VIEW, link).setClassName(app(), StartActivity.class.getName()));
+        runStartedServices();
+        idleFor(2300);
+        startNext(MainActivity.class);
+        return startNext(ChangePwdActivity.class);
+    }
+
+    /** Fills the three fields, taps 确认, and waits for the toast (the server's answer comes on OkHttp's thread). */
+    static String submit(ChangePwdActivity activity, String old, String pwd, String again) throws InterruptedException {
+        type(activity, R.id.old_pwd, old);
+        type(activity, R.id.new_pwd, pwd);
+        type(activity, R.id.ensure_new_pwd, again);
+        int toasts = ShadowToast.shownToastCount();
+        click(activity, R.id.make_sure_change);
+        for (int i = 0; i < 1000 && ShadowToast.shownToastCount() == toasts; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        return lastToast();
+    }
+
+    /** The new password replaces the old one on the server: the user is logged out and logs in with it. */
+    @Test
+    public void changedPasswordLogsInAgain() throws Exception {
+        MainActivity main = launchToMain();
+        String userId = loginAs(main, "13500000001", "abc123");
+        ChangePwdActivity change = openByLink();
+
+        assertEquals("密码修改成功", submit(change, "abc123", "xyz789", "xyz789"));
+        assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        runStartedServices();
+        assertFalse(JZApp.getCurrentUser().isUserRegistered());
+
+        shadowOf(app()).clearNextStartedActivities();
+        LoginsActivity logins = enterPhone(main, "13500000001");
+        type(logins, R.id.et_pwd, "xyz789");
+        click(logins, R.id.btn_login);
+        assertEquals(userId, JZApp.getCurrentUser().getUserId());
+    }
+
+    /** Empty fields, digits only, a differing confirmation and a wrong old password are refused; the user stays. */
+    @Test
+    public void refusedChanges() throws Exception {
+        MainActivity main = launchToMain();
+        loginAs(main, "13500000002", "abc123");
+        ChangePwdActivity change = openByLink();
+
+        assertEquals("密码不能为空", submit(change, "", "xyz789", "xyz789"));
+        assertEquals("请输入6-15位字母、数字组合", submit(change, "abc123", "123456", "123456"));
+        assertEquals("两次输入的密码不一致", submit(change, "abc123", "xyz789", "xyz788"));
+        assertEquals("原密码错误", submit(change, "abc999", "xyz789", "xyz789"));
+        assertTrue(JZApp.getCurrentUser().isUserRegistered());
+        assertFalse(change.isFinishing());
+    }
+}

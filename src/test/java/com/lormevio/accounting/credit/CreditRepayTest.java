@@ -1,0 +1,124 @@
+package com.lormevio.accounting.credit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ExpandableListView;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.CreditRepayment;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.jz.CreditRefundActivity;
+import com.lormevio.accounting.jz.FundAccountDetailActivity;
+import com.lormevio.accounting.jz.FundFragment;
+import com.lormevio.accounting.jz.InstallmentActivity;
+import com.lormevio.accounting.service.DaoManager2;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+public class CreditRepayTest extends CreditTestSupport {
+
+    private FundAccount card;
+
+    /** A card that owes 600 on its latest bill, its detail, 还款 and the given choice of the repay sheet. */
+    private FundAccountDetailActivity detailOfIndebtedCard() throws Exception {
+        FundFragment fund = openFundTab();
+        card = storeCard("交行信用卡", 10000);
+        spend(card, 600);
+        FundAccountDetailActivity detail = openDetail(fund, card);
+        click(detail, R.id.btn_repay);
+        return detail;
+    }
+
+    private static void choose(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        idle();
+    }
+
+    private static List<CreditRepayment> repayments() throws Exception {
+        return DBHelper.getInstance(app()).getCreditRepaymentDao().queryForAll();
+    }
+
+    /** 一次还款 of 200 from the first plain account: the card owes 400, the money left that account. */
+    @Test
+    public void repayBillMovesMoneyToCard() throws Exception {
+        detailOfIndebtedCard();
+        choose(R.id.one_time_refund);
+        CreditRefundActivity refund = startNext(CreditRefundActivity.class);
+        FundAccount from = DaoManager2.getInstance().getFundAccountDao().loadAccounts(app(), user()).blockingGet().get(0);
+        double fromBefore = balance(from);
+        type(refund, R.id.money, "200");
+        click(refund, R.id.ok);
+
+        assertTrue(refund.isFinishing());
+        assertEquals(-400, balance(card), 0.001);
+        assertEquals(fromBefore - 200, balance(from), 0.001);
+        List<CreditRepayment> stored = repayments();
+        assertEquals(1, stored.size());
+        assertEquals(200, stored.get(0).getRepaymentMoney(), 0.001);
+        assertEquals(latestBillMonth().getTime(), stored.get(0).getRepaymentMonth());
+    }
+
+    /** No amount, or 0: refused, nothing stored. */
+    @Test
+    public void repayWithoutAmountIsRefused() throws Exception {
+        detailOfIndebtedCard();
+        choose(R.id.one_time_refund);
+        CreditRefundActivity refund = startNext(CreditRefundActivity.class);
+        click(refund, R.id.ok);
+        assertEquals("请输入有效金额", ShadowToast.getTextOfLatestToast());
+        type(refund, R.id.money, "0");
+        click(refund, R.id.ok);
+        assertFalse(refund.isFinishing());
+        assertEquals(0, repayments().size());
+    }
+
+    /**
+     * 分期还款 of 300 in 3 instalments without fee: the plan and one 100 instalment charge a month,
+     * which the card's detail shows as three more bill months.
+     */
+    @Test
+    public void instalmentPlanMakesMonthlyCharges() throws Exception {
+        FundAccountDetailActivity detail = detailOfIndebtedCard();
+        choose(R.id.many_time_refund);
+        InstallmentActivity plan = startNext(InstallmentActivity.class);
+        type(plan, R.id.money, "300");
+        type(plan, R.id.rate, "0");
+        click(plan, R.id.ok);
+
+        assertTrue(plan.isFinishing());
+        List<CreditRepayment> stored = repayments();
+        assertEquals(1, stored.size());
+        assertEquals(3, stored.get(0).getInstalmentCount());
+        List<UserCharge> charges = DBHelper.getInstance(app()).getUserChargeDao().queryBuilder()
+                .where().eq("cid", stored.get(0).getRepaymentId()).query();
+        assertEquals(3, charges.size());
+        for (UserCharge c : charges) {
+            assertEquals("11", c.getBillId());
+            assertEquals(100, c.getMoney(), 0.001);
+        }
+        assertEquals(4, ((ExpandableListView) detail.findViewById(R.id.account_list)).getExpandableListAdapter().getGroupCount());
+    }
+
+    /** An instalment larger than the bill's debt is refused with a notice, nothing stored. */
+    @Test
+    public void instalmentOverTheDebtIsRefused() throws Exception {
+        detailOfIndebtedCard();
+        choose(R.id.many_time_refund);
+        InstallmentActivity plan = startNext(InstallmentActivity.class);
+        type(plan, R.id.money, "700");
+        type(plan, R.id.rate, "0");
+        click(plan, R.id.ok);
+
+        assertFalse(plan.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, repayments().size());
+    }
+}

@@ -1,0 +1,56 @@
+package com.lormevio.accounting.remind;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lormevio.accounting.AppTestBase;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.MineFragment;
+import com.lormevio.accounting.jz.StartActivity;
+import com.lormevio.accounting.util.Utility2;
+
+/** Steps of the remind tests: launch to the main screen and open a row of the More tab. */
+abstract class RemindTestSupport extends AppTestBase {
+
+    protected MainActivity main;
+
+    protected void launchToMain() {
+        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
+        start(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app(), StartActivity.class.getName()));
+        runStartedServices();
+        idleFor(2300);
+        main = startNext(MainActivity.class);
+    }
+
+    /** Opens the More tab and clicks its menu row named name (as the user taps it). */
+    protected void clickMoreRow(String name) {
+        click(main, R.id.me_layout);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MineFragment) {
+                ListView list = (ListView) f.getView().findViewById(R.id.mine_menu_list);
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    android.view.View row = list.getAdapter().getView(i, null, list);
+                    if (name.equals(((TextView) row.findViewById(R.id.mine_menu_name)).getText().toString())) {
+                        row.performClick();
+                        idle();
+                        return;
+                    }
+                }
+                throw new AssertionError("no row " + name);
+            }
+        }
+        throw new AssertionError("no MineFragment in the main pager");
+    }
+
+    protected static void type(android.app.Activity activity, int id, String text) {
+        TextView view = (TextView) activity.findViewById(id);
+        assertNotNull(view);
+        view.setText(text);
+    }
+}

@@ -1,0 +1,65 @@
+package com.lormevio.accounting.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+
+import com.lormevio.accounting.AppTestBase;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.jz.AccountTreeActivity;
+import com.lormevio.accounting.jz.AddRecordActivity;
+import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.StartActivity;
+import com.lormevio.accounting.util.Utility2;
+import com.lormevio.accounting.widget.QuickLaunch1Provider;
+import com.lormevio.accounting.widget.QuickLaunch2Provider;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/** A widget button starts the launcher screen with its jz:// link, which then opens the screen over the main one. */
+public class WidgetTest extends AppTestBase {
+
+    private static View widget(Class<? extends android.appwidget.AppWidgetProvider> provider, int layout) {
+        ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app()));
+        return manager.getViewFor(manager.createWidget(provider, layout));
+    }
+
+    /** Clicks a widget button and follows the app from the launcher screen it opens. */
+    private static Intent clickAndFollow(View button) {
+        button.performClick();
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(StartActivity.class.getName(), intent.getComponent().getClassName());
+        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
+        start(StartActivity.class, intent);
+        runStartedServices();
+        idleFor(2300);
+        startNext(MainActivity.class);
+        return intent;
+    }
+
+    /**
+     * Robolectric's PendingIntent keeps the one Intent object that the provider reuses for its four
+     * buttons (a device copies it when each PendingIntent is made), so every button here carries the
+     * last link set, the tree's; that button is the one checked.
+     */
+    @Test
+    public void fourButtonWidgetSignButtonOpensTheTree() {
+        View view = widget(QuickLaunch1Provider.class, R.layout.view_quick1_start_launcher);
+        Intent sign = clickAndFollow(view.findViewById(R.id.ll_sign));
+        assertEquals("PARAM_WIDGET", sign.getData().getQueryParameter("PARAM_WIDGET"));
+        startNext(AccountTreeActivity.class);
+    }
+
+    @Test
+    public void oneButtonWidgetOpensANewRecord() {
+        View view = widget(QuickLaunch2Provider.class, R.layout.view_quick2_start_launcher);
+        clickAndFollow(view.findViewById(R.id.quick_start_icon));
+        startNext(AddRecordActivity.class);
+    }
+}
