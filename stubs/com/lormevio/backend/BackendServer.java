@@ -6,7 +6,8 @@
  * logins, access tokens), stores and returns the synced data (/sync/syncdata.go), images, shared
  * books (add_shareBook, secret keys, join_book, remove_member), sign-in and gold beans, topics,
  * activities and themes (skin files) added through its Java API, and answers the config calls
- * (banners, start-up, about us, messages, themes) with the content it has: empty lists are real answers.
+ * (banners, start-up, about us, messages, ad slots, card articles, themes) with the content it has
+ * (banners, announcements, ads and card articles also come from its Java API): empty lists are real answers.
  * Payment stays unpaid. It only listens on 127.0.0.1 and calls no other host.
  *
  * Start: java -cp ... com.lormevio.backend.BackendServer [port]   (then point the app's
@@ -490,7 +491,7 @@ public class BackendServer {
         // payment (always unpaid)
         routes.put("/chargebook/pay/reward.go", this::reward);
         routes.put("/chargebook/pay/query_payResult.go", this::payResult);
-        routes.put("/chargebook/pay/pay_record.go", r -> ok(obj("items", new JsonArray())));
+        routes.put("/chargebook/pay/pay_record.go", this::payRecords);
         // patches: none
         routes.put("/maintenance/maintenanceByAndroid.go", r -> fail("没有可用的补丁"));
         routes.put("/maintenance/checkPatch.go", r -> fail("没有可用的补丁"));
@@ -1456,6 +1457,24 @@ public class BackendServer {
             return fail("订单不存在");
         }
         return ok(obj("status", order.get("status").getAsString()));
+    }
+
+    /** The paid tips, largest first, ranked from 1. */
+    private Object payRecords(HttpExchangeData req) {
+        List<JsonObject> paid = new ArrayList<>();
+        for (JsonObject o : orders.values()) {
+            if ("1".equals(o.get("status").getAsString())) {
+                paid.add(o);
+            }
+        }
+        paid.sort((a, b) -> Integer.compare(b.get("money").getAsInt(), a.get("money").getAsInt()));
+        JsonArray items = new JsonArray();
+        for (int i = 0; i < paid.size(); i++) {
+            JsonObject o = paid.get(i);
+            items.add(obj("name", "", "motto", o.has("memo") && !o.get("memo").isJsonNull() ? o.get("memo").getAsString() : "",
+                    "money", String.valueOf(o.get("money").getAsInt()), "ranking", String.valueOf(i + 1), "headImage", ""));
+        }
+        return ok(obj("items", items));
     }
 
     // ---- topics and activities ----

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.FixedFinanceProduct;
 import com.lormevio.accounting.jz.FixedFINProductListActivity;
+import com.lormevio.accounting.service.DaoManager2;
+import com.lormevio.accounting.util.Logger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -41,7 +43,14 @@ public class FixedFinanceProductPagerAdapter extends PagerAdapter {
         Map<String, Double> amounts = new HashMap<>();
         if (products != null) {
             for (FixedFinanceProduct p : products) {
-                amounts.put(p.getProductId(), p.getMoney());
+                // 当前余额/结算金额：本金加追加、赎回和已派利息
+                double amount = p.getMoney();
+                try {
+                    amount = DaoManager2.getInstance().getCreditRepaymentDao().getTotalMoney(context, p).blockingGet();
+                } catch (RuntimeException e) {
+                    new Logger().d("getTotalMoney failed->", e);
+                }
+                amounts.put(p.getProductId(), amount);
             }
         }
         if (products == null || products.isEmpty()) {

@@ -49,6 +49,11 @@ public interface ShareBooksDao {
 
     Single<Integer> updateShareBooks(Context context, List<ShareBooks> books, String bookId);
 
+    /**
+     * Creates or updates the given books for the user, stamped for the next sync; emits the count.
+     */
+    Single<Integer> saveShareBooks(Context context, String userId, List<ShareBooks> books);
+
     List<ShareBooks> queryShareBooksSince(Context context, User user, long timestamp) throws SQLException;
 
     /**

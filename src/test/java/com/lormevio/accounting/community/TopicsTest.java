@@ -107,7 +107,7 @@ public class TopicsTest extends CommunityTestSupport {
         assertTrue(visibleTexts(detail.findViewById(R.id.tv_part_num)).contains("1人参与"));
     }
 
-    /** Not logged in, like asks for login; logged in, an empty post is refused and nothing is stored. */
+    /** Not logged in, like asks for login; logged in, an empty post is refused and a long one cut to 1000 characters. */
     @Test
     public void likeNeedsLoginAndEmptyPostIsRefused() {
         String topicId = server.addTopic("省钱妙招", "分享你的省钱方法", null);
@@ -128,5 +128,10 @@ public class TopicsTest extends CommunityTestSupport {
         assertEquals("说点什么吧～", ShadowToast.getTextOfLatestToast());
         assertTrue(!publish.isFinishing());
         assertEquals(0, server.getTopicPostCount(topicId));
+        // more than 1000 characters are cut back to 1000
+        EditText comment = (EditText) publish.findViewById(R.id.comment);
+        comment.setText(new String(new char[1001]).replace('\0', '省'));
+        assertEquals("不能超过1000字哦~", ShadowToast.getTextOfLatestToast());
+        assertEquals(1000, comment.length());
     }
 }

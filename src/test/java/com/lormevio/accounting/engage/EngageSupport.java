@@ -84,6 +84,13 @@ abstract class EngageSupport extends AppTestBase {
         throw new AssertionError("no menu row " + title);
     }
 
+    /** 更多 -> 爱的鼓励. */
+    protected com.lormevio.accounting.jz.LovePraiseActivity openPraise() {
+        launchMain();
+        clickMenu("爱的鼓励");
+        return startNext(com.lormevio.accounting.jz.LovePraiseActivity.class);
+    }
+
     protected static void type(Activity a, int id, String text) {
         EditText edit = (EditText) a.findViewById(id);
         assertNotNull(edit);

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -84,7 +85,7 @@ public class FixedFlowTest extends FixedTestSupport {
         assertEquals(12000, sumOf(id, "4"), 0.001);
     }
 
-    /** 变更 → 追加投资 2000: the top-up pair is stored. */
+    /** 变更 → 追加投资 2000: the top-up pair is stored and the list shows the balance of 12000. */
     @Test
     public void topUp() throws Exception {
         FixedFINProductDetailActivity detail = detailOfNew(10000);
@@ -97,6 +98,8 @@ public class FixedFlowTest extends FixedTestSupport {
         assertTrue(add.isFinishing());
         assertEquals(2000, sumOf(id, "15"), 0.001);
         assertEquals(2000, sumOf(id, "16"), 0.001);
+        ListView rows = productPage(list);
+        assertEquals("+12000.00", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.money)).getText().toString());
     }
 
     /** 变更 → 部分赎回 3000 of 10000 is stored; redeeming more than the total is refused. */

@@ -116,7 +116,7 @@ abstract class FixedTestSupport extends LoanTestSupport {
 
     /** Fund tab → product list → the product's row → its detail. */
     protected FixedFINProductDetailActivity openProductDetail(FixedFinanceProduct p) {
-        FixedFINProductListActivity list = openProductList(fundTab, p.getThisFund().getFundId());
+        list = openProductList(fundTab, p.getThisFund().getFundId());
         ListView rows = productPage(list);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             if (p.getProductId().equals(((FixedFinanceProduct) rows.getAdapter().getItem(i)).getProductId())) {
@@ -129,4 +129,6 @@ abstract class FixedTestSupport extends LoanTestSupport {
     }
 
     protected FundFragment fundTab;
+    /** The product list the last detail was opened from. */
+    protected FixedFINProductListActivity list;
 }

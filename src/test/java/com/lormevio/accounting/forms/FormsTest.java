@@ -1,7 +1,6 @@
 package com.lormevio.accounting.forms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -13,7 +12,6 @@ import com.lormevio.accounting.AppTestBase;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FundStatisticsAdapter;
 import com.lormevio.accounting.data.ChartEntry;
-import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserBillType;

@@ -634,6 +634,38 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     @Override
+    public Single<Integer> saveShareBooks(Context context, String userId, final List<ShareBooks> booksList) {
+        final Context appContext = context.getApplicationContext();
+        return bookSource.loadVersionTimestampAsync(appContext, userId).map(new Function<Long, Integer>() {
+            @Override
+            public Integer apply(final Long version) {
+                final DBHelper mdbh = DBHelper.getInstance(appContext);
+                mdbh.getWriteLock().lock();
+                try {
+                    return TransactionManager.callInTransaction(mdbh.getConnectionSource(), new Callable<Integer>() {
+                        @Override
+                        public Integer call() throws Exception {
+                            Date currentTime = new Date();
+                            Dao<ShareBooks, String> booksDao = mdbh.getShareBooksDao();
+                            for (ShareBooks books : booksList) {
+                                books.setOperationType(booksDao.idExists(books.getBooksId()) ? 1 : 0);
+                                books.setUpdateTime(currentTime);
+                                books.setVersion(version + 1L);
+                                booksDao.createOrUpdate(books);
+                            }
+                            return booksList.size();
+                        }
+                    });
+                } catch (SQLException e) {
+                    throw new RuntimeException(e);
+                } finally {
+                    mdbh.getWriteLock().unlock();
+                }
+            }
+        });
+    }
+
+    @Override
     public Single<Integer> updateShareBooksOrder(Context context, List<ShareBooks> books, String userId) {
         return updateShareBooks(context, books, userId);
     }
