@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.lormevio.backend.BackendServer;
@@ -76,6 +77,7 @@ public abstract class AppTestBase {
     /** Singletons that hold this test's database, user or subscribers are dropped for the next test. */
     @After
     public void resetAppState() throws Exception {
+        closeWindows();
         Class<?> db = Class.forName("com.lormevio.accounting.db.DBHelper");
         Object helper = getStatic(db, "mHelper");
         if (helper != null) db.getMethod("close").invoke(helper);
@@ -89,6 +91,19 @@ public abstract class AppTestBase {
         setStatic(Class.forName("com.lormevio.accounting.jz.BaseActivity"), "lastToastText", null);
         RxJavaPlugins.reset();
         rx.plugins.RxJavaHooks.reset();
+    }
+
+    /** Windows a test leaves open would lay out again while the next test's application is set up. */
+    private static void closeWindows() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            try {
+                if (root != null) windows.removeView(root, true);
+            } catch (RuntimeException ignored) {
+                // a view that fails while detaching is gone all the same
+            }
+        }
     }
 
     protected static Application app() {
