@@ -89,6 +89,11 @@ public abstract class AppTestBase {
         setStatic(app, "settings", Class.forName("com.lormevio.accounting.util.RxBus").newInstance());
         setStatic(Class.forName("com.lormevio.accounting.service.DaoManager2"), "instance", null);
         setStatic(Class.forName("com.lormevio.accounting.jz.BaseActivity"), "lastToastText", null);
+        setStatic(Class.forName("com.lormevio.accounting.jz.BaseActivity"), "backgroundSince", 0L);
+        setStatic(Class.forName("com.lormevio.accounting.sync.SyncService"), "syncingUserId", null);
+        setStatic(Class.forName("com.lormevio.accounting.jz.DownloadService"), "taskQueue", null);
+        setStatic(Class.forName("com.lormevio.accounting.util.MessageCache"), "instance", null);
+        setStatic(Class.forName("com.lormevio.accounting.ad.ServiceDataCache"), "instance", null);
         RxJavaPlugins.reset();
         rx.plugins.RxJavaHooks.reset();
     }
