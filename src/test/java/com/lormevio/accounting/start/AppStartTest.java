@@ -86,6 +86,7 @@ public class AppStartTest extends AppTestBase {
                 Collections.singletonMap("from", "link"));
         start(StartActivity.class, new Intent(Intent.ACTION_VIEW, link).setClassName(app(), StartActivity.class.getName()));
         runStartedServices();
+        idleFor(2300);
         startNext(MainActivity.class);
         Intent opened = shadowOf(app()).getNextStartedActivity();
         assertNotNull(opened);

@@ -25,6 +25,7 @@ public class DataImportTest extends SyncTestSupport {
         start(StartActivity.class, new Intent(Intent.ACTION_VIEW, Utility2.buildJumpUri(DataInportActivity.class, null))
                 .setClassName(app(), StartActivity.class.getName()));
         runStartedServices();
+        idleFor(2300);
         startNext(MainActivity.class);
         DataInportActivity guide = startNext(DataInportActivity.class);
         click(guide, R.id.copy_address);
