@@ -1,14 +1,10 @@
 package com.lormevio.accounting.fixed;
 
-import static org.junit.Assert.assertNotNull;
 
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.FundAccountAdapter;
-import com.lormevio.accounting.data.AccountItem;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FixedFinanceProduct;
 import com.lormevio.accounting.db.FundAccount;
@@ -93,20 +89,7 @@ abstract class FixedTestSupport extends LoanTestSupport {
 
     /** The fixed-income account's row on the fund tab opens its product list. */
     protected FixedFINProductListActivity openProductList(FundFragment fund, String accountId) {
-        RecyclerView list = (RecyclerView) fund.getView().findViewById(R.id.account_list);
-        List<AccountItem> items = ((FundAccountAdapter) list.getAdapter()).getItems();
-        for (int i = 0; i < items.size(); i++) {
-            if (accountId.equals(items.get(i).getAccountId())) {
-                list.measure(0, 0);
-                list.layout(0, 0, 1080, 4000);
-                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-                assertNotNull("no row " + i, holder);
-                holder.itemView.performClick();
-                idle();
-                return startNext(FixedFINProductListActivity.class);
-            }
-        }
-        throw new AssertionError("account not shown on the fund tab");
+        return openAccountRow(fund, accountId, FixedFINProductListActivity.class);
     }
 
     protected static ListView productPage(FixedFINProductListActivity list) {

@@ -139,6 +139,11 @@ public abstract class LoanTestSupport extends AppTestBase {
 
     /** Opens the record list of the given loan account from its row on the fund tab. */
     protected LoanOwedRecordActivity openRecords(FundFragment fund, String accountId) {
+        return openAccountRow(fund, accountId, LoanOwedRecordActivity.class);
+    }
+
+    /** Taps the account's row on the fund tab; the screen it opens is of the given class. */
+    protected <T extends Activity> T openAccountRow(FundFragment fund, String accountId, Class<T> screen) {
         RecyclerView list = (RecyclerView) fund.getView().findViewById(R.id.account_list);
         List<AccountItem> items = ((FundAccountAdapter) list.getAdapter()).getItems();
         for (int i = 0; i < items.size(); i++) {
@@ -149,7 +154,7 @@ public abstract class LoanTestSupport extends AppTestBase {
                 assertNotNull("no row " + i, holder);
                 holder.itemView.performClick();
                 idle();
-                return startNext(LoanOwedRecordActivity.class);
+                return startNext(screen);
             }
         }
         throw new AssertionError("account not shown on the fund tab");

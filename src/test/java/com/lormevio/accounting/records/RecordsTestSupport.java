@@ -37,7 +37,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 /** Shared steps of the record tests: launch to the main screen, whose first tab is the month list. */
-abstract class RecordsTestSupport extends AppTestBase {
+public abstract class RecordsTestSupport extends AppTestBase {
 
     protected MainActivity main;
 
@@ -69,7 +69,7 @@ abstract class RecordsTestSupport extends AppTestBase {
     }
 
     /** Stores an expense of the current book through the app's own service, as the add screen does. */
-    protected static UserCharge storeExpense(double money, String memo, Date date) throws Exception {
+    public static UserCharge storeExpense(double money, String memo, Date date) throws Exception {
         DBHelper db = DBHelper.getInstance(app());
         FundAccount fund = DaoManager2.getInstance().getAccountDao().getUserFundAccounts(app(), user()).blockingGet().get(0);
         UserBillType billType = null;

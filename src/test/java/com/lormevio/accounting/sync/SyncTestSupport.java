@@ -9,12 +9,8 @@ import android.support.v4.app.Fragment;
 
 import com.lormevio.accounting.AppTestBase;
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.records.RecordsTestSupport;
 import com.lormevio.accounting.db.DBHelper;
-import com.lormevio.accounting.db.FundAccount;
-import com.lormevio.accounting.db.Member;
-import com.lormevio.accounting.db.MemberCharge;
-import com.lormevio.accounting.db.User;
-import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.AccountAuthHelper;
 import com.lormevio.accounting.jz.JZApp;
@@ -22,19 +18,14 @@ import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.MineFragment;
 import com.lormevio.accounting.jz.SetupMoreActivity;
 import com.lormevio.accounting.jz.StartActivity;
-import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.util.Utility2;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.UUID;
 
 /** Steps of the data tests: launch, log in through the app's login code, store a record, open the settings. */
 abstract class SyncTestSupport extends AppTestBase {
@@ -85,32 +76,7 @@ abstract class SyncTestSupport extends AppTestBase {
 
     /** Stores an expense of the current book through the app's ledger DAO, as the add screen does. */
     protected static UserCharge storeExpense(double money, String memo) throws Exception {
-        User user = JZApp.getCurrentUser();
-        Date date = new Date();
-        FundAccount fund = DaoManager2.getInstance().getAccountDao().getUserFundAccounts(app(), user).blockingGet().get(0);
-        UserBillType billType = null;
-        for (UserBillType t : DaoManager2.getInstance().getAdapterDao()
-                .getBillTypes(app(), user.getUserId(), user.getUserExtra().getAccountBook().getBooksId(), 1).blockingGet()) {
-            if (t.getBillId() != null && t.getBillId().length() >= 4) {
-                billType = t;
-                break;
-            }
-        }
-        assertNotNull("no expense category", billType);
-        Member member = DaoManager2.getInstance().getBillDao().getMembers(app(), user).blockingGet().get(0);
-        UserCharge charge = new UserCharge(UUID.randomUUID().toString());
-        charge.setUser(user);
-        charge.setBooksId(user.getUserExtra().getAccountBook().getBooksId());
-        charge.setUserBillType(billType);
-        charge.setFundAccount(fund);
-        charge.setMoney(money);
-        charge.setMemo(memo);
-        charge.setDate(date);
-        charge.setDetailTime(new SimpleDateFormat("HH:mm", Locale.CHINA).format(date));
-        List<MemberCharge> members = new ArrayList<>(Collections.singletonList(new MemberCharge(charge, member, money)));
-        charge.setMemberCharges(members);
-        DaoManager2.getInstance().getLedgerDao().createChargeSync(app(), charge, false).blockingGet();
-        return DBHelper.getInstance(app()).getUserChargeDao().queryForId(charge.getChargeId());
+        return RecordsTestSupport.storeExpense(money, memo, new Date());
     }
 
     /** The live (not deleted) charges of the user with this memo. */
