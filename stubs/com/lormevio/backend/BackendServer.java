@@ -1693,8 +1693,8 @@ public class BackendServer {
         }
         analyseUploads.put(activityId + "|" + userId, obj("userId", userId,
                 "expenditure", req.doubleParam("expenditure"), "income", req.doubleParam("income"),
-                "kewu", req.doubleParam("creditMoney"), "xindong", req.doubleParam("loanMoney"),
-                "biyao", req.doubleParam("investMoney"), "sex", a.sex, "birthYear", a.birthYear,
+                "kewu", req.doubleParam("loanMoney"), "xindong", req.doubleParam("investMoney"),
+                "biyao", req.doubleParam("creditMoney"), "sex", a.sex, "birthYear", a.birthYear,
                 "province", a.province));
         return response(OK, "提交成功", null);
     }

@@ -187,7 +187,7 @@ public class ChargeDataService {
     }
 
     /**
-     * 时间段 (yyyy-MM-dd 开头的日期文字) 内的金额：-1 支出合计，-2 收入合计；1 理财、2 借贷、3 信用卡 (按资金账户的父类型 cparent 合计的支出)。
+     * 时间段 (yyyy-MM-dd 开头的日期文字) 内的金额：-1 支出合计，-2 收入合计；1 心动、2 可有可无、3 必要 (按整理分类 bk_charge_organize 合计的支出)。
      */
     public Single<SparseArray<Double>> getTypeMoneyInRange(Context context, final String userId, final String start, final String end) {
         final Context app = context.getApplicationContext();
@@ -195,43 +195,28 @@ public class ChargeDataService {
             @Override
             public SparseArray<Double> call() throws Exception {
                 SparseArray<Double> result = new SparseArray<>();
+                DBHelper.getInstance(app).getUserChargeDao().executeRaw(ORGANIZE_TABLE);
                 List<String> args = ChargeQueries.args(userId, ChargeQueries.day(start), ChargeQueries.day(end));
-                String sql = "SELECT bt.itype, fi.cparent, SUM(uc.imoney)"
+                String sql = "SELECT bt.itype, co.iorganizetype, SUM(uc.imoney)"
                         + " FROM bk_user_charge uc LEFT JOIN bk_user_bill_type bt ON bt.cbillid = uc.ibillid"
                         + " AND bt.cuserid = uc.cuserid AND bt.cbooksid = uc.cbooksid"
-                        + " LEFT JOIN bk_fund_info fi ON fi.cfundid = uc.ifunsid"
+                        + " LEFT JOIN bk_charge_organize co ON co.ichargeid = uc.ichargeid"
                         + " WHERE uc.operatortype <> 2 AND uc.cuserid = ? AND uc.cbilldate >= ? AND uc.cbilldate <= ?"
-                        + " GROUP BY bt.itype, fi.cparent";
+                        + " GROUP BY bt.itype, co.iorganizetype";
                 for (String[] row : ChargeQueries.queryRows(app, sql, args)) {
                     double money = ChargeQueries.toDouble(row[2]);
                     int key = "0".equals(row[0]) ? -2 : -1;
                     result.put(key, result.get(key, 0d) + money);
-                    if (!"0".equals(row[0]) && row[1] != null) {
-                        int parent = parentKey(row[1]);
-                        if (parent > 0) {
-                            result.put(parent, result.get(parent, 0d) + money);
+                    if ("1".equals(row[0]) && row[1] != null) {
+                        int type = Integer.parseInt(row[1]);
+                        if (type >= 1 && type <= 3) {
+                            result.put(type, result.get(type, 0d) + money);
                         }
                     }
                 }
                 return result;
             }
         });
-    }
-
-    private static int parentKey(String parent) {
-        // 资金账户父类型：3/16 信用卡 (花呗)，10/11 借出借入，17 固定理财
-        switch (parent) {
-            case "3":
-            case "16":
-                return 3;
-            case "10":
-            case "11":
-                return 2;
-            case "17":
-                return 1;
-            default:
-                return 0;
-        }
     }
 
     /** 时间段内的支出流水，带整理分类；readOnly 时只取已整理过的。 */

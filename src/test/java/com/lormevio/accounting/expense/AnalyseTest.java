@@ -8,12 +8,11 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.lormevio.accounting.AppTestBase;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.ChargeItemData;
-import com.lormevio.accounting.db.FundAccount;
-import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.StartActivity;
@@ -21,7 +20,7 @@ import com.lormevio.accounting.jz.analyse.AnalyseChargeActivity;
 import com.lormevio.accounting.jz.analyse.AnalyseResultActivity;
 import com.lormevio.accounting.jz.analyse.AnalyseUserMsgActivity;
 import com.lormevio.accounting.manager.DataManager;
-import com.lormevio.accounting.service.DaoManager2;
+import com.lormevio.accounting.records.RecordsTestSupport;
 import com.lormevio.accounting.util.Utility2;
 
 import org.junit.Test;
@@ -37,20 +36,20 @@ import java.util.Map;
 /** The spending analysis: rate the period's records, give the user details, upload, read the result. */
 public class AnalyseTest extends AppTestBase {
 
-    private static void swipeRight(View pager) {
+    private static void swipe(View pager, int fromX, int toX) {
         pager.getRootView().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         pager.getRootView().layout(0, 0, 1080, 1920);
         long t = SystemClock.uptimeMillis();
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 400, 0));
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 500, 410, 0));
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 900, 420, 0));
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 900, 420, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 400, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 410, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, toX, 420, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, toX, 420, 0));
         idleFor(2000);
     }
 
     @Test
-    public void rateRecordsAndGetResult() {
+    public void rateRecordsAndGetResult() throws Exception {
         Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
         start(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app(), StartActivity.class.getName()));
@@ -58,17 +57,10 @@ public class AnalyseTest extends AppTestBase {
         idleFor(2300);
         startNext(MainActivity.class);
         String uid = JZApp.getCurrentUser().getUserId();
-        FundAccount fund = DaoManager2.getInstance().getFundAccountDao().loadAccounts(app(), JZApp.getCurrentUser()).blockingGet().get(0);
-        UserCharge charge = new UserCharge("analyse-1", uid, uid, "1000", fund.getFundId());
-        charge.setUser(JZApp.getCurrentUser());
-        charge.setFundAccount(fund);
-        charge.setMoney(60.0);
-        charge.setDate(new Date());
-        charge.setClientAddDate(new Date());
-        charge.setMemberCharges(new java.util.ArrayList<com.lormevio.accounting.db.MemberCharge>());
-        assertTrue(DaoManager2.getInstance().getLedgerDao().createChargeSync(app(), charge, false).blockingGet() > 0);
-
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
+        SimpleDateFormat at = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
+        String sixty = RecordsTestSupport.storeExpense(60.0, "演出票", at.parse(today + " 10:00")).getChargeId();
+        RecordsTestSupport.storeExpense(25.5, "午饭", at.parse(today + " 11:00")); // the newer record comes first
         Map<String, String> params = new LinkedHashMap<>();
         params.put("activityName", "月度账单分析");
         params.put("startDate", today);
@@ -80,11 +72,14 @@ public class AnalyseTest extends AppTestBase {
         startNext(MainActivity.class);
         AnalyseChargeActivity rate = startNext(AnalyseChargeActivity.class);
 
-        swipeRight(rate.findViewById(R.id.analyse_card_pager));
+        swipe(rate.findViewById(R.id.analyse_card_pager), 200, 900); // right: 必要
+        swipe(rate.findViewById(R.id.analyse_card_pager), 900, 200); // left: 可有可无
         List<ChargeItemData> rated = DataManager.getInstance().getChargeItemService()
                 .getAnalyseCharges(app(), uid, today, today, true).blockingGet();
-        assertEquals(1, rated.size());
-        assertEquals(3, rated.get(0).getOrganizeType());
+        assertEquals(2, rated.size());
+        for (ChargeItemData item : rated) {
+            assertEquals(sixty.equals(item.getChargeId()) ? 2 : 3, item.getOrganizeType());
+        }
 
         AnalyseUserMsgActivity msg = startNext(AnalyseUserMsgActivity.class);
         click(msg, R.id.birth_year);
@@ -98,6 +93,14 @@ public class AnalyseTest extends AppTestBase {
         AnalyseResultActivity result = startNext(AnalyseResultActivity.class);
         idle();
         List<String> texts = visibleTexts(result.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.contains("60.00"));
+        assertTrue(texts.toString(), texts.contains("85.50"));
+        assertEquals("100", ((TextView) result.findViewById(R.id.analyse_record)).getText().toString());
+        assertEquals("70%", percentOf(result, R.id.item_result_kewu));
+        assertEquals("0%", percentOf(result, R.id.item_result_xindong));
+        assertEquals("30%", percentOf(result, R.id.item_result_biyao));
+    }
+
+    private static String percentOf(AnalyseResultActivity result, int item) {
+        return ((TextView) result.findViewById(item).findViewById(R.id.percent_val)).getText().toString();
     }
 }
