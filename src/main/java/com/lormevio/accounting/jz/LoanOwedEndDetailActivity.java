@@ -122,11 +122,16 @@ public class LoanOwedEndDetailActivity extends BaseActivity {
     }
 
     /**
-     * Bill ids 3/4 open a loan/debt, 7/8 add to or pay it back, 5/6 are interest income/expense.
+     * Bill ids 3/4 open a loan/debt or settle it, 7/8 add to or pay it back, 5/6 are interest
+     * income/expense. On the loan's own fund a loan opens with 3 and settles with 4, a debt the
+     * other way round.
      */
     private String chargeLabel(UserCharge charge) {
         String billId = charge.getBillId();
         if ("3".equals(billId) || "4".equals(billId)) {
+            if ("3".equals(billId) != isLoan()) {
+                return isLoan() ? "借出款结清" : "欠款结清";
+            }
             return isLoan() ? "借出" : "借入";
         } else if ("5".equals(billId)) {
             return "利息收入";

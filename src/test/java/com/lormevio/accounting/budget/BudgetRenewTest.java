@@ -13,7 +13,7 @@ import java.util.List;
 
 public class BudgetRenewTest extends BudgetTestSupport {
 
-    /** Last month's auto-renewed budget: the launch's sync makes this month's period from it. */
+    /** Last month's auto-renewed budget: the launch's sync makes this month's period from it, reminder kept. */
     @Test
     public void syncMakesNextPeriod() throws Exception {
         launch();
@@ -34,6 +34,7 @@ public class BudgetRenewTest extends BudgetTestSupport {
         assertEquals(end.getActualMaximum(Calendar.DATE), end.get(Calendar.DATE));
         assertEquals(800, next.getBudgetMoney(), 0.001);
         assertEquals("all", next.getBillType());
+        assertEquals(1, next.getRemind());
         assertEquals("剩余 800.00", text(tab.getView(), R.id.budget_msg));
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -16,9 +17,13 @@ import com.lormevio.accounting.jz.LoanOwedEndDetailActivity;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 public class LoanSettleTest extends LoanTestSupport {
 
-    /** 结清 with the full remainder: the loan is settled, the closing pair is stored, its end page shows it. */
+    /** 结清 with the full remainder: the loan is settled, the closing pair is stored, its end page names it as the settlement. */
     @Test
     public void settleLoan() throws Exception {
         FundFragment fund = openFundTab();
@@ -34,6 +39,12 @@ public class LoanSettleTest extends LoanTestSupport {
         LoanOwedEndDetailActivity page = startNext(LoanOwedEndDetailActivity.class);
         assertEquals("已结清", ((TextView) page.findViewById(R.id.status)).getText().toString());
         assertEquals("甲", ((TextView) page.findViewById(R.id.loan_owed_person)).getText().toString());
+        ListView list = (ListView) page.findViewById(R.id.change_list);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            labels.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.charge_name)).getText().toString());
+        }
+        assertEquals(Arrays.asList("借出款结清", "借出"), labels);
     }
 
     /** A settle amount other than the remainder is refused. */

@@ -276,7 +276,7 @@ public class BudgetDataImpl implements BudgetDao {
         return Single.create(new SingleOnSubscribe<List<Budget>>() {
             @Override
             public void subscribe(SingleEmitter<List<Budget>> e) {
-                // The SQL text lives in string resources. Its ten columns must match the DataType
+                // The SQL text lives in string resources. Its eleven columns must match the DataType
                 // array in order, and its five placeholders must match the argument order.
                 String sql = appContext.getString(R.string.getUserLatestBudgets);
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -284,7 +284,7 @@ public class BudgetDataImpl implements BudgetDao {
                     String userId = user.getUserId();
                     GenericRawResults<Object[]> results = helper.getBudgetDao().queryRaw(
                             sql,
-                            new DataType[]{DataType.STRING, DataType.STRING, DataType.DOUBLE, DataType.INTEGER, DataType.DOUBLE, DataType.INTEGER, DataType.STRING, DataType.STRING, DataType.STRING, DataType.INTEGER},
+                            new DataType[]{DataType.STRING, DataType.STRING, DataType.DOUBLE, DataType.INTEGER, DataType.DOUBLE, DataType.INTEGER, DataType.STRING, DataType.STRING, DataType.STRING, DataType.INTEGER, DataType.INTEGER},
                             userId, booksType.getBooksId(), new
                                     SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA).format(new Date()), userId, booksType.getBooksId());
                     List<Object[]> rawResults = results.getResults();
@@ -305,6 +305,7 @@ public class BudgetDataImpl implements BudgetDao {
                         // Column 8 is not read; the books type passed in is used instead.
                         budget.setBooksType(booksType);
                         budget.setIsLastDay((int) objects[9]);
+                        budget.setRemind((int) objects[10]);
                         budgets.add(budget);
                     }
                     e.onSuccess(budgets);
