@@ -1166,14 +1166,13 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                             @Override
                             public RepaymentSummary apply(RepaymentSummary data) throws Exception {
                                 Date date = dateFormat.parse(data.getDate());
-                                // For bill-date credit cards, the income and expense of each
-                                // summary row are replaced by the totals for that bill period.
+                                // For bill-date credit cards, each summary row's paid value is
+                                // the money repaid against that bill (the second figure).
                                 // These are read synchronously per row inside the flowable map.
                                 double[] totals = statisticsDao
                                         .getBillPeriodMoney(asContext(), user, date, extra.getCreditId(), extra.getBillDate())
                                         .blockingGet();
-                                data.setIncome(totals[0]);
-                                data.setExpense(totals[1]);
+                                data.setPaid(totals[1]);
                                 return data;
                             }
                         })

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.adapter.FundAccountDetailAdapter;
 import com.lormevio.accounting.db.CreditRepayment;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
@@ -21,7 +24,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 
 public class CreditRepayTest extends CreditTestSupport {
 
@@ -46,10 +51,28 @@ public class CreditRepayTest extends CreditTestSupport {
         return DBHelper.getInstance(app()).getCreditRepaymentDao().queryForAll();
     }
 
-    /** 一次还款 of 200 from the first plain account: the card owes 400, the money left that account. */
+    /** The detail's group of the latest bill month, expanded: its 消费 and 本期应还/已还 texts. */
+    private static String[] latestBillGroup(FundAccountDetailActivity detail) {
+        ExpandableListView list = (ExpandableListView) detail.findViewById(R.id.account_list);
+        String label = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(latestBillMonth().getTime());
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            if (label.equals(((FundAccountDetailAdapter) list.getExpandableListAdapter()).getGroupKey(g))) {
+                list.expandGroup(g);
+                View view = list.getExpandableListAdapter().getGroupView(g, true, null, list);
+                return new String[]{((TextView) view.findViewById(R.id.group_out)).getText().toString(),
+                        ((TextView) view.findViewById(R.id.group_extra)).getText().toString()};
+            }
+        }
+        throw new AssertionError("no group " + label);
+    }
+
+    /**
+     * 一次还款 of 200 from the first plain account: the card owes 400, the money left that account;
+     * the detail's bill shows its spending 600 and 已还 200.
+     */
     @Test
     public void repayBillMovesMoneyToCard() throws Exception {
-        detailOfIndebtedCard();
+        FundAccountDetailActivity detail = detailOfIndebtedCard();
         choose(R.id.one_time_refund);
         CreditRefundActivity refund = startNext(CreditRefundActivity.class);
         FundAccount from = DaoManager2.getInstance().getFundAccountDao().loadAccounts(app(), user()).blockingGet().get(0);
@@ -64,6 +87,9 @@ public class CreditRepayTest extends CreditTestSupport {
         assertEquals(1, stored.size());
         assertEquals(200, stored.get(0).getRepaymentMoney(), 0.001);
         assertEquals(latestBillMonth().getTime(), stored.get(0).getRepaymentMonth());
+        String[] group = latestBillGroup(detail);
+        assertEquals("消费 600.00", group[0]);
+        assertEquals("本期应还 600.00，已还 200.00", group[1]);
     }
 
     /** No amount, or 0: refused, nothing stored. */
@@ -82,7 +108,7 @@ public class CreditRepayTest extends CreditTestSupport {
 
     /**
      * 分期还款 of 300 in 3 instalments without fee: the plan and one 100 instalment charge a month,
-     * which the card's detail shows as three more bill months.
+     * which the card's detail shows as three more bill months; its debt stays 600 and that bill's spending 600.
      */
     @Test
     public void instalmentPlanMakesMonthlyCharges() throws Exception {
@@ -105,6 +131,9 @@ public class CreditRepayTest extends CreditTestSupport {
             assertEquals(100, c.getMoney(), 0.001);
         }
         assertEquals(4, ((ExpandableListView) detail.findViewById(R.id.account_list)).getExpandableListAdapter().getGroupCount());
+        assertEquals("-600.00", ((TextView) detail.findViewById(R.id.credit_total_money)).getText().toString());
+        assertEquals("9400.00", ((TextView) detail.findViewById(R.id.fund_item_1_val)).getText().toString());
+        assertEquals("消费 600.00", latestBillGroup(detail)[0]);
     }
 
     /** An instalment larger than the bill's debt is refused with a notice, nothing stored. */

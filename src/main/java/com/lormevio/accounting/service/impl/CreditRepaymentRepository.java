@@ -958,7 +958,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao
 
     @Override
     public Single<Double> getExpenseDeduction(Context context, User user, String cardId) {
-        return sumRepaymentInterest(context, user, cardId);
+        return sumRepayments(context, user, cardId);
     }
 
     @Override
