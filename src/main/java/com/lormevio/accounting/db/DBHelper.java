@@ -35,7 +35,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
      * Raising this requires a new case in the onUpgrade switch for the previous value. Without it,
      * databases at that version upgrade with no steps.
      */
-    private static final int DATABASE_VERSION = 20;
+    private static final int DATABASE_VERSION = 21;
     private static final String SP_DB_UPGRADE_FAILED = "DB_UPGRADE_FAILED";
     /**
      * Operation kind codes 0, 1 and 2, grouped under the OPERATOR_TYPE annotation, which is kept
@@ -271,7 +271,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             // out time spent waiting on I/O.
             final long startTime = SystemClock.currentThreadTimeMillis();
             final List<DbUpgrade> upgradeRun = new ArrayList<>();
-            // Cases deliberately fall through, so every step from oldVersion up to 19 is queued in
+            // Cases deliberately fall through, so every step from oldVersion up to 20 is queued in
             // ascending order. For example, oldVersion 15 queues V15, V16, V17 and V18. An
             // oldVersion with no matching case queues nothing, and the transaction below then does
             // no work.
@@ -314,6 +314,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                     upgradeRun.add(upgradeV18());
                 case 19:
                     upgradeRun.add(upgradeV19());
+                case 20:
+                    upgradeRun.add(upgradeV20());
             }
             // All queued steps run in one transaction, so a SQLException from any step rolls back
             // every structure and data change from this run. The database then stays at oldVersion
@@ -811,6 +813,23 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
             @Override
             public void updateData(final DBHelper dbHelper, final int oldVersion, final int newVersion) throws SQLException {
+            }
+        };
+    }
+
+    private DbUpgrade upgradeV20() {
+        return new DbUpgrade() {
+            @Override
+            public void updateStructure(final SQLiteDatabase sqLiteDatabase, final ConnectionSource connectionSource, final int oldVersion) throws SQLException {
+            }
+
+            @Override
+            public void updateData(final DBHelper dbHelper, final int oldVersion, final int newVersion) throws SQLException {
+                // The fixed-income bill types 15-22. Up to 18, upgradeV16 or upgradeV18 has
+                // written every special bill type in this run already.
+                if (oldVersion > 18) {
+                    GenerateDefaultData.addUserBillTypeSpecialBillsOnUpgrade(dbHelper);
+                }
             }
         };
     }

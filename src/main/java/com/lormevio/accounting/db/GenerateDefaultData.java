@@ -78,6 +78,8 @@ public class GenerateDefaultData
 	/**
 	 * This variant is safe to run again on an existing database because it uses createOrUpdate per
 	 * row. Rows whose id already exists are overwritten from the JSON, and the rest are inserted.
+	 * The fixed-income rows 15-22 carry no id, since on an existing database those ids belong to
+	 * the user's own bill types, so they are always inserted.
 	 */
 	static int addUserBillTypeSpecialBillsOnUpgrade(DBHelper helper) throws SQLException
 	{

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FixedFinanceProduct;
+import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.FixedFINProductAddActivity;
 import com.lormevio.accounting.jz.FixedFINProductAdditionActivity;
@@ -25,9 +26,12 @@ import com.lormevio.accounting.jz.FixedFINProductRedeemActivity;
 import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.util.Utility2;
 
+import com.j256.ormlite.stmt.DeleteBuilder;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 public class FixedFlowTest extends FixedTestSupport {
@@ -100,6 +104,8 @@ public class FixedFlowTest extends FixedTestSupport {
         assertEquals(2000, sumOf(id, "16"), 0.001);
         ListView rows = productPage(list);
         assertEquals("+12000.00", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.money)).getText().toString());
+        assertEquals(12000, shownBalance(product(id).getThisFund().getFundId()), 0.001);
+        assertEquals(-12000, shownBalance(product(id).getTargetFund().getFundId()), 0.001);
     }
 
     /** 变更 → 部分赎回 3000 of 10000 is stored; redeeming more than the total is refused. */
@@ -138,9 +144,15 @@ public class FixedFlowTest extends FixedTestSupport {
         assertEquals(10000, sumOf(id, "4"), 0.001);
         FixedFINProductEndDetailActivity done = startNext(FixedFINProductEndDetailActivity.class);
         assertEquals("12.50", text(done, R.id.interest));
+        assertEquals(0, shownBalance(product(id).getThisFund().getFundId()), 0.001);
+        assertEquals(12.5, shownBalance(product(id).getTargetFund().getFundId()), 0.001);
     }
 
-    /** A daily-interest product whose start lies three days back: the next app start books three days of interest, once. */
+    /**
+     * A daily-interest product whose start lies three days back, on a database made before the
+     * fixed-income bill types: the next app start books three days of interest, once, and the fund
+     * tab counts them.
+     */
     @Test
     public void interestFlowsAreGeneratedOnStart() throws Exception {
         fundTab = openFundTab();
@@ -150,6 +162,14 @@ public class FixedFlowTest extends FixedTestSupport {
         start.add(Calendar.DAY_OF_YEAR, -3);
         p.setStartDate(start.getTime());
         DBHelper.getInstance(app()).getFixedFinanceProductDao().update(p);
+        DeleteBuilder<UserBillType, Long> fixedTypes = DBHelper.getInstance(app()).getUserBillTypeDao().deleteBuilder();
+        fixedTypes.where().in("cbillid", "15", "16", "17", "18", "19", "20", "21", "22");
+        fixedTypes.delete();
+        DBHelper.getInstance(app()).getWritableDatabase().setVersion(20);
+        DBHelper.getInstance(app()).close();
+        Field helper = DBHelper.class.getDeclaredField("mHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app(), StartActivity.class.getName());
@@ -166,5 +186,7 @@ public class FixedFlowTest extends FixedTestSupport {
         start(StartActivity.class, launcher);
         runStartedServices();
         assertEquals(3.0, sumOf(p.getProductId(), "19"), 0.001);
+        assertEquals(10003, shownBalance(p.getThisFund().getFundId()), 0.001);
+        assertEquals(-10000, shownBalance(p.getTargetFund().getFundId()), 0.001);
     }
 }

@@ -2,9 +2,13 @@ package com.lormevio.accounting.fixed;
 
 
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.adapter.FundAccountAdapter;
+import com.lormevio.accounting.data.AccountItem;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FixedFinanceProduct;
 import com.lormevio.accounting.db.FundAccount;
@@ -14,6 +18,7 @@ import com.lormevio.accounting.jz.FixedFINProductListActivity;
 import com.lormevio.accounting.jz.FundFragment;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.loan.LoanTestSupport;
+import com.lormevio.accounting.model.FundRefreshEvent;
 import com.lormevio.accounting.model.ResultText;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.util.Utility2;
@@ -90,6 +95,23 @@ abstract class FixedTestSupport extends LoanTestSupport {
     /** The fixed-income account's row on the fund tab opens its product list. */
     protected FixedFINProductListActivity openProductList(FundFragment fund, String accountId) {
         return openAccountRow(fund, accountId, FixedFINProductListActivity.class);
+    }
+
+    /** The balance on the account's row of the fund tab, once the tab has reloaded. */
+    protected double shownBalance(String accountId) {
+        JZApp.getSettings().post(new FundRefreshEvent());
+        idle();
+        RecyclerView rows = (RecyclerView) fundTab.getView().findViewById(R.id.account_list);
+        List<AccountItem> items = ((FundAccountAdapter) rows.getAdapter()).getItems();
+        for (int i = 0; i < items.size(); i++) {
+            if (accountId.equals(items.get(i).getAccountId())) {
+                rows.measure(0, 0);
+                rows.layout(0, 0, 1080, 4000);
+                TextView money = (TextView) rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.account_left_money);
+                return Double.parseDouble(money.getText().toString().replace(",", ""));
+            }
+        }
+        throw new AssertionError("account not shown on the fund tab");
     }
 
     protected static ListView productPage(FixedFINProductListActivity list) {
