@@ -632,15 +632,17 @@ public class BackendServer {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(date);
     }
 
-    /** A sync-format row turned into the Retrofit form: cwritedate as ISO 8601. */
+    /** A sync-format row turned into the Retrofit form: the Date fields (cwritedate, clientadddate) as ISO 8601. */
     private static JsonObject forApi(JsonObject row) {
         JsonObject copy = row.deepCopy();
-        String t = SyncStore.string(copy, "cwritedate");
-        if (t != null && t.length() >= 19 && t.charAt(10) == ' ') {
-            try {
-                String pattern = t.length() > 19 ? "yyyy-MM-dd HH:mm:ss.SSS" : "yyyy-MM-dd HH:mm:ss";
-                copy.addProperty("cwritedate", isoDate(new SimpleDateFormat(pattern, Locale.CHINA).parse(t)));
-            } catch (Exception ignored) {
+        for (String field : new String[]{"cwritedate", "clientadddate"}) {
+            String t = SyncStore.string(copy, field);
+            if (t != null && t.length() >= 19 && t.charAt(10) == ' ') {
+                try {
+                    String pattern = t.length() > 19 ? "yyyy-MM-dd HH:mm:ss.SSS" : "yyyy-MM-dd HH:mm:ss";
+                    copy.addProperty(field, isoDate(new SimpleDateFormat(pattern, Locale.CHINA).parse(t)));
+                } catch (Exception ignored) {
+                }
             }
         }
         return copy;

@@ -100,6 +100,26 @@ public class ShareBooksTest extends MembersSupport {
         return bookId;
     }
 
+    /** A record of 36.5 by userId in the book, uploaded as a sync file (its dates as the app's database keeps them); returns clientadddate. */
+    private static String othersRecord(String userId, String bookId) throws Exception {
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA).format(new Date());
+        String file = "{\"bk_user_charge\":[{\"ichargeid\":\"" + bookId + "-1\",\"cuserid\":\"" + userId + "\",\"cbooksid\":\"" + bookId
+                + "\",\"imoney\":\"36.5\",\"ibillid\":\"1\",\"ifunsid\":\"" + userId + "-1\",\"ichargetype\":\"6\",\"cbilldate\":\""
+                + now.substring(0, 10) + "\",\"clientadddate\":\"" + now + "\",\"cwritedate\":\"" + now + "\",\"operatortype\":\"0\"}]}";
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(zip)) {
+            z.putNextEntry(new java.util.zip.ZipEntry("sync.json"));
+            z.write(file.getBytes("UTF-8"));
+        }
+        okhttp3.MultipartBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("file", "sync.zip", okhttp3.RequestBody.create(null, zip.toByteArray())).build();
+        try (okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url(server.getUrl() + "/sync/syncdata.go").header("cuserid", userId).post(body).build()).execute()) {
+            assertTrue(r.isSuccessful());
+        }
+        return now;
+    }
+
     /** A link given to the launcher: the main screen, then the screen the link names. */
     private <T extends Activity> T openLink(Uri link, Class<T> screen) {
         start(StartActivity.class, new Intent(Intent.ACTION_VIEW, link).setClassName(app(), StartActivity.class.getName()));
@@ -223,10 +243,12 @@ public class ShareBooksTest extends MembersSupport {
         assertFalse(join.isFinishing());
     }
 
-    /** The /joinShareBook link: the code is sent, the book and its members are stored and the book becomes current. */
+    /** The /joinShareBook link: the code is sent, the book, its members and the creator's record are stored and the book becomes current. */
     @Test
     public void joinByLink() throws Exception {
         String bookId = othersBook("13900000034", "jia88");
+        String other = server.getAccountByMobile("13900000034").userId;
+        String added = othersRecord(other, bookId);
         main = launchToMain();
         String me = loginAs(main, "13900000035");
         JoinShareBooksActivity join = openJoinLink("jia88");
@@ -237,6 +259,11 @@ public class ShareBooksTest extends MembersSupport {
         assertEquals(0, membership(bookId, me).getState());
         assertEquals(2, DBHelper.getInstance(app()).getShareBooksMemberDao().queryForEq("cbooksid", bookId).size());
         assertEquals(bookId, JZApp.loadCurrentUser().getUserExtra().getAccountBook().getBooksId());
+        syncNow();
+        UserCharge charge = DBHelper.getInstance(app()).getUserChargeDao().queryForEq("cbooksid", bookId).get(0);
+        assertEquals(other, charge.getUser().getUserId());
+        assertEquals(36.5, charge.getMoney(), 0.001);
+        assertEquals(added, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA).format(charge.getClientAddDate()));
     }
 
     /** A member leaves from the member list (code confirmed): the server and the local membership say so. */
