@@ -114,6 +114,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     private static final String EXTRA_CHARGE_DATE_KEY = "PARAM_CHARGE_DATE";
     private static final String EXTRA_FUND_KEY = "PARAM_FUND";
     private static final String EXTRA_AUTO_CONFIG_FUND_KEY = "PARAM_AUTO_CONFIG_HAS_FUND_ACCOUNT";
+    private static final String EXTRA_IN_OUT_KEY = "PARAM_IN_OUT";
     private final static String SP_FIRST_RUN_KEY = "SP_FIRST_IN_1.3";
 
     private Logger logger3 = new Logger();
@@ -472,9 +473,10 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             logger3.error("update data with null Charge!");
         } else {
             // 若原有billId，代表类型已经选择，新增时，默认为支出类型
-            int type = 1;
-            // Without a bill id the record defaults to type 1 (expense). With a bill id but no
-            // loaded UserBillType it also falls back to 1.
+            int type = "0".equals(getIntent().getStringExtra(EXTRA_IN_OUT_KEY)) ? 0 : 1;
+            // Without a bill id the record defaults to type 1 (expense), or to 0 (income) when the
+            // jz:// link's PARAM_IN_OUT is "0". With a bill id but no loaded UserBillType it also
+            // falls back to that.
             if (charge.getBillId() != null) {
                 if (charge.getUserBillType() == null) {
                     logger3.error("updateData get null userBillType value!");

@@ -136,9 +136,11 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private void applyToolbarSkin() {
-        // Type 0 selects the loan layout. Any other value, including a missing extra, selects the
-        // owed layout. The content view is set here, before any view lookups.
-        int type = getIntent().getIntExtra(EXTRA_LOAN_OWED_TYPE, 0);
+        // Type 0, or a missing extra, selects the loan layout. Any other value selects the owed
+        // layout. A jz:// link carries the type as text, other callers as an int. The content view
+        // is set here, before any view lookups.
+        String typeText = getIntent().getStringExtra(EXTRA_LOAN_OWED_TYPE);
+        int type = typeText != null ? Integer.parseInt(typeText) : getIntent().getIntExtra(EXTRA_LOAN_OWED_TYPE, 0);
         if (type == 0) {
             setContentView(R.layout.activity_loan_detail);
         } else {
