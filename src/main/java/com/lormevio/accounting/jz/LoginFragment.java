@@ -567,6 +567,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
      */
     private void saveUserAndSync(final User loadedUser, final String loginType) {
         loginActivity.showToast(getString(R.string.login_success_toast));
+        // 服务器返回的用户不带 UserExtra（账本等），取本地保存的
+        loadedUser.setUserExtra(DataManager.getInstance().getUserService().getUser(loginActivity, loadedUser.getUserId()).blockingGet().getUserExtra());
         if (loginActivity.isForgetLockPwd() || JZApp.getCurrentUser().getUserId().equals(loadedUser.getUserId())) {
             JZApp.setCurrentUser(loadedUser);
             loadedUser.getUserExtra().setLockPwdState(0);

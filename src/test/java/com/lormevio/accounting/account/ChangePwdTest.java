@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.jz.ChangePwdActivity;
+import com.lormevio.accounting.jz.ForgetPwdFragment;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.LoginActivity;
-import com.lormevio.accounting.jz.LoginsActivity;
+import com.lormevio.accounting.jz.LoginFragment;
 import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.RegisterFragment;
 import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.util.Utility2;
 
@@ -46,7 +49,10 @@ public class ChangePwdTest extends AccountFlows {
         return lastToast();
     }
 
-    /** The new password replaces the old one on the server: the user is logged out and logs in with it. */
+    /**
+     * The new password replaces the old one on the server: the user is logged out, and on the login
+     * screen the app then opens (its register and forgotten-password pages open from it) logs in with it.
+     */
     @Test
     public void changedPasswordLogsInAgain() throws Exception {
         MainActivity main = launchToMain();
@@ -54,15 +60,35 @@ public class ChangePwdTest extends AccountFlows {
         ChangePwdActivity change = openByLink();
 
         assertEquals("密码修改成功", submit(change, "abc123", "xyz789", "xyz789"));
-        assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         runStartedServices();
+        LoginActivity login = startNext(LoginActivity.class);
         assertFalse(JZApp.getCurrentUser().isUserRegistered());
+        assertTrue(shown(login) instanceof LoginFragment);
 
+        click(login, R.id.register);
+        assertTrue(shown(login) instanceof RegisterFragment);
+        click(login, R.id.log_in);
+        shown(login).getView().findViewById(R.id.forget_pwd).performClick();
+        idle();
+        assertTrue(shown(login) instanceof ForgetPwdFragment);
+        login.onBackPressed();
+        idle();
+
+        type(login, R.id.login_phone, "13500000001");
+        type(login, R.id.login_pwd, "xyz789");
         shadowOf(app()).clearNextStartedActivities();
-        LoginsActivity logins = enterPhone(main, "13500000001");
-        type(logins, R.id.et_pwd, "xyz789");
-        click(logins, R.id.btn_login);
+        click(login, R.id.login_submit);
+        for (int i = 0; i < 1000 && shadowOf(app()).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(userId, JZApp.getCurrentUser().getUserId());
+    }
+
+    /** The fragment LoginActivity shows in its container. */
+    private static Fragment shown(LoginActivity login) {
+        return login.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     /** Empty fields, digits only, a differing confirmation and a wrong old password are refused; the user stays. */

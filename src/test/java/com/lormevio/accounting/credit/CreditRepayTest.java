@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.CreditRepayment;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.CreditRefundActivity;
+import com.lormevio.accounting.jz.CreditRefundListActivity;
 import com.lormevio.accounting.jz.FundAccountDetailActivity;
 import com.lormevio.accounting.jz.FundFragment;
 import com.lormevio.accounting.jz.InstallmentActivity;
@@ -64,6 +67,19 @@ public class CreditRepayTest extends CreditTestSupport {
         assertEquals(1, stored.size());
         assertEquals(200, stored.get(0).getRepaymentMoney(), 0.001);
         assertEquals(latestBillMonth().getTime(), stored.get(0).getRepaymentMonth());
+
+        // 还款记录: the card's repayments, one group a month
+        CreditExtra extra = DBHelper.getInstance(app()).getCreditDao().queryForId(card.getFundId());
+        CreditRefundListActivity records = start(CreditRefundListActivity.class, CreditRefundListActivity.newIntent(app(), extra, card));
+        ExpandableListView list = (ExpandableListView) records.findViewById(R.id.refund_list);
+        for (int i = 0; i < 500 && list.getExpandableListAdapter().getGroupCount() == 0; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 2000);
+        assertEquals(1, list.getChildCount());
+        assertTrue(visibleTexts(list.getChildAt(0)).get(0).endsWith("账单"));
     }
 
     /** No amount, or 0: refused, nothing stored. */
