@@ -10,11 +10,13 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FundAccountDetailAdapter;
+import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.CreditRepayment;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.CreditRefundActivity;
+import com.lormevio.accounting.jz.CreditRefundListActivity;
 import com.lormevio.accounting.jz.FundAccountDetailActivity;
 import com.lormevio.accounting.jz.FundFragment;
 import com.lormevio.accounting.jz.InstallmentActivity;
@@ -90,6 +92,19 @@ public class CreditRepayTest extends CreditTestSupport {
         String[] group = latestBillGroup(detail);
         assertEquals("消费 600.00", group[0]);
         assertEquals("本期应还 600.00，已还 200.00", group[1]);
+
+        // 还款记录: the card's repayments, one group a month
+        CreditExtra extra = DBHelper.getInstance(app()).getCreditDao().queryForId(card.getFundId());
+        CreditRefundListActivity records = start(CreditRefundListActivity.class, CreditRefundListActivity.newIntent(app(), extra, card));
+        ExpandableListView list = (ExpandableListView) records.findViewById(R.id.refund_list);
+        for (int i = 0; i < 500 && list.getExpandableListAdapter().getGroupCount() == 0; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 2000);
+        assertEquals(1, list.getChildCount());
+        assertTrue(visibleTexts(list.getChildAt(0)).get(0).endsWith("账单"));
     }
 
     /** No amount, or 0: refused, nothing stored. */
