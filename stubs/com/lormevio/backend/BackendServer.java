@@ -8,6 +8,7 @@
  * activities and themes (skin files) added through its Java API, and answers the config calls
  * (banners, start-up, about us, messages, ad slots, card articles, themes) with the content it has
  * (banners, announcements, ads and card articles also come from its Java API): empty lists are real answers.
+ * Patch checks answer the hot patch published through publishPatch for the asking app version, else none.
  * Payment stays unpaid. It only listens on 127.0.0.1 and calls no other host.
  *
  * Start: java -cp ... com.lormevio.backend.BackendServer [port]   (then point the app's
@@ -186,6 +187,7 @@ public class BackendServer {
     private final List<byte[]> appLogs = new ArrayList<>();
     private final SyncStore sync = new SyncStore();
     private JsonObject release;
+    private JsonObject patch;
     private String startImagePath;
     private int startImageVer;
     private final SecureRandom random = new SecureRandom();
@@ -320,6 +322,17 @@ public class BackendServer {
         String path = "/apk/jz-" + version + ".apk";
         images.put(path, apk);
         release = obj("anum", version, "type", updateType, "content", content, "url", getUrl() + path);
+        return path;
+    }
+
+    /**
+     * Publishes a hot patch for the given app version: both patch checks then answer it to that
+     * version (its url) and the file is served at the returned path.
+     */
+    public synchronized String publishPatch(String appVersion, byte[] file) {
+        String path = "/patch/patch-" + appVersion + ".apk";
+        images.put(path, file);
+        patch = obj("appVersion", appVersion, "patchId", "patch-" + appVersion, "url", getUrl() + path);
         return path;
     }
 
@@ -492,9 +505,9 @@ public class BackendServer {
         routes.put("/chargebook/pay/reward.go", this::reward);
         routes.put("/chargebook/pay/query_payResult.go", this::payResult);
         routes.put("/chargebook/pay/pay_record.go", this::payRecords);
-        // patches: none
-        routes.put("/maintenance/maintenanceByAndroid.go", r -> fail("没有可用的补丁"));
-        routes.put("/maintenance/checkPatch.go", r -> fail("没有可用的补丁"));
+        // patches: the one published for the asking app version, else none
+        routes.put("/maintenance/maintenanceByAndroid.go", this::maintenancePatch);
+        routes.put("/maintenance/checkPatch.go", this::checkPatch);
         // community, activities, analysis, card strategy
         routes.put("/chargebook/topic/topic_list.go", this::topicList);
         routes.put("/chargebook/topic/focus_topics.go", this::focusTopics);
@@ -685,6 +698,29 @@ public class BackendServer {
         // no splash content: open 0 keeps the app's default start screen
         JsonObject parameter = obj("open", 0, "type", 0, "startVer", Math.max(1, clientVer));
         return ok(obj("startupParameter", parameter));
+    }
+
+    private JsonObject patchFor(HttpExchangeData req) {
+        if (patch == null || !patch.get("appVersion").getAsString().equals(req.param("appVersion"))) {
+            return null;
+        }
+        return obj("patchId", patch.get("patchId").getAsString(), "url", patch.get("url").getAsString());
+    }
+
+    /** The older patch check reads the patch under "result". */
+    private Object maintenancePatch(HttpExchangeData req) {
+        JsonObject p = patchFor(req);
+        if (p == null) {
+            return fail("没有可用的补丁");
+        }
+        JsonObject o = response(OK, "成功", null);
+        o.add("result", p);
+        return o;
+    }
+
+    private Object checkPatch(HttpExchangeData req) {
+        JsonObject p = patchFor(req);
+        return p == null ? fail("没有可用的补丁") : ok(p);
     }
 
     private Object aboutUs(HttpExchangeData req) {

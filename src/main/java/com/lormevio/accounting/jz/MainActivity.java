@@ -80,6 +80,7 @@ import com.lormevio.accounting.net.data.BannersData;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.sync.SignatureService;
 import com.lormevio.accounting.sync.SyncService;
+import com.lormevio.accounting.tinker.service.CheckTinkerPatchService;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.ImageUtils;
@@ -147,6 +148,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         initViews();
         checkLoginHint();
         DownloadService.startUpdateCheck(this);
+        startService(new Intent(this, CheckTinkerPatchService.class));
         SignatureService.startSignature(this);
         if (savedInstanceState != null) {
             JZApp.getMainHandler().post(new Runnable() {

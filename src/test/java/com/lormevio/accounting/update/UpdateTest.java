@@ -12,14 +12,15 @@ import android.view.View;
 
 import com.lormevio.accounting.AppTestBase;
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.jz.DownloadService;
 import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.NotifyUpdateApkActivity;
 import com.lormevio.accounting.jz.StartActivity;
-import com.lormevio.accounting.tinker.service.CheckTinkerPatchService;
+import com.lormevio.accounting.tinker.app.BaseBuildInfo;
 import com.lormevio.accounting.util.Utility2;
+import com.tencent.tinker.lib.tinker.TinkerInstaller;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -84,10 +85,16 @@ public class UpdateTest extends AppTestBase {
     }
 
     @Test
-    public void patchCheckFindsNoPatchAndDownloadsNothing() {
-        Robolectric.buildIntentService(CheckTinkerPatchService.class, new Intent(app(), CheckTinkerPatchService.class))
-                .create().handleIntent().destroy();
-        assertNull(shadowOf(app()).getNextStartedService());
-        assertTrue(!new File(app().getFilesDir(), "tinker_patch").exists());
+    public void patchCheckDownloadsOnlyAPublishedPatchAndHandsItToTinker() throws Exception {
+        String lastPatch = TinkerInstaller.getLastResult();
+        launchToMain();
+        assertEquals(lastPatch, TinkerInstaller.getLastResult());
+
+        byte[] patch = "patch-file".getBytes("UTF-8");
+        String path = server.publishPatch(BaseBuildInfo.versionName, patch);
+        launchToMain();
+        File file = new File(app().getFilesDir(), DownloadService.buildFileName(server.getUrl() + path));
+        assertArrayEquals(patch, Files.readAllBytes(file.toPath()));
+        assertTrue(TinkerInstaller.getLastResult(), TinkerInstaller.getLastResult().contains(file.getAbsolutePath()));
     }
 }

@@ -60,7 +60,7 @@ public class CheckTinkerPatchService extends IntentService {
         Response response = null;
         String patchUrl = null;
         try {
-            Request request = new Request.Builder().url(ApiUrls.TINKER_PATCH_URL)
+            Request request = new Request.Builder().url(ApiUrls.toUrl(ApiUrls.TINKER_PATCH_PATH))
                     .post(new FormBody.Builder()
                             .add("appVersion", BaseBuildInfo.versionName)
                             .add("tinker_id", BaseBuildInfo.tinkerId)
