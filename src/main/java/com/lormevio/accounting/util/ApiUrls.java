@@ -2,7 +2,7 @@ package com.lormevio.accounting.util;
 
 /**
  * 旧版接口（HttpClient 直接用 OkHttp 请求）的地址。相对路径由 HttpClient 拼到
- * AppConfig.getDomain() 上；TINKER_PATCH_URL 直接交给 OkHttp，故在类加载时取完整地址。
+ * AppConfig.getDomain() 上；补丁检查的地址在请求时由 toUrl 取完整地址。
  */
 public final class ApiUrls {
 
@@ -21,7 +21,6 @@ public final class ApiUrls {
     public static final String resetPassword = "/chargebook/user/forget_pwd.go";
 
     public static final String TINKER_PATCH_PATH = "/maintenance/maintenanceByAndroid.go";
-    public static final String TINKER_PATCH_URL = toUrl(TINKER_PATCH_PATH);
 
     /**
      * 相对路径拼上当前域名，完整地址原样返回
