@@ -16,6 +16,9 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.StartActivity;
+import com.lormevio.accounting.util.Utility2;
 import com.lormevio.backend.BackendServer;
 
 import org.junit.After;
@@ -40,8 +43,8 @@ import io.reactivex.schedulers.Schedulers;
  * Base of the app's tests: the application is the manifest's jz.JZApp; a backend stand-in runs on
  * loopback for each test class and the app's domain preference points at it. Background work of
  * RxJava (io, newThread, single and JZApp's worker pool) runs at once on the test thread; results
- * delivered to the main thread run when {@link #idle()} is called. App classes are reached by name
- * so that this base compiles whatever part of the tree does.
+ * delivered to the main thread run when {@link #idle()} is called. The app's static caches are
+ * reset by name after each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -168,6 +171,20 @@ public abstract class AppTestBase {
             }
         }
         idle();
+    }
+
+    /** Opens the app from its launcher, the intro seen, past the sync and the splash to the main screen. */
+    protected static MainActivity launchToMainScreen() {
+        return launchToMainScreen(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The same with the given intent (a jz:// link, a widget's) handed to StartActivity. */
+    protected static MainActivity launchToMainScreen(Intent intent) {
+        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
+        start(StartActivity.class, intent.setClassName(app(), StartActivity.class.getName()));
+        runStartedServices();
+        idleFor(2300);
+        return startNext(MainActivity.class);
     }
 
     /** The next activity the app started (asserted to be of class cls), created and resumed. */

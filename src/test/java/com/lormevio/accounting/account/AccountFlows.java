@@ -2,7 +2,6 @@ package com.lormevio.accounting.account;
 
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -12,7 +11,6 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FragmentTabPagerAdapter;
 import com.lormevio.accounting.jz.LoginsActivity;
 import com.lormevio.accounting.jz.MainActivity;
-import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.util.Utility2;
 
 import org.robolectric.shadows.ShadowToast;
@@ -28,12 +26,7 @@ abstract class AccountFlows extends AppTestBase {
     }
 
     static MainActivity launchToMain() {
-        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
-        start(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app(), StartActivity.class.getName()));
-        runStartedServices();
-        idleFor(2300);
-        return startNext(MainActivity.class);
+        return launchToMainScreen();
     }
 
     /** The 更多 tab's fragment. */

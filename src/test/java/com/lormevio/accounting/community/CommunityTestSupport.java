@@ -28,12 +28,7 @@ import java.util.Map;
 public abstract class CommunityTestSupport extends AppTestBase {
 
     public static MainActivity launchToMain() {
-        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
-        start(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app(), StartActivity.class.getName()));
-        runStartedServices();
-        idleFor(2300);
-        return startNext(MainActivity.class);
+        return launchToMainScreen();
     }
 
     public static View mineTab(MainActivity main) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.lormevio.accounting.jz.CreditBillListActivity;
-import com.lormevio.accounting.jz.MainActivity;
-import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.util.Utility2;
 
 import org.junit.Test;
@@ -21,12 +19,7 @@ public class CreditBillLinkTest extends CreditTestSupport {
 
     @Test
     public void billListWithoutCardCloses() {
-        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
-        start(StartActivity.class, new Intent(Intent.ACTION_VIEW, Utility2.buildJumpUri(CreditBillListActivity.class, null))
-                .setClassName(app(), StartActivity.class.getName()));
-        runStartedServices();
-        idleFor(2300);
-        startNext(MainActivity.class);
+        launchToMainScreen(new Intent(Intent.ACTION_VIEW, Utility2.buildJumpUri(CreditBillListActivity.class, null)));
         CreditBillListActivity bills = startNext(CreditBillListActivity.class);
         assertEquals("数据异常", ShadowToast.getTextOfLatestToast());
         assertTrue(bills.isFinishing());

@@ -2,7 +2,6 @@ package com.lormevio.accounting.credit;
 
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -18,7 +17,6 @@ import com.lormevio.accounting.jz.FundAccountDetailActivity;
 import com.lormevio.accounting.jz.FundFragment;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
-import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.model.FundRefreshEvent;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.util.Utility2;
@@ -31,12 +29,7 @@ import java.util.UUID;
 abstract class CreditTestSupport extends AppTestBase {
 
     protected FundFragment openFundTab() {
-        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
-        start(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app(), StartActivity.class.getName()));
-        runStartedServices();
-        idleFor(2300);
-        MainActivity main = startNext(MainActivity.class);
+        MainActivity main = launchToMainScreen();
         click(main, R.id.fund_layout);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof FundFragment) {

@@ -26,12 +26,7 @@ abstract class EngageSupport extends AppTestBase {
     protected MainActivity main;
 
     protected MainActivity launchMain() {
-        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
-        start(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app(), StartActivity.class.getName()));
-        runStartedServices();
-        idleFor(2300);
-        main = startNext(MainActivity.class);
+        main = launchToMainScreen();
         return main;
     }
 

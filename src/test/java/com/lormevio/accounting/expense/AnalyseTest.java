@@ -50,12 +50,7 @@ public class AnalyseTest extends AppTestBase {
 
     @Test
     public void rateRecordsAndGetResult() throws Exception {
-        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
-        start(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app(), StartActivity.class.getName()));
-        runStartedServices();
-        idleFor(2300);
-        startNext(MainActivity.class);
+        launchToMainScreen();
         String uid = JZApp.getCurrentUser().getUserId();
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
         SimpleDateFormat at = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);

@@ -48,12 +48,7 @@ public class ExpenseTest extends AppTestBase {
 
     /** Launcher to the main screen: the user and its accounts exist afterwards. */
     private static void startApp() {
-        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
-        start(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app(), StartActivity.class.getName()));
-        runStartedServices();
-        idleFor(2300);
-        startNext(MainActivity.class);
+        launchToMainScreen();
     }
 
     /** The screen's jz:// link handed to the launcher, which opens it over the main screen. */

@@ -22,9 +22,7 @@ import com.lormevio.accounting.jz.FormBillFlowActivity;
 import com.lormevio.accounting.jz.FormsFragment;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
-import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.service.DaoManager2;
-import com.lormevio.accounting.util.Utility2;
 
 import org.junit.Test;
 
@@ -35,12 +33,7 @@ import java.util.UUID;
 public class FormsTest extends AppTestBase {
 
     private MainActivity launchMain() {
-        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
-        start(StartActivity.class, new android.content.Intent(android.content.Intent.ACTION_MAIN)
-                .setClassName(app(), StartActivity.class.getName()));
-        runStartedServices();
-        idleFor(2300);
-        return startNext(MainActivity.class);
+        return launchToMainScreen(new android.content.Intent(android.content.Intent.ACTION_MAIN));
     }
 
     /** One expense of the given money today, in the current book's first expense category, for the first member. */

@@ -2,7 +2,6 @@ package com.lormevio.accounting.fund;
 
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -16,9 +15,7 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.FundFragment;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
-import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.service.DaoManager2;
-import com.lormevio.accounting.util.Utility2;
 
 import java.util.List;
 
@@ -28,12 +25,7 @@ abstract class FundTestSupport extends AppTestBase {
     protected MainActivity main;
 
     protected FundFragment openFundTab() {
-        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
-        start(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app(), StartActivity.class.getName()));
-        runStartedServices();
-        idleFor(2300);
-        main = startNext(MainActivity.class);
+        main = launchToMainScreen();
         click(main, R.id.fund_layout);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof FundFragment) {

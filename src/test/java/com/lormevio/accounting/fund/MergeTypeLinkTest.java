@@ -10,9 +10,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.jz.AccountMergeActivity;
-import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.MergeTypeActivity;
-import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.util.Utility2;
 
@@ -38,12 +36,7 @@ public class MergeTypeLinkTest extends FundTestSupport {
     /** 资金账户合并, both accounts picked: the records of the first move to the second. */
     @Test
     public void mergeTwoAccountsFromMergeMenu() {
-        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
-        start(StartActivity.class, new Intent(Intent.ACTION_VIEW, Utility2.buildJumpUri(MergeTypeActivity.class, null))
-                .setClassName(app(), StartActivity.class.getName()));
-        runStartedServices();
-        idleFor(2300);
-        startNext(MainActivity.class);
+        launchToMainScreen(new Intent(Intent.ACTION_VIEW, Utility2.buildJumpUri(MergeTypeActivity.class, null)));
         MergeTypeActivity menu = startNext(MergeTypeActivity.class);
         click(menu, R.id.account_merge);
         AccountMergeActivity merge = startNext(AccountMergeActivity.class);

@@ -13,7 +13,6 @@ import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.TransferCycle;
 import com.lormevio.accounting.jz.AddFundTransferActivity;
 import com.lormevio.accounting.jz.MainActivity;
-import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.util.Utility2;
 
 import org.junit.Test;
@@ -25,12 +24,7 @@ import java.util.List;
 public class TransferFeeLinkTest extends FundTestSupport {
 
     private AddFundTransferActivity openByLink() {
-        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
-        start(StartActivity.class, new Intent(Intent.ACTION_VIEW, Utility2.buildJumpUri(AddFundTransferActivity.class, null))
-                .setClassName(app(), StartActivity.class.getName()));
-        runStartedServices();
-        idleFor(2300);
-        startNext(MainActivity.class);
+        launchToMainScreen(new Intent(Intent.ACTION_VIEW, Utility2.buildJumpUri(AddFundTransferActivity.class, null)));
         return startNext(AddFundTransferActivity.class);
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -28,7 +27,6 @@ import com.lormevio.accounting.jz.LoanOwedDetailActivity;
 import com.lormevio.accounting.jz.LoanOwedRecordActivity;
 import com.lormevio.accounting.model.ResultCode;
 import com.lormevio.accounting.jz.MainActivity;
-import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.util.Utility2;
 
@@ -44,12 +42,7 @@ public abstract class LoanTestSupport extends AppTestBase {
     protected MainActivity main;
 
     protected FundFragment openFundTab() {
-        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
-        start(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app(), StartActivity.class.getName()));
-        runStartedServices();
-        idleFor(2300);
-        main = startNext(MainActivity.class);
+        main = launchToMainScreen();
         click(main, R.id.fund_layout);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof FundFragment) {

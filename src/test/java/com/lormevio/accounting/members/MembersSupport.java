@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +15,6 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.jz.AccountAuthHelper;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
-import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.util.Utility2;
 
 import org.robolectric.Shadows;
@@ -33,12 +31,7 @@ abstract class MembersSupport extends AppTestBase {
     }
 
     static MainActivity launchToMain() {
-        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
-        start(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app(), StartActivity.class.getName()));
-        runStartedServices();
-        idleFor(2300);
-        return startNext(MainActivity.class);
+        return launchToMainScreen();
     }
 
     /** Logs in through the app's password login, as the login screen does; returns the user's id. */

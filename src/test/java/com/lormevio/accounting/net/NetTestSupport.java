@@ -3,7 +3,6 @@ package com.lormevio.accounting.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import com.lormevio.accounting.AppTestBase;
 import com.lormevio.accounting.records.RecordsTestSupport;
@@ -11,7 +10,6 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.AccountAuthHelper;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
-import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.util.Utility2;
 
 import org.robolectric.Shadows;
@@ -29,12 +27,7 @@ abstract class NetTestSupport extends AppTestBase {
     }
 
     static MainActivity launchToMain() {
-        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
-        start(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app(), StartActivity.class.getName()));
-        runStartedServices();
-        idleFor(2300);
-        return startNext(MainActivity.class);
+        return launchToMainScreen();
     }
 
     /** Logs in through the app's password login (AccountAuthHelper, as the login screen does); returns the user's id. */

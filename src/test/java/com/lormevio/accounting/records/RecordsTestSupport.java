@@ -3,7 +3,6 @@ package com.lormevio.accounting.records;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,9 +21,7 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.AccountFragment;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
-import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.service.DaoManager2;
-import com.lormevio.accounting.util.Utility2;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,12 +39,7 @@ public abstract class RecordsTestSupport extends AppTestBase {
     protected MainActivity main;
 
     protected AccountFragment openAccountTab() {
-        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
-        start(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app(), StartActivity.class.getName()));
-        runStartedServices();
-        idleFor(2300);
-        main = startNext(MainActivity.class);
+        main = launchToMainScreen();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof AccountFragment) {
                 idle();

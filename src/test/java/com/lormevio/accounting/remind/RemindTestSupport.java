@@ -2,7 +2,6 @@ package com.lormevio.accounting.remind;
 
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,8 +10,6 @@ import com.lormevio.accounting.AppTestBase;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.MineFragment;
-import com.lormevio.accounting.jz.StartActivity;
-import com.lormevio.accounting.util.Utility2;
 
 /** Steps of the remind tests: launch to the main screen and open a row of the More tab. */
 abstract class RemindTestSupport extends AppTestBase {
@@ -20,12 +17,7 @@ abstract class RemindTestSupport extends AppTestBase {
     protected MainActivity main;
 
     protected void launchToMain() {
-        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
-        start(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app(), StartActivity.class.getName()));
-        runStartedServices();
-        idleFor(2300);
-        main = startNext(MainActivity.class);
+        main = launchToMainScreen();
     }
 
     /** Opens the More tab and clicks its menu row named name (as the user taps it). */

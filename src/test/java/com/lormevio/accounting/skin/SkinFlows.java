@@ -3,7 +3,6 @@ package com.lormevio.accounting.skin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,8 +14,6 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.MineFragment;
 import com.lormevio.accounting.jz.SkinListActivity;
-import com.lormevio.accounting.jz.StartActivity;
-import com.lormevio.accounting.util.Utility2;
 
 import org.junit.After;
 
@@ -36,12 +33,7 @@ abstract class SkinFlows extends AppTestBase {
     }
 
     static MainActivity launchToMain() {
-        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
-        start(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app(), StartActivity.class.getName()));
-        runStartedServices();
-        idleFor(2300);
-        return startNext(MainActivity.class);
+        return launchToMainScreen();
     }
 
     /** 更多 tab → the 主题皮肤 row. */

@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.jz.DataInportActivity;
-import com.lormevio.accounting.jz.MainActivity;
-import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.util.Utility2;
 
 import org.junit.Test;
@@ -21,12 +19,7 @@ public class DataImportTest extends SyncTestSupport {
     /** The import guide (its jz:// link): tapping the address copies only the website's URL and says so. */
     @Test
     public void importGuideCopiesWebsiteAddress() {
-        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
-        start(StartActivity.class, new Intent(Intent.ACTION_VIEW, Utility2.buildJumpUri(DataInportActivity.class, null))
-                .setClassName(app(), StartActivity.class.getName()));
-        runStartedServices();
-        idleFor(2300);
-        startNext(MainActivity.class);
+        launchToMainScreen(new Intent(Intent.ACTION_VIEW, Utility2.buildJumpUri(DataInportActivity.class, null)));
         DataInportActivity guide = startNext(DataInportActivity.class);
         click(guide, R.id.copy_address);
 

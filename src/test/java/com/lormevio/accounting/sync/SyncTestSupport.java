@@ -17,7 +17,6 @@ import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.MineFragment;
 import com.lormevio.accounting.jz.SetupMoreActivity;
-import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.util.Utility2;
 
 import org.robolectric.Shadows;
@@ -38,12 +37,7 @@ abstract class SyncTestSupport extends AppTestBase {
     protected List<Intent> startedByLogin = new ArrayList<>();
 
     protected void launchToMain() {
-        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
-        start(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app(), StartActivity.class.getName()));
-        runStartedServices();
-        idleFor(2300);
-        main = startNext(MainActivity.class);
+        main = launchToMainScreen();
     }
 
     /** Logs in through the app's password login (as the login screen does); returns the user's id. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 
 import com.lormevio.accounting.AppTestBase;
@@ -15,7 +14,6 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.jz.DownloadService;
 import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.NotifyUpdateApkActivity;
-import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.tinker.app.BaseBuildInfo;
 import com.lormevio.accounting.util.Utility2;
 import com.tencent.tinker.lib.tinker.TinkerInstaller;
@@ -30,12 +28,7 @@ import java.nio.file.Files;
 public class UpdateTest extends AppTestBase {
 
     private static MainActivity launchToMain() {
-        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
-        start(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app(), StartActivity.class.getName()));
-        runStartedServices();
-        idleFor(2300);
-        MainActivity main = startNext(MainActivity.class);
+        MainActivity main = launchToMainScreen();
         runStartedServices();
         return main;
     }

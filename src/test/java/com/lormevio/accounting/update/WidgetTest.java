@@ -14,10 +14,8 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BillTypeAdapter5;
 import com.lormevio.accounting.jz.AccountTreeActivity;
 import com.lormevio.accounting.jz.AddRecordActivity;
-import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.Utility2;
 import com.lormevio.accounting.widget.QuickLaunch1Provider;
 import com.lormevio.accounting.widget.QuickLaunch2Provider;
 
@@ -46,11 +44,7 @@ public class WidgetTest extends AppTestBase {
     /** Starts the launcher screen with the widget's intent and follows the app to the main screen. */
     private static Intent follow(Intent intent) {
         assertEquals(StartActivity.class.getName(), intent.getComponent().getClassName());
-        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
-        start(StartActivity.class, intent);
-        runStartedServices();
-        idleFor(2300);
-        startNext(MainActivity.class);
+        launchToMainScreen(intent);
         return intent;
     }
 
