@@ -2,6 +2,7 @@ package com.lormevio.accounting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,8 +10,13 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -200,6 +206,57 @@ public abstract class AppTestBase {
         assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
         view.performClick();
         idle();
+    }
+
+    /**
+     * Asserts that view is shown whole inside its window with a size and draws something (a test
+     * class using it runs with native graphics), as a person sees it; returns where.
+     */
+    protected static Rect assertInWindow(View view) {
+        Rect r = new Rect();
+        String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
+        assertTrue(name + " not shown", view.isShown() && view.getGlobalVisibleRect(r));
+        View root = view.getRootView();
+        assertTrue(name + " has no size: " + r, view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue(name + " " + r + " not whole inside the window " + root.getWidth() + "x" + root.getHeight(),
+                r.width() == view.getWidth() && r.height() == view.getHeight()
+                        && r.left >= 0 && r.top >= 0 && r.right <= root.getWidth() && r.bottom <= root.getHeight());
+        assertDraws(view);
+        return r;
+    }
+
+    /** Asserts that view, drawn alone (with native graphics), leaves some pixel that is not blank. */
+    protected static void assertDraws(View view) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        int[] pixels = new int[view.getWidth() * view.getHeight()];
+        drawn.getPixels(pixels, 0, view.getWidth(), 0, 0, view.getWidth(), view.getHeight());
+        boolean any = false;
+        for (int p : pixels) any |= p != 0;
+        assertTrue((view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.toString()) + " draws nothing", any);
+    }
+
+    /** A finger's tap on the middle of view, sent through its window, after checking it can be seen there. */
+    protected static void tap(View view) {
+        Rect r = assertInWindow(view);
+        touch(view.getRootView(), r.exactCenterX(), r.exactCenterY(), 0);
+    }
+
+    /** A finger put on (x, y) of the window of root, moved dy in slow steps (no fling), and lifted. */
+    protected static void touch(View root, float x, float y, float dy) {
+        long down = SystemClock.uptimeMillis();
+        send(root, down, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; dy != 0 && step <= 4; step++) {
+            send(root, down, down + step * 500, MotionEvent.ACTION_MOVE, x, y + dy * step / 4);
+        }
+        send(root, down, down + (dy != 0 ? 2500 : 50), MotionEvent.ACTION_UP, x, y + dy);
+        idle();
+    }
+
+    private static void send(View root, long down, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** The texts of the shown TextViews (buttons included) under root, in layout order. */

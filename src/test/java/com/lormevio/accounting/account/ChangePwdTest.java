@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.jz.ChangePwdActivity;
@@ -21,9 +23,11 @@ import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.util.Utility2;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** 修改密码 (old and new password); nothing in the app opens it, so a jz:// link does. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChangePwdTest extends AccountFlows {
 
     static ChangePwdActivity openByLink() {
@@ -64,26 +68,47 @@ public class ChangePwdTest extends AccountFlows {
         LoginActivity login = startNext(LoginActivity.class);
         assertFalse(JZApp.getCurrentUser().isUserRegistered());
         assertTrue(shown(login) instanceof LoginFragment);
+        assertWorded((TextView) login.findViewById(R.id.log_in));
+        assertWorded((TextView) login.findViewById(R.id.register));
+        assertUsable(login, new int[]{R.id.login_phone, R.id.login_pwd},
+                new int[]{R.id.login_submit, R.id.forget_pwd, R.id.login_qq, R.id.login_weixin});
 
-        click(login, R.id.register);
+        tap(login.findViewById(R.id.register));
         assertTrue(shown(login) instanceof RegisterFragment);
-        click(login, R.id.log_in);
-        shown(login).getView().findViewById(R.id.forget_pwd).performClick();
-        idle();
+        assertUsable(login, new int[]{R.id.login_phone, R.id.login_yzm, R.id.login_pwd}, new int[]{R.id.get_yzm, R.id.ok});
+        tap(login.findViewById(R.id.log_in));
+        tap(shown(login).getView().findViewById(R.id.forget_pwd));
         assertTrue(shown(login) instanceof ForgetPwdFragment);
+        assertUsable(login, new int[]{R.id.login_phone, R.id.login_yzm, R.id.login_pwd}, new int[]{R.id.get_yzm, R.id.ok});
         login.onBackPressed();
         idle();
 
         type(login, R.id.login_phone, "13500000001");
         type(login, R.id.login_pwd, "xyz789");
         shadowOf(app()).clearNextStartedActivities();
-        click(login, R.id.login_submit);
+        tap(login.findViewById(R.id.login_submit));
         for (int i = 0; i < 1000 && shadowOf(app()).peekNextStartedActivity() == null; i++) {
             Thread.sleep(10);
             idle();
         }
         assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(userId, JZApp.getCurrentUser().getUserId());
+    }
+
+    /** The shown page's fields carry hints and its buttons words, all inside the window. */
+    private static void assertUsable(LoginActivity login, int[] fields, int[] buttons) {
+        View page = shown(login).getView();
+        for (int id : fields) {
+            TextView field = (TextView) page.findViewById(id);
+            assertInWindow(field);
+            assertTrue(field.getHint().length() > 0);
+        }
+        for (int id : buttons) assertWorded((TextView) page.findViewById(id));
+    }
+
+    private static void assertWorded(TextView button) {
+        assertInWindow(button);
+        assertTrue(button.getText().length() > 0);
     }
 
     /** The fragment LoginActivity shows in its container. */

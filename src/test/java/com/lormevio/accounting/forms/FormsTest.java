@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class FormsTest extends AppTestBase {
 
     private MainActivity launchMain() {
@@ -58,7 +59,7 @@ public class FormsTest extends AppTestBase {
     }
 
     private FormsFragment openFormsTab(MainActivity main) {
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        tap(main.findViewById(R.id.forms_layout));
         idleFor(500);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             List<Fragment> children = f.getChildFragmentManager().getFragments();
@@ -66,6 +67,18 @@ public class FormsTest extends AppTestBase {
             for (Fragment c : children) if (c instanceof FormsFragment) return (FormsFragment) c;
         }
         throw new AssertionError("报表 tab not shown");
+    }
+
+    /** Scrolls the list that holds view, as a finger would, until the view's bottom is in sight. */
+    private static void scrollIntoSight(View view) {
+        View list = view;
+        while (!(list instanceof ListView)) list = (View) list.getParent();
+        int[] at = new int[2];
+        int[] listAt = new int[2];
+        view.getLocationInWindow(at);
+        list.getLocationInWindow(listAt);
+        ((ListView) list).scrollListBy(Math.max(0, at[1] + view.getHeight() - listAt[1] - list.getHeight()));
+        idle();
     }
 
     /** Pie: this month's spending by category; tapping the slice row opens the records behind it. */
@@ -94,8 +107,7 @@ public class FormsTest extends AppTestBase {
     public void dateRangeIsPickedAndShown() throws Exception {
         MainActivity main = launchMain();
         FormsFragment forms = openFormsTab(main);
-        forms.getView().findViewById(R.id.date_range_sel).performClick();
-        idle();
+        tap(forms.getView().findViewById(R.id.date_range_sel));
         android.content.Intent request = org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
         DataExportSegmentPickActivity pick = start(DataExportSegmentPickActivity.class, request);
         java.util.Calendar from = java.util.Calendar.getInstance();
@@ -112,6 +124,9 @@ public class FormsTest extends AppTestBase {
         TextView title = (TextView) forms.getView().findViewById(R.id.date_range_title);
         assertEquals(android.view.View.VISIBLE, title.getVisibility());
         assertEquals(day.format(from.getTime()) + " ~ " + day.format(to.getTime()), title.getText().toString());
+        tap(forms.getView().findViewById(R.id.date_range_del));
+        assertEquals(android.view.View.GONE, title.getVisibility());
+        assertInWindow(forms.getView().findViewById(R.id.date_range_sel));
     }
 
     /** A member row of the v2 pie on the expense tab opens that member's expenses (bt.itype 1), not its income. */
@@ -145,10 +160,15 @@ public class FormsTest extends AppTestBase {
         MainActivity main = launchMain();
         addExpense(30);
         FormsFragment forms = openFormsTab(main);
-        forms.getView().findViewById(R.id.type_line_chart).performClick();
+        tap(forms.getView().findViewById(R.id.type_line_chart));
         idleFor(1000);
         TextView out = (TextView) forms.getView().findViewById(R.id.total_out);
         assertTrue(out.getText().toString(), out.getText().toString().contains("30"));
+        tap(forms.getView().findViewById(R.id.cycle_week));
+        View help = forms.getView().findViewById(R.id.axis_help);
+        scrollIntoSight(help);
+        tap(help);
+        assertEquals(View.VISIBLE, forms.getView().findViewById(R.id.axis_help_msg).getVisibility());
         ListView categories = (ListView) forms.getView().findViewById(R.id.form_list);
         categories.performItemClick(null, categories.getHeaderViewsCount(), 0);
         com.lormevio.accounting.jz.FormCurveItemActivity curve = startNext(com.lormevio.accounting.jz.FormCurveItemActivity.class);
@@ -168,5 +188,8 @@ public class FormsTest extends AppTestBase {
         AllBooksTypeActivity all = startNext(AllBooksTypeActivity.class);
         idleFor(1000);
         assertTrue(((TextView) all.findViewById(R.id.total_out)).getText().toString().contains("42"));
+        tap(all.findViewById(R.id.date_range_sel));
+        assertEquals(DataExportSegmentPickActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(all).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

@@ -14,12 +14,14 @@ import com.lormevio.accounting.model.FundRefreshEvent;
 import com.lormevio.accounting.service.DaoManager2;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FundOverviewTest extends FundTestSupport {
 
-    /** The third tab lists the user's accounts with their balances; the eye shows the counted total. */
+    /** The third tab lists the user's accounts with their icons and balances; the eye shows the counted total. */
     @Test
     public void fundTabShowsBalancesAndTotal() {
         FundFragment fund = openFundTab();
@@ -39,6 +41,9 @@ public class FundOverviewTest extends FundTestSupport {
             shown.add(item.getAccountId());
         }
         for (FundAccount a : accounts()) assertTrue(a.getAccountName(), shown.contains(a.getFundId()));
+        for (int row = 0; row < list.getAdapter().getItemCount(); row++) {
+            assertDraws(holderAt(list, row).itemView.findViewById(R.id.fund_icon));
+        }
         TextView money = (TextView) holderAt(list, 0).itemView.findViewById(R.id.account_left_money);
         assertEquals("250.50", money.getText().toString().replace(",", ""));
 

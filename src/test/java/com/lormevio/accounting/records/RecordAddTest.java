@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.lormevio.accounting.R;
@@ -13,10 +14,12 @@ import com.lormevio.accounting.jz.AccountFragment;
 import com.lormevio.accounting.jz.AddRecordActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordAddTest extends RecordsTestSupport {
 
     private AddRecordActivity openAddScreen() {
@@ -26,10 +29,16 @@ public class RecordAddTest extends RecordsTestSupport {
         return startNext(AddRecordActivity.class);
     }
 
-    /** 记一笔 on the first tab, an amount on the number keyboard and a memo: the expense is stored. */
+    /** 记一笔 on the first tab (every category of the grid shows its icon), an amount on the number keyboard and a memo: the expense is stored. */
     @Test
     public void addExpenseStoresRecord() throws Exception {
         AddRecordActivity add = openAddScreen();
+        RecyclerView grid = (RecyclerView) add.findViewById(R.id.charge_types);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            assertDraws(grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.category_img));
+        }
         int before = liveCharges().size();
         ((EditText) add.findViewById(R.id.account_memo)).setText("午饭");
         pressKey(add.findViewById(R.id.numKeyboard), "2");

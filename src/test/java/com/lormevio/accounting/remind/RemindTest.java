@@ -25,6 +25,7 @@ import com.lormevio.accounting.sync.RemindAlarmReceiver;
 import com.lormevio.accounting.ui.WheelView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.List;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RemindTest extends RemindTestSupport {
 
     private RemindListActivity list;
@@ -44,10 +46,8 @@ public class RemindTest extends RemindTestSupport {
         click(list, R.id.remind_add);
         AddRemindActivity add = startNext(AddRemindActivity.class);
         type(add, R.id.remind_name, name);
-        click(add, R.id.ll_date);
-        WheelView year = (WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.wheel_year);
-        year.setCurrentPos(year.getCurrentPos() + 1, false);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        tap(add.findViewById(R.id.ll_date));
+        pickYear(1);
         click(add, R.id.ll_time);
         ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.dayHour)).setCurrentPos(21, false);
         ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.dayMinute)).setCurrentPos(30, false);
@@ -184,11 +184,8 @@ public class RemindTest extends RemindTestSupport {
         cycles.findViewHolderForAdapterPosition(0).itemView.performClick(); // 仅一次
         idle();
         assertEquals("仅一次", ((android.widget.TextView) add.findViewById(R.id.remind_cycle)).getText().toString());
-        click(add, R.id.ll_date);
-        WheelView year = (WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.wheel_year);
-        year.setCurrentPos(year.getCurrentPos() - 1, false);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-        idle();
+        tap(add.findViewById(R.id.ll_date));
+        pickYear(-1);
         click(add, R.id.save);
         assertEquals("提醒时间已过，请重新选择", ShadowToast.getTextOfLatestToast());
         assertEquals(0, reminds("一次").size());

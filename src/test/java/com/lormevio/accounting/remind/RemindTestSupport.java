@@ -2,7 +2,10 @@ package com.lormevio.accounting.remind;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Dialog;
+import android.graphics.Rect;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,6 +13,8 @@ import com.lormevio.accounting.AppTestBase;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.MineFragment;
+
+import org.robolectric.shadows.ShadowDialog;
 
 /** Steps of the remind tests: launch to the main screen and open a row of the More tab. */
 abstract class RemindTestSupport extends AppTestBase {
@@ -44,5 +49,21 @@ abstract class RemindTestSupport extends AppTestBase {
         TextView view = (TextView) activity.findViewById(id);
         assertNotNull(view);
         view.setText(text);
+    }
+
+    /**
+     * On the date sheet just opened: its title, wheels, 取消 and 确定 lie in the window; a finger
+     * drags the year wheel by rows (40dp each; up gives later years), then taps 确定.
+     */
+    protected static void pickYear(int rows) {
+        idleFor(600);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        for (int id : new int[]{R.id.title, R.id.close, R.id.wheel_month, R.id.wheel_day}) {
+            assertInWindow(sheet.findViewById(id));
+        }
+        View year = sheet.findViewById(R.id.wheel_year);
+        Rect r = assertInWindow(year);
+        touch(year.getRootView(), r.exactCenterX(), r.exactCenterY(), -rows * 40 * year.getResources().getDisplayMetrics().density);
+        tap(sheet.findViewById(R.id.ok));
     }
 }
