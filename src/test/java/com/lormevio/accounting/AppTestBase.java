@@ -214,10 +214,9 @@ public abstract class AppTestBase {
      */
     protected static Rect assertInWindow(View view) {
         Rect r = new Rect();
-        String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
-        assertTrue(name + " not shown", view.isShown() && view.getGlobalVisibleRect(r));
+        String name = nameOf(view);
+        assertTrue(name + " not shown or of no size", view.isShown() && view.getGlobalVisibleRect(r));
         View root = view.getRootView();
-        assertTrue(name + " has no size: " + r, view.getWidth() > 0 && view.getHeight() > 0);
         assertTrue(name + " " + r + " not whole inside the window " + root.getWidth() + "x" + root.getHeight(),
                 r.width() == view.getWidth() && r.height() == view.getHeight()
                         && r.left >= 0 && r.top >= 0 && r.right <= root.getWidth() && r.bottom <= root.getHeight());
@@ -233,7 +232,11 @@ public abstract class AppTestBase {
         drawn.getPixels(pixels, 0, view.getWidth(), 0, 0, view.getWidth(), view.getHeight());
         boolean any = false;
         for (int p : pixels) any |= p != 0;
-        assertTrue((view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.toString()) + " draws nothing", any);
+        assertTrue(nameOf(view) + " draws nothing", any);
+    }
+
+    private static String nameOf(View view) {
+        return view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
     }
 
     /** A finger's tap on the middle of view, sent through its window, after checking it can be seen there. */

@@ -125,7 +125,7 @@ public class FormsTest extends AppTestBase {
         assertEquals(android.view.View.VISIBLE, title.getVisibility());
         assertEquals(day.format(from.getTime()) + " ~ " + day.format(to.getTime()), title.getText().toString());
         tap(forms.getView().findViewById(R.id.date_range_del));
-        assertEquals(android.view.View.GONE, title.getVisibility());
+        assertEquals(View.GONE, title.getVisibility());
         assertInWindow(forms.getView().findViewById(R.id.date_range_sel));
     }
 
