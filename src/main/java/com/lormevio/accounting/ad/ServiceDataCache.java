@@ -93,6 +93,10 @@ public final class ServiceDataCache {
                         requesting = false;
                         JZApp.getEBus().post(new ServiceStateEvent(1));
                     }
+                } catch (IOException e) {
+                    requesting = false;
+                    log.d("read service data failed", e);
+                    JZApp.getEBus().post(new ServiceStateEvent(1));
                 } finally {
                     response.close();
                 }
