@@ -163,6 +163,9 @@ public class AdBannerView extends FrameLayout implements AdBindable<AdBannerData
             bannerList.scrollToPosition(currentPosition);
             dotAdapter.setSelectedIndex(currentPosition);
 
+            if (timer != null) {
+                timer.dispose();
+            }
             timer = createTimer().compose(JZApp.workerIOThreadChange())
                     .subscribe(new Consumer<Long>() {
                         @Override
@@ -440,7 +443,7 @@ public class AdBannerView extends FrameLayout implements AdBindable<AdBannerData
                 return items.size();
             } else {
                 // A single item is not looped. Two or more items give an effectively endless list.
-                return items.size() < 2 ? 1 : Integer.MAX_VALUE;
+                return items.size() < 2 ? items.size() : Integer.MAX_VALUE;
             }
         }
     }
