@@ -77,6 +77,7 @@ public class AdCheckView extends LinearLayout implements AdBindable<AdCheckData>
                 setVisibility(GONE);
                 return;
             }
+            setVisibility(VISIBLE);
             contentView.setText(data.getContent());
             descView.setText(data.getDesc());
             memoView.setText(data.getMemo());
