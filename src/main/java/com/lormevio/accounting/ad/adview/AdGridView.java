@@ -87,6 +87,7 @@ public class AdGridView extends LinearLayout implements AdBindable<AdGridData> {
             // The span count equals the item count, capped at 4. For example, 3 items give 3 equal
             // columns and 6 items give 4 columns over two rows.
             layoutManager.setSpanCount(data.size() < 4 ? data.size() : 4);
+            setVisibility(VISIBLE);
             titleView.setAd(data.get(0), style);
             adapter.setItems(data);
         }
