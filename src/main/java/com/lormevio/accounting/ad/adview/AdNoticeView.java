@@ -83,6 +83,7 @@ public class AdNoticeView extends LinearLayout implements AdBindable<AdNoticeDat
         }
         text.setText(ad.getContent());
         applyServiceTheme();
+        setVisibility(VISIBLE);
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
