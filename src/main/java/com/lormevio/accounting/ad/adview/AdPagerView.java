@@ -125,6 +125,9 @@ public class AdPagerView extends LinearLayout {
         setupAdapter();
         collectTitles();
         updateIndicator();
+        if (this.ads.isEmpty()) {
+            return;
+        }
         // Pages are emptied first so loadPage with clear=true rebuilds the current page from the
         // new list.
         pageAdapter.clearPages();
@@ -138,15 +141,16 @@ public class AdPagerView extends LinearLayout {
     }
 
     private void setupAdapter() {
-        // Only pages with show type 2 become pager pages, while titles come from every AdPage, so
-        // tab and page counts can differ.
-        int count = 0;
+        // Only pages with show type 2 become pager pages, and ads keeps just those pages so tab,
+        // page and AdPage indices stay aligned.
+        List<AdPage> pages = new ArrayList<>();
         for (AdPage data : ads) {
             if (data.getShowType() == 2) {
-                count++;
+                pages.add(data);
             }
         }
-        pageAdapter = new AdPageAdapter(context, this, count);
+        ads = pages;
+        pageAdapter = new AdPageAdapter(context, this, pages.size());
         pager.setAdapter(pageAdapter);
     }
 
@@ -254,7 +258,10 @@ public class AdPagerView extends LinearLayout {
     }
 
     private void updateIndicator() {
-        // Divides by zero when no tabs were added, i.e. when setupTabs hid the row.
+        // Nothing to size when no tabs were added.
+        if (tabLayout.getTabCount() == 0) {
+            return;
+        }
         indicatorWidth = AppUtils.getScreenWidth() / tabLayout.getTabCount();
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) indicator.getLayoutParams();
         params.width = indicatorWidth;
@@ -402,8 +409,10 @@ public class AdPagerView extends LinearLayout {
                 @Override
                 public void onComplete() {
                     // Drops the divider after the last view. If every item was filtered out there
-                    // are no children and this index is -1.
-                    layout.removeViewAt(layout.getChildCount() - 1);
+                    // are no children to drop.
+                    if (layout.getChildCount() > 0) {
+                        layout.removeViewAt(layout.getChildCount() - 1);
+                    }
                     if (hasMore.get(position)) {
                         View footMore = LayoutInflater.from(context).inflate(R.layout.list_foot_more, layout, false);
                         layout.addView(footMore);
