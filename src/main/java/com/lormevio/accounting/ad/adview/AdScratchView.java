@@ -104,6 +104,7 @@ public class AdScratchView extends FrameLayout implements AdBindable<AdScratchDa
             setVisibility(GONE);
             return;
         }
+        setVisibility(VISIBLE);
         if (!TextUtils.isEmpty(ad.getImageUrl())) {
             showImageAd();
         } else {
