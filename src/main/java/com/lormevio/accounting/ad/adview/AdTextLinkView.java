@@ -75,6 +75,7 @@ public class AdTextLinkView extends LinearLayout implements AdBindable<AdTextLin
             setVisibility(GONE);
             return;
         }
+        setVisibility(VISIBLE);
         linkText.setText(item.getText());
         applyTheme();
         setOnClickListener(new OnClickListener() {
