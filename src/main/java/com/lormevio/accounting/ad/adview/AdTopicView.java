@@ -222,6 +222,9 @@ public class AdTopicView extends RecyclerView implements AdBindable<AdActivityIt
                         context.startActivity(LoginsActivity.getStartIntent(context, false));
                     } else {
                         int position = holder.getAdapterPosition();
+                        if (position < 0 || position >= items.size()) {
+                            return;
+                        }
                         String topicId = items.get(position).getTopicId();
                         // Disabled until the like request succeeds or fails, so repeated taps
                         // cannot send overlapping toggles.
@@ -234,6 +237,9 @@ public class AdTopicView extends RecyclerView implements AdBindable<AdActivityIt
                 @Override
                 public void onClick(View v) {
                     int position = holder.getAdapterPosition();
+                    if (position < 0 || position >= items.size()) {
+                        return;
+                    }
                     AdActivityItem item = items.get(position);
                     context.startActivity(TopicDetailActivity.createIntent(context, item.getTopicId()));
                 }
@@ -242,6 +248,9 @@ public class AdTopicView extends RecyclerView implements AdBindable<AdActivityIt
                 @Override
                 public void onClick(View v) {
                     int position = holder.getAdapterPosition();
+                    if (position < 0 || position >= items.size()) {
+                        return;
+                    }
                     final AdActivityItem item = items.get(position);
                     // The share URL is null until loadCounts has succeeded for this topic, because
                     // HashMap.get returns null for a missing key.
@@ -312,6 +321,9 @@ public class AdTopicView extends RecyclerView implements AdBindable<AdActivityIt
          * labels and the unliked heart.
          */
         private void loadCounts(final TopicViewHolder holder, final AdActivityItem item) {
+            // The row is tagged with its topic, so a late reply for a topic it no longer shows is
+            // not written into it.
+            holder.likeImage.setTag(R.id.like_image, item.getTopicId());
             JZApp.getJzNetApi().getTopicCounts(item.getTopicId())
                     .compose(JZApp.workerSIOThreadChange())
                     .subscribe(new SingleObserver<NetResponse<TopicCounts>>() {
@@ -335,6 +347,7 @@ public class AdTopicView extends RecyclerView implements AdBindable<AdActivityIt
                                 // only when the response succeeds.
                                 topicExtras.put(item.getTopicId(), counts.getShareUrl());
                             }
+                            if (!TextUtils.equals(item.getTopicId(), (String) holder.likeImage.getTag(R.id.like_image))) return;
                             holder.commentCount.setText(formatCmtCount);
                             holder.likeCount.setText(formatLikeCount);
                             holder.likeImage.setImageResource(hasLiked ? R.drawable.ic_heart_sel : R.drawable.ic_heart_nor);
@@ -342,6 +355,7 @@ public class AdTopicView extends RecyclerView implements AdBindable<AdActivityIt
 
                         @Override
                         public void onError(Throwable e) {
+                            if (!TextUtils.equals(item.getTopicId(), (String) holder.likeImage.getTag(R.id.like_image))) return;
                             holder.commentCount.setText("评论");
                             holder.likeCount.setText("关注");
                             holder.likeImage.setImageResource(R.drawable.ic_heart_nor);
