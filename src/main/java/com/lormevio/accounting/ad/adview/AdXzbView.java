@@ -83,7 +83,9 @@ public class AdXzbView extends RecyclerView implements AdBindable<AdXzbData> {
     protected void onDetachedFromWindow() {
         // Image loads are tagged with the source string in onBindViewHolder, so this cancels the
         // loads still pending for this view's source.
-        Picasso.with(getContext()).cancelTag((Object) source);
+        if (source != null) {
+            Picasso.with(getContext()).cancelTag((Object) source);
+        }
         super.onDetachedFromWindow();
     }
 
