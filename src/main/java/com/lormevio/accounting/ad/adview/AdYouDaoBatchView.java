@@ -32,6 +32,7 @@ public class AdYouDaoBatchView extends LinearLayout implements AdBindable<AdData
             // Children are rebuilt only for a non-empty list; an empty or null list just hides the
             // view.
             removeAllViews();
+            setVisibility(VISIBLE);
             // Sorts the caller's list in place, ascending by sortOrder.
             Collections.sort(ad, new Comparator<AdData>() {
                 @Override
