@@ -129,11 +129,11 @@ public class AdView extends NestedScrollView {
 
     public void setAdPos(String adPos, boolean load) {
         // Setting the same position again does nothing, so no reload happens. A load also runs
-        // only when the view is currently shown.
+        // only when the view is currently attached to a window.
         if (!TextUtils.equals(this.adPos, adPos)) {
             this.adPos = adPos;
             if (load && !TextUtils.isEmpty(adPos)) {
-                if (isShown()) {
+                if (getWindowToken() != null) {
                     loadAd();
                 }
             }
