@@ -333,8 +333,8 @@ public class AccountBookAdapter extends BaseDragAdapter<AccountBook, AccountBook
         if (index >= 0 && index < items.size()) {
             // The member count is keyed by the book object, so it is moved from the old instance
             // to the new one before the old one is replaced.
-            memberCounts.put(book,memberCounts.get(items.get(index)));
-            memberCounts.remove(items.get(index));
+            Integer count = memberCounts.remove(items.get(index));
+            memberCounts.put(book,count);
             items.remove(index);
             items.add(index, book);
             notifyItemChanged(index);
