@@ -46,8 +46,9 @@ public class AccountBookAdapter2 extends RecyclerView.Adapter<AccountBookAdapter
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener != null) {
-                    listener.onBookSelected(books.get(holder.getAdapterPosition()));
+                int position = holder.getAdapterPosition();
+                if (listener != null && position != RecyclerView.NO_POSITION) {
+                    listener.onBookSelected(books.get(position));
                 }
             }
         });
