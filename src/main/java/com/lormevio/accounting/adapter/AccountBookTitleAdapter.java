@@ -109,6 +109,11 @@ public class AccountBookTitleAdapter extends RecyclerView.Adapter<AccountBookTit
                     public void accept(Integer integer) throws Exception {
                         log.debug("saveCurrentBooksType ok");
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        log.debug("saveCurrentBooksType failed: " + throwable);
+                    }
                 });
 
         // 发送消息通知数据变化
