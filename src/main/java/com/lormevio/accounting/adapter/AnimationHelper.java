@@ -188,6 +188,11 @@ class AnimationHelper {
 		holder.typeName.setScaleY(1f);
 		holder.typeName.setTranslationX(0);
 		holder.typeName.setTranslationY(0);
+		holder.memo.setScaleY(1f);
+		holder.memo.setTranslationX(0);
+		holder.memo.setTranslationY(0);
+		holder.image.setScaleX(1f);
+		holder.image.setTranslationY(0);
 		holder.typeImage.setTranslationY(0);
 
 		holder.deleteButton.setTranslationX(0);
