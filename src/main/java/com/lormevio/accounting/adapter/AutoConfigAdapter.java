@@ -171,7 +171,17 @@ public class AutoConfigAdapter extends BaseListAdapter<AutoConfig> {
     private void updateConfig(final AutoConfig config) {
         DaoManager2.getInstance().getAutoConfigDao().updateAutoConfig(getContext(), config)
                 .compose(JZApp.<Integer>getSingleTransformer())
-                .subscribe();
+                .subscribe(new Consumer<Integer>() {
+                    @Override
+                    public void accept(Integer integer) throws Exception {
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        config.setState(config.getState() == 1 ? 0 : 1);
+                        notifyDataSetChanged();
+                    }
+                });
     }
 
 
