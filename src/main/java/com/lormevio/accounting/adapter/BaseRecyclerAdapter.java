@@ -19,12 +19,15 @@ public abstract class BaseRecyclerAdapter<T,VH extends RecyclerView.ViewHolder> 
     protected Context context;
 
     /**
-     * Clears first, so a null or empty list leaves the adapter empty without calling
+     * Clears first, so a null or empty list leaves the adapter empty and still calls
      * notifyDataSetChanged.
      */
     public void replaceItems(List list){
         items.clear();
         addItems(list);
+        if(list == null || list.isEmpty()){
+            notifyDataSetChanged();
+        }
     }
 
     public void addItems(List list){
