@@ -127,7 +127,8 @@ public class BillTypeAdapter3 extends RecyclerView.Adapter<BillTypeAdapter3.Titl
 
 	public String getSelectedIcon() {
 		if (selectedPosition >= 0 && selectedPosition < getItemCount()) {
-			return getBillTypeAt(selectedPosition).getIcon();
+			UserBillType type = getBillTypeAt(selectedPosition);
+			return type != null ? type.getIcon() : null;
 		} else {
 			return null;
 		}
@@ -165,7 +166,7 @@ public class BillTypeAdapter3 extends RecyclerView.Adapter<BillTypeAdapter3.Titl
 			Map.Entry<String, List<UserBillType>> entry = iterator.next();
 			index += (showGroupHeaders ? 1 : 0) + entry.getValue().size();
 			if (index > position || (showGroupHeaders && index == position)) {
-				if (!showGroupHeaders || index != position) {
+				if (!showGroupHeaders || (index != position && position > index - entry.getValue().size() - 1)) {
 					return entry.getValue().get(entry.getValue().size() - (index - position));
 				} else {
 					return null;
