@@ -146,10 +146,10 @@ public class BillTypeAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHold
             addTypeViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The books id is taken from the first bill type. With no data loaded, get(0)
-                    // throws. The value 53 is the request code the activity receives in its
+                    // The books id is taken from the first bill type. With no data loaded, it is
+                    // null. The value 53 is the request code the activity receives in its
                     // result.
-                    String booksId = billTypes.get(0).getBooksId();
+                    String booksId = billTypes.isEmpty() ? null : billTypes.get(0).getBooksId();
                     ((Activity) context).startActivityForResult(AddUserBillTypeActivity.createIntentWithBooks(context, mode, booksId), 53);
                 }
             });
