@@ -569,13 +569,14 @@ public class BillTypeAdapter5 extends BaseDragAdapter<UserBillType, BillTypeAdap
         if (fromPosition >= items.size() || toPosition >= items.size()) {
             return false;
         }
+        UserBillType selected = getSelectedBillType();
         if (super.onItemMove(fromPosition, toPosition)) {
             if (selectedPosition == fromPosition) {
                 selectedPosition = toPosition;
-            } else {
-                // Any move that does not involve the selected row resets the selection to the
-                // first row without refreshing it; the selected index is not shifted.
-                selectedPosition = 0;
+            } else if (selected != null) {
+                // A move that does not involve the selected row keeps the same category selected
+                // at its new index.
+                selectedPosition = items.indexOf(selected);
             }
             scheduleSaveOrder();
             return true;
@@ -612,6 +613,8 @@ public class BillTypeAdapter5 extends BaseDragAdapter<UserBillType, BillTypeAdap
             } else {
                 setSelectedPosition(-1);
             }
+        } else if (selectedPosition > order) {
+            selectedPosition--;
         }
     }
 
