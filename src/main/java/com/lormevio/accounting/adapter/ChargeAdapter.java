@@ -106,7 +106,7 @@ public class ChargeAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
                 label = "";
             } else {
                 c.setTime(date);
-                if (c.get(Calendar.DAY_OF_MONTH) < startDay) {
+                if (c.get(Calendar.DAY_OF_MONTH) < Math.min(startDay, c.getActualMaximum(Calendar.DAY_OF_MONTH))) {
                     c.add(Calendar.MONTH, -1);
                 }
                 c.set(Calendar.DAY_OF_MONTH, Math.min(startDay, c.getActualMaximum(Calendar.DAY_OF_MONTH)));
@@ -115,6 +115,7 @@ public class ChargeAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
                 } else {
                     Date start = c.getTime();
                     c.add(Calendar.MONTH, 1);
+                    c.set(Calendar.DAY_OF_MONTH, Math.min(startDay, c.getActualMaximum(Calendar.DAY_OF_MONTH)));
                     c.add(Calendar.DAY_OF_MONTH, -1);
                     label = dayFormat.format(start) + "-" + dayFormat.format(c.getTime());
                 }
