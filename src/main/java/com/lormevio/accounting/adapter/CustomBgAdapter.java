@@ -82,9 +82,9 @@ public class CustomBgAdapter extends RecyclerView.Adapter<CustomBgAdapter.BgView
         File f = new File(context.getFilesDir(), "custombg.jpg");
         if (f.exists() && f.isFile()) {
             // A file-scheme first entry means the custom image has already been inserted; it is
-            // then selected as position 0, the add tile.
+            // then selected at position 1, just after the add tile.
             if (bgUris.size() > 0 && "file".equals(Uri.parse(bgUris.get(0)[0]).getScheme())) {//已经设置过了
-                selectedIndex = 0;
+                selectedIndex = 1;
             } else {
                 Uri fileUri = Uri.fromFile(f);
                 // The custom image goes at the front with the same URI for thumbnail and full
