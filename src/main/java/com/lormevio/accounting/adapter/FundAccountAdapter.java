@@ -314,6 +314,11 @@ public class FundAccountAdapter extends BaseDragAdapter<AccountItem, FundAccount
                         JZApp.getSettings().post(new TransferEvent());
                         JZApp.scheduleSync();
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        Log.e("saveOrder", "saveOrder failed", throwable);
+                    }
                 });
     }
 }
