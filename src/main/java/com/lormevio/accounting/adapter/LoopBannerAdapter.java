@@ -61,6 +61,11 @@ public class LoopBannerAdapter extends PagerAdapter {
         return view == o;
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     /**
      * A null list clears the banners. The listener hears the new count before the pager is told to
      * refresh.
