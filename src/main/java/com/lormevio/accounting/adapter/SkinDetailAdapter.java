@@ -26,6 +26,7 @@ import com.lormevio.accounting.jz.DownloadService;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.SkinDetailActivity;
+import com.lormevio.accounting.jz.SkinHelper;
 import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.ui.CHProgressBar;
 import com.lormevio.accounting.ui.JZImageView;
@@ -126,9 +127,8 @@ public class SkinDetailAdapter extends RecyclerView.Adapter {
             if (downloadProgress.task.getUrl().equals(skin.getUrl())) {
                 switch (downloadProgress.state) {
                     case 0:
-                        // Saves the list index i, while the bind code compares it to the adapter
-                        // position, i + 1.
-                        this.downloadingPosition = i;
+                        // Saves the adapter position, i + 1, which the bind code compares against.
+                        this.downloadingPosition = i + 1;
                         this.downloadProgress = downloadProgress.progress;
                         break;
                     case 1:
@@ -187,10 +187,9 @@ public class SkinDetailAdapter extends RecyclerView.Adapter {
                 int position = holder.getAdapterPosition();
                 // A tap on the progress bar counts only for the row marked as downloading.
                 if (downloadingPosition == position) {
-                    // Indexes the list with the adapter position without subtracting 1, and the
-                    // upper bound check allows size.
-                    if (position >= 0 && position <= skins.size()) {
-                        SkinDetailData skinData = skins.get(position);
+                    // Subtracts one from the adapter position to skip the custom-background cell.
+                    if (position > 0 && position <= skins.size()) {
+                        SkinDetailData skinData = skins.get(position - 1);
                         DownloadService.claimTask(skinData.getUrl());
                         Analytics.trackEvent(JZApp.getAppContext(), "skin_download_pause", "皮肤下载暂停");
                         notifyItemChanged(position);
@@ -372,7 +371,7 @@ public class SkinDetailAdapter extends RecyclerView.Adapter {
         DownloadService.DownloadTask downloadTask = new DownloadService.DownloadTask(skin.getUrl())
                 .setShowNotification(true)
                 .setFileName(skin.getName() + "皮肤");
-        downloadTask.setDestDir(context.getExternalFilesDir("skins"));
+        downloadTask.setDestDir(SkinHelper.getSkinSaveDir(context));
         DownloadService.enqueueDownload(context, downloadTask);
 
         Analytics.trackEventWithValue(JZApp.getAppContext(), "download_skin_value", "下载皮肤", "url", skin.getName());
@@ -425,6 +424,11 @@ public class SkinDetailAdapter extends RecyclerView.Adapter {
                         if (!response.isSuccess()) {
                             new Logger().d("send skin open event failed!" + response);
                         }
+                    }
+                }, new io.reactivex.functions.Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        new Logger().d("send skin open event failed!" + throwable);
                     }
                 });
     }
