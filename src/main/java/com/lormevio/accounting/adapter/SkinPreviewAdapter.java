@@ -103,6 +103,11 @@ public class SkinPreviewAdapter extends RecyclerView.Adapter<SkinPreviewAdapter.
                     holder.image.setImageBitmap(bitmap);
                 }
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                // the placeholder stays when the image fails to load
+            }
         }));
     }
 
