@@ -73,9 +73,10 @@ public class TransferCycleAdapter extends RecyclerView.Adapter<TransferCycleAdap
         // as a format specifier.
         holder.cycleDateText.setText(String.format("%s" + dateFormat.format(cycle.getStartDate()), "\u8bbe\u4e8e"));
         // State 1 means the cycle is on and 0 means off; other values show as off.
+        holder.openSwitch.setOnCheckedChangeListener(null);
         holder.openSwitch.setChecked(cycle.getState() == 1);
-        // The listener is set after setChecked, so the state change above does not fire it with a
-        // stale listener from a recycled holder.
+        // The old listener is cleared before setChecked and the new one set after, so the state
+        // change above does not fire a stale listener from a recycled holder.
         holder.openSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
