@@ -21,6 +21,7 @@ import com.lormevio.accounting.util.AppConfig;
 import com.lormevio.accounting.util.ImageUtils;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.Utility2;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
@@ -75,22 +76,29 @@ public class WishAdapter extends BaseDragAdapter<WishData, WishAdapter.WishViewH
         WishData wishData = getItems().get(position);
         final Wish wish = wishData.a();
         final double existMoney = wishData.b();
-        String imageName = wish.getWishImage();
+        final String imageName = wish.getWishImage();
         // Names starting with wish_image are bundled drawables. Any other name loads from the
         // server.
         if (isLocalImage(imageName)) {
             holder.wishImage.setImageDrawable(Utility2.getDrawableByName(getContext(), imageName));
         } else {
+            final ImageView wishImageView = holder.wishImage;
+            // If the network image fails to load, a locally stored copy is tried, with a
+            // default image as the fallback.
             Picasso.with(getContext())
                     .load(AppConfig.getHttpDomain() + "/image/sync/wish/" + wish.getWishImage())
-                    .into(holder.wishImage);
-            // If the network image has not loaded yet, a locally stored copy is tried, with a
-            // default image as the fallback.
-            if (holder.wishImage.getDrawable() == null) {
-                Picasso.with(getContext()).load(ImageUtils.getLocalImage(getContext(), imageName))
-                        .placeholder(R.drawable.wish_image_def)
-                        .into(holder.wishImage);
-            }
+                    .into(wishImageView, new Callback() {
+                        @Override
+                        public void onSuccess() {
+                        }
+
+                        @Override
+                        public void onError() {
+                            Picasso.with(getContext()).load(ImageUtils.getLocalImage(getContext(), imageName))
+                                    .placeholder(R.drawable.wish_image_def)
+                                    .into(wishImageView);
+                        }
+                    });
         }
         holder.wishName.setText(wish.getWishName());
 
