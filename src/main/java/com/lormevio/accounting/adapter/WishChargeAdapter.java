@@ -216,6 +216,11 @@ public class WishChargeAdapter extends BaseListAdapter<WishCharge> {
                             JZApp.getSettings().post(new WishItem(wishData, false, WishDetailActivity.class.getName()));
                         }
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        Toast.makeText(getContext(), "删除失败", Toast.LENGTH_SHORT).show();
+                    }
                 });
     }
 
