@@ -226,8 +226,6 @@ public class Budget implements Parcelable, IForeign {
         addTime = time == 0 ? null : new Date(time);
         time = in.readLong();
         updateTime = time == 0 ? null : new Date(time);
-        // Reads one long without storing it, before the version.
-        in.readLong();
         version = in.readLong();
         operationType = in.readInt();
         billType = in.readString();
