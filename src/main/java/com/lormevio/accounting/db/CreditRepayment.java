@@ -101,11 +101,11 @@ public class CreditRepayment implements Parcelable, IForeign {
     instalmentCount = in.readInt();
     repaymentMoney = in.readDouble();
     poundageRate = in.readDouble();
-    applyDate = new Date(in.readLong());
+    applyDate = (Date) in.readSerializable();
     memo = in.readString();
-    repaymentMonth = new Date(in.readLong());
+    repaymentMonth = (Date) in.readSerializable();
     operatorType = in.readInt();
-    writeDate = new Date(in.readLong());
+    writeDate = (Date) in.readSerializable();
     version = in.readLong();
   }
 
@@ -117,11 +117,11 @@ public class CreditRepayment implements Parcelable, IForeign {
     dest.writeInt(instalmentCount);
     dest.writeDouble(repaymentMoney);
     dest.writeDouble(poundageRate);
-    dest.writeLong(applyDate.getTime());
+    dest.writeSerializable(applyDate);
     dest.writeString(memo);
-    dest.writeLong(repaymentMonth.getTime());
+    dest.writeSerializable(repaymentMonth);
     dest.writeInt(operatorType);
-    dest.writeLong(writeDate.getTime());
+    dest.writeSerializable(writeDate);
     dest.writeLong(version);
   }
 
@@ -129,6 +129,18 @@ public class CreditRepayment implements Parcelable, IForeign {
   public int describeContents() {
     return 0;
   }
+
+  public static final Creator<CreditRepayment> CREATOR = new Creator<CreditRepayment>() {
+    @Override
+    public CreditRepayment createFromParcel(Parcel in) {
+      return new CreditRepayment(in);
+    }
+
+    @Override
+    public CreditRepayment[] newArray(int size) {
+      return new CreditRepayment[size];
+    }
+  };
 
 
   // Prepares the object for Gson by moving foreign references into id strings. The dates become
