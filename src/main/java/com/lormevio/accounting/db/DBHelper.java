@@ -195,10 +195,10 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, FixedFinanceProduct.class);
             TableUtils.createTable(connectionSource, RecycleBin.class);
         } catch (SQLException e) {
-            // Returning here skips the default data, so a partially created schema is left without
-            // default rows.
+            // Rethrowing aborts creation, so the version is not stored and creation runs again on
+            // the next open.
             log.error("createTableFailed", e);
-            return;
+            throw new RuntimeException("createTableFailed", e);
         }
         try {
             // BillType objects are cached by the DAO. A failure to enable the cache is ignored,
@@ -256,8 +256,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.dropTable(connectionSource, RecycleBin.class, true);
             onCreate(database, connectionSource);
         } catch (final SQLException e) {
-            // Only a failed drop lands here. Failures inside onCreate are logged there and not
-            // rethrown.
+            // Only a failed drop lands here. A table creation failure inside onCreate is rethrown
+            // unchecked and passes through.
             throw new RuntimeException("无法删除重建数据库！", e);
         }
     }
@@ -882,6 +882,14 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         shareBooksMemberDao = null;
         userBillTypeDao = null;
         recycleBinDao = null;
+        oldRemindDao = null;
+        memberDao = null;
+        memberChargeDao = null;
+        creditRepaymentDao = null;
+        transferCycleDao = null;
+        wishDao = null;
+        wishChargeDao = null;
+        fixedFinanceProductDao = null;
     }
 
     /**
