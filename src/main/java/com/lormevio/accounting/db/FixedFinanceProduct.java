@@ -209,12 +209,17 @@ public class FixedFinanceProduct implements Parcelable, IForeign {
         time = in.readInt();
         timeType = in.readInt();
         interestType = in.readInt();
-        startDate = new Date(in.readLong());
-        endDate = new Date(in.readLong());
+        startDate = readDate(in);
+        endDate = readDate(in);
         isEnd = in.readInt();
-        updateTime = new Date(in.readLong());
+        updateTime = readDate(in);
         version = in.readLong();
         operatorType = in.readInt();
+    }
+
+    private static Date readDate(Parcel in) {
+        long value = in.readLong();
+        return value == 0 ? null : new Date(value);
     }
 
     @Override
@@ -238,8 +243,7 @@ public class FixedFinanceProduct implements Parcelable, IForeign {
         dest.writeInt(time);
         dest.writeInt(timeType);
         dest.writeInt(interestType);
-        // A null date is written as 0, and the parcel constructor builds a Date from whatever long
-        // it reads.
+        // A null date is written as 0, which the parcel constructor reads back as null.
         dest.writeLong((startDate == null ? 0 : startDate.getTime()));
         dest.writeLong((endDate == null ? 0 : endDate.getTime()));
         dest.writeInt(isEnd);
