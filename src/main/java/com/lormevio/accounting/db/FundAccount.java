@@ -397,7 +397,7 @@ public class FundAccount implements Parcelable, IForeign {
 
     public String getStartColor() {
         // Adds a leading "#" when it is absent, for example "FF0000" becomes "#FF0000".
-        return startColor.startsWith("#") ? startColor : "#" + startColor;
+        return startColor == null || startColor.startsWith("#") ? startColor : "#" + startColor;
     }
 
     public void setStartColor(String startColor) {
@@ -406,7 +406,7 @@ public class FundAccount implements Parcelable, IForeign {
 
     public String getEndColor() {
         // Adds a leading "#" the same way getStartColor does.
-        return endColor.startsWith("#") ? endColor : "#" + endColor;
+        return endColor == null || endColor.startsWith("#") ? endColor : "#" + endColor;
     }
 
     public void setEndColor(String endColor) {
