@@ -81,7 +81,7 @@ public class GenerateDefaultUserData {
                                 }
                             }
                         })
-                        .subscribe();
+                        .blockingGet();
                 return res.get();
             }
         });
@@ -802,11 +802,16 @@ public class GenerateDefaultUserData {
                                         .where()
                                         .eq("cfundid", "13")
                                         .and()
-                                        .isNotNull("cparent")
+                                        .isNull("cparent")
                                         .queryForFirst();
-                                // The new parent is set only in memory, since no update follows,
-                                // so this change is not written.
-                                zhb.setParent(newParent);
+                                // The new parent is set and then written back. Where "13" is
+                                // not a top-level account the child is left unchanged.
+                                if (newParent != null) {
+                                    zhb.setParent(newParent);
+                                    zhb.setUpdateTime(d);
+                                    zhb.setVersion(aLong);
+                                    dao.update(zhb);
+                                }
                             }
                         } catch (SQLException e) {
                             new Logger().d("upgradeV12FundAccountData failed->" + e);
@@ -1249,7 +1254,7 @@ public class GenerateDefaultUserData {
             for (UserCharge c : allErrorCharge) {
                 // Assumes every charge with a loanid has a matching LoanOwed. If one is missing,
                 // the catch stops the loop.
-                LoanOwed loanOwed = loanOwedDao.queryForId(c.getTypeId());
+                LoanOwed loanOwed = loanOwedDao.queryForId(c.getLoanId());
                 // 首先判断是否为借款
                 if (loanOwed.getType() == 0) {    //  为借款
                     if (loanOwed.getIsEnd() == 0) { // 尚未结束
