@@ -264,13 +264,18 @@ public class LoanOwed implements Parcelable, IForeign {
         this.operationType = in.readInt();
         this.isInterest = in.readInt();
         this.isEnd = in.readInt();
-        // A null date is written as 0, so after a round trip it comes back as the epoch, not null.
-        // For example, a null endDate returns as 1970-01-01 UTC.
-        this.loanOwedDate = new Date(in.readLong());
-        this.recoverOrRePayDate = new Date(in.readLong());
-        this.endDate = new Date(in.readLong());
-        this.writeDate = new Date(in.readLong());
+        // A null date is written as 0, and 0 is read back as null.
+        // For example, a null endDate returns as null.
+        this.loanOwedDate = readDate(in);
+        this.recoverOrRePayDate = readDate(in);
+        this.endDate = readDate(in);
+        this.writeDate = readDate(in);
         this.interestType = in.readInt();
+    }
+
+    private static Date readDate(Parcel in) {
+        long time = in.readLong();
+        return time == 0 ? null : new Date(time);
     }
 
     @Override
