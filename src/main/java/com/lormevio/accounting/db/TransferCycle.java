@@ -165,14 +165,19 @@ public class TransferCycle implements Parcelable, IForeign {
         this.memo = in.readString();
         this.state = in.readInt();
         this.cycleType = in.readInt();
-        // A date is carried as epoch milliseconds, so 0 comes back as 1970-01-01 rather than null.
-        this.startDate = new Date(in.readLong());
-        this.endDate = new Date(in.readLong());
-        this.updateTime = new Date(in.readLong());
-        this.addTime = new Date(in.readLong());
+        // A date is carried as epoch milliseconds, with -1 for null, so 0 comes back as 1970-01-01 rather than null.
+        this.startDate = readDate(in);
+        this.endDate = readDate(in);
+        this.updateTime = readDate(in);
+        this.addTime = readDate(in);
         this.version = in.readLong();
         this.operationType = in.readInt();
         this.poundage = in.readDouble();
+    }
+
+    private static Date readDate(Parcel in) {
+        long time = in.readLong();
+        return time == -1 ? null : new Date(time);
     }
 
     public TransferCycle(String cycleId) {
@@ -263,7 +268,7 @@ public class TransferCycle implements Parcelable, IForeign {
 
     /**
      * Write order must match the parcel constructor. Dates go out as epoch milliseconds through
-     * getTime().
+     * getTime(), and a null date as -1.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -275,10 +280,10 @@ public class TransferCycle implements Parcelable, IForeign {
         dest.writeString(this.memo);
         dest.writeInt(this.state);
         dest.writeInt(this.cycleType);
-        dest.writeLong(this.startDate.getTime());
-        dest.writeLong(this.endDate.getTime());
-        dest.writeLong(this.updateTime.getTime());
-        dest.writeLong(this.addTime.getTime());
+        dest.writeLong(this.startDate == null ? -1 : this.startDate.getTime());
+        dest.writeLong(this.endDate == null ? -1 : this.endDate.getTime());
+        dest.writeLong(this.updateTime == null ? -1 : this.updateTime.getTime());
+        dest.writeLong(this.addTime == null ? -1 : this.addTime.getTime());
         dest.writeLong(this.version);
         dest.writeInt(this.operationType);
         dest.writeDouble(this.poundage);
