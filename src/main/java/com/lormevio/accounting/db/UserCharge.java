@@ -302,8 +302,11 @@ public class UserCharge implements Parcelable, IForeign, Cloneable {
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
             }
             // An empty or malformed dateForSync throws ParseException, which is swallowed, so date
-            // keeps whatever value it had before. A null dateForSync is passed to parse unchanged.
-            date = dateFormat.parse(dateForSync);
+            // keeps whatever value it had before. A null dateForSync is not parsed, and date also
+            // keeps its value.
+            if (dateForSync != null) {
+                date = dateFormat.parse(dateForSync);
+            }
         } catch (ParseException ignored) {
         }
     }
