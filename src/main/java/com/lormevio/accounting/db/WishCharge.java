@@ -160,7 +160,9 @@ public class WishCharge implements Parcelable, IForeign {
             }
             // An empty or malformed dateForSync throws ParseException, which is ignored. In that
             // case billDate keeps whatever value it had before this call.
-            billDate = dateFormat.parse(dateForSync);
+            if (dateForSync != null) {
+                billDate = dateFormat.parse(dateForSync);
+            }
         } catch (ParseException ignored) {
 
         }
