@@ -74,6 +74,7 @@ public class TransferChargeFixer {
                 }
                 // Falls back to the write time when no client add time was recorded.
                 Date cAddDate = origin.getClientAddDate() == null ? origin.getUpdateTime() : origin.getClientAddDate();
+                String timeColumn = origin.getClientAddDate() == null ? "cwritedate" : "clientadddate";
                 instance.setTime(cAddDate);
                 instance.add(Calendar.MILLISECOND, -ALLOW_UPDATE_TIME_ERROR);
                 Date min = instance.getTime();
@@ -88,7 +89,7 @@ public class TransferChargeFixer {
                         .eq("cbilldate", origin.getDate())
                         .eq("ibillid", "3".equals(origin.getBillId()) ? "4" : "3")
                         .ne("ifunsid", origin.getFundAccount())
-                        .between("clientadddate", min, max)
+                        .between(timeColumn, min, max)
                         .and(8).queryForFirst();
                 // 找到了，且typeId不一样才有可能是被分开的
                 instance.setTime(now);
