@@ -92,12 +92,12 @@ public class BudgetRemindDialog extends Dialog {
                 @Override
                 public void accept(Object o) throws Exception {
                     List<UserBillType> userBillTypes = (List<UserBillType>) o;
-                    String typeName = null;
-                    // More than one type shows the first two names followed by "等". This assumes
-                    // the query returns at least one row; an empty list throws here.
+                    String typeName = "";
+                    // More than one type shows the first two names followed by "等". An empty
+                    // list leaves the name blank.
                     if (userBillTypes.size() > 1) {
                         typeName = userBillTypes.get(0).getName() + ","+userBillTypes.get(1).getName()+"等";
-                    } else {
+                    } else if (userBillTypes.size() == 1) {
                         typeName = userBillTypes.get(0).getName();
                     }
 
