@@ -142,9 +142,9 @@ public class DatePickerDialog extends BaseBottomSheetDialog implements View.OnCl
      */
     public void setDate(int year, int month, int day,boolean isAnim){
         yearWheel.setCurrentPos(year - startYear,isAnim);
-        // The day list is not rebuilt for the new month here, so the day wheel keeps its current
-        // length.
+        // The day list is rebuilt for the new month here, so the day wheel matches its length.
         monthWheel.setCurrentPos(month,isAnim);
+        updateDays();
         dayWheel.setCurrentPos(day - 1,isAnim);
         updateWeekText();
     }
