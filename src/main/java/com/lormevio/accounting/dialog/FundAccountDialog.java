@@ -239,9 +239,8 @@ public class FundAccountDialog extends BaseBottomSheetDialog implements View.OnC
                 selectFund(selectedFund);
             } else if (autoSelect && adapter.getSelectedPosition() == -1) {
                 String lastSelectFundId = Utility2.getString(getContext(), "SP_KEY_LAST_CHOOSE_FUND_ID");
-                if (TextUtils.isEmpty(lastSelectFundId)) {
-                    // Reached only with showAddItem false, funds null or empty, and no saved id,
-                    // in which case get(0) throws.
+                if (TextUtils.isEmpty(lastSelectFundId) && funds != null && !funds.isEmpty()) {
+                    // With no saved id, the first fund is used when there is one.
                     lastSelectFundId = funds.get(0).getFundId();
                 }
                 selectFund(new FundAccount(lastSelectFundId));
