@@ -276,6 +276,12 @@ public class AccountAuthHelper {
                     activity.showToast(response.getMessage());
                 }
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                activity.logger.d("getImgCode failed! ", throwable);
+                activity.showToast("请求数据失败!");
+            }
         }));
     }
 
