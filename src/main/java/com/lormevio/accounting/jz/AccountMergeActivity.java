@@ -137,12 +137,15 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void showAccountPicker(FundAccount selectedAccount, FundAccount typeAccount) {
+        if (accountList == null) {
+            return;
+        }
         // Offer only accounts of the same parent type as the other side
         String type = getAccountType(typeAccount);
         List<FundAccount> filteredAccounts = new ArrayList<>();
         if (TextUtils.isEmpty(type)) {
-            // accountList stays null until the load in disposeSubscriptions succeeds, so opening
-            // the picker before then or after a failed load throws.
+            // accountList stays null until the load in disposeSubscriptions succeeds, so the
+            // picker does not open before then or after a failed load.
             filteredAccounts.addAll(accountList);
         } else {
             for (FundAccount account : accountList) {
@@ -226,8 +229,7 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
             if (fromAccount.getFundId().equals(toAccount.getFundId())) {
                 showToastDebounced("迁入迁出账户不能为同一个账户");
             } else {
-                // Only a success consumer is attached, so a failed merge gives the user no message
-                // and the screen stays open.
+                // A failed merge shows the user a message and the screen stays open.
                 DaoManager2.getInstance().getAccountDao().mergeFundAccount(this, JZApp.loadCurrentUser(), fromAccount, toAccount, hasFromAccount)
                         .compose(JZApp.getSingleTransformer())
                         .subscribe(new Consumer<Integer>() {
@@ -243,6 +245,12 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
                                 JZApp.getSettings().post(new AccountChangedEvent());
                                 JZApp.scheduleSync();
                                 finish();
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                showToastDebounced("迁移失败");
+                                logger.d("mergeFundAccount failed->", throwable);
                             }
                         });
             }
