@@ -197,6 +197,10 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         // Pending cooldown, sound, animation and dialog callbacks are dropped so none of them run
         // after the activity is destroyed.
         handler.removeCallbacksAndMessages(null);
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
         unregisterSettingsObserver();
         super.onDestroy();
     }
