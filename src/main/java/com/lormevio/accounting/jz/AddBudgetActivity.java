@@ -732,15 +732,17 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                 double sum = 0.0;
                 double totalsum = 0.0;
                 for (Budget b : tempList) {
+                    if (isAllBillType(b) && isSameCycle(budget, b)) totalBudget = b;
+                }
+                for (Budget b : tempList) {
                     if (isAllBillType(b)) {
                         if (isSameCycle(budget, b)) {
                             totalBudget = b;
                             totalsum = b.getBudgetMoney();
                         }
                     } else {
-                        // totalBudget is still null until the total budget has been seen in
-                        // tempList, and isSameCycle then returns false, so category budgets listed
-                        // before the total are not summed.
+                        // totalBudget is found before this loop, so category budgets are summed
+                        // wherever they appear in tempList.
                         if (isSameCycle(b, totalBudget)) {
                             sum += b.getBudgetMoney();
                         }
