@@ -148,7 +148,11 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
         userBillAdapter.setEditMode(false);
         // The stored color is selected at once so the icon and grid are tinted before the async
         // load finishes; loadUserBills applies it again after the data arrives.
-        colorAdapter.setSelectedColor(Color.parseColor(billType.getColor()));
+        try {
+            colorAdapter.setSelectedColor(Color.parseColor(billType.getColor()));
+        } catch (Exception e) {
+            colorAdapter.setSelectedPosition(0);
+        }
         userBillAdapter.setColor(colorAdapter.getSelectedColor());
         typeName.setText(billType.getName());
         JZImageView typeIcon = ViewFinder.findView(rootView, R.id.type_icon);
