@@ -572,6 +572,8 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                                         String toastMsg = isLoan() ? billId.equals("7") ? "借出款日期不能晚于最后追加借出的日期" : "借出款日期不能晚于最后收款日期" : billId.equals("7") ? "欠款日期不能晚于最后还款流水日期" : "欠款日期不能晚于最后追加欠款日期";
                                         showToastDebounced(toastMsg);
                                         dateConflict = true;
+                                    } else {
+                                        dateConflict = false;
                                     }
                                 } else {
                                     dateConflict = false;
@@ -686,6 +688,11 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                             accountName.setText(fundAccount.getAccountName());
                             JZImageView accountIcon = ViewFinder.find(containerView, R.id.account_type_icon);
                             accountIcon.setImageName(fundAccount.getIcon());
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) {
+                            logger.d("get fundAccount failed->", throwable);
                         }
                     }));
             //借款日期 结束日期
