@@ -351,10 +351,11 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
             etName.setError("账户名不可为空");
             showToast("账户名不可为空");
             return;
-        } else if (isEditing && TextUtils.isEmpty(etMoney.getText())) {
+        } else if (isEditing && TextUtils.isEmpty(etMoney.getText())
+                && etMoney.getTag(R.id.account_money) != null) {
             // When editing, an empty amount field means the balance was left unchanged, so the
             // value stored in the tag by loadAccountDetails is used. If that load has not finished
-            // yet, the tag is null and unboxing it throws.
+            // yet, the tag is null and the empty amount is rejected by the next branch.
             money = (double) etMoney.getTag(R.id.account_money);
         } else if (TextUtils.isEmpty(etMoney.getText())) {
             etMoney.setError("账户金额不可为空");
