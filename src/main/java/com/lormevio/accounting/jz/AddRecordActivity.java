@@ -239,7 +239,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             if (memberCharges != null) {
                 MemberCharge[] array = new MemberCharge[memberCharges.length];
                 System.arraycopy(memberCharges, 0, array, 0, memberCharges.length);
-                charge.setMemberCharges(Arrays.asList(array));
+                charge.setMemberCharges(new ArrayList<>(Arrays.asList(array)));
             }
 
             bindCharge();
@@ -296,7 +296,11 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                                 // A current id not found among the books clears the record's book
                                 // id.
                                 if (index == -1) {
+                                    boolean fromCharge = modifyingCharge && charge.getBooksId() != null;
                                     charge.setBooksId(null);
+                                    if (!fromCharge) {
+                                        return;
+                                    }
                                 }
                                 if (index != -1) {
                                     booksAdapter.setBooks(books, index);
