@@ -120,11 +120,16 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
             // The dialog cannot be cancelled while the key is loading, so the screen is not used
             // before its mode, server code or editable field, is decided.
             setProgressCancelable(false);
-            // The current user and its current shared book are loaded without null checks here,
-            // unlike sendCode, which does check the book.
+            // The current user is loaded without a null check here. Without a current shared book
+            // nothing is queried, as in sendCode.
             final User user = JZApp.loadCurrentUser();
             String userId = user.getUserId();
-            String bookId = user.getUserExtra().getCurShareBooks().getBooksId();
+            ShareBooks curShareBooks = user.getUserExtra().getCurShareBooks();
+            if (curShareBooks == null) {
+                dismissProgressDialog();
+                return;
+            }
+            String bookId = curShareBooks.getBooksId();
             addSubscription(JZApp.getApiService().querySecretKey(userId, bookId)
                     .compose(JZApp.getSingleIoTransformer())
                     .subscribe(new Consumer<ApiResponse<KeyData>>() {
