@@ -105,15 +105,15 @@ public class BaseExpenseFragment extends BaseFragment {
             TextView expenseTitle = (TextView) rootView.findViewById(R.id.tv_expense);
             final TextView expenseText = (TextView) rootView.findViewById(R.id.tv_extra);
 
-            // This unboxes the extra total, so it depends on at least one list having put a
-            // summary in the map.
-            Double extraAmount = summary.get("1");
+            // A total that neither list put in the map is shown as 0.
+            Double extraAmount = summary.get("1") == null ? 0d : summary.get("1");
+            Double receivedAmount = summary.get("0") == null ? 0d : summary.get("0");
             if (isReceived) {
                 // Received mode shows received plus extra, e.g. 100 + 20 gives 120; the other mode
                 // shows only the received total.
-                expenseTitle.setText("累计领款: " + AppUtils.formatMoney((summary.get("0") + extraAmount)));
+                expenseTitle.setText("累计领款: " + AppUtils.formatMoney((receivedAmount + extraAmount)));
             } else {
-                expenseTitle.setText("累计待报销款: " + AppUtils.formatMoney(summary.get("0")));
+                expenseTitle.setText("累计待报销款: " + AppUtils.formatMoney(receivedAmount));
             }
 
             /* 报销费用 */
