@@ -29,8 +29,8 @@ public class BaseFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // Disposed in onDestroyView, which ties subscriptions to the view rather than the
-        // fragment. A disposed CompositeDisposable disposes anything added to it afterwards.
+        // Cleared in onDestroyView, which ties subscriptions to the view rather than the
+        // fragment. Clearing keeps the composite usable for a recreated view's subscriptions.
         disposeAll();
         super.onDestroyView();
     }
@@ -62,7 +62,7 @@ public class BaseFragment extends Fragment {
 
     private void disposeAll() {
         if (disposables != null && !disposables.isDisposed()) {
-            disposables.dispose();
+            disposables.clear();
         }
     }
 }
