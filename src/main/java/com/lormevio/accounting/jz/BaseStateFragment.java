@@ -31,6 +31,7 @@ public abstract class BaseStateFragment extends BaseFragment {
         loadingView = view.findViewById(R.id.loading);
         loadingDescView = view.findViewById(R.id.loading_desc);
         contentStub = (ViewStub) view.findViewById(R.id.fragment_content);
+        contentInflated = false;
         // The layout must be set before the stub is inflated.
         contentStub.setLayoutResource(getContentLayoutId());
         contentStub.setOnInflateListener(new ViewStub.OnInflateListener() {
