@@ -179,8 +179,8 @@ public class BindMergeActivity extends BaseActivity implements View.OnClickListe
         final JZImageView newHead = (JZImageView) findViewById(R.id.iv_new_head);
         final String url1 = AppUtils.toImageUrl(simpleUser.getIcon());
 
-        // The placeholder stays in place if the avatar load fails, because the subscriptions
-        // register no error handler.
+        // The placeholder stays in place if the avatar load fails, because the error handlers
+        // only log the failure.
         oldHead.setImageResource(R.drawable.ic_touxiang);
 
         addDisposable(Observable.create(new ObservableOnSubscribe<Bitmap>() {
@@ -210,6 +210,11 @@ public class BindMergeActivity extends BaseActivity implements View.OnClickListe
                 oldHead.setImageBitmap(bitmap);
                 oldHead.setStroke(ContextCompat.getColor(getApplicationContext(), R.color.headline));
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable t) throws Exception {
+                log.d("load old avatar failed ", t);
+            }
         }));
 
         final String url2 = AppUtils.toImageUrl(JZApp.getCurrentUser().getIcon());
@@ -237,6 +242,11 @@ public class BindMergeActivity extends BaseActivity implements View.OnClickListe
             public void onLoaded(Bitmap bitmap) throws Exception {
                 newHead.setImageBitmap(bitmap);
                 newHead.setStroke(ContextCompat.getColor(getApplicationContext(), R.color.headline));
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable t) throws Exception {
+                log.d("load new avatar failed ", t);
             }
         }));
     }
