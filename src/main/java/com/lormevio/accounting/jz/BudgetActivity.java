@@ -1,6 +1,7 @@
 package com.lormevio.accounting.jz;
 
 import io.reactivex.Single;
+import io.reactivex.functions.Action;
 import io.reactivex.functions.BiFunction;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -210,6 +211,23 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                         // a budget whose sum never arrives keeps the list from ever being shown.
                         if (budgets.size() == budgetOutDataList.size()) {
                             loadBillTypes(budgets);
+                        }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("loadBudgets failed ->", throwable);
+                        showToastDebounced("读取预算失败");
+                    }
+                }, new Action() {
+                    @Override
+                    public void run() throws Exception {
+                        // With no budgets no row is emitted, so the emptied list is shown here.
+                        // setBudgets ignores an empty list, so a fresh adapter replaces the rows.
+                        if (budgets != null && budgets.isEmpty()) {
+                            itemDecoration.setBudgets(budgetOutDataList);
+                            adapter = new BudgetAdapter(BudgetActivity.this);
+                            recyclerView.setAdapter(adapter);
                         }
                     }
                 }));
