@@ -168,10 +168,17 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                             // Both start at the same budget, so bindSummary treats it as the
                             // latest and the history arrows restart from index 0.
                             initialBudget = currentBudget = budgetOutData.budget;
+                            historyIndex = 0;
+                            afterBudget = null;
                             showDateRange(currentBudget.getStartDate(), currentBudget.getEndDate());
                             bindSpendList(budgetOutData);
                             loadHistory();
                         }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        logger.d("loadBudget failed ->", throwable);
                     }
                 });
     }
@@ -202,7 +209,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                 int billType=icon;
                 String booksId=Utility2.formatColorHex(billType);
                 Intent intent = FormBillFlowActivity.createStatisticsIntent(BudgetDetailActivity.this,
-                        booksId, item.getName(), 3, currentBudget.getStartDate(), new Date(), false, false,null);
+                        booksId, item.getName(), 3, currentBudget.getStartDate(), currentBudget.getEndDate(), false, false,null);
                 startActivity(intent);
             }
         });
