@@ -413,11 +413,16 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                     chargeImage.setImageBitmap(optionalBitmap.get());
                 }
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                logger.d("load charge image failed!", throwable);
+            }
         }));
     }
 
     private void onChargeChanged(ChargeSelection selection) {
-        if (selection.charge != null && selection.charge.getChargeId().equals(charge.getChargeId())) {
+        if (charge != null && selection.charge != null && selection.charge.getChargeId().equals(charge.getChargeId())) {
             // Position 2 marks a deletion, as posted by deleteCharge; any other change reloads the
             // charge.
             if (selection.position == 2) {
