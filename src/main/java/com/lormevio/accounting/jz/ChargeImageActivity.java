@@ -186,6 +186,11 @@ public class ChargeImageActivity extends BaseActivity {
                         view.setImageBitmap(bitmap);
                         view.requestLayout();
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("load charge image failed!", throwable);
+                    }
                 }));
     }
 
