@@ -178,8 +178,8 @@ public class CheckBnewPhoneActivity extends KeyboardScrollActivity implements Vi
                     }
 
                     public void handleResponse(ApiResponse<AboutUsData> res) throws Exception {
-                        // An unsuccessful response leaves the progress dialog showing; only
-                        // success and error paths dismiss it.
+                        // Every response dismisses the progress dialog; an unsuccessful one
+                        // shows the server's message.
                         if (res.isSuccess()) {
                             AboutUsData aboutUs = res.getData();
                             String key = aboutUs != null ? aboutUs.getGroupKeyAndroid() : null;
@@ -191,8 +191,10 @@ public class CheckBnewPhoneActivity extends KeyboardScrollActivity implements Vi
                                 Utility2.saveString(asContext(), "SP_JOIN_QQ_GROUP_KEY", key);
                             }
                             Utility2.joinQqGroup(asContext(), key);
-                            dismissProgressDialog();
+                        } else {
+                            showToastDebounced(res.getMessage());
                         }
+                        dismissProgressDialog();
                     }
                 }, new Consumer<Throwable>() {
                     @Override
