@@ -437,7 +437,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         calendar.setTime(date);//时间为选择的月份时间
         // Period example: with billDay 10, endDate is the 9th of the selected month and startDate
         // is the 10th of the month before.
-        calendar.set(Calendar.DAY_OF_MONTH, billDay);
+        calendar.set(Calendar.DAY_OF_MONTH, Math.min(billDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
         calendar.add(Calendar.DAY_OF_MONTH, -1);
         Date endDate = calendar.getTime();
         calendar.add(Calendar.MONTH, -1);
@@ -450,7 +450,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         if (isEditMode) {
             fundId=secondaryCharge.getFundAccount().getFundId();
         } else {
-            fundId = targetAccount.getFundId();
+            fundId = getIntent().getStringExtra(ACCOUNT_ID_EXTRA);
         }
 
         final StatisticsDao statisticsDao = DaoManager2.getInstance().getSessionDao();
@@ -717,13 +717,18 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
             showToastDebounced("请输入有效金额");
             return;
         }
+        if (creditRepayment.getRepaymentMonth() == null) {
+            showToastDebounced("请选择账单月份");
+            return;
+        }
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(creditRepayment.getRepaymentMonth());
         Calendar _calendar = Calendar.getInstance();
         Utility2.clearTime(_calendar);
         // The repayment date must be on or after the bill day of the chosen month. Example: for
         // month M with billDay 10, any date before the 10th of M is refused.
-        _calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), billDay);
+        _calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 1);
+        _calendar.set(Calendar.DAY_OF_MONTH, Math.min(billDay, _calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
         if (applyDate.before(_calendar.getTime())) {
             showToastDebounced("本期账单还未出不能还款哦");
             return;
@@ -751,6 +756,12 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                         public void accept(CreditExtra creditExtra) {
                             creditRepayment.setCreditExtra(creditExtra);
                             generateRepayCharge(money, memo);
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) {
+                            logger.d("getCreditExtraByFundId failed->", throwable);
+                            showToastDebounced("还款失败!");
                         }
                     });
         } else {
