@@ -174,6 +174,12 @@ public class CreditRefundListActivity extends BaseActivity {
                         startActivity(CreditRefundActivity.newIntent(getContext(), null,
                                 account, userCharge.getChargeId()));
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable t) throws Exception {
+                        showToast("读取数据失败");
+                        log.d("getRepaymentCharge failed->", t);
+                    }
                 }));
 
     }
@@ -307,7 +313,7 @@ public class CreditRefundListActivity extends BaseActivity {
         DateUtils.clearTime(billCalendar);
         billCalendar.setTime(month);
         // The bill day is placed inside the repayment's month.
-        billCalendar.set(Calendar.DAY_OF_MONTH, creditExtra.getBillDate());
+        billCalendar.set(Calendar.DAY_OF_MONTH, Math.min(creditExtra.getBillDate(), billCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 
         //出账单时间
         if (creditExtra.getType() == 0 && creditExtra.getBillDateInBill() == 0) {
