@@ -50,9 +50,9 @@ public class DataMergeActivity extends BaseActivity implements View.OnClickListe
         // state has none.
         minDate = new Date();
         if (savedInstanceState != null) {
-            long lStartDate = savedInstanceState.getLong("mStartDate");
-            long lEndDate = savedInstanceState.getLong("mEndDate");
-            long minDate = savedInstanceState.getLong("mMinDate");
+            long lStartDate = savedInstanceState.getLong("mStartDate", -1L);
+            long lEndDate = savedInstanceState.getLong("mEndDate", -1L);
+            long minDate = savedInstanceState.getLong("mMinDate", -1L);
             // -1 marks an absent date in the saved state; a missing start or end restores as null
             // rather than the epoch.
             startDate = lStartDate == -1L ? null : new Date(lStartDate);
