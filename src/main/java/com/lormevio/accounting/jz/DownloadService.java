@@ -326,7 +326,7 @@ public class DownloadService extends IntentService {
      */
     public static boolean claimTask(String url) {
         synchronized (DownloadService.class) {
-            if (taskQueue != null) {
+            if (taskQueue != null) synchronized (taskQueue) {
                 for (DownloadTask task : taskQueue) {
                     if (task.url.equals(url)) {
                         if (task.started)
@@ -347,7 +347,7 @@ public class DownloadService extends IntentService {
      */
     public static void cancelDownload(Context context, DownloadTask task) {
         synchronized (DownloadService.class) {
-            if (taskQueue != null) {
+            if (taskQueue != null) synchronized (taskQueue) {
                 for (DownloadTask tmp : taskQueue) {
                     if (tmp.url.equals(task.url)) {
                         tmp.started = true;//就是为了标记为true
@@ -389,7 +389,14 @@ public class DownloadService extends IntentService {
             if (!t.started) {
                 downloadFile(t);
             }
-            taskQueue.remove(t);
+            synchronized (taskQueue) {
+                for (int i = 0; i < taskQueue.size(); i++) {
+                    if (taskQueue.get(i) == t) {
+                        taskQueue.remove(i);
+                        break;
+                    }
+                }
+            }
         }
     }
 
@@ -500,6 +507,11 @@ public class DownloadService extends IntentService {
                             handleUpdateData(response.getData());
                         }
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable e) throws Exception {
+                        logger.error("get Update data failed!", e);
+                    }
                 });
         //获取启动参数
         JZApp.getApiService().getStartData(Utility2.getInt(this, "SP_START_VERSION", 0))
@@ -512,6 +524,11 @@ public class DownloadService extends IntentService {
                             handleStartData(response.getData());
                         }
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable e) throws Exception {
+                        logger.error("get start data failed!", e);
+                    }
                 });
     }
 
@@ -522,9 +539,9 @@ public class DownloadService extends IntentService {
         Utility2.saveString(getApplicationContext(), "mqgid", data.getMqgid());
         Utility2.saveString(getApplicationContext(), "telephone", data.getTelephone());
         AboutUsData.App app = data.getApp();
-        // The version is compared as a string against "2.8.2", so the order is lexicographic,
-        // character by character.
-        boolean needUpdate = app != null && app.getVersion().compareTo("2.8.2") > 0;
+        // The version is compared against "2.8.2" part by part, numerically where both parts
+        // are numbers.
+        boolean needUpdate = app != null && compareVersion(app.getVersion(), "2.8.2") > 0;
         if (needUpdate) {
             // A forced update is stored in preferences so the app can keep blocking use until it
             // updates; the download screen is opened only while the app is in the foreground.
@@ -565,6 +582,24 @@ public class DownloadService extends IntentService {
                 }
             }
         }
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0";
+            String q = i < y.length ? y[i] : "0";
+            int c;
+            try {
+                c = Long.valueOf(p).compareTo(Long.valueOf(q));
+            } catch (NumberFormatException e) {
+                c = p.compareTo(q);
+            }
+            if (c != 0)
+                return c;
+        }
+        return 0;
     }
 
     private void handleStartData(StartupResponse startupResponse) {
@@ -973,6 +1008,8 @@ public class DownloadService extends IntentService {
                 }
             }
             fout.flush();
+            if (task.started)
+                return null;
             if (tmpFile.exists()) {
                 //校验文件
                 boolean valiaded = true;
