@@ -300,6 +300,11 @@ public class EPManageActivity extends BaseActivity {
                     public void accept(List<ExpenseProject> projects) throws Exception {
                         adapter.setProjects(projects);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        new Logger().d("load projects failed ", throwable);
+                    }
                 }));
     }
 
