@@ -71,9 +71,9 @@ public class ExpenseListActivity extends BaseActivity {
                         .subscribe(new Consumer<List<ExpenseItem>>() {
                             @Override
                             public void accept(List<ExpenseItem> expenseCharges) throws Exception {
-                                // An empty or null result leaves the previous list in place
+                                // A null result leaves the previous list in place
                                 // instead of clearing it.
-                                if (expenseCharges != null && expenseCharges.size() > 0) {
+                                if (expenseCharges != null) {
                                     showList(expenseCharges);
                                 }
                             }
@@ -94,7 +94,7 @@ public class ExpenseListActivity extends BaseActivity {
                         .subscribe(new Consumer<List<ExpenseItem>>() {
                             @Override
                             public void accept(List<ExpenseItem> expenseCharges) throws Exception {
-                                if (expenseCharges != null && expenseCharges.size() > 0) {
+                                if (expenseCharges != null) {
                                     showList(expenseCharges);
                                 }
                             }
