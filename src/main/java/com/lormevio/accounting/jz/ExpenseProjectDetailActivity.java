@@ -200,6 +200,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
         if (isDone) {
             findViewById(R.id.btn_add_record).setVisibility(View.GONE);
             findViewById(R.id.v_div).setVisibility(View.GONE);
+            findViewById(R.id.btn_delete).setVisibility(View.GONE);
             btnSettle.setText("删除");
         } else {
             View btnDelte = findViewById(R.id.btn_delete);
@@ -260,6 +261,8 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
 
         if (isDone) {
 
+            headerView.findViewById(R.id.rl_s_date).setVisibility(View.VISIBLE);
+            headerView.findViewById(R.id.rl_s_fund).setVisibility(View.VISIBLE);
             tvSettleDate.setText(summary.settleDate);
 
             List<String> settledNames = summary.settledNames;
