@@ -475,6 +475,9 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
         } else if (expenseCharges != null) {
             req = dm.getExpenseChargeService().settleCharges(this, expenseCharges, extraMoney);
         }
+        if (req == null) {
+            return;
+        }
         addDisposable(req
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
@@ -560,6 +563,9 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
         }
         // In project mode the first charge's pay date stands for the whole project. The settle
         // date may not fall before it, nor after today.
+        if (expenseCharges == null && expenseCharge == null) {
+            return;
+        }
         Date payDate = expenseCharges != null ? expenseCharges.get(0).getPayDate() : expenseCharge.getPayDate();
         Calendar pay = Calendar.getInstance();
         pay.setTime(payDate);
