@@ -82,6 +82,9 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
         // Must run before the view setup below, which reads isEditMode to show or hide the delete
         // button.
         readIntent(getIntent());
+        if (product == null) {
+            return;
+        }
         disposeSubscriptions();
         // Runs before loading charges so that chargeDate is set even if the edited charge's date
         // is applied later.
@@ -311,8 +314,7 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
         }
         for (UserCharge charge : charges) {
             if (!charge.getDate().after(principalCharge.getDate())) {
-                deposit = (charge.getBillId().equals("15") ? deposit + charge.getMoney() : deposit - charge.getMoney())
-                        + charge.getMoney();
+                deposit = (charge.getBillId().equals("15") ? deposit + charge.getMoney() : deposit - charge.getMoney());
             }
             // Without such a later "15" charge, every non-"15" charge from this purchase's date on
             // is summed into cash.
@@ -335,7 +337,9 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
      * Deletion is refused when the balance would go negative after the purchase is removed.
      */
     private void deleteCharge() {
-        if (wouldOverdraw(true)) {
+        if (charges == null) {
+            showToastDebounced("数据加载中，请稍后再试");
+        } else if (wouldOverdraw(true)) {
             showToastDebounced("删除后会使账户余额为负哦");
         } else {
             saveToDatabase(2);
@@ -355,6 +359,10 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
         double amount = Double.valueOf(money);
         if (amount == 0.0D) {
             showToastDebounced("追购金额不能为零哦");
+            return;
+        }
+        if (isEditMode && charges == null) {
+            showToastDebounced("数据加载中，请稍后再试");
             return;
         }
         if (isEditMode && wouldOverdraw(false)) {
