@@ -70,10 +70,12 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fixed_fin_product_detail);
         loadProductFromIntent(getIntent());
-        applyToolbarSkin();
-        fillProductDetails();
-        loadProductCharges();
-        loadChargeList();
+        if (product != null) {
+            applyToolbarSkin();
+            fillProductDetails();
+            loadProductCharges();
+            loadChargeList();
+        }
         // Any ResultText on the event bus is treated as a product-changed signal, and its message
         // is used as the product id to reload.
         Disposable disposable = JZApp.getEventBus().toObservable().subscribe(new Consumer<Object>() {
@@ -92,25 +94,30 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
     private void loadProductFromIntent(Intent intent) {
         product = intent.getParcelableExtra(EXTRA_FIN_PRODUCT);
 
-        // If the intent carries only an id, the product is loaded asynchronously. onCreate still
-        // goes on to use product straight away, so this path needs the load to have delivered a
-        // value before applyToolbarSkin runs.
+        // If the intent carries only an id, the product is loaded asynchronously, and the screen
+        // is filled once the load has delivered a value.
         if (product == null) {
             String productId = intent.getStringExtra(EXTRA_FIN_PRODUCT_ID);
-            // finish() does not return here, so the DAO query below still runs with the empty id.
+            // Without an id there is nothing to load, so the screen is closed.
             if (TextUtils.isEmpty(productId)) {
                 showToastDebounced("数据异常");
                 finish();
+                return;
             }
 
             FixedFinanceProductDao ffpDao = DaoManager2.getInstance().getCreditRepaymentDao();
-            Disposable d = ffpDao.loadProductPage(this, productId).subscribe(new Consumer<OptionalValue<FixedFinanceProduct>>() {
+            Disposable d = ffpDao.loadProductPage(this, productId).observeOn(JZApp.getScheduler()).subscribe(new Consumer<OptionalValue<FixedFinanceProduct>>() {
                 @Override
                 public void accept(OptionalValue<FixedFinanceProduct> result) throws Exception {
                     product = result.isPresent() ? result.get() : null;
                     if (product == null) {
                         showToastDebounced("数据异常");
                         finish();
+                    } else {
+                        applyToolbarSkin();
+                        fillProductDetails();
+                        loadProductCharges();
+                        loadChargeList();
                     }
                 }
             });
@@ -379,7 +386,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                             break;
                         }
 
-                        int end = Utility2.daysBetweenDayStart(startDate.getTime(), key);
+                        int end = Math.min(Utility2.daysBetweenDayStart(startDate.getTime(), key), daysElapsed(startDate.getTime()));
                         final double v = calculateInterest(leftProductMone);
                         dTotalInterest += end * v / daysBetween;
                         startDate.setTime(key);
