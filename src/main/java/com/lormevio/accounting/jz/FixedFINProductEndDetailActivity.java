@@ -196,6 +196,12 @@ public class FixedFINProductEndDetailActivity extends BaseActivity {
                         countText.setText(String.format("流水记录:%s条", charges.size()));
                         chargeAdapter.setCharges(charges);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        showToastDebounced("读取数据失败");
+                        logger.d("getFixedFINProductCharges failed->", throwable);
+                    }
                 }));
     }
 
