@@ -440,7 +440,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
 
     /**
      * Defaults to today when the start date is already past. Otherwise it uses the start date,
-     * which onDateSet then rejects if it lies after today.
+     * which is kept even when onDateSet rejects it for lying after today.
      */
     private void initDefaultDate() {
         Calendar calendar = Calendar.getInstance();
@@ -453,6 +453,10 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
             // 起息日
             calendar.setTime(existingRecordDate);
             onDateSet(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
+            if (redeemDate == null) {
+                redeemDate = existingRecordDate;
+                ((TextView) ViewFinder.findViewCached(rootView, R.id.date)).setText(Utility2.formatIsoDate(existingRecordDate));
+            }
         }
     }
 
