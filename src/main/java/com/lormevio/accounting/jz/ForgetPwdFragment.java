@@ -435,9 +435,9 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
     };
 
     private void updateCountdownView() {
-        // Clickability and text size are updated only while the fragment is visible. Ticks that
-        // arrive while it is hidden change the text but not these properties.
-        if (isVisible()) {
+        // Clickability and text size are updated while the fragment is visible, and always once the
+        // countdown ends. Other ticks that arrive while it is hidden change only the text.
+        if (isVisible() || countdown <= 0) {
             if (countdown <= 0) {
                 getCodeView.setClickable(true);
                 getCodeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.login_normal_size));
