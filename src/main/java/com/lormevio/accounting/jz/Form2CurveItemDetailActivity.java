@@ -178,7 +178,7 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
         // mode.
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CODE_DATE_RANGE) {
-                long rangeStart = data.getLongExtra("RESULT_START_DATE", minDate.getTime());
+                long rangeStart = data.getLongExtra("RESULT_START_DATE", minDate != null ? minDate.getTime() : System.currentTimeMillis());
                 long rangeEnd = data.getLongExtra("RESULT_END_DATE", System.currentTimeMillis());
                 startDate = new Date(rangeStart);
                 endDate = new Date(rangeEnd);
@@ -328,12 +328,14 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
                 break;
             case R.id.form_date_range_sel:
                 EventTracker.onEvent(JZApp.getAppContext(), "form_date_custom", "报表-编辑饼图时间");
-                Intent intent = DataExportSegmentPickActivity.createIntent(getContext(), minDate.getTime(), -1L, "自定义时间",
+                Intent intent = DataExportSegmentPickActivity.createIntent(getContext(),
+                        minDate != null ? minDate.getTime() : System.currentTimeMillis(), -1L, "自定义时间",
                         books, members);
                 startActivityForResult(intent, REQUEST_CODE_DATE_RANGE);
                 break;
             case R.id.form_date_range_title:
-                startActivityForResult(DataExportSegmentPickActivity.createIntent(getContext(), minDate.getTime(), -1L,
+                startActivityForResult(DataExportSegmentPickActivity.createIntent(getContext(),
+                        minDate != null ? minDate.getTime() : System.currentTimeMillis(), -1L,
                         "自定义时间", books, members), REQUEST_CODE_DATE_RANGE);
                 break;
             case R.id.form_date_range_del:
