@@ -492,6 +492,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
                         if (lineData.income == -1 && lineData.expense == -1) {
                             ViewFinder.findViewCached(rootView, R.id.empty_form).setVisibility(View.VISIBLE);
                             ViewFinder.findViewCached(rootView, R.id.form_list).setVisibility(View.GONE);
+                            hideLoading();
                             return;
                         }
                         ViewFinder.findViewCached(rootView, R.id.empty_form).setVisibility(View.GONE);
