@@ -156,9 +156,9 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Header rows come before adapter rows, so the position must be shifted before
                 // indexing the adapter. A negative result means the header was tapped and is
-                // ignored. The footer is not excluded, so pos can equal the item count.
+                // ignored. A result at or past the item count means the footer was tapped.
                 int pos = position - listView.getHeaderViewsCount();
-                if (pos >= 0) {
+                if (pos >= 0 && pos < adapter.getItems().size()) {
                     ChartEntry item = adapter.getItems().get(pos);
                     Intent intent;
                     String colorStr = Utility2.formatColorHex(item.getColor());
