@@ -469,8 +469,11 @@ public class FundBillTypeManagerActivity extends BaseActivity implements View.On
                         @Override
                         public void accept(Integer integer) throws Exception {
                             if (integer > 0) {
-                                fundBillTypeList.remove(fundBillType);
-                                userBillTypeList.remove(userBillType);
+                                int index = fundBillTypeList.indexOf(fundBillType);
+                                if (index >= 0) {
+                                    fundBillTypeList.remove(index);
+                                    userBillTypeList.remove(index);
+                                }
 
                                 // An account left with no bill types loses its group. It is
                                 // removed from the list and from both maps so the group count
