@@ -152,10 +152,13 @@ public class FundBillTypeSelActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // This reads the adapter's id, not the activity field. A tap on a single row updates only
-        // the adapter, so the two can differ.
+        // This reads the adapter's id, and the activity field only while the adapter has none yet.
+        // A tap on a single row updates only the adapter, so the two can differ.
         String billId = typeAdapter.getSelectedBillId();
-        if (billId.equals(BT_NULL)) {
+        if (billId == null) {
+            billId = selectedBillId;
+        }
+        if (BT_NULL.equals(billId)) {
             showToast("至少选择一个类型哦");
             return;
         }
