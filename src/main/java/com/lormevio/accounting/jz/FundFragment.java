@@ -484,8 +484,13 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                     // caller asks for them.
                     if (loadAmount && isCurrentBill) {
                         Calendar tmpCal = Calendar.getInstance();
-                        // tmpCal starts from now and only its month is replaced by paidPeriods, so
-                        // the year stays the current one. The day is clamped again for that month.
+                        // tmpCal starts from the first day of this month and its month is replaced
+                        // by paidPeriods, stepping back a year when that month is in the previous
+                        // year. The day is clamped again for that month.
+                        tmpCal.set(Calendar.DATE, 1);
+                        if (paidPeriods > tmpCal.get(Calendar.MONTH)) {
+                            tmpCal.add(Calendar.YEAR, -1);
+                        }
                         tmpCal.set(Calendar.MONTH, paidPeriods);
                         int dateMax = tmpCal.getActualMaximum(Calendar.DATE);
                         tmpCal.set(Calendar.DATE, Math.min(dateMax, creditExtra.getBillDate()));
