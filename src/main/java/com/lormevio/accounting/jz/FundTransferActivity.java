@@ -136,8 +136,13 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void accept(OptionalValue<TransferCycle> transferCycleOptionalValue) throws Exception {
                         // getOrNull can leave transferCycle null when no cycle matches cycleId.
-                        // loadFundAccounts and fillEditFields both read it right after.
+                        // loadFundAccounts and fillEditFields both read it, so the screen closes then.
                         FundTransferActivity.this.transferCycle = transferCycleOptionalValue.getOrNull();
+                        if (transferCycle == null) {
+                            showToastDebounced("读取失败");
+                            finish();
+                            return;
+                        }
                         loadFundAccounts();
                         fillEditFields();
                     }
@@ -510,7 +515,14 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
             showToastDebounced("不可向同账户转账");
             return;
         }
-        checkAccountsExist();
+        if (editMode) {
+            checkAccountsExist();
+            return;
+        }
+        confirmSubmitCycle();
+    }
+
+    private void confirmSubmitCycle() {
         if (transferCycle.getCycleType() == 4) {
             Calendar cal = Calendar.getInstance();
             cal.setTime(transferCycle.getStartDate());
@@ -550,7 +562,7 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
     /**
      * Only runs in edit mode, where the stored accounts may have been deleted since the cycle was
      * made. It looks both up again and names whichever one is gone. The out account is reported
-     * first when both are missing.
+     * first when both are missing. When both still exist the cycle goes on to be submitted.
      */
     private void checkAccountsExist() {
         if (editMode) {
@@ -567,6 +579,7 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
                                     return Pair.create(outValue.getOrNull(), inValue.getOrNull());
                                 }
                             })
+                    .compose(JZApp.getSingleTransformer())
                     .subscribe(new Consumer<Pair<FundAccount, FundAccount>>() {
                         @Override
                         public void accept(Pair<FundAccount, FundAccount> accountPair) throws Exception {
@@ -574,6 +587,8 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
                                 showToastDebounced(outAccount.getAccountName() + "账户已删除，请重新选择账户");
                             } else if (accountPair.second == null) {
                                 showToastDebounced(inAccount.getAccountName() + "账户已删除，请重新选择账户");
+                            } else {
+                                confirmSubmitCycle();
                             }
                         }
                     }, new Consumer<Throwable>() {
