@@ -312,10 +312,13 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * Highlights the account that the chosen side already uses. Assumes mergeData is loaded; it is
-     * null while the charge-id lookup is still running.
+     * Highlights the account that the chosen side already uses. Does nothing while mergeData is
+     * null, as it is while the charge-id lookup is still running.
      */
     private void showAccountPicker(boolean isTransferOut) {
+        if (mergeData == null) {
+            return;
+        }
         if (isTransferOut) {
             accountPicker.selectFund(mergeData.getSourceCharge().getFundAccount());
         } else {
@@ -325,6 +328,10 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
     }
 
     private void showDatePicker() {
+        // onDateSet writes into mergeData, so nothing opens while it is still loading.
+        if (mergeData == null) {
+            return;
+        }
         // The date dialog is created on first use and reused after that.
         if (datePicker == null) {
             datePicker = new DatePickerDialog(this, this);
@@ -335,7 +342,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
 
     /**
      * Ignored until a transfer is loaded. An empty amount or one that parses to zero is rejected.
-     * Text that is not a number throws NumberFormatException from Double.valueOf.
+     * Text that is not a number is rejected the same way.
      */
     private void saveTransfer() {
         if (mergeData != null) {
@@ -344,7 +351,13 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
             ClearEditText transferMemo = (ClearEditText) ViewFinder.findViewCached(container,
                     R.id.transfer_memo);
             String money = transferMoney.getText().toString().trim();
-            if (TextUtils.isEmpty(money) || 0 == Double.valueOf(money)) {
+            double amount;
+            try {
+                amount = TextUtils.isEmpty(money) ? 0 : Double.valueOf(money);
+            } catch (NumberFormatException e) {
+                amount = 0;
+            }
+            if (0 == amount) {
                 showToastDebounced("请输入有效金额");
                 return;
             }
@@ -352,10 +365,8 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
             mergeData.getTargetCharge().setMoney(Double.valueOf(money));
             mergeData.getSourceCharge().setMemo(transferMemo.getText().toString());
             mergeData.getTargetCharge().setMemo(transferMemo.getText().toString());
-            // The existence check runs without waiting. The save below starts whether or not
-            // either account turns out to be deleted, and the toast only informs the user.
+            // The save starts only after the existence check finds both accounts.
             checkFundAccountsExist();
-            modifyOrDeleteTransfer(true);
         }
     }
 
@@ -386,6 +397,8 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                     showToastDebounced(outAccount.getAccountName() + "账户已删除，请重新选择账户");
                 } else if (pair.second == null) {
                     showToastDebounced(inAccount.getAccountName() + "账户已删除，请重新选择账户");
+                } else {
+                    modifyOrDeleteTransfer(true);
                 }
             }
         }, new Consumer<Throwable>() {
