@@ -59,6 +59,8 @@ public class FundTransferRecordActivity extends BaseActivity implements View.OnC
 
     private TransferCycleAdapter cycleAdapter;
 
+    private boolean showingCycles;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -67,7 +69,7 @@ public class FundTransferRecordActivity extends BaseActivity implements View.OnC
         if (getIntent().getBooleanExtra(EXTRA_LOAD_CYCLE_DATA, false)) {
             loadTransferCycles();
             // switch the tab slightly later so the indicator already has its width
-            Observable.timer(10L, TimeUnit.MICROSECONDS).observeOn(JZApp.mainThread()).subscribe(new Consumer<Long>() {
+            Observable.timer(10L, TimeUnit.MILLISECONDS).observeOn(JZApp.mainThread()).subscribe(new Consumer<Long>() {
                 @Override
                 public void accept(Long aLong) throws Exception {
                     switchTab(false);
@@ -77,15 +79,19 @@ public class FundTransferRecordActivity extends BaseActivity implements View.OnC
             disposeSubscriptions();
             switchTab(true);
         }
-        // A FundRefreshEvent reloads the records and an OptionalCode reloads the cycles, whichever
-        // tab is showing.
+        // A FundRefreshEvent reloads the records and an OptionalCode reloads the cycles, each only
+        // while its own tab is showing.
         addDisposable(JZApp.getEventBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) {
                 if (event instanceof FundRefreshEvent) {
-                    disposeSubscriptions();
+                    if (!showingCycles) {
+                        disposeSubscriptions();
+                    }
                 } else if (event instanceof OptionalCode) {
-                    loadTransferCycles();
+                    if (showingCycles) {
+                        loadTransferCycles();
+                    }
                 }
             }
         }));
@@ -199,6 +205,7 @@ public class FundTransferRecordActivity extends BaseActivity implements View.OnC
      * sits one indicator width to the right.
      */
     private void switchTab(boolean transfer) {
+        showingCycles = !transfer;
         com.skin.core.SkinConfig config = com.skin.core.SkinManager.getInstance().getSkinConfig();
         int srcColor = config.getColor("skin_color_text_second");
         int targetColor = config.getColor("skin_color_text_third");
