@@ -89,10 +89,12 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
             case R.id.lock_pwd_switch:
                 // With no stored password the switch cannot turn on. It is reset to off and the
                 // user is sent to set a password first. The event listener then refreshes the
-                // switch. The reset itself calls this method again with isChecked false, which
-                // takes the same branch and opens the set-password screen once more.
+                // switch. The listener is detached around the reset, so the reset does not call
+                // this method again.
                 if (TextUtils.isEmpty(userExtra.getLockPwd())) {
+                    buttonView.setOnCheckedChangeListener(null);
                     buttonView.setChecked(false);
+                    buttonView.setOnCheckedChangeListener(this);
                     startActivity(LockPwdActivity.getSetPwdIntent((Context) this));
                 } else {
                     if (!isChecked) {
