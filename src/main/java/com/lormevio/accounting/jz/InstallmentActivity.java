@@ -101,8 +101,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
             setInstalmentCount(3);
             setDefaultApplyDate();
         } else {
-            // Nothing is shown until the stored repayment arrives. If it is absent, only a toast
-            // appears and the fields stay empty.
+            // Nothing is shown until the stored repayment arrives. If it is absent, a toast
+            // appears and the screen closes.
             addSubscription(DaoManager2.getInstance().getRepaymentDao()
                     .getCreditRepaymentByChargeId(this, getIntent().getStringExtra(PARAM_CHARGE_ID_KEY))
                     .compose(JZApp.workerScheduler())
@@ -111,6 +111,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         public void accept(OptionalValue<CreditRepayment> result) {
                             if (!result.isPresent()) {
                                 showToastDebounced("读取失败!");
+                                finish();
                             } else {
                                 repayment = result.get();
                                 // The snapshot keeps only money, count and rate. save() compares
@@ -122,6 +123,13 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                                 originalRepayment.setPoundageRate(repayment.getPoundageRate());
                                 bindRepayment();
                             }
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) {
+                            logger.d("getCreditRepaymentByChargeId failed->", throwable);
+                            showToastDebounced("读取失败!");
+                            finish();
                         }
                     }));
         }
@@ -264,7 +272,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                 Calendar c = Calendar.getInstance();
                 Utility2.clearTime(c);
                 c.setTime(month);
-                c.set(Calendar.DATE, billDay);
+                c.set(Calendar.DATE, Math.min(billDay, c.getActualMaximum(Calendar.DAY_OF_MONTH)));
                 c.add(Calendar.DAY_OF_MONTH, -1);
                 Date last = c.getTime();
                 c.add(Calendar.MONTH, -1);
@@ -735,6 +743,10 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         CreditExtra creditExtra = repayment.getCreditExtra();
+        if (creditExtra == null || repayment.getRepaymentMonth() == null) {
+            showToastDebounced("读取信用卡信息失败!");
+            return;
+        }
         // The save path expects the card's extra data to be loaded. In edit mode it comes with the
         // stored repayment.
         int billDay = creditExtra.getBillDate();
@@ -745,7 +757,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         Calendar repaymentCalendar = Calendar.getInstance();
         Utility2.clearTime(repaymentCalendar);
         repaymentCalendar.setTime(repayment.getRepaymentMonth());
-        billCalendar.set(Calendar.DAY_OF_MONTH, billDay);
+        billCalendar.set(Calendar.DAY_OF_MONTH, Math.min(billDay, billCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
         repaymentCalendar.set(Calendar.DAY_OF_MONTH, payDay);
         // The due date falls into the next month when it is not after the bill day
         repaymentCalendar.add(Calendar.MONTH, billDay >= payDay ? 1 : 0);
@@ -758,7 +770,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         Calendar checkCalendar = Calendar.getInstance();
         Utility2.clearTime(checkCalendar);
         checkCalendar.setTime(repayment.getRepaymentMonth());
-        checkCalendar.set(Calendar.DATE, billDay);
+        checkCalendar.set(Calendar.DATE, Math.min(billDay, checkCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
         Calendar today = Calendar.getInstance();
         Utility2.clearTime(today);
         // A bill month whose bill day is still in the future has no bill issued yet.
