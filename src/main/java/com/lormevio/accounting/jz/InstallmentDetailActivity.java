@@ -74,8 +74,8 @@ public class InstallmentDetailActivity extends BaseActivity {
                     @Override
                     public Pair<CreditRepayment, UserCharge> apply(OptionalValue<CreditRepayment> repayment,
                                                                    OptionalValue<UserCharge> charge) {
-                        // Absent rows become null here, and bindRepayment dereferences both
-                        // without a check.
+                        // Absent rows become null here; the success consumer closes the screen
+                        // if either is missing.
                         return Pair.create(repayment.getOrNull(), charge.getOrNull());
                     }
                 })
@@ -83,6 +83,10 @@ public class InstallmentDetailActivity extends BaseActivity {
                 .subscribe(new Consumer<Pair<CreditRepayment, UserCharge>>() {
                        @Override
                        public void accept(Pair<CreditRepayment, UserCharge> o) throws Exception {
+                           if (o.first == null || o.second == null) {
+                               finish();
+                               return;
+                           }
                            bindRepayment(o);
                        }
 
