@@ -421,8 +421,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                 for (UserCharge uc : ucList) {
                     String billId = uc.getBillId();
                     // Only bills "7" and "8" take part. Their count decides between the
-                    // period-by-period calculation and the whole-term one, and the last of them
-                    // bounds the tail period.
+                    // period-by-period calculation and the whole-term one, and the newest of
+                    // them (the first, as ucList is newest first) bounds the tail period.
                     if (billId.equals("7") || billId.equals("8")) {
                         interestCharges.add(uc);
                     }
@@ -437,19 +437,21 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                     } else {
                         // accumulate interest per period between consecutive charges, adjusting the principal after each
                         double expectedInterest = 0;
-                        // Starts at index 1, so index 0 never accrues a period of its own. The
-                        // first period runs from the loan start date to the date of item 1. Each
-                        // later period runs between consecutive items, and the principal is then
+                        // ucList is newest first and ends with the loan's opening charge, which
+                        // accrues no period of its own, so it is walked from the end. The first
+                        // period runs from the loan start date to the oldest change. Each later
+                        // period runs between consecutive items, and the principal is then
                         // adjusted by that item's money.
-                        for (int i = 1; i < ucList.size(); i++) {
+                        int first = ucList.size() - 2;
+                        for (int i = first; i >= 0; i--) {
                             UserCharge uc = ucList.get(i);
                             double in = 0;
                             // The interest for each period is repayingMoney × rate × days / 365.
                             // For example, 1000 × 0.1 × 73 / 365 = 20.
-                            if (i == 1) {
+                            if (i == first) {
                                 in = repayingMoney * rate * daysBetween(date_start, uc.getDate()) / 365.0;
                             } else {
-                                in = repayingMoney * rate * daysBetween(ucList.get(i - 1).getDate(), ucList.get(i).getDate()) / 365.0;
+                                in = repayingMoney * rate * daysBetween(ucList.get(i + 1).getDate(), ucList.get(i).getDate()) / 365.0;
                             }
                             expectedInterest += in;
                             String billId = uc.getBillId();
@@ -470,10 +472,10 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                                 }
                             }
                         }
-                        // Adds interest on the tail period, from the last bill "7"/"8" charge to
+                        // Adds interest on the tail period, from the newest bill "7"/"8" charge to
                         // the recover/repay date. It uses the stored loan amount and rate. For
                         // example, 30 days × (1000 × 0.1) / 365 ≈ 8.22.
-                        double update = daysBetween(interestCharges.get(interestCharges.size() - 1).getDate(), loanOwed.getRecoverOrRePayDate()) * (loanOwed.getLoanOwedMoney() * rate) / 365.0;
+                        double update = daysBetween(interestCharges.get(0).getDate(), loanOwed.getRecoverOrRePayDate()) * (loanOwed.getLoanOwedMoney() * rate) / 365.0;
                         expectedInterest += update;
                         total_interest.setText(moneyFormat.format(expectedInterest));
                     }
