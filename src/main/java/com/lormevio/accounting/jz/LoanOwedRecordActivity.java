@@ -216,6 +216,11 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                                 .setNegativeButton("取消", null)
                                 .show();
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("getLoanOwedList failed ->", throwable);
+                    }
                 }));
     }
 
@@ -313,8 +318,10 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                         LoanOwedAdapter adapter = new LoanOwedAdapter(asContext(), recordType);
                         pagerAdapter = new LoanOwedPagerAdapter(asContext(), adapter, type, recordType);
                         viewPager.setAdapter(pagerAdapter);
-                        // A new listener is added each time this method runs. Selecting a page
-                        // reloads that page's data and restyles the tabs.
+                        // Earlier listeners are cleared and one new listener is added each time
+                        // this method runs. Selecting a page reloads that page's data and restyles
+                        // the tabs.
+                        viewPager.clearOnPageChangeListeners();
                         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
                             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -356,6 +363,11 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                     public void accept(List<LoanOwed> data) {
                         pagerAdapter.updateTotal(data, page);
                         viewPager.setCurrentItem(page);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("refreshPage failed ->", throwable);
                     }
                 }));
     }
