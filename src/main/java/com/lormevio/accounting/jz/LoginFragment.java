@@ -465,6 +465,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                loginActivity.dismissLoading();
                                 dialog.dismiss();
                             }
                         }).show();
