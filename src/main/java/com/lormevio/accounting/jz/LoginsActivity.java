@@ -233,10 +233,12 @@ public class LoginsActivity extends BaseActivity {
                 params.height = fragmentHeight;
                 fragmentContainer.setLayoutParams(params);
 
-                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                LoginNewFragment fragment = LoginNewFragment.newInstance(phone, loginType);
-                transaction.add(R.id.fragment_container, fragment, LoginNewFragment.class.getName());
-                transaction.commit();
+                if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    LoginNewFragment fragment = LoginNewFragment.newInstance(phone, loginType);
+                    transaction.add(R.id.fragment_container, fragment, LoginNewFragment.class.getName());
+                    transaction.commit();
+                }
             }
         });
 
@@ -393,6 +395,12 @@ public class LoginsActivity extends BaseActivity {
                         } else {
                             showToastDebounced(response.getDesc());
                         }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        showToastDebounced("网络异常, 请稍后重试!");
+                        logger.error("requestVerifyCode failed! ", throwable);
                     }
                 });
         addDisposable(disposable);
