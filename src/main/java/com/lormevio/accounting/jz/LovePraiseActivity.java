@@ -153,9 +153,9 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
                                     String content = app.getContent();
                                     String url = app.getUrl();
                                     String checkVersion = versionName;
-                                    // Versions are compared as strings, so "2.10.0" sorts below
-                                    // "2.8.2"; only same-width parts compare as numbers would.
-                                    boolean hasNewVersion = aNum.compareTo(checkVersion) > 0;
+                                    // Versions are compared part by part as numbers, so "2.10.0"
+                                    // sorts above "2.8.2".
+                                    boolean hasNewVersion = compareVersions(aNum, checkVersion) > 0;
                                     if (hasNewVersion) {
                                         showUpdateDialog(aNum, content, url);
                                     } else {
@@ -180,6 +180,21 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
                         }
                     });
         }
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String sa = i < pa.length ? pa[i].replaceAll("\\D", "") : "";
+            String sb = i < pb.length ? pb[i].replaceAll("\\D", "") : "";
+            int na = sa.isEmpty() ? 0 : Integer.parseInt(sa);
+            int nb = sb.isEmpty() ? 0 : Integer.parseInt(sb);
+            if (na != nb) {
+                return na < nb ? -1 : 1;
+            }
+        }
+        return 0;
     }
 
     /*升级对话框*/
