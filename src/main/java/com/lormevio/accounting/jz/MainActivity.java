@@ -386,7 +386,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         Type type = new TypeToken<ApiResponse<BannersData>>() {
                         }.getType();
                         reader = new FileReader(file);
-                        e.onSuccess((ApiResponse<BannersData>) new Gson().fromJson(reader, type));
+                        ApiResponse<BannersData> cached = new Gson().fromJson(reader, type);
+                        e.onSuccess(cached != null ? cached : new ApiResponse<BannersData>());
                     } else {
                         e.onSuccess(new ApiResponse<BannersData>());
                     }
@@ -1420,7 +1421,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (Utility2.getBoolean(MainActivity.this, "forceUpdate", false)) {
             String forceUpdateVer = Utility2.getString(getApplicationContext(), "forceUpdateVer");
             String currentVerName = "2.8.2";
-            if (currentVerName.compareTo(forceUpdateVer) < 0) {
+            if (!TextUtils.isEmpty(forceUpdateVer) && compareVersion(currentVerName, forceUpdateVer) < 0) {
                 isNeedUpdate = true;
                 final String updateUrl = Utility2.getString(getApplicationContext(), "forceUpdateUrl");
                 String msg = Utility2.getString(getApplicationContext(), "forceUpdateMsg");
@@ -1451,6 +1452,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         }
         return isNeedUpdate;
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] pa = a.trim().split("\\.");
+        String[] pb = b.trim().split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i].trim() : "0";
+            String y = i < pb.length ? pb[i].trim() : "0";
+            int c;
+            try {
+                c = Integer.compare(Integer.parseInt(x), Integer.parseInt(y));
+            } catch (NumberFormatException e) {
+                c = x.compareTo(y);
+            }
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     @Override
