@@ -148,6 +148,11 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
                         }
                         refreshAll();
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        log.d("getFixedFinanceProduct failed->", throwable);
+                    }
                 }));
     }
 
@@ -390,6 +395,11 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
                         // Batch management is hidden while the account has no charges.
                         ViewFinder.find(rootView, R.id.account_manage)
                                 .setVisibility(integer == 0 ? View.GONE : View.VISIBLE);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        log.d("countCharges failed->", throwable);
                     }
                 }));
     }
