@@ -93,7 +93,7 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
     public static Intent createIntent(Context context, String topicID, ArrayList<Uri> images, boolean isPunch) {
         Intent intent = new Intent(context, PublishCommentActivity.class);
         intent.putExtra(EXTRA_TOPIC_ID, topicID);
-        intent.putExtra(EXTRA_IMAGES, images);
+        intent.putParcelableArrayListExtra(EXTRA_IMAGES, images);
         intent.putExtra(EXTRA_PUNCH, isPunch);
         return intent;
     }
@@ -101,7 +101,7 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
     public static Intent createIntent(Context context, String topicID, String title, ArrayList<Uri> images, boolean isPunch) {
         Intent intent = new Intent(context, PublishCommentActivity.class);
         intent.putExtra(EXTRA_TOPIC_ID, topicID);
-        intent.putExtra(EXTRA_IMAGES, images);
+        intent.putParcelableArrayListExtra(EXTRA_IMAGES, images);
         intent.putExtra(EXTRA_PUNCH, isPunch);
         intent.putExtra(EXTRA_TITLE, title);
         return intent;
@@ -114,9 +114,9 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
         // Punch mode may also be switched on below by a valid days extra, and switched off again
         // if that fails.
         punchMode = getIntent().getBooleanExtra(EXTRA_PUNCH, false);
-        // Images arrive as a serializable list, matching the ArrayList put by createIntent; a
+        // Images arrive as a Parcelable list, matching the ArrayList put by createIntent; a
         // missing extra gives null.
-        List<Uri> images = (List<Uri>) getIntent().getSerializableExtra(EXTRA_IMAGES);
+        List<Uri> images = getIntent().getParcelableArrayListExtra(EXTRA_IMAGES);
         // Copied into a fresh list so the punch image can be inserted at index 0 without touching
         // the intent's list.
         final List<Uri> oImages = new ArrayList<>();
@@ -279,8 +279,8 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
             @Override
             public void accept(NetResponse response) throws Exception {
                 hideLoading();
-                // A response that is not a success hides the loading view but leaves the button
-                // disabled.
+                // A response that is not a success shows a failure message and enables the button
+                // again.
                 if (response.isSuccess()) {
                     JZApp.getEBus().post(new ChargeEvent(0));
                     showToast("发表成功");
@@ -299,6 +299,9 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
                     // Callers started for result can read 1000 to tell that a comment was posted.
                     setResult(1000);
                     finish();
+                } else {
+                    showToast("发表失败");
+                    publishButton.setEnabled(true);
                 }
             }
         }, new Consumer<Throwable>() {
@@ -352,6 +355,9 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
             AppUtils.closeQuietly((Closeable) inputStream);
             inputStream = getContentResolver().openInputStream(uri);
             Bitmap outBmp = BitmapFactory.decodeStream(inputStream, null, options);
+            if (outBmp == null) {
+                return null;
+            }
             // The rotated bitmap may be the same object as the input. The input is recycled only
             // when a new bitmap came back.
             if (degress != 0) {
@@ -577,6 +583,7 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
                         // The removed position is reported first, then the image at that position
                         // is taken out of the list.
                         int position = holder.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) return;
                         notifyItemRemoved(position);
                         images.remove(position);
                     }
