@@ -131,6 +131,11 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
                     public void accept(List<RecycleRecord> records) throws Exception {
                         adapter.setItems(records, false);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("getRecycleRecords failed!", throwable);
+                    }
                 }));
     }
 
