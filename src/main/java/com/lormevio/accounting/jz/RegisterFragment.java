@@ -25,6 +25,7 @@ import com.lormevio.accounting.util.Utility2;
 
 import java.util.HashMap;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 
@@ -210,10 +211,16 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     private void saveUser(final User user) {
         disposables.add(DaoManager2.getInstance().getStatisticsDao().addOrUpdateUser(activity.getApplicationContext(), user)
                 .subscribeOn(JZApp.getNetworkScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         AccountAuthHelper.updateUserAndNavigate(activity, user, "mobile", null, false);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        activity.showToast(getString(R.string.friendly_error_toast));
                     }
                 }));
     }
