@@ -1,5 +1,6 @@
 package com.lormevio.accounting.jz;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 
 import android.os.Bundle;
@@ -299,9 +300,9 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
                             }
                             logger.d("resetPwd failed!" + apiResponse);
                         }
-                        // Note that this shows the progress dialog rather than dismissing it,
-                        // unlike the error handler.
-                        loginActivity.showProgressDialog();
+                        // This dismisses the progress dialog after both paths, like the error
+                        // handler.
+                        loginActivity.dismissProgressDialog();
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -354,10 +355,17 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
 
     private void saveUser(final User user) {
         addDisposable(DaoManager2.getInstance().getStatisticsDao().addOrUpdateUser(loginActivity.getApplicationContext(), user)
-                .subscribeOn(JZApp.getNetworkScheduler()).subscribe(new Consumer<Long>() {
+                .subscribeOn(JZApp.getNetworkScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         AccountAuthHelper.updateUserAndNavigate(loginActivity, user, "mobile", null, false);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        showToastRes(R.string.friendly_error_toast);
                     }
                 }));
     }
