@@ -142,8 +142,8 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
                 else {
                     boolean isModify = getIntent().getBooleanExtra(EXTRA_IS_MODIFY, false);
                     // The confirmation appears only when modifying and the selection changed.
-                    // originalBillTypes must be non-null on this path, or equals() throws.
-                    if (originalBillTypes.equals(selected) || !isModify)
+                    // originalBillTypes may be null here; selected is non-empty on this path.
+                    if (selected.equals(originalBillTypes) || !isModify)
                         finishWithSelection(selected);
                     else confirmChangeType(selected);
                 }
