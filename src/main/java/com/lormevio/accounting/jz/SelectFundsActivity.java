@@ -123,6 +123,7 @@ public class SelectFundsActivity extends BaseActivity implements View.OnClickLis
                     selectedFunds.add(fundAccount);
                 }
                 fundAdapter.notifyItemChanged(position);
+                updateSelectAllText();
             }
         });
         recyclerView.setAdapter(fundAdapter);
