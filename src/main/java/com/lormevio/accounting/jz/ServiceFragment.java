@@ -18,6 +18,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.Arrays;
+
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
@@ -44,6 +46,7 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
     private View rootView;
     private MainActivity mainActivity;
     private ServicePagerAdapter pagerAdapter;
+    private String[] pageNames;
     private ServiceDataCache dataCache = ServiceDataCache.getInstance();
     private TabLayout tabLayout;
     private ViewPager viewPager;
@@ -263,11 +266,17 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
                                 }
                             }
                             FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
-                            // The adapter is created only once; later parses reuse it with its
-                            // first types and names, so a changed number of pages is not picked up
-                            // here.
-                            if (pagerAdapter == null) {
+                            // The adapter is created again whenever the page names change, and the
+                            // selection then returns to the first page.
+                            if (pagerAdapter == null || !Arrays.equals(pageNames, names)) {
+                                // The old pages stay in the fragment manager and are handed back
+                                // to the new adapter by position, so they must reload too.
+                                for (int pos = 0; pagerAdapter != null && pos < pagerAdapter.getCount(); pos++) {
+                                    ((ServicePagerFragment) pagerAdapter.getFragment(pos)).setDataLoaded(false);
+                                }
                                 pagerAdapter = new ServicePagerAdapter(fragmentManager, mainActivity, types, names);
+                                pageNames = names;
+                                currentPage = 0;
                                 viewPager.setAdapter(pagerAdapter);
                             }
                             for (int pos = 0; pos < pagerAdapter.getCount(); pos++) {
