@@ -40,6 +40,8 @@ public class ServicePagerFragment extends BaseFragment {
 
     private List<AdPage> adPositions;
 
+    private List<AdItem2> viewAdItems;
+
     private boolean dataLoaded;
 
     private Any pagerData;
@@ -98,6 +100,10 @@ public class ServicePagerFragment extends BaseFragment {
                         log.d("updatePagerData failed->", e);
                     }
                 }));
+        // Shown after subscribing, so an AdEmptyEvent posted by showAds still adds the pager.
+        if (viewAdItems != null) {
+            adView.showAds(viewAdItems, "service");
+        }
         return rootView;
     }
 
@@ -169,8 +175,9 @@ public class ServicePagerFragment extends BaseFragment {
                                 // AdEmptyEvent.
                                 setDataLoaded(true);
                                 adPositions = data.second;
+                                viewAdItems = data.first;
                                 // The load can finish before onCreateView has inflated the layout;
-                                // the items are then not shown until the next load.
+                                // the items are then shown once the view is created.
                                 if (rootView != null) {
                                     AdView adView = rootView.findViewById(R.id.ad_view);
                                     adView.showAds(data.first, "service");
