@@ -216,6 +216,11 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
                         // here is swapped to match setDayItems.
                         adapter.setDayItems(label, pair.second, pair.first);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("loadGroupChargeItems failed!", throwable);
+                    }
                 }));
     }
 
