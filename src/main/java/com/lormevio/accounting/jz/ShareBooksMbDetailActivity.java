@@ -471,6 +471,11 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
                             JZApp.getSettings().post(new TypeLabel(shareBook, 2));
                         }
                     }
+                }, new io.reactivex.functions.Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("updateMemberName failed->", throwable);
+                    }
                 }));
     }
 
@@ -611,6 +616,11 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
                         if (getPeriodType() == 3) {
                             loadMemberCharges();
                         }
+                    }
+                }, new io.reactivex.functions.Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("loadMinDate failed->", throwable);
                     }
                 }));
     }
