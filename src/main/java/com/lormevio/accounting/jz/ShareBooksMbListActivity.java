@@ -100,9 +100,9 @@ public class ShareBooksMbListActivity extends BaseActivity
         findViewById(R.id.exit_delete_book).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Throws if the user has no current shared book, because getCurShareBooks() is
-                // dereferenced without a null check.
+                // Does nothing if the user has no current shared book.
                 ShareBooks cur = JZApp.loadCurrentUser().getUserExtra().getCurShareBooks();
+                if (cur == null) return;
                 final String booksId=cur.getBooksId();
                 showQuitConfirm(booksId);
                 Analytics.trackEvent(JZApp.getAppContext(), "sb_quit_share_books","共享记账--成员页-退出共享账本");
