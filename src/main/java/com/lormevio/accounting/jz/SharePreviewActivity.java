@@ -78,15 +78,17 @@ public class SharePreviewActivity extends BaseActivity implements View.OnClickLi
                 Matrix matrix = new Matrix();
                 matrix.postScale(scale, scale);
 
-                // Only the top (height / scale) source rows are kept, so the scaled result exactly
-                // fills the view height. Example: a view of 1080x1500 and a 720-wide image give
+                // At most the top (height / scale) source rows are kept, so the scaled result does
+                // not exceed the view height. Example: a view of 1080x1500 and a 720-wide image give
                 // scale 1.5, so 1000 source rows are kept. If the image is shorter than that,
-                // createBitmap throws.
-                Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), (int) (height / scale), matrix, false);
+                // all of its rows are kept.
+                Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), Math.min(bitmap.getHeight(), (int) (height / scale)), matrix, false);
 
-                // The source is no longer needed once the scaled copy exists. This relies on
-                // createBitmap having returned a new bitmap here, since the scale is not 1.
-                bitmap.recycle();
+                // The source is no longer needed once the scaled copy exists. It is kept when
+                // createBitmap returned the source itself.
+                if (resizedBitmap != bitmap) {
+                    bitmap.recycle();
+                }
 
                 imageView.setImageBitmap(resizedBitmap);
             }
