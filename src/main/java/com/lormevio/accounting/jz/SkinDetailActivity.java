@@ -338,10 +338,12 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void startDownload() {
-		// The destination directory here is getExternalFilesDir("skins"), while the save position
-		// is derived from SkinHelper.getSkinSaveDir; the two must resolve to the same file.
+		// The destination directory is taken from the save position, so the downloaded file
+		// (named by DownloadService.buildFileName) is the one that applySkin() loads. The file
+		// name set here is only the notification title.
+		File dest = new File(skinData.getSavePos());
 		DownloadService.DownloadRequest request = new DownloadService.DownloadRequest(skinData.getUrl())
-				.setDestDir(getExternalFilesDir("skins"))
+				.setDestDir(dest.getParentFile())
 				.setFileName(skinData.getName() + "皮肤")
 				.setShowNotification(true);
 		DownloadService.enqueueDownload(this, request);
