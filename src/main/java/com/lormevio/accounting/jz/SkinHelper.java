@@ -103,6 +103,7 @@ public class SkinHelper {
                                 }
                             } catch (Exception e1) {
                                 logger.d("checkApkSkinUpdate failed!", e1);
+                                e.onError(e1);
                             }
 
                             e.onComplete();
@@ -198,7 +199,7 @@ public class SkinHelper {
                     final List<SkinDetailData> skinDetailData = response.getData().getSkins();
                     //重新下载之前已下载的皮肤
                     if (skinIdList.size() > 0) {
-                        final File saveDir = context.getExternalFilesDir("skins");
+                        final File saveDir = getSkinSaveDir(context);
 
                         for (SkinDetailData detailData : skinDetailData) {
                             if (skinIdList.contains(detailData.getId())) {
@@ -287,16 +288,16 @@ public class SkinHelper {
                 if (response != null) {
                     if (response.getCode() == 1) {
                         e.onNext(response);
+
+                        try {
+                            cacheSkinList(cacheDir, response);
+                            Utility2.saveString(appContext, "SP_SKIN_VERSION", response.getData().getVersion());
+                        } catch (Exception e1) {
+                            logger.d("cacheSkinList failed!", e1);
+                        }
                     } else {
                         e.onError(new RuntimeException(
                                 "loadSkinList failed! code=" + response.getCode() + "; desc=" + response.getDesc()));
-                    }
-
-                    try {
-                        cacheSkinList(cacheDir, response);
-                        Utility2.saveString(appContext, "SP_SKIN_VERSION", response.getData().getVersion());
-                    } catch (Exception e1) {
-                        logger.d("cacheSkinList failed!", e1);
                     }
                 }
 
