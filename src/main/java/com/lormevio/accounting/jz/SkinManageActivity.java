@@ -154,6 +154,11 @@ public class SkinManageActivity extends BaseActivity {
                 // event closes the screen.
                 adapter.setSkins(skinDetailsDatas);
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                logger.d("bindSkinList failed!", throwable);
+            }
         }));
     }
 
