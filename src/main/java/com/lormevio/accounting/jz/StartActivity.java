@@ -208,6 +208,11 @@ public class StartActivity extends BaseActivity {
             lottieLoader = LottieComposition.Factory.fromInputStream(getApplicationContext(), is, new OnCompositionLoadedListener() {
                 @Override
                 public void onCompositionLoaded(@Nullable LottieComposition composition) {
+                    if (composition == null) {
+                        Utility2.saveString(StartActivity.this, "SP_START_LOTTIE", "");
+                        disposeSubscriptions();
+                        return;
+                    }
                     playLottie(composition, new ImageAssetDelegate() {
                         @Override
                         public Bitmap fetchBitmap(LottieImageAsset asset) {
@@ -247,9 +252,11 @@ public class StartActivity extends BaseActivity {
 
     /**
      * Shows a random text item over the background file, or over white when there is none.
-     * Navigation is always scheduled by the finally block, even on the paths that return early.
+     * Navigation is scheduled by the finally block, even on the path that returns early; when the
+     * text image is dropped, the fallback through disposeSubscriptions schedules it instead.
      */
     private void loadTextImage(String bgFile, StartupResponse.StartupParameter.TextImage textImage) {
+        boolean fellBack = false;
         try {
             findViewById(R.id.rl_texts).setVisibility(View.VISIBLE);
             findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
@@ -291,10 +298,13 @@ public class StartActivity extends BaseActivity {
             Utility2.saveString(StartActivity.this, "SP_START_BG1", "");
             // Setting -1 makes the next call to disposeSubscriptions reset all start keys again.
             Utility2.saveInt(StartActivity.this, "SP_START_VERSION", -1);
+            fellBack = true;
             disposeSubscriptions();
             return;
         } finally {
-            scheduleNavigation(SPLASH_DELAY_MS);
+            if (!fellBack) {
+                scheduleNavigation(SPLASH_DELAY_MS);
+            }
         }
     }
 
