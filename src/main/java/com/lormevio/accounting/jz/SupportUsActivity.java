@@ -325,7 +325,9 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
                     bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
                 } else {
                     bottomSheet.setHideable(false);
-                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
+                    if (bottomSheet.getState() == BottomSheetBehavior.STATE_HIDDEN) {
+                        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
+                    }
                 }
             }
         };
@@ -487,6 +489,7 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
                     // When no app handles the plain intent, the link is parsed as an intent URI
                     // and restricted to browsable targets.
                     startActivity(parseBrowsableIntent(payLink));
+                    awaitingPayResult = true;
                 } catch (URISyntaxException | ActivityNotFoundException e1) {
                     if (e1 instanceof ActivityNotFoundException) {
                         String msg = null;
@@ -559,6 +562,7 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
                     } catch (NullPointerException | ActivityNotFoundException e) {
                         try {
                             startActivity(parseBrowsableIntent(url));
+                            awaitingPayResult = true;
                         } catch (URISyntaxException | ActivityNotFoundException e1) {
 
                             if (e1 instanceof ActivityNotFoundException) {
