@@ -311,12 +311,19 @@ public class TopicDetailActivity extends BaseActivity implements
     private void showShareDialog() {
         // The share is reported to the server before the null check, so a tap counts even when no
         // dialog can open.
-        addDisposable(JZApp.getJzNetApi().shareTopic(topicId).subscribe(new Consumer<NetResponse>() {
+        addDisposable(JZApp.getJzNetApi().shareTopic(topicId)
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<NetResponse>() {
             @Override
             public void accept(NetResponse netResponse) throws Exception {
                 if (netResponse.isSuccess()) {
                     Log.i("TopicDetailActivity", netResponse.getDesc());
                 }
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                Log.e("TopicDetailActivity", "share report failed", throwable);
             }
         }));
         // 话题信息尚未加载时无法分享
@@ -343,9 +350,11 @@ public class TopicDetailActivity extends BaseActivity implements
                     Log.e("share", "???????");
                 }
 
-                // shareDialog is null if no dialog has been shown yet. A share result arriving in
-                // that state would throw here.
-                shareDialog.dismiss();
+                // shareDialog is null if no dialog has been shown yet, so it is only dismissed
+                // when present.
+                if (shareDialog != null) {
+                    shareDialog.dismiss();
+                }
             }
         });
 
