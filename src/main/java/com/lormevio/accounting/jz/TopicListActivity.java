@@ -94,8 +94,13 @@ public class TopicListActivity extends BaseActivity {
             public void accept(NetResponse<PageData<Topic>> dataNetResponse) throws Exception {
                 // Page data is stored before the list is checked, so a page with a null list still
                 // updates paging state but leaves the rows unchanged.
-                adapter.setPageData(dataNetResponse.getData());
-                List<Topic> topics = dataNetResponse.getData().getList();
+                PageData<Topic> pageData = dataNetResponse.getData();
+                if (pageData==null){
+                    adapter.setLoadStatus(-1,"加载失败");
+                    return;
+                }
+                adapter.setPageData(pageData);
+                List<Topic> topics = pageData.getList();
                 if (topics!=null){
                     adapter.setData(topics,refresh);
                 }
@@ -140,8 +145,8 @@ public class TopicListActivity extends BaseActivity {
                 Picasso.with(context).load(Uri.parse(topic.getImageUrl())).into(iv);
 
             holder.getView(R.id.iv_share).setVisibility(AppConfig.HIDE_SHARE?View.GONE:View.VISIBLE);
-            // Counts are fetched per bind with no subscription kept, so a late response can write
-            // into a holder that has since been rebound to another topic.
+            // Counts are fetched per bind with no subscription kept; the row is tagged with the
+            // topic id so a late response for a topic the holder no longer shows is ignored.
             loadCounts(holder,topic);
 
             holder.getView(R.id.iv_share).setOnClickListener(new View.OnClickListener() {
@@ -194,16 +199,24 @@ public class TopicListActivity extends BaseActivity {
          */
         public void loadCounts(final RecyclerViewHolder holder,Topic topic)
         {
-            JZApp.getJzNetApi().getTopicCounts(topic.getId())
+            final String topicId = topic.getId();
+            holder.getView(R.id.item_iv_attention).setTag(R.id.item_iv_attention, topicId);
+            JZApp.getJzNetApi().getTopicCounts(topicId)
             .compose(JZApp.<NetResponse<TopicCounts>>workerSIOThreadChange())
             .subscribe(new SingleObserver<NetResponse<TopicCounts>>() {
                 @Override
                 public void onSuccess(NetResponse<TopicCounts> topicCountsNetResponse) {
+                    if (!isCurrent()) return;
                     handleCounts(topicCountsNetResponse);
+                }
+
+                private boolean isCurrent(){
+                    return topicId != null && topicId.equals(holder.getView(R.id.item_iv_attention).getTag(R.id.item_iv_attention));
                 }
 
                 @Override
                 public void onError(Throwable e) {
+                    if (!isCurrent()) return;
                     ((TextView)holder.getView(R.id.item_tv_comment)).setText("评论");
                     ((TextView)holder.getView(R.id.item_tv_attention)).setText("关注");
                     ((ImageView) holder.getView(R.id.item_iv_attention)).setImageResource(R.drawable.ic_heart_nor);
