@@ -45,9 +45,9 @@ public class TopicPicActivity extends BaseActivity {
 
     private void readIntent(Intent intent){
         if (intent==null) return;
-        // The list comes from a Serializable extra, so createIntent must be given an ArrayList; a
+        // The list comes from a Parcelable list extra, so createIntent must be given an ArrayList; a
         // missing extra gives null and crashes in initViews.
-        imageUris = (ArrayList<Uri>) intent.getSerializableExtra(EXTRA_IMG_LIST);
+        imageUris = intent.getParcelableArrayListExtra(EXTRA_IMG_LIST);
         // With no position extra the pager opens at index 1, not 0.
         position = intent.getIntExtra(EXTRA_POSITION,1);
     }
@@ -84,7 +84,7 @@ public class TopicPicActivity extends BaseActivity {
 
     public static Intent createIntent(Context context,List<Uri> imageUris,int position){
         Intent intent = new Intent(context,TopicPicActivity.class);
-        intent.putExtra(EXTRA_IMG_LIST, (ArrayList<Uri>) imageUris);
+        intent.putParcelableArrayListExtra(EXTRA_IMG_LIST, (ArrayList<Uri>) imageUris);
         intent.putExtra(EXTRA_POSITION,position);
         return intent;
     }
