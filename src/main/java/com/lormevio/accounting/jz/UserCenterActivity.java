@@ -249,6 +249,11 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                             avatar.setStroke(ContextCompat.getColor(getApplicationContext(),
                                     R.color.headline));
                         }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                            logger.d("load userImage failed!", throwable);
+                        }
                     }));
         }
     }
@@ -278,7 +283,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                         == PackageManager.PERMISSION_GRANTED) {
                     this.showImageChooser();
                 } else {
-                    pickAvatarImage();
+                    Toast.makeText(this, "取消读取存储卡权限将无法选择相册中的图片", Toast.LENGTH_LONG).show();
                 }
                 break;
             default:
