@@ -36,6 +36,7 @@ import com.lormevio.accounting.util.AppConfig;
 import com.lormevio.accounting.util.ImageUtils;
 import com.lormevio.accounting.util.OptionalValue;
 import com.lormevio.accounting.util.Utility2;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
@@ -89,7 +90,7 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
             accessFirstTime, String flag) {
         Intent intent = new Intent(context, WishDetailActivity.class);
         intent.putExtra(EXTRA_WISH_ID, wishId);
-        intent.putExtra(EXTRA_EXIST_MONEY, existMoney);
+        intent.putExtra(EXTRA_EXIST_MONEY, String.valueOf(existMoney));
         intent.putExtra(EXTRA_ACCESS_FIRST_TIME, accessFirstTime);
         intent.putExtra(EXTRA_SAVE_MONEY_FULL, flag);
         return intent;
@@ -262,9 +263,10 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
                 showGuideDialog();
             }
 
-            // Called on every rebuild. If saveMoneyFull stays true, each rebuild starts the
-            // success screen again.
+            // Called on every rebuild. The flag is cleared so the success screen starts only
+            // once per intent load.
             playSuccessTransition(saveMoneyFull);
+            saveMoneyFull = false;
 
             ViewFinder.findViewCached(containerView, R.id.draw_money).setOnClickListener(this);
             ViewFinder.findViewCached(containerView, R.id.save_money).setOnClickListener(this);
@@ -293,7 +295,7 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
             logger.d("wish is null");
             finish();
         } else {
-            ImageView wishImage = ViewFinder.findViewCached(containerView, R.id.wish_image);
+            final ImageView wishImage = ViewFinder.findViewCached(containerView, R.id.wish_image);
             TextView wishName = ViewFinder.findViewCached(containerView, R.id.wish_name);
             View wishDone = ViewFinder.findViewCached(containerView, R.id.fl_wish_done);
             TextView wishStatus = ViewFinder.findViewCached(containerView, R.id.wish_status);
@@ -301,7 +303,7 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
             TextView existingMoney = ViewFinder.findViewCached(containerView, R.id.existing_money);
             final WishProgressView wishProgress = ViewFinder.findViewCached(containerView, R.id.wish_progress);
 
-            String imageName = wish.getWishImage();
+            final String imageName = wish.getWishImage();
             // Names starting with "wish_image" are bundled drawables. Any other name is first
             // tried from the server sync path.
             if (isLocalImage(imageName)) {
@@ -309,16 +311,21 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
             } else {
                 Picasso.with(this)
                         .load(AppConfig.getHttpDomain() + "/image/sync/wish/" + wish.getWishImage())
-                        .into(wishImage);
-                // Picasso loads asynchronously, so the drawable is usually still null right after
-                // into(). In that case a local file load with the default placeholder is issued
-                // too.
-                if (wishImage.getDrawable() == null) {
-                    Picasso.with(this)
-                            .load(ImageUtils.getLocalImageUri(this, imageName))
-                            .placeholder(R.drawable.wish_image_def)
-                            .into(wishImage);
-                }
+                        .into(wishImage, new Callback() {
+                            @Override
+                            public void onSuccess() {
+                            }
+
+                            // When the server image cannot be loaded, a local file load with the
+                            // default placeholder is issued instead.
+                            @Override
+                            public void onError() {
+                                Picasso.with(WishDetailActivity.this)
+                                        .load(ImageUtils.getLocalImageUri(WishDetailActivity.this, imageName))
+                                        .placeholder(R.drawable.wish_image_def)
+                                        .into(wishImage);
+                            }
+                        });
             }
 
             wishName.setText(wish.getWishName());
