@@ -137,9 +137,8 @@ public class WishImageSelectActivity extends BaseActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 ImageUtils.openGallery(this);
             } else {
-                // A denial asks again right away. A denial the system no longer prompts for
-                // therefore loops back through permission requests without opening the gallery.
-                disposeSubscriptions();
+                // A denial does not ask again here. The next album tap starts the request anew.
+                showToast("请授予读取存储卡权限，不然无法读取相册图片");
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -190,8 +189,8 @@ public class WishImageSelectActivity extends BaseActivity {
         } else if (requestCode == 530 && resultCode == Activity.RESULT_OK) {
             // Crop apps differ: some return the result URI in the data, and others only write the
             // requested output file.
-            if (data != null) {
-                if (data.getData() != null) {
+            if (data != null || file.exists()) {
+                if (data != null && data.getData() != null) {
                     finishWithImagePath(data.getData().getPath());
                 } else {
                     finishWithImagePath(file.getPath());
