@@ -410,6 +410,11 @@ public class WishSaveMoneyActivity extends BaseActivity implements View.OnClickL
                         // affected rows. With 0 rows the screen stays open, though a sync is still
                         // scheduled.
                         if (integer > 0) {//说明影响到数据库了,播放金币金币掉落动画或者 图片变化动画
+                            if (type == DELETE_TYPE) {
+                                // A deleted deposit is backed out like a withdrawal, and a deleted withdrawal like a deposit.
+                                existMoney = wishCharge.getType() == 0 ? existMoney - wishCharge.getMoney() : existMoney + wishCharge.getMoney();
+                                isSaving = wishCharge.getType() != 0;
+                            }
                             playCoinAnimation();
                         }
                         JZApp.scheduleSync();
