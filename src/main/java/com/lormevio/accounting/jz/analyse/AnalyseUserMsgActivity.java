@@ -231,9 +231,9 @@ public class AnalyseUserMsgActivity extends BaseActivity implements View.OnClick
                                 AnalyseUserMsgActivity.this.birthYear=String.valueOf(data.getBirthYear());
                                 birthData.setText(birthYear);
                             }
-                            // The city is appended without its own empty check. Only a non-empty
-                            // province decides whether the location is filled in.
-                            if (!TextUtils.isEmpty(data.getProvince())){
+                            // The location is filled in only when both the province and the city
+                            // are non-empty.
+                            if (!TextUtils.isEmpty(data.getProvince())&&!TextUtils.isEmpty(data.getCity())){
                                 TextView locationData=(TextView) ViewFinder.find(rootView,R.id.location_data);
                                 location=data.getProvince()+" "+data.getCity();
                                 locationData.setText(location);
@@ -253,6 +253,11 @@ public class AnalyseUserMsgActivity extends BaseActivity implements View.OnClick
                         }
 
 
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        log.d("getUserInfo failed!",throwable);
                     }
                 }));
     }
