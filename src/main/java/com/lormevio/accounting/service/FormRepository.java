@@ -456,7 +456,7 @@ public class FormRepository {
                 int billDay = creditExtra.getBillDate();
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(billDate);
-                calendar.set(Calendar.DAY_OF_MONTH, billDay);
+                calendar.set(Calendar.DAY_OF_MONTH, Math.min(billDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
                 calendar.add(Calendar.DAY_OF_MONTH, -1);
                 List<String> args = new ArrayList<>();
                 args.add(userId);
