@@ -436,10 +436,10 @@ public class AutoConfigRepositoryImpl implements AutoConfigDao {
                                 AutoConfig autoConfig = autoConfigDao.queryForId(config.getConfigId());
                                 //处理记账图片
                                 saveChargeImage(dbHelper, autoConfig, config);
-                                // The sum counts only configs that already had a row. A failure
+                                // The sum counts both created and updated rows. A failure
                                 // partway through is rethrown after earlier rows have been
                                 // written.
-                                dataCount += autoConfigDao.update(config);
+                                dataCount += autoConfig == null ? autoConfigDao.create(config) : autoConfigDao.update(config);
                             }
                         } catch (SQLException e) {
                             logger.d("updateAutoConfig failed!", e);
