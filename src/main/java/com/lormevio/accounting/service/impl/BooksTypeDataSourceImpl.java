@@ -290,7 +290,7 @@ public class BooksTypeDataSourceImpl implements BooksTypeDao {
                     // still count as newer once this merge is recorded. With since 10 and new 20,
                     // a row at 15 becomes 21.
                     updateBuilder.updateColumnValue("iversion", newVersion + 1);
-                    updateBuilder.where().gt("iversion", sinceVersion);
+                    updateBuilder.where().eq("cuserid", user).and().gt("iversion", sinceVersion);
                     updateBuilder.update();
 
                     //当前使用的账本id，若被删除则发送通知
