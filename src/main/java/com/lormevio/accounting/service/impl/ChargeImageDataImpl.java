@@ -91,6 +91,7 @@ public class ChargeImageDataImpl implements ChargeImageService {
             @Override
             public void subscribe(SingleEmitter<ChargeImage> e) {
                 DBHelper helper = DBHelper.getInstance(appContext);
+                helper.getWriteLock().lock();
                 try {
                     Dao<ChargeImage,String> dao = helper.getChargeImageDao();
                     ChargeImage chargeImage = dao.queryForId(chargeImageId);
@@ -104,6 +105,8 @@ public class ChargeImageDataImpl implements ChargeImageService {
                 } catch (SQLException e1) {
                     logger.logFailure("getChargeImageToUpload failed");
                     e.onError(e1);
+                }finally {
+                    helper.getWriteLock().unlock();
                 }
             }
         });
