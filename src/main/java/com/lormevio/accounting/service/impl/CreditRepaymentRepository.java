@@ -27,6 +27,7 @@ import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -89,16 +90,15 @@ public class CreditRepaymentRepository implements CreditRepaymentDao
                                             Dao<UserCharge, String> UserChargeDao = instance.getUserChargeDao();
 
                                             // An instalment count of zero skips the loop, so only
-                                            // the repayment row is written. The division above
-                                            // then gives Infinity or NaN, but that value is never
-                                            // used.
+                                            // the repayment row is written, and the division below
+                                            // is not done.
                                             int instalmentCount = repayment.getInstalmentCount();
-                                            DecimalFormat decimalFormat = new DecimalFormat("0.00");
+                                            DecimalFormat decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                                             // The per-instalment amount is rounded to two decimals
                                             // through text. For example, 1000 over 3 instalments
                                             // gives 333.33 each, which totals 999.99, and the
                                             // rounding remainder is not added to any instalment.
-                                            double instalment = Double.valueOf(decimalFormat.format(repayment.getRepaymentMoney() / (double) instalmentCount));
+                                            double instalment = instalmentCount == 0 ? 0 : Double.valueOf(decimalFormat.format(repayment.getRepaymentMoney() / (double) instalmentCount));
                                             Calendar repayDate = Calendar.getInstance();
                                             repayDate.setTime(repayment.getApplyDate());
                                             Date updateTime = new Date();
@@ -436,8 +436,8 @@ public class CreditRepaymentRepository implements CreditRepaymentDao
                                                 int instalmentCount = repayment.getInstalmentCount();
                                                 Calendar repayDate = Calendar.getInstance();
                                                 repayDate.setTime(repayment.getApplyDate());
-                                                DecimalFormat decimalFormat = new DecimalFormat("0.00");
-                                                double instalment = Double.valueOf(decimalFormat.format(repayment.getRepaymentMoney() / (double) instalmentCount));
+                                                DecimalFormat decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
+                                                double instalment = instalmentCount == 0 ? 0 : Double.valueOf(decimalFormat.format(repayment.getRepaymentMoney() / (double) instalmentCount));
                                                 Date updateTime = new Date();
                                                 for (int i = 0; i < instalmentCount; i++)
                                                 {
@@ -785,17 +785,21 @@ public class CreditRepaymentRepository implements CreditRepaymentDao
             List<CreditRepayment> repaymentList = queryBuilder.query();
             List<CreditRepayment> duplicates = new ArrayList<>();
             // Rows come back ordered by repayment month ascending. The intended pairing is any two
-            // rows that share a month, where the one with the older write date gets flagged.
+            // live instalment rows (count > 0) of the same card that share a month, where the one
+            // with the older write date gets flagged. Plain repayments (count 0) may repeat.
             for (int i = 0; i < repaymentList.size(); i++)
             {
                 CreditRepayment repayment = repaymentList.get(i);
-                // Both indices read element i, so tmp is always the same row as repayment and the
-                // id-inequality test is false on every pass. As written, no row ever lands in
-                // duplicates.
-                for (int j = 1; j < repaymentList.size(); j++)
+                // Every other row is compared with this one; the id-inequality test skips the
+                // row itself.
+                for (int j = 0; j < repaymentList.size(); j++)
                 {
-                    CreditRepayment tmp = repaymentList.get(i);
+                    CreditRepayment tmp = repaymentList.get(j);
                     if (!repayment.getRepaymentId().equals(tmp.getRepaymentId())
+                            && repayment.getInstalmentCount() > 0 && tmp.getInstalmentCount() > 0
+                            && tmp.getOperatorType() != 2
+                            && repayment.getCreditExtra() != null && tmp.getCreditExtra() != null
+                            && repayment.getCreditExtra().getCreditId().equals(tmp.getCreditExtra().getCreditId())
                             && repayment.getRepaymentMonth().equals(tmp.getRepaymentMonth())
                             && repayment.getWriteDate().before(tmp.getWriteDate()))
                     {
@@ -925,7 +929,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao
 
                     Object[] objResults = rawResults.getResults().get(0);
 
-                    emitter.onSuccess(((Double) objResults[0]).doubleValue());
+                    emitter.onSuccess(objResults[0] == null ? 0d : ((Double) objResults[0]).doubleValue());
                 }
                 catch (SQLException e)
                 {
