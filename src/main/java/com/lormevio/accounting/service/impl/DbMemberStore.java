@@ -150,8 +150,8 @@ public class DbMemberStore implements MemberDao {
                 Member member;
                 try {
                     if (TextUtils.isEmpty(memberId)){
-                        // An empty id emits null rather than an empty OptionalValue.
-                        emitter.onSuccess((OptionalValue<Member>) null);
+                        // An empty id emits an empty OptionalValue.
+                        emitter.onSuccess(OptionalValue.<Member>ofNullable(null));
                     }else{
                         member= DBHelper.getInstance(appContext).getMemberDao().queryForId(memberId);
                         emitter.onSuccess(OptionalValue.ofNullable(member));
