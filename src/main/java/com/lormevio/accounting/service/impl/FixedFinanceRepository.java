@@ -914,7 +914,7 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
                         .in("ibillid", "20", "16")
                         .eq("ifunsid", product.getThisFund().getFundId())
                         .eq("ichargetype", 7)
-                        .eq("cid", product.getProductId())
+                        .like("cid", product.getProductId().concat("%"))
                         .ne("operatortype", 2).and(6);
                 double money = 0;
                 List<UserCharge> charges = chargeDao.query();
