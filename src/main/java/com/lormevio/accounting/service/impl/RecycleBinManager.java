@@ -488,15 +488,16 @@ public class RecycleBinManager implements RecycleBinDao {
             }
             //无法恢复已被退出共享账本的流水
             if (booksType == null) {
-                // When the charge's book is not a local book, the restore is refused if the user
-                // has any share-member row with a non-zero state. The exception rolls back the
+                // When the charge's book is not a local book, the restore is refused if the user's
+                // share-member row for that book has a non-zero state. The exception rolls back the
                 // entire restore.
                 if (dbHelper.getShareBooksMemberDao()
                         .queryBuilder()
                         .where()
                         .eq("cmemberid", charge.getUser().getUserId())
+                        .eq("cbooksid", charge.getBooksId())
                         .ne("istate", 0)
-                        .and(2)
+                        .and(3)
                         .countOf() > 0) {
                     throw new RuntimeException("无法恢复已退出的共享账本流水");
                 }
