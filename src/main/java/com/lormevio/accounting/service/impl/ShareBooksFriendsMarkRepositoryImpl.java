@@ -148,9 +148,9 @@ public class ShareBooksFriendsMarkRepositoryImpl implements ShareBooksFriendsMar
                         if (mark.getFriendId().equals(mark.getUserId())) {
                             mark.setMark("我");
                         } else if (TextUtils.isEmpty(mark.getMark())) {
-                            // An empty mark falls back to the first 8 characters of the user id,
+                            // An empty mark falls back to the first 8 characters of the friend id,
                             // which must be at least that long.
-                            mark.setMark(mark.getUserId().substring(0, 8));
+                            mark.setMark(mark.getFriendId().substring(0, 8));
                         }
                         ShareBooksFriendsMark existedMark = markDao.queryBuilder().where().eq("cuserid",
                                 mark.getUserId()).eq("cbooksid",
