@@ -48,14 +48,14 @@ public class ShareBooksMemberRepositoryImpl implements ShareBooksMemberDao {
                     List<TextTriple> memberStats = new ArrayList<>();
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     Dao<ShareBooksMember, String> memberDao = dbHelper.getShareBooksMemberDao();
-                    // The sbf conditions sit in WHERE, so members without a matching mark row drop
-                    // out and the left join behaves like an inner join. Only istate 0 members are
+                    // The sbf conditions sit in the join condition, so members without a matching
+                    // mark row stay listed with a null mark. Only istate 0 members are
                     // listed, oldest join first.
                     GenericRawResults<String[]> results = memberDao.queryRaw("select sbm.cmemberid, sbm.cicon, "
                                     + "sbf.cmark from bk_share_books_member sbm left join bk_share_books_friends_mark "
-                                    + "sbf on sbm.cmemberid = sbf.cfriendid where sbm.cbooksid = ? and sbf.cbooksid = ? "
-                                    + "and sbf.cuserid = ? and sbm.istate = 0 order by sbm.cjoindate asc",
-                                booksId, booksId, userId);
+                                    + "sbf on sbm.cmemberid = sbf.cfriendid and sbf.cbooksid = ? "
+                                    + "and sbf.cuserid = ? where sbm.cbooksid = ? and sbm.istate = 0 order by sbm.cjoindate asc",
+                                booksId, userId, booksId);
                     for (String[] result : results.getResults()) {
                         // The columns map in order to member id, icon and mark.
                         memberStats.add(new TextTriple(result[0], result[1], result[2]));
