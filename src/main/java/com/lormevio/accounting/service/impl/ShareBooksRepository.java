@@ -535,9 +535,8 @@ public class ShareBooksRepository implements ShareBooksDao {
                                     charge.restoreForeignId();
                                     // Charges from other users are merged by update time, and
                                     // equal times overwrite. The current user's own charges are
-                                    // created directly because they were not deleted above; an
-                                    // existing id would make create fail and roll back the
-                                    // transaction.
+                                    // created only when absent, because they were not deleted
+                                    // above and the stored local copy is kept.
                                     if (!userId.equals(charge.getUser().getUserId())) {
                                         UserCharge dbCharge = chargeDao.queryForId(charge.getChargeId());
                                         if (dbCharge == null) {
@@ -550,7 +549,7 @@ public class ShareBooksRepository implements ShareBooksDao {
                                             }
                                         }
                                     } else {
-                                        chargeDao.create(charge);
+                                        chargeDao.createIfNotExists(charge);
                                     }
                                     rowInserted++;
                                 }
@@ -559,13 +558,13 @@ public class ShareBooksRepository implements ShareBooksDao {
                             for (ShareBooksFriendsMark mark : friendsMarks) {
                                 mark.restoreForeignId();
                                 // A mark whose friend is the user is labeled "我" (me). Otherwise
-                                // an empty mark falls back to the first 8 characters of the user
+                                // an empty mark falls back to the first 8 characters of the friend
                                 // id, which needs ids of at least 8 characters or substring
                                 // throws.
                                 if (mark.getFriendId().equals(mark.getUserId())) {
                                     mark.setMark("我");
                                 } else if (TextUtils.isEmpty(mark.getMark())) {
-                                    mark.setMark(mark.getUserId().substring(0, 8));
+                                    mark.setMark(mark.getFriendId().substring(0, 8));
                                 }
                                 rowInserted += sbfmDao.create(mark);
                             }
