@@ -163,11 +163,12 @@ public class TransferRepository implements TransferCycleDao {
                             if (!needGenerate && cycle.getCycleType() == -1) {
                                 Dao<UserCharge, String> chargeDao = dbHelper.getUserChargeDao();
                                 QueryBuilder<UserCharge, String> qb = chargeDao.queryBuilder();
-                                // like() is given the bare cycle id with no wildcard. and(3) joins
+                                // like() is given the cycle id followed by a wildcard, so it
+                                // matches every cid that starts with this id. and(3) joins
                                 // the three preceding clauses.
                                 qb.where().eq("cuserid", cycle.getUser().getUserId())
                                         .eq("ichargetype", 5)
-                                        .like("cid", cycle.getCycleId()).and(3);
+                                        .like("cid", cycle.getCycleId() + "%").and(3);
                                 // Newest bill date first, so get(0) is the most recent transfer
                                 // charge for this id.
                                 qb.orderBy("cbilldate", false);
