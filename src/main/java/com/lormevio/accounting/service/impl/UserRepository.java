@@ -338,6 +338,7 @@ public class UserRepository implements UserService {
                     } else {
                         extra = new UserExtra(uid);
                     }
+                    extra.setCurBooksType(new BooksType(uid));
                     nUser.setUserExtra(extra);
                     // Deletion uses the old id and must precede create, because the primary key
                     // itself changes.
