@@ -139,7 +139,9 @@ public class AccountRemindService extends IntentService {
 
                             @Override
                             public void accept(OptionalValue<CreditExtra> result) throws Exception {
-                                params.put("PARAM_FUND_ACCOUNT_ID", result.get().getFundAccount().getFundId());
+                                if (result.isPresent()) {
+                                    params.put("PARAM_FUND_ACCOUNT_ID", result.get().getFundAccount().getFundId());
+                                }
                             }
                         });
 
@@ -223,7 +225,7 @@ public class AccountRemindService extends IntentService {
     private double calculateBillingAmount(CreditExtra creditExtra) {
         //　账单日
         final Calendar c = Calendar.getInstance();
-        c.set(Calendar.DAY_OF_MONTH, creditExtra.getBillDate());
+        c.set(Calendar.DAY_OF_MONTH, Math.min(c.getActualMaximum(Calendar.DAY_OF_MONTH), creditExtra.getBillDate()));
         final Date billStart = c.getTime();
         //　应还款日
         if (creditExtra.getPaymentDueDate() < creditExtra.getBillDate()) {
@@ -325,7 +327,12 @@ public class AccountRemindService extends IntentService {
             Calendar c = Calendar.getInstance();
             //算它的上一个提醒时间作为基准
             c.add(Calendar.DAY_OF_MONTH, -1);
-            setAlarm(remind, nextRemindTime(remind, c.getTime()));
+            Date next = nextRemindTime(remind, c.getTime());
+            if (next != null && next.getTime() < System.currentTimeMillis() - 10 * 60000) {
+                //今天的提醒时间已过，从今天算下次提醒时间
+                next = nextRemindTime(remind, new Date());
+            }
+            setAlarm(remind, next);
         }
     }
 
