@@ -285,13 +285,13 @@ public class BudgetSyncHelper {
             Set<Budget> allBillRemoved = new HashSet<>();
             Set<Budget> billTypeRemoved = new HashSet<>();
 
-            // Every ordered pair is compared, so each overlapping pair is looked at twice. When
-            // update times are equal, each pass marks the other budget, so both end up in the set.
+            // Every unordered pair is compared once, so of two overlapping budgets exactly one is
+            // marked, the later one in the list when update times are equal.
             for (int i = 0; i < budgets.size(); i++) {
                 Budget b1 = budgets.get(i);
                 String b1Id = b1.getBudgetId();
                 //重复数据合并
-                for (int x = 0; x < budgets.size(); x++) {
+                for (int x = i + 1; x < budgets.size(); x++) {
                     Budget b2 = budgets.get(x);
                     if (!b1Id.equals(b2.getBudgetId())) {
                         if (isAllBillType(b1) && isAllBillType(b2)) {
@@ -321,10 +321,10 @@ public class BudgetSyncHelper {
 
             Date now = new Date();
             if (allBillRemoved.size() > 0) {
-                // Only the first entry of each set is processed here, so at most one all-type and
-                // one category budget are removed per call.
+                // Every entry of each set is processed here, so all marked all-type and category
+                // budgets are removed per call.
                 Iterator<Budget> it = allBillRemoved.iterator();
-                if (it.hasNext()) {
+                while (it.hasNext()) {
                     Budget b = it.next();
                     // Operation type 2 with a fresh version and update time marks the row as
                     // deleted for sync instead of removing it, and it is then dropped from the
@@ -339,7 +339,7 @@ public class BudgetSyncHelper {
 
             if (billTypeRemoved.size() > 0) {
                 Iterator<Budget> it = billTypeRemoved.iterator();
-                if (it.hasNext()) {
+                while (it.hasNext()) {
                     Budget b = it.next();
                     b.setOperationType(2);
                     b.setVersion(now.getTime());
