@@ -30,27 +30,20 @@ public class FixedFinanceFlowGenerator {
         // the anonymous class.
         final AtomicInteger count = new AtomicInteger(0);
         final FixedFinanceProductDao dao = DaoManager2.getInstance().getCreditRepaymentDao();
-        final Single<User> usersObservable;
+        final Flowable<User> usersObservable;
         if (user != null) {
-            usersObservable = Single.just(user);
+            usersObservable = Flowable.just(user);
         } else {
             // Turns the loaded user list into a stream that emits each user in turn, so each user
             // is handled like the single-user case.
-            usersObservable = DaoManager2.getInstance().getStatisticsDao().loadUsers(context).flatMap(new Function<List<User>, SingleSource<? extends User>>() {
+            usersObservable = DaoManager2.getInstance().getStatisticsDao().loadUsers(context).toFlowable().flatMap(new Function<List<User>, Flowable<User>>() {
                 @Override
-                public SingleSource<? extends User> apply(@io.reactivex.annotations.NonNull final List<User> users) throws Exception {
-                    return Single.create(new SingleOnSubscribe<User>() {
-                        @Override
-                        public void subscribe(@io.reactivex.annotations.NonNull SingleEmitter<User> e) throws Exception {
-                            for (User user : users) {
-                                e.onSuccess(user);
-                            }
-                        }
-                    });
+                public Flowable<User> apply(@io.reactivex.annotations.NonNull final List<User> users) throws Exception {
+                    return Flowable.fromIterable(users);
                 }
             });
         }
-        usersObservable.toFlowable().flatMap(new Function<User, Flowable<List<FixedFinanceProduct>>>() {
+        usersObservable.flatMap(new Function<User, Flowable<List<FixedFinanceProduct>>>() {
             @Override
             public Flowable<List<FixedFinanceProduct>> apply(@io.reactivex.annotations.NonNull User user) throws Exception {
                 return dao.loadProductsByStatus(context, user, 0).toFlowable();
