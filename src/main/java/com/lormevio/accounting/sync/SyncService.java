@@ -440,9 +440,9 @@ public class SyncService extends IntentService {
         JZApp.getSettings().post(new UserEntry(JZApp.loadCurrentUser()));
         JZApp.getSettings().post(new UserSelectionState(JZApp.loadCurrentUser())
                 .setSelected(true));
-        // runSync is given the logged-out user; for an unregistered user it only posts the
+        // runSync is given the new current user; for an unregistered user it only posts the
         // not-logged-in hint.
-        runSync(user);
+        runSync(JZApp.loadCurrentUser());
         AccountRemindService.startCheck(getApplicationContext());
         SignatureService.startSignature(this);
     }
@@ -1121,7 +1121,9 @@ public class SyncService extends IntentService {
                 }
                 File serverFile = uploadSyncFile(user, 0, compressFile);
                 File jsonFile = unzipServerFile(serverFile);
-                serverFile.delete();
+                if (jsonFile == null || !jsonFile.getPath().equals(serverFile.getPath())) {
+                    serverFile.delete();
+                }
                 // Merging with fullPull true drops local data first; versionTimestamp and the
                 // recycle-bin timestamp are both 0.
                 boolean res = mergeData(jsonFile, user, 0, true, 0);
