@@ -366,12 +366,12 @@ public class TransferRecordGenerator {
                     while (calendar.getTime().after(op.getTime())) {
                         op.add(Calendar.MONTH, 1);
                         // Adding a month clamps day 31 to 30 or 28. This puts back the original
-                        // day of month when the month allows it; set on a short month rolls over
-                        // into the next month.
+                        // day of month when the month allows it; on a short month it uses the
+                        // month's last day.
                         if (op.get(Calendar.DAY_OF_MONTH) != startDay) {
-                            op.set(op.get(Calendar.YEAR), op.get(Calendar.MONTH), startDay);
+                            op.set(op.get(Calendar.YEAR), op.get(Calendar.MONTH), Math.min(startDay, op.getActualMaximum(Calendar.DAY_OF_MONTH)));
                             if (op.get(Calendar.DAY_OF_MONTH) != startDay) {
-                                op.set(op.get(Calendar.YEAR), op.get(Calendar.MONTH), startDay);
+                                op.set(op.get(Calendar.YEAR), op.get(Calendar.MONTH), Math.min(startDay, op.getActualMaximum(Calendar.DAY_OF_MONTH)));
                             }
                         }
 
