@@ -131,6 +131,11 @@ public class UserAccountMergeHelper {
                             appContext.startActivity(intent);
                         }
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("mergeOnLogin failed!", throwable);
+                    }
                 });
     }
 
@@ -1065,8 +1070,8 @@ public class UserAccountMergeHelper {
             fixedFinanceProductBuilder.where().eq("cthisfundid", oldId);
             fixedFinanceProductBuilder.update();
             fixedFinanceProductBuilder.reset();
-            fixedFinanceProductBuilder.updateColumnValue("cetargetfundid", newId);
-            fixedFinanceProductBuilder.where().eq("cetargetfundid", oldId);
+            fixedFinanceProductBuilder.updateColumnValue("ctargetfundid", newId);
+            fixedFinanceProductBuilder.where().eq("ctargetfundid", oldId);
             fixedFinanceProductBuilder.update();
             fixedFinanceProductBuilder.reset();
             fixedFinanceProductBuilder.updateColumnValue("cetargetfundid", newId);
