@@ -545,7 +545,7 @@ public class AnalyseCardPager extends ViewGroup {
     }
 
     private void resetCardPosition(View view) {
-        view.animate()
+        view.animate().setListener(null)
                 .translationX(0)
                 .translationY(0)
                 .start();
