@@ -9,6 +9,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
@@ -62,7 +63,8 @@ public class AutoScrollTextView extends TextSwitcher implements ViewSwitcher.Vie
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoScrollTextView);
         // Attributes are read by index in styleable order: 0 text size, 1 padding, 2 interval, 3
         // animation duration.
-        textSize = a.getDimension(0, 12);
+        textSize = a.getDimension(0, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12,
+                context.getResources().getDisplayMetrics()));
         textPadding = (int) a.getDimension(1, 20);
         scrollInterval = a.getInteger(2, 4000);
         animDuration = a.getInteger(3, 400);
@@ -130,7 +132,7 @@ public class AutoScrollTextView extends TextSwitcher implements ViewSwitcher.Vie
         TextView t = new TextView(context);
         t.setGravity(Gravity.CENTER_VERTICAL);
         t.setMaxLines(1);
-        t.setTextSize(textSize);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         t.setClickable(true);
         t.setOnClickListener(new OnClickListener() {
             @Override
