@@ -389,7 +389,8 @@ public class CalendarPicker extends View implements SkinObserver {
                 textPaint.setColor(dayColor);
                 drawCenteredText(String.valueOf(monthCalendar.get(Calendar.DAY_OF_MONTH)), canvas, cellRect, textPaint);
 
-                if (!isFutureDate && showDayDots && dayOfMonthAccounts.get(monthCalendar.get(Calendar.DAY_OF_MONTH), false)) {
+                if (!isFutureDate && showDayDots && accountDotDrawable != null
+                        && dayOfMonthAccounts.get(monthCalendar.get(Calendar.DAY_OF_MONTH), false)) {
                     int dotRadius = dayTextSize / 3;
                     accountDotDrawable.setBounds(cellRect.centerX() - dotRadius, cellRect.bottom - dotRadius * 2 - 5, cellRect
                             .centerX() + dotRadius, cellRect.bottom - 5);
