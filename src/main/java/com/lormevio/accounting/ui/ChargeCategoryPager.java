@@ -225,7 +225,12 @@ public class ChargeCategoryPager extends ViewPager {
 					ViewGroup cell = findCell(view, index);
 					cell.setVisibility(View.VISIBLE);
 					if (cell.getChildCount() > 0) {
-						listAdapter.getView(index, cell.getChildAt(0), cell);
+						View convertView = cell.getChildAt(0);
+						View child = listAdapter.getView(index, convertView, cell);
+						if (child != convertView) {
+							cell.removeAllViews();
+							cell.addView(child);
+						}
 					} else {
 						cell.addView(listAdapter.getView(index, null, cell));
 					}
@@ -242,7 +247,12 @@ public class ChargeCategoryPager extends ViewPager {
 					ViewGroup cell = findCell(view, normalIndex);
 					cell.setVisibility(View.VISIBLE);
 					if (cell.getChildCount() > 0) {
-						listAdapter.getView(normalIndex, cell.getChildAt(0), cell);
+						View convertView = cell.getChildAt(0);
+						View child = listAdapter.getView(normalIndex, convertView, cell);
+						if (child != convertView) {
+							cell.removeAllViews();
+							cell.addView(child);
+						}
 					} else {
 						cell.addView(listAdapter.getView(normalIndex, null, cell));
 					}
