@@ -45,7 +45,7 @@ public class CodeView extends LinearLayout implements TextWatcher,
 	private int focusIndex = 0;
 	private Drawable boxDrawable;
 	public CodeView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public CodeView(Context context, AttributeSet set) {
@@ -58,7 +58,7 @@ public class CodeView extends LinearLayout implements TextWatcher,
 		dividerWidth = ta.getDimensionPixelSize(1, 20);
 		itemSize = ta.getDimensionPixelSize(2, 50);
 		textSize = ta.getInteger(3, 20);
-		codeTextColor = ta.getColor(4, 0);
+		codeTextColor = ta.getColor(4, defaultTextColor);
 		inputType = ta.getInteger(5, InputType.TYPE_CLASS_NUMBER);
 		ta.recycle();
 
