@@ -56,6 +56,7 @@ public class DateSegmentPicker extends View implements SkinObserver {
         @Override
         public void handleMessage(Message msg) {
 
+            synchronized (monthCache) {
             if (msg.what == -1) {
                 // 清除缓存
                 monthCache.clear();
@@ -64,21 +65,20 @@ public class DateSegmentPicker extends View implements SkinObserver {
             } else if (msg.what == -2) {
                 // 将小于最小日期及晚于当月的月份缓存清除
                 int startIndex = monthCache.indexOfKey(monthKey(msg.arg1, msg.arg2));
-                // indexOfKey returns a negative value when today's month is not cached, and the ">
-                // 0" checks below then skip trimming.
-                int todayIndex = monthCache.indexOfKey(monthKey(today.get(Calendar.YEAR), today.get(Calendar.MONTH)));
-
+                // indexOfKey returns a negative value when a month is not cached, and the checks
+                // below then skip trimming.
                 if (startIndex > 0) {
-                    // Deleting while keyAt(i) advances shifts the later entries down, so this loop
-                    // removes every other entry and not a full prefix.
+                    // Deleting the first entry on each pass removes the full prefix of months
+                    // before the minimum.
                     for (int i = 0; i < startIndex; i++) {
-                        monthCache.delete(monthCache.keyAt(i));
+                        monthCache.delete(monthCache.keyAt(0));
                     }
                 }
-                // The upper bound is read again on each pass while entries are deleted, so the
-                // trailing entries are also removed only partly.
-                if (todayIndex > 0 && todayIndex < monthCache.size() - 1) {
-                    for (int i = todayIndex + 1; i < monthCache.size(); i++) {
+                // Today's index is read after the prefix is gone, and deleting from the end
+                // removes every month after today.
+                int todayIndex = monthCache.indexOfKey(monthKey(today.get(Calendar.YEAR), today.get(Calendar.MONTH)));
+                if (todayIndex >= 0 && todayIndex < monthCache.size() - 1) {
+                    for (int i = monthCache.size() - 1; i > todayIndex; i--) {
                         monthCache.delete(monthCache.keyAt(i));
                     }
                 }
@@ -144,6 +144,7 @@ public class DateSegmentPicker extends View implements SkinObserver {
                 cache.width = msg.what;
                 buildMonthPicture(cache);
                 postInvalidate();
+            }
             }
 
         }
@@ -247,12 +248,14 @@ public class DateSegmentPicker extends View implements SkinObserver {
             int currentItemOffset = 0;
 
             MonthCache pickCache = null;
-            for (int i = monthCache.size() - 1; i >= 0; i--) {
-                MonthCache cache = monthCache.valueAt(i);
-                if (cache.top <= y && cache.top + cache.height > y) {
-                    pickCache = cache;
-                    currentItemOffset = y - cache.top;
-                    break;
+            synchronized (monthCache) {
+                for (int i = monthCache.size() - 1; i >= 0; i--) {
+                    MonthCache cache = monthCache.valueAt(i);
+                    if (cache.top <= y && cache.top + cache.height > y) {
+                        pickCache = cache;
+                        currentItemOffset = y - cache.top;
+                        break;
+                    }
                 }
             }
 
@@ -534,12 +537,14 @@ public class DateSegmentPicker extends View implements SkinObserver {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        for (int i = 0; i < monthCache.size(); i++) {
-            MonthCache cache = monthCache.valueAt(i);
-            // A new width makes every recorded picture stale, so each one is rebuilt without
-            // forcing. Equal widths are skipped.
-            if (cache != null && cache.width != w && w != 0) {
-                requestMonth(w, cache.year, cache.month, false);
+        synchronized (monthCache) {
+            for (int i = 0; i < monthCache.size(); i++) {
+                MonthCache cache = monthCache.valueAt(i);
+                // A new width makes every recorded picture stale, so each one is rebuilt without
+                // forcing. Equal widths are skipped.
+                if (cache != null && cache.width != w && w != 0) {
+                    requestMonth(w, cache.year, cache.month, false);
+                }
             }
         }
     }
@@ -552,8 +557,11 @@ public class DateSegmentPicker extends View implements SkinObserver {
             return;
         }
 
-        drawWeekHeader(canvas);
-        drawMonths(canvas);
+        // The builder thread shares monthCache, paint, rect and fontMetrics.
+        synchronized (monthCache) {
+            drawWeekHeader(canvas);
+            drawMonths(canvas);
+        }
     }
 
     private void drawWeekHeader(Canvas canvas) {
