@@ -102,8 +102,13 @@ public class TopicListFragment extends BaseFragment {
         .subscribe(new Consumer<NetResponse<PageData<TopicPost>>>() {
             @Override
             public void accept(NetResponse<PageData<TopicPost>> dataNetResponse) throws Exception {
-                adapter.setPageData(dataNetResponse.getData());
-                List<TopicPost> list = dataNetResponse.getData().getList();
+                PageData<TopicPost> pageData = dataNetResponse.getData();
+                if (pageData == null) {
+                    adapter.setLoadStatus(-1,"加载失败");
+                    return;
+                }
+                adapter.setPageData(pageData);
+                List<TopicPost> list = pageData.getList();
                 if (list!=null){
                     adapter.setData(list,refresh);
                 }
