@@ -2334,7 +2334,7 @@ public class ChargeStatistics implements StatisticsDao {
                 // Builds the bill period that ends on the day before the bill day. For billMonth
                 // March with billDay 10, periodEnd is Mar 9. Stepping back one month gives Feb 9,
                 // and adding a day gives periodStart Feb 10, so the period is Feb 10 to Mar 9.
-                calendar.set(Calendar.DAY_OF_MONTH, billDay);
+                calendar.set(Calendar.DAY_OF_MONTH, Math.min(billDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
                 calendar.add(Calendar.DAY_OF_MONTH, -1);
                 Date periodEnd = calendar.getTime();
                 calendar.add(Calendar.MONTH, -1);
