@@ -15,6 +15,7 @@ import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.jz.AccountFragment;
 import com.lormevio.accounting.jz.AddBudgetActivity;
 import com.lormevio.accounting.jz.BudgetActivity;
+import com.lormevio.accounting.jz.BudgetDetailActivity;
 import com.lormevio.accounting.jz.SelectBillTypeActivity;
 import com.lormevio.accounting.util.Utility2;
 
@@ -179,5 +180,30 @@ public class BudgetSetTest extends BudgetTestSupport {
         end.setTime(week.getStartDate());
         end.add(Calendar.DATE, 6);
         assertEquals(end.getTime(), week.getEndDate());
+    }
+
+    /** Deleting the only budget from its edit screen empties the budget list behind it. */
+    @Test
+    public void deletingOnlyBudgetEmptiesList() throws Exception {
+        launch();
+        storeMonthBudget(0, 1000, 100, 1);
+        AccountFragment tab = openAccountTab();
+        tab.getView().findViewById(R.id.budget_msg).performClick();
+        idle();
+        BudgetActivity list = startNext(BudgetActivity.class);
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.budget_list);
+        holderAt(rows, 0).itemView.performClick();
+        idle();
+        BudgetDetailActivity detail = startNext(BudgetDetailActivity.class);
+        click(detail, R.id.edit_budget);
+        AddBudgetActivity edit = startNext(AddBudgetActivity.class);
+        click(edit, R.id.delete_budget);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        idle();
+        assertEquals(0, budgets().size());
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 4000);
+        assertEquals(0, rows.getAdapter().getItemCount());
+        assertEquals(0, rows.getChildCount());
     }
 }

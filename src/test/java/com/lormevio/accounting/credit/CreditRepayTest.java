@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -105,6 +106,27 @@ public class CreditRepayTest extends CreditTestSupport {
         list.layout(0, 0, 1080, 2000);
         assertEquals(1, list.getChildCount());
         assertTrue(visibleTexts(list.getChildAt(0)).get(0).endsWith("账单"));
+    }
+
+    /** Bill day 31: February's bill (issued Feb 28) may be repaid on March 1 and is stored for February. */
+    @Test
+    public void billDay31FebruaryBillRepaidOnMarchFirst() throws Exception {
+        detailOfIndebtedCard();
+        CreditExtra extra = DBHelper.getInstance(app()).getCreditDao().queryForId(card.getFundId());
+        extra.setBillDate(31);
+        DBHelper.getInstance(app()).getCreditDao().update(extra);
+        choose(R.id.one_time_refund);
+        CreditRefundActivity refund = startNext(CreditRefundActivity.class);
+        refund.onPicked(2025, Calendar.FEBRUARY);
+        refund.onDateSet(2025, Calendar.MARCH, 1);
+        idle();
+        type(refund, R.id.money, "200");
+        click(refund, R.id.ok);
+
+        assertTrue(ShadowToast.getTextOfLatestToast(), refund.isFinishing());
+        List<CreditRepayment> stored = repayments();
+        assertEquals(1, stored.size());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse("2025-02-01"), stored.get(0).getRepaymentMonth());
     }
 
     /** No amount, or 0: refused, nothing stored. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.LoanOwed;
@@ -17,9 +18,12 @@ import com.lormevio.accounting.jz.LOChangeChargeActivity;
 import com.lormevio.accounting.jz.LoanOwedDetailActivity;
 import com.lormevio.accounting.jz.ReceiveRefundMoneyActivity;
 import com.lormevio.accounting.service.DaoManager2;
+import com.lormevio.accounting.util.Utility2;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 public class LoanChangeTest extends LoanTestSupport {
 
@@ -109,5 +113,32 @@ public class LoanChangeTest extends LoanTestSupport {
         assertTrue(change.isFinishing());
         assertEquals(1000, loan(lent.getLoanId()).getLoanOwedMoney(), 0.001);
         assertEquals(0, sumOf(lent.getLoanId(), "9") + sumOf(lent.getLoanId(), "10"), 0.001);
+    }
+
+    /** 10% loan of 1000 over 365 days, 200 more lent on day 100 with the new total: 预期利息 counts both periods. */
+    @Test
+    public void expectedInterestAfterAdditionalLoan() throws Exception {
+        FundFragment fund = openFundTab();
+        LoanOwed lent = seedLoan(0, "戊", 1000);
+        Calendar day = Utility2.clearTime(Calendar.getInstance());
+        day.add(Calendar.DAY_OF_YEAR, -100);
+        lent.setLoanOwedDate(day.getTime());
+        day.add(Calendar.DAY_OF_YEAR, 365);
+        lent.setRecoverOrRePayDate(day.getTime());
+        lent.setIsInterest(1);
+        lent.setRate(0.1);
+        DaoManager2.getInstance().getCategoryDao().modifyLoanOwed(app(), JZApp.getCurrentUser(), lent, 0).blockingGet();
+        LoanOwedDetailActivity detail = detailOf(lent, fund);
+        changeSheet(detail, R.id.additional);
+        AdditionalLoanOwedActivity more = startNext(AdditionalLoanOwedActivity.class);
+        type(more, R.id.money, "200");
+        click(more, R.id.ok);
+        Dialog choice = ShadowDialog.getLatestDialog();
+        choice.findViewById(R.id.change).performClick();
+        choice.findViewById(R.id.ok).performClick();
+        idle();
+
+        assertTrue(more.isFinishing());
+        assertEquals("114.52", ((TextView) detail.findViewById(R.id.total_interest)).getText().toString());
     }
 }

@@ -3,6 +3,7 @@ package com.lormevio.accounting.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import com.lormevio.accounting.util.Utility2;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
@@ -93,5 +96,22 @@ public class AppStartTest extends AppTestBase {
         assertEquals(com.lormevio.accounting.jz.AboutUsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("link", opened.getStringExtra("from"));
         assertEquals(null, JZApp.getDeepLinkUri());
+    }
+
+    /** A corrupt stored start animation is dropped and the launch still goes on to the main screen, once. */
+    @Test
+    public void corruptStartAnimationIsDroppedAndMainOpensOnce() throws Exception {
+        File json = new File(app().getFilesDir(), "lottie/data.json");
+        json.getParentFile().mkdirs();
+        Files.write(json.toPath(), "{".getBytes("UTF-8"));
+        Utility2.saveInt(app(), "SP_START_VERSION", 1001);
+        Utility2.saveString(app(), "SP_START_LOTTIE", json.getAbsolutePath());
+        Utility2.saveString(app(), StartActivity.INTRO_VERSION_KEY, "1");
+        start(StartActivity.class, launcher());
+        runStartedServices();
+        idleFor(2300);
+        assertEquals("", Utility2.getString(app(), "SP_START_LOTTIE"));
+        startNext(MainActivity.class);
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ListView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.Wish;
@@ -16,6 +17,7 @@ import com.lormevio.accounting.jz.WishSuccessActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
@@ -97,5 +99,42 @@ public class WishMoneyTest extends WishTestSupport {
         idleFor(900);
         assertTrue(draw.isFinishing());
         assertEquals("已存入：200.00", text(detail.getWindow().getDecorView(), R.id.existing_money));
+    }
+
+    /** Deleting a deposit from its edit screen takes its amount off the saved total the detail shows. */
+    @Test
+    public void deleteDepositFromEditScreen() throws Exception {
+        launch();
+        Wish wish = storeWish("相机", 1000);
+        storeDeposit(wish, 300);
+        storeDeposit(wish, 200);
+        WishRecordActivity record = openWishList();
+        row(page(record, 0), 0).performClick();
+        idle();
+        WishDetailActivity detail = startNext(WishDetailActivity.class);
+        assertEquals("已存入：500.00", text(detail.getWindow().getDecorView(), R.id.existing_money));
+        chargeRow(detail).findViewById(R.id.click_area).performClick();
+        idleFor(500);
+        chargeRow(detail).findViewById(R.id.charge_edit).performClick();
+        idle();
+        WishSaveMoneyActivity edit = startNext(WishSaveMoneyActivity.class);
+        assertEquals("200.00", text(edit.getWindow().getDecorView(), R.id.money));
+        click(edit, R.id.delete_charge);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        idle();
+        clock.advanceTimeBy(2, TimeUnit.SECONDS);
+        idleFor(1200);
+        assertTrue(edit.isFinishing());
+        assertEquals(1, charges(wish).size());
+        assertEquals(300, saved(wish), 0.001);
+        assertEquals("已存入：300.00", text(detail.getWindow().getDecorView(), R.id.existing_money));
+    }
+
+    private static View chargeRow(WishDetailActivity detail) {
+        ListView list = (ListView) detail.findViewById(R.id.wish_charge_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1800);
+        return list.getChildAt(0);
     }
 }
