@@ -541,7 +541,7 @@ public class DownloadService extends IntentService {
         AboutUsData.App app = data.getApp();
         // The version is compared against "2.8.2" part by part, numerically where both parts
         // are numbers.
-        boolean needUpdate = app != null && compareVersion(app.getVersion(), "2.8.2") > 0;
+        boolean needUpdate = app != null && MainActivity.compareVersion(app.getVersion(), "2.8.2") > 0;
         if (needUpdate) {
             // A forced update is stored in preferences so the app can keep blocking use until it
             // updates; the download screen is opened only while the app is in the foreground.
@@ -582,24 +582,6 @@ public class DownloadService extends IntentService {
                 }
             }
         }
-    }
-
-    private static int compareVersion(String a, String b) {
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            String p = i < x.length ? x[i] : "0";
-            String q = i < y.length ? y[i] : "0";
-            int c;
-            try {
-                c = Long.valueOf(p).compareTo(Long.valueOf(q));
-            } catch (NumberFormatException e) {
-                c = p.compareTo(q);
-            }
-            if (c != 0)
-                return c;
-        }
-        return 0;
     }
 
     private void handleStartData(StartupResponse startupResponse) {

@@ -155,7 +155,7 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
                                     String checkVersion = versionName;
                                     // Versions are compared part by part as numbers, so "2.10.0"
                                     // sorts above "2.8.2".
-                                    boolean hasNewVersion = compareVersions(aNum, checkVersion) > 0;
+                                    boolean hasNewVersion = MainActivity.compareVersion(aNum, checkVersion) > 0;
                                     if (hasNewVersion) {
                                         showUpdateDialog(aNum, content, url);
                                     } else {
@@ -180,21 +180,6 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
                         }
                     });
         }
-    }
-
-    private static int compareVersions(String a, String b) {
-        String[] pa = a.split("\\.");
-        String[] pb = b.split("\\.");
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-            String sa = i < pa.length ? pa[i].replaceAll("\\D", "") : "";
-            String sb = i < pb.length ? pb[i].replaceAll("\\D", "") : "";
-            int na = sa.isEmpty() ? 0 : Integer.parseInt(sa);
-            int nb = sb.isEmpty() ? 0 : Integer.parseInt(sb);
-            if (na != nb) {
-                return na < nb ? -1 : 1;
-            }
-        }
-        return 0;
     }
 
     /*升级对话框*/

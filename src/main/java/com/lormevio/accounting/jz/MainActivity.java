@@ -1454,7 +1454,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         return isNeedUpdate;
     }
 
-    private static int compareVersion(String a, String b) {
+    static int compareVersion(String a, String b) {
         String[] pa = a.trim().split("\\.");
         String[] pb = b.trim().split("\\.");
         for (int i = 0; i < Math.max(pa.length, pb.length); i++) {

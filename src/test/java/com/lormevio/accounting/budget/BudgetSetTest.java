@@ -99,15 +99,20 @@ public class BudgetSetTest extends BudgetTestSupport {
         assertFalse(add.isFinishing());
     }
 
-    /** A second total budget for the same month is refused; the first stays as it was. */
-    @Test
-    public void secondTotalBudgetOfMonthIsRefused() throws Exception {
+    /** A month total budget of 1000 is stored; the budget bar of the first tab opens its list. */
+    private BudgetActivity budgetListOfMonthBudget() {
         launch();
         storeMonthBudget(0, 1000, 100, 1);
         AccountFragment tab = openAccountTab();
         tab.getView().findViewById(R.id.budget_msg).performClick();
         idle();
-        BudgetActivity list = startNext(BudgetActivity.class);
+        return startNext(BudgetActivity.class);
+    }
+
+    /** A second total budget for the same month is refused; the first stays as it was. */
+    @Test
+    public void secondTotalBudgetOfMonthIsRefused() throws Exception {
+        BudgetActivity list = budgetListOfMonthBudget();
         click(list, R.id.add_new_budget);
         shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_budget_total).performClick();
         idle();
@@ -185,12 +190,7 @@ public class BudgetSetTest extends BudgetTestSupport {
     /** Deleting the only budget from its edit screen empties the budget list behind it. */
     @Test
     public void deletingOnlyBudgetEmptiesList() throws Exception {
-        launch();
-        storeMonthBudget(0, 1000, 100, 1);
-        AccountFragment tab = openAccountTab();
-        tab.getView().findViewById(R.id.budget_msg).performClick();
-        idle();
-        BudgetActivity list = startNext(BudgetActivity.class);
+        BudgetActivity list = budgetListOfMonthBudget();
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.budget_list);
         holderAt(rows, 0).itemView.performClick();
         idle();

@@ -781,12 +781,16 @@ public class CreditRepaymentRepository implements CreditRepaymentDao
 
             QueryBuilder<CreditRepayment, String> queryBuilder = dao.queryBuilder();
             queryBuilder.orderBy("crepaymentmonth", true);
+            // Only live instalment rows (count > 0) of a card take part; plain repayments
+            // (count 0) may repeat within a month.
+            queryBuilder.where().gt("iinstalmentcount", 0).and().ne("operatortype", 2)
+                    .and().isNotNull(CreditRepayment.C_CARD_ID);
 
             List<CreditRepayment> repaymentList = queryBuilder.query();
             List<CreditRepayment> duplicates = new ArrayList<>();
             // Rows come back ordered by repayment month ascending. The intended pairing is any two
-            // live instalment rows (count > 0) of the same card that share a month, where the one
-            // with the older write date gets flagged. Plain repayments (count 0) may repeat.
+            // rows of the same card that share a month, where the one with the older write date
+            // gets flagged.
             for (int i = 0; i < repaymentList.size(); i++)
             {
                 CreditRepayment repayment = repaymentList.get(i);
@@ -796,9 +800,6 @@ public class CreditRepaymentRepository implements CreditRepaymentDao
                 {
                     CreditRepayment tmp = repaymentList.get(j);
                     if (!repayment.getRepaymentId().equals(tmp.getRepaymentId())
-                            && repayment.getInstalmentCount() > 0 && tmp.getInstalmentCount() > 0
-                            && tmp.getOperatorType() != 2
-                            && repayment.getCreditExtra() != null && tmp.getCreditExtra() != null
                             && repayment.getCreditExtra().getCreditId().equals(tmp.getCreditExtra().getCreditId())
                             && repayment.getRepaymentMonth().equals(tmp.getRepaymentMonth())
                             && repayment.getWriteDate().before(tmp.getWriteDate()))
