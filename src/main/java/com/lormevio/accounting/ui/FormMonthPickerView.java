@@ -118,6 +118,7 @@ public class FormMonthPickerView extends HorizontalScrollView implements View.On
             startYear = year;
             startMonth = month;
             rebuild();
+            selectedIndex = -1;
             index = indexOf(year, month);
         }
         if (index < 0 || index == selectedIndex) {
