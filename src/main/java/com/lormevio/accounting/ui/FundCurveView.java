@@ -240,10 +240,10 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
     private void updateMinScale() {
         if (getWidth() > 0 && lineDatas.size() > 1) {
             float maxPixelPerPoint = (getWidth() - horizontalPadding * 2) / (float) (visiblePointCount - 1);
-            // Smallest zoom that still spreads all points across the view width. The first
-            // division is integer division, so the result is truncated before dividing by
+            // Smallest zoom that still spreads all points across the view width. The divisions
+            // are done in floating point, so nothing is truncated before dividing by
             // maxPixelPerPoint.
-            minScale = getWidth() / (lineDatas.size() - 1) / maxPixelPerPoint;
+            minScale = (float) getWidth() / (lineDatas.size() - 1) / maxPixelPerPoint;
         } else {
             minScale = 1f;
         }
@@ -330,10 +330,12 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
             label.setOnClickListener(onClickListener);
         }
 
-        // A single line type needs no legend, so the legend is hidden. Nothing here makes it
-        // visible again for a later call with more types.
+        // A single line type needs no legend, so the legend is hidden. With more types it is
+        // shown again.
         if (this.lineTypes.size() <= 1) {
             legendLayout.setVisibility(GONE);
+        } else {
+            legendLayout.setVisibility(VISIBLE);
         }
 
         if (visibleCount == 0) {
@@ -367,8 +369,8 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
         }
         hasLineLabels = hasLabel;
 
-        // updateZoomLimits is only called when the count changes. updateMinScale below always
-        // runs, because the data size may have changed.
+        // updateZoomLimits is called when the count changes. updateMinScale and updateZoomLimits
+        // below always run, because the data size may have changed.
         if (this.visiblePointCount != visiblePointCount) {
             this.visiblePointCount = visiblePointCount;
             updateZoomLimits();
@@ -376,6 +378,7 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
 
         scrollPosition = 0;
         updateMinScale();
+        updateZoomLimits();
 
         needsRecalc = true;
         postInvalidate();
