@@ -77,6 +77,7 @@ public class JZImageView extends ImageView implements SkinObserver {
         if (a.hasValue(R.styleable.JZImageView_jzFillColor)) {
             hasFill = true;
             fillColor = a.getColor(R.styleable.JZImageView_jzFillColor, Color.TRANSPARENT);
+            keepImageColorOnFill = hasImageColor && imageColor != fillColor;
         }
         if (a.hasValue(R.styleable.JZImageView_jzStrokeColor)) {
             hasStroke = true;
