@@ -68,7 +68,8 @@ public class RunningNumTextView extends TextView
 
 		new DigitCell();
 		// Width per character is the text width divided by its length. This runs from the setters,
-		// so numberText must already be set.
+		// so nothing is built until numberText has been set.
+		if (numberText == null) return;
 		int w = (int) Math.ceil(getPaint().measureText(numberText) / numberText.length());
 		for (char ch : numberText.toCharArray()) 
 		{
