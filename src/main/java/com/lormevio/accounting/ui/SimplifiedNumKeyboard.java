@@ -147,9 +147,9 @@ public class SimplifiedNumKeyboard extends PercentRelativeLayout implements View
             int pointPos = text.lastIndexOf(".");
             if (pointPos != -1) {
                 if (text.length() > pointPos + 2) {
-                    // Only the local copy is cut to two decimals, for example "1.234" to "1.23".
-                    // The shown text still holds every digit.
+                    // The text is cut to two decimals, for example "1.234" to "1.23".
                     text = text.substring(0, pointPos + 3);
+                    editable.delete(pointPos + 3, editable.length());
                 }
             }
         }
@@ -210,10 +210,10 @@ public class SimplifiedNumKeyboard extends PercentRelativeLayout implements View
 
     private void appendDot() {
         Editable s = inputView.getText();
-        // After a lone minus the text becomes "0.", which drops the sign.
+        // After a lone minus the text becomes "-0.", which keeps the sign.
         if (isLastItemSign()) {
-            s.replace(0, s.length(), "0.");
-            inputView.setSelection(2);
+            s.replace(0, s.length(), "-0.");
+            inputView.setSelection(3);
         } else {
             String str = s.toString();
             if (str.length() == 0) {
