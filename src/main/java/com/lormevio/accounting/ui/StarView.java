@@ -52,11 +52,10 @@ public class StarView extends View {
         paint.setColor(getContext().getColor(R.color.skin_color_text_third));
         paint.setStyle(Paint.Style.FILL);
 
-        // The array is allocated but the loop does not store what create returns, so every slot
-        // stays null and onDraw draws nothing from it.
+        // The array is allocated and every slot holds the particle that create returns.
         stars = new SparkleParticle[STAR_COUNT];
         for (int i = 0; i < stars.length; i++) {
-            SparkleParticle.create(w, h, paint);
+            stars[i] = SparkleParticle.create(w, h, paint);
         }
     }
 
