@@ -405,7 +405,7 @@ public class XGifView extends View {
 
             boolean fits = (w < 0 || dw == w) && (h < 0 || dh == h);
             RectF srcRect = new RectF(0.0f, 0.0f, (float) w, (float) h);
-            RectF dstRect = new RectF(getPaddingLeft(), getPaddingTop(), dw - getPaddingRight(), dh - getPaddingBottom());
+            RectF dstRect = new RectF(0.0f, 0.0f, (float) dw, (float) dh);
             if (!fits) {
                 // An earlier pass may have set the matrix to null, so it is recreated before use.
                 if (drawMatrix == null) {
