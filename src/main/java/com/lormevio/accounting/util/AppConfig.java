@@ -88,7 +88,7 @@ public final class AppConfig {
 
     public static final long TIMEOUT_1_MIN = 60 * 1000;
     public static final long TIMEOUT_5_MIN = 5 * 60 * 1000;
-    public static final long TIMEOUT_1_HOUR = 60 * 60;
+    public static final long TIMEOUT_1_HOUR = 60 * 60 * 1000;
 
     public static final String HTTPS_DOMAIN = "https://api.example";
     public static final String HTTPS_DOMAIN_ALT = "https://api.example";
