@@ -3,6 +3,7 @@ package com.lormevio.accounting.util;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -70,7 +71,7 @@ public class BitmapUtil {
         bigCanvas.save();
 
         Matrix matrix = new Matrix();
-        matrix.postScale(scale, scale);
+        matrix.postScale(1 / scale, 1 / scale);
         // Rows are drawn at full size and laid out at full width, and this matrix shrinks them
         // into the smaller bitmap.
         bigCanvas.setMatrix(matrix);
@@ -123,7 +124,7 @@ public class BitmapUtil {
         int iHeight = 0;
         bigCanvas.save();
         Matrix matrix = new Matrix();
-        matrix.postScale(scale, scale);
+        matrix.postScale(1 / scale, 1 / scale);
         bigCanvas.setMatrix(matrix);
         for (int position = removeFirstCount; position < itemCount; position++) {
             RecyclerView.ViewHolder cHolder = holders.get(position - removeFirstCount);
@@ -332,7 +333,7 @@ public class BitmapUtil {
      * factor used, 1 when the bitmap was not scaled.
      */
     private static Bitmap loadScaledBitmap(Context context, int viewWidth, int id) {
-        Bitmap riZhiBitmapBack = ((BitmapDrawable) context.getApplicationContext().getResources().getDrawable(id)).getBitmap();
+        Bitmap riZhiBitmapBack = BitmapFactory.decodeResource(context.getApplicationContext().getResources(), id);
         int riZhiBitmapBackWidth = riZhiBitmapBack.getWidth();
         scale = 1;
         if (viewWidth != 0 && viewWidth != riZhiBitmapBackWidth) {
