@@ -34,7 +34,7 @@ public class DecimalInputFilter implements InputFilter {
             if (!inputValid) {
                 return newText;
             }
-            if (DECIMAL_POINT.equals(source)) {
+            if (DECIMAL_POINT.equals(sourceText)) {
                 return newText;
             }
             int index = destStr.indexOf(DECIMAL_POINT);
@@ -46,17 +46,21 @@ public class DecimalInputFilter implements InputFilter {
             if (!inputValid) {
                 return newText;
             }
-            if (DECIMAL_POINT.equals(source) && TextUtils.isEmpty(destStr)) {
+            if (DECIMAL_POINT.equals(sourceText) && TextUtils.isEmpty(destStr)) {
                 return newText;
             }
             if (ZERO.equals(destStr) && !DECIMAL_POINT.equals(sourceText)) {
                 return newText;
             }
         }
-        if (Double.parseDouble(destStr + sourceText) > maxValue) {
-            return dest.subSequence(dstart, dend);
+        try {
+            if (Double.parseDouble(destStr + sourceText) > maxValue) {
+                return dest.subSequence(dstart, dend);
+            }
+        } catch (NumberFormatException e) {
+            return newText;
         }
-        return dest.subSequence(dstart, dend) + sourceText;
+        return sourceText;
     }
 
 }
