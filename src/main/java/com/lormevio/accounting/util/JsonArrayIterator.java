@@ -53,8 +53,9 @@ public class JsonArrayIterator<E> implements Closeable, Iterator<E> {
     }
 
     private static boolean seekToArray(JsonReader reader, String path) throws IOException {
-        // "$." means the document itself is the array, and the reader is left at its very start.
+        // "$." means the document itself is the array, and the reader is left just inside it.
         if ("$.".equals(path)) {
+            reader.beginArray();
             return true;
         }
         if (path == null || !path.startsWith("$.")) {
