@@ -88,6 +88,11 @@ public class MessageCache {
                             // re-read getLatestMessage after every successful refresh.
                             JZApp.getSettings().post(new MessageChangedEvent());
                         }
+                    }, new io.reactivex.functions.Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable t) {
+                            logger.d("refreshMessages failed->", t);
+                        }
                     });
         }
 
@@ -259,7 +264,16 @@ public class MessageCache {
                 }
             }
 
-        }).compose(JZApp.getObservableTransformer()).subscribe();
+        }).compose(JZApp.getObservableTransformer()).subscribe(new io.reactivex.functions.Consumer<Object>() {
+            @Override
+            public void accept(Object result) {
+            }
+        }, new io.reactivex.functions.Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable t) {
+                logger.d("markMessageClicked failed->", t);
+            }
+        });
     }
 
     /**
