@@ -37,6 +37,7 @@ public class ZipUtil {
             if (comment != null) {
                 out.setComment(comment);
             }
+            out.close();
         } finally {
             Utility2.closeQuietly(out);
         }
