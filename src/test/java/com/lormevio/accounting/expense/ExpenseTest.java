@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.text.SpannableString;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -155,6 +156,20 @@ public class ExpenseTest extends AppTestBase {
         assertEquals("请输入报销金额", ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
         assertTrue(repo.getCharges(app(), uid(), false).blockingGet().isEmpty());
+    }
+
+    /** Keyboard input into the amount: a selected amount is replaced, a second point is refused. */
+    @Test
+    public void typedAmountReplacesSelectionAndRefusesSecondPoint() {
+        ExpenseEditActivity edit = openByLink(ExpenseEditActivity.class, null);
+        EditText money = (EditText) edit.findViewById(R.id.et_money);
+        money.setText("12.5");
+        money.getText().replace(0, 4, new SpannableString("8"));
+        assertEquals("8", money.getText().toString());
+        money.getText().append(new SpannableString("."));
+        money.getText().append(new SpannableString("5"));
+        money.getText().append(new SpannableString("."));
+        assertEquals("8.5", money.getText().toString());
     }
 
     private static ExpenseProject projectWithCharges(FundAccount fund, double... amounts) {
