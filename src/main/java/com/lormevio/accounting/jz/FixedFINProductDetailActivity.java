@@ -71,10 +71,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         setContentView(R.layout.activity_fixed_fin_product_detail);
         loadProductFromIntent(getIntent());
         if (product != null) {
-            applyToolbarSkin();
-            fillProductDetails();
-            loadProductCharges();
-            loadChargeList();
+            showProduct();
         }
         // Any ResultText on the event bus is treated as a product-changed signal, and its message
         // is used as the product id to reload.
@@ -114,10 +111,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                         showToastDebounced("数据异常");
                         finish();
                     } else {
-                        applyToolbarSkin();
-                        fillProductDetails();
-                        loadProductCharges();
-                        loadChargeList();
+                        showProduct();
                     }
                 }
             });
@@ -146,13 +140,18 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                             finish();
                         }else {
                             FixedFINProductDetailActivity.this.product = product;
-                            applyToolbarSkin();
-                            fillProductDetails();
-                            loadProductCharges();
-                            loadChargeList();
+                            showProduct();
                         }
                     }
                 });
+    }
+
+    /** Fills the whole screen from product: toolbar, details, charges and the charge list. */
+    private void showProduct() {
+        applyToolbarSkin();
+        fillProductDetails();
+        loadProductCharges();
+        loadChargeList();
     }
 
     /**
