@@ -48,13 +48,9 @@ public final class AdClicker {
         return Flowable.fromCallable(new Callable<Result<List<AdItem2>>>() {
             @Override
             public Result<List<AdItem2>> call() throws Exception {
-                return Result.b(requestAds(adPos));
+                return Result.ofNullable(requestAds(adPos));
             }
         });
-    }
-
-    public static Flowable<Result<List<AdItem2>>> a(String adPos) {
-        return loadAds(adPos);
     }
 
     private static List<AdItem2> requestAds(String adPos) {

@@ -34,11 +34,6 @@ public class AppUtils extends Utility2 {
         return dpToPx(context, dp);
     }
 
-    /** 混淆留下的名字 (广告代码), 同 dpToPx。 */
-    public static int a(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
-
     public static int blendColor(int from, int to, float ratio) {
         return blendColors(from, to, ratio);
     }

@@ -29,11 +29,6 @@ public class Result<T> {
         return value == null ? Result.<T>empty() : of(value);
     }
 
-    /** 混淆留下的名字 (广告代码), 同 ofNullable: 请求失败给出的 null 为空结果。 */
-    public static <T> Result<T> b(T value) {
-        return ofNullable(value);
-    }
-
     public static <T> Result<T> from(OptionalValue<T> optional) {
         return optional == null ? Result.<T>empty() : new Result<>(optional);
     }
@@ -53,11 +48,6 @@ public class Result<T> {
         return value.getOrNull();
     }
 
-    /** 混淆留下的名字, 同 get()。 */
-    public T b() {
-        return value.get();
-    }
-
     public T orNull() {
         return value.getOrNull();
     }
@@ -72,11 +62,6 @@ public class Result<T> {
 
     /** 有值即成功 (FundAnalyseActivity 取开始日期)。 */
     public boolean isSuccess() {
-        return value.isPresent();
-    }
-
-    /** 混淆留下的名字, 同 isPresent()。 */
-    public boolean d() {
         return value.isPresent();
     }
 

@@ -42,7 +42,7 @@ public class AdYouDaoBatchView extends LinearLayout implements AdBindable<AdData
             });
             // one single-ad view per item, in sort order
             for (AdData data : ad) {
-                AdYouDaoView view = new AdYouDaoView(getContext(), data.getPlacementId());
+                AdYouDaoView view = new AdYouDaoView(getContext(), data.getAdType());
                 addView(view, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 view.bindAds(Collections.singletonList(data), source);
             }

@@ -25,12 +25,7 @@ public class AdData extends AdItem {
     }
 
     @AdType
-    public int getPlacementId() {
-        return style;
-    }
-
-    @AdType
-    public int b() {
+    public int getAdType() {
         return style;
     }
 }

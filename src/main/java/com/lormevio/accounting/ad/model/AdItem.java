@@ -34,10 +34,6 @@ public class AdItem implements Comparable<AdItem> {
         return order;
     }
 
-    public int x() {
-        return order;
-    }
-
     public String getThemeTitle() {
         return themeTitle;
     }
@@ -53,7 +49,7 @@ public class AdItem implements Comparable<AdItem> {
     /**
      * 把额外参数拼到跳转地址的查询串上（已有的同名参数不重复添加）。
      */
-    public void a(Map<String, String> extras) {
+    public void appendExtraParams(Map<String, String> extras) {
         if (extras == null || extras.isEmpty() || TextUtils.isEmpty(url)) {
             return;
         }

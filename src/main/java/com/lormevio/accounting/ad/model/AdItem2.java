@@ -48,15 +48,7 @@ public class AdItem2 implements Comparable<AdItem2> {
         return AdType.of(type);
     }
 
-    public AdType b() {
-        return getAdType();
-    }
-
     public List<Map<String, Object>> getAdList() {
-        return ads;
-    }
-
-    public List<Map<String, Object>> c() {
         return ads;
     }
 
@@ -67,14 +59,10 @@ public class AdItem2 implements Comparable<AdItem2> {
         return showCount;
     }
 
-    public int e() {
-        return showCount;
-    }
-
     /**
      * 把原始数据解析成该样式的数据类。
      */
-    public <T extends AdItem> List<T> a(Class<T> cls) {
+    public <T extends AdItem> List<T> parseAds(Class<T> cls) {
         List<T> result = new ArrayList<>();
         if (ads == null) {
             return result;

@@ -169,7 +169,7 @@ public class AdView extends NestedScrollView {
         if (subscription != null && !subscription.isDisposed()) {
             subscription.dispose();
         }
-        subscription = AdClicker.a(adPos)
+        subscription = AdClicker.loadAds(adPos)
                 .compose(JZApp.workerIOThreadChange())
                 .subscribe(new Consumer<Result<List<AdItem2>>>() {
                     @Override
@@ -178,11 +178,11 @@ public class AdView extends NestedScrollView {
                         // automatically; setShowAd(true) still reloads while the container is
                         // empty.
                         loaded = true;
-                        if (!result.d()) {
+                        if (!result.isPresent()) {
                             setVisibility(GONE);
                             return;
                         }
-                        showAds(result.b(), adPos);
+                        showAds(result.get(), adPos);
                     }
                 });
     }
@@ -286,7 +286,7 @@ public class AdView extends NestedScrollView {
                     public boolean test(AdItem2 adItem2) throws Exception {
                         // Items with no type or an empty data list are skipped before any view is
                         // built for them.
-                        if (adItem2.b() == null || adItem2.c() == null || (adItem2.c().size() <= 0)) {
+                        if (adItem2.getAdType() == null || adItem2.getAdList() == null || (adItem2.getAdList().size() <= 0)) {
                             return false;
                         }
                         return true;
@@ -296,10 +296,10 @@ public class AdView extends NestedScrollView {
                     @Override
                     public Result<AdViewItem> apply(AdItem2 adItem2) throws Exception {
                         AdViewItem viewItem = AdView.createAdView(context, adItem2);
-                        if (adItem2.b() == AdType.BANNER) {
-                            viewItem.setBannerShowType(adItem2.e());
+                        if (adItem2.getAdType() == AdType.BANNER) {
+                            viewItem.setBannerShowType(adItem2.getShowCount());
                         }
-                        return Result.b(viewItem);
+                        return Result.ofNullable(viewItem);
                     }
                 })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.single())
@@ -322,10 +322,10 @@ public class AdView extends NestedScrollView {
                 .subscribe(new Consumer<Result<AdViewItem>>() {
                     @Override
                     public void accept(Result<AdViewItem> viewItemResult) throws Exception {
-                        if (!viewItemResult.d()) {
+                        if (!viewItemResult.isPresent()) {
                             return;
                         }
-                        final AdViewItem viewItem = viewItemResult.b();
+                        final AdViewItem viewItem = viewItemResult.get();
                         // showAd can turn false while views are still being built; each later item
                         // then clears the container rather than adding to it.
                         if (!showAd) {
@@ -335,15 +335,15 @@ public class AdView extends NestedScrollView {
                         if (extraParams != null && extraParams.size() > 0) {
                             if (viewItem.ads != null && viewItem.ads.size() > 0) {
                                 for (Object item : viewItem.ads) {
-                                    ((AdItem) item).a(extraParams);
+                                    ((AdItem) item).appendExtraParams(extraParams);
                                 }
-                                // Orders the ads in place by x() ascending. The subtraction
+                                // Orders the ads in place by getSortOrder() ascending. The subtraction
                                 // assumes the values are small enough that the difference does not
                                 // overflow. Sorting happens only when extra params are present.
                                 Collections.sort(viewItem.ads, new Comparator<AdItem>() {
                                     @Override
                                     public int compare(AdItem o1, AdItem o2) {
-                                        return o1.x() - o2.x();
+                                        return o1.getSortOrder() - o2.getSortOrder();
                                     }
                                 });
                             }
@@ -361,52 +361,52 @@ public class AdView extends NestedScrollView {
     private View createDivider() {
         View v = new View(context);
         v.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.color_def_bg));
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, AppUtils.a(context, 8.0F)));
+        v.setLayoutParams(new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(context, 8.0F)));
         return v;
     }
 
     public static AdViewItem createAdView(Context context, AdItem2 item) {
-        switch (item.b()) {
+        switch (item.getAdType()) {
             case H_SCROLL:
-                return new AdViewItem(new AdHScrollView(context), item.a(AdCard.class));
+                return new AdViewItem(new AdHScrollView(context), item.parseAds(AdCard.class));
             case SCRATCH:
-                return new AdViewItem(new AdScratchView(context), item.a(AdScratchData.class));
+                return new AdViewItem(new AdScratchView(context), item.parseAds(AdScratchData.class));
             case NOTICE:
-                return new AdViewItem(new AdNoticeView(context), item.a(AdNoticeData.class));
+                return new AdViewItem(new AdNoticeView(context), item.parseAds(AdNoticeData.class));
             case BANNER:
-                return new AdViewItem(new AdBannerView(context), item.a(AdBannerData.class));
+                return new AdViewItem(new AdBannerView(context), item.parseAds(AdBannerData.class));
             case CHECK:
-                return new AdViewItem(new AdCheckView(context), item.a(AdCheckData.class));
+                return new AdViewItem(new AdCheckView(context), item.parseAds(AdCheckData.class));
             case LIST:
-                return new AdViewItem(new AdListItemView(context), item.a(AdListData.class));
+                return new AdViewItem(new AdListItemView(context), item.parseAds(AdListData.class));
             case BLOCK:
-                return new AdViewItem(new AdBlockView(context), item.a(AdBlockData.class));
+                return new AdViewItem(new AdBlockView(context), item.parseAds(AdBlockData.class));
             case LINK:
-                return new AdViewItem(new AdTextLinkView(context), item.a(AdTextLinkData.class));
+                return new AdViewItem(new AdTextLinkView(context), item.parseAds(AdTextLinkData.class));
             case GRID:
-                return new AdViewItem(new AdGridView(context), item.a(AdGridData.class));
+                return new AdViewItem(new AdGridView(context), item.parseAds(AdGridData.class));
             case PUBLICITY:
-                return new AdViewItem(new AdPublicityView(context), item.a(AdPublicityData.class));
+                return new AdViewItem(new AdPublicityView(context), item.parseAds(AdPublicityData.class));
             case BCMS:
-                return new AdViewItem(new AdBcmsView(context), item.a(AdBcmsData.class));
+                return new AdViewItem(new AdBcmsView(context), item.parseAds(AdBcmsData.class));
             case XZB:
-                return new AdViewItem(new AdXzbView(context), item.a(AdXzbData.class));
+                return new AdViewItem(new AdXzbView(context), item.parseAds(AdXzbData.class));
             case YOUDAO:
-                List<AdData> games = item.a(AdData.class);
+                List<AdData> games = item.parseAds(AdData.class);
                 // An empty YOUDAO list yields null, which the map step in showAds would wrap in a
                 // Result as is. One item gets a single view and several get the batch view.
                 if (games.size() == 0) {
                     return null;
                 }
                 if (games.size() == 1) {
-                    return new AdViewItem(new AdYouDaoView(context, games.get(0).b()), games);
+                    return new AdViewItem(new AdYouDaoView(context, games.get(0).getAdType()), games);
                 } else {
                     return new AdViewItem(new AdYouDaoBatchView(context), games);
                 }
             case ACTIVITY:
-                return new AdViewItem(new AdActivityView(context), item.a(AdActivityItem.class));
+                return new AdViewItem(new AdActivityView(context), item.parseAds(AdActivityItem.class));
             case TOPIC:
-                return new AdViewItem(new AdTopicView(context), item.a(AdActivityItem.class));
+                return new AdViewItem(new AdTopicView(context), item.parseAds(AdActivityItem.class));
         }
         // Types not listed here yield no view.
         return null;
