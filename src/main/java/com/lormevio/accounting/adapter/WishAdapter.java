@@ -74,8 +74,8 @@ public class WishAdapter extends BaseDragAdapter<WishData, WishAdapter.WishViewH
 
     public void bindWish(WishViewHolder holder, int position) {
         WishData wishData = getItems().get(position);
-        final Wish wish = wishData.a();
-        final double existMoney = wishData.b();
+        final Wish wish = wishData.getWish();
+        final double existMoney = wishData.getSavedMoney();
         final String imageName = wish.getWishImage();
         // Names starting with wish_image are bundled drawables. Any other name loads from the
         // server.
@@ -191,7 +191,7 @@ public class WishAdapter extends BaseDragAdapter<WishData, WishAdapter.WishViewH
                 List<Wish> wishes = new ArrayList<>(getItems().size());
                 int order = 1;
                 for (WishData data : getItems()) {
-                    Wish wish = data.a();
+                    Wish wish = data.getWish();
                     wish.setOrder(order);
                     wishes.add(wish);
                     order++;

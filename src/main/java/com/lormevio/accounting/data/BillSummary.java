@@ -41,10 +41,6 @@ public class BillSummary {
         return date;
     }
 
-    public String a() {
-        return date;
-    }
-
     public double getMoney() {
         return money;
     }

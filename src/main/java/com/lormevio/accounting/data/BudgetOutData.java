@@ -9,8 +9,6 @@ public class BudgetOutData {
 
     public final Budget budget;
 
-    public final Budget a;
-
     public final double expense;
 
     public final double spendMoney;
@@ -21,7 +19,6 @@ public class BudgetOutData {
 
     public BudgetOutData(Budget budget, double expense) {
         this.budget = budget;
-        this.a = budget;
         this.expense = expense;
         this.spendMoney = expense;
         this.outMoney = expense;

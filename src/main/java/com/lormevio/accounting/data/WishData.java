@@ -27,12 +27,4 @@ public class WishData {
     public double getSavedMoney() {
         return money;
     }
-
-    public Wish a() {
-        return wish;
-    }
-
-    public double b() {
-        return money;
-    }
 }

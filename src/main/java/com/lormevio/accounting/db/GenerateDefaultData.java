@@ -58,7 +58,7 @@ public class GenerateDefaultData
 	static int addUserBillTypeSpecialBills(DBHelper helper) throws SQLException
 	{
 
-		InputStreamReader is = new InputStreamReader(JZApp.i().getResources()
+		InputStreamReader is = new InputStreamReader(JZApp.getAppContext().getResources()
 				.openRawResource(R.raw.bill_type_special));
 		// The anonymous TypeToken subclass keeps the generic element type. Without it Gson would
 		// not know to build UserBillType objects for the list elements.
@@ -83,7 +83,7 @@ public class GenerateDefaultData
 	 */
 	static int addUserBillTypeSpecialBillsOnUpgrade(DBHelper helper) throws SQLException
 	{
-		InputStreamReader is = new InputStreamReader(JZApp.i().getResources()
+		InputStreamReader is = new InputStreamReader(JZApp.getAppContext().getResources()
 				.openRawResource(R.raw.bill_type_special));
 		Type listType = new TypeToken<List<UserBillType>>()
 		{

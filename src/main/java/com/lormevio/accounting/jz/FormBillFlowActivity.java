@@ -321,7 +321,7 @@ public class FormBillFlowActivity extends BaseActivity {
                             // last summary in that order while holding the first one's position.
                             map = new LinkedHashMap<>(summaries.size());
                             for (BillSummary summary : summaries) {
-                                map.put(summary.a(), summary);
+                                map.put(summary.getDate(), summary);
                             }
                         }
                         return map;

@@ -194,7 +194,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
      * because the loads touch the adapter and views.
      */
     private void observeEvents() {
-        addDisposable(JZApp.getSettings().a()
+        addDisposable(JZApp.getSettings().toObservable()
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object insertedFund) {

@@ -407,10 +407,6 @@ public class JZApp extends Application {
         return appContext;
     }
 
-    public static Application i() {
-        return appContext;
-    }
-
     public static void scheduleSync() {
         if (loadCurrentUser().isUserRegistered()) {
             if (syncRunnable == null) {

@@ -74,8 +74,8 @@ public class BudgetItemDecoration extends RecyclerView.ItemDecoration {
             } else {
                 // Both this entry and the one before it must exist in items, and their bill types
                 // must be non-null.
-                String bType = items.get(pos).a.getBillType();
-                String preType = items.get(pos - 1).a.getBillType();
+                String bType = items.get(pos).budget.getBillType();
+                String preType = items.get(pos - 1).budget.getBillType();
                 // A wide gap goes wherever either neighbour is an "all" item.
                 if ((bType.equals("all") && !preType.equals("all")) ||
                         (preType.equals("all") && !bType.equals("all")) ||
@@ -107,8 +107,8 @@ public class BudgetItemDecoration extends RecyclerView.ItemDecoration {
                 if (pos == 0) {
                     drawGroupHeader(c, left, right, child, params);
                 } else {
-                    String bType = items.get(pos).a.getBillType();
-                    String preType = items.get(pos - 1).a.getBillType();
+                    String bType = items.get(pos).budget.getBillType();
+                    String preType = items.get(pos - 1).budget.getBillType();
                     if ((bType.equals("all") && !preType.equals("all")) ||
                             (preType.equals("all") && !bType.equals("all")) ||
                             (bType.equals("all") && preType.equals("all"))) {

@@ -61,11 +61,6 @@ public class RxBus {
         return toObservable();
     }
 
-    /** 混淆留下的名字 (FundFragment), 同 toObservable()。 */
-    public Flowable<Object> a() {
-        return toObservable();
-    }
-
     public <T> Flowable<T> ofType(Class<T> eventType) {
         return toObservable(eventType);
     }
