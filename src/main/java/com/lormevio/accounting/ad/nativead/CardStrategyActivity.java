@@ -222,7 +222,7 @@ public class CardStrategyActivity extends BaseActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             ListView listView = new ListView(context);
-            container.addView(listView, -1, -1);
+            container.addView(listView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             CardPage page = pages.get(position);
             // The adapter is made once per page and reused, so the loaded rows survive the
             // ListView being recreated.

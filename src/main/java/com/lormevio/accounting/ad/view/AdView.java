@@ -116,7 +116,7 @@ public class AdView extends NestedScrollView {
         container.setOrientation(LinearLayout.VERTICAL);
         // Match parent in width, wrap content in height, so the container can grow beyond the
         // viewport and scroll.
-        addView(container, -1, -2);
+        addView(container, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // Starts hidden and becomes visible only once showAds has ads to show; in the layout
         // editor it stays visible.
@@ -361,7 +361,7 @@ public class AdView extends NestedScrollView {
     private View createDivider() {
         View v = new View(context);
         v.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.color_def_bg));
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(context, 8.0F)));
+        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(context, 8.0F)));
         return v;
     }
 
@@ -459,7 +459,7 @@ public class AdView extends NestedScrollView {
         if (child.getParent() != null) {
             ((ViewGroup) child.getParent()).removeView(child);
         }
-        container.addView(child, -1, -2);
+        container.addView(child, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
