@@ -128,7 +128,7 @@ class AnimationHelper {
 		           .start();
 		// Below API 21 the parent is invalidated every frame for the animation's length, so the
 		// moving views are redrawn.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			final long startTime = System.currentTimeMillis();
 			// Posted so the parent is looked up after the layout pass; a detached item has no
 			// parent and is skipped.
@@ -160,7 +160,7 @@ class AnimationHelper {
 			        }
 		        });
 		animator.start();
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			final long startTime = System.currentTimeMillis();
 			holder.itemLayout.post(new Runnable() {
 				@Override

@@ -113,7 +113,7 @@ public class CommonAlertDialog extends Dialog {
         // A button counts as present only if its text is non-empty; empty buttons are hidden.
         boolean hasNegativeButton = negativeButton.getText().length() != 0;
         boolean hasPositiveButton = positiveButton.getText().length() != 0;
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Below API 18, software layers are used for both buttons.
             negativeButton.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             positiveButton.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -330,7 +330,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                     Analytics.trackEvent(JZApp.getAppContext(), "pull_add_record", "下拉记一笔");
                     // callOnClick needs API 15; below that, performClick is used for the same
                     // click handler.
-                    if (Build.VERSION.SDK_INT >= 15) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         ViewFinder.findViewCached(rootView, R.id.take_account).callOnClick();
                     } else {
                         ViewFinder.findViewCached(rootView, R.id.take_account).performClick();

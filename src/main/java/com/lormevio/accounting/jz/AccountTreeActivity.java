@@ -499,7 +499,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
     private void initSoundPool() {
         // On API 21 and above the builder's defaults are used; older versions use a one-stream
         // pool on STREAM_MUSIC.
-        if (Build.VERSION.SDK_INT >= 21) { //android 5.0+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //android 5.0+
             SoundPool.Builder builder = new SoundPool.Builder();
             soundPool = builder.build();
         } else {

@@ -137,7 +137,7 @@ public class DataCleanActivity extends BaseActivity implements View.OnClickListe
         List<File> cacheDirs = new ArrayList<>(3);
         // From API 19 every external cache volume is listed. Entries can be null, and computeSize
         // and deleteFileRecursive skip them.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] dirs = getExternalCacheDirs();
             File[] internalDirs = new File[]{getCacheDir()};
             cacheDirs.addAll(Arrays.asList(dirs));

@@ -436,7 +436,7 @@ public class DownloadService extends IntentService {
                     notification = new NotificationCompat.Builder(this).setSmallIcon(R.mipmap.logo_white)
                             .setContentIntent(task.contentIntent)
                             .build();
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         notification.bigContentView = remoteViews;
                     }
                     notification.contentView = remoteViews;

@@ -105,7 +105,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
     @Override
     public boolean isImmersiveEnabled() {
         // Immersive mode is additionally limited to API levels above 19.
-        return super.isImmersiveEnabled() && Build.VERSION.SDK_INT > 19;
+        return super.isImmersiveEnabled() && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
     }
 
     @Override

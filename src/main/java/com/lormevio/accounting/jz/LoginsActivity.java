@@ -149,7 +149,7 @@ public class LoginsActivity extends BaseActivity {
         super.onDestroy();
         AccountAuthHelper.imgCodeDialog = null;
         // removeOnGlobalLayoutListener exists only from API 16, hence the version check.
-        if (layoutListener != null && Build.VERSION.SDK_INT >= 16) {
+        if (layoutListener != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         }
     }

@@ -17,6 +17,7 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import java.util.Arrays;
 
@@ -111,7 +112,7 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
     private void requestStoragePermission() {
         // Runtime permission requests exist only from API 23. Only read access is checked, but
         // read and write are requested together.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int checkReadPermission = ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.READ_EXTERNAL_STORAGE);
             if (checkReadPermission != PackageManager.PERMISSION_GRANTED) {
@@ -324,7 +325,7 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
                     @Override
                     public void accept(Throwable t) throws Exception {
                         new Logger().d("resolveData failed->", t);
-                        ToastUtils.makeText(mainActivity, "数据解析失败", 0).show();
+                        ToastUtils.makeText(mainActivity, "数据解析失败", Toast.LENGTH_SHORT).show();
                         // Parse errors clear the screen by posting ClearDataEvent, which this
                         // fragment's own subscriber handles by showing the empty view.
                         JZApp.getEBus().post(new ClearDataEvent());
@@ -406,7 +407,7 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
      */
     private void showRefreshedToast() {
         if (pendingRefresh) {
-            ToastUtils.makeText(mainActivity, "页面已刷新", 0).show();
+            ToastUtils.makeText(mainActivity, "页面已刷新", Toast.LENGTH_SHORT).show();
             pendingRefresh = false;
         }
     }

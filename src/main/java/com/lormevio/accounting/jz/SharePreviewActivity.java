@@ -13,6 +13,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.util.AppUtils;
@@ -150,11 +151,11 @@ public class SharePreviewActivity extends BaseActivity implements View.OnClickLi
                 // Status codes are 0 for success, 1 for cancel and 2 for error. Any other value is
                 // only logged.
                 if (status == 0) {
-                    ToastUtils.makeText(getContext(), "分享成功", 0).show();
+                    ToastUtils.makeText(getContext(), "分享成功", Toast.LENGTH_SHORT).show();
                 } else if (status == 2) {
-                    ToastUtils.makeText(getContext(), "分享出错", 0).show();
+                    ToastUtils.makeText(getContext(), "分享出错", Toast.LENGTH_SHORT).show();
                 } else if (status == 1) {
-                    ToastUtils.makeText(getContext(), "分享取消", 0).show();
+                    ToastUtils.makeText(getContext(), "分享取消", Toast.LENGTH_SHORT).show();
                 } else {
                     logger.d("share", "???????");
                 }
@@ -172,14 +173,14 @@ public class SharePreviewActivity extends BaseActivity implements View.OnClickLi
         IWXAPI msgApi = WXAPIFactory.createWXAPI(getApplicationContext(), "未配置", false);
         boolean isWxInstall = msgApi.isWXAppInstalled();
         if (!isWxInstall) {
-            ToastUtils.makeText(this, "您还未安装微信客户端", 0).show();
+            ToastUtils.makeText(this, "您还未安装微信客户端", Toast.LENGTH_SHORT).show();
             return;
         }
         Uri uri;
         String packageName = getString(R.string.provider_authority);
         // Above API 23, a content URI from the FileProvider is used. If the path lies outside the
         // configured provider roots, it falls back to a plain file URI.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try {
                 uri = FileProvider.getUriForFile(this, packageName, new File(imgPath));
             } catch (Throwable e) {

@@ -201,7 +201,7 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         // removeOnGlobalLayoutListener exists only from API 16, so older devices skip the removal.
-        if (layoutListener != null && Build.VERSION.SDK_INT >= 16) {
+        if (layoutListener != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             layoutListener = null;
         }
@@ -531,7 +531,7 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
         // Clearing the component and selector stops a parsed URI from naming a specific app
         // component directly.
         intent.setComponent(null);
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             intent.setSelector(null);
         }
         return intent;
@@ -616,6 +616,6 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
     @Override
     public boolean isStatusBarTinted() {
         // Status bar tinting is turned off on API 19 and below.
-        return super.isStatusBarTinted() && Build.VERSION.SDK_INT > 19;
+        return super.isStatusBarTinted() && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
     }
 }

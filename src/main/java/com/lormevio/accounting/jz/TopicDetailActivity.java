@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import io.reactivex.SingleObserver;
 import io.reactivex.disposables.Disposable;
@@ -341,11 +342,11 @@ public class TopicDetailActivity extends BaseActivity implements
             public void onShareResult(int channel, int status) {
 
                 if (status == 0) {
-                    ToastUtils.makeText(getContext(), "分享成功", 0).show();
+                    ToastUtils.makeText(getContext(), "分享成功", Toast.LENGTH_SHORT).show();
                 } else if (status == 2) {
-                    ToastUtils.makeText(getContext(), "分享出错", 0).show();
+                    ToastUtils.makeText(getContext(), "分享出错", Toast.LENGTH_SHORT).show();
                 } else if (status == 1) {
-                    ToastUtils.makeText(getContext(), "分享取消", 0).show();
+                    ToastUtils.makeText(getContext(), "分享取消", Toast.LENGTH_SHORT).show();
                 } else {
                     Log.e("share", "???????");
                 }

@@ -60,8 +60,8 @@ public class BudgetProgressView extends JZImageView {
     }
 
     private void initAttributes(Context context, AttributeSet attrs) {
-        if (android.os.Build.VERSION.SDK_INT < 18 &&
-                android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 &&
+                android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             // Only on API 11 to 17 is a software layer used, for the path clipping in drawWave.
             setLayerType(LAYER_TYPE_SOFTWARE, paint);
         }

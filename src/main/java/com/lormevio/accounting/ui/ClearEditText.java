@@ -42,7 +42,7 @@ public class ClearEditText extends AppCompatEditText implements TextWatcher,
 	private void init(Context context, AttributeSet attrs) {
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ClearEditText);
 		float iconSize = ta.getDimension(0, 0);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			clearIcon = ta.getDrawable(1);
 		} else {
 			// Missing attribute leaves clearIcon null and the field behaves as a plain EditText.

@@ -35,7 +35,7 @@ public class NumInputView extends AppCompatEditText {
         setLongClickable(false);
         setInputType(InputType.TYPE_NULL);
         setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setShowSoftInputOnFocus(false);
         }
         setCursorVisible(true);

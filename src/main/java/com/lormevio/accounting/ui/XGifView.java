@@ -75,7 +75,7 @@ public class XGifView extends View {
         TypedArray a = null;
         // Layer types exist only from API 11. From there on, the view is forced onto a software
         // layer for Movie drawing.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         a = context.obtainStyledAttributes(attrs, R.styleable.XGifView, defStyle, 0);

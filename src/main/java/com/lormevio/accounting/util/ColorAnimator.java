@@ -24,7 +24,7 @@ public class ColorAnimator {
      * later use the platform ARGB animator; earlier versions use the local evaluator.
      */
     public ColorAnimator start() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             animator = ObjectAnimator.ofArgb(target, "backgroundColor", startColor, endColor);
         } else {
             animator = ObjectAnimator.ofObject(target, "backgroundColor", new ArgbEvaluator(),

@@ -860,7 +860,7 @@ public class Utility2 {
 
     /** 普通通知, 点击后执行 pendingIntent 并消失。 */
     public static Notification buildNotification(Context context, PendingIntent pendingIntent, String title, String content) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null && nm.getNotificationChannel(NOTIFY_CHANNEL_ID) == null) {
                 nm.createNotificationChannel(new NotificationChannel(NOTIFY_CHANNEL_ID, "提醒",

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.ad.AdBindable;
@@ -164,7 +165,7 @@ public class AdScratchView extends FrameLayout implements AdBindable<AdScratchDa
 
                         @Override
                         public void onError() {
-                            ToastUtils.makeText(getContext().getApplicationContext(), "加载失败！", 0).show();
+                            ToastUtils.makeText(getContext().getApplicationContext(), "加载失败！", Toast.LENGTH_SHORT).show();
                         }
                     });
         }
