@@ -34,8 +34,7 @@ public class AwardListAdapter extends BaseRecyclerAdapter<AwardInfo.AwardItem,Aw
     @Override
     public AwardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_award_list, parent, false);
-        AwardViewHolder awardViewHolder = new AwardViewHolder(view);
-        return awardViewHolder;
+        return new AwardViewHolder(view);
     }
 
     @Override

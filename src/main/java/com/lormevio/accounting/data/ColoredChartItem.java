@@ -60,8 +60,7 @@ public class ColoredChartItem implements ChartItem {
 
     @Override
     public Drawable getIcon() {
-        Drawable drawable = new LetterAvatarDrawable(title, getColor());
-        return drawable;
+        return new LetterAvatarDrawable(title, getColor());
     }
 
     @Override

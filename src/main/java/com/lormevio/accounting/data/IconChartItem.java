@@ -67,8 +67,7 @@ public class IconChartItem implements ChartItem {
 
     @Override
     public Drawable getIcon() {
-        Drawable drawable = Utility2.getTintedDrawable(JZApp.getAppContext(), iconName, custom, getColor());
-        return drawable;
+        return Utility2.getTintedDrawable(JZApp.getAppContext(), iconName, custom, getColor());
     }
 
     @Override

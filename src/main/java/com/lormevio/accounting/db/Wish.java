@@ -305,8 +305,7 @@ public class Wish implements Parcelable, IForeign {
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
         if (!TextUtils.isEmpty(startDate)) {
             try {
-                Date date = df.parse(startDate);
-                return date;
+                return df.parse(startDate);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -325,8 +324,7 @@ public class Wish implements Parcelable, IForeign {
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
         if (!TextUtils.isEmpty(endDate)) {
             try {
-                Date date = df.parse(endDate);
-                return date;
+                return df.parse(endDate);
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -194,11 +194,9 @@ public class ExpenseSettleActivity extends BaseActivity implements View.OnClickL
                         if (result.isPresent()) {
                             userCharge = result.get();
                             if (isProject) {
-                                SingleSource<Result<ExpenseProject>> cReq = dm.getExpenseProjectService().getProject(getContext(), cid);
-                                return cReq;
+                                return dm.getExpenseProjectService().getProject(getContext(), cid);
                             } else {
-                                SingleSource<Result<EChargeItemData>> cReq = dm.getExpenseChargeService().getChargeItem(getContext(), cid, userCharge.getBooksId());
-                                return cReq;
+                                return dm.getExpenseChargeService().getChargeItem(getContext(), cid, userCharge.getBooksId());
                             }
                         } else {
                             throw new ChargeLoadException("get usercharge null");

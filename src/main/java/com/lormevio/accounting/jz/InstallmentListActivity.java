@@ -245,8 +245,7 @@ public class InstallmentListActivity extends BaseActivity {
             String tip = " (" + formatBillPeriod(month.getMonthLabel()) + ")";
             // The period tip is drawn at 12dp while the month title keeps the normal size.
             int tipSize = AppUtils.dip2px(activity, 12);
-            SpannableString ss = AppUtils.formatWithSizeSpan(title + "%s", tip, tipSize);
-            return ss;
+            return AppUtils.formatWithSizeSpan(title + "%s", tip, tipSize);
         }
 
 

@@ -127,8 +127,7 @@ public class WishImageSelectActivity extends BaseActivity {
     }
 
     public static Intent newIntent(Context context) {
-        Intent intent = new Intent(context, WishImageSelectActivity.class);
-        return intent;
+        return new Intent(context, WishImageSelectActivity.class);
     }
 
     @Override

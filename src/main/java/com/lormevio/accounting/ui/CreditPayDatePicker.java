@@ -310,8 +310,7 @@ public class CreditPayDatePicker extends View {
 
     private int getFirstWeekdayOffset(Calendar calendar) {
         calendar.set(Calendar.DAY_OF_MONTH, 1);
-        final int offset = calendar.get(Calendar.DAY_OF_WEEK) - 1;
-        return offset;
+        return calendar.get(Calendar.DAY_OF_WEEK) - 1;
     }
 
     /**
