@@ -30,7 +30,7 @@ public interface AutoConfigDao {
 
     boolean saveAutoConfigsInRange(Context context, Iterator<AutoConfig> autoConfigs, long fromVersion, long version);
 
-    int countAutoConfigs(Context context, User user) throws SQLException;
+    int deleteForUser(Context context, User user) throws SQLException;
 
     Single<List<AutoConfig>> queryAutoConfigsByDate(Context context, User user, Date date);
 
@@ -40,15 +40,11 @@ public interface AutoConfigDao {
 
     Single<List<String>> queryAutoConfigNames(Context context, User user);
 
-    Single<Integer> clearAutoConfigs(Context context, User user);
+    Single<Integer> deleteDuplicateCharges(Context context, User user);
 
     List<AutoConfig> queryForSync(Context context, User user, long version) throws SQLException;
 
     boolean mergeForSync(Context context, Iterator<AutoConfig> autoConfigs, long fromVersion, long version);
-
-    int deleteForUser(Context context, User user) throws SQLException;
-
-    Single<Integer> deleteDuplicateCharges(Context context, User user);
 
     Single<List<AutoConfig>> loadAutoConfigs(Context context, User user, Date date);
 }

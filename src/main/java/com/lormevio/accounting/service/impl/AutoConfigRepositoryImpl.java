@@ -321,7 +321,7 @@ public class AutoConfigRepositoryImpl implements AutoConfigDao {
     }
 
     @Override
-    public int countAutoConfigs(Context context, User user) throws SQLException {
+    public int deleteForUser(Context context, User user) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
         Dao<AutoConfig, String> autoConfigDao = dbHelper.getAutoConfigDao();
         DeleteBuilder<AutoConfig, String> deleteBuilder = autoConfigDao.deleteBuilder();
@@ -487,7 +487,7 @@ public class AutoConfigRepositoryImpl implements AutoConfigDao {
      * @return 删除条数
      */
     @Override
-    public Single<Integer> clearAutoConfigs(Context context, final User user) {
+    public Single<Integer> deleteDuplicateCharges(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
         return versionSource.queryLatestVersion(appContext, user.getUserId())
                 .flatMap(new Function<Long, Single<Integer>>() {
@@ -538,16 +538,6 @@ public class AutoConfigRepositoryImpl implements AutoConfigDao {
     @Override
     public boolean mergeForSync(Context context, Iterator<AutoConfig> autoConfigs, long fromVersion, long version) {
         return saveAutoConfigsInRange(context, autoConfigs, fromVersion, version);
-    }
-
-    @Override
-    public int deleteForUser(Context context, User user) throws SQLException {
-        return countAutoConfigs(context, user);
-    }
-
-    @Override
-    public Single<Integer> deleteDuplicateCharges(Context context, User user) {
-        return clearAutoConfigs(context, user);
     }
 
     @Override
