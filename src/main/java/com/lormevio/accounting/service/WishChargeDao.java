@@ -23,13 +23,11 @@ public interface WishChargeDao {
 
     boolean saveWishChargesInRange(Context context, Iterator<WishCharge> wishChargeList, long startVersion, long endVersion);
 
-    int countWishCharges(Context context, User user) throws SQLException;
+    int deleteForUser(Context context, User user) throws SQLException;
 
     List<WishCharge> queryForSync(Context context, User user, long version) throws SQLException;
 
     boolean mergeForSync(Context context, Iterator<WishCharge> wishChargeList, long startVersion, long endVersion);
-
-    int deleteForUser(Context context, User user) throws SQLException;
 
     Single<Integer> modifyWishCharge(Context context, User user, WishCharge wishCharge, int operationType);
 

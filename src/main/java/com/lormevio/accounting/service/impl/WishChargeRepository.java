@@ -175,11 +175,10 @@ public class WishChargeRepository implements WishChargeDao {
     }
 
     /**
-     * Despite returning a count, this deletes every wish charge of the user and returns how many
-     * rows were removed.
+     * Deletes every wish charge of the user and returns how many rows were removed.
      */
     @Override
-    public int countWishCharges(Context context, User user) throws SQLException {
+    public int deleteForUser(Context context, User user) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
         DeleteBuilder<WishCharge, String> builder = dbHelper.getWishChargerDao().deleteBuilder();
         builder.where().eq("cuserid", user.getUserId());
@@ -194,11 +193,6 @@ public class WishChargeRepository implements WishChargeDao {
     @Override
     public boolean mergeForSync(Context context, Iterator<WishCharge> wishChargeList, long startVersion, long endVersion) {
         return saveWishChargesInRange(context, wishChargeList, startVersion, endVersion);
-    }
-
-    @Override
-    public int deleteForUser(Context context, User user) throws SQLException {
-        return countWishCharges(context, user);
     }
 
     @Override
