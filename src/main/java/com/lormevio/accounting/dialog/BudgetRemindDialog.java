@@ -87,7 +87,7 @@ public class BudgetRemindDialog extends Dialog {
 
             User currentUser = JZApp.loadCurrentUser();
             DaoManager2.getInstance().getAdapterDao()
-                    .a(context,currentUser.getUserId(),currentUser.getBooksType().getBooksId(),typeIds)
+                    .loadBillTypesByKeys(context,currentUser.getUserId(),currentUser.getBooksType().getBooksId(),typeIds)
                     .compose(JZApp.<List<UserBillType>>getSingleTransformer()).subscribe(new io.reactivex.functions.Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {

@@ -32,8 +32,6 @@ public interface UserBillTypeDao {
 
     Single<UserBillType> loadBillTypeByName(Context context, String name);
 
-    Single<List<UserBillType>> loadBillTypesByKey(Context context, String filterKey, String filterValue, int limit);
-
     /**
      * expandQueries is an array and may hold any number of extra query strings.
      */
@@ -75,8 +73,6 @@ public interface UserBillTypeDao {
     Single<Integer> deleteBillType(Context context, UserBillType userBillType);
 
     Single<Integer> saveBillType(Context context, UserBillType userBillType, int mode);
-
-    Single<List<UserBillType>> a(Context context, String userId, String booksId, String[] billIds);
 
     Single<List<UserBillType>> getBillTypesByIds(Context context, String userId, String booksId, String[] billIds);
 

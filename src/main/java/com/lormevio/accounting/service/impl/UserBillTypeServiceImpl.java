@@ -241,7 +241,7 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
     }
 
     @Override
-    public Single<List<UserBillType>> loadBillTypesByKey(Context context, final String userId, final String booksId, final int type) {
+    public Single<List<UserBillType>> getUserBillTypes(Context context, final String userId, final String booksId, final int type) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<UserBillType>>() {
             @Override
@@ -640,11 +640,6 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
     }
 
     @Override
-    public Single<List<UserBillType>> a(Context context, String userId, String booksId, String[] billIds) {
-        return loadBillTypesByKeys(context, userId, booksId, billIds);
-    }
-
-    @Override
     public Single<List<UserBillType>> getBillTypesByIds(Context context, String userId, String booksId, String[] billIds) {
         return loadBillTypesByKeys(context, userId, booksId, billIds);
     }
@@ -661,17 +656,12 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
 
     @Override
     public Single<List<UserBillType>> getBillTypes(Context context, String userId, String booksId, int type) {
-        return loadBillTypesByKey(context, userId, booksId, type);
-    }
-
-    @Override
-    public Single<List<UserBillType>> getUserBillTypes(Context context, String userId, String booksId, int type) {
-        return loadBillTypesByKey(context, userId, booksId, type);
+        return getUserBillTypes(context, userId, booksId, type);
     }
 
     @Override
     public Single<List<UserBillType>> queryBillTypes(Context context, String userId, String booksId, int type) {
-        return loadBillTypesByKey(context, userId, booksId, type);
+        return getUserBillTypes(context, userId, booksId, type);
     }
 
     @Override
