@@ -21,9 +21,9 @@ import java.util.List;
 public interface LoanOwedDao {
 
     /**
-     * Unlike the counts in most sibling interfaces, this count declares no SQLException.
+     * Unlike the deletes in most sibling interfaces, this delete declares no SQLException.
      */
-    int countLoans(Context context, User user);
+    int deleteForUser(Context context, User user);
 
     Single<Integer> insert(Context context, LoanOwed loanOwed);
 
@@ -34,33 +34,17 @@ public interface LoanOwedDao {
     Single<Integer> insertWithRepayment(Context context, LoanOwed loanOwed, FundAccount account,
             Date chargeDate, double repayAmount, double refundInterest, String refundReason);
 
-    Single<Integer> insertSimpleLoan(Context context, LoanOwed loanOwed, FundAccount account,
-            Date chargeDate, double borrowAmount, String refundReason);
-
     Single<List<LoanOwed>> loadLoansByAccount(Context context, User user, FundAccount account);
 
     Single<List<UserCharge>> loadLoanCharges(Context context, User user, LoanOwed loanOwed);
 
-    Single<Integer> repay(Context context, User user, LoanOwed loanOwed, double repayAmount);
-
     /**
-     * Same operation as repay, with an extra interest amount passed alongside the principal
-     * repayAmount.
+     * Ends the loan: writes the closing entries for the principal repayAmount, with an extra
+     * interest entry when interest is not zero.
      */
     Single<Integer> repayWithInterest(Context context, User user, LoanOwed loanOwed, double repayAmount, double interest);
 
-    Single<OptionalValue<LoanOwed>> loadLoanPage(Context context, User user, String keyword);
-
     Single<List<LoanOwed>> loadLoansByStatus(Context context, User user, String sortColumn, int status);
-
-    Single<Integer> insertLoanCharge(Context context, UserCharge loanCharge);
-
-    Single<Integer> insertChargeWithAccount(Context context, UserCharge charge, FundAccount account,
-            Date chargeDate, double amount, double interestRate, String loanName);
-
-    Single<Integer> linkChargeToLoan(Context context, UserCharge charge, LoanOwed loanOwed);
-
-    Single<OptionalValue<LoanOwed>> loadLoanPageByKey(Context context, String keyword);
 
     /**
      * Synchronous and throws SQLException.
@@ -74,13 +58,9 @@ public interface LoanOwedDao {
 
     Single<Integer> deleteLoan(Context context, LoanOwed loanOwed);
 
-    Single<OptionalValue<UserCharge>> loadLoanChargePage(Context context, User user, LoanOwed loanOwed);
-
     List<LoanOwed> queryForSync(Context context, User user, long timestamp) throws SQLException;
 
     boolean mergeForSync(Context context, Iterator<LoanOwed> loans, long timestamp, long versionTime);
-
-    int deleteForUser(Context context, User user);
 
     Single<Integer> addLoanOwed(Context context, LoanOwed loanOwed);
 

@@ -215,7 +215,7 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     }
 
     @Override
-    public Single<OptionalValue<LoanOwed>> loadLoanPageByKey(Context context, final String id) {
+    public Single<OptionalValue<LoanOwed>> getLoanOwedById(Context context, final String id) {
         final Context appContext = context.getApplicationContext();
 
         return Single.create(new SingleOnSubscribe<OptionalValue<LoanOwed>>() {
@@ -241,7 +241,7 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     }
 
     @Override
-    public Single<Integer> repay(Context context, final User user, final LoanOwed loanOwed, final double changeMoney) {
+    public Single<Integer> modifyLoanOwed(Context context, final User user, final LoanOwed loanOwed, final double changeMoney) {
 
         final Context appContext = context.getApplicationContext();
 
@@ -441,7 +441,7 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
 
                         } catch (SQLException e) {
                             logger.d("updateLoanOwedAddRemind failed ->" + user, e);
-                            // Unlike insert, a failed repay rethrows, so the error reaches the
+                            // Unlike insert, a failed modifyLoanOwed rethrows, so the error reaches the
                             // caller instead of an integer result.
                             throw new RuntimeException(e);
                         } finally {
@@ -713,7 +713,7 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     }
 
     @Override
-    public Single<OptionalValue<LoanOwed>> loadLoanPage(Context context, final User user, final String remindId) {
+    public Single<OptionalValue<LoanOwed>> getLoanOwed(Context context, final User user, final String remindId) {
         final Context appContext = context.getApplicationContext();
 
        return Single.create(new SingleOnSubscribe<OptionalValue<LoanOwed>>() {
@@ -792,11 +792,11 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     }
 
     /**
-     * Deletes, not counts, every loan row of the user, and returns the number of rows removed. It
-     * returns -1 after an SQLException.
+     * Deletes every loan row of the user, and returns the number of rows removed. It returns -1
+     * after an SQLException.
      */
     @Override
-    public int countLoans(Context context, User user) {
+    public int deleteForUser(Context context, User user) {
         int result = -1;
         try {
             DBHelper dbHelper = DBHelper.getInstance(context);
@@ -983,7 +983,7 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     }
 
     @Override
-    public Single<Integer> insertChargeWithAccount(Context context, final UserCharge userCharge, final FundAccount account,
+    public Single<Integer> updateChangeLoanOwed(Context context, final UserCharge userCharge, final FundAccount account,
                                                        final Date writeDate, final double money, final double chargeMoney, final String remark) {
         final Context appContext = context.getApplicationContext();
 
@@ -1167,7 +1167,7 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     }
 
     @Override
-    public Single<Integer> insertLoanCharge(Context context, final UserCharge userCharge) {
+    public Single<Integer> deleteChangeLoanOwed(Context context, final UserCharge userCharge) {
         final Context appContext = context.getApplicationContext();
 
         return userDataDao.queryLatestVersion(appContext, userCharge.getUser().getUserId())
@@ -1274,7 +1274,7 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     }
 
     @Override
-    public Single<Integer> insertSimpleLoan(Context context, final LoanOwed loanOwed, final FundAccount account,
+    public Single<Integer> generateAdditionalLoanOwed(Context context, final LoanOwed loanOwed, final FundAccount account,
                                                 final Date chargeDate, final double money, final String remark) {
         final Context appContext = context.getApplicationContext();
 
@@ -1374,7 +1374,7 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     }
 
     @Override
-    public Single<Integer> linkChargeToLoan(Context context, final UserCharge userCharge, final LoanOwed loanOwed) {
+    public Single<Integer> deleteChangeCharge(Context context, final UserCharge userCharge, final LoanOwed loanOwed) {
         final Context appContext = context.getApplicationContext();
 
         return userDataDao.queryLatestVersion(appContext, loanOwed.getUser().getUserId())
@@ -1467,7 +1467,7 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     }
 
     @Override
-    public Single<OptionalValue<UserCharge>> loadLoanChargePage(Context context, final User user, final LoanOwed loanOwed) {
+    public Single<OptionalValue<UserCharge>> getLatestLoanOwedCharge(Context context, final User user, final LoanOwed loanOwed) {
         final Context appContext = context.getApplicationContext();
 
         return Single.create(new SingleOnSubscribe<OptionalValue<UserCharge>>() {
@@ -1511,23 +1511,8 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     }
 
     @Override
-    public int deleteForUser(Context context, User user) {
-        return countLoans(context, user);
-    }
-
-    @Override
     public Single<Integer> addLoanOwed(Context context, LoanOwed loanOwed) {
         return insert(context, loanOwed);
-    }
-
-    @Override
-    public Single<Integer> deleteChangeCharge(Context context, UserCharge charge, LoanOwed loanOwed) {
-        return linkChargeToLoan(context, charge, loanOwed);
-    }
-
-    @Override
-    public Single<Integer> deleteChangeLoanOwed(Context context, UserCharge charge) {
-        return insertLoanCharge(context, charge);
     }
 
     @Override
@@ -1538,16 +1523,6 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     @Override
     public Single<Integer> endLoanOwed(Context context, User user, LoanOwed loanOwed, double endAmount, Double interest) {
         return repayWithInterest(context, user, loanOwed, endAmount, interest == null ? 0 : interest);
-    }
-
-    @Override
-    public Single<Integer> generateAdditionalLoanOwed(Context context, LoanOwed loanOwed, FundAccount account, Date chargeDate, double money, String memo) {
-        return insertSimpleLoan(context, loanOwed, account, chargeDate, money, memo);
-    }
-
-    @Override
-    public Single<Integer> updateChangeLoanOwed(Context context, UserCharge charge, FundAccount account, Date chargeDate, double money, double interest, String memo) {
-        return insertChargeWithAccount(context, charge, account, chargeDate, money, interest, memo);
     }
 
     @Override
@@ -1566,32 +1541,12 @@ public class LoanOwedServiceImpl implements LoanOwedDao {
     }
 
     @Override
-    public Single<OptionalValue<UserCharge>> getLatestLoanOwedCharge(Context context, User user, LoanOwed loanOwed) {
-        return loadLoanChargePage(context, user, loanOwed);
-    }
-
-    @Override
-    public Single<OptionalValue<LoanOwed>> getLoanOwedById(Context context, String loanId) {
-        return loadLoanPageByKey(context, loanId);
-    }
-
-    @Override
     public Single<OptionalValue<LoanOwed>> queryLoanOwed(Context context, String loanId) {
-        return loadLoanPageByKey(context, loanId);
+        return getLoanOwedById(context, loanId);
     }
 
     @Override
     public Single<List<LoanOwed>> getLoanOwedList(Context context, User user, String accountId, int status) {
         return loadLoansByStatus(context, user, accountId, status);
-    }
-
-    @Override
-    public Single<Integer> modifyLoanOwed(Context context, User user, LoanOwed loanOwed, double money) {
-        return repay(context, user, loanOwed, money);
-    }
-
-    @Override
-    public Single<OptionalValue<LoanOwed>> getLoanOwed(Context context, User user, String remindId) {
-        return loadLoanPage(context, user, remindId);
     }
 }
