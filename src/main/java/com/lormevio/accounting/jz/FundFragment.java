@@ -286,7 +286,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                             // This is a blocking read inside the flatMap, so each credit account
                             // adds one synchronous database query.
                             Double residual = (Double) DaoManager2.getInstance().getCreditDao()
-                                    .b(FundFragment.this.getContext(), currentUser, accountItem.getAccountId())
+                                    .sumRepayments(FundFragment.this.getContext(), currentUser, accountItem.getAccountId())
                                     .blockingGet();
                             accountItem.setAmount(residual + accountItem.getAmount());
                         }

@@ -19,31 +19,31 @@ public interface CreditRepaymentDao {
 
     Single<Integer> saveCreditRepayment(Context context, CreditRepayment repayment);
 
-    Single<OptionalValue<CreditRepayment>> queryRepaymentById(Context context, String chargeId);
+    Single<OptionalValue<CreditRepayment>> getCreditRepaymentByChargeId(Context context, String chargeId);
 
     Single<Integer> saveRepaymentTransfer(Context context, CreditRepayment repayment, FundAccount outAccount, FundAccount inAccount, double money, String memo, Date date);
 
-    Single<Integer> saveRepaymentCharges(Context context, CreditRepayment repayment, UserCharge fromCharge, UserCharge toCharge, boolean confirmed);
+    Single<Integer> modifyOrDeleteCreditRepayCharge(Context context, CreditRepayment repayment, UserCharge fromCharge, UserCharge toCharge, boolean confirmed);
 
-    Single<Integer> saveRepaymentWithFlag(Context context, CreditRepayment repayment, boolean flag);
+    Single<Integer> modifyOrDeleteCreditRepayment(Context context, CreditRepayment repayment, boolean flag);
 
-    Single<List<CreditRepayment>> queryRepaymentsByName(Context context, User user, String cardId);
+    Single<List<CreditRepayment>> getRepayments(Context context, User user, String cardId);
 
     Single<Double> sumRepayments(Context context, User user, String cardId);
 
-    Single<OptionalValue<UserCharge>> queryRepaymentCharges(Context context, String chargeId, String repaymentId);
+    Single<OptionalValue<UserCharge>> getRelatedCharge(Context context, String chargeId, String repaymentId);
 
     Single<Boolean> hasRepayment(Context context, String cardId);
 
-    Single<OptionalValue<CreditRepayment>> queryRepaymentsByDate(Context context, User user, String creditCardId, java.util.Date date);
+    Single<OptionalValue<CreditRepayment>> getRepaymentByMonth(Context context, User user, String creditCardId, java.util.Date date);
 
     List<CreditRepayment> queryRepaymentsSince(Context context, User user, long ver) throws SQLException;
 
     boolean saveRepaymentsInRange(Context context, Iterator<CreditRepayment> repayments, long begin, long end);
 
-    int countCreditRepayments(Context context, User user);
+    int deleteForUser(Context context, User user);
 
-    Single<List<UserCharge>> queryUserCharges(Context context, User user, String chargeId);
+    Single<List<UserCharge>> getRepayCharges(Context context, User user, String chargeId);
 
     Single<Double> sumRepaymentInterest(Context context, User user, String cardId);
 
@@ -51,33 +51,15 @@ public interface CreditRepaymentDao {
 
     boolean mergeForSync(Context context, Iterator<CreditRepayment> repayments, long begin, long end);
 
-    int deleteForUser(Context context, User user);
-
-    Single<Double> b(Context context, User user, String cardId);
-
     Single<Double> getExpenseDeduction(Context context, User user, String cardId);
 
     Single<Integer> generateCreditRepayCharge(Context context, CreditRepayment repayment, FundAccount outAccount, FundAccount inAccount, double money, String memo, Date date);
 
-    Single<OptionalValue<CreditRepayment>> getCreditRepaymentByChargeId(Context context, String chargeId);
-
     Single<OptionalValue<CreditRepayment>> getRepaymentById(Context context, String chargeId);
-
-    Single<OptionalValue<UserCharge>> getRelatedCharge(Context context, String chargeId, String repaymentId);
-
-    Single<OptionalValue<CreditRepayment>> getRepaymentByMonth(Context context, User user, String creditCardId, Date date);
 
     Single<OptionalValue<CreditRepayment>> getMonthCreditRepayment(Context context, User user, String creditCardId, Date date);
 
     Single<Integer> addCreditRepayment(Context context, CreditRepayment repayment);
-
-    Single<Integer> modifyOrDeleteCreditRepayment(Context context, CreditRepayment repayment, boolean modify);
-
-    Single<List<UserCharge>> getRepayCharges(Context context, User user, String chargeId);
-
-    Single<Integer> modifyOrDeleteCreditRepayCharge(Context context, CreditRepayment repayment, UserCharge fromCharge, UserCharge toCharge, boolean modify);
-
-    Single<List<CreditRepayment>> getRepayments(Context context, User user, String cardId);
 
     Single<OptionalValue<CreditRepayment>> getCreditRepayment(Context context, String chargeId);
 }

@@ -166,7 +166,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao
     }
 
     @Override
-    public Single<OptionalValue<CreditRepayment>> queryRepaymentById(final Context context, final String chargeId)
+    public Single<OptionalValue<CreditRepayment>> getCreditRepaymentByChargeId(final Context context, final String chargeId)
     {
         final Context appContext;
         appContext = context.getApplicationContext();
@@ -295,7 +295,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao
      * All three get the same new version and update time. Returns 0 on SQLException.
      */
     @Override
-    public Single<Integer> saveRepaymentCharges(Context context,
+    public Single<Integer> modifyOrDeleteCreditRepayCharge(Context context,
                                                 final CreditRepayment repayment,
                                                 UserCharge fromCharge,
                                                 UserCharge toCharge,
@@ -378,7 +378,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao
      * marked with type 2.
      */
     @Override
-    public Single<Integer> saveRepaymentWithFlag(Context context,
+    public Single<Integer> modifyOrDeleteCreditRepayment(Context context,
                                                  final CreditRepayment repayment,
                                                  final boolean flag)
     {
@@ -498,7 +498,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao
     }
 
     @Override
-    public Single<List<CreditRepayment>> queryRepaymentsByName(Context context,
+    public Single<List<CreditRepayment>> getRepayments(Context context,
                                                                final User user,
                                                                final String cardId)
     {
@@ -568,7 +568,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao
     }
 
     @Override
-    public Single<OptionalValue<UserCharge>> queryRepaymentCharges(Context context,
+    public Single<OptionalValue<UserCharge>> getRelatedCharge(Context context,
                                                                    final String chargeId,
                                                                    final String repaymentId)
     {
@@ -646,7 +646,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao
     }
 
     @Override
-    public Single<OptionalValue<CreditRepayment>> queryRepaymentsByDate(Context context,
+    public Single<OptionalValue<CreditRepayment>> getRepaymentByMonth(Context context,
                                                                         final User user,
                                                                         final String creditCardId,
                                                                         final java.util.Date date)
@@ -830,11 +830,11 @@ public class CreditRepaymentRepository implements CreditRepaymentDao
     }
 
     /**
-     * Despite the name, this deletes every repayment row for the user. It returns the number of
-     * rows deleted, or -1 when an SQLException occurs.
+     * Deletes every repayment row for the user. It returns the number of rows deleted, or -1
+     * when an SQLException occurs.
      */
     @Override
-    public int countCreditRepayments(Context context, User user)
+    public int deleteForUser(Context context, User user)
     {
         int result = -1;
         try
@@ -854,7 +854,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao
     }
 
     @Override
-    public Single<List<UserCharge>> queryUserCharges(Context context,
+    public Single<List<UserCharge>> getRepayCharges(Context context,
                                                      final User user,
                                                      final String chargeId)
     {
@@ -952,16 +952,6 @@ public class CreditRepaymentRepository implements CreditRepaymentDao
     }
 
     @Override
-    public int deleteForUser(Context context, User user) {
-        return countCreditRepayments(context, user);
-    }
-
-    @Override
-    public Single<Double> b(Context context, User user, String cardId) {
-        return sumRepayments(context, user, cardId);
-    }
-
-    @Override
     public Single<Double> getExpenseDeduction(Context context, User user, String cardId) {
         return sumRepayments(context, user, cardId);
     }
@@ -972,28 +962,13 @@ public class CreditRepaymentRepository implements CreditRepaymentDao
     }
 
     @Override
-    public Single<OptionalValue<CreditRepayment>> getCreditRepaymentByChargeId(Context context, String chargeId) {
-        return queryRepaymentById(context, chargeId);
-    }
-
-    @Override
     public Single<OptionalValue<CreditRepayment>> getRepaymentById(Context context, String chargeId) {
-        return queryRepaymentById(context, chargeId);
-    }
-
-    @Override
-    public Single<OptionalValue<UserCharge>> getRelatedCharge(Context context, String chargeId, String repaymentId) {
-        return queryRepaymentCharges(context, chargeId, repaymentId);
-    }
-
-    @Override
-    public Single<OptionalValue<CreditRepayment>> getRepaymentByMonth(Context context, User user, String creditCardId, Date date) {
-        return queryRepaymentsByDate(context, user, creditCardId, date);
+        return getCreditRepaymentByChargeId(context, chargeId);
     }
 
     @Override
     public Single<OptionalValue<CreditRepayment>> getMonthCreditRepayment(Context context, User user, String creditCardId, Date date) {
-        return queryRepaymentsByDate(context, user, creditCardId, date);
+        return getRepaymentByMonth(context, user, creditCardId, date);
     }
 
     @Override
@@ -1002,27 +977,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao
     }
 
     @Override
-    public Single<Integer> modifyOrDeleteCreditRepayment(Context context, CreditRepayment repayment, boolean modify) {
-        return saveRepaymentWithFlag(context, repayment, modify);
-    }
-
-    @Override
-    public Single<List<UserCharge>> getRepayCharges(Context context, User user, String chargeId) {
-        return queryUserCharges(context, user, chargeId);
-    }
-
-    @Override
-    public Single<Integer> modifyOrDeleteCreditRepayCharge(Context context, CreditRepayment repayment, UserCharge fromCharge, UserCharge toCharge, boolean modify) {
-        return saveRepaymentCharges(context, repayment, fromCharge, toCharge, modify);
-    }
-
-    @Override
-    public Single<List<CreditRepayment>> getRepayments(Context context, User user, String cardId) {
-        return queryRepaymentsByName(context, user, cardId);
-    }
-
-    @Override
     public Single<OptionalValue<CreditRepayment>> getCreditRepayment(Context context, String chargeId) {
-        return queryRepaymentById(context, chargeId);
+        return getCreditRepaymentByChargeId(context, chargeId);
     }
 }
