@@ -373,7 +373,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void loadMinDate() {
-        addDisposable(DaoManager2.getInstance().getLedgerDao().getLatestChargeDate(asContext(), JZApp.loadCurrentUser().getUserId(), null).subscribe(new
+        addDisposable(DaoManager2.getInstance().getLedgerDao().loadUserAccountStartDate(asContext(), JZApp.loadCurrentUser().getUserId(), null).subscribe(new
                 Consumer() {
             @Override
             public void accept(Object o) throws Exception {

@@ -371,7 +371,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         if (user.getUserExtra().isShareBook()) {
             dateObservable = chargeService.getChargeDateByRemind(asContext(), booksId, null);
         } else {
-            dateObservable = chargeService.getLatestChargeDate(asContext(), userId, booksId);
+            dateObservable = chargeService.loadUserAccountStartDate(asContext(), userId, booksId);
         }
         addDisposable(dateObservable.compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<OptionalValue<Date>>() {

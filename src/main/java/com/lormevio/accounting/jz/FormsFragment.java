@@ -415,7 +415,7 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
         // Shared books query by books id only, while personal books also filter by user id.
         addDisposable((JZApp.loadCurrentUser().getUserExtra().isShareBook() ?
                 ledgerDao.getChargeDateByRemind(getContext(), booksId, null) :
-                ledgerDao.getLatestChargeDate(getContext(), userId, booksId))
+                ledgerDao.loadUserAccountStartDate(getContext(), userId, booksId))
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<OptionalValue<Date>>() {
                     @Override

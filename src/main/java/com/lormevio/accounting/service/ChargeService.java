@@ -44,7 +44,7 @@ public interface ChargeService {
 
     Single<OptionalValue<String>> getChargeNote(Context context, String booksId);
 
-    Single<OptionalValue<Date>> getLatestChargeDate(Context context, String userId, @Nullable String booksId);
+    Single<OptionalValue<Date>> loadUserAccountStartDate(Context context, String userId, @Nullable String booksId);
 
     Single<OptionalValue<Date>> getChargeDateRange(Context context, String userId, String booksId, @Nullable String billId, boolean earliest);
 
@@ -52,11 +52,11 @@ public interface ChargeService {
 
     Single<Integer> addFundCharge(Context context, User user, FundAccount fundAccount, Date date, String memo, double money, String billId);
 
-    Single<Integer> removeAllCharges(Context context, User user);
+    Single<Integer> insertMembers(Context context, User user);
 
     Single<OptionalValue<UserCharge>> saveCharge(Context context, User user, UserCharge userCharge, boolean all);
 
-    Single<OptionalValue<UserCharge>> getChargeByRemind(Context context, String chargeId);
+    Single<OptionalValue<UserCharge>> getTransferCharge(Context context, String chargeId);
 
     Single<OptionalValue<UserCharge>> getChargeByWish(Context context, String chargeId);
 
@@ -70,8 +70,6 @@ public interface ChargeService {
 
     int deleteForUser(Context context, User user) throws SQLException;
 
-    Single<Integer> insertMembers(Context context, User user);
-
     Single<Integer> checkUserBooks(Context context, User user);
 
     Single<OptionalValue<UserCharge>> getChargeRecordById(Context context, String chargeId);
@@ -81,10 +79,6 @@ public interface ChargeService {
     Single<OptionalValue<UserCharge>> getUserChargeById(Context context, String chargeId);
 
     Single<Double> getFundAccountLeftMoney(Context context, FundAccount fundAccount);
-
-    Single<OptionalValue<UserCharge>> getTransferCharge(Context context, String chargeId);
-
-    Single<OptionalValue<Date>> loadUserAccountStartDate(Context context, String userId, String booksId);
 
     Single<OptionalValue<UserCharge>> getTransferInCharge(Context context, String chargeId);
 

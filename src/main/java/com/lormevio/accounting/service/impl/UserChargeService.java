@@ -675,7 +675,7 @@ public class UserChargeService implements ChargeService {
     }
 
     @Override
-    public Single<OptionalValue<Date>> getLatestChargeDate(Context context, String userId, @Nullable String booksId) {
+    public Single<OptionalValue<Date>> loadUserAccountStartDate(Context context, String userId, @Nullable String booksId) {
         return getChargeDateRange(context, userId, booksId, null, false);
     }
 
@@ -803,7 +803,7 @@ public class UserChargeService implements ChargeService {
     }
 
     @Override
-    public Single<Integer> removeAllCharges(Context context, final User user) {
+    public Single<Integer> insertMembers(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
         Single<Long> observer = accountSource.queryLatestVersion(appContext, user.getUserId());
         // Runs the SQL from the addDefaultChargeMemberForOldCharge resource. It is given the
@@ -882,7 +882,7 @@ public class UserChargeService implements ChargeService {
     }
 
     @Override
-    public Single<OptionalValue<UserCharge>> getChargeByRemind(Context context, final String chargeId) {
+    public Single<OptionalValue<UserCharge>> getTransferCharge(Context context, final String chargeId) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<OptionalValue<UserCharge>>() {
             @Override
@@ -1015,13 +1015,8 @@ public class UserChargeService implements ChargeService {
     }
 
     @Override
-    public Single<Integer> insertMembers(Context context, User user) {
-        return removeAllCharges(context, user);
-    }
-
-    @Override
     public Single<Integer> checkUserBooks(Context context, User user) {
-        return removeAllCharges(context, user);
+        return insertMembers(context, user);
     }
 
     @Override
@@ -1042,16 +1037,6 @@ public class UserChargeService implements ChargeService {
     @Override
     public Single<Double> getFundAccountLeftMoney(Context context, FundAccount fundAccount) {
         return getBalance(context, fundAccount);
-    }
-
-    @Override
-    public Single<OptionalValue<UserCharge>> getTransferCharge(Context context, String chargeId) {
-        return getChargeByRemind(context, chargeId);
-    }
-
-    @Override
-    public Single<OptionalValue<Date>> loadUserAccountStartDate(Context context, String userId, String booksId) {
-        return getLatestChargeDate(context, userId, booksId);
     }
 
     @Override
