@@ -30,12 +30,12 @@ public interface ShareBooksDao {
 
     Single<List<ShareBooks>> loadShareBooks(Context context, User user);
 
-    Single<Integer> insertShareBookBundle(Context context, User user, ShareBooks shareBooks,
+    Single<Integer> addOrModifyShareBooks(Context context, User user, ShareBooks shareBooks,
             ShareBooksMember member, ShareBooksFriendsMark marker);
 
     Single<List<ShareBooks>> loadShareBooksByName(Context context, User user, String bookName);
 
-    Single<ShareBooks> loadShareBook(Context context, String bookId);
+    Single<ShareBooks> getChargeShareBooks(Context context, String bookId);
 
     /**
      * Saves a whole book graph of book, members, charges and marks in one call that returns a
@@ -65,27 +65,19 @@ public interface ShareBooksDao {
     /**
      * Synchronous and throws SQLException.
      */
-    int countShareBooks(Context context, User user) throws SQLException;
+    int deleteForUser(Context context, User user) throws SQLException;
 
-    Single<OptionalValue<ShareBooks>> loadShareBookPage(Context context, String bookId);
+    Single<OptionalValue<ShareBooks>> getShareBooks(Context context, String bookId);
 
     List<ShareBooks> queryForSync(Context context, User user, long timestamp) throws SQLException;
 
     boolean mergeForSync(Context context, User user, Iterator<ShareBooks> books, Iterator<ShareBooksMember> members, long timestamp, long versionTime);
 
-    int deleteForUser(Context context, User user) throws SQLException;
-
     Single<List<ShareBooks>> loadAccounts(Context context, User user);
-
-    Single<Integer> addOrModifyShareBooks(Context context, User user, ShareBooks shareBooks, ShareBooksMember member, ShareBooksFriendsMark marker);
 
     Single<Integer> addShareBooks(Context context, String userId, ShareBooks shareBooks, List<ShareBooksMember> members, List<UserCharge> charges, List<ShareBooksFriendsMark> marks);
 
     Single<Map<String, Pair<Integer, Integer>>> getAllBooksType();
-
-    Single<ShareBooks> getChargeShareBooks(Context context, String chargeId);
-
-    Single<OptionalValue<ShareBooks>> getShareBooks(Context context, String bookId);
 
     Single<List<ShareBooks>> getShareBooks(Context context, User user);
 

@@ -107,7 +107,7 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     @Override
-    public Single<ShareBooks> loadShareBook(Context context, final String bookId) {
+    public Single<ShareBooks> getChargeShareBooks(Context context, final String bookId) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<ShareBooks>() {
             @Override
@@ -135,7 +135,7 @@ public class ShareBooksRepository implements ShareBooksDao {
 
 
     @Override
-    public Single<Integer> insertShareBookBundle(Context context, User user, ShareBooks shareBook, ShareBooksMember member, ShareBooksFriendsMark friendsMark) {
+    public Single<Integer> addOrModifyShareBooks(Context context, User user, ShareBooks shareBook, ShareBooksMember member, ShareBooksFriendsMark friendsMark) {
         final Context appContext = context.getApplicationContext();
         // This check runs before the stream is built, so a null book throws in the caller's thread
         // and no error is emitted.
@@ -263,7 +263,7 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     @Override
-    public Single<OptionalValue<ShareBooks>> loadShareBookPage(Context context, final String bookId) {
+    public Single<OptionalValue<ShareBooks>> getShareBooks(Context context, final String bookId) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<OptionalValue<ShareBooks>>() {
             @Override
@@ -282,11 +282,11 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     /**
-     * Despite the count name, this deletes every book the user has ever been a member of, whatever
-     * the member state, and returns how many rows were deleted.
+     * Deletes every book the user has ever been a member of, whatever the member state, and
+     * returns how many rows were deleted.
      */
     @Override
-    public int countShareBooks(Context context, User user) throws SQLException {
+    public int deleteForUser(Context context, User user) throws SQLException {
         DBHelper mdbh = DBHelper.getInstance(context);
         // 创建不重复的子查询
         QueryBuilder<ShareBooksMember, String> sbm = mdbh.getShareBooksMemberDao().queryBuilder();
@@ -593,18 +593,8 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     @Override
-    public int deleteForUser(Context context, User user) throws SQLException {
-        return countShareBooks(context, user);
-    }
-
-    @Override
     public Single<List<ShareBooks>> loadAccounts(Context context, User user) {
         return loadShareBooks(context, user);
-    }
-
-    @Override
-    public Single<Integer> addOrModifyShareBooks(Context context, User user, ShareBooks shareBooks, ShareBooksMember member, ShareBooksFriendsMark marker) {
-        return insertShareBookBundle(context, user, shareBooks, member, marker);
     }
 
     @Override
@@ -615,16 +605,6 @@ public class ShareBooksRepository implements ShareBooksDao {
     @Override
     public Single<Map<String, Pair<Integer, Integer>>> getAllBooksType() {
         return loadBookStatistics();
-    }
-
-    @Override
-    public Single<ShareBooks> getChargeShareBooks(Context context, String chargeId) {
-        return loadShareBook(context, chargeId);
-    }
-
-    @Override
-    public Single<OptionalValue<ShareBooks>> getShareBooks(Context context, String bookId) {
-        return loadShareBookPage(context, bookId);
     }
 
     @Override
