@@ -16,7 +16,7 @@ import java.util.List;
  */
 public interface ShareBooksFriendsMarkDao {
 
-    int countFriendMarks(Context context, User user) throws SQLException;
+    int deleteForUser(Context context, User user) throws SQLException;
 
     /**
      * Resolves a mark from a book, data id and data type. The result is delivered as ag String.
@@ -36,8 +36,6 @@ public interface ShareBooksFriendsMarkDao {
     List<ShareBooksFriendsMark> queryForSync(Context context, User user, long timestamp) throws SQLException;
 
     boolean mergeForSync(Context context, Iterator<ShareBooksFriendsMark> marks, long timestamp, long versionTime);
-
-    int deleteForUser(Context context, User user) throws SQLException;
 
     Single<String> getChargeMemberName(Context context, String userId, String friendId, String booksId);
 

@@ -110,11 +110,10 @@ public class ShareBooksFriendsMarkRepositoryImpl implements ShareBooksFriendsMar
     }
 
     @Override
-    public int countFriendMarks(Context context, User user) throws SQLException {
+    public int deleteForUser(Context context, User user) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
         Dao<ShareBooksFriendsMark, String> markDao = dbHelper.getShareBooksFriendsMarksDao();
-        // This deletes the user's marks and returns the deleted row count, whatever the method
-        // name suggests.
+        // This deletes the user's marks and returns the deleted row count.
         DeleteBuilder<ShareBooksFriendsMark, String> deleteBuilder = markDao.deleteBuilder();
         deleteBuilder.where().eq("cuserid", user.getUserId());
         return deleteBuilder.delete();
@@ -191,11 +190,6 @@ public class ShareBooksFriendsMarkRepositoryImpl implements ShareBooksFriendsMar
     @Override
     public boolean mergeForSync(Context context, Iterator<ShareBooksFriendsMark> marks, long timestamp, long versionTime) {
         return importFriendMarks(context, marks, timestamp, versionTime);
-    }
-
-    @Override
-    public int deleteForUser(Context context, User user) throws SQLException {
-        return countFriendMarks(context, user);
     }
 
     @Override
