@@ -25,25 +25,23 @@ public interface BooksTypeDao {
 
     Single<Integer> saveBooksType(Context context, BooksType booksType);
 
-    Single<Integer> saveUserBooksType(Context context, User user, BooksType booksType);
+    Single<Integer> deleteBooksType(Context context, User user, BooksType booksType);
 
     List<BooksType> queryBooksTypesSince(Context context, User user, long sinceVersion) throws SQLException;
 
     boolean saveBooksTypesInRange(Context context, User user, Iterator<BooksType> booksTypes, long sinceVersion, long newVersion);
 
-    int countBooksTypes(Context context, User user) throws SQLException;
+    int deleteForUser(Context context, User user) throws SQLException;
 
     Single<List<BooksType>> queryAllBooksTypes(Context context);
 
-    Single<Integer> saveBooksTypes(Context context, List<BooksType> booksTypes);
+    Single<Integer> updateOrder(Context context, List<BooksType> booksTypes);
 
-    Single<Boolean> checkBooksTypeName(Context context, User user, String sourceBooksId, String targetBooksId);
+    Single<Boolean> mergeAccountBook(Context context, User user, String sourceBooksId, String targetBooksId);
 
     List<BooksType> queryForSync(Context context, User user, long sinceVersion) throws SQLException;
 
     boolean mergeForSync(Context context, User user, Iterator<BooksType> booksTypes, long sinceVersion, long newVersion);
-
-    int deleteForUser(Context context, User user) throws SQLException;
 
     Single<List<AccountBook>> getAccountBooks(Context context, User user);
 
@@ -51,13 +49,7 @@ public interface BooksTypeDao {
 
     Single<List<BooksType>> loadBooksTypes(Context context, User user);
 
-    Single<Boolean> mergeAccountBook(Context context, User user, String oldBooksId, String newBooksId);
-
     Single<Integer> addOrModifyBookType(Context context, BooksType booksType);
-
-    Single<Integer> deleteBooksType(Context context, User user, BooksType booksType);
-
-    Single<Integer> updateOrder(Context context, List<BooksType> booksTypes);
 
     Single<List<BooksType>> getUserBooksTypes(Context context, String userId);
 }

@@ -200,15 +200,15 @@ public class BooksTypeDataSourceImpl implements BooksTypeDao {
     }
 
     @Override
-    public Single<Integer> saveUserBooksType(final Context context, final User user, final BooksType booksType) {
+    public Single<Integer> deleteBooksType(final Context context, final User user, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
         return userDataDao.queryLatestVersion(appContext, user.getUserId()).flatMap(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
-                return saveUserWithVersion((Long) o);
+                return deleteWithVersion((Long) o);
             }
 
-            private Single<Integer> saveUserWithVersion(Long version) {
+            private Single<Integer> deleteWithVersion(Long version) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 dbHelper.getWriteLock().lock();
                 Single<Integer> ret;
@@ -326,7 +326,7 @@ public class BooksTypeDataSourceImpl implements BooksTypeDao {
     }
 
     @Override
-    public int countBooksTypes(Context context, User user) throws SQLException {
+    public int deleteForUser(Context context, User user) throws SQLException {
         Dao<BooksType, String> booksTypeDao = DBHelper.getInstance(context).getBooksTypeDao();
         DeleteBuilder deleteBuilder = booksTypeDao.deleteBuilder();
         deleteBuilder.where().eq("cuserid", user.getUserId());
@@ -357,7 +357,7 @@ public class BooksTypeDataSourceImpl implements BooksTypeDao {
     }
 
     @Override
-    public Single<Integer> saveBooksTypes(final Context context, final List<BooksType> booksTypes) {
+    public Single<Integer> updateOrder(final Context context, final List<BooksType> booksTypes) {
         final Context appContext = context.getApplicationContext();
         // A null or empty list emits 0 at once, without looking up a version.
         if (booksTypes == null || booksTypes.size() == 0) {
@@ -415,10 +415,10 @@ public class BooksTypeDataSourceImpl implements BooksTypeDao {
     }
 
     @Override
-    public Single<Boolean> checkBooksTypeName(final Context context, final User user, final String sourceBooksId, final String targetBooksId) {
+    public Single<Boolean> mergeAccountBook(final Context context, final User user, final String sourceBooksId, final String targetBooksId) {
         final Context appContext = context.getApplicationContext();
-        // Despite the method name, this runs the move of charges from the source to the target
-        // books type, inside one transaction under the write lock.
+        // This runs the move of charges from the source to the target books type, inside one
+        // transaction under the write lock.
         return userDataDao.queryLatestVersion(appContext, user.getUserId()).map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
@@ -656,11 +656,6 @@ public class BooksTypeDataSourceImpl implements BooksTypeDao {
     }
 
     @Override
-    public int deleteForUser(Context context, User user) throws SQLException {
-        return countBooksTypes(context, user);
-    }
-
-    @Override
     public Single<List<AccountBook>> getAccountBooks(Context context, User user) {
         return queryAccountBooks(context, user);
     }
@@ -676,23 +671,8 @@ public class BooksTypeDataSourceImpl implements BooksTypeDao {
     }
 
     @Override
-    public Single<Boolean> mergeAccountBook(Context context, User user, String oldBooksId, String newBooksId) {
-        return checkBooksTypeName(context, user, oldBooksId, newBooksId);
-    }
-
-    @Override
     public Single<Integer> addOrModifyBookType(Context context, BooksType booksType) {
         return saveBooksType(context, booksType);
-    }
-
-    @Override
-    public Single<Integer> deleteBooksType(Context context, User user, BooksType booksType) {
-        return saveUserBooksType(context, user, booksType);
-    }
-
-    @Override
-    public Single<Integer> updateOrder(Context context, List<BooksType> booksTypes) {
-        return saveBooksTypes(context, booksTypes);
     }
 
     @Override
