@@ -20,7 +20,7 @@ public interface TransferCycleDao {
 
     Single<Integer> insertTransferCycle(Context context, TransferCycle cycle);
 
-    Single<Integer> insertTransferCycleFlag(Context context, TransferCycle cycle, boolean isFirst);
+    Single<Integer> updateTransferCycle(Context context, TransferCycle cycle, boolean isFirst);
 
     Single<List<UserCharge>> loadTransferCharges(Context context, User user);
 
@@ -30,12 +30,13 @@ public interface TransferCycleDao {
     Single<Integer> linkTransferCharges(Context context, UserCharge incomeCharge, UserCharge expenseCharge);
 
     /**
-     * Same as linkTransferCharges, with an isPartial flag.
+     * Stamps both charges of a transfer pair with a new version and marks them modified when the
+     * flag is true, deleted when it is false.
      */
-    Single<Integer> linkTransferChargesFlag(Context context, UserCharge incomeCharge,
+    Single<Integer> modifyOrDeleteTransferCharge(Context context, UserCharge incomeCharge,
             UserCharge expenseCharge, boolean isPartial);
 
-    Single<OptionalValue<TransferCycle>> loadTransferCyclePage(Context context, String orderMode);
+    Single<OptionalValue<TransferCycle>> getTransferCycleById(Context context, String cycleId);
 
     /**
      * Filters by a caller-supplied key and value pair.
@@ -49,14 +50,14 @@ public interface TransferCycleDao {
      */
     boolean importTransferCycles(Context context, Iterator<TransferCycle> cycles, long timestamp, long versionTime);
 
-    Single<Integer> updateTransferCycle(Context context, TransferCycle cycle);
+    Single<Integer> deleteTransferCycle(Context context, TransferCycle cycle);
 
     Single<List<TransferCycle>> loadAllTransferCycles(Context context, User user);
 
     /**
      * Declares no SQLException.
      */
-    int countTransferCycles(Context context, User user);
+    int deleteForUser(Context context, User user);
 
     Single<OptionalValue<UserCharge>> loadTransferChargePage(Context context, TransferCycle cycle);
 
@@ -64,19 +65,9 @@ public interface TransferCycleDao {
 
     boolean mergeForSync(Context context, Iterator<TransferCycle> cycles, long timestamp, long versionTime);
 
-    int deleteForUser(Context context, User user);
-
     Single<Integer> addTransferCycle(Context context, TransferCycle cycle);
-
-    Single<Integer> updateTransferCycle(Context context, TransferCycle cycle, boolean isFirst);
-
-    Single<Integer> deleteTransferCycle(Context context, TransferCycle cycle);
-
-    Single<OptionalValue<TransferCycle>> getTransferCycleById(Context context, String cycleId);
 
     Single<List<UserCharge>> getAllTransferCharges(Context context, User user);
 
     Single<List<TransferCycle>> getAllTransferCycle(Context context, User user);
-
-    Single<Integer> modifyOrDeleteTransferCharge(Context context, UserCharge sourceCharge, UserCharge targetCharge, boolean modify);
 }

@@ -135,7 +135,7 @@ public class TransferRepository implements TransferCycleDao {
     }
 
     @Override
-    public Single<Integer> insertTransferCycleFlag(final Context context,
+    public Single<Integer> updateTransferCycle(final Context context,
                                                final TransferCycle cycle, final boolean needGenerate) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.queryLatestVersion(appContext, cycle.getUser().getUserId())
@@ -150,7 +150,7 @@ public class TransferRepository implements TransferCycleDao {
                             long newVersion = version + 1;
 
                             cycle.setUpdateTime(date);
-                            // Operation type 1 is written for this path, while updateTransferCycle
+                            // Operation type 1 is written for this path, while deleteTransferCycle
                             // writes 2.
                             cycle.setOperationType(1);
                             cycle.setVersion(newVersion);
@@ -228,7 +228,7 @@ public class TransferRepository implements TransferCycleDao {
     }
 
     @Override
-    public Single<Integer> updateTransferCycle(final Context context,
+    public Single<Integer> deleteTransferCycle(final Context context,
                                            final TransferCycle cycle) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.queryLatestVersion(appContext, cycle.getUser().getUserId())
@@ -259,7 +259,7 @@ public class TransferRepository implements TransferCycleDao {
     }
 
     @Override
-    public Single<OptionalValue<TransferCycle>> loadTransferCyclePage(final Context context, final String cycleId) {
+    public Single<OptionalValue<TransferCycle>> getTransferCycleById(final Context context, final String cycleId) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<OptionalValue<TransferCycle>>() {
             @Override
@@ -431,7 +431,7 @@ public class TransferRepository implements TransferCycleDao {
     }
 
     @Override
-    public Single<Integer> linkTransferChargesFlag(final Context context,
+    public Single<Integer> modifyOrDeleteTransferCharge(final Context context,
                                                final UserCharge chargeOut, final UserCharge chargeIn,
                                                final boolean isModify) {
         final Context appContext = context.getApplicationContext();
@@ -608,7 +608,7 @@ public class TransferRepository implements TransferCycleDao {
     }
 
     @Override
-    public int countTransferCycles(Context context, User user) {
+    public int deleteForUser(Context context, User user) {
         // -1 signals an SQL failure. Otherwise the result is the number of rows the delete builder
         // removed for this user.
         int result = -1;
@@ -636,28 +636,8 @@ public class TransferRepository implements TransferCycleDao {
     }
 
     @Override
-    public int deleteForUser(Context context, User user) {
-        return countTransferCycles(context, user);
-    }
-
-    @Override
     public Single<Integer> addTransferCycle(Context context, TransferCycle cycle) {
         return insertTransferCycle(context, cycle);
-    }
-
-    @Override
-    public Single<Integer> updateTransferCycle(Context context, TransferCycle cycle, boolean isFirst) {
-        return insertTransferCycleFlag(context, cycle, isFirst);
-    }
-
-    @Override
-    public Single<Integer> deleteTransferCycle(Context context, TransferCycle cycle) {
-        return updateTransferCycle(context, cycle);
-    }
-
-    @Override
-    public Single<OptionalValue<TransferCycle>> getTransferCycleById(Context context, String cycleId) {
-        return loadTransferCyclePage(context, cycleId);
     }
 
     @Override
@@ -668,10 +648,5 @@ public class TransferRepository implements TransferCycleDao {
     @Override
     public Single<List<TransferCycle>> getAllTransferCycle(Context context, User user) {
         return loadAllTransferCycles(context, user);
-    }
-
-    @Override
-    public Single<Integer> modifyOrDeleteTransferCharge(Context context, UserCharge sourceCharge, UserCharge targetCharge, boolean modify) {
-        return linkTransferChargesFlag(context, sourceCharge, targetCharge, modify);
     }
 }
