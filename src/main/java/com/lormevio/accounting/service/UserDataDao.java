@@ -34,23 +34,19 @@ public interface UserDataDao {
      */
     Single<Boolean> applyRemoteData(Context context, User user, BookSyncData data, boolean initialRestore);
 
-    Single<Long> countRecordsOfClasses(Context context, User user, Class... classes);
+    Single<Long> getMaxVersion(Context context, User user, Class... classes);
 
     Single<Long> queryLatestVersion(Context context, String versionKey);
 
     /**
-     * Synchronous counterpart of loadVersionTimestampAsync. It throws SQLException instead of
+     * Synchronous counterpart of queryLatestVersion. It throws SQLException instead of
      * returning ag.
      */
     long loadVersionTimestamp(Context context, String versionKey) throws SQLException;
 
-    Single<Long> loadVersionTimestampAsync(Context context, String versionKey);
+    Single<Long> getLastSyncTime(Context context, String versionKey);
 
     long getVersionNumber(Context context, String versionKey) throws SQLException;
-
-    Single<Long> getLastSyncTime(Context context, String userId);
-
-    Single<Long> getMaxVersion(Context context, User user, Class[] classes);
 
     Single<Long> getUserMaxVersion(Context context, String userId);
 

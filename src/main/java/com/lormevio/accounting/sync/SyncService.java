@@ -1064,7 +1064,7 @@ public class SyncService extends IntentService {
         final UserDataDao userDataDao = DaoManager2.getInstance().getConfigDao();
         // A full resync is triggered only when a version timestamp greater than 0 exists and
         // clearing the user's data removes at least one row.
-        userDataDao.loadVersionTimestampAsync(getApplicationContext(), user.getUserId())
+        userDataDao.getLastSyncTime(getApplicationContext(), user.getUserId())
                 .filter(new Predicate<Long>() {
                     @Override
                     public boolean test(Long aLong) throws Exception {

@@ -930,7 +930,7 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
     public Single<Integer> countCharges(Context context, FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
         // This runs accrual outside a transaction, so each daily charge commits on its own.
-        return versionProvider.loadVersionTimestampAsync(appContext, product.getUser().getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getLastSyncTime(appContext, product.getUser().getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);

@@ -223,8 +223,8 @@ public class ShareBooksRepository implements ShareBooksDao {
     @Override
     public Single<Integer> updateShareBooks(Context context, List<ShareBooks> booksList, String userId) {
         final Context appContext = context.getApplicationContext();
-        // Unlike insert, this path takes the version from loadVersionTimestampAsync.
-        Single<Long> longObservable = bookSource.loadVersionTimestampAsync(appContext, userId);
+        // Unlike insert, this path takes the version from getLastSyncTime.
+        Single<Long> longObservable = bookSource.getLastSyncTime(appContext, userId);
         return longObservable.map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) {
@@ -635,7 +635,7 @@ public class ShareBooksRepository implements ShareBooksDao {
     @Override
     public Single<Integer> saveShareBooks(Context context, String userId, final List<ShareBooks> booksList) {
         final Context appContext = context.getApplicationContext();
-        return bookSource.loadVersionTimestampAsync(appContext, userId).map(new Function<Long, Integer>() {
+        return bookSource.getLastSyncTime(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) {
                 final DBHelper mdbh = DBHelper.getInstance(appContext);

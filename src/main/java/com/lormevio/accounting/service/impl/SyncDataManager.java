@@ -99,7 +99,7 @@ public class SyncDataManager implements UserDataDao {
     }
 
     @Override
-    public Single<Long> loadVersionTimestampAsync(Context context, final String uid) {
+    public Single<Long> getLastSyncTime(Context context, final String uid) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Long>() {
             @Override
@@ -200,7 +200,7 @@ public class SyncDataManager implements UserDataDao {
     }
 
     @Override
-    public Single<Long> countRecordsOfClasses(final Context context, final User user,
+    public Single<Long> getMaxVersion(final Context context, final User user,
                                                   final Class... classes) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Long>() {
@@ -703,16 +703,6 @@ public class SyncDataManager implements UserDataDao {
                 }
             }
         });
-    }
-
-    @Override
-    public Single<Long> getLastSyncTime(Context context, String userId) {
-        return loadVersionTimestampAsync(context, userId);
-    }
-
-    @Override
-    public Single<Long> getMaxVersion(Context context, User user, Class[] classes) {
-        return countRecordsOfClasses(context, user, classes);
     }
 
     @Override

@@ -416,7 +416,7 @@ public class UserRepository implements UserService {
      */
     private Single<Long> saveUser(Context context, final User user, final boolean create) {
         final Context appContext = context.getApplicationContext();
-        return localSource.loadVersionTimestampAsync(appContext, user.getUserId()).map(new Function<Long, Long>() {
+        return localSource.getLastSyncTime(appContext, user.getUserId()).map(new Function<Long, Long>() {
             @Override
             public Long apply(Long version) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);

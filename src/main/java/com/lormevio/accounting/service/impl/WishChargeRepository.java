@@ -93,7 +93,7 @@ public class WishChargeRepository implements WishChargeDao {
     public Single<Integer> saveWishCharge(Context context, final User user, final WishCharge wishCharge, final int operationType) {
         final Context appContext = context.getApplicationContext();
         // The new version is one past the user's latest version timestamp.
-        return localSource.loadVersionTimestampAsync(appContext, user.getUserId()).map(new Function() {
+        return localSource.getLastSyncTime(appContext, user.getUserId()).map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return saveWithVersion((Long) o);

@@ -63,7 +63,7 @@ public class WishRepository implements WishDao {
     @Override
     public Single<Integer> updateWish(Context context, final Wish wish, User user, final int operationType) {
         final Context appContext = context.getApplicationContext();
-        return localSource.loadVersionTimestampAsync(appContext, user.getUserId()).map(new Function<Long, Integer>() {
+        return localSource.getLastSyncTime(appContext, user.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -93,7 +93,7 @@ public class WishRepository implements WishDao {
     @Override
     public Single<Integer> deleteWish(Context context, final Wish wish, User user) {
         final Context appContext = context.getApplicationContext();
-        return localSource.loadVersionTimestampAsync(appContext, user.getUserId()).map(new Function<Long, Integer>() {
+        return localSource.getLastSyncTime(appContext, user.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -131,7 +131,7 @@ public class WishRepository implements WishDao {
             return Single.just(0);
         }
         String userId = wishes.get(0).getUser().getUserId();
-        return localSource.loadVersionTimestampAsync(appContext, userId).map(new Function<Long, Integer>() {
+        return localSource.getLastSyncTime(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
