@@ -29,7 +29,7 @@ public interface BudgetDao {
 
     boolean saveBudgetsInRange(Context context, Iterator<Budget> budgets, long versionLow, long versionHigh);
 
-    int countBudgets(Context context, User user) throws SQLException;
+    int deleteForUser(Context context, User user) throws SQLException;
 
     Single<List<Budget>> queryBudgetsByBooksType(Context context, @NonNull User user, BooksType booksType);
 
@@ -39,9 +39,9 @@ public interface BudgetDao {
 
     Single<Integer> updateBudget(Context context, Budget budget);
 
-    Single<List<Budget>> queryBudgetsForMonth(Context context, User user, Date date, int type);
+    Single<List<Budget>> queryHistoryTotalBudgets(Context context, User user, Date date, int type);
 
-    Single<List<Budget>> queryBudgetsByPeriod(Context context, User user, int type, Date date,String billType);
+    Single<List<Budget>> queryHistoryPartBudgets(Context context, User user, int type, Date date,String billType);
 
     Single<List<Budget>> queryBudgetsByDate(Context context, User user, Date refDate);
 
@@ -49,13 +49,7 @@ public interface BudgetDao {
 
     boolean mergeForSync(Context context, Iterator<Budget> budgets, long versionLow, long versionHigh);
 
-    int deleteForUser(Context context, User user) throws SQLException;
-
     Single<Integer> addBudget(Context context, Budget budget, Date date, boolean unique);
-
-    Single<List<Budget>> queryHistoryPartBudgets(Context context, User user, int type, Date date, String billType);
-
-    Single<List<Budget>> queryHistoryTotalBudgets(Context context, User user, Date date, int type);
 
     Single<List<Budget>> getBudgets(Context context, User user, BooksType booksType, Date date);
 

@@ -262,7 +262,7 @@ public class BudgetDataImpl implements BudgetDao {
     }
 
     @Override
-    public int countBudgets(Context context, User user) throws SQLException {
+    public int deleteForUser(Context context, User user) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
         // Deletes every budget row of the user and returns the number of rows removed.
         DeleteBuilder<Budget, String> builder = dbHelper.getBudgetDao().deleteBuilder();
@@ -395,7 +395,7 @@ public class BudgetDataImpl implements BudgetDao {
     }
 
     @Override
-    public Single<List<Budget>> queryBudgetsForMonth(Context context, User user, final Date date, final int type) {
+    public Single<List<Budget>> queryHistoryTotalBudgets(Context context, User user, final Date date, final int type) {
         final Context ctx = context.getApplicationContext();
         final User curUser = user;
         return Single.create(new SingleOnSubscribe<List<Budget>>() {
@@ -425,7 +425,7 @@ public class BudgetDataImpl implements BudgetDao {
     }
 
     @Override
-    public Single<List<Budget>> queryBudgetsByPeriod(Context context, User user, final int type, final Date date,final String billType) {
+    public Single<List<Budget>> queryHistoryPartBudgets(Context context, User user, final int type, final Date date,final String billType) {
         final Context ctx = context.getApplicationContext();
         final User curUser = user;
         return Single.create(new SingleOnSubscribe<List<Budget>>() {
@@ -490,23 +490,8 @@ public class BudgetDataImpl implements BudgetDao {
     }
 
     @Override
-    public int deleteForUser(Context context, User user) throws SQLException {
-        return countBudgets(context, user);
-    }
-
-    @Override
     public Single<Integer> addBudget(Context context, Budget budget, Date date, boolean unique) {
         return saveBudgetForDate(context, budget, date, unique);
-    }
-
-    @Override
-    public Single<List<Budget>> queryHistoryPartBudgets(Context context, User user, int type, Date date, String billType) {
-        return queryBudgetsByPeriod(context, user, type, date, billType);
-    }
-
-    @Override
-    public Single<List<Budget>> queryHistoryTotalBudgets(Context context, User user, Date date, int type) {
-        return queryBudgetsForMonth(context, user, date, type);
     }
 
     @Override
