@@ -13,11 +13,11 @@ import java.util.List;
 
 public interface UserService {
 
-    Single<User> getCurrentUser(Context context);
+    Single<User> getNoLoginUser(Context context);
 
     Single<User> getDefaultUser(Context context);
 
-    Single<User> getUserByName(Context context, String userName);
+    Single<User> getUser(Context context, String userId);
 
     Single<Long> getUserVersion(Context context, @android.support.annotation.NonNull User user);
 
@@ -41,10 +41,6 @@ public interface UserService {
     Single<Boolean> saveLoginUser(Context context, User user, LoginResult.LoginData data);
 
     List<User> queryForSync(Context context, User user, long version) throws SQLException;
-
-    Single<User> getNoLoginUser(Context context);
-
-    Single<User> getUser(Context context, String userId);
 
     Single<List<User>> loadAllUsers(Context context);
 

@@ -352,7 +352,7 @@ public class SyncService extends IntentService {
             JZApp.getEBus().post(new MergeDataEvent(false));
             return;
         }
-        DaoManager2.getInstance().getStatisticsDao().getUserByName(context, fromUserId)
+        DaoManager2.getInstance().getStatisticsDao().getUser(context, fromUserId)
                 .flatMap(new Function<User, Single<Integer>>() {
                     @Override
                     public Single<Integer> apply(User fromUser) {
@@ -385,7 +385,7 @@ public class SyncService extends IntentService {
             obs = Single.just(JZApp.loadCurrentUser());
         } else {
 
-            obs = DaoManager2.getInstance().getStatisticsDao().getUserByName(getApplicationContext(), userId);
+            obs = DaoManager2.getInstance().getStatisticsDao().getUser(getApplicationContext(), userId);
         }
         return obs;
     }
@@ -410,7 +410,7 @@ public class SyncService extends IntentService {
             final UserService userService = DaoManager2
                     .getInstance()
                     .getStatisticsDao();
-            userService.getCurrentUser(this)
+            userService.getNoLoginUser(this)
                     .flatMap(new Function<User, Single<User>>() {
                         @Override
                         public Single<User> apply(User user) throws Exception {
@@ -477,8 +477,8 @@ public class SyncService extends IntentService {
         Context appContext = context.getApplicationContext();
         // If no user matches the saved userId, the stored current user is used instead.
         return userService
-                .getUserByName(appContext, userId)
-                .onErrorResumeNext(userService.getCurrentUser(appContext));
+                .getUser(appContext, userId)
+                .onErrorResumeNext(userService.getNoLoginUser(appContext));
     }
 
     private void runSync(User user) {
@@ -980,7 +980,7 @@ public class SyncService extends IntentService {
                 DaoManager2
                         .getInstance()
                         .getStatisticsDao()
-                        .getUserByName(getApplication(), user.getUserId())
+                        .getUser(getApplication(), user.getUserId())
                         .subscribe(new Consumer<User>() {
                             @Override
                             public void accept(User user) throws Exception {
@@ -1216,7 +1216,7 @@ public class SyncService extends IntentService {
                     @Override
                     public Single<User> apply(User user) {
                         return DaoManager2.getInstance().getStatisticsDao()
-                                .getUserByName(getApplicationContext(), user.getUserId());
+                                .getUser(getApplicationContext(), user.getUserId());
                     }
                 })
                 .subscribe(new Consumer<User>() {

@@ -46,7 +46,7 @@ public class UserRepository implements UserService {
     }
 
     @Override
-    public Single<User> getCurrentUser(Context context) {
+    public Single<User> getNoLoginUser(Context context) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<User>() {
             @Override
@@ -121,7 +121,7 @@ public class UserRepository implements UserService {
     }
 
     @Override
-    public Single<User> getUserByName(Context context, final String userName) {
+    public Single<User> getUser(Context context, final String userName) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<User>() {
 
@@ -363,16 +363,6 @@ public class UserRepository implements UserService {
     @Override
     public List<User> queryForSync(Context context, User user, long version) throws SQLException {
         return listUsersSince(context, user, version);
-    }
-
-    @Override
-    public Single<User> getNoLoginUser(Context context) {
-        return getCurrentUser(context);
-    }
-
-    @Override
-    public Single<User> getUser(Context context, String userId) {
-        return getUserByName(context, userId);
     }
 
     @Override
