@@ -29,9 +29,9 @@ public interface RemindDao {
      */
     Single<Integer> setRemindEnabled(Context context, User user, String uuid, boolean enabled);
 
-    Single<OptionalValue<Remind>> loadRemindPage(Context context, String orderMode);
+    Single<OptionalValue<Remind>> getRemindById(Context context, String remindId);
 
-    Single<Integer> insertRemindAt(Context context, String orderMode, Date date);
+    Single<Integer> updateLastRemindDate(Context context, String remindId, Date date);
 
     List<Remind> queryRemindsSince(Context context, User user, long timestamp) throws SQLException;
 
@@ -43,21 +43,15 @@ public interface RemindDao {
     /**
      * Declares no SQLException, unlike the since-query above it.
      */
-    int countReminds(Context context, User user);
+    int deleteForUser(Context context, User user);
 
     List<Remind> queryForSync(Context context, User user, long timestamp) throws SQLException;
 
     boolean mergeForSync(Context context, Iterator<Remind> reminds, long timestamp, long versionTime);
 
-    int deleteForUser(Context context, User user);
-
-    Single<OptionalValue<Remind>> getRemindById(Context context, String remindId);
-
     Single<List<Remind>> getReminds(Context context, User user);
 
     Single<List<Remind>> getUserReminds(Context context, User user);
-
-    Single<Integer> updateLastRemindDate(Context context, String remindId, Date date);
 
     Single<Integer> updateRemindStatus(Context context, User user, String remindId, boolean enabled);
 }

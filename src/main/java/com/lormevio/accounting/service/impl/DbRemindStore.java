@@ -106,7 +106,7 @@ public class DbRemindStore implements RemindDao {
     }
 
     @Override
-    public Single<OptionalValue<Remind>> loadRemindPage(Context context, final String remindId) {
+    public Single<OptionalValue<Remind>> getRemindById(Context context, final String remindId) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<OptionalValue<Remind>>() {
             @Override
@@ -121,7 +121,7 @@ public class DbRemindStore implements RemindDao {
     }
 
     @Override
-    public Single<Integer> insertRemindAt(Context context, final String remindId, final Date lastRemindDate) {
+    public Single<Integer> updateLastRemindDate(Context context, final String remindId, final Date lastRemindDate) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
@@ -235,10 +235,10 @@ public class DbRemindStore implements RemindDao {
     }
 
     @Override
-    public int countReminds(Context context, User user) {
+    public int deleteForUser(Context context, User user) {
         try {
-            // Despite its name, this method deletes all of the user's reminders. It returns the
-            // number deleted, or -1 on SQLException.
+            // This method deletes all of the user's reminders. It returns the number deleted, or -1
+            // on SQLException.
             DeleteBuilder<Remind,String> remindDb=DBHelper.getInstance(context).getRemindDao().deleteBuilder();
             remindDb.where().eq("cuserid",user.getUserId());
             return remindDb.delete();
@@ -259,16 +259,6 @@ public class DbRemindStore implements RemindDao {
     }
 
     @Override
-    public int deleteForUser(Context context, User user) {
-        return countReminds(context, user);
-    }
-
-    @Override
-    public Single<OptionalValue<Remind>> getRemindById(Context context, String remindId) {
-        return loadRemindPage(context, remindId);
-    }
-
-    @Override
     public Single<List<Remind>> getReminds(Context context, User user) {
         return loadReminds(context, user);
     }
@@ -276,11 +266,6 @@ public class DbRemindStore implements RemindDao {
     @Override
     public Single<List<Remind>> getUserReminds(Context context, User user) {
         return loadReminds(context, user);
-    }
-
-    @Override
-    public Single<Integer> updateLastRemindDate(Context context, String remindId, Date date) {
-        return insertRemindAt(context, remindId, date);
     }
 
     @Override
