@@ -21,9 +21,9 @@ public interface RecycleBinDao {
      * Varargs, so it can be called with zero ids. How an empty array is handled depends on the
      * implementation.
      */
-    Single<Integer> moveToRecycleBin(Context context, User user, String... entityIds);
+    Single<Integer> deleteRecycleRecords(Context context, User user, String... entityIds);
 
-    Single<Integer> deleteRecycleItems(Context context, String recordId);
+    Single<Integer> restoreRecycleBinRecord(Context context, String recordId);
 
     List<RecycleBin> queryRecycleBinSince(Context context, User user, long timestamp) throws SQLException;
 
@@ -37,7 +37,7 @@ public interface RecycleBinDao {
      */
     boolean importRecycleBin(Context context, Iterator<RecycleBin> recycleBins, long timestamp, long versionTime);
 
-    int countRecycleBin(Context context, User user) throws SQLException;
+    int deleteForUser(Context context, User user) throws SQLException;
 
     Single<List<RecycleRecord>> loadRecycleItems(Context context, String orderMode);
 
@@ -45,13 +45,7 @@ public interface RecycleBinDao {
 
     boolean mergeForSync(Context context, Iterator<RecycleBin> recycleBins, long timestamp, long versionTime);
 
-    int deleteForUser(Context context, User user) throws SQLException;
-
     Single<Integer> deleteRecycleBinRecord(Context context, User user, String[] recycleIds);
 
-    Single<Integer> deleteRecycleRecords(Context context, User user, String[] recycleIds);
-
     Single<List<RecycleRecord>> getRecycleRecords(Context context, String userId);
-
-    Single<Integer> restoreRecycleBinRecord(Context context, String recycleId);
 }

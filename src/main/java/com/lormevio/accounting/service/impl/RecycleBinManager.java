@@ -294,9 +294,8 @@ public class RecycleBinManager implements RecycleBinDao {
      * 删除该用户的全部回收站记录
      */
     @Override
-    public int countRecycleBin(Context context, User user) throws SQLException {
-        // Despite the name, this deletes every recycle-bin row of the user and returns how many
-        // rows were removed.
+    public int deleteForUser(Context context, User user) throws SQLException {
+        // This deletes every recycle-bin row of the user and returns how many rows were removed.
         DeleteBuilder<RecycleBin, String> deleteBuilder = DBHelper.getInstance(context)
                 .getRecycleBinDao().deleteBuilder();
         deleteBuilder.where()
@@ -385,7 +384,7 @@ public class RecycleBinManager implements RecycleBinDao {
 
 
     @Override
-    public Single<Integer> deleteRecycleItems(Context context, final String recordId) {
+    public Single<Integer> restoreRecycleBinRecord(Context context, final String recordId) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
@@ -1160,7 +1159,7 @@ public class RecycleBinManager implements RecycleBinDao {
      * @return 更新的记录数
      */
     @Override
-    public Single<Integer> moveToRecycleBin(Context context, final User user, final String... recycleIds) {
+    public Single<Integer> deleteRecycleRecords(Context context, final User user, final String... recycleIds) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
@@ -1207,27 +1206,12 @@ public class RecycleBinManager implements RecycleBinDao {
     }
 
     @Override
-    public int deleteForUser(Context context, User user) throws SQLException {
-        return countRecycleBin(context, user);
-    }
-
-    @Override
     public Single<Integer> deleteRecycleBinRecord(Context context, User user, String[] recycleIds) {
-        return moveToRecycleBin(context, user, recycleIds);
-    }
-
-    @Override
-    public Single<Integer> deleteRecycleRecords(Context context, User user, String[] recycleIds) {
-        return moveToRecycleBin(context, user, recycleIds);
+        return deleteRecycleRecords(context, user, recycleIds);
     }
 
     @Override
     public Single<List<RecycleRecord>> getRecycleRecords(Context context, String userId) {
         return loadRecycleItems(context, userId);
-    }
-
-    @Override
-    public Single<Integer> restoreRecycleBinRecord(Context context, String recycleId) {
-        return deleteRecycleItems(context, recycleId);
     }
 }
