@@ -46,7 +46,7 @@ public class UserRepository implements UserService {
     }
 
     @Override
-    public Single<User> getCurrentUser(Context context) {
+    public Single<User> getNoLoginUser(Context context) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<User>() {
             @Override
@@ -121,7 +121,7 @@ public class UserRepository implements UserService {
     }
 
     @Override
-    public Single<User> getUserByName(Context context, final String userName) {
+    public Single<User> getUser(Context context, final String userName) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<User>() {
 
@@ -366,16 +366,6 @@ public class UserRepository implements UserService {
     }
 
     @Override
-    public Single<User> getNoLoginUser(Context context) {
-        return getCurrentUser(context);
-    }
-
-    @Override
-    public Single<User> getUser(Context context, String userId) {
-        return getUserByName(context, userId);
-    }
-
-    @Override
     public Single<List<User>> loadAllUsers(Context context) {
         return getAllUsers(context);
     }
@@ -416,7 +406,7 @@ public class UserRepository implements UserService {
      */
     private Single<Long> saveUser(Context context, final User user, final boolean create) {
         final Context appContext = context.getApplicationContext();
-        return localSource.loadVersionTimestampAsync(appContext, user.getUserId()).map(new Function<Long, Long>() {
+        return localSource.getLastSyncTime(appContext, user.getUserId()).map(new Function<Long, Long>() {
             @Override
             public Long apply(Long version) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
