@@ -17,33 +17,25 @@ import java.util.List;
  */
 public interface ShareBooksMemberDao {
 
-    int countShareMembers(Context context, User user) throws SQLException;
+    int deleteForUser(Context context, User user) throws SQLException;
 
     Single<Integer> insertShareMember(Context context, ShareBooksMember member);
 
-    Single<Integer> insertShareMemberForBook(Context context, ShareBooksMember member, String bookId);
+    Single<Integer> updateLocalMember(Context context, ShareBooksMember member, String userId);
 
     /**
      * Deletes by bookId, which covers every member of that book rather than a single member.
      */
     Single<Integer> deleteShareMembers(Context context, String bookId);
 
-    Single<List<TextTriple>> loadShareMemberStats(Context context, String bookId, String memberName);
+    Single<List<TextTriple>> queryMembers(Context context, String userId, String booksId);
 
     Single<OptionalValue<ShareBooksMember>> loadShareMemberPage(Context context, String bookId, String extra);
 
     /**
-     * An async count, unlike the synchronous countShareMembers, which throws SQLException.
+     * An async lookup of the member's state in the book.
      */
-    Single<Integer> countShareMembersByBook(Context context, String bookId, String memberName);
-
-    int deleteForUser(Context context, User user) throws SQLException;
-
     Single<Integer> getMemberState(Context context, String booksId, String memberId);
-
-    Single<List<TextTriple>> queryMembers(Context context, String userId, String booksId);
-
-    Single<Integer> updateLocalMember(Context context, ShareBooksMember member, String userId);
 
     Single<Integer> getShareMemberCount(Context context, String booksId);
 }

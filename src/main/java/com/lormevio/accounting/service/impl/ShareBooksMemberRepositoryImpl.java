@@ -38,7 +38,7 @@ public class ShareBooksMemberRepositoryImpl implements ShareBooksMemberDao {
     }
 
     @Override
-    public Single<List<TextTriple>> loadShareMemberStats(Context context, final String userId,
+    public Single<List<TextTriple>> queryMembers(Context context, final String userId,
                                                      final String booksId) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<TextTriple>>() {
@@ -90,7 +90,7 @@ public class ShareBooksMemberRepositoryImpl implements ShareBooksMemberDao {
     }
 
     @Override
-    public int countShareMembers(Context context, User user) throws SQLException {
+    public int deleteForUser(Context context, User user) throws SQLException {
         Dao<ShareBooksMember, String> memberDao = DBHelper.getInstance(context).getShareBooksMemberDao();
         QueryBuilder<ShareBooksMember, String> memberQuery = memberDao.queryBuilder();
         // This subquery lists every book the user is a member of.
@@ -126,7 +126,7 @@ public class ShareBooksMemberRepositoryImpl implements ShareBooksMemberDao {
     }
 
     @Override
-    public Single<Integer> insertShareMemberForBook(Context context, final ShareBooksMember member, final String userId) {
+    public Single<Integer> updateLocalMember(Context context, final ShareBooksMember member, final String userId) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
@@ -200,7 +200,7 @@ public class ShareBooksMemberRepositoryImpl implements ShareBooksMemberDao {
     }
 
     @Override
-    public Single<Integer> countShareMembersByBook(Context context, final String booksId, final String userId) {
+    public Single<Integer> getMemberState(Context context, final String booksId, final String userId) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
@@ -220,26 +220,6 @@ public class ShareBooksMemberRepositoryImpl implements ShareBooksMemberDao {
                 }
             }
         });
-    }
-
-    @Override
-    public int deleteForUser(Context context, User user) throws SQLException {
-        return countShareMembers(context, user);
-    }
-
-    @Override
-    public Single<Integer> getMemberState(Context context, String booksId, String memberId) {
-        return countShareMembersByBook(context, booksId, memberId);
-    }
-
-    @Override
-    public Single<List<TextTriple>> queryMembers(Context context, String userId, String booksId) {
-        return loadShareMemberStats(context, userId, booksId);
-    }
-
-    @Override
-    public Single<Integer> updateLocalMember(Context context, ShareBooksMember member, String userId) {
-        return insertShareMemberForBook(context, member, userId);
     }
 
     @Override
