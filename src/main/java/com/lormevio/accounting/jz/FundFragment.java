@@ -342,7 +342,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         .flatMap(new Function<AccountItem, Flowable<OptionalValue<CreditExtra>>>() {
                             @Override
                             public Flowable<OptionalValue<CreditExtra>> apply(AccountItem accountItem) {
-                                return DaoManager2.getInstance().getTransferDao().a(getContext(), accountItem.getAccountId())
+                                return DaoManager2.getInstance().getTransferDao().queryCreditExtraById(getContext(), accountItem.getAccountId())
                                         .toFlowable();
                             }
                         })

@@ -17,27 +17,19 @@ public interface CreditExtraDao {
 
     List<CreditExtra> queryCreditExtrasSince(Context context, User user, long since) throws SQLException;
 
-    boolean saveCreditExtrasInRange(Context context, Iterator<CreditExtra> extras, long version, long updateVersion);
+    boolean mergeForSync(Context context, Iterator<CreditExtra> extras, long version, long updateVersion);
 
     Single<OptionalValue<CreditExtra>> queryCreditExtraById(Context context, String fundId);
 
     Single<Integer> saveCreditExtraWithRate(Context context, CreditExtra creditExtra, double rate);
 
-    Single<Integer> saveCreditExtra(Context context, CreditExtra extra);
+    Single<Integer> deleteCreditExtra(Context context, CreditExtra extra);
 
     Single<OptionalValue<CreditExtra>> queryCreditExtrasByRemind(Context context, Remind remind);
 
-    int countCreditExtras(Context context, User user);
-
-    List<CreditExtra> queryForSync(Context context, User user, long since) throws SQLException;
-
-    boolean mergeForSync(Context context, Iterator<CreditExtra> extras, long version, long updateVersion);
-
     int deleteForUser(Context context, User user);
 
-    Single<Integer> deleteCreditExtra(Context context, CreditExtra extra);
-
-    Single<OptionalValue<CreditExtra>> a(Context context, String fundId);
+    List<CreditExtra> queryForSync(Context context, User user, long since) throws SQLException;
 
     Single<OptionalValue<CreditExtra>> getCreditExtra(Context context, String fundId);
 

@@ -67,7 +67,7 @@ public class CreditExtraManager implements CreditExtraDao {
     }
 
     @Override
-    public boolean saveCreditExtrasInRange(Context context, final Iterator<CreditExtra> extras, final long version, final long updateVersion) {
+    public boolean mergeForSync(Context context, final Iterator<CreditExtra> extras, final long version, final long updateVersion) {
         final DBHelper dbHelper = DBHelper.getInstance(context.getApplicationContext());
         dbHelper.getWriteLock().lock();
         try {
@@ -315,7 +315,7 @@ public class CreditExtraManager implements CreditExtraDao {
     }
 
     @Override
-    public Single<Integer> saveCreditExtra(Context context, final CreditExtra extra) {
+    public Single<Integer> deleteCreditExtra(Context context, final CreditExtra extra) {
         // A null extra is treated as nothing to delete and reports 0 rows.
         if (extra == null) {
             return Single.just(0);
@@ -434,7 +434,7 @@ public class CreditExtraManager implements CreditExtraDao {
     }
 
     @Override
-    public int countCreditExtras(Context context, User user) {
+    public int deleteForUser(Context context, User user) {
         int count = 0;
         try {
             DeleteBuilder<CreditExtra, String> deleteBuilder = DBHelper.getInstance(context).getCreditDao().deleteBuilder();
@@ -450,26 +450,6 @@ public class CreditExtraManager implements CreditExtraDao {
     @Override
     public List<CreditExtra> queryForSync(Context context, User user, long since) throws SQLException {
         return queryCreditExtrasSince(context, user, since);
-    }
-
-    @Override
-    public boolean mergeForSync(Context context, Iterator<CreditExtra> extras, long version, long updateVersion) {
-        return saveCreditExtrasInRange(context, extras, version, updateVersion);
-    }
-
-    @Override
-    public int deleteForUser(Context context, User user) {
-        return countCreditExtras(context, user);
-    }
-
-    @Override
-    public Single<Integer> deleteCreditExtra(Context context, CreditExtra extra) {
-        return saveCreditExtra(context, extra);
-    }
-
-    @Override
-    public Single<OptionalValue<CreditExtra>> a(Context context, String fundId) {
-        return queryCreditExtraById(context, fundId);
     }
 
     @Override
