@@ -255,7 +255,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         // Both DAO results are zipped into one pair: the principal sum, which is passed to
         // updateInterest as dProductInterestMoney, and the net charge delta. The UI is updated
         // only once both have arrived.
-        Disposable disposable = ffpDao.sumPrincipal(this, product).zipWith(ffpDao.loadInterestCharges(FixedFINProductDetailActivity.this, product), new BiFunction<Double, List<UserCharge>, Pair<Double, Double>>() {
+        Disposable disposable = ffpDao.getInterestMoney(this, product).zipWith(ffpDao.getFfpChangedCharges(FixedFINProductDetailActivity.this, product), new BiFunction<Double, List<UserCharge>, Pair<Double, Double>>() {
             @Override
             public Pair<Double, Double> apply(@NonNull Double aDouble, @NonNull List<UserCharge> userCharges) throws Exception {
                 // The combined charge list is stored for updateInterest, which runs afterwards on
@@ -493,7 +493,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
 
     private void loadChargeList() {
         FixedFinanceProductDao creditRepaymentDao = DaoManager2.getInstance().getCreditRepaymentDao();
-        Disposable disposable = creditRepaymentDao.loadRedemptionCharges(this, product).observeOn(JZApp.getScheduler()).subscribe(new Consumer<List<UserCharge>>() {
+        Disposable disposable = creditRepaymentDao.getFixedFINProductCharges(this, product).observeOn(JZApp.getScheduler()).subscribe(new Consumer<List<UserCharge>>() {
             @Override
             public void accept(List<UserCharge> userCharges) throws Exception {
                 TextView tvChargeCount = (TextView) ViewFinder.findViewCached(containerView, R.id.charge_count);

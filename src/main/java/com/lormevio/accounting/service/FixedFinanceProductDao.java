@@ -29,14 +29,14 @@ public interface FixedFinanceProductDao {
      * The days argument is passed in by the caller. Nothing here fixes its range, so
      * implementations decide how zero or negative values are treated.
      */
-    Single<Integer> createInterestCharges(Context context, FixedFinanceProduct product,
+    Single<Integer> addModifyDelete(Context context, FixedFinanceProduct product,
             UserCharge chargeInfo, UserCharge typeInfo, int days);
 
     /**
      * Takes a third charge template, redemptType, in addition to the two that
-     * createInterestCharges receives.
+     * addModifyDelete receives.
      */
-    Single<Integer> createRedemptionCharges(Context context, FixedFinanceProduct product,
+    Single<Integer> saveRedeemCharges(Context context, FixedFinanceProduct product,
             UserCharge chargeInfo, UserCharge typeInfo, UserCharge redemptType, int days);
 
     Single<List<UserCharge>> loadCharges(Context context, FixedFinanceProduct product,
@@ -62,34 +62,32 @@ public interface FixedFinanceProductDao {
 
     Single<Integer> update(Context context, FixedFinanceProduct product);
 
-    Single<OptionalValue<FixedFinanceProduct>> searchProducts(Context context, String keyword);
+    Single<OptionalValue<FixedFinanceProduct>> getFixedFinanceProduct(Context context, String remindId);
 
     Single<Integer> delete(Context context, FixedFinanceProduct product);
 
-    Single<List<UserCharge>> loadInterestCharges(Context context, FixedFinanceProduct product);
+    Single<List<UserCharge>> getFfpChangedCharges(Context context, FixedFinanceProduct product);
 
-    Single<Double> sumPrincipal(Context context, FixedFinanceProduct product);
+    Single<Double> getInterestMoney(Context context, FixedFinanceProduct product);
 
-    Single<Double> sumInterest(Context context, FixedFinanceProduct product);
+    Single<Double> getTotalMoney(Context context, FixedFinanceProduct product);
 
-    Single<List<UserCharge>> loadRedemptionCharges(Context context, FixedFinanceProduct product);
+    Single<List<UserCharge>> getFixedFINProductCharges(Context context, FixedFinanceProduct product);
 
-    Single<List<Double>> loadYieldRates(Context context, FixedFinanceProduct product);
+    Single<List<Double>> getFfpInterestPrincipalMoney(Context context, FixedFinanceProduct product);
 
     Single<Double> sumYield(Context context, FixedFinanceProduct product);
 
     Single<Integer> countCharges(Context context, FixedFinanceProduct product);
 
     /**
-     * Synchronous count that throws SQLException on database failure.
+     * Synchronous delete that throws SQLException on database failure.
      */
-    int countByUser(Context context, User user) throws SQLException;
+    int deleteForUser(Context context, User user) throws SQLException;
 
     List<FixedFinanceProduct> queryForSync(Context context, User user, long timestamp) throws SQLException;
 
     boolean mergeForSync(Context context, Iterator<FixedFinanceProduct> products, long timestamp, long versionTime);
-
-    int deleteForUser(Context context, User user) throws SQLException;
 
     Single<Integer> addFixedFINProduct(Context context, FixedFinanceProduct product);
 
@@ -97,27 +95,11 @@ public interface FixedFinanceProductDao {
 
     Single<Integer> deleteFixedFINProduct(Context context, FixedFinanceProduct product);
 
-    Single<Integer> addModifyDelete(Context context, FixedFinanceProduct product, UserCharge principalCharge, UserCharge interestCharge, int operatorType);
-
-    Single<Integer> saveRedeemCharges(Context context, FixedFinanceProduct product, UserCharge principalCharge, UserCharge targetCharge, UserCharge feeCharge, int operatorType);
-
     Single<List<UserCharge>> getChangedCharges(Context context, FixedFinanceProduct product);
-
-    Single<List<UserCharge>> getFfpChangedCharges(Context context, FixedFinanceProduct product);
-
-    Single<List<UserCharge>> getFixedFINProductCharges(Context context, FixedFinanceProduct product);
-
-    Single<List<Double>> getFfpInterestPrincipalMoney(Context context, FixedFinanceProduct product);
-
-    Single<Double> getTotalMoney(Context context, FixedFinanceProduct product);
-
-    Single<Double> getInterestMoney(Context context, FixedFinanceProduct product);
 
     Single<List<FixedFinanceProduct>> getFixedFINProductData(Context context, User user, int status);
 
     Single<List<UserCharge>> getRedeemCharges(Context context, UserCharge charge);
 
     Single<List<UserCharge>> getRelatedCharges(Context context, UserCharge charge);
-
-    Single<OptionalValue<FixedFinanceProduct>> getFixedFinanceProduct(Context context, String remindId);
 }

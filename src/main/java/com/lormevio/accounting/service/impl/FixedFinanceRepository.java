@@ -336,7 +336,7 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
      * same call serve both a new entry and an edit.
      */
     @Override
-    public Single<Integer> createRedemptionCharges(Context context, FixedFinanceProduct product, UserCharge fCharge
+    public Single<Integer> saveRedeemCharges(Context context, FixedFinanceProduct product, UserCharge fCharge
             , UserCharge feCharge, UserCharge ffeCharge, int operatorType) {
         Context appContext = context.getApplicationContext();
         return versionProvider.queryLatestVersion(appContext, product.getUser().getUserId())
@@ -422,7 +422,7 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
      * recomputes accrual the same way as a redemption.
      */
     @Override
-    public Single<Integer> createInterestCharges(Context context, FixedFinanceProduct product, UserCharge charge1, UserCharge charge2, int operatorType) {
+    public Single<Integer> addModifyDelete(Context context, FixedFinanceProduct product, UserCharge charge1, UserCharge charge2, int operatorType) {
         Context appContext = context.getApplicationContext();
         return versionProvider.queryLatestVersion(appContext, product.getUser().getUserId())
                 .map(new Function<Long, Integer>() {
@@ -694,7 +694,7 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
     }
 
     @Override
-    public Single<List<UserCharge>> loadInterestCharges(Context context, FixedFinanceProduct product) {
+    public Single<List<UserCharge>> getFfpChangedCharges(Context context, FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
@@ -719,7 +719,7 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
     }
 
     @Override
-    public Single<Double> sumPrincipal(Context context, FixedFinanceProduct product) {
+    public Single<Double> getInterestMoney(Context context, FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Double>() {
             @Override
@@ -740,14 +740,14 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
                 while (iterator.hasNext()) {
                     principal += iterator.next().getMoney();
                 }
-                // This sums only the accrued daily interest, despite its name. It is not rounded.
+                // This sums only the accrued daily interest. It is not rounded.
                 emitter.onSuccess(principal);
             }
         });
     }
 
     @Override
-    public Single<Double> sumInterest(Context context, FixedFinanceProduct product) {
+    public Single<Double> getTotalMoney(Context context, FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Double>() {
             @Override
@@ -811,7 +811,7 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
     }
 
     @Override
-    public Single<List<UserCharge>> loadRedemptionCharges(Context context, FixedFinanceProduct product) {
+    public Single<List<UserCharge>> getFixedFINProductCharges(Context context, FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
@@ -862,7 +862,7 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
     }
 
     @Override
-    public Single<List<Double>> loadYieldRates(Context context, FixedFinanceProduct product) {
+    public Single<List<Double>> getFfpInterestPrincipalMoney(Context context, FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<Double>>() {
             @Override
@@ -956,7 +956,7 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
     }
 
     @Override
-    public Single<OptionalValue<FixedFinanceProduct>> searchProducts(Context context, final String remindId) {
+    public Single<OptionalValue<FixedFinanceProduct>> getFixedFinanceProduct(Context context, final String remindId) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<OptionalValue<FixedFinanceProduct>>() {
             @Override
@@ -1009,7 +1009,7 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
     }
 
     @Override
-    public int countByUser(Context context, User user) throws SQLException {
+    public int deleteForUser(Context context, User user) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
         DeleteBuilder<FixedFinanceProduct, String> builder = dbHelper.getFixedFinanceProductDao().deleteBuilder();
         builder.where().eq("cuserid", user.getUserId());
@@ -1505,11 +1505,6 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
     }
 
     @Override
-    public int deleteForUser(Context context, User user) throws SQLException {
-        return countByUser(context, user);
-    }
-
-    @Override
     public Single<Integer> addFixedFINProduct(Context context, FixedFinanceProduct product) {
         return insert(context, product);
     }
@@ -1525,43 +1520,8 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
     }
 
     @Override
-    public Single<Integer> addModifyDelete(Context context, FixedFinanceProduct product, UserCharge principalCharge, UserCharge interestCharge, int operatorType) {
-        return createInterestCharges(context, product, principalCharge, interestCharge, operatorType);
-    }
-
-    @Override
-    public Single<Integer> saveRedeemCharges(Context context, FixedFinanceProduct product, UserCharge principalCharge, UserCharge targetCharge, UserCharge feeCharge, int operatorType) {
-        return createRedemptionCharges(context, product, principalCharge, targetCharge, feeCharge, operatorType);
-    }
-
-    @Override
     public Single<List<UserCharge>> getChangedCharges(Context context, FixedFinanceProduct product) {
-        return loadInterestCharges(context, product);
-    }
-
-    @Override
-    public Single<List<UserCharge>> getFfpChangedCharges(Context context, FixedFinanceProduct product) {
-        return loadInterestCharges(context, product);
-    }
-
-    @Override
-    public Single<List<UserCharge>> getFixedFINProductCharges(Context context, FixedFinanceProduct product) {
-        return loadRedemptionCharges(context, product);
-    }
-
-    @Override
-    public Single<List<Double>> getFfpInterestPrincipalMoney(Context context, FixedFinanceProduct product) {
-        return loadYieldRates(context, product);
-    }
-
-    @Override
-    public Single<Double> getTotalMoney(Context context, FixedFinanceProduct product) {
-        return sumInterest(context, product);
-    }
-
-    @Override
-    public Single<Double> getInterestMoney(Context context, FixedFinanceProduct product) {
-        return sumPrincipal(context, product);
+        return getFfpChangedCharges(context, product);
     }
 
     @Override
@@ -1577,10 +1537,5 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
     @Override
     public Single<List<UserCharge>> getRelatedCharges(Context context, UserCharge charge) {
         return loadRelatedCharges(context, charge);
-    }
-
-    @Override
-    public Single<OptionalValue<FixedFinanceProduct>> getFixedFinanceProduct(Context context, String remindId) {
-        return searchProducts(context, remindId);
     }
 }
