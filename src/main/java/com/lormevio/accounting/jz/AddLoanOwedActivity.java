@@ -498,7 +498,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         } else {
             String fundId = getIntent().getStringExtra("PARAM_FUND_ACCOUNT_ID");
             if (!TextUtils.isEmpty(fundId)) {
-                fundDao.loadAccountPage(this, user, fundId)
+                fundDao.getFundAccountById(this, user, fundId)
                         .map(new Function<OptionalValue<FundAccount>, FundAccount>() {
                             @Override
                             public FundAccount apply(OptionalValue<FundAccount> optionalFund) throws Exception {
@@ -670,7 +670,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
             moneyEdit.setText(Utility2.formatDecimal(loanOwed.getLoanOwedMoney()));
             //收款账户
             addDisposable(DaoManager2.getInstance().getAccountDao()
-                    .loadAccountPage(getApplicationContext(), JZApp.loadCurrentUser(), loanOwed.getTargetFund().getFundId())
+                    .getFundAccountById(getApplicationContext(), JZApp.loadCurrentUser(), loanOwed.getTargetFund().getFundId())
                     .map(new Function<OptionalValue<FundAccount>, FundAccount>() {
                         @Override
                         public FundAccount apply(OptionalValue<FundAccount> optionalFund) throws Exception {

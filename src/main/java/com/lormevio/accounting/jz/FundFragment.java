@@ -121,7 +121,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
     }
 
     private void loadFundAccounts() {
-        addDisposable(DaoManager2.getInstance().getAccountDao().b(getContext(), JZApp.loadCurrentUser())
+        addDisposable(DaoManager2.getInstance().getAccountDao().loadAccounts(getContext(), JZApp.loadCurrentUser())
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<List<FundAccount>>() {
                     @Override

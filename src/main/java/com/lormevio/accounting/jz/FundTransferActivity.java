@@ -570,8 +570,8 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
             final FundAccount outAccount = transferCycle.getOutAccount();
             final FundAccount inAccount = transferCycle.getInAccount();
             FundAccountDao accountDao = DaoManager2.getInstance().getAccountDao();
-            addDisposable(accountDao.loadAccountPage(this, user, outAccount.getFundId())
-                    .zipWith(accountDao.loadAccountPage(this, user, inAccount.getFundId()),
+            addDisposable(accountDao.getFundAccountById(this, user, outAccount.getFundId())
+                    .zipWith(accountDao.getFundAccountById(this, user, inAccount.getFundId()),
                             new BiFunction<OptionalValue<FundAccount>, OptionalValue<FundAccount>, Pair<FundAccount, FundAccount>>() {
                                 @Override
                                 public Pair<FundAccount, FundAccount> apply(OptionalValue<FundAccount> outValue,

@@ -18,27 +18,31 @@ import java.util.List;
  */
 public interface FundAccountDao {
 
-    Single<Integer> insert(Context context, FundAccount account);
+    Single<Integer> deleteFundAccount(Context context, FundAccount account);
 
     Single<Integer> insertWithFlag(Context context, FundAccount account, boolean isIncome);
 
     Single<List<FundAccount>> loadAccounts(Context context, User user);
 
-    Single<Integer> insertForUser(Context context, User user, FundAccount account);
+    Single<Integer> deleteFundAccount(Context context, User user, FundAccount account);
 
     /**
-     * A transfer involves two accounts. The withCharge flag is forwarded to the implementation
+     * A merge involves two accounts. The withCharge flag is forwarded to the implementation
      * unchanged.
      */
-    Single<Integer> transfer(Context context, User user, FundAccount from, FundAccount to, boolean withCharge);
+    Single<Integer> mergeFundAccount(Context context, User user, FundAccount from, FundAccount to, boolean withCharge);
 
-    Single<Integer> updateWithFlag(Context context, User user, FundAccount account, boolean isAdd);
+    /**
+     * Hides a loan account; with hasLoanOwed its loans, their reminders and loan charges are
+     * deleted too.
+     */
+    Single<Integer> deleteFundAccount(Context context, User user, FundAccount account, boolean hasLoanOwed);
 
-    Single<OptionalValue<FundAccount>> loadAccountPage(Context context, User user, String memberId);
+    Single<OptionalValue<FundAccount>> getFundAccountById(Context context, User user, String fundId);
 
     Single<List<FundAccount>> loadAccountsByName(Context context, String name);
 
-    Single<Integer> insertAll(Context context, List<FundAccount> accounts);
+    Single<Integer> saveAccountOrder(Context context, List<FundAccount> accounts);
 
     /**
      * Synchronous, throws SQLException, and returns only records relative to the given timestamp.
@@ -51,7 +55,7 @@ public interface FundAccountDao {
      */
     boolean importAccounts(Context context, Iterator<FundAccount> accounts, long timestamp, long versionTime);
 
-    Single<Boolean> isDeletable(Context context, FundAccount account);
+    Single<Boolean> isAccountNameExists(Context context, FundAccount account);
 
     Single<List<FundAccount>> loadActiveAccounts(Context context, User user);
 
@@ -59,41 +63,23 @@ public interface FundAccountDao {
 
     Single<List<FundAccount>> loadAccountsByKeyword(Context context, String keyword);
 
-    int countAccounts(Context context, User user) throws SQLException;
+    int deleteForUser(Context context, User user) throws SQLException;
 
     /**
-     * Resolves asynchronously to a Boolean, so callers must subscribe to learn whether the name is
-     * taken.
+     * Resolves asynchronously to a Boolean, so callers must subscribe to learn whether the account
+     * has data.
      */
-    Single<Boolean> existsAccountName(Context context, User user, String name);
+    Single<Boolean> checkAccountHasData(Context context, User user, String fundId);
 
     List<FundAccount> queryForSync(Context context, User user, long timestamp) throws SQLException;
 
     boolean mergeForSync(Context context, Iterator<FundAccount> accounts, long timestamp, long versionTime);
 
-    int deleteForUser(Context context, User user) throws SQLException;
-
-    Single<List<FundAccount>> b(Context context, User user);
-
-    Single<Boolean> checkAccountHasData(Context context, User user, String fundId);
-
-    Single<Integer> deleteFundAccount(Context context, FundAccount fundAccount);
-
-    Single<Integer> deleteFundAccount(Context context, User user, FundAccount fundAccount);
-
-    Single<OptionalValue<FundAccount>> getFundAccountById(Context context, User user, String fundId);
-
     Single<List<FundAccount>> getUserFundAccounts(Context context, User user);
-
-    Single<Boolean> isAccountNameExists(Context context, FundAccount fundAccount);
 
     Single<List<FundAccount>> loadFundAccounts(Context context, User user);
 
-    Single<Integer> mergeFundAccount(Context context, User user, FundAccount fromAccount, FundAccount toAccount, boolean isCreditCard);
-
     Single<List<FundAccount>> queryUserFundAccounts(Context context, User user);
-
-    Single<Integer> saveAccountOrder(Context context, List<FundAccount> accounts);
 
     Single<OptionalValue<FundAccount>> getFundAccount(Context context, User user, String fundId);
 
@@ -102,10 +88,4 @@ public interface FundAccountDao {
 
     /** Same as getFundAccounts. */
     Single<List<FundAccount>> queryFundAccounts(Context context, User user);
-
-    /**
-     * Hides a loan account; with hasLoanOwed its loans, their reminders and loan charges are
-     * deleted too (updateWithFlag).
-     */
-    Single<Integer> deleteFundAccount(Context context, User user, FundAccount fundAccount, boolean hasLoanOwed);
 }

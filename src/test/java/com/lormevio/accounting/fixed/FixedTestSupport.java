@@ -40,7 +40,7 @@ abstract class FixedTestSupport extends LoanTestSupport {
                 .searchAccountPage(app(), JZApp.getCurrentUser(), "17").blockingGet().getOrNull();
         if (own == null) {
             FundAccount type = DaoManager2.getInstance().getAccountDao()
-                    .loadAccountPage(app(), JZApp.getCurrentUser(), "17").blockingGet().getOrNull();
+                    .getFundAccountById(app(), JZApp.getCurrentUser(), "17").blockingGet().getOrNull();
             own = new FundAccount(UUID.randomUUID().toString());
             own.setAccountName("固定收益理财");
             own.setIcon("ft_gushou");

@@ -177,14 +177,14 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public Single<Integer> insert(final Context context, final FundAccount fundAccount) {
+    public Single<Integer> deleteFundAccount(final Context context, final FundAccount fundAccount) {
         final Context appContext = context.getApplicationContext();
-        // Despite its name, this soft-deletes the account. It sets operation type 2 and tags the
+        // This soft-deletes the account. It sets operation type 2 and tags the
         // change with the latest version + 1 so the next sync picks it up. If the account is not
         // in the database, it emits 0 and changes nothing.
         return this.versionService.queryLatestVersion(appContext, fundAccount.getUser().getUserId())
                 .map(new Function() {
-                    public Integer saveFundAccountMoney(final Long version) {
+                    public Integer deleteAccountInTransaction(final Long version) {
                         final DBHelper dbHelper = DBHelper.getInstance(appContext);
                         dbHelper.getWriteLock().lock();
                         try {
@@ -236,7 +236,7 @@ public class FundAccountRepository implements FundAccountDao {
 
                     @Override
                     public Object apply(Object o) throws Exception {
-                        return saveFundAccountMoney((Long) o);
+                        return deleteAccountInTransaction((Long) o);
                     }
                 });
     }
@@ -370,7 +370,7 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public Single<OptionalValue<FundAccount>> loadAccountPage(Context context, final User user,
+    public Single<OptionalValue<FundAccount>> getFundAccountById(Context context, final User user,
                                                           final String fundId) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<OptionalValue<FundAccount>>() {
@@ -448,7 +448,7 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public int countAccounts(Context context, User user) throws SQLException {
+    public int deleteForUser(Context context, User user) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
         DeleteBuilder<FundAccount, String> deleteBuilder = dbHelper.getFundAccountDao().deleteBuilder();
         deleteBuilder.where().eq("cuserid", user.getUserId());
@@ -456,7 +456,7 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public Single<Boolean> isDeletable(Context context, final FundAccount fundAccount) {
+    public Single<Boolean> isAccountNameExists(Context context, final FundAccount fundAccount) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
@@ -478,7 +478,7 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public Single<Integer> insertAll(Context context, final List<FundAccount> fundAccounts) {
+    public Single<Integer> saveAccountOrder(Context context, final List<FundAccount> fundAccounts) {
         final Context appContext = context.getApplicationContext();
         // An empty or null list returns 0 right away, without asking for a version. The first
         // element's user supplies the version for the whole list.
@@ -487,7 +487,7 @@ public class FundAccountRepository implements FundAccountDao {
         }
         return versionService.queryLatestVersion(appContext, fundAccounts.get(0).getUser().getUserId())
                 .map(new Function() {
-                    public Integer insertAllInTransaction(final Long version) {
+                    public Integer saveOrderInTransaction(final Long version) {
                         final DBHelper dbHelper = DBHelper.getInstance(appContext);
                         dbHelper.getWriteLock().lock();
                         try {
@@ -529,7 +529,7 @@ public class FundAccountRepository implements FundAccountDao {
 
                     @Override
                     public Object apply(Object o) throws Exception {
-                        return insertAllInTransaction((Long) o);
+                        return saveOrderInTransaction((Long) o);
                     }
                 });
     }
@@ -558,7 +558,7 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public Single<Integer> updateWithFlag(final Context context, final User user, final FundAccount fundAccount,
+    public Single<Integer> deleteFundAccount(final Context context, final User user, final FundAccount fundAccount,
                                       final boolean hasLoanOwed) {
         final Context appContext = context.getApplicationContext();
         return this.versionService.queryLatestVersion(appContext, user.getUserId())
@@ -647,7 +647,7 @@ public class FundAccountRepository implements FundAccountDao {
                                             fundAccount.setUpdateTime(jodaNow);
                                             // The sync helper runs before the account row is
                                             // updated. Its return value is not counted here,
-                                            // unlike in insert().
+                                            // unlike in deleteFundAccount(Context, FundAccount).
                                             FundSyncHelper.syncFundAccount(dbHelper, fundAccount);
                                             return changed + fundAccountDao.update(fundAccount);
                                         }
@@ -668,7 +668,7 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public Single<Integer> insertForUser(final Context context, final User user, final FundAccount fundAccount) {
+    public Single<Integer> deleteFundAccount(final Context context, final User user, final FundAccount fundAccount) {
         final Context appContext = context.getApplicationContext();
         return this.versionService.queryLatestVersion(appContext, user.getUserId())
                 .map(new Function() {
@@ -787,7 +787,7 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public Single<Boolean> existsAccountName(final Context context, final User user, final String fundName) {
+    public Single<Boolean> checkAccountHasData(final Context context, final User user, final String fundName) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
@@ -810,7 +810,7 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public Single<Integer> transfer(final Context context, final User user, final FundAccount oldFundAccount,
+    public Single<Integer> mergeFundAccount(final Context context, final User user, final FundAccount oldFundAccount,
                                 final FundAccount newFundAccount, final boolean isCrediCard) {
         final Context appContext = context.getApplicationContext();
         return versionService.queryLatestVersion(appContext, user.getUserId())
@@ -1010,8 +1010,8 @@ public class FundAccountRepository implements FundAccountDao {
                                                 String parentFundId = oldFundAccount.getParent().getFundId();
                                                 // Parent ids "3" and "16" take the credit-extra
                                                 // delete path. Every other parent is soft-deleted
-                                                // through insert(). Both calls block with d() inside
-                                                // this transaction.
+                                                // through deleteFundAccount(Context, FundAccount). Both
+                                                // calls block with d() inside this transaction.
                                                 if ("3".equals(parentFundId) || "16".equals(parentFundId)) {
                                                     CreditExtra creditExtra = dbHelper.getCreditDao().queryForId(oldFundAccount.getFundId());
                                                     if (creditExtra != null) {
@@ -1019,7 +1019,7 @@ public class FundAccountRepository implements FundAccountDao {
                                                         changeCount += transferResult.blockingGet();
                                                     }
                                                 } else {
-                                                    Single<Integer> deleteRst = insert(appContext, oldFundAccount);
+                                                    Single<Integer> deleteRst = deleteFundAccount(appContext, oldFundAccount);
                                                     changeCount += deleteRst.blockingGet();
                                                 }
                                             }
@@ -1098,43 +1098,8 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public int deleteForUser(Context context, User user) throws SQLException {
-        return countAccounts(context, user);
-    }
-
-    @Override
-    public Single<List<FundAccount>> b(Context context, User user) {
-        return loadAccounts(context, user);
-    }
-
-    @Override
-    public Single<Boolean> checkAccountHasData(Context context, User user, String fundId) {
-        return existsAccountName(context, user, fundId);
-    }
-
-    @Override
-    public Single<Integer> deleteFundAccount(Context context, FundAccount fundAccount) {
-        return insert(context, fundAccount);
-    }
-
-    @Override
-    public Single<Integer> deleteFundAccount(Context context, User user, FundAccount fundAccount) {
-        return insertForUser(context, user, fundAccount);
-    }
-
-    @Override
-    public Single<OptionalValue<FundAccount>> getFundAccountById(Context context, User user, String fundId) {
-        return loadAccountPage(context, user, fundId);
-    }
-
-    @Override
     public Single<List<FundAccount>> getUserFundAccounts(Context context, User user) {
         return loadAccounts(context, user);
-    }
-
-    @Override
-    public Single<Boolean> isAccountNameExists(Context context, FundAccount fundAccount) {
-        return isDeletable(context, fundAccount);
     }
 
     @Override
@@ -1143,23 +1108,13 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public Single<Integer> mergeFundAccount(Context context, User user, FundAccount fromAccount, FundAccount toAccount, boolean isCreditCard) {
-        return transfer(context, user, fromAccount, toAccount, isCreditCard);
-    }
-
-    @Override
     public Single<List<FundAccount>> queryUserFundAccounts(Context context, User user) {
         return loadAccounts(context, user);
     }
 
     @Override
-    public Single<Integer> saveAccountOrder(Context context, List<FundAccount> accounts) {
-        return insertAll(context, accounts);
-    }
-
-    @Override
     public Single<OptionalValue<FundAccount>> getFundAccount(Context context, User user, String fundId) {
-        return loadAccountPage(context, user, fundId);
+        return getFundAccountById(context, user, fundId);
     }
 
     @Override
@@ -1172,18 +1127,13 @@ public class FundAccountRepository implements FundAccountDao {
         return loadAccounts(context, user);
     }
 
-    @Override
-    public Single<Integer> deleteFundAccount(Context context, User user, FundAccount fundAccount, boolean hasLoanOwed) {
-        return updateWithFlag(context, user, fundAccount, hasLoanOwed);
-    }
-
     /** 按用户 id 取资金账户 (不含借贷与理财账户)。 */
     public Single<List<FundAccount>> getFundAccounts(Context context, String userId) {
         return loadAccounts(context, new User(userId));
     }
 
     public Single<com.lormevio.accounting.utils.Result<FundAccount>> getFundAccountById(Context context, String userId, String fundId) {
-        return loadAccountPage(context, new User(userId), fundId).map(new io.reactivex.functions.Function<OptionalValue<FundAccount>, com.lormevio.accounting.utils.Result<FundAccount>>() {
+        return getFundAccountById(context, new User(userId), fundId).map(new io.reactivex.functions.Function<OptionalValue<FundAccount>, com.lormevio.accounting.utils.Result<FundAccount>>() {
             @Override
             public com.lormevio.accounting.utils.Result<FundAccount> apply(OptionalValue<FundAccount> value) {
                 return com.lormevio.accounting.utils.Result.from(value);
