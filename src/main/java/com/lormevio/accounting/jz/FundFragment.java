@@ -121,7 +121,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
     }
 
     private void loadFundAccounts() {
-        addDisposable(DaoManager2.getInstance().getAccountDao().b(getContext(), JZApp.loadCurrentUser())
+        addDisposable(DaoManager2.getInstance().getAccountDao().loadAccounts(getContext(), JZApp.loadCurrentUser())
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
@@ -342,7 +342,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         .flatMap(new Function<AccountItem, Flowable<OptionalValue<CreditExtra>>>() {
                             @Override
                             public Flowable<OptionalValue<CreditExtra>> apply(AccountItem accountItem) {
-                                return DaoManager2.getInstance().getTransferDao().a(getContext(), accountItem.getAccountId())
+                                return DaoManager2.getInstance().getTransferDao().queryCreditExtraById(getContext(), accountItem.getAccountId())
                                         .toFlowable();
                             }
                         })
