@@ -705,7 +705,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                     userExtra.setFundIds(sb.toString());
                 }
 
-                DaoManager2.getInstance().getSyncDao().a(getContext(), userExtra)
+                DaoManager2.getInstance().getSyncDao().saveUserExtra(getContext(), userExtra)
                         .compose(JZApp.getSingleTransformer())
                         .subscribe(new Consumer<Integer>() {
                             @Override

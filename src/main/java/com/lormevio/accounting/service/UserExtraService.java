@@ -11,15 +11,11 @@ public interface UserExtraService {
 
     Single<Integer> saveUserExtra(Context context, UserExtra userExtra);
 
-    Single<Integer> saveUserExtraSync(Context context, UserTreeData.UserTree userTree);
-
-    Single<Integer> a(Context context, UserExtra userExtra);
+    Single<Integer> updateUserTree(Context context, UserTreeData.UserTree userTree);
 
     Single<Integer> saveCurrentBooksType(Context context, UserExtra userExtra);
 
     Single<Integer> setUserExtra(Context context, UserExtra userExtra);
 
     Single<Integer> updateUserExtra(Context context, UserExtra userExtra);
-
-    Single<Integer> updateUserTree(Context context, UserTreeData.UserTree userTree);
 }

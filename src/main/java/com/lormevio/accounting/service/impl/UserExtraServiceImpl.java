@@ -46,7 +46,7 @@ public class UserExtraServiceImpl implements UserExtraService {
      * primary key.
      */
     @Override
-    public Single<Integer> saveUserExtraSync(Context context, final UserTreeData.UserTree userTree) {
+    public Single<Integer> updateUserTree(Context context, final UserTreeData.UserTree userTree) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
@@ -74,11 +74,6 @@ public class UserExtraServiceImpl implements UserExtraService {
     }
 
     @Override
-    public Single<Integer> a(Context context, UserExtra userExtra) {
-        return saveUserExtra(context, userExtra);
-    }
-
-    @Override
     public Single<Integer> saveCurrentBooksType(Context context, UserExtra userExtra) {
         return saveUserExtra(context, userExtra);
     }
@@ -91,10 +86,5 @@ public class UserExtraServiceImpl implements UserExtraService {
     @Override
     public Single<Integer> updateUserExtra(Context context, UserExtra userExtra) {
         return saveUserExtra(context, userExtra);
-    }
-
-    @Override
-    public Single<Integer> updateUserTree(Context context, UserTreeData.UserTree userTree) {
-        return saveUserExtraSync(context, userTree);
     }
 }
