@@ -13,9 +13,7 @@ import java.util.List;
  */
 public interface SearchHistoryDao {
 
-    Single<Integer> insertSearch(Context context, SearchHistory record);
-
-    Single<Integer> deleteSearchByKeyword(Context context, String keyword);
+    Single<Integer> saveHistory(Context context, SearchHistory record);
 
     /**
      * The limit caps the result size. Its handling at zero or below is left to the implementation.
@@ -29,6 +27,4 @@ public interface SearchHistoryDao {
     Single<Long> deleteSearchHistory(Context context, SearchHistory record);
 
     Single<List<SearchHistory>> queryHistory(Context context, String userId, int limit);
-
-    Single<Integer> saveHistory(Context context, SearchHistory record);
 }

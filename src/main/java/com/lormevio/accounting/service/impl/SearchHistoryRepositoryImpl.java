@@ -48,7 +48,7 @@ public class SearchHistoryRepositoryImpl implements SearchHistoryDao {
     }
 
     @Override
-    public Single<Integer> insertSearch(Context context, final SearchHistory searchHistory) {
+    public Single<Integer> saveHistory(Context context, final SearchHistory searchHistory) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
@@ -109,7 +109,7 @@ public class SearchHistoryRepositoryImpl implements SearchHistoryDao {
     }
 
     @Override
-    public Single<Integer> deleteSearchByKeyword(Context context, final String userId) {
+    public Single<Integer> deleteHistory(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
@@ -132,11 +132,6 @@ public class SearchHistoryRepositoryImpl implements SearchHistoryDao {
     }
 
     @Override
-    public Single<Integer> deleteHistory(Context context, String userId) {
-        return deleteSearchByKeyword(context, userId);
-    }
-
-    @Override
     public Single<Long> deleteSearchHistory(Context context, SearchHistory record) {
         return deleteSearch(context, record).map(new Function<Integer, Long>() { @Override public Long apply(Integer count) { return count.longValue(); } });
     }
@@ -144,10 +139,5 @@ public class SearchHistoryRepositoryImpl implements SearchHistoryDao {
     @Override
     public Single<List<SearchHistory>> queryHistory(Context context, String userId, int limit) {
         return loadSearchHistory(context, userId, limit);
-    }
-
-    @Override
-    public Single<Integer> saveHistory(Context context, SearchHistory record) {
-        return insertSearch(context, record);
     }
 }
