@@ -15,7 +15,7 @@ import java.util.List;
  */
 public interface MemberChargeDao {
 
-    int countMemberCharges(Context context, User user) throws SQLException;
+    int deleteForUser(Context context, User user) throws SQLException;
 
     List<MemberCharge> queryMemberChargesSince(Context context, User user, long timestamp) throws SQLException;
 
@@ -27,6 +27,4 @@ public interface MemberChargeDao {
     List<MemberCharge> queryForSync(Context context, User user, long timestamp) throws SQLException;
 
     boolean mergeForSync(Context context, Iterator<MemberCharge> charges, long timestamp, long versionTime);
-
-    int deleteForUser(Context context, User user) throws SQLException;
 }

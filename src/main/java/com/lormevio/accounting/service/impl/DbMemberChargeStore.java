@@ -142,9 +142,9 @@ public class DbMemberChargeStore implements MemberChargeDao{
     }
 
     @Override
-    public int countMemberCharges(Context context, User user) throws SQLException {
-        // Despite its name, this method runs a delete on every member charge belonging to the
-        // user's members and returns the number of rows removed.
+    public int deleteForUser(Context context, User user) throws SQLException {
+        // This method runs a delete on every member charge belonging to the user's members and
+        // returns the number of rows removed.
         return DBHelper.getInstance(context).getMemberChargeDao().executeRaw("delete from bk_member_charge where "+
                 "cmemberid in (select cmemberid from bk_member where cuserid = ?);",user.getUserId());
     }
@@ -157,10 +157,5 @@ public class DbMemberChargeStore implements MemberChargeDao{
     @Override
     public boolean mergeForSync(Context context, Iterator<MemberCharge> charges, long timestamp, long versionTime) {
         return importMemberCharges(context, charges, timestamp, versionTime);
-    }
-
-    @Override
-    public int deleteForUser(Context context, User user) throws SQLException {
-        return countMemberCharges(context, user);
     }
 }
