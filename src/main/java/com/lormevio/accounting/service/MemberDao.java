@@ -13,12 +13,12 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Persistence operations for members. The count and the since-query are synchronous and throw
+ * Persistence operations for members. The delete and the since-query are synchronous and throw
  * SQLException.
  */
 public interface MemberDao {
 
-    int countMembers(Context context, User user) throws SQLException;
+    int deleteForUser(Context context, User user) throws SQLException;
 
     Single<Integer> insertMember(Context context, Member member);
 
@@ -47,8 +47,6 @@ public interface MemberDao {
     List<Member> queryForSync(Context context, User user, long timestamp) throws SQLException;
 
     boolean mergeForSync(Context context, Iterator<Member> members, long timestamp, long versionTime);
-
-    int deleteForUser(Context context, User user) throws SQLException;
 
     Single<List<Member>> getMemberList(Context context, User user);
 

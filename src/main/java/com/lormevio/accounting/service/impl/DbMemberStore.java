@@ -92,9 +92,8 @@ public class DbMemberStore implements MemberDao {
     }
 
     @Override
-    public int countMembers(Context context, User user) throws SQLException {
-        // Despite its name, this method deletes every member of the user and returns the number of
-        // rows deleted.
+    public int deleteForUser(Context context, User user) throws SQLException {
+        // This method deletes every member of the user and returns the number of rows deleted.
         DeleteBuilder<Member,String> memberDb=DBHelper.getInstance(context).getMemberDao().deleteBuilder();
         memberDb.where().eq("cuserid",user.getUserId());
         return memberDb.delete();
@@ -346,11 +345,6 @@ public class DbMemberStore implements MemberDao {
     @Override
     public boolean mergeForSync(Context context, Iterator<Member> members, long timestamp, long versionTime) {
         return importMembers(context, members, timestamp, versionTime);
-    }
-
-    @Override
-    public int deleteForUser(Context context, User user) throws SQLException {
-        return countMembers(context, user);
     }
 
     @Override
