@@ -461,7 +461,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                         ? statisticsDao.loadMonthlyDetailsByAccount(this, cycle,
                         user.getUserExtra().getAccountBook().getBooksId(),
                         rangeStart, rangeEnd, billId)
-                        : statisticsDao.loadMonthlyDetails(this, cycle, user,
+                        : statisticsDao.getChartRecords(this, cycle, user,
                         user.getUserExtra().getAccountBook().getBooksId(),
                         rangeStart, rangeEnd, billId);
         addDisposable(recordsObservable

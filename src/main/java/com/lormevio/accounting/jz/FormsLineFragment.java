@@ -376,7 +376,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
                         start,
                         end,
                         null) :
-                dao.loadMonthlyDetails(context,
+                dao.getChartRecords(context,
                         cycleType,
                         user,
                         booksId,

@@ -267,7 +267,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         final User currentUser = JZApp.loadCurrentUser();
 
         Flowable<AccountItem> accountItemFlowable;
-        accountItemFlowable = DaoManager2.getInstance().getSessionDao().a(getContext().getApplicationContext(), currentUser)
+        accountItemFlowable = DaoManager2.getInstance().getSessionDao().loadTypeSummaries(getContext().getApplicationContext(), currentUser)
                 .toFlowable()
                 .flatMap(new Function<List<AccountItem>, Flowable<AccountItem>>() {
                     @Override
@@ -508,7 +508,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         // this Flowable is subscribed on. Index 0 of the result is used as the
                         // amount and index 1 as the fee.
                         double[] sessionSum = (double[]) DaoManager2.getInstance().getSessionDao()
-                                .a(appContext, fundAccount.getFundId(), billingDate, dueDate)
+                                .getAccountMoney(appContext, fundAccount.getFundId(), billingDate, dueDate)
                                 .blockingGet();
                         entry.setAmount(sessionSum[0]);
                         entry.setFee(sessionSum[1]);

@@ -25,20 +25,20 @@ import java.util.List;
 
 public interface StatisticsDao {
 
-    Single<List<String>> loadAccountNames(Context context);
+    Single<List<String>> getUsedImageNames(Context context);
 
-    Single<List<BillRecord>> loadMonthlyDetails(Context context, int booksType, User user,
+    Single<List<BillRecord>> getChartRecords(Context context, int booksType, User user,
             @Nullable String memo, @Nullable Date keyDate, @Nullable Date keyEnd, @Nullable String lastCycle);
 
     Single<List<BillRecord>> loadMonthlyDetailsByAccount(Context context, int booksType, String memo,
             @Nullable Date keyDate, @Nullable Date keyEnd, @Nullable String lastCycle);
 
-    Single<List<RepaymentSummary>> loadCreditRecords(Context context, CreditExtra credit, @Nullable String lastCycle);
+    Single<List<RepaymentSummary>> getCreditRepaymentSummaries(Context context, CreditExtra credit, @Nullable String lastCycle);
 
     Single<List<BillSummary>> loadCreditSummaries(Context context, CreditExtra credit, String cycleNum,
             @Nullable String memo);
 
-    Single<List<RepaymentSummary>> loadFundRecords(Context context, FundAccount account, @Nullable String lastCycle);
+    Single<List<RepaymentSummary>> getRepaymentSummaries(Context context, FundAccount account, @Nullable String lastCycle);
 
     Single<List<BillSummary>> loadFundSummaries(Context context, FundAccount account, String cycleNum,
             @Nullable String memo);
@@ -48,7 +48,7 @@ public interface StatisticsDao {
     Single<List<String>> loadRankingNames(Context context, User user, int booksType, int direction,
             @Nullable String memo);
 
-    Single<Double> sumByBooksType(Context context, User user, BooksType booksType, Date mark,
+    Single<Double> getSpendMoney(Context context, User user, BooksType booksType, Date mark,
             Date indexMark, String cycleNum);
 
     Single<Integer> countRecordsByName(Context context, User user, String name);
@@ -57,13 +57,13 @@ public interface StatisticsDao {
      * Returns a double array. Its length and slot order are defined by the implementation, so
      * callers must match it.
      */
-    Single<double[]> sumAmountsOnDate(Context context, User user, @Nullable String memo, Date createdAt);
+    Single<double[]> getMonthInOut(Context context, User user, @Nullable String memo, Date createdAt);
 
-    Single<List<ChargeItemData>> loadChargeItemsOnDate(Context context, @Nullable User user,
+    Single<List<ChargeItemData>> getChargeList(Context context, @Nullable User user,
             @Nullable Date createdAt, int direction, @Nullable String memo);
 
     /**
-     * The user must be non-null here, while loadChargeItemsOnDate accepts a null user.
+     * The user must be non-null here, while getChargeList accepts a null user.
      */
     Single<double[]> loadDailyTotals(Context context, @NonNull User user, Date monthMark,
             @Nullable String refundDate);
@@ -74,7 +74,7 @@ public interface StatisticsDao {
     Single<Double> sumBetweenDates(Context context, User user, Date startDate, Date endDate,
             String direction);
 
-    Single<List<IconChartItem>> loadRangeDetails(Context context, User user, Date startDate,
+    Single<List<IconChartItem>> getSpendItems(Context context, User user, Date startDate,
             Date endDate, String memo, String direction);
 
     Single<List<RepaymentSummary>> loadBookRangeDetails(Context context, String bookId, int typeFlag,
@@ -92,7 +92,7 @@ public interface StatisticsDao {
     Single<List<BillSummary>> loadBookTypeRecordsLimited(Context context, String bookId, User user, String bookType,
             @Nullable String direction, @Nullable Date startDate, @Nullable Date endDate, int isRepayment);
 
-    Single<double[]> sumByBookName(Context context, String bookId, @Nullable String direction);
+    Single<double[]> getIncomeExpense(Context context, String bookId, @Nullable String direction);
 
     Single<List<RepaymentSummary>> loadBookNameDetails(Context context, String bookId, String bookName, int typeFlag,
             String direction, @Nullable Date startDate, @Nullable Date endDate);
@@ -126,9 +126,9 @@ public interface StatisticsDao {
     Single<List<ChargeItemData>> loadChargeItemsByFilters(Context context, String bookId, @Nullable String bookType,
             String direction, List<android.support.v4.util.Pair<String, Boolean>> keyPairs);
 
-    Single<double[]> sumDailyByBook(Context context, String bookId, Date createdAt);
+    Single<double[]> getShareMonthInOut(Context context, String bookId, Date createdAt);
 
-    Single<double[]> sumRangeByBook(Context context, String bookId, Date startDate, Date endDate);
+    Single<double[]> getAccountMoney(Context context, String bookId, Date startDate, Date endDate);
 
     /**
      * groupType is restricted to the range 0..4 inclusive. The same range appears on every
@@ -193,29 +193,13 @@ public interface StatisticsDao {
 
     Single<List<BillSummary>> loadBookTypeRecordsLimited(Context ctx, String cuserid, String wantTxDate, String sharebook, @Nullable Date beginDate, @Nullable Date endDate, int inOut);
 
-    Single<List<ChargeItemData>> loadCreditChargeItems(Context ctx, String cuserId, @Nullable String bookId, String searchText, List<android.support.v4.util.Pair<String, Boolean>> sortFields);
+    Single<List<ChargeItemData>> searchBills(Context ctx, String cuserId, @Nullable String bookId, String searchText, List<android.support.v4.util.Pair<String, Boolean>> sortFields);
 
     Single<double[]> loadRepayMoneyInBillPeriod(Context ctx, User user, Date billMonth, String fundId, int billDay);
-
-    Single<double[]> a(Context context, String fundId, Date startDate, Date endDate);
-
-    Single<double[]> getAccountMoney(Context context, String fundId, Date startDate, Date endDate);
-
-    Single<List<AccountItem>> a(Context context, User user);
-
-    Single<List<ChargeItemData>> getChargeList(Context context, User user, Date date, int direction, String booksId);
 
     Single<double[]> getInOutTotal(Context context, Calendar startCal, int groupType, User user, String booksId, Calendar indexCal);
 
     Single<double[]> getIncomeExpenseTotal(Context context, Calendar startCal, int groupType, User user, String booksId, Calendar indexCal);
-
-    Single<double[]> getMonthInOut(Context context, User user, String booksId, Date date);
-
-    Single<double[]> getShareMonthInOut(Context context, String shareBookId, Date date);
-
-    Single<List<IconChartItem>> getSpendItems(Context context, User user, Date startDate, Date endDate, String billType, String booksId);
-
-    Single<List<ChargeItemData>> searchBills(Context context, String userId, String booksId, String keyword, List<android.support.v4.util.Pair<String, Boolean>> orders);
 
     Single<double[]> getBillPeriodMoney(Context context, User user, Date billMonth, String fundId, int billDay);
 
@@ -229,17 +213,5 @@ public interface StatisticsDao {
 
     Single<List<ChargeItemData>> getChargeItems(Context context, FundAccount account, String month, String booksId);
 
-    Single<List<BillRecord>> getChartRecords(Context context, int timeType, User user, String booksId, Date startDate, Date endDate, String billId);
-
-    Single<double[]> getIncomeExpense(Context context, String fundId, String booksId);
-
-    Single<List<RepaymentSummary>> getCreditRepaymentSummaries(Context context, CreditExtra creditExtra, String booksId);
-
-    Single<List<RepaymentSummary>> getRepaymentSummaries(Context context, FundAccount account, String booksId);
-
-    Single<Double> getSpendMoney(Context context, User user, BooksType booksType, Date startDate, Date endDate, String billType);
-
     Single<Double> getTotalMoney(Context context, User user, BooksType booksType, Date startDate, Date endDate, String billType);
-
-    Single<List<String>> getUsedImageNames(Context context);
 }

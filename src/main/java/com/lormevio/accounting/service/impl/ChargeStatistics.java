@@ -59,7 +59,7 @@ public class ChargeStatistics implements StatisticsDao {
      * @param bookName 为空表示不限定账本
      */
     @Override
-    public Single<double[]> sumByBookName(Context ctx, String cuserid, @Nullable String bookName) {
+    public Single<double[]> getIncomeExpense(Context ctx, String cuserid, @Nullable String bookName) {
         // Only the application context is kept, so the deferred query does not hold on to the
         // caller's context.
         final Context appContext = ctx.getApplicationContext();
@@ -101,7 +101,7 @@ public class ChargeStatistics implements StatisticsDao {
      * 按照所选日期获得当前用户所在月的收入和支出汇总
      */
     @Override
-    public Single<double[]> sumAmountsOnDate(Context ctx, User user, @Nullable String bookName, Date chooseData
+    public Single<double[]> getMonthInOut(Context ctx, User user, @Nullable String bookName, Date chooseData
     ) {
         final Context appContext = ctx.getApplicationContext();
 
@@ -150,7 +150,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<double[]> sumDailyByBook(Context ctx, String shareBookId, Date day) {
+    public Single<double[]> getShareMonthInOut(Context ctx, String shareBookId, Date day) {
 
         final Context appContext = ctx.getApplicationContext();
 
@@ -163,7 +163,7 @@ public class ChargeStatistics implements StatisticsDao {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(day);
-                    // The same month range as sumAmountsOnDate: first day to last day, both
+                    // The same month range as getMonthInOut: first day to last day, both
                     // inclusive.
                     calendar.set(Calendar.DAY_OF_MONTH, 1);
                     String beginDate = sdf.format(calendar.getTime());
@@ -234,7 +234,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<ChargeItemData>> loadChargeItemsOnDate(Context ctx, User user, @Nullable Date day, int billRecordType, @Nullable String bookName) {
+    public Single<List<ChargeItemData>> getChargeList(Context ctx, User user, @Nullable Date day, int billRecordType, @Nullable String bookName) {
 
         final Context appContext = ctx.getApplicationContext();
 
@@ -853,7 +853,7 @@ public class ChargeStatistics implements StatisticsDao {
      * @param billId   为空则不按类别过滤
      */
     @Override
-    public Single<List<BillRecord>> loadMonthlyDetails(Context ctx, int timeType, User user, @Nullable
+    public Single<List<BillRecord>> getChartRecords(Context ctx, int timeType, User user, @Nullable
             String bookName, @Nullable Date beginDate, @Nullable Date endDate, @Nullable String billId) {
 
         final Context appContext = ctx.getApplicationContext();
@@ -971,7 +971,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<String>> loadAccountNames(Context ctx) {
+    public Single<List<String>> getUsedImageNames(Context ctx) {
         final Context appContext = ctx.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<String>>() {
             @Override
@@ -1052,7 +1052,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<RepaymentSummary>> loadFundRecords(Context ctx, FundAccount fundAccount, @Nullable String bookId) {
+    public Single<List<RepaymentSummary>> getRepaymentSummaries(Context ctx, FundAccount fundAccount, @Nullable String bookId) {
         final Context appContext = ctx.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<RepaymentSummary>>() {
             @Override
@@ -1090,7 +1090,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<RepaymentSummary>> loadCreditRecords(Context ctx, CreditExtra creditExtra, @Nullable String
+    public Single<List<RepaymentSummary>> getCreditRepaymentSummaries(Context ctx, CreditExtra creditExtra, @Nullable String
             bookId) {
         final Context appContext = ctx.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<RepaymentSummary>>() {
@@ -2115,7 +2115,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<double[]> sumRangeByBook(final Context context, final String bookName, final Date from, final
+    public Single<double[]> getAccountMoney(final Context context, final String bookName, final Date from, final
     Date to) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<double[]>() {
@@ -2156,7 +2156,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<ChargeItemData>> loadCreditChargeItems(Context ctx, String cuserId, @Nullable String bookId,
+    public Single<List<ChargeItemData>> searchBills(Context ctx, String cuserId, @Nullable String bookId,
                                                           String searchText, List<Pair<String, Boolean>> sortFields) {
         final Context appContext = ctx.getApplicationContext();
 
@@ -2235,7 +2235,7 @@ public class ChargeStatistics implements StatisticsDao {
      * @param billIds 逗号分隔的类别id,"all"表示不过滤
      */
     @Override
-    public Single<Double> sumByBooksType(Context ctx, User user, BooksType booksType, Date
+    public Single<Double> getSpendMoney(Context ctx, User user, BooksType booksType, Date
             startDate, Date endDate, String billIds) {
         final Context appContext = ctx.getApplicationContext();
 
@@ -2361,7 +2361,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<IconChartItem>> loadRangeDetails(Context ctx, User user, Date
+    public Single<List<IconChartItem>> getSpendItems(Context ctx, User user, Date
             wantTxDate, Date end, String billTypeVarity, String booksId) {
         final Context appContext = ctx.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<IconChartItem>>() {
@@ -2472,38 +2472,18 @@ public class ChargeStatistics implements StatisticsDao {
 
     @Override
     public Single<List<ChargeItemData>> loadChargeItemsByFilters(Context context, String bookId, @Nullable String bookType, String direction, List<android.support.v4.util.Pair<String, Boolean>> keyPairs) {
-        return loadCreditChargeItems(context, bookId, bookType, direction, keyPairs);
+        return searchBills(context, bookId, bookType, direction, keyPairs);
     }
 
     /**
-     * Same grouping as loadMonthlyDetails, for the user signed in now.
+     * Same grouping as getChartRecords, for the user signed in now.
      */
     @Override
     public Single<List<BillRecord>> loadMonthlyDetailsByAccount(Context context, int timeType, @Nullable String bookName,
                                                                 @Nullable Date beginDate, @Nullable Date endDate,
                                                                 @Nullable String billId) {
-        return loadMonthlyDetails(context, timeType, com.lormevio.accounting.jz.JZApp.loadCurrentUser(), bookName,
+        return getChartRecords(context, timeType, com.lormevio.accounting.jz.JZApp.loadCurrentUser(), bookName,
                 beginDate, endDate, billId);
-    }
-
-    @Override
-    public Single<double[]> a(Context context, String fundId, Date startDate, Date endDate) {
-        return sumRangeByBook(context, fundId, startDate, endDate);
-    }
-
-    @Override
-    public Single<double[]> getAccountMoney(Context context, String fundId, Date startDate, Date endDate) {
-        return sumRangeByBook(context, fundId, startDate, endDate);
-    }
-
-    @Override
-    public Single<List<AccountItem>> a(Context context, User user) {
-        return loadTypeSummaries(context, user);
-    }
-
-    @Override
-    public Single<List<ChargeItemData>> getChargeList(Context context, User user, Date date, int direction, String booksId) {
-        return loadChargeItemsOnDate(context, user, date, direction, booksId);
     }
 
     @Override
@@ -2514,26 +2494,6 @@ public class ChargeStatistics implements StatisticsDao {
     @Override
     public Single<double[]> getIncomeExpenseTotal(Context context, Calendar startCal, int groupType, User user, String booksId, Calendar indexCal) {
         return sumCalendarUser(context, startCal, groupType, user, booksId, indexCal);
-    }
-
-    @Override
-    public Single<double[]> getMonthInOut(Context context, User user, String booksId, Date date) {
-        return sumAmountsOnDate(context, user, booksId, date);
-    }
-
-    @Override
-    public Single<double[]> getShareMonthInOut(Context context, String shareBookId, Date date) {
-        return sumDailyByBook(context, shareBookId, date);
-    }
-
-    @Override
-    public Single<List<IconChartItem>> getSpendItems(Context context, User user, Date startDate, Date endDate, String billType, String booksId) {
-        return loadRangeDetails(context, user, startDate, endDate, billType, booksId);
-    }
-
-    @Override
-    public Single<List<ChargeItemData>> searchBills(Context context, String userId, String booksId, String keyword, List<android.support.v4.util.Pair<String, Boolean>> orders) {
-        return loadCreditChargeItems(context, userId, booksId, keyword, orders);
     }
 
     @Override
@@ -2567,37 +2527,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<BillRecord>> getChartRecords(Context context, int timeType, User user, String booksId, Date startDate, Date endDate, String billId) {
-        return loadMonthlyDetails(context, timeType, user, booksId, startDate, endDate, billId);
-    }
-
-    @Override
-    public Single<double[]> getIncomeExpense(Context context, String fundId, String booksId) {
-        return sumByBookName(context, fundId, booksId);
-    }
-
-    @Override
-    public Single<List<RepaymentSummary>> getCreditRepaymentSummaries(Context context, CreditExtra creditExtra, String booksId) {
-        return loadCreditRecords(context, creditExtra, booksId);
-    }
-
-    @Override
-    public Single<List<RepaymentSummary>> getRepaymentSummaries(Context context, FundAccount account, String booksId) {
-        return loadFundRecords(context, account, booksId);
-    }
-
-    @Override
-    public Single<Double> getSpendMoney(Context context, User user, BooksType booksType, Date startDate, Date endDate, String billType) {
-        return sumByBooksType(context, user, booksType, startDate, endDate, billType);
-    }
-
-    @Override
     public Single<Double> getTotalMoney(Context context, User user, BooksType booksType, Date startDate, Date endDate, String billType) {
-        return sumByBooksType(context, user, booksType, startDate, endDate, billType);
-    }
-
-    @Override
-    public Single<List<String>> getUsedImageNames(Context context) {
-        return loadAccountNames(context);
+        return getSpendMoney(context, user, booksType, startDate, endDate, billType);
     }
 }
