@@ -688,7 +688,7 @@ public class AccountBookAdapter extends BaseDragAdapter<AccountBook, AccountBook
      */
     private void saveCurrentBook(final boolean changeByShareFragment) {
         DaoManager2.getInstance()
-                .getSyncDao()
+                .getUserExtraService()
                 .saveCurrentBooksType(getContext(), JZApp.loadCurrentUser().getUserExtra())
                 .compose(JZApp.<Integer>getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {
@@ -725,7 +725,7 @@ public class AccountBookAdapter extends BaseDragAdapter<AccountBook, AccountBook
 
     private void saveShareBooksOrder(List<ShareBooks> list) {
         DaoManager2.getInstance()
-                .getFundDao()
+                .getShareBooksDao()
                 .updateShareBooksOrder(getContext(), list, JZApp.loadCurrentUser().getUserId())
                 .compose(JZApp.<Integer>getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {

@@ -550,7 +550,7 @@ public class BillTypeAdapter5 extends BaseDragAdapter<UserBillType, BillTypeAdap
      * @param items 经过排序后的billType列表
      */
     private void saveOrder(List<UserBillType> items) {
-        DaoManager2.getInstance().getAdapterDao()
+        DaoManager2.getInstance().getUserBillTypeService()
                 .saveBillTypeOrder(JZApp.getAppContext(), items)
                 .compose(JZApp.<Integer>getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {
@@ -594,7 +594,7 @@ public class BillTypeAdapter5 extends BaseDragAdapter<UserBillType, BillTypeAdap
             return;
         }
         UserBillType billType = items.remove(order);
-        DaoManager2.getInstance().getAdapterDao().deleteBillType(context2, billType)
+        DaoManager2.getInstance().getUserBillTypeService().deleteBillType(context2, billType)
                 .subscribeOn(JZApp.getNetworkScheduler())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -46,7 +46,7 @@ public class FixedFinanceProductPagerAdapter extends PagerAdapter {
                 // 当前余额/结算金额：本金加追加、赎回和已派利息
                 double amount = p.getMoney();
                 try {
-                    amount = DaoManager2.getInstance().getCreditRepaymentDao().getTotalMoney(context, p).blockingGet();
+                    amount = DaoManager2.getInstance().getFixedFinanceProductDao().getTotalMoney(context, p).blockingGet();
                 } catch (RuntimeException e) {
                     new Logger().d("getTotalMoney failed->", e);
                 }

@@ -221,7 +221,7 @@ public class RecycleBinAdapter extends BaseListAdapter<RecycleRecord> {
 	}
 
 	private void restoreRecord(final RecycleRecord record) {
-		DaoManager2.getInstance().getUserChargeDao().restoreRecycleBinRecord(getContext(), record.getRecycleBin().getRid())
+		DaoManager2.getInstance().getRecycleBinDao().restoreRecycleBinRecord(getContext(), record.getRecycleBin().getRid())
 				.compose(JZApp.<Integer>getSingleTransformer()).subscribe(new Consumer<Integer>() {
 			@Override
 			public void accept(Integer integer) throws Exception {
@@ -260,7 +260,7 @@ public class RecycleBinAdapter extends BaseListAdapter<RecycleRecord> {
 
 	private void deleteRecord(final RecycleRecord record) {
 		// The single rid goes in an array, the same form a batch delete would use.
-		DaoManager2.getInstance().getUserChargeDao().deleteRecycleBinRecord(getContext(), JZApp.loadCurrentUser(), new String[]{record.getRecycleBin().getRid()})
+		DaoManager2.getInstance().getRecycleBinDao().deleteRecycleBinRecord(getContext(), JZApp.loadCurrentUser(), new String[]{record.getRecycleBin().getRid()})
 				.compose(JZApp.<Integer>getSingleTransformer()).subscribe(new Consumer<Integer>() {
 			@Override
 			public void accept(Integer integer) throws Exception {

@@ -104,7 +104,7 @@ public class RemindAdapter extends BaseListAdapter<Remind> {
 	}
 
 	private void updateRemindStatus(Remind remind, boolean enabled) {
-		DaoManager2.getInstance().getAssetDao().updateRemindStatus(getContext(), remind.getUser(), remind.getRemindId(), enabled)
+		DaoManager2.getInstance().getRemindDao().updateRemindStatus(getContext(), remind.getUser(), remind.getRemindId(), enabled)
 				.compose(JZApp.<Integer>getSingleTransformer()).subscribe(new Consumer<Integer>() {
 			@Override
 			public void accept(Integer integer) throws Exception {

@@ -49,7 +49,7 @@ public class SearchHistoryAdapter extends BaseListAdapter<SearchHistory> {
 		notifyDataSetChanged();
 		// The event code 2 is passed to listeners along with the removed entry.
 		JZApp.getSettings().post(new SearchHistorySelection(2, searchHistory));
-		DaoManager2.getInstance().getRemindDao()
+		DaoManager2.getInstance().getSearchHistoryDao()
 				.deleteSearchHistory(getContext(), searchHistory).compose(JZApp.<Long>getSingleTransformer()).subscribe();
 	}
 

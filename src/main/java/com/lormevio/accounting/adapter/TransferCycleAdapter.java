@@ -147,7 +147,7 @@ public class TransferCycleAdapter extends RecyclerView.Adapter<TransferCycleAdap
     private void saveCycleState(TransferCycle cycle) {
         // The update runs without a subscriber, so failures are not reported here and the
         // in-memory state stays changed even if the write fails.
-        DaoManager2.getInstance().getReportDao().updateTransferCycle(context, cycle, true)
+        DaoManager2.getInstance().getTransferCycleDao().updateTransferCycle(context, cycle, true)
                 .compose(JZApp.getSingleTransformer())
                 .subscribe();
     }

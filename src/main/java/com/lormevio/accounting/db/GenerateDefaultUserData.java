@@ -54,7 +54,7 @@ public class GenerateDefaultUserData {
                 // this transaction.
                 AtomicInteger res = new AtomicInteger();
                 DaoManager2.getInstance()
-                        .getConfigDao()
+                        .getUserDataDao()
                         .getVersion(context, user.getUserId())
                         .map(new Function<Long, Integer>() {
                             @Override
@@ -162,7 +162,7 @@ public class GenerateDefaultUserData {
                     .queryRaw("select * from bk_user where cuserid not in (select cuserid from bk_user_remind where cremindid = cuserid || '-1')")
                     .getResults();
             for (String[] v : results) {
-                long version = DaoManager2.getInstance().getConfigDao().getVersionSync(context, v[0]);
+                long version = DaoManager2.getInstance().getUserDataDao().getVersionSync(context, v[0]);
                 result += add260ExtraRemind(dbHelper, v[0], version);
             }
         } catch (Exception e) {
@@ -261,7 +261,7 @@ public class GenerateDefaultUserData {
         int result = 0;
         Context context = JZApp.getAppContext();
         Date currentTime = new Date();
-        Map<Integer, List<UserBillType>> tp = DaoManager2.getInstance().getAdapterDao().getDefaultUserBillTypes(context);
+        Map<Integer, List<UserBillType>> tp = DaoManager2.getInstance().getUserBillTypeService().getDefaultUserBillTypes(context);
         Dao<UserBillType, Long> userBillTypeDao = dbHelper.getUserBillTypeDao();
 
         String sql = context.getString(R.string.userAccountBookIds);
@@ -326,7 +326,7 @@ public class GenerateDefaultUserData {
         if (builder.countOf() <= 0) {
             Dao<UserBillType, Long> userBillTypeDao = dbHelper.getUserBillTypeDao();
 
-            List<UserBillType> billTypes = DaoManager2.getInstance().getAdapterDao().getDefaultUserBillTypes(context).get(parentType);
+            List<UserBillType> billTypes = DaoManager2.getInstance().getUserBillTypeService().getDefaultUserBillTypes(context).get(parentType);
             User user = new User(userId);
             Date currentTime = new Date();
             // The default list objects are changed in place, not copied, so anything else holding
@@ -435,7 +435,7 @@ public class GenerateDefaultUserData {
                         @Override
                         public void accept(final User user) {
                             DaoManager2.getInstance()
-                                    .getConfigDao()
+                                    .getUserDataDao()
                                     .getVersion(JZApp.getAppContext(), user.getUserId())
                                     .subscribe(new Consumer<Long>() {
                                         @Override
@@ -465,7 +465,7 @@ public class GenerateDefaultUserData {
                         @Override
                         public void accept(final User user) {
                             DaoManager2.getInstance()
-                                    .getConfigDao()
+                                    .getUserDataDao()
                                     .getVersion(JZApp.getAppContext(), user.getUserId())
                                     .subscribe(new Consumer<Long>() {
                                         @Override
@@ -524,7 +524,7 @@ public class GenerateDefaultUserData {
                         @Override
                         public void accept(final User user) {
                             DaoManager2.getInstance()
-                                    .getConfigDao()
+                                    .getUserDataDao()
                                     .getVersion(JZApp.getAppContext(), user.getUserId())
                                     .subscribe(new Consumer<Long>() {
                                         @Override
@@ -644,7 +644,7 @@ public class GenerateDefaultUserData {
             // A null user id asks for the global version. Every V8 repair below stamps rows with
             // that value plus 1.
             long version = DaoManager2.getInstance()
-                    .getConfigDao()
+                    .getUserDataDao()
                     .getVersionSync(JZApp.getAppContext(), null) + 1;
             updateV8LoanOwedCharge(dbHelper, version);  // 修正借贷流水的日期
             updateV8LoanOwedAccountColor(dbHelper, version); // 还原借款和欠款资金账户的颜色
@@ -673,7 +673,7 @@ public class GenerateDefaultUserData {
         }
         updateV9AutoConfigOrLoanCharge(dbHelper);
         DaoManager2.getInstance()
-                .getStatisticsDao()
+                .getUserService()
                 .getAllUsers(JZApp.getAppContext())
                 .toFlowable()
                 .flatMap(new Function<List<User>, Flowable<User>>() {
@@ -688,7 +688,7 @@ public class GenerateDefaultUserData {
                         // Blocks for each user's version before the transfer fix, so each user's
                         // fix sees its own stored version plus 1.
                         long version = DaoManager2.getInstance()
-                                .getConfigDao()
+                                .getUserDataDao()
                                 .getVersion(JZApp.getAppContext(), user.getUserId())
                                 .blockingGet();
                         TransferChargeFixer.fixTransferCharge(JZApp.getAppContext(),
@@ -721,7 +721,7 @@ public class GenerateDefaultUserData {
 
     public static void upgradeV12FundAccountData(Context context) {
         DaoManager2.getInstance()
-                .getConfigDao()
+                .getUserDataDao()
                 .getVersion(JZApp.getAppContext(), (String) null)
                 .subscribe(new Consumer<Long>() {
                     @Override
@@ -832,7 +832,7 @@ public class GenerateDefaultUserData {
     }
 
     public static void upgradeV15FundAccountData(Context context) {
-        DaoManager2.getInstance().getConfigDao().getVersion(JZApp.getAppContext(), (String) null).subscribe(new Consumer<Long>() {
+        DaoManager2.getInstance().getUserDataDao().getVersion(JZApp.getAppContext(), (String) null).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) throws Exception {
                 try {
@@ -1364,7 +1364,7 @@ public class GenerateDefaultUserData {
     // 为自动记账和借贷的流水设置类型和关联id
     private static void updateV9AutoConfigOrLoanCharge(DBHelper dbHelper) {
         DaoManager2.getInstance()
-                .getConfigDao()
+                .getUserDataDao()
                 .getVersion(JZApp.getAppContext(), (String) null)
                 .subscribe(new Consumer<Long>() {
                     @Override
@@ -1514,7 +1514,7 @@ public class GenerateDefaultUserData {
 
     public static void updateV17FundAccount(final Context context) {
         DaoManager2.getInstance()
-                .getConfigDao()
+                .getUserDataDao()
                 .getVersion(context, (String) null)
                 .subscribe(new Consumer<Long>() {
                     @Override
@@ -1608,7 +1608,7 @@ public class GenerateDefaultUserData {
 
 
         long version = DaoManager2.getInstance()
-                .getConfigDao()
+                .getUserDataDao()
                 .getVersionSync(context, userId);
         User user = new User(userId);
         Date now = new Date();
@@ -1783,7 +1783,7 @@ public class GenerateDefaultUserData {
                 newBillTypeItems.add(newItem);
             }
         }
-        Map<Integer, List<UserBillType>> tp = DaoManager2.getInstance().getAdapterDao().getDefaultUserBillTypes(context);
+        Map<Integer, List<UserBillType>> tp = DaoManager2.getInstance().getUserBillTypeService().getDefaultUserBillTypes(context);
 
         String sql = context.getString(R.string.userAccountBookIds);
         List<String[]> result1 = dbHelper.getBooksTypeDao().queryRaw(sql, userId, userId).getResults();
@@ -1816,7 +1816,7 @@ public class GenerateDefaultUserData {
 
     public static void addFixedFINProductFundAccount(final Context context) {
         DaoManager2.getInstance()
-                .getConfigDao()
+                .getUserDataDao()
                 .getVersion(context, (String) null)
                 .subscribe(new Consumer<Long>() {
                     @Override

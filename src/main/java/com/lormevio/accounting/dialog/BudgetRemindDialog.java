@@ -86,7 +86,7 @@ public class BudgetRemindDialog extends Dialog {
             String[] typeIds = data.budget.getBillType().split(",");
 
             User currentUser = JZApp.loadCurrentUser();
-            DaoManager2.getInstance().getAdapterDao()
+            DaoManager2.getInstance().getUserBillTypeService()
                     .loadBillTypesByKeys(context,currentUser.getUserId(),currentUser.getBooksType().getBooksId(),typeIds)
                     .compose(JZApp.<List<UserBillType>>getSingleTransformer()).subscribe(new io.reactivex.functions.Consumer() {
                 @Override

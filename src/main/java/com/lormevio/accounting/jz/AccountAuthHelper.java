@@ -405,7 +405,7 @@ public class AccountAuthHelper {
             activity.showToast("服务数据出错!");
         } else {
             DaoManager2.getInstance()
-                    .getConfigDao()
+                    .getUserDataDao()
                     .applyRemoteData(activity, user, data, mergeLocal)
                     .compose(JZApp.<Boolean>getSingleTransformer()).subscribe(new Consumer<Boolean>() {
                 @Override
@@ -439,7 +439,7 @@ public class AccountAuthHelper {
     protected static void updateUserAndNavigate(final BaseActivity activity, final User loginUser,
                                                 final String loginType, final String openId, final boolean isChangePassword) {
         final Context context = activity.getApplicationContext();
-        DaoManager2.getInstance().getStatisticsDao().getUser(context, loginUser.getUserId())
+        DaoManager2.getInstance().getUserService().getUser(context, loginUser.getUserId())
                 .subscribe(new Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
@@ -548,7 +548,7 @@ public class AccountAuthHelper {
                             // The current user object is updated in memory before the database
                             // write, and it keeps the new number even if that write fails.
                             user.setMobileNo(mobile);
-                            return DaoManager2.getInstance().getStatisticsDao().updateUser(activity, user);
+                            return DaoManager2.getInstance().getUserService().updateUser(activity, user);
                         } else {
                             throw new RuntimeException(response.getMessage());
                         }

@@ -178,7 +178,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
         String booksId = JZApp.loadCurrentUser().getUserExtra().getAccountBook().getBooksId();
         addDisposable(DaoManager2.getInstance()
-                .getImportDao()
+                .getShareBooksMemberDao()
                 .getShareMemberCount(getContext(), booksId)
                 .compose(JZApp.<Integer>getSingleTransformer())
                 .subscribe(new Consumer() {
@@ -552,7 +552,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     private void loadMonthData(final Date date, final boolean isLoadMore, final boolean toPendingRecord) {
         User user = JZApp.loadCurrentUser();
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
-        addDisposable(DaoManager2.getInstance().getSessionDao()
+        addDisposable(DaoManager2.getInstance().getStatisticsDao()
                 .getChargeList(getContext(), user, date, DAY_SPAN, booksId)
                 .map(new Function<List<ChargeItemData>, List<ChargeListRow>>() {
                     @Override
@@ -789,7 +789,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                     }
 
                     private BudgetOutData toBudgetOutData(Budget budget) throws Exception {
-                        double totalOut = DaoManager2.getInstance().getSessionDao()
+                        double totalOut = DaoManager2.getInstance().getStatisticsDao()
                                 .getTotalMoney(getContext(), user, user.getUserExtra().getCurBooksType(),
                                         budget.getStartDate(), budget.getEndDate(), budget.getBillType())
                                 .blockingGet();
@@ -881,7 +881,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             loadDisposable.dispose();
         }
         if (JZApp.loadCurrentUser().getUserExtra().isShareBook()) {
-            loadDisposable = DaoManager2.getInstance().getSessionDao()
+            loadDisposable = DaoManager2.getInstance().getStatisticsDao()
                     .getShareMonthInOut(getContext(), booksId, date)
                     .compose(JZApp.<double[]>getSingleTransformer())
                     .subscribe(new Consumer<double[]>() {
@@ -896,7 +896,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                         }
                     });
         } else {
-            loadDisposable = DaoManager2.getInstance().getSessionDao().getMonthInOut(getContext(), user, booksId, date)
+            loadDisposable = DaoManager2.getInstance().getStatisticsDao().getMonthInOut(getContext(), user, booksId, date)
                     .compose(JZApp.<double[]>getSingleTransformer())
                     .subscribe(new Consumer<double[]>() {
                         @Override

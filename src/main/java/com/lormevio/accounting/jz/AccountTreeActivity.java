@@ -596,7 +596,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         // The flag is set on the in-memory user before the save, so later checks in this activity
         // see it even while the save is still running.
         userExtra.setTodayHasWater(true);
-        DaoManager2.getInstance().getSyncDao()
+        DaoManager2.getInstance().getUserExtraService()
                 .saveUserExtra(asContext(), JZApp.loadCurrentUser().getUserExtra())
                 .compose(JZApp.getSingleTransformer())
                 .subscribe();

@@ -165,7 +165,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
 
     private void loadBillTypes() {
         User user = JZApp.getCurrentUser();
-        addDisposable(DaoManager2.getInstance().getAdapterDao()
+        addDisposable(DaoManager2.getInstance().getUserBillTypeService()
                 .getUserBillTypes(this, user.getUserId(), config.getBooksId(), chargeType)
                 .compose(JZApp.<List<UserBillType>>getSingleTransformer())
                 .subscribe(new Consumer<List<UserBillType>>() {

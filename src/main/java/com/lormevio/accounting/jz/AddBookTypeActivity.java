@@ -370,7 +370,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
     public void updateShareBook() {
         User user = JZApp.loadCurrentUser();
         addDisposable(DaoManager2.getInstance()
-                .getFundDao()
+                .getShareBooksDao()
                 .addOrModifyShareBooks(this, user, (ShareBooks) book, adminMember, friendsMark)
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {

@@ -411,7 +411,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                 String[] billTypeIds = billType.split(",");
                 //根据类别查询
                 User user = JZApp.loadCurrentUser();
-                Disposable mDisposable = DaoManager2.getInstance().getAdapterDao().queryUserBillTypesByIds(this, user.getUserId()
+                Disposable mDisposable = DaoManager2.getInstance().getUserBillTypeService().queryUserBillTypesByIds(this, user.getUserId()
                         , user.getBooksType().getBooksId(), billTypeIds)
                         .compose(JZApp.<List<UserBillType>>getSingleTransformer())
                         .subscribe(new Consumer<List<UserBillType>>() {
@@ -773,7 +773,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
     private void queryConflictBillTypes(Set<String> billTypeIds) {
         String[] billTypeIdAs = billTypeIds.toArray(new String[billTypeIds.size()]);
         User user = JZApp.loadCurrentUser();
-        Disposable disposable = DaoManager2.getInstance().getAdapterDao().queryUserBillTypesByIds(this,
+        Disposable disposable = DaoManager2.getInstance().getUserBillTypeService().queryUserBillTypesByIds(this,
                 user.getUserId(), user.getBooksType().getBooksId(), billTypeIdAs)
                 .compose(JZApp.<List<UserBillType>>getSingleTransformer())
                 .subscribe(new Consumer<List<UserBillType>>() {

@@ -152,7 +152,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
     }
 
     private void loadCreditExtra() {
-        addDisposable(DaoManager2.getInstance().getTransferDao()
+        addDisposable(DaoManager2.getInstance().getCreditExtraDao()
                 .queryCreditExtraById(this, fundAccount.getFundId())
                 .compose(JZApp.<OptionalValue<CreditExtra>>getSingleTransformer())
                 .subscribe(new Consumer<OptionalValue<CreditExtra>>() {
@@ -404,7 +404,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
             remind.setUser(JZApp.getCurrentUser());
         }
         // The expected balance of a credit account is the negated debt.
-        addDisposable(DaoManager2.getInstance().getTransferDao()
+        addDisposable(DaoManager2.getInstance().getCreditExtraDao()
                 .saveCreditExtraWithRate(this, creditExtra, -debt)
                 .compose(JZApp.<Integer>getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {
@@ -450,7 +450,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
     }
 
     private void deleteAccount() {
-        addDisposable(DaoManager2.getInstance().getTransferDao()
+        addDisposable(DaoManager2.getInstance().getCreditExtraDao()
                 .deleteCreditExtra(this, creditExtra)
                 .compose(JZApp.<Integer>getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {

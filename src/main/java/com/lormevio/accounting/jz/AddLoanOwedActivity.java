@@ -101,7 +101,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
             // In edit mode the layout depends only on the fund id passed in, not on the stored
             // record, because the record has not loaded yet when the layout is inflated.
             initLayoutByFundId(thisFundId);
-            DaoManager2.getInstance().getCategoryDao().getLoanOwedById(this, loanOwedId)
+            DaoManager2.getInstance().getLoanOwedDao().getLoanOwedById(this, loanOwedId)
                     .compose(JZApp.getSingleTransformer())
                     .subscribe(new Consumer<OptionalValue<LoanOwed>>() {
                         @Override
@@ -413,7 +413,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
     //删除该笔借欠款
     private void deleteLoanOwed() {
         if (loanOwed != null) {
-            addDisposable(DaoManager2.getInstance().getCategoryDao()
+            addDisposable(DaoManager2.getInstance().getLoanOwedDao()
                     .deleteLoanOwed(this, loanOwed)
                     .compose(JZApp.getSingleTransformer())
                     .subscribe(new Consumer<Integer>() {
@@ -551,7 +551,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                 return;
             }
             if (isEditing) {
-                DaoManager2.getInstance().getCategoryDao()
+                DaoManager2.getInstance().getLoanOwedDao()
                         .getLatestLoanOwedCharge(this, JZApp.loadCurrentUser(), loanOwed)
                         .subscribe(new Consumer<OptionalValue<UserCharge>>() {
                             @Override
@@ -746,7 +746,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
     //计算已计利息
     private void calculateInterest() {
         DaoManager2.getInstance()
-                .getCategoryDao()
+                .getLoanOwedDao()
                 .getLoanOwedCharges(this, JZApp.loadCurrentUser(), loanOwed)
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<List<UserCharge>>() {
@@ -830,7 +830,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
 
     //修改借欠款
     private void updateLoanOwed(double modifyMoney) {
-        addDisposable(DaoManager2.getInstance().getCategoryDao()
+        addDisposable(DaoManager2.getInstance().getLoanOwedDao()
                 .modifyLoanOwed(this, JZApp.loadCurrentUser(), loanOwed, modifyMoney)
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {
@@ -852,7 +852,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
     //添加借欠款
     private void addLoanOwed() {
         DaoManager2.getInstance()
-                .getCategoryDao()
+                .getLoanOwedDao()
                 .addLoanOwed(this, loanOwed)
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {

@@ -176,7 +176,7 @@ public class AddMemberActivity extends BaseActivity {
         // "#3366CC".
         String colorStr = String.format("#%06X", (0xFFFFFF & color));
         member.setColor(colorStr);
-        MemberDao memberDao = DaoManager2.getInstance().getBillDao();
+        MemberDao memberDao = DaoManager2.getInstance().getMemberDao();
         addDisposable((isEditMode ? memberDao.deleteMember(this, member) : memberDao.updateMember(this, member))
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {

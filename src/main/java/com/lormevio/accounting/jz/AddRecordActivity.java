@@ -367,7 +367,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
     private void checkLoginPrompt() {
         if (!JZApp.getCurrentUser().isUserRegistered()) {
-            DaoManager2.getInstance().getStatisticsDao().shouldPromptLogin(this)
+            DaoManager2.getInstance().getUserService().shouldPromptLogin(this)
                     .compose(JZApp.workerThreadChange()).subscribe(new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean bool) throws Exception {
@@ -904,7 +904,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
     private void loadMembers() {
         if (charge != null) {
-            addDisposable(DaoManager2.getInstance().getBillDao().getMembers(this, JZApp.getCurrentUser())
+            addDisposable(DaoManager2.getInstance().getMemberDao().getMembers(this, JZApp.getCurrentUser())
                     .map(new Function<List<Member>, List<Member>>() {
 
                         @Override
@@ -1284,7 +1284,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             booksId = user.getUserExtra().getAccountBook().getBooksId();
         }
 
-        addDisposable(DaoManager2.getInstance().getAdapterDao().getBillTypes(this, user.getUserId(), booksId, type)
+        addDisposable(DaoManager2.getInstance().getUserBillTypeService().getBillTypes(this, user.getUserId(), booksId, type)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Consumer<List<UserBillType>>() {
                     @Override

@@ -279,7 +279,7 @@ public class AddRemindActivity extends BaseActivity implements View.OnClickListe
             finishWithRemind(remind);
             return;
         }
-        addDisposable(DaoManager2.getInstance().getAssetDao().insertRemind(this, remind)
+        addDisposable(DaoManager2.getInstance().getRemindDao().insertRemind(this, remind)
                 .compose(JZApp.<Integer>getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -327,7 +327,7 @@ public class AddRemindActivity extends BaseActivity implements View.OnClickListe
         }
         User user = remind.getUser() != null ? remind.getUser() : JZApp.loadCurrentUser();
         // insertUserRemind marks the row deleted (operation type 2) so the deletion syncs.
-        addDisposable(DaoManager2.getInstance().getAssetDao().insertUserRemind(this, user, remind)
+        addDisposable(DaoManager2.getInstance().getRemindDao().insertUserRemind(this, user, remind)
                 .compose(JZApp.<Integer>getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -271,9 +271,9 @@ public class AddWishActivity extends BaseActivity implements View.OnClickListene
     private Single<Integer> saveRemind(User user) {
         Single<Integer> result;
         if (remind != null) {
-            result = DaoManager2.getInstance().getAssetDao().insertRemind(this, remind);
+            result = DaoManager2.getInstance().getRemindDao().insertRemind(this, remind);
         } else if (oldRemind != null) {
-            result = DaoManager2.getInstance().getAssetDao().insertUserRemind(this, user, oldRemind);
+            result = DaoManager2.getInstance().getRemindDao().insertUserRemind(this, user, oldRemind);
         } else {
             return Single.just(0);
         }

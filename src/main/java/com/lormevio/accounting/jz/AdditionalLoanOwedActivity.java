@@ -98,7 +98,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         // Views and listeners are set up only after the loan record has loaded, and this activity
         // depends on that order. loadChargeRecord and loadChargeTotals both read loanOwed, so they
         // run only after disposeSubscriptions has found the views.
-        addDisposable(DaoManager2.getInstance().getCategoryDao().getLoanOwedById(this, loanOwedId).compose(JZApp.<OptionalValue<LoanOwed>>getSingleTransformer())
+        addDisposable(DaoManager2.getInstance().getLoanOwedDao().getLoanOwedById(this, loanOwedId).compose(JZApp.<OptionalValue<LoanOwed>>getSingleTransformer())
                 .subscribe(new Consumer<OptionalValue<LoanOwed>>() {
                     @Override
                     public void accept(OptionalValue<LoanOwed> loanOwedOptionalValue) {
@@ -375,7 +375,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         // and onSave read them, so acting before it finishes checks against zeros.
         DaoManager2
                 .getInstance()
-                .getCategoryDao()
+                .getLoanOwedDao()
                 .getLoanOwedCharges(this, JZApp.loadCurrentUser(), loanOwed)
                 .compose(JZApp.<List<UserCharge>>getSingleTransformer())
                 .subscribe(new Consumer<List<UserCharge>>() {
@@ -602,7 +602,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     }
 
     private void addLoanOwed(double money, String memo) {
-        addDisposable(DaoManager2.getInstance().getCategoryDao().generateAdditionalLoanOwed(this,
+        addDisposable(DaoManager2.getInstance().getLoanOwedDao().generateAdditionalLoanOwed(this,
                 loanOwed,
                 selectedAccount,
                 selectedDate,
@@ -637,7 +637,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
 
     private void updateLoanOwed(double money, String memo) {
 
-        addDisposable(DaoManager2.getInstance().getCategoryDao().updateChangeLoanOwed(this,
+        addDisposable(DaoManager2.getInstance().getLoanOwedDao().updateChangeLoanOwed(this,
                 charge,
                 selectedAccount,
                 selectedDate,
@@ -667,7 +667,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
 
     private void deleteCharge() {
 
-        addDisposable(DaoManager2.getInstance().getCategoryDao().deleteChangeLoanOwed(this, charge)
+        addDisposable(DaoManager2.getInstance().getLoanOwedDao().deleteChangeLoanOwed(this, charge)
                 .compose(JZApp.<Integer>getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -350,7 +350,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
 
     //支出收入总额
     private void loadTotals() {
-        StatisticsDao statisticsDao = DaoManager2.getInstance().getSessionDao();
+        StatisticsDao statisticsDao = DaoManager2.getInstance().getStatisticsDao();
         // Type 3 with null calendars requests the totals across all time for the header summary.
         Single observable = statisticsDao.getIncomeExpenseTotal(this, null, 3, JZApp.loadCurrentUser(), null, null);
         addDisposable(observable.compose(JZApp.getSingleTransformer()).subscribe(new Consumer() {
@@ -467,7 +467,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
             // the query started, even if the user switches tabs before it returns.
             final int inOutTypeCopy = inOutIndex;
             //报表数据
-            StatisticsDao dao = DaoManager2.getInstance().getSessionDao();
+            StatisticsDao dao = DaoManager2.getInstance().getStatisticsDao();
             Single formItems = dao.loadCalendarBookDetails(asContext().getApplicationContext(), msCalendar,
                     queryType, user.getUserId(), inOutIndex == 1 ? 0 : 1, null, meCalendar);
 

@@ -188,7 +188,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                         // Pairs each budget with the money summed over its own date range and bill
                         // types, giving one BudgetOutData per budget.
                         return Flowable.just(budget).zipWith(
-                                DaoManager2.getInstance().getSessionDao()
+                                DaoManager2.getInstance().getStatisticsDao()
                                 .getSpendMoney(getContext(), user, user.getUserExtra().getCurBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()).toFlowable()
                                 , new BiFunction<Budget, Double, BudgetOutData>() {
                                     @Override
@@ -251,7 +251,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                         } else {
                             // A budget's bill type field holds comma-separated bill type ids.
                             String billTypes[] = budget.getBillType().split(",");
-                            ret = DaoManager2.getInstance().getAdapterDao().getBillTypesByIds(BudgetActivity.this,
+                            ret = DaoManager2.getInstance().getUserBillTypeService().getBillTypesByIds(BudgetActivity.this,
                                     user.getUserId(), curBooksId, billTypes).toFlowable();
                         }
                         return ret;

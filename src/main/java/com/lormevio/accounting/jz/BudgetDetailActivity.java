@@ -148,7 +148,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                         // never runs for it.
                         if (!optional.isPresent()) throw new RuntimeException("budget not found!");
                         final Budget budget = optional.get();
-                        double spend = DaoManager2.getInstance().getSessionDao()
+                        double spend = DaoManager2.getInstance().getStatisticsDao()
                                 .getSpendMoney(BudgetDetailActivity.this,
                                         user,
                                         user.getUserExtra().getCurBooksType(),
@@ -355,7 +355,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             final BudgetProgressHView progressView = (BudgetProgressHView) rootView.findViewById(R.id.budget_ratio);
             String bookTypes = data.budget.getBillType();
             User user = JZApp.loadCurrentUser();
-            DaoManager2.getInstance().getAdapterDao().getUserBillTypes(this, user.getUserId(),
+            DaoManager2.getInstance().getUserBillTypeService().getUserBillTypes(this, user.getUserId(),
                     user.getBooksType().getBooksId(), bookTypes.split(",")).compose(JZApp.getSingleTransformer()).subscribe(new Consumer<List<UserBillType>>() {
                 @Override
                 public void accept(List<UserBillType> list) {
@@ -513,7 +513,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             Budget budget = data.budget;
             User user = JZApp.loadCurrentUser();
             addDisposable(DaoManager2.getInstance()
-                    .getSessionDao()
+                    .getStatisticsDao()
                     .getSpendItems(this, user,
                             budget.getStartDate(),
                             budget.getEndDate(), budget.getBillType(), user.getBooksType().getBooksId())
@@ -559,7 +559,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         } else {
             String billTypes = data.budget.getBillType();
             User user = JZApp.loadCurrentUser();
-            DaoManager2.getInstance().getAdapterDao().getUserBillTypes(this, user.getUserId(),
+            DaoManager2.getInstance().getUserBillTypeService().getUserBillTypes(this, user.getUserId(),
                     user.getBooksType().getBooksId(), billTypes.split(","))
                     .compose(JZApp.getSingleTransformer())
                     .subscribe(new Consumer<List<UserBillType>>() {
@@ -712,7 +712,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public BudgetOutData apply(Budget budget) throws Exception {
                         double spend = DaoManager2.getInstance()
-                                .getSessionDao()
+                                .getStatisticsDao()
                                 .getSpendMoney(BudgetDetailActivity.this, user,
                                         booksType,
                                         budget.getStartDate(),

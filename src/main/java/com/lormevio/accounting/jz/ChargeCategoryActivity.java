@@ -67,7 +67,7 @@ public class ChargeCategoryActivity extends BaseActivity {
 
 
 	private void loadUserBillTypes(int type, String userId, String booksId) {
-		addDisposable(DaoManager2.getInstance().getAdapterDao().getUserBillTypes(this, userId, booksId, type)
+		addDisposable(DaoManager2.getInstance().getUserBillTypeService().getUserBillTypes(this, userId, booksId, type)
 				.compose(JZApp.<List<UserBillType>>getSingleTransformer())
 				.subscribe(new Consumer<List<UserBillType>>() {
 					@Override

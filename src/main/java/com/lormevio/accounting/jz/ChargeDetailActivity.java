@@ -164,7 +164,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     private void loadShareBooksInfo() {
         // Only charges of type 6 have shared-book data, a writer name and a member role.
         if (charge != null && charge.getType() == 6) {
-            addDisposable(DaoManager2.getInstance().getFundDao().getChargeShareBooks(this, charge.getChargeId())
+            addDisposable(DaoManager2.getInstance().getShareBooksDao().getChargeShareBooks(this, charge.getChargeId())
                     .compose(JZApp.<ShareBooks>getSingleTransformer()).subscribe(new Consumer<ShareBooks>() {
                         @Override
                         public void accept(ShareBooks shareBooks) {
@@ -177,7 +177,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                         }
                     }));
 
-            addDisposable(DaoManager2.getInstance().getExportDao().getChargeMemberName(this, JZApp.loadCurrentUser().getUserId(), charge.getUser().getUserId(), charge.getTypeId())
+            addDisposable(DaoManager2.getInstance().getShareBooksFriendsMarkDao().getChargeMemberName(this, JZApp.loadCurrentUser().getUserId(), charge.getUser().getUserId(), charge.getTypeId())
                     .compose(JZApp.<String>getSingleTransformer()).subscribe(new Consumer<String>() {
                         public void accept(String charge2Writer) {
                             TextView member = (TextView) ViewFinder.findViewCached(rootView, R.id.member);
@@ -188,7 +188,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
             // The role is looked up only for your own charges; for others, updateEditButtons hides
             // editing whatever the role is.
             if (charge.getUser().getUserId().equals(JZApp.loadCurrentUser().getUserId())) {
-                addDisposable(DaoManager2.getInstance().getImportDao().getMemberState(this, charge.getBooksId(), charge.getUser().getUserId())
+                addDisposable(DaoManager2.getInstance().getShareBooksMemberDao().getMemberState(this, charge.getBooksId(), charge.getUser().getUserId())
                         .compose(JZApp.<Integer>getSingleTransformer()).subscribe(new Consumer<Integer>() {
                             public void accept(Integer role) {
                                 memberRole = role;

@@ -145,7 +145,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
     private void loadCreditExtra(){
         final Context context = this.getApplication();
         final String id = this.getIntent().getStringExtra(CHARGE_ID_EXTRA);
-        final CreditExtraDao creditExtraDao = DaoManager2.getInstance().getTransferDao();
+        final CreditExtraDao creditExtraDao = DaoManager2.getInstance().getCreditExtraDao();
 
         // 查询信贷额外信息：没有chargeId时按账户id查询，否则根据chargeId去获取
         Single<OptionalValue<CreditExtra>> getCreditExtra;
@@ -453,7 +453,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
             fundId = getIntent().getStringExtra(ACCOUNT_ID_EXTRA);
         }
 
-        final StatisticsDao statisticsDao = DaoManager2.getInstance().getSessionDao();
+        final StatisticsDao statisticsDao = DaoManager2.getInstance().getStatisticsDao();
         addDisposable(statisticsDao.getPeriodOutMoney(CreditRefundActivity.this, user, startDate, endDate, fundId)
                 .zipWith(statisticsDao.getRepayMonthAdjust(CreditRefundActivity.this, user, creditRepayment.getRepaymentMonth(), fundId, billDay), new BiFunction<Double, double[], Double>() {
                     @Override
@@ -739,7 +739,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         // A new repayment attaches the credit record of the target account before the charges are
         // generated. Editing updates the existing pair.
         if (!isEditMode) {
-            DaoManager2.getInstance().getTransferDao().getCreditExtraByFundId(CreditRefundActivity.this, targetAccount.getFundId())
+            DaoManager2.getInstance().getCreditExtraDao().getCreditExtraByFundId(CreditRefundActivity.this, targetAccount.getFundId())
                     .map(new Function<OptionalValue<CreditExtra>, CreditExtra>() {
                         @Override
                         public CreditExtra apply(OptionalValue<CreditExtra> op) throws Exception {

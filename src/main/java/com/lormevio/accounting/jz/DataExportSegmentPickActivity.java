@@ -153,7 +153,7 @@ public class DataExportSegmentPickActivity extends BaseActivity implements DateS
         // A minimum in the future leaves no month to load.
         if (minDate.getTime() > System.currentTimeMillis())
             return;
-        final StatisticsDao statisticsDao = DaoManager2.getInstance().getSessionDao();
+        final StatisticsDao statisticsDao = DaoManager2.getInstance().getStatisticsDao();
         final Context context = getApplicationContext();
         final User user = JZApp.loadCurrentUser();
         // emits every month from now back to the month of minDate

@@ -92,7 +92,7 @@ public class DataMergeActivity extends BaseActivity implements View.OnClickListe
     private void loadStartDate() {
         showProgressDialog();
         setProgressCancelable(false);
-        addDisposable(DaoManager2.getInstance().getStatisticsDao().getNoLoginUser(asContext())
+        addDisposable(DaoManager2.getInstance().getUserService().getNoLoginUser(asContext())
                 .flatMap(new Function<User, Single<OptionalValue<Date>>>() {
                     @Override
                     public Single<OptionalValue<Date>> apply(final User user) throws Exception {

@@ -233,7 +233,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void refreshLastSyncDate() {
-        addDisposable(DaoManager2.getInstance().getConfigDao().getLastSyncTime(this, JZApp.loadCurrentUser().getUserId())
+        addDisposable(DaoManager2.getInstance().getUserDataDao().getLastSyncTime(this, JZApp.loadCurrentUser().getUserId())
                 .compose(JZApp.<Long>getSingleTransformer())
                 .subscribe(new Consumer<Long>() {
                     @Override

@@ -228,7 +228,7 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
 
 
     private void loadMonthCharges(final int year, final int month) {
-        final StatisticsDao statisticsDao = DaoManager2.getInstance().getSessionDao();
+        final StatisticsDao statisticsDao = DaoManager2.getInstance().getStatisticsDao();
         User u = JZApp.loadCurrentUser();
         addDisposable(statisticsDao.loadRankingNames(this, u,year,month,
                 u.getBooksType().getBooksId()).map(new Function<List<String>, OptionalValue<SparseBooleanArray>>() {
@@ -320,7 +320,7 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void loadDayCharges(final Date date) {
-        StatisticsDao statisticsDao = DaoManager2.getInstance().getSessionDao();
+        StatisticsDao statisticsDao = DaoManager2.getInstance().getStatisticsDao();
         User u = JZApp.loadCurrentUser();
         // The day's items and the daily totals are zipped into one summary, so the list updates
         // only once both queries have produced a value.

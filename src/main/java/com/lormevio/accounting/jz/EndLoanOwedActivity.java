@@ -67,7 +67,7 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
         String id = getIntent().getStringExtra(EXTRA_LOAN_OWED_ID);
         // The loan is loaded off the main thread. Views are set up only after it arrives, so
         // loanOwed and the view fields are null before that.
-        addDisposable(DaoManager2.getInstance().getCategoryDao().queryLoanOwed(this, id).compose(JZApp.<OptionalValue<LoanOwed>>schedulerTransformer()).subscribe(new Consumer<OptionalValue<LoanOwed>>() {
+        addDisposable(DaoManager2.getInstance().getLoanOwedDao().queryLoanOwed(this, id).compose(JZApp.<OptionalValue<LoanOwed>>schedulerTransformer()).subscribe(new Consumer<OptionalValue<LoanOwed>>() {
             @Override
             public void accept(OptionalValue<LoanOwed> value) throws Exception {
                 LoanOwed lo = value.isPresent() ? value.get() : null;
@@ -163,7 +163,7 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
 
         // Runs asynchronously. The interest field and charges are only filled once the query
         // emits, so charges stays null until then.
-        DaoManager2.getInstance().getCategoryDao().queryUserCharges(this, JZApp.getCurrentUser(), loanOwed)
+        DaoManager2.getInstance().getLoanOwedDao().queryUserCharges(this, JZApp.getCurrentUser(), loanOwed)
                 .compose(JZApp.<List<UserCharge>>schedulerTransformer()).subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> userCharges) throws Exception {
@@ -464,7 +464,7 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
         loanOwed.setLoanOwedMoney(sum + loanOwed.getLoanOwedMoney());
 
         addDisposable(
-                DaoManager2.getInstance().getCategoryDao().endLoanOwed(this, user, loanOwed, end_amount, Double.valueOf(interest))
+                DaoManager2.getInstance().getLoanOwedDao().endLoanOwed(this, user, loanOwed, end_amount, Double.valueOf(interest))
                         .compose(JZApp.<Integer>schedulerTransformer()).subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {

@@ -148,7 +148,7 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
      */
     private void applyToolbarSkin() {
         addSubscription(DaoManager2.getInstance()
-                .getCreditRepaymentDao()
+                .getFixedFinanceProductDao()
                 .getChangedCharges(this, product)
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<List<UserCharge>>() {
@@ -187,7 +187,7 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
     private void loadExistingCharge() {
         UserCharge charge = mode == MODE_PRINCIPAL ? principalCharge : interestCharge;
         DaoManager2.getInstance()
-                .getCreditRepaymentDao()
+                .getFixedFinanceProductDao()
                 .getRelatedCharges(this, charge)
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<List<UserCharge>>() {
@@ -230,7 +230,7 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
         ViewFinder.findViewCached(rootView, R.id.ic_date_arrow).setVisibility(View.GONE);
 
         DaoManager2.getInstance()
-                .getCreditRepaymentDao()
+                .getFixedFinanceProductDao()
                 .getRelatedCharges(this, currentCharge())
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<List<UserCharge>>() {
@@ -406,7 +406,7 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
     // action: 0 追加, 1 修改, 2 删除
     private void saveToDatabase(final int action) {
         addSubscription(DaoManager2.getInstance()
-                .getCreditRepaymentDao()
+                .getFixedFinanceProductDao()
                 .addModifyDelete(this, product, principalCharge, interestCharge, action)
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {

@@ -102,7 +102,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                 return;
             }
 
-            FixedFinanceProductDao ffpDao = DaoManager2.getInstance().getCreditRepaymentDao();
+            FixedFinanceProductDao ffpDao = DaoManager2.getInstance().getFixedFinanceProductDao();
             Disposable d = ffpDao.loadProductPage(this, productId).observeOn(JZApp.getScheduler()).subscribe(new Consumer<OptionalValue<FixedFinanceProduct>>() {
                 @Override
                 public void accept(OptionalValue<FixedFinanceProduct> result) throws Exception {
@@ -126,7 +126,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
      * disposables.
      */
     private void reloadProduct(String productId) {
-        FixedFinanceProductDao ffpDao = DaoManager2.getInstance().getCreditRepaymentDao();
+        FixedFinanceProductDao ffpDao = DaoManager2.getInstance().getFixedFinanceProductDao();
 
         ffpDao.loadProductPage(this, productId)
                 .observeOn(JZApp.getScheduler())
@@ -251,7 +251,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
     }
 
     private void loadProductCharges() {
-        FixedFinanceProductDao ffpDao = DaoManager2.getInstance().getCreditRepaymentDao();
+        FixedFinanceProductDao ffpDao = DaoManager2.getInstance().getFixedFinanceProductDao();
         // Both DAO results are zipped into one pair: the principal sum, which is passed to
         // updateInterest as dProductInterestMoney, and the net charge delta. The UI is updated
         // only once both have arrived.
@@ -492,7 +492,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
     }
 
     private void loadChargeList() {
-        FixedFinanceProductDao creditRepaymentDao = DaoManager2.getInstance().getCreditRepaymentDao();
+        FixedFinanceProductDao creditRepaymentDao = DaoManager2.getInstance().getFixedFinanceProductDao();
         Disposable disposable = creditRepaymentDao.getFixedFINProductCharges(this, product).observeOn(JZApp.getScheduler()).subscribe(new Consumer<List<UserCharge>>() {
             @Override
             public void accept(List<UserCharge> userCharges) throws Exception {

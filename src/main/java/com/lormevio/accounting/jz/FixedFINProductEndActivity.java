@@ -194,7 +194,7 @@ public class FixedFINProductEndActivity extends BaseActivity implements View.OnC
     }
 
     private void loadStoredAmounts() {
-        FixedFinanceProductDao dao = DaoManager2.getInstance().getCreditRepaymentDao();
+        FixedFinanceProductDao dao = DaoManager2.getInstance().getFixedFinanceProductDao();
         // The total and interest queries are zipped, so the fields are filled only once both
         // results are ready, as one pair.
         addDisposable(dao.getTotalMoney(this, product).zipWith(dao.getInterestMoney(this, product), new BiFunction<Double, Double, Pair<Double, Double>>() {
@@ -276,7 +276,7 @@ public class FixedFINProductEndActivity extends BaseActivity implements View.OnC
 
     private void saveSettlement(final double originMoney, final double interestMoney, final double poundageMoney) {
         Analytics.trackEvent(this, "fixed_fin_product_end", "固定收益理财结算");
-        addDisposable(DaoManager2.getInstance().getCreditRepaymentDao().insertWithYield(this, product, originMoney, interestMoney, poundageMoney)
+        addDisposable(DaoManager2.getInstance().getFixedFinanceProductDao().insertWithYield(this, product, originMoney, interestMoney, poundageMoney)
                 .compose(JZApp.<Integer>getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -325,7 +325,7 @@ public class FixedFINProductEndActivity extends BaseActivity implements View.OnC
         } else {
             fundId = product.getETargetFund().getFundId();
         }
-        DaoManager2.getInstance().getCreditRepaymentDao().loadCharges(this, product, userCharge, fundId)
+        DaoManager2.getInstance().getFixedFinanceProductDao().loadCharges(this, product, userCharge, fundId)
                 .compose(JZApp.<List<UserCharge>>getSingleTransformer())
                 .subscribe(new Consumer<List<UserCharge>>() {
                     @Override

@@ -144,7 +144,7 @@ public class FixedFINProductEndDetailActivity extends BaseActivity {
     }
 
     private void loadInterestPrincipal() {
-        DaoManager2.getInstance().getCreditRepaymentDao().getFfpInterestPrincipalMoney(this, product)
+        DaoManager2.getInstance().getFixedFinanceProductDao().getFfpInterestPrincipalMoney(this, product)
                 .compose(JZApp.<List<Double>>getSingleTransformer())
                 .subscribe(new Consumer<List<Double>>() {
                     @Override
@@ -180,7 +180,7 @@ public class FixedFINProductEndDetailActivity extends BaseActivity {
     }
 
     private void loadCharges() {
-        addDisposable(DaoManager2.getInstance().getCreditRepaymentDao().getFixedFINProductCharges(this, product)
+        addDisposable(DaoManager2.getInstance().getFixedFinanceProductDao().getFixedFINProductCharges(this, product)
                 .compose(JZApp.<List<UserCharge>>getSingleTransformer())
                 .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
@@ -256,7 +256,7 @@ public class FixedFINProductEndDetailActivity extends BaseActivity {
     }
 
     private void deleteProduct() {
-        DaoManager2.getInstance().getCreditRepaymentDao().deleteFixedFINProduct(this, product)
+        DaoManager2.getInstance().getFixedFinanceProductDao().deleteFixedFINProduct(this, product)
                 .compose(JZApp.<Integer>getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {
                     @Override

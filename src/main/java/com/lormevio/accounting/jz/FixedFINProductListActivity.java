@@ -96,7 +96,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
     }
 
     private void loadProductStatus(final ResultText result) {
-        addDisposable(DaoManager2.getInstance().getCreditRepaymentDao().loadProductPage(asContext(), result.message)
+        addDisposable(DaoManager2.getInstance().getFixedFinanceProductDao().loadProductPage(asContext(), result.message)
                 .compose( JZApp.<OptionalValue<FixedFinanceProduct>>getSingleTransformer() )
                 .subscribe(new Consumer<OptionalValue<FixedFinanceProduct>>() {
                     @Override
@@ -160,7 +160,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
         final User user = JZApp.loadCurrentUser();
         // TAB_TOTAL loads every product, only to count settled and unsettled ones for the pager
         // layout type. Per-tab data is loaded again afterwards.
-        DaoManager2.getInstance().getCreditRepaymentDao().getFixedFINProductData(this, user, TAB_TOTAL)
+        DaoManager2.getInstance().getFixedFinanceProductDao().getFixedFINProductData(this, user, TAB_TOTAL)
                 .compose( JZApp.<List<FixedFinanceProduct>>getSingleTransformer() )
                 .subscribe(new Consumer<List<FixedFinanceProduct>>() {
                     @Override
@@ -250,7 +250,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
 
     private void loadProductsForTab(final int currentTab) {
         User user = JZApp.loadCurrentUser();
-        DaoManager2.getInstance().getCreditRepaymentDao().getFixedFINProductData(this, user, currentTab)
+        DaoManager2.getInstance().getFixedFinanceProductDao().getFixedFINProductData(this, user, currentTab)
                 .compose( JZApp.<List<FixedFinanceProduct>>getSingleTransformer() )
                 .subscribe(new Consumer<List<FixedFinanceProduct>>() {
                     @Override

@@ -103,7 +103,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
             public void accept(Object o) throws Exception {
                 if (o instanceof ResultText) {
                     ResultText source = (ResultText) o;
-                    DaoManager2.getInstance().getCreditRepaymentDao()
+                    DaoManager2.getInstance().getFixedFinanceProductDao()
                             // 查询定期产品是否结束
                             .getFixedFinanceProduct(FixedFINProductRedeemActivity.this.asContext(), source.message)
                             .compose(JZApp.getSingleTransformer())
@@ -168,7 +168,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
      * it.
      */
     private void loadChangedCharges() {
-        addDisposable(DaoManager2.getInstance().getCreditRepaymentDao()
+        addDisposable(DaoManager2.getInstance().getFixedFinanceProductDao()
                 // 查询定期产品的变动记录
                 .getFfpChangedCharges(this, product)
                 .compose(JZApp.getSingleTransformer())
@@ -218,7 +218,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
     // 表单可编辑，查询两笔关联的交易
     private void loadExistingCharges() {
         addDisposable(DaoManager2.getInstance()
-                .getCreditRepaymentDao()
+                .getFixedFinanceProductDao()
                 // 查询返款跟手续费收支
                 .getRedeemCharges(this, currentCharge())
                 .compose(JZApp.getSingleTransformer())
@@ -302,7 +302,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
         ViewFinder.findViewCached(rootView, R.id.poundage_switch).setVisibility(View.GONE);
         ViewFinder.findViewCached(rootView, R.id.poundage_money).setVisibility(View.VISIBLE);
         addDisposable(DaoManager2.getInstance()
-                .getCreditRepaymentDao()
+                .getFixedFinanceProductDao()
                 // 查询返款和手续费的两笔交易
                 .getRedeemCharges(this, currentCharge())
                 .compose(JZApp.getSingleTransformer())
@@ -622,7 +622,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
     // mode: 0 新建, 1 修改, 2 删除
     private void submitRedemption(int mode) {
         addDisposable(DaoManager2.getInstance()
-                .getCreditRepaymentDao()
+                .getFixedFinanceProductDao()
                 .saveRedeemCharges(this, product, principalCharge, targetCharge, feeCharge, mode)
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {

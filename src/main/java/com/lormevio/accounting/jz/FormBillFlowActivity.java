@@ -270,7 +270,7 @@ public class FormBillFlowActivity extends BaseActivity {
     }
 
     private void loadDayBills(final String day) {
-        StatisticsDao dao = DaoManager2.getInstance().getSessionDao();
+        StatisticsDao dao = DaoManager2.getInstance().getStatisticsDao();
         User user = JZApp.loadCurrentUser();
         String bookId;
 
@@ -365,7 +365,7 @@ public class FormBillFlowActivity extends BaseActivity {
     }
 
     private void loadMonthBills() {
-        StatisticsDao dao = DaoManager2.getInstance().getSessionDao();
+        StatisticsDao dao = DaoManager2.getInstance().getStatisticsDao();
         User user = JZApp.loadCurrentUser();
         String bookId;
 

@@ -455,7 +455,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         final int _cycle = cycle;
         final Date rangeStart = start, rangeEnd = end;
         User user = JZApp.loadCurrentUser();
-        StatisticsDao statisticsDao = DaoManager2.getInstance().getSessionDao();
+        StatisticsDao statisticsDao = DaoManager2.getInstance().getStatisticsDao();
         Single<List<BillRecord>> recordsObservable =
                 user.getUserExtra().isShareBook()
                         ? statisticsDao.loadMonthlyDetailsByAccount(this, cycle,

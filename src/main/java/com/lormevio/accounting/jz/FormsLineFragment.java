@@ -365,7 +365,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
         if (resetCycle && cycleType != this.cycleType) {
             selectCycle(cycleType);
         }
-        StatisticsDao dao = DaoManager2.getInstance().getSessionDao();
+        StatisticsDao dao = DaoManager2.getInstance().getStatisticsDao();
         User user = JZApp.loadCurrentUser();
         boolean shareBook = user.getUserExtra().isShareBook();
         String booksId = user.getUserExtra().getAccountBook().getBooksId();

@@ -343,7 +343,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
             }
             User userLocal = JZApp.loadCurrentUser();
             final boolean shareBook = userLocal.getUserExtra().isShareBook();
-            StatisticsDao statisticsDao = DaoManager2.getInstance().getSessionDao();
+            StatisticsDao statisticsDao = DaoManager2.getInstance().getStatisticsDao();
             Context appContext = getContext().getApplicationContext();
             // The DAO's type flag is the reverse of recordType: income (1) becomes 0, and expense
             // (0) or total (2) becomes 1.

@@ -220,7 +220,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                                 ResultCode resultCode = (ResultCode) o;
                                 // 该借款结清则不进行显示，直接finish()掉当前页面
                                 DaoManager2.getInstance()
-                                        .getCategoryDao()
+                                        .getLoanOwedDao()
                                         .getLoanOwedById(asContext(), resultCode.loanId)
                                         .compose(JZApp.<OptionalValue<LoanOwed>>getSingleTransformer())
                                         .subscribe(new Consumer<OptionalValue<LoanOwed>>() {
@@ -254,7 +254,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                                 finish();
                             } else if (o instanceof ResultText) {
                                 ResultText resultText = (ResultText) o;
-                                DaoManager2.getInstance().getCreditRepaymentDao()
+                                DaoManager2.getInstance().getFixedFinanceProductDao()
                                         .getFixedFinanceProduct(asContext(), resultText.productId)
                                         .compose(JZApp.<OptionalValue<FixedFinanceProduct>>getSingleTransformer())
                                         .subscribe(new Consumer<OptionalValue<FixedFinanceProduct>>() {
@@ -321,7 +321,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
     private void loadCreditExtra() {
         if (fundAccount != null) {
             addDisposable(DaoManager2.getInstance()
-                    .getTransferDao()
+                    .getCreditExtraDao()
                     .getCreditExtra(this, fundAccount.getFundId())
                     .compose(JZApp.<OptionalValue<CreditExtra>>getSingleTransformer())
                     .subscribe(new Consumer<OptionalValue<CreditExtra>>() {
@@ -380,7 +380,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
     private void loadGroupCharges(final String day) {
         if (fundAccount != null) {
 
-            StatisticsDao dao = DaoManager2.getInstance().getSessionDao();
+            StatisticsDao dao = DaoManager2.getInstance().getStatisticsDao();
 
             Single<List<BillSummary>> observable1;
             Single<List<ChargeItemData>> observable;
@@ -452,7 +452,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                         Flowable<?> flowable;
                         if (data.getSourceType() == 2) {
                             flowable = DaoManager2.getInstance()
-                                    .getCategoryDao()
+                                    .getLoanOwedDao()
                                     .getLoanOwedById(asContext(), data.getSourceId())
                                     .toFlowable();
                         } else {
@@ -463,7 +463,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                             // throws.
                             String productId = flowOutId.substring(0, flowOutId.lastIndexOf("_"));
                             flowable = DaoManager2.getInstance()
-                                    .getCreditRepaymentDao()
+                                    .getFixedFinanceProductDao()
                                     .getFixedFinanceProduct(asContext(), productId)
                                     .toFlowable();
                         }
@@ -1076,7 +1076,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
 
     private void loadTotals() {
         if (fundAccount != null) {
-            StatisticsDao sessionDao = DaoManager2.getInstance().getSessionDao();
+            StatisticsDao sessionDao = DaoManager2.getInstance().getStatisticsDao();
             CreditRepaymentDao tDao = DaoManager2.getInstance().getCreditDao();
             addDisposable(
                     sessionDao
@@ -1117,7 +1117,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
 
     private void loadBillList() {
         if (fundAccount != null) {
-            final StatisticsDao statisticsDao = DaoManager2.getInstance().getSessionDao();
+            final StatisticsDao statisticsDao = DaoManager2.getInstance().getStatisticsDao();
             final CreditRepaymentDao rDao = DaoManager2.getInstance().getCreditDao();
             final User user = JZApp.loadCurrentUser();
 

@@ -267,7 +267,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         final User currentUser = JZApp.loadCurrentUser();
 
         Flowable<AccountItem> accountItemFlowable;
-        accountItemFlowable = DaoManager2.getInstance().getSessionDao().loadTypeSummaries(getContext().getApplicationContext(), currentUser)
+        accountItemFlowable = DaoManager2.getInstance().getStatisticsDao().loadTypeSummaries(getContext().getApplicationContext(), currentUser)
                 .toFlowable()
                 .flatMap(new Function<List<AccountItem>, Flowable<AccountItem>>() {
                     @Override
@@ -342,7 +342,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         .flatMap(new Function<AccountItem, Flowable<OptionalValue<CreditExtra>>>() {
                             @Override
                             public Flowable<OptionalValue<CreditExtra>> apply(AccountItem accountItem) {
-                                return DaoManager2.getInstance().getTransferDao().queryCreditExtraById(getContext(), accountItem.getAccountId())
+                                return DaoManager2.getInstance().getCreditExtraDao().queryCreditExtraById(getContext(), accountItem.getAccountId())
                                         .toFlowable();
                             }
                         })
@@ -507,7 +507,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         // The blocking call runs inside the emitter, so it runs on whatever thread
                         // this Flowable is subscribed on. Index 0 of the result is used as the
                         // amount and index 1 as the fee.
-                        double[] sessionSum = (double[]) DaoManager2.getInstance().getSessionDao()
+                        double[] sessionSum = (double[]) DaoManager2.getInstance().getStatisticsDao()
                                 .getAccountMoney(appContext, fundAccount.getFundId(), billingDate, dueDate)
                                 .blockingGet();
                         entry.setAmount(sessionSum[0]);
@@ -705,7 +705,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                     userExtra.setFundIds(sb.toString());
                 }
 
-                DaoManager2.getInstance().getSyncDao().saveUserExtra(getContext(), userExtra)
+                DaoManager2.getInstance().getUserExtraService().saveUserExtra(getContext(), userExtra)
                         .compose(JZApp.getSingleTransformer())
                         .subscribe(new Consumer<Integer>() {
                             @Override

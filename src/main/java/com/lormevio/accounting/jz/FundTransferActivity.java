@@ -129,7 +129,7 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
 
     private void loadCycle(String cycleId) {
         addDisposable(DaoManager2.getInstance()
-                .getReportDao()
+                .getTransferCycleDao()
                 .getTransferCycleById(this, cycleId)
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<OptionalValue<TransferCycle>>() {
@@ -461,7 +461,7 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
      * then reopens in place of this screen.
      */
     private void deleteCycle() {
-        DaoManager2.getInstance().getReportDao()
+        DaoManager2.getInstance().getTransferCycleDao()
                 .deleteTransferCycle(this, transferCycle)
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {
@@ -606,7 +606,7 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
      * fund tab of MainActivity, and a repeating one opens the transfer record list.
      */
     private void addCycle() {
-        DaoManager2.getInstance().getReportDao().addTransferCycle(this, transferCycle).compose(JZApp.getSingleTransformer()).subscribe(new Consumer<Integer>() {
+        DaoManager2.getInstance().getTransferCycleDao().addTransferCycle(this, transferCycle).compose(JZApp.getSingleTransformer()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 if (integer > 0) {
@@ -649,7 +649,7 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
      */
     private void updateCycle() {
         addDisposable(DaoManager2.getInstance()
-                .getReportDao()
+                .getTransferCycleDao()
                 .updateTransferCycle(this, transferCycle, false)
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {

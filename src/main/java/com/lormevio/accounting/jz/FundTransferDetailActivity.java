@@ -135,7 +135,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                     return Single.just(new ArrayList<UserCharge>(0));
                 }
                 UserCharge userCharge = value.get();
-                return DaoManager2.getInstance().getReportDao().loadTransferChargesByKey(asContext(), userCharge.getUser().getUserId(),
+                return DaoManager2.getInstance().getTransferCycleDao().loadTransferChargesByKey(asContext(), userCharge.getUser().getUserId(),
                         userCharge.getTypeId());
             }
         }).compose(JZApp.schedulerTransformer()).subscribe(new Consumer<List<UserCharge>>() {
@@ -415,7 +415,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
      * after a refresh event, only when the returned count is above zero.
      */
     private void modifyOrDeleteTransfer(final boolean modify) {
-        addDisposable(DaoManager2.getInstance().getReportDao().modifyOrDeleteTransferCharge(this, mergeData.getSourceCharge(),
+        addDisposable(DaoManager2.getInstance().getTransferCycleDao().modifyOrDeleteTransferCharge(this, mergeData.getSourceCharge(),
                 mergeData.getTargetCharge(), modify).compose(JZApp.schedulerTransformer()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) {

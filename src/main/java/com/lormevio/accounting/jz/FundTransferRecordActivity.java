@@ -112,7 +112,7 @@ public class FundTransferRecordActivity extends BaseActivity implements View.OnC
      * record tab.
      */
     private void disposeSubscriptions() {
-        addDisposable(DaoManager2.getInstance().getReportDao().getAllTransferCharges(this, JZApp.getCurrentUser()).map(new Function<List<UserCharge>, List<FundTransferMergeData>>() {
+        addDisposable(DaoManager2.getInstance().getTransferCycleDao().getAllTransferCharges(this, JZApp.getCurrentUser()).map(new Function<List<UserCharge>, List<FundTransferMergeData>>() {
             FundTransferMergeData transferData;
 
             // result is a field of the mapper object, which is created fresh for each call, so it
@@ -160,7 +160,7 @@ public class FundTransferRecordActivity extends BaseActivity implements View.OnC
 
     private void loadTransferCycles() {
         // This subscription is not passed to addDisposable, unlike the other loads.
-        DaoManager2.getInstance().getReportDao().getAllTransferCycle(this, JZApp.getCurrentUser()).compose(JZApp.schedulerTransformer()).subscribe(new Consumer<List<TransferCycle>>() {
+        DaoManager2.getInstance().getTransferCycleDao().getAllTransferCycle(this, JZApp.getCurrentUser()).compose(JZApp.schedulerTransformer()).subscribe(new Consumer<List<TransferCycle>>() {
             @Override
             public void accept(List<TransferCycle> cycles) throws Exception {
                 if (cycles == null || cycles.size() == 0) {

@@ -280,7 +280,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                 Date first = c.getTime();
                 User user = JZApp.getCurrentUser();
                 String accountId = extra.getFundAccount().getFundId();
-                StatisticsDao dao = DaoManager2.getInstance().getSessionDao();
+                StatisticsDao dao = DaoManager2.getInstance().getStatisticsDao();
                 CreditRepaymentDao creditRepaymentDao = DaoManager2.getInstance().getRepaymentDao();
                 addSubscription(dao.getFundMoneyInRange(this, user, first, last, accountId)
                         .zipWith(dao.getBillPeriodMoney(this, user, repayment.getRepaymentMonth(), accountId, billDay), new BiFunction<Double, double[], Double>() {
@@ -790,8 +790,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         DaoManager2 daoManager2 = DaoManager2.getInstance();
         String accountId = repayment.getCreditExtra().getFundAccount().getFundId();
         addSubscription(daoManager2
-                .getSessionDao().getFundMoneyInRange(this, user, first, last, accountId)
-                .zipWith(daoManager2.getSessionDao().getBillPeriodMoney(this, user, repayment.getRepaymentMonth(), accountId, billDay), new BiFunction<Double, double[], Double>() {
+                .getStatisticsDao().getFundMoneyInRange(this, user, first, last, accountId)
+                .zipWith(daoManager2.getStatisticsDao().getBillPeriodMoney(this, user, repayment.getRepaymentMonth(), accountId, billDay), new BiFunction<Double, double[], Double>() {
                     @Override
                     public Double apply(Double aDouble, double[] doubles) {
                         return aDouble - doubles[0] + doubles[1];

@@ -171,7 +171,7 @@ public class JoinShareBooksActivity extends BaseActivity {
             showToastDebounced("");
             return;
         }
-        addDisposable(DaoManager2.getInstance().getFundDao().addShareBooks(this, user_id, shareBooks,
+        addDisposable(DaoManager2.getInstance().getShareBooksDao().addShareBooks(this, user_id, shareBooks,
                 shareBooksMemberList, shareCharges, shareFriendsMarkList)
                 .compose(JZApp.<Integer>getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {

@@ -63,7 +63,7 @@ public class LOChangeChargeActivity extends BaseActivity {
         // Two reads run in parallel: the loan record by id and the charge by id, zipped into one
         // result. If the loan is missing, an empty charge is passed on so later steps skip their
         // lookup and end in the failure branch.
-        addSubscription(DaoManager2.getInstance().getCategoryDao()
+        addSubscription(DaoManager2.getInstance().getLoanOwedDao()
                 .getLoanOwedById(this, loanOwedId)
                 .zipWith(chargeService.getChargeById(this, chargeId), new BiFunction<OptionalValue<LoanOwed>, OptionalValue<UserCharge>, OptionalValue<UserCharge>>() {
                     @Override
@@ -330,7 +330,7 @@ public class LOChangeChargeActivity extends BaseActivity {
      */
     private void disposeSubscriptions() {
         addSubscription(
-                DaoManager2.getInstance().getCategoryDao().deleteChangeCharge(this, charge, loanOwed)
+                DaoManager2.getInstance().getLoanOwedDao().deleteChangeCharge(this, charge, loanOwed)
                         .compose(JZApp.<Integer>getSingleTransformer())
                         .subscribe(new Consumer<Integer>() {
 

@@ -104,7 +104,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private void loadLoanOwed(String loanId) {
-        addDisposable(DaoManager2.getInstance().getCategoryDao().getLoanOwedById(this, loanId)
+        addDisposable(DaoManager2.getInstance().getLoanOwedDao().getLoanOwedById(this, loanId)
                 .compose(JZApp.<OptionalValue<LoanOwed>>getSingleTransformer())
                 .subscribe(new Consumer<OptionalValue<LoanOwed>>() {
                     @Override
@@ -251,7 +251,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                 ViewFinder.findViewCached(containerView, R.id.ll_remind_date).setVisibility(View.VISIBLE);
                 ViewFinder.findViewCached(containerView, R.id.rl_date_end).setVisibility(View.GONE);
                 String remindId = loanOwed.getRemind().getRemindId();
-                addDisposable(DaoManager2.getInstance().getAssetDao().getRemindById(this, remindId)
+                addDisposable(DaoManager2.getInstance().getRemindDao().getRemindById(this, remindId)
                         .compose(JZApp.<OptionalValue<Remind>>getSingleTransformer())
                         .subscribe(new Consumer<OptionalValue<Remind>>() {
                             @Override
@@ -288,7 +288,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
 
     private void loadChangeRecords() {
         if (loanOwed != null) {
-            addDisposable(DaoManager2.getInstance().getCategoryDao()
+            addDisposable(DaoManager2.getInstance().getLoanOwedDao()
                     .getChangeUcList(this, JZApp.loadCurrentUser(), loanOwed)
                     .compose(JZApp.<List<UserCharge>>getSingleTransformer())
                     .subscribe(new Consumer<List<UserCharge>>() {

@@ -66,7 +66,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity {
             }
         });
         String loanId = getIntent().getStringExtra(EXTRA_LOAN_OWED_ID);
-        addDisposable(DaoManager2.getInstance().getCategoryDao().getLoanOwedById(this, loanId)
+        addDisposable(DaoManager2.getInstance().getLoanOwedDao().getLoanOwedById(this, loanId)
                 .compose(JZApp.<OptionalValue<LoanOwed>>getSingleTransformer())
                 .subscribe(new Consumer<OptionalValue<LoanOwed>>() {
                     @Override
@@ -105,7 +105,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity {
     }
 
     private void loadCharges() {
-        addDisposable(DaoManager2.getInstance().getCategoryDao()
+        addDisposable(DaoManager2.getInstance().getLoanOwedDao()
                 .getLoanOwedCharges(this, JZApp.loadCurrentUser(), loanOwed)
                 .compose(JZApp.<List<UserCharge>>getSingleTransformer())
                 .subscribe(new Consumer<List<UserCharge>>() {
@@ -167,7 +167,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity {
     }
 
     private void deleteLoanOwed() {
-        addDisposable(DaoManager2.getInstance().getCategoryDao().deleteLoanOwed(this, loanOwed)
+        addDisposable(DaoManager2.getInstance().getLoanOwedDao().deleteLoanOwed(this, loanOwed)
                 .compose(JZApp.<Integer>getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {
                     @Override

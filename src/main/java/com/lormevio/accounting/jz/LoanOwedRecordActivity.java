@@ -84,7 +84,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void accept(ResultCode event) throws Exception {
                         String id = event.message;
-                        DaoManager2.getInstance().getCategoryDao().getLoanOwedById(asContext(), id)
+                        DaoManager2.getInstance().getLoanOwedDao().getLoanOwedById(asContext(), id)
                                 .compose(JZApp.<OptionalValue<LoanOwed>>getSingleTransformer())
                                 .subscribe(new Consumer<OptionalValue<LoanOwed>>() {
                                     @Override
@@ -194,7 +194,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
 
     private void showDeleteConfirm() {
         User user = JZApp.loadCurrentUser();
-        addSubscription(DaoManager2.getInstance().getCategoryDao().getLoanOwedList(this, user, fundAccountId, DEFAULT_QUERY_TYPE)
+        addSubscription(DaoManager2.getInstance().getLoanOwedDao().getLoanOwedList(this, user, fundAccountId, DEFAULT_QUERY_TYPE)
                 .compose(JZApp.<List<LoanOwed>>getSingleTransformer())
                 .subscribe(new Consumer<List<LoanOwed>>() {
                     @Override
@@ -294,7 +294,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
      */
     private void setupPager(final int page) {
         User user = JZApp.loadCurrentUser();
-        DaoManager2.getInstance().getCategoryDao().getLoanOwedList(this, user, fundAccountId, DEFAULT_QUERY_TYPE)
+        DaoManager2.getInstance().getLoanOwedDao().getLoanOwedList(this, user, fundAccountId, DEFAULT_QUERY_TYPE)
                 .compose(JZApp.<List<LoanOwed>>getSingleTransformer())
                 .subscribe(new Consumer<List<LoanOwed>>() {
                     @Override
@@ -356,7 +356,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
      */
     private void refreshPage(final int page) {
         User user = JZApp.loadCurrentUser();
-        addSubscription(DaoManager2.getInstance().getCategoryDao().getLoanOwedList(this, user, fundAccountId, page)
+        addSubscription(DaoManager2.getInstance().getLoanOwedDao().getLoanOwedList(this, user, fundAccountId, page)
                 .compose(JZApp.<List<LoanOwed>>getSingleTransformer())
                 .subscribe(new Consumer<List<LoanOwed>>() {
                     @Override

@@ -532,7 +532,7 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
         }).flatMap(new Function<UserExtra, Single<Integer>>() {
             @Override
             public Single<Integer> apply(UserExtra wrap) throws Exception {
-                return DaoManager2.getInstance().getSyncDao().updateUserExtra(getApplicationContext(), wrap);
+                return DaoManager2.getInstance().getUserExtraService().updateUserExtra(getApplicationContext(), wrap);
             }
         }).compose(JZApp.applySchedulers()).subscribe(new Consumer<Integer>() {
             @Override
@@ -563,6 +563,6 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void saveUserExtra(UserExtra wrap) {
-        DaoManager2.getInstance().getSyncDao().updateUserExtra(this, wrap).subscribeOn(JZApp.getNetworkScheduler()).subscribe();
+        DaoManager2.getInstance().getUserExtraService().updateUserExtra(this, wrap).subscribeOn(JZApp.getNetworkScheduler()).subscribe();
     }
 }

@@ -538,7 +538,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void joinShareBook(final String booksId, User currentUser) {
         if (!TextUtils.isEmpty(booksId)) {
             addDisposable(DaoManager2.getInstance()
-                    .getFundDao()
+                    .getShareBooksDao()
                     .getShareBooks(this, currentUser)
                     .compose(JZApp.getSingleTransformer())
                     .subscribe(new Consumer<Object>() {
@@ -959,7 +959,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void saveAccountBook(UserExtra extra) {
         addDisposable(DaoManager2.getInstance()
-                .getSyncDao()
+                .getUserExtraService()
                 .updateUserExtra(this, extra)
                 .compose(JZApp.getSingleTransformer()).subscribe());
     }
@@ -1200,7 +1200,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void checkLoginHint() {
-        addDisposable(DaoManager2.getInstance().getStatisticsDao()
+        addDisposable(DaoManager2.getInstance().getUserService()
                 .isLoggedIn(getApplicationContext())
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<Object>() {
@@ -1302,7 +1302,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void loadTotals() {
-        addDisposable(DaoManager2.getInstance().getSessionDao().
+        addDisposable(DaoManager2.getInstance().getStatisticsDao().
                 getInOutTotal(this, null, 3, JZApp.loadCurrentUser(), null, null)
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<Object>() {
@@ -1336,7 +1336,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     public Single<List<ShareBooks>> loadShareBooks(List<BooksType> source) {
                         booksTypes.addAll(source);
                         return DaoManager2.getInstance()
-                                .getFundDao()
+                                .getShareBooksDao()
                                 .getShareBooks(getApplicationContext(), JZApp.loadCurrentUser());
                     }
                 }).toFlowable()
@@ -1361,7 +1361,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                     public Flowable<Integer> loadMemberCount(ShareBooks shareBook) {
                         return DaoManager2.getInstance()
-                                .getImportDao()
+                                .getShareBooksMemberDao()
                                 .getShareMemberCount(getApplicationContext(), shareBook.getBooksId())
                                 .toFlowable();
                     }

@@ -88,7 +88,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
      * rather than disposing any.
      */
     private void disposeSubscriptions() {
-        addDisposable(DaoManager2.getInstance().getBillDao().getMemberList(this, JZApp.loadCurrentUser())
+        addDisposable(DaoManager2.getInstance().getMemberDao().getMemberList(this, JZApp.loadCurrentUser())
                 .compose(JZApp.<List<Member>>getSingleTransformer())
                 .subscribe(new Consumer<List<Member>>() {
                     @Override

@@ -76,7 +76,7 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
         type = getIntent().getIntExtra(EXTRA_LOAN_OWED_TYPE, 0);
         initViews();
         String loanId = getIntent().getStringExtra(EXTRA_LOAN_OWED_ID);
-        addDisposable(DaoManager2.getInstance().getCategoryDao().getLoanOwedById(this, loanId)
+        addDisposable(DaoManager2.getInstance().getLoanOwedDao().getLoanOwedById(this, loanId)
                 .compose(JZApp.<OptionalValue<LoanOwed>>getSingleTransformer())
                 .subscribe(new Consumer<OptionalValue<LoanOwed>>() {
                     @Override
@@ -249,7 +249,7 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
         }
         String memo = memoEdit.getText().toString();
         if (charge == null) {
-            addDisposable(DaoManager2.getInstance().getCategoryDao()
+            addDisposable(DaoManager2.getInstance().getLoanOwedDao()
                     .insertWithRepayment(this, loanOwed, selectedAccount, selectedDate, money, interest, memo)
                     .compose(JZApp.<Integer>getSingleTransformer())
                     .subscribe(new Consumer<Integer>() {
@@ -265,7 +265,7 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
                         }
                     }));
         } else {
-            addDisposable(DaoManager2.getInstance().getCategoryDao()
+            addDisposable(DaoManager2.getInstance().getLoanOwedDao()
                     .updateChangeLoanOwed(this, charge, selectedAccount, selectedDate, money, 0.0d, memo)
                     .compose(JZApp.<Integer>getSingleTransformer())
                     .subscribe(new Consumer<Integer>() {
@@ -313,7 +313,7 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
     }
 
     private void deleteCharge() {
-        addDisposable(DaoManager2.getInstance().getCategoryDao().deleteChangeLoanOwed(this, charge)
+        addDisposable(DaoManager2.getInstance().getLoanOwedDao().deleteChangeLoanOwed(this, charge)
                 .compose(JZApp.<Integer>getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -125,7 +125,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
      * after a successful delete.
      */
     private void disposeSubscriptions() {
-        addDisposable(DaoManager2.getInstance().getUserChargeDao().getRecycleRecords(this, JZApp.loadCurrentUser().getUserId())
+        addDisposable(DaoManager2.getInstance().getRecycleBinDao().getRecycleRecords(this, JZApp.loadCurrentUser().getUserId())
                 .compose(JZApp.getSingleTransformer()).subscribe(new Consumer<List<RecycleRecord>>() {
                     @Override
                     public void accept(List<RecycleRecord> records) throws Exception {
@@ -162,7 +162,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
         // The progress dialog cannot be cancelled while the delete runs; both the success and
         // error handlers dismiss it.
         setProgressCancelable(false);
-        addDisposable(DaoManager2.getInstance().getUserChargeDao().deleteRecycleRecords(this, JZApp.loadCurrentUser(), rids)
+        addDisposable(DaoManager2.getInstance().getRecycleBinDao().deleteRecycleRecords(this, JZApp.loadCurrentUser(), rids)
                 .compose(JZApp.getSingleTransformer()).subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {

@@ -209,7 +209,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     }
 
     private void saveUser(final User user) {
-        disposables.add(DaoManager2.getInstance().getStatisticsDao().addOrUpdateUser(activity.getApplicationContext(), user)
+        disposables.add(DaoManager2.getInstance().getUserService().addOrUpdateUser(activity.getApplicationContext(), user)
                 .subscribeOn(JZApp.getNetworkScheduler())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {

@@ -354,7 +354,7 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void saveUser(final User user) {
-        addDisposable(DaoManager2.getInstance().getStatisticsDao().addOrUpdateUser(loginActivity.getApplicationContext(), user)
+        addDisposable(DaoManager2.getInstance().getUserService().addOrUpdateUser(loginActivity.getApplicationContext(), user)
                 .subscribeOn(JZApp.getNetworkScheduler())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {

@@ -81,7 +81,7 @@ public class RemindListActivity extends BaseActivity {
     }
 
     private void disposeSubscriptions() {
-        addDisposable(DaoManager2.getInstance().getAssetDao().getReminds(this, JZApp.loadCurrentUser()).map(new Function<List<Remind>, List<Remind>>() {
+        addDisposable(DaoManager2.getInstance().getRemindDao().getReminds(this, JZApp.loadCurrentUser()).map(new Function<List<Remind>, List<Remind>>() {
             @Override
             public List<Remind> apply(List<Remind> reminds) throws Exception {
                 // skip reminds whose operation type is 2

@@ -351,7 +351,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         orders.add(timeOrder);
         orders.add(moneyOrder);
 
-        addDisposable(DaoManager2.getInstance().getSessionDao().searchBills(this
+        addDisposable(DaoManager2.getInstance().getStatisticsDao().searchBills(this
                 , user.getUserId(), bookId, keyword, orders)
                 .map(new Function<List<ChargeItemData>, SearchResult>() {
                     @Override
@@ -419,7 +419,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      * updateResultVisibility.
      */
     private void loadSearchHistory(final String keyword) {
-        addDisposable(DaoManager2.getInstance().getRemindDao().queryHistory(this, JZApp.loadCurrentUser().getUserId(), 1000)
+        addDisposable(DaoManager2.getInstance().getSearchHistoryDao().queryHistory(this, JZApp.loadCurrentUser().getUserId(), 1000)
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<List<SearchHistory>>() {
                     @Override
@@ -440,7 +440,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         history.setUser(JZApp.loadCurrentUser());
         history.setSearchStr(keyword);
 
-        addDisposable(DaoManager2.getInstance().getRemindDao().saveHistory(this, history)
+        addDisposable(DaoManager2.getInstance().getSearchHistoryDao().saveHistory(this, history)
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -451,7 +451,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void clearHistory() {
-        addDisposable(DaoManager2.getInstance().getRemindDao().deleteHistory(this, JZApp.loadCurrentUser().getUserId())
+        addDisposable(DaoManager2.getInstance().getSearchHistoryDao().deleteHistory(this, JZApp.loadCurrentUser().getUserId())
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -93,7 +93,7 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
         // 读取数据库
         User user = JZApp.loadCurrentUser();
         String bookId = user.getUserExtra().getAccountBook().getBooksId();
-        addDisposable(DaoManager2.getInstance().getAdapterDao().queryBillTypes(SelectBillTypeActivity.this, user.getUserId(), bookId, type)
+        addDisposable(DaoManager2.getInstance().getUserBillTypeService().queryBillTypes(SelectBillTypeActivity.this, user.getUserId(), bookId, type)
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<List<UserBillType>>() {
                     @Override

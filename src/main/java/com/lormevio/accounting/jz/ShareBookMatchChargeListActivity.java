@@ -131,7 +131,7 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
      */
     private void disposeSubscriptions() {
         showProgressDialog();
-        addDisposable(DaoManager2.getInstance().getSessionDao()
+        addDisposable(DaoManager2.getInstance().getStatisticsDao()
                 .loadBookNameRecords(this, fundAccountId,
                         shareBooksId, JZApp.loadCurrentUser().getUserId())
                 .compose(JZApp.<List<RepaymentSummary>>getSingleTransformer())
@@ -176,7 +176,7 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
      * pair once both finish.
      */
     private void loadGroupChargeItems(final String label) {
-        StatisticsDao statisticsDao = DaoManager2.getInstance().getSessionDao();
+        StatisticsDao statisticsDao = DaoManager2.getInstance().getStatisticsDao();
         String userId = JZApp.loadCurrentUser().getUserId();
         addDisposable(statisticsDao.loadBookNameRecordsFiltered(this, label, fundAccountId, shareBooksId, userId)
                 .map(new Function<List<BillSummary>, Map<String, BillSummary>>() {

@@ -214,7 +214,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
         final Calendar finalEnd = end;
         addDisposable(DaoManager2
                 .getInstance()
-                .getSessionDao()
+                .getStatisticsDao()
                 .loadCalendarBookDetails(asContext().getApplicationContext(), finalStart, type, memberId, recType, booksId, finalEnd)
                 .compose(JZApp.<List<IconChartItem>>getSingleTransformer())
                 .subscribe(new io.reactivex.functions.Consumer<List<IconChartItem>>() {
@@ -293,7 +293,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
     private void removeMemberLocal(ShareBooksMember bean) {
         String user = JZApp.loadCurrentUser().getUserId();
 
-        addDisposable(DaoManager2.getInstance().getImportDao().updateLocalMember(this, bean, user)
+        addDisposable(DaoManager2.getInstance().getShareBooksMemberDao().updateLocalMember(this, bean, user)
                 .compose(JZApp.<Integer>getSingleTransformer())
                 .subscribe(new io.reactivex.functions.Consumer<Integer>() {
                     @Override
@@ -457,7 +457,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
     private void renameMember(final String newName) {
         String curUserid = JZApp.loadCurrentUser().getUserId();
         String booksId = JZApp.loadCurrentUser().getUserExtra().getCurShareBooks().getBooksId();
-        addDisposable(DaoManager2.getInstance().getExportDao().updateMemberName(this, curUserid, memberId, booksId, newName)
+        addDisposable(DaoManager2.getInstance().getShareBooksFriendsMarkDao().updateMemberName(this, curUserid, memberId, booksId, newName)
                 .compose(JZApp.<Integer>getSingleTransformer())
                 .subscribe(new io.reactivex.functions.Consumer<Integer>() {
                     @Override

@@ -132,7 +132,7 @@ public class ShareBooksMbListActivity extends BaseActivity
             // get member list
             String userId = user.getUserId();
             String bookId = now.getBooksId();
-            addDisposable(DaoManager2.getInstance().getImportDao().queryMembers(this, userId, bookId)
+            addDisposable(DaoManager2.getInstance().getShareBooksMemberDao().queryMembers(this, userId, bookId)
                     .compose(JZApp.<List<TextTriple>>getSingleTransformer())
                     .subscribe(new Consumer<List<TextTriple>>() {
                         @Override
@@ -206,7 +206,7 @@ public class ShareBooksMbListActivity extends BaseActivity
         // Only the first member returned by the server is removed.
         final ShareBooksMember member=members.get(0);
         if(null!=member) {
-            DaoManager2.getInstance().getFundDao()
+            DaoManager2.getInstance().getShareBooksDao()
                     .saveShareBookMember(activity, user, member, charges)
                     .compose(JZApp.<Integer>getSingleTransformer())
                     .subscribe(new Consumer<Integer>() {

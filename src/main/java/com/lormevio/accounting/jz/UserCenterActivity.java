@@ -424,7 +424,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 
 
     private void saveUser(final User user) {
-        DaoManager2.getInstance().getStatisticsDao().updateUser(getApplicationContext(), user)
+        DaoManager2.getInstance().getUserService().updateUser(getApplicationContext(), user)
                 .subscribeOn(JZApp.getNetworkScheduler())
                 .subscribe(new Consumer<Long>() {
                     @Override

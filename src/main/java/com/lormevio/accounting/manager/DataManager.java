@@ -24,9 +24,9 @@ public class DataManager {
 
     private DataManager() {
         daoManager = DaoManager2.getInstance();
-        chargeDataService = new ChargeDataService(daoManager.getLedgerDao(), daoManager.getSessionDao());
+        chargeDataService = new ChargeDataService(daoManager.getLedgerDao(), daoManager.getStatisticsDao());
         accountDataService = new AccountDataService(daoManager.getFundAccountDao(), daoManager.getLedgerDao(),
-                daoManager.getCreditExtraDao(), daoManager.getReportDao(), daoManager.getConfigDao());
+                daoManager.getCreditExtraDao(), daoManager.getTransferCycleDao(), daoManager.getUserDataDao());
     }
 
     public static DataManager getInstance() {
@@ -95,11 +95,11 @@ public class DataManager {
     }
 
     public UserService getUserService() {
-        return daoManager.getStatisticsDao();
+        return daoManager.getUserService();
     }
 
     public UserService getLoginService() {
-        return daoManager.getStatisticsDao();
+        return daoManager.getUserService();
     }
 
     public UserBillTypeDao getUserBillTypeService() {
@@ -134,7 +134,7 @@ public class DataManager {
     }
 
     public ShareBooksDao getShareBooksService() {
-        return daoManager.getFundDao();
+        return daoManager.getShareBooksDao();
     }
 
     private FormRepository formRepository;

@@ -691,7 +691,7 @@ public class ExpenseRepository {
     }
 
     private static long newVersion(Context context, String userId) throws SQLException {
-        return DaoManager2.getInstance().getConfigDao().loadVersionTimestamp(context, userId) + 1;
+        return DaoManager2.getInstance().getUserDataDao().loadVersionTimestamp(context, userId) + 1;
     }
 
     private static Map<String, ExpenseProject> loadProjects(Context context, String userId) throws SQLException {

@@ -60,7 +60,7 @@ public class UserImageManager {
                     return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {
-                            long version = DaoManager2.getInstance().getConfigDao()
+                            long version = DaoManager2.getInstance().getUserDataDao()
                                     .loadVersionTimestamp(app, images.get(0).getUserId()) + 1;
                             Date now = new Date();
                             int changed = 0;

@@ -272,7 +272,7 @@ public class BillTypeRepository {
     }
 
     private static long nextVersion(Context context, String userId) throws SQLException {
-        return DaoManager2.getInstance().getConfigDao().getMaxVersion(context, userId) + 1;
+        return DaoManager2.getInstance().getUserDataDao().getMaxVersion(context, userId) + 1;
     }
 
     private static int inTransaction(Context context, Callable<Integer> work) throws SQLException {

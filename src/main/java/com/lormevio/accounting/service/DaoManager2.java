@@ -102,16 +102,12 @@ public class DaoManager2 {
         return instance;
     }
 
-    public UserDataDao getConfigDao() {
+    public UserDataDao getUserDataDao() {
         return userDataDao;
     }
 
-    public UserService getStatisticsDao() {
+    public UserService getUserService() {
         return userService;
-    }
-
-    public UserExtraService getSyncDao() {
-        return userExtraService;
     }
 
     public UserExtraService getUserExtraService() {
@@ -122,7 +118,7 @@ public class DaoManager2 {
         return chargeService;
     }
 
-    public StatisticsDao getSessionDao() {
+    public StatisticsDao getStatisticsDao() {
         return statisticsDao;
     }
 
@@ -138,10 +134,6 @@ public class DaoManager2 {
         return fundAccountDao;
     }
 
-    public UserBillTypeDao getAdapterDao() {
-        return userBillTypeDao;
-    }
-
     public UserBillTypeDao getUserBillTypeService() {
         return userBillTypeDao;
     }
@@ -150,27 +142,23 @@ public class DaoManager2 {
         return booksTypeDao;
     }
 
-    public ShareBooksDao getFundDao() {
+    public ShareBooksDao getShareBooksDao() {
         return shareBooksDao;
     }
 
-    public ShareBooksMemberDao getImportDao() {
+    public ShareBooksMemberDao getShareBooksMemberDao() {
         return shareBooksMemberDao;
     }
 
-    public ShareBooksFriendsMarkDao getExportDao() {
+    public ShareBooksFriendsMarkDao getShareBooksFriendsMarkDao() {
         return shareBooksFriendsMarkDao;
     }
 
-    public MemberDao getBillDao() {
+    public MemberDao getMemberDao() {
         return memberDao;
     }
 
-    public MemberDao getLegacyDao() {
-        return memberDao;
-    }
-
-    public MemberChargeDao getRecordDao() {
+    public MemberChargeDao getMemberChargeDao() {
         return memberChargeDao;
     }
 
@@ -178,7 +166,7 @@ public class DaoManager2 {
         return budgetDao;
     }
 
-    public LoanOwedDao getCategoryDao() {
+    public LoanOwedDao getLoanOwedDao() {
         return loanOwedDao;
     }
 
@@ -190,32 +178,20 @@ public class DaoManager2 {
         return creditRepaymentDao;
     }
 
-    public CreditExtraDao getTransferDao() {
-        return creditExtraDao;
-    }
-
-    public FixedFinanceProductDao getCreditRepaymentDao() {
-        return fixedFinanceProductDao;
-    }
-
     public FixedFinanceProductDao getFixedFinanceProductDao() {
         return fixedFinanceProductDao;
     }
 
-    public TransferCycleDao getReportDao() {
+    public TransferCycleDao getTransferCycleDao() {
         return transferCycleDao;
     }
 
-    public RemindDao getAssetDao() {
+    public RemindDao getRemindDao() {
         return remindDao;
     }
 
-    public SearchHistoryDao getRemindDao() {
+    public SearchHistoryDao getSearchHistoryDao() {
         return searchHistoryDao;
-    }
-
-    public RecycleBinDao getUserChargeDao() {
-        return recycleBinDao;
     }
 
     public RecycleBinDao getRecycleBinDao() {
@@ -226,7 +202,7 @@ public class DaoManager2 {
         return autoConfigDao;
     }
 
-    public ChargeImageService getTagDao() {
+    public ChargeImageService getChargeImageService() {
         return chargeImageService;
     }
 

@@ -466,7 +466,7 @@ public class FormRepository {
                         + " from bk_user_charge uc" + BT_JOIN + " where uc.cuserid = ? and uc.ifunsid = ?"
                         + " and uc.operatortype != 2 and uc.cbilldate <= ?", args);
                 double balance = rows.isEmpty() ? 0 : toDouble(rows.get(0)[0]);
-                double[] repaid = DaoManager2.getInstance().getSessionDao()
+                double[] repaid = DaoManager2.getInstance().getStatisticsDao()
                         .getBillPeriodMoney(app, new User(userId), billDate, account.getFundId(), billDay).blockingGet();
                 return new double[]{balance, repaid[1] - repaid[0]};
             }

@@ -98,7 +98,7 @@ public class AccountRemindService extends IntentService {
             logger.error("通知被禁止，无法提醒！");
             return;
         }
-        DaoManager2.getInstance().getAssetDao()
+        DaoManager2.getInstance().getRemindDao()
                 .getRemindById(this, remindID)
                 .subscribe(new Consumer<OptionalValue<Remind>>() {
 
@@ -133,7 +133,7 @@ public class AccountRemindService extends IntentService {
                 remindUri = Utility2.buildJumpUri(AddRecordActivity.class, null);
                 break;
             case 2: { //还款
-                DaoManager2.getInstance().getTransferDao()
+                DaoManager2.getInstance().getCreditExtraDao()
                         .queryCreditExtrasByRemind(this, remind)
                         .subscribe(new Consumer<OptionalValue<CreditExtra>>() {
 
@@ -152,7 +152,7 @@ public class AccountRemindService extends IntentService {
             }
             case 3: //贷款
             case 4: { //欠款
-                DaoManager2.getInstance().getCategoryDao()
+                DaoManager2.getInstance().getLoanOwedDao()
                         .getLoanOwed(this, JZApp.loadCurrentUser(), remind.getRemindId())
                         .subscribe(new Consumer<OptionalValue<LoanOwed>>() {
 
@@ -197,7 +197,7 @@ public class AccountRemindService extends IntentService {
                 break;
             }
             case 6: { //定期理财
-                DaoManager2.getInstance().getCreditRepaymentDao()
+                DaoManager2.getInstance().getFixedFinanceProductDao()
                         .getFixedFinanceProduct(this, remind.getRemindId())
                         .subscribe(new Consumer<OptionalValue<FixedFinanceProduct>>() {
 
@@ -237,7 +237,7 @@ public class AccountRemindService extends IntentService {
 
         final AtomicReference<Double> rst = new AtomicReference<>(0.0d);
 
-        DaoManager2.getInstance().getSessionDao()
+        DaoManager2.getInstance().getStatisticsDao()
                 .getAccountMoney(getApplicationContext(), creditExtra.getFundAccount().getFundId(), billStart, billEnd)
                 .subscribe(new Consumer<double[]>() {
 
@@ -272,7 +272,7 @@ public class AccountRemindService extends IntentService {
 
         //更新提醒
         DaoManager2.getInstance()
-                .getAssetDao()
+                .getRemindDao()
                 .updateLastRemindDate(JZApp.getAppContext(), remind.getRemindId(), new Date())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -284,7 +284,7 @@ public class AccountRemindService extends IntentService {
 
     private void checkReminds() {
         // 读取设置过的提醒列表
-        DaoManager2.getInstance().getAssetDao()
+        DaoManager2.getInstance().getRemindDao()
                 .getUserReminds(this, JZApp.loadCurrentUser())
                 .toFlowable()
                 .flatMap(new Function<List<Remind>, Flowable<Remind>>() {

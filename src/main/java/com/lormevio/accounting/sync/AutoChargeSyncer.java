@@ -80,7 +80,7 @@ public class AutoChargeSyncer {
         Flowable<User> userSource;
         if (user == null) {
             userSource = DaoManager2.getInstance()
-                    .getStatisticsDao()
+                    .getUserService()
                     .loadUsers(context)
                     .toFlowable()
                     .flatMap(new Function<List<User>, Flowable<User>>() {
@@ -282,7 +282,7 @@ public class AutoChargeSyncer {
         } else {
             // Empty entries from stray or trailing commas are skipped below.
             String[] memIds = ids.split(",");
-            MemberDao memberDao = DaoManager2.getInstance().getBillDao();
+            MemberDao memberDao = DaoManager2.getInstance().getMemberDao();
             for (String id : memIds) {
                 if (!TextUtils.isEmpty(id)) {
                     // Each member is looked up in turn and must have state 1 to be used; ids that

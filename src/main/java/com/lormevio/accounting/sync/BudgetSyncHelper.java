@@ -50,7 +50,7 @@ public class BudgetSyncHelper {
         // With a given user only that user is processed; with null every user loaded from the
         // statistics DAO is flattened into one stream.
         Flowable<User> userF = u != null ? Flowable.just(u) :
-                DaoManager2.getInstance().getStatisticsDao().loadAllUsers(context).toFlowable()
+                DaoManager2.getInstance().getUserService().loadAllUsers(context).toFlowable()
                         .flatMap(new Function<List<User>, Flowable<User>>() {
                             @Override
                             public Flowable<User> apply(List<User> users) throws Exception {
@@ -235,7 +235,7 @@ public class BudgetSyncHelper {
      */
     public void checkAndMergeBudgets(final Context context) {
         final Date now = new Date();
-        DaoManager2.getInstance().getStatisticsDao().loadAllUsers(context).toFlowable()
+        DaoManager2.getInstance().getUserService().loadAllUsers(context).toFlowable()
                 .flatMap(new Function<List<User>, Flowable<User>>() {
                     @Override
                     public Flowable<User> apply(List<User> users) throws Exception {

@@ -29,14 +29,14 @@ public class FixedFinanceFlowGenerator {
         // An atomic holder lets the subscriber's completion callback hand its total back out of
         // the anonymous class.
         final AtomicInteger count = new AtomicInteger(0);
-        final FixedFinanceProductDao dao = DaoManager2.getInstance().getCreditRepaymentDao();
+        final FixedFinanceProductDao dao = DaoManager2.getInstance().getFixedFinanceProductDao();
         final Flowable<User> usersObservable;
         if (user != null) {
             usersObservable = Flowable.just(user);
         } else {
             // Turns the loaded user list into a stream that emits each user in turn, so each user
             // is handled like the single-user case.
-            usersObservable = DaoManager2.getInstance().getStatisticsDao().loadUsers(context).toFlowable().flatMap(new Function<List<User>, Flowable<User>>() {
+            usersObservable = DaoManager2.getInstance().getUserService().loadUsers(context).toFlowable().flatMap(new Function<List<User>, Flowable<User>>() {
                 @Override
                 public Flowable<User> apply(@io.reactivex.annotations.NonNull final List<User> users) throws Exception {
                     return Flowable.fromIterable(users);

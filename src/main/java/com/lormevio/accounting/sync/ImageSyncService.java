@@ -84,7 +84,7 @@ public class ImageSyncService extends IntentService {
     }
 
     private void uploadImages() {
-        final ChargeImageService service = DaoManager2.getInstance().getTagDao();
+        final ChargeImageService service = DaoManager2.getInstance().getChargeImageService();
         service.getImagesToUpload(getApplicationContext())
                 .toFlowable()
                 .flatMap(new Function<List<ChargeImage>, Flowable<ChargeImage>>() {
@@ -163,7 +163,7 @@ public class ImageSyncService extends IntentService {
      */
     private void cleanUnusedImages(final long cutoff) {
         DaoManager2.getInstance()
-                .getSessionDao()
+                .getStatisticsDao()
                 .getUsedImageNames(getApplicationContext())
                 .subscribe(new Consumer<List<String>>() {
                     @Override

@@ -123,7 +123,7 @@ public class SignatureService extends IntentService {
                     @Override
                     public Single<Integer> apply(UserTreeData.UserTree userTree) throws Exception {
                         treeInfo.set(userTree);
-                        return DaoManager2.getInstance().getSyncDao().updateUserTree(getApplicationContext(), userTree);
+                        return DaoManager2.getInstance().getUserExtraService().updateUserTree(getApplicationContext(), userTree);
                     }
                 })
                 .subscribe(new Consumer<Integer>() {

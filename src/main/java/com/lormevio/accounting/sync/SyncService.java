@@ -352,7 +352,7 @@ public class SyncService extends IntentService {
             JZApp.getEBus().post(new MergeDataEvent(false));
             return;
         }
-        DaoManager2.getInstance().getStatisticsDao().getUser(context, fromUserId)
+        DaoManager2.getInstance().getUserService().getUser(context, fromUserId)
                 .flatMap(new Function<User, Single<Integer>>() {
                     @Override
                     public Single<Integer> apply(User fromUser) {
@@ -385,7 +385,7 @@ public class SyncService extends IntentService {
             obs = Single.just(JZApp.loadCurrentUser());
         } else {
 
-            obs = DaoManager2.getInstance().getStatisticsDao().getUser(getApplicationContext(), userId);
+            obs = DaoManager2.getInstance().getUserService().getUser(getApplicationContext(), userId);
         }
         return obs;
     }
@@ -409,7 +409,7 @@ public class SyncService extends IntentService {
         if (user.isUserRegistered()) {
             final UserService userService = DaoManager2
                     .getInstance()
-                    .getStatisticsDao();
+                    .getUserService();
             userService.getNoLoginUser(this)
                     .flatMap(new Function<User, Single<User>>() {
                         @Override
@@ -473,7 +473,7 @@ public class SyncService extends IntentService {
         String userId = Utility2.getString(context, "userId");
         UserService userService = DaoManager2
                 .getInstance()
-                .getStatisticsDao();
+                .getUserService();
         Context appContext = context.getApplicationContext();
         // If no user matches the saved userId, the stored current user is used instead.
         return userService
@@ -508,7 +508,7 @@ public class SyncService extends IntentService {
             try {
                 UserDataDao configDao = DaoManager2
                         .getInstance()
-                        .getConfigDao();
+                        .getUserDataDao();
                 final long lastSyncTime = configDao.loadVersionTimestamp(this, user.getUserId());
                 long syncVersion = configDao.getVersionNumber(this, user.getUserId());
 
@@ -564,7 +564,7 @@ public class SyncService extends IntentService {
     private void runDataUpgrade(User user) throws SQLException {
 
         // 数据更新要使用的版本时间戳应为最新更新时间戳 + 1
-        long versionTimestamp = DaoManager2.getInstance().getConfigDao().loadVersionTimestamp(this, user.getUserId()) + 1;
+        long versionTimestamp = DaoManager2.getInstance().getUserDataDao().loadVersionTimestamp(this, user.getUserId()) + 1;
 
         DBHelper dbHelper = DBHelper.getInstance(this);
         try {
@@ -630,7 +630,7 @@ public class SyncService extends IntentService {
             // this upload; a count of zero is only logged and the upload still goes ahead.
             long deleteCount = DaoManager2
                     .getInstance()
-                    .getConfigDao()
+                    .getUserDataDao()
                     .countUserDataSinceFlag(this, user, currentStamp, 1);
             if (deleteCount == 0) {
                 logger.error("添加同步记录失败！");
@@ -810,32 +810,32 @@ public class SyncService extends IntentService {
 
             // Every table is queried with the same syncVersion, so the file holds only rows
             // changed since that version.
-            stream.writeUsers(daoManager.getStatisticsDao().queryForSync(context, user, syncVersion));
-            stream.writeUserBillTypes(daoManager.getAdapterDao().queryForSync(context, user, syncVersion));
+            stream.writeUsers(daoManager.getUserService().queryForSync(context, user, syncVersion));
+            stream.writeUserBillTypes(daoManager.getUserBillTypeService().queryForSync(context, user, syncVersion));
             stream.writeFundAccounts(daoManager.getAccountDao().queryForSync(context, user, syncVersion));
             stream.writeUserCharges(daoManager.getLedgerDao().queryForSync(context, user, syncVersion));
             stream.writeAutoConfigs(daoManager.getAutoConfigDao().queryForSync(context, user, syncVersion));
             stream.writeBudgets(daoManager.getBudgetDao().queryForSync(context, user, syncVersion));
             stream.writeBooksTypes(daoManager.getBooksTypeDao().queryForSync(context, user, syncVersion));
 
-            stream.writeMembers(daoManager.getLegacyDao().queryForSync(context, user, syncVersion));
-            stream.writeMemberCharges(daoManager.getRecordDao().queryForSync(context, user, syncVersion));
+            stream.writeMembers(daoManager.getMemberDao().queryForSync(context, user, syncVersion));
+            stream.writeMemberCharges(daoManager.getMemberChargeDao().queryForSync(context, user, syncVersion));
 
-            stream.writeReminds(daoManager.getAssetDao().queryForSync(context, user, syncVersion));
-            stream.writeCreditExtras(daoManager.getTransferDao().queryForSync(context, user, syncVersion));
-            stream.writeLoans(daoManager.getCategoryDao().queryForSync(context, user, syncVersion));
+            stream.writeReminds(daoManager.getRemindDao().queryForSync(context, user, syncVersion));
+            stream.writeCreditExtras(daoManager.getCreditExtraDao().queryForSync(context, user, syncVersion));
+            stream.writeLoans(daoManager.getLoanOwedDao().queryForSync(context, user, syncVersion));
             stream.writeCreditRepayments(daoManager.getRepaymentDao().queryForSync(context, user, syncVersion));
-            stream.writeTransferCycles(daoManager.getReportDao().queryForSync(context, user, syncVersion));
+            stream.writeTransferCycles(daoManager.getTransferCycleDao().queryForSync(context, user, syncVersion));
 
-            stream.writeShareBooks(daoManager.getFundDao().queryForSync(context, user, syncVersion));
-            stream.writeShareBooksFriendsMarks(daoManager.getExportDao().queryForSync(context, user, syncVersion));
+            stream.writeShareBooks(daoManager.getShareBooksDao().queryForSync(context, user, syncVersion));
+            stream.writeShareBooksFriendsMarks(daoManager.getShareBooksFriendsMarkDao().queryForSync(context, user, syncVersion));
 
             stream.writeWishes(daoManager.getWishDao().queryForSync(context, user, syncVersion));
             stream.writeWishCharges(daoManager.getWishChargeDao().queryForSync(context, user, syncVersion));
 
             stream.writeRecycleBins(daoManager.getRecycleBinDao().queryForSync(context, user, syncVersion));
 
-            stream.writeFixedFinanceProducts(daoManager.getCreditRepaymentDao().queryForSync(context,user,syncVersion));
+            stream.writeFixedFinanceProducts(daoManager.getFixedFinanceProductDao().queryForSync(context,user,syncVersion));
 
         } catch (Exception e) {
             // On failure the writer is closed and the error is rethrown; finishWriting in finally
@@ -911,11 +911,11 @@ public class SyncService extends IntentService {
 
                 // Users are restored without changing the merged flag, so a failure here does not
                 // block the rest of the merge.
-                daoManager.getStatisticsDao().restoreUsers(context, stream.readUsers());
+                daoManager.getUserService().restoreUsers(context, stream.readUsers());
 
                 // The non-short-circuit & is used so every table is still merged even after an
                 // earlier one reports failure.
-                merged = merged & daoManager.getAdapterDao().mergeForSync(context, stream.readUserBillTypes(),
+                merged = merged & daoManager.getUserBillTypeService().mergeForSync(context, stream.readUserBillTypes(),
                         versionTimestamp, newVersion);
                 merged = merged & daoManager.getBooksTypeDao().mergeForSync(context, user, stream.readBooksTypes(),
                         versionTimestamp, newVersion);
@@ -928,22 +928,22 @@ public class SyncService extends IntentService {
                         versionTimestamp, newVersion);
                 merged = merged & daoManager.getBudgetDao().mergeForSync(context, stream.readBudgets(),
                         versionTimestamp, newVersion);
-                merged = merged & daoManager.getLegacyDao().mergeForSync(context, stream.readMembers(),
+                merged = merged & daoManager.getMemberDao().mergeForSync(context, stream.readMembers(),
                         versionTimestamp, newVersion);
-                merged = merged & daoManager.getAssetDao().mergeForSync(context, stream.readReminds(),
+                merged = merged & daoManager.getRemindDao().mergeForSync(context, stream.readReminds(),
                         versionTimestamp, newVersion);
-                merged = merged & daoManager.getTransferDao().mergeForSync(context, stream.readCreditExtras(),
+                merged = merged & daoManager.getCreditExtraDao().mergeForSync(context, stream.readCreditExtras(),
                         versionTimestamp, newVersion);
-                merged = merged & daoManager.getCategoryDao().mergeForSync(context, stream.readLoans(),
+                merged = merged & daoManager.getLoanOwedDao().mergeForSync(context, stream.readLoans(),
                         versionTimestamp, newVersion);
                 merged = merged & daoManager.getRepaymentDao().mergeForSync(context, stream.readCreditRepayments(),
                         versionTimestamp, newVersion);
-                merged = merged & daoManager.getReportDao().mergeForSync(context, stream.readTransferCycles(),
+                merged = merged & daoManager.getTransferCycleDao().mergeForSync(context, stream.readTransferCycles(),
                         versionTimestamp, newVersion);
 
-                merged = merged & daoManager.getExportDao().mergeForSync(context, stream.readShareBooksFriendsMarks(),
+                merged = merged & daoManager.getShareBooksFriendsMarkDao().mergeForSync(context, stream.readShareBooksFriendsMarks(),
                         versionTimestamp, newVersion);
-                merged = merged & daoManager.getFundDao().mergeForSync(context, user, stream.readShareBooks(),
+                merged = merged & daoManager.getShareBooksDao().mergeForSync(context, user, stream.readShareBooks(),
                         stream.readShareBooksMembers(), versionTimestamp, newVersion);
 
                 merged = merged & daoManager.getWishDao().mergeForSync(context, stream.readWishes(),
@@ -954,14 +954,14 @@ public class SyncService extends IntentService {
                 merged = merged & daoManager.getRecycleBinDao().mergeForSync(context, stream.readRecycleBins(),
                         versionTimestamp, newVersion);
 
-                merged = merged & daoManager.getCreditRepaymentDao().mergeForSync(context, stream.readFixedFinanceProducts(),
+                merged = merged & daoManager.getFixedFinanceProductDao().mergeForSync(context, stream.readFixedFinanceProducts(),
                         versionTimestamp, newVersion);
 
                 // 资金账户合并成功后才合并流水
                 if (fundAccountsMerged) {
                     merged = merged & daoManager.getLedgerDao().mergeForSync(context, user, stream.readUserCharges(),
                             versionTimestamp, newVersion);
-                    merged = merged & daoManager.getRecordDao().mergeForSync(context, stream.readMemberCharges(),
+                    merged = merged & daoManager.getMemberChargeDao().mergeForSync(context, stream.readMemberCharges(),
                             versionTimestamp, newVersion);
                     if (!merged) {
                         return false;
@@ -969,9 +969,9 @@ public class SyncService extends IntentService {
                     // Temporary records are moved to the recycle bin, and only then is the user's
                     // data marked with the server's new version (flag 0); both steps are skipped
                     // when any merge failed.
-                    daoManager.getConfigDao().moveTempRecordDataToRecycle(context, user, timestamp);
+                    daoManager.getUserDataDao().moveTempRecordDataToRecycle(context, user, timestamp);
 
-                    daoManager.getConfigDao().countUserDataSinceFlag(context, user, newVersion, 0);
+                    daoManager.getUserDataDao().countUserDataSinceFlag(context, user, newVersion, 0);
                 } else {
                     return false;
                 }
@@ -979,7 +979,7 @@ public class SyncService extends IntentService {
                 // 同步完后重新查询用户，若为当前用户则重设当前用户
                 DaoManager2
                         .getInstance()
-                        .getStatisticsDao()
+                        .getUserService()
                         .getUser(getApplication(), user.getUserId())
                         .subscribe(new Consumer<User>() {
                             @Override
@@ -1030,28 +1030,28 @@ public class SyncService extends IntentService {
         try {
             // The first two bill-type calls use the count-named methods, and their results are
             // added to the total like the deletes.
-            res += daoManager.getAdapterDao().countForUser(getApplicationContext(), user.getUserId());
-            res += daoManager.getAdapterDao().countOthersForUser(getApplicationContext(), user.getUserId());
+            res += daoManager.getUserBillTypeService().countForUser(getApplicationContext(), user.getUserId());
+            res += daoManager.getUserBillTypeService().countOthersForUser(getApplicationContext(), user.getUserId());
             res += daoManager.getBooksTypeDao().deleteForUser(getApplicationContext(), user);
             res += daoManager.getAccountDao().deleteForUser(getApplicationContext(), user);
             res += daoManager.getAutoConfigDao().deleteForUser(getApplicationContext(), user);
             res += daoManager.getBudgetDao().deleteForUser(getApplicationContext(), user);
-            res += daoManager.getRecordDao().deleteForUser(getApplicationContext(), user);
-            res += daoManager.getLegacyDao().deleteForUser(getApplicationContext(), user);
+            res += daoManager.getMemberChargeDao().deleteForUser(getApplicationContext(), user);
+            res += daoManager.getMemberDao().deleteForUser(getApplicationContext(), user);
             res += daoManager.getLedgerDao().deleteForUser(getApplicationContext(), user);
-            res += daoManager.getAssetDao().deleteForUser(getApplicationContext(), user);
-            res += daoManager.getCategoryDao().deleteForUser(getApplicationContext(), user);
-            res += daoManager.getTransferDao().deleteForUser(getApplicationContext(), user);
+            res += daoManager.getRemindDao().deleteForUser(getApplicationContext(), user);
+            res += daoManager.getLoanOwedDao().deleteForUser(getApplicationContext(), user);
+            res += daoManager.getCreditExtraDao().deleteForUser(getApplicationContext(), user);
             res += daoManager.getRepaymentDao().deleteForUser(getApplicationContext(), user);
-            res += daoManager.getReportDao().deleteForUser(getApplicationContext(), user);
-            res += daoManager.getFundDao().deleteForUser(getApplicationContext(), user);
-            res += daoManager.getImportDao().deleteForUser(getApplicationContext(), user);
-            res += daoManager.getExportDao().deleteForUser(getApplicationContext(), user);
+            res += daoManager.getTransferCycleDao().deleteForUser(getApplicationContext(), user);
+            res += daoManager.getShareBooksDao().deleteForUser(getApplicationContext(), user);
+            res += daoManager.getShareBooksMemberDao().deleteForUser(getApplicationContext(), user);
+            res += daoManager.getShareBooksFriendsMarkDao().deleteForUser(getApplicationContext(), user);
             res += daoManager.getWishDao().deleteForUser(getApplicationContext(), user);
             res += daoManager.getWishChargeDao().deleteForUser(getApplicationContext(), user);
             res += daoManager.getRecycleBinDao().deleteForUser(getApplicationContext(), user);
 
-            res += daoManager.getCreditRepaymentDao().deleteForUser(getApplicationContext(), user);
+            res += daoManager.getFixedFinanceProductDao().deleteForUser(getApplicationContext(), user);
         } catch (SQLException e) {
             logger.error("drop dropUserPrimaryData failed!", e);
             return 0;
@@ -1061,7 +1061,7 @@ public class SyncService extends IntentService {
     }
 
     private void forceSyncIfDirty(final User user) {
-        final UserDataDao userDataDao = DaoManager2.getInstance().getConfigDao();
+        final UserDataDao userDataDao = DaoManager2.getInstance().getUserDataDao();
         // A full resync is triggered only when a version timestamp greater than 0 exists and
         // clearing the user's data removes at least one row.
         userDataDao.getLastSyncTime(getApplicationContext(), user.getUserId())
@@ -1195,7 +1195,7 @@ public class SyncService extends IntentService {
                     public Single<User> apply(Boolean aBoolean) {
                         return DaoManager2
                                 .getInstance()
-                                .getStatisticsDao()
+                                .getUserService()
                                 .updateUser(getApplicationContext(), user, requestId);
                     }
                 })
@@ -1215,7 +1215,7 @@ public class SyncService extends IntentService {
                 .flatMap(new Function<User, Single<User>>() {
                     @Override
                     public Single<User> apply(User user) {
-                        return DaoManager2.getInstance().getStatisticsDao()
+                        return DaoManager2.getInstance().getUserService()
                                 .getUser(getApplicationContext(), user.getUserId());
                     }
                 })

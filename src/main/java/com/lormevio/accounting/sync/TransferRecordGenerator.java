@@ -45,12 +45,12 @@ public class TransferRecordGenerator {
     public static int addTransferRecords(final Context context, User u) {
         // Fills in missed transfer records for each active transfer cycle up to today and returns
         // how many charges were written.
-        final TransferCycleDao transferDao = DaoManager2.getInstance().getReportDao();
+        final TransferCycleDao transferDao = DaoManager2.getInstance().getTransferCycleDao();
         // The subscriber sets this on complete, so the returned count is only real if the chain
         // finished before the return; otherwise it is 0.
         final AtomicInteger total = new AtomicInteger(0);
         Flowable<User> userF = u != null ? Flowable.just(u) :
-                DaoManager2.getInstance().getStatisticsDao().loadAllUsers(context).toFlowable()
+                DaoManager2.getInstance().getUserService().loadAllUsers(context).toFlowable()
                         .flatMap(new Function<List<User>, Flowable<User>>() {
                             @Override
                             public Flowable<User> apply(List<User> users) throws Exception {
@@ -482,6 +482,6 @@ public class TransferRecordGenerator {
         in.setBillId("3");
 
         // Saves both charges as a linked transfer and blocks until the write completes.
-        DaoManager2.getInstance().getReportDao().linkTransferCharges(context, out, in).subscribe();
+        DaoManager2.getInstance().getTransferCycleDao().linkTransferCharges(context, out, in).subscribe();
     }
 }

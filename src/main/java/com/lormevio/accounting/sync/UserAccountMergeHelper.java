@@ -103,11 +103,11 @@ public class UserAccountMergeHelper {
         // throw. An empty value falls back to the offline sync version alone.
         final long syncVersion = TextUtils.isEmpty(endTime) ? offLineSyncVer :
                 Math.max(Long.valueOf(endTime), offLineSyncVer);
-        DaoManager2.getInstance().getStatisticsDao().getNoLoginUser(appContext)
+        DaoManager2.getInstance().getUserService().getNoLoginUser(appContext)
                 .flatMap(new Function<User, Single<Boolean>>() {
                     @Override
                     public Single<Boolean> apply(User dataUser) {
-                        return DaoManager2.getInstance().getConfigDao().hasDataAfterVersion(appContext, dataUser,
+                        return DaoManager2.getInstance().getUserDataDao().hasDataAfterVersion(appContext, dataUser,
                                 syncVersion, getUserChargeClasses());
                     }
                 })
@@ -149,7 +149,7 @@ public class UserAccountMergeHelper {
         boolean success = false;
         if (user.isUserRegistered()) {
             if (user.getUserId().equals(JZApp.loadCurrentUser().getUserId())) {
-                DaoManager2.getInstance().getStatisticsDao().getNoLoginUser(appContext).flatMap(new Function<User, Single<Integer>>() {
+                DaoManager2.getInstance().getUserService().getNoLoginUser(appContext).flatMap(new Function<User, Single<Integer>>() {
                     @Override
                     public Single<Integer> apply(User dataUser) {
                         Date finalStartDate = startDate;
@@ -207,7 +207,7 @@ public class UserAccountMergeHelper {
 
     public static Single<Integer> updateOfflineSyncVersion(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return DaoManager2.getInstance().getConfigDao().getMaxVersion(appContext, user, getUserChargeClasses())
+        return DaoManager2.getInstance().getUserDataDao().getMaxVersion(appContext, user, getUserChargeClasses())
                 .map(new Function<Long, UserExtra>() {
                     @Override
                     public UserExtra apply(Long aLong) {
@@ -226,7 +226,7 @@ public class UserAccountMergeHelper {
                 }).flatMap(new Function<UserExtra, Single<Integer>>() {
                     @Override
                     public Single<Integer> apply(UserExtra userExtra) {
-                        return DaoManager2.getInstance().getSyncDao().updateUserExtra(appContext, userExtra);
+                        return DaoManager2.getInstance().getUserExtraService().updateUserExtra(appContext, userExtra);
                     }
                 });
     }
@@ -274,7 +274,7 @@ public class UserAccountMergeHelper {
                 startDate, endDate).flatMap(new Function<Integer, Single<Long>>() {
             @Override
             public Single<Long> apply(Integer integer) {
-                return DaoManager2.getInstance().getConfigDao().getUserMaxVersion(context, user.getUserId());
+                return DaoManager2.getInstance().getUserDataDao().getUserMaxVersion(context, user.getUserId());
             }
         }).flatMap(new Function<Long, Single<Integer>>() {
             @Override

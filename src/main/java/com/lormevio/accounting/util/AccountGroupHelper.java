@@ -94,7 +94,7 @@ public class AccountGroupHelper {
         if (account == null || monthStart == null) {
             return;
         }
-        StatisticsDao dao = DaoManager2.getInstance().getSessionDao();
+        StatisticsDao dao = DaoManager2.getInstance().getStatisticsDao();
         activity.addDisposable(Single.zip(dao.getChargeItems(activity, account, monthStart, booksId),
                 dao.getBillSummaries(activity, account, monthStart, booksId),
                 new BiFunction<List<ChargeItemData>, List<BillSummary>, MonthCharges>() {

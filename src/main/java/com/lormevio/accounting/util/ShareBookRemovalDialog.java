@@ -37,7 +37,7 @@ public class ShareBookRemovalDialog {
      */
     public static void showRemovedShareBooksDialog(final Context context) {
         DaoManager2.getInstance()
-                .getFundDao()
+                .getShareBooksDao()
                 .getAllBooksType()
                 .toFlowable()
                 .flatMap(new Function<Map<String, Pair<Integer, Integer>>, Flowable<String>>() {
@@ -64,7 +64,7 @@ public class ShareBookRemovalDialog {
                     @Override
                     public Flowable<OptionalValue<ShareBooks>> apply(String bookId) throws Exception {
                         return DaoManager2.getInstance()
-                                .getFundDao()
+                                .getShareBooksDao()
                                 .getShareBooks(context, bookId)
                                 .toFlowable();
                     }

@@ -46,7 +46,7 @@ public class AccountEditTest extends AccountFlows {
     }
 
     static User stored(String userId) {
-        return DaoManager2.getInstance().getStatisticsDao().getUser(app(), userId).blockingGet();
+        return DaoManager2.getInstance().getUserService().getUser(app(), userId).blockingGet();
     }
 
     /** A user without a phone (a third-party account) binds one with an SMS code and a password. */
@@ -55,7 +55,7 @@ public class AccountEditTest extends AccountFlows {
         MainActivity main = launchToMain();
         User user = JZApp.getCurrentUser();
         user.setNickName("QQ用户");
-        DaoManager2.getInstance().getStatisticsDao().updateUser(app(), user).blockingGet();
+        DaoManager2.getInstance().getUserService().updateUser(app(), user).blockingGet();
         click(openAccount(main), R.id.account_phone);
         CheckBphoneActivity check = startNext(CheckBphoneActivity.class);
         type(check, R.id.et_phone, "13600000001");

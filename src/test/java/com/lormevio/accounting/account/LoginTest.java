@@ -32,7 +32,7 @@ public class LoginTest extends AccountFlows {
         assertEquals(userId, current.getUserId());
         assertEquals("13800000001", current.getMobileNo());
         assertTrue(current.isUserRegistered());
-        User stored = DaoManager2.getInstance().getStatisticsDao().getUser(app(), userId).blockingGet();
+        User stored = DaoManager2.getInstance().getUserService().getUser(app(), userId).blockingGet();
         assertEquals("13800000001", stored.getMobileNo());
         assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }

@@ -32,7 +32,7 @@ public class RegisterTest extends AccountFlows {
         User current = JZApp.getCurrentUser();
         assertEquals(guestId, current.getUserId());
         assertTrue(current.isUserRegistered());
-        assertEquals("13900000001", DaoManager2.getInstance().getStatisticsDao().getUser(app(), guestId).blockingGet().getMobileNo());
+        assertEquals("13900000001", DaoManager2.getInstance().getUserService().getUser(app(), guestId).blockingGet().getMobileNo());
     }
 
     /** 忘记密码 on the password page: a new code and password reset it, and the app logs in with it. */

@@ -104,7 +104,7 @@ abstract class BudgetTestSupport extends AppTestBase {
     }
 
     protected static UserBillType firstExpenseType() {
-        return DaoManager2.getInstance().getAdapterDao()
+        return DaoManager2.getInstance().getUserBillTypeService()
                 .queryBillTypes(app(), user().getUserId(), user().getUserExtra().getAccountBook().getBooksId(), 1)
                 .blockingGet().get(0);
     }
@@ -112,7 +112,7 @@ abstract class BudgetTestSupport extends AppTestBase {
     /** Stores an expense of today in the current book through the app's ledger service. */
     protected static void storeExpense(double money, UserBillType billType) {
         FundAccount fund = DaoManager2.getInstance().getFundAccountDao().loadAccounts(app(), user()).blockingGet().get(0);
-        Member member = DaoManager2.getInstance().getBillDao().loadMembers(app(), user()).blockingGet().get(0);
+        Member member = DaoManager2.getInstance().getMemberDao().loadMembers(app(), user()).blockingGet().get(0);
         UserCharge charge = new UserCharge(UUID.randomUUID().toString());
         charge.setUser(user());
         charge.setBooksId(user().getUserExtra().getAccountBook().getBooksId());

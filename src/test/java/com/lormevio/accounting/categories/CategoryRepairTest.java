@@ -20,7 +20,7 @@ public class CategoryRepairTest extends CategoriesTestSupport {
     public void syncRemovesDuplicateCategories() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         String userId = JZApp.getCurrentUser().getUserId();
-        UserBillType type = DaoManager2.getInstance().getAdapterDao().getBillTypes(app(), userId, booksId(), 1)
+        UserBillType type = DaoManager2.getInstance().getUserBillTypeService().getBillTypes(app(), userId, booksId(), 1)
                 .blockingGet().get(0);
         UserBillType copy = UserBillType.copyFrom(type);
         DBHelper.getInstance(app()).getUserBillTypeDao().create(copy);

@@ -64,7 +64,7 @@ abstract class CreditTestSupport extends AppTestBase {
         extra.setQuota(quota);
         extra.setBillDate(2);
         extra.setPaymentDueDate(1);
-        DaoManager2.getInstance().getTransferDao().saveCreditExtraWithRate(app(), extra, 0).blockingGet();
+        DaoManager2.getInstance().getCreditExtraDao().saveCreditExtraWithRate(app(), extra, 0).blockingGet();
         JZApp.getSettings().post(new FundRefreshEvent());
         idle();
         return card;

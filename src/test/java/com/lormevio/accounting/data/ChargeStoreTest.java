@@ -48,14 +48,14 @@ public class ChargeStoreTest extends AppTestBase {
         DaoManager2 daos = DaoManager2.getInstance();
         booksId = user.getUserExtra().getAccountBook().getBooksId();
         fund = daos.getAccountDao().getUserFundAccounts(app(), user).blockingGet().get(0);
-        for (UserBillType t : daos.getAdapterDao().getBillTypes(app(), user.getUserId(), booksId, 1).blockingGet()) {
+        for (UserBillType t : daos.getUserBillTypeService().getBillTypes(app(), user.getUserId(), booksId, 1).blockingGet()) {
             if (t.getBillId() != null && t.getBillId().length() >= 4) {
                 billType = t;
                 break;
             }
         }
         assertNotNull("no expense category", billType);
-        Member member = daos.getBillDao().getMembers(app(), user).blockingGet().get(0);
+        Member member = daos.getMemberDao().getMembers(app(), user).blockingGet().get(0);
         Date now = new Date();
         UserCharge charge = new UserCharge(UUID.randomUUID().toString());
         charge.setUser(user);
@@ -74,7 +74,7 @@ public class ChargeStoreTest extends AppTestBase {
     }
 
     private ChargeItemData monthListRow(String chargeId) {
-        for (ChargeItemData row : DaoManager2.getInstance().getSessionDao()
+        for (ChargeItemData row : DaoManager2.getInstance().getStatisticsDao()
                 .getChargeList(app(), user, null, 7, booksId).blockingGet()) {
             if (chargeId.equals(row.getChargeId())) return row;
         }
@@ -111,13 +111,13 @@ public class ChargeStoreTest extends AppTestBase {
 
         assertEquals(null, monthListRow(charge.getChargeId()));
         boolean listed = false;
-        for (RecycleRecord r : daos.getUserChargeDao().getRecycleRecords(app(), user.getUserId()).blockingGet()) {
+        for (RecycleRecord r : daos.getRecycleBinDao().getRecycleRecords(app(), user.getUserId()).blockingGet()) {
             if (r.getRecycleBin().getType() == 0 && charge.getChargeId().equals(r.getRecycleBin().getCid())) {
                 listed = true;
                 assertEquals(charge.getChargeId(), r.getUserCharge().getChargeId());
             }
         }
         assertTrue("deleted charge not in the recycle bin", listed);
-        assertFalse(daos.getUserChargeDao().isRecycleBinEmpty(app(), user));
+        assertFalse(daos.getRecycleBinDao().isRecycleBinEmpty(app(), user));
     }
 }

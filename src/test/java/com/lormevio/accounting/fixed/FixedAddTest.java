@@ -26,7 +26,7 @@ import java.util.List;
 public class FixedAddTest extends FixedTestSupport {
 
     private static List<FixedFinanceProduct> products() {
-        return DaoManager2.getInstance().getCreditRepaymentDao()
+        return DaoManager2.getInstance().getFixedFinanceProductDao()
                 .getFixedFINProductData(app(), JZApp.getCurrentUser(), 2).blockingGet();
     }
 

@@ -41,10 +41,10 @@ public class FormsTest extends AppTestBase {
     private UserBillType addExpense(double money) throws Exception {
         User user = JZApp.getCurrentUser();
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
-        UserBillType bill = DaoManager2.getInstance().getAdapterDao()
+        UserBillType bill = DaoManager2.getInstance().getUserBillTypeService()
                 .queryBillTypes(app(), user.getUserId(), booksId, 1).blockingGet().get(0);
         FundAccount fund = DaoManager2.getInstance().getFundAccountDao().loadAccounts(app(), user).blockingGet().get(0);
-        com.lormevio.accounting.db.Member member = DaoManager2.getInstance().getBillDao().loadMembers(app(), user).blockingGet().get(0);
+        com.lormevio.accounting.db.Member member = DaoManager2.getInstance().getMemberDao().loadMembers(app(), user).blockingGet().get(0);
         UserCharge c = new UserCharge(UUID.randomUUID().toString());
         c.setUser(user);
         c.setMoney(money);
@@ -135,7 +135,7 @@ public class FormsTest extends AppTestBase {
         MainActivity main = launchMain();
         addExpense(9);
         User user = JZApp.getCurrentUser();
-        String memberId = DaoManager2.getInstance().getBillDao().loadMembers(app(), user).blockingGet().get(0).getMemberId();
+        String memberId = DaoManager2.getInstance().getMemberDao().loadMembers(app(), user).blockingGet().get(0).getMemberId();
         java.util.ArrayList<com.lormevio.accounting.data.FormMember> members = new java.util.ArrayList<>();
         members.add(new com.lormevio.accounting.data.FormMember(memberId, true, "我", "0"));
         java.util.ArrayList<com.lormevio.accounting.db.AccountBook> books = new java.util.ArrayList<>();

@@ -35,7 +35,7 @@ public class TransferGeneratorTest extends FundTestSupport {
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, -3);
         cycle.setStartDate(start.getTime());
-        DaoManager2.getInstance().getReportDao().addTransferCycle(app(), cycle).blockingGet();
+        DaoManager2.getInstance().getTransferCycleDao().addTransferCycle(app(), cycle).blockingGet();
         assertEquals(0, liveCharges(cycle.getCycleId()).size());
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -96,7 +96,7 @@ public class LoanChangeTest extends LoanTestSupport {
         FundFragment fund = openFundTab();
         LoanOwed lent = seedLoan(0, "丁", 1000);
         lent.setLoanOwedMoney(1200);
-        DaoManager2.getInstance().getCategoryDao().modifyLoanOwed(app(), JZApp.getCurrentUser(), lent, 200).blockingGet();
+        DaoManager2.getInstance().getLoanOwedDao().modifyLoanOwed(app(), JZApp.getCurrentUser(), lent, 200).blockingGet();
         LoanOwedDetailActivity detail = detailOf(lent, fund);
         ListView changes = (ListView) detail.findViewById(R.id.change_list);
         int row = -1;
@@ -127,7 +127,7 @@ public class LoanChangeTest extends LoanTestSupport {
         lent.setRecoverOrRePayDate(day.getTime());
         lent.setIsInterest(1);
         lent.setRate(0.1);
-        DaoManager2.getInstance().getCategoryDao().modifyLoanOwed(app(), JZApp.getCurrentUser(), lent, 0).blockingGet();
+        DaoManager2.getInstance().getLoanOwedDao().modifyLoanOwed(app(), JZApp.getCurrentUser(), lent, 0).blockingGet();
         LoanOwedDetailActivity detail = detailOf(lent, fund);
         changeSheet(detail, R.id.additional);
         AdditionalLoanOwedActivity more = startNext(AdditionalLoanOwedActivity.class);

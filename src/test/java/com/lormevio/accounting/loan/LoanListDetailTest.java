@@ -39,7 +39,7 @@ public class LoanListDetailTest extends LoanTestSupport {
         LoanOwed done = seedLoan(0, "乙", 200);
         done.setIsEnd(1);
         done.setEndDate(Utility2.clearTime(Calendar.getInstance()).getTime());
-        assertTrue(DaoManager2.getInstance().getCategoryDao()
+        assertTrue(DaoManager2.getInstance().getLoanOwedDao()
                 .endLoanOwed(app(), JZApp.getCurrentUser(), done, 200, 0.0).blockingGet() > 0);
 
         LoanOwedRecordActivity records = openRecords(fund, open.getThisFund().getFundId());

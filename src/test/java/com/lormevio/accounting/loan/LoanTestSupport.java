@@ -93,12 +93,12 @@ public abstract class LoanTestSupport extends AppTestBase {
     }
 
     protected static List<LoanOwed> loans(String accountId) {
-        return DaoManager2.getInstance().getCategoryDao()
+        return DaoManager2.getInstance().getLoanOwedDao()
                 .getLoanOwedList(app(), JZApp.getCurrentUser(), accountId, 2).blockingGet();
     }
 
     protected static LoanOwed loan(String loanId) {
-        return DaoManager2.getInstance().getCategoryDao().getLoanOwedById(app(), loanId).blockingGet().getOrNull();
+        return DaoManager2.getInstance().getLoanOwedDao().getLoanOwedById(app(), loanId).blockingGet().getOrNull();
     }
 
     protected static List<UserCharge> liveCharges(String loanId) throws Exception {
@@ -124,7 +124,7 @@ public abstract class LoanTestSupport extends AppTestBase {
         loan.setLenderOrBorrower(person);
         loan.setLoanOwedMoney(money);
         loan.setMemo("");
-        assertEquals(3, (int) DaoManager2.getInstance().getCategoryDao().addLoanOwed(app(), loan).blockingGet());
+        assertEquals(3, (int) DaoManager2.getInstance().getLoanOwedDao().addLoanOwed(app(), loan).blockingGet());
         JZApp.getSettings().post(new ResultCode(0));
         idle();
         return loan;

@@ -65,7 +65,7 @@ public abstract class RecordsTestSupport extends AppTestBase {
         DBHelper db = DBHelper.getInstance(app());
         FundAccount fund = DaoManager2.getInstance().getAccountDao().getUserFundAccounts(app(), user()).blockingGet().get(0);
         UserBillType billType = null;
-        for (UserBillType t : DaoManager2.getInstance().getAdapterDao()
+        for (UserBillType t : DaoManager2.getInstance().getUserBillTypeService()
                 .getBillTypes(app(), user().getUserId(), user().getUserExtra().getAccountBook().getBooksId(), 1).blockingGet()) {
             if (t.getBillId() != null && t.getBillId().length() >= 4) {
                 billType = t;
@@ -73,7 +73,7 @@ public abstract class RecordsTestSupport extends AppTestBase {
             }
         }
         assertNotNull("no expense category", billType);
-        Member member = DaoManager2.getInstance().getBillDao().getMembers(app(), user()).blockingGet().get(0);
+        Member member = DaoManager2.getInstance().getMemberDao().getMembers(app(), user()).blockingGet().get(0);
         UserCharge charge = new UserCharge(UUID.randomUUID().toString());
         charge.setUser(user());
         charge.setBooksId(user().getUserExtra().getAccountBook().getBooksId());

@@ -76,9 +76,9 @@ public class AppStartTest extends AppTestBase {
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
         assertFalse(dao.getBooksTypeDao().getAccountBooks(app(), user).blockingGet().isEmpty());
         assertFalse(dao.getFundAccountDao().loadAccounts(app(), user).blockingGet().isEmpty());
-        assertFalse(dao.getBillDao().loadMembers(app(), user).blockingGet().isEmpty());
-        assertFalse(dao.getAdapterDao().queryBillTypes(app(), user.getUserId(), booksId, 1).blockingGet().isEmpty());
-        assertFalse(dao.getAdapterDao().queryBillTypes(app(), user.getUserId(), booksId, 0).blockingGet().isEmpty());
+        assertFalse(dao.getMemberDao().loadMembers(app(), user).blockingGet().isEmpty());
+        assertFalse(dao.getUserBillTypeService().queryBillTypes(app(), user.getUserId(), booksId, 1).blockingGet().isEmpty());
+        assertFalse(dao.getUserBillTypeService().queryBillTypes(app(), user.getUserId(), booksId, 0).blockingGet().isEmpty());
     }
 
     /** A jz:// link given to the launcher opens its screen over the main screen, with its parameters. */

@@ -138,7 +138,7 @@ public class LoanOwedDataUpgrade {
             Date now = new Date();
             int diff = 0;
 
-            long version = DaoManager2.getInstance().getConfigDao().getUserVersion(context, user.getUserId());
+            long version = DaoManager2.getInstance().getUserDataDao().getUserVersion(context, user.getUserId());
             Map<String, String> mapIds = billIdMapper();
 
             // One builder is reused; each where() call replaces the previous condition.

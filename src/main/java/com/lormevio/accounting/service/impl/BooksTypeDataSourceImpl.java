@@ -120,7 +120,7 @@ public class BooksTypeDataSourceImpl implements BooksTypeDao {
     public Single<List<AccountBook>> queryAccountBooks(final Context context, final User user) {
         final Context appContext = context.getApplicationContext();
         return queryBooksTypes(context, user)
-                .zipWith(DaoManager2.getInstance().getFundDao().loadAccounts(appContext, user),
+                .zipWith(DaoManager2.getInstance().getShareBooksDao().loadAccounts(appContext, user),
                         new BiFunction<List<BooksType>, List<ShareBooks>, List<AccountBook>>() {
                             @Override
                             public List<AccountBook> apply(List<BooksType> booksTypes, List<ShareBooks> shareBooks) {

@@ -1015,7 +1015,7 @@ public class FundAccountRepository implements FundAccountDao {
                                                 if ("3".equals(parentFundId) || "16".equals(parentFundId)) {
                                                     CreditExtra creditExtra = dbHelper.getCreditDao().queryForId(oldFundAccount.getFundId());
                                                     if (creditExtra != null) {
-                                                        Single<Integer> transferResult = DaoManager2.getInstance().getTransferDao().deleteCreditExtra(appContext, creditExtra);
+                                                        Single<Integer> transferResult = DaoManager2.getInstance().getCreditExtraDao().deleteCreditExtra(appContext, creditExtra);
                                                         changeCount += transferResult.blockingGet();
                                                     }
                                                 } else {

@@ -305,7 +305,7 @@ public class SyncDataManager implements UserDataDao {
     public Single<Boolean> applyRemoteData(Context context, final User user,
                                                final BookSyncData data, final boolean clearGesture) {
         final Context appContext = context.getApplicationContext();
-        return DaoManager2.getInstance().getConfigDao().queryLatestVersion(appContext, user
+        return DaoManager2.getInstance().getUserDataDao().queryLatestVersion(appContext, user
                 .getUserId()).flatMap(
                 new Function<Long, Single<Boolean>>() {
                     @Override

@@ -174,7 +174,7 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
                                                 // whole batch, so all updated rows share one
                                                 // version, for example a stored max of 41 gives 42
                                                 // to every row.
-                                                maxVersion = DaoManager2.getInstance().getConfigDao()
+                                                maxVersion = DaoManager2.getInstance().getUserDataDao()
                                                         .getMaxVersion(appContext, current.getUser().getUserId()) + 1;
                                             }
                                             current.setOrder(billType.getOrder());
