@@ -203,7 +203,7 @@ public class AccountBookAdapter extends BaseDragAdapter<AccountBook, AccountBook
 
     @Override
     public void onBindViewHolder(AccountBookViewHolder holder, int position) {
-        bindItem((AccountBookViewHolder) holder, position);
+        bindItem(holder, position);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class FundAccountAdapter extends BaseDragAdapter<AccountItem, FundAccount
 
     @Override
     public void onBindViewHolder(FundAccountViewHolder holder, int position) {
-        bindItem((FundAccountViewHolder) holder, position);
+        bindItem(holder, position);
     }
 
     public FundAccountAdapter(RecyclerView recyclerView) {

@@ -49,7 +49,7 @@ public class WishAdapter extends BaseDragAdapter<WishData, WishAdapter.WishViewH
 
     @Override
     public void onBindViewHolder(WishViewHolder holder, int position) {
-        bindWish(((WishViewHolder) holder), position);
+        bindWish(holder, position);
     }
 
     private boolean orderChanged;

@@ -1617,7 +1617,7 @@ public class GenerateDefaultUserData {
         // of first appearance.
         Set<UserBillType> newBillTypeItems = new LinkedHashSet<>();
 
-        QueryBuilder<UserCharge, String> subQuery = (QueryBuilder<UserCharge, String>) dbHelper
+        QueryBuilder<UserCharge, String> subQuery = dbHelper
                 .getUserChargeDao()
                 .queryBuilder();
 
@@ -1627,7 +1627,7 @@ public class GenerateDefaultUserData {
                 .eq("cuserid", userId).isNotNull("ichargeid")
                 .raw("length(bk_user_charge.ibillid) > 10").or(2).and(2);
 
-        QueryBuilder<UserBill, String> outerQuery = (QueryBuilder<UserBill, String>) dbHelper.
+        QueryBuilder<UserBill, String> outerQuery = dbHelper.
                 getUserBillDao().
                 queryBuilder().
                 distinct();
@@ -1664,7 +1664,7 @@ public class GenerateDefaultUserData {
                 .ne("operatortype", 2)
                 .and(2);
 
-        outerQuery = (QueryBuilder<UserBill, String>) dbHelper
+        outerQuery = dbHelper
                 .getUserBillDao()
                 .queryBuilder()
                 .distinct();
@@ -1699,7 +1699,7 @@ public class GenerateDefaultUserData {
                 .and(3);
 
         List<Budget> budgets = userBudgets.query();
-        QueryBuilder<UserBill, String> ubQuery = (QueryBuilder<UserBill, String>) dbHelper.getUserBillDao().queryBuilder();
+        QueryBuilder<UserBill, String> ubQuery = dbHelper.getUserBillDao().queryBuilder();
 
         for (Budget budget : budgets) {
             String[] oldBillIds = budget.getBillType().split(",");

@@ -247,7 +247,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                             List<UserBillType> userBillTypes = new ArrayList<>(1);
                             UserBillType userBillType = new UserBillType("all", user.getUserId(), curBooksId);
                             userBillTypes.add(userBillType);
-                            ret = Flowable.just((List<UserBillType>) userBillTypes);
+                            ret = Flowable.just(userBillTypes);
                         } else {
                             // A budget's bill type field holds comma-separated bill type ids.
                             String billTypes[] = budget.getBillType().split(",");

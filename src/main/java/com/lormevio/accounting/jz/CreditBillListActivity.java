@@ -97,7 +97,7 @@ public class CreditBillListActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Items are the filtered months passed to setData, so the position maps directly
                 // to the month that was shown.
-                MonthTotalData data = (MonthTotalData) adapter.getItems().get(position);
+                MonthTotalData data = adapter.getItems().get(position);
                 startActivity(CreditRefundActivity.newIntent(getContext(), data, account, null));
                 EventTracker.onEvent(getContext(), "cr_repay_month", "还款--选择还款月份");
             }
@@ -254,7 +254,7 @@ public class CreditBillListActivity extends BaseActivity {
             JZImageView stateIconView = (JZImageView) view.findViewById(R.id.bill_state_icon);
             TextView stateView = (TextView) view.findViewById(R.id.bill_state_desc);
 
-            MonthTotalData data = (MonthTotalData) getItems().get(i);
+            MonthTotalData data = getItems().get(i);
 
             titleView.setText(formatTitle(data));
             amountView.setText(formatAmount(data));

@@ -200,15 +200,15 @@ public class CreditRefundListActivity extends BaseActivity {
             public ObservableSource<Pair<MonthRefundGroup, List<CreditRepayment>>> apply(MonthTotalData monthTotalData) throws Exception {
                 Date month = DateUtils.parseDate(monthTotalData.getMonthLabel(), "yyyy-MM");
                 //判断整个月有没有已经还款的，如果有扣减到消费里面去
-                CreditRepayment desc = ((Result<CreditRepayment>) dataManager.getCreditRepaymentService()
-                        .getMonthRepayment(context, userId, account.getFundId(), month).blockingGet()).orNull();
+                CreditRepayment desc = dataManager.getCreditRepaymentService()
+                        .getMonthRepayment(context, userId, account.getFundId(), month).blockingGet().orNull();
                 if (desc != null) {
                     // Any repayment already made during the month is taken off the month's expense
                     // before the owed amount is worked out, so it is not counted as spending.
                     monthTotalData.totalExpense -= desc.getRepaymentMoney();
                 }
                 MonthRefundGroup group = null;
-                List<CreditRepayment> list = (List<CreditRepayment>) dataManager.getCreditRepaymentService()
+                List<CreditRepayment> list = dataManager.getCreditRepaymentService()
                         .getMonthRepaymentList(context, userId, account.getFundId(), month).blockingGet();
                 // The amount owed for the month is the absolute net of income and expense, rounded
                 // to 2 decimals. For example, income 0, expense 1200 and 200 already repaid give

@@ -352,7 +352,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity implements View.O
                 break;
 
             case R.id.arrow_iv_container: {
-                View arrowView = (View) findViewById(R.id.arrow_iv_container);
+                View arrowView = findViewById(R.id.arrow_iv_container);
                 View msgView = findViewById(R.id.ll_p_msg);
 
                 if (detailsVisible) {

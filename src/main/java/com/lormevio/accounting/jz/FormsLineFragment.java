@@ -176,7 +176,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
                 int pos = position - line.getHeaderViewsCount();
                 if (pos >= 0 && pos < formAdapter.getCount()) {
                     Analytics.trackEvent(getContext(), "forms_bar_chart", "折线图-类别条形图");
-                    IconChartItem item = (IconChartItem) formAdapter.getItems().get(pos);
+                    IconChartItem item = formAdapter.getItems().get(pos);
                     User user = JZApp.loadCurrentUser();
                     // In a shared book the item's title identifies the category, otherwise its
                     // name. The same switch decides which DAO query is used in loadData.

@@ -296,7 +296,7 @@ public class FundAccountTypeActivity extends BaseActivity {
                         // stops it from expanding.
                         if (adapter.getChildren().get(group) == null) {
                             // 无子类的没有默认账户
-                            FundAccount parent = (FundAccount) adapter.getParents().get(group);
+                            FundAccount parent = adapter.getParents().get(group);
                             openAccount(parent);
                             return true;
                         }

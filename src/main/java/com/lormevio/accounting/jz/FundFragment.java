@@ -285,7 +285,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         if (accountItem.getTypeName().equals("3") || accountItem.getTypeName().equals("16")) {
                             // This is a blocking read inside the flatMap, so each credit account
                             // adds one synchronous database query.
-                            Double residual = (Double) DaoManager2.getInstance().getCreditDao()
+                            Double residual = DaoManager2.getInstance().getCreditDao()
                                     .sumRepayments(FundFragment.this.getContext(), currentUser, accountItem.getAccountId())
                                     .blockingGet();
                             accountItem.setAmount(residual + accountItem.getAmount());
@@ -507,7 +507,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         // The blocking call runs inside the emitter, so it runs on whatever thread
                         // this Flowable is subscribed on. Index 0 of the result is used as the
                         // amount and index 1 as the fee.
-                        double[] sessionSum = (double[]) DaoManager2.getInstance().getStatisticsDao()
+                        double[] sessionSum = DaoManager2.getInstance().getStatisticsDao()
                                 .getAccountMoney(appContext, fundAccount.getFundId(), billingDate, dueDate)
                                 .blockingGet();
                         entry.setAmount(sessionSum[0]);
@@ -655,7 +655,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ImageView selIcon = (ImageView) view.findViewById(R.id.ic_sel_fund);
-                FundAccount fundAccount = (FundAccount) adapter.getItems().get(position);
+                FundAccount fundAccount = adapter.getItems().get(position);
                 // The account item can be null if the fund has no loaded entry. updateTotalMoney
                 // skips null entries.
                 AccountItem accountItem = findFundById(fundAccount.getFundId());

@@ -128,7 +128,7 @@ public class InstallmentListActivity extends BaseActivity {
                         // This blocks on a per-month query, so it must stay on the worker thread.
                         // The array is read as [creditBalance, pendingAmount, amount taken off
                         // totalExpense]; a shorter array throws and ends in the error toast.
-                        double[] monthStats = (double[]) repository.getCreditMonthAmounts(context, userId, account,
+                        double[] monthStats = repository.getCreditMonthAmounts(context, userId, account,
                                 creditExtra, DateUtils.parseDate(item.getMonthLabel())).blockingGet();
                         item.setCreditBalance(monthStats[0]);
                         item.setPendingAmount(monthStats[1]);
@@ -222,7 +222,7 @@ public class InstallmentListActivity extends BaseActivity {
             JZImageView stateIcon = (JZImageView) view.findViewById(R.id.bill_state_icon);
             TextView stateDesc = (TextView) view.findViewById(R.id.bill_state_desc);
 
-            MonthTotalData monthTotalData = (MonthTotalData) getItems().get(i);
+            MonthTotalData monthTotalData = getItems().get(i);
 
             monthView.setText(formatMonthTitle(monthTotalData));
             moneyView.setText(formatAmount(monthTotalData));

@@ -72,7 +72,7 @@ public class RemindListActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The guard ignores clicks on positions past the item list, such as footer rows.
                 if (i < adapter.getItems().size()) {
-                    Remind remind = (Remind) adapter.getItems().get(i);
+                    Remind remind = adapter.getItems().get(i);
                     startActivity(AddRemindActivity.createIntent(asContext(), remind));
                     Analytics.trackEvent(JZApp.getAppContext(), "remind_detail", "提醒详情");
                 }

@@ -169,7 +169,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 position = position - historyList.getHeaderViewsCount();
                 if (position >= 0) {
                     Analytics.trackEvent(getApplicationContext(), "search_pick_history", "点历史搜索词");
-                    SearchHistory history = (SearchHistory) historyAdapter.getItems().get(position);
+                    SearchHistory history = historyAdapter.getItems().get(position);
                     searchInput.setText(history.getSearchStr());
                     searchInput.setSelection(searchInput.length());
                     search();

@@ -134,7 +134,7 @@ public class CreditPayDatePicker extends View {
         titleHeight = weekHeight = cellHeight = (int) (40 * density);
         titleTextSize = (int) (18 * density);
         noteTextSize = (int) (10 * density);
-        monthSpacing = (float) (60 * density);
+        monthSpacing = 60 * density;
         calendar = Calendar.getInstance();
         DateUtils.clearTime(calendar);
         a.recycle();

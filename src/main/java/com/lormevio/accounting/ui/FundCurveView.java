@@ -210,7 +210,7 @@ public class FundCurveView extends FrameLayout implements GestureDetector.OnGest
         }
 
         int labelHeight = labelVisible ? legendLayout.getMeasuredHeight() : 0;
-        int bottomPadding = (int) (AppUtils.dpToPx(getContext(), hasLineLabels ? 42.5f : 27.5f));
+        int bottomPadding = AppUtils.dpToPx(getContext(), hasLineLabels ? 42.5f : 27.5f);
         // The wrap-content height stacks the top margin, chart, legend and axis labels. Labels
         // with tags need 15 dp more for the extra row.
         int reqHeight = (int) (bottomPadding + labelHeight + chartHeight + axisTopY);

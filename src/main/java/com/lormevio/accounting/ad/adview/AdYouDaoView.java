@@ -194,7 +194,7 @@ public class AdYouDaoView extends ConstraintLayout implements AdBindable<AdData>
             case 3:
                 // The cast assumes the SDK's video ad object is of the type the media view
                 // expects.
-                NativeVideoAd nativeVideoAd = (NativeVideoAd) response.getVideoAd();
+                NativeVideoAd nativeVideoAd = response.getVideoAd();
                 videoView.setVideoAd(nativeVideoAd);
                 break;
             case 4:

@@ -133,7 +133,7 @@ public class CardStrategyActivity extends BaseActivity {
             TextView descView = (TextView) ViewFinder.find(convertView, R.id.ad_desc);
             ImageView imageView = (ImageView) ViewFinder.find(convertView, R.id.ad_image);
 
-            final NativeAdList.NativeAdItem item = (NativeAdList.NativeAdItem) getData().get(position);
+            final NativeAdList.NativeAdItem item = getData().get(position);
             titleView.setText(item.getTitle());
             descView.setText(item.getDescription());
             Picasso.with(getContext())

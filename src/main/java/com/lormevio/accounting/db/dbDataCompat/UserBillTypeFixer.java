@@ -116,7 +116,7 @@ public class UserBillTypeFixer {
         // Config 1 is read first and config 0 second, so for a repeated bill id the entry from
         // config 0 wins.
         Map<Integer, Map<String, List<UserBillType>>> userBillTypeConfigs =
-                (Map<Integer, Map<String, List<UserBillType>>>) DaoManager2.getInstance().getUserBillTypeService().loadBillTypeTree(context, 1).blockingGet();
+                DaoManager2.getInstance().getUserBillTypeService().loadBillTypeTree(context, 1).blockingGet();
         Map<String, UserBillType> defaultBillTypes = new HashMap<>();
         for (Map<String, List<UserBillType>> configItem : userBillTypeConfigs.values()) {
             for (List<UserBillType> billTypes : configItem.values()) {
@@ -127,7 +127,7 @@ public class UserBillTypeFixer {
         }
 
         Map<Integer, Map<String, List<UserBillType>>> billTypeConfigs =
-                (Map<Integer, Map<String, List<UserBillType>>>) DaoManager2.getInstance().getUserBillTypeService().loadBillTypeTree(context, 0).blockingGet();
+                DaoManager2.getInstance().getUserBillTypeService().loadBillTypeTree(context, 0).blockingGet();
         for (Map<String, List<UserBillType>> configItem : billTypeConfigs.values()) {
             for (List<UserBillType> billTypes : configItem.values()) {
                 for (UserBillType billType : billTypes) {

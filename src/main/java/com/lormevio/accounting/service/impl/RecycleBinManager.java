@@ -1038,7 +1038,7 @@ public class RecycleBinManager implements RecycleBinDao {
                 }
                 break;
             case 1:
-                final FundAccount account = (FundAccount) dbHelper.getFundAccountDao()
+                final FundAccount account = dbHelper.getFundAccountDao()
                         .queryForId(recycleBin.getCid());
                 recycleRecord.setFundAccount(account);
                 //信用卡关联的已删除提醒数
@@ -1117,7 +1117,7 @@ public class RecycleBinManager implements RecycleBinDao {
                         .countOf());
                 break;
             case 2:
-                final BooksType booksType = (BooksType) dbHelper.getBooksTypeDao()
+                final BooksType booksType = dbHelper.getBooksTypeDao()
                         .queryForId(recycleBin.getCid());
                 recycleRecord.setBooksType(booksType);
                 QueryBuilder<UserCharge, String> userChargeQueryBuilder1 = dbHelper.getUserChargeDao().queryBuilder();

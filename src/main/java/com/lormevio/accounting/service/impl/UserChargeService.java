@@ -989,7 +989,7 @@ public class UserChargeService implements ChargeService {
                     // The credit card account name is looked up only when the fund's parent id is
                     // not "3". Otherwise account stays empty.
                     if (!userCharge.getFundAccount().getParent().getFundId().equals("3"))
-                        account = ((FundAccount) dbHelper.getFundAccountDao().queryForId(creditRepayment.getCreditExtra().getCreditId())).getAccountName();
+                        account = dbHelper.getFundAccountDao().queryForId(creditRepayment.getCreditExtra().getCreditId()).getAccountName();
                     ChargeRepayment chargeRepayment = new ChargeRepayment(userCharge, creditRepayment, account);
                     emitter.onSuccess(chargeRepayment);
                 } catch (SQLException e) {
