@@ -51,12 +51,12 @@ public class BookTypeAdapter extends RecyclerView.Adapter<BookTypeAdapter.BookVi
 		}
 	}
 
-	public void setSelectedPosition(int selectedPosition) {
-		this.selectedPosition = selectedPosition;
+	public void setSelectedBookType(int bookType) {
+		this.selectedPosition = bookType;
 		notifyItemRangeChanged(0, getItemCount());
 	}
 
-	public int getSelectedPosition() {
+	public int getSelectedBookType() {
 		return selectedPosition;
 	}
 
@@ -78,8 +78,8 @@ public class BookTypeAdapter extends RecyclerView.Adapter<BookTypeAdapter.BookVi
 				if (pos >= 0) {
 					Map.Entry<Integer, String> type = getEntryAt(pos);
 					// The selection is stored as the entry's key, not the clicked position.
-					setSelectedPosition(type.getKey());
-					BookTypeChangedEvent event = new BookTypeChangedEvent(getSelectedPosition());
+					setSelectedBookType(type.getKey());
+					BookTypeChangedEvent event = new BookTypeChangedEvent(getSelectedBookType());
 					JZApp.getSettings().post(event);
 				}
 			}

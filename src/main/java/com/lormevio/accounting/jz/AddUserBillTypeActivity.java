@@ -239,7 +239,7 @@ public class AddUserBillTypeActivity extends BaseActivity implements View.OnClic
         // The user's parent book type is used as the selected position. refreshBillTypes then
         // reads that value back as the key into billTypesByParent.
         int bookType = JZApp.loadCurrentUser().getBooksType().getParentType();
-        bookTypeAdapter.setSelectedPosition(bookType);
+        bookTypeAdapter.setSelectedBookType(bookType);
 
         addDisposable(DaoManager2.getInstance().getUserBillTypeService().loadGroupedBillTypes(this, billType.getType())
                 .compose(JZApp.<Map<Integer, Map<String, List<UserBillType>>>>getSingleTransformer())
@@ -256,7 +256,7 @@ public class AddUserBillTypeActivity extends BaseActivity implements View.OnClic
         // This can run from a BookTypeChangedEvent before the grouped types have loaded. Until
         // then it does nothing.
         if (billTypesByParent != null) {
-            int type = bookTypeAdapter.getSelectedPosition();
+            int type = bookTypeAdapter.getSelectedBookType();
             // A missing key gives null groups for that book type.
             billTypeAdapter.setGroupedTypes(billTypesByParent.get(type), type);
             // 选择默认选项/原标识
