@@ -79,9 +79,9 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         ViewFinder.findViewCached(rootView, R.id.delete).setOnClickListener(this);
         ViewFinder.findViewCached(rootView, R.id.modify).setOnClickListener(this);
         ViewFinder.findViewCached(rootView, R.id.charge_image).setOnClickListener(this);
-        // This name is misleading: the call loads the charge by id and, once it arrives, fills the
-        // screen. It runs again whenever the charge changes.
-        disposeSubscriptions();
+        // Loads the charge by id and, once it arrives, fills the screen. It runs again whenever the
+        // charge changes.
+        loadCharge();
         applyToolbarSkin();
     }
 
@@ -94,7 +94,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
             public void accept(Object event) {
                 if (event instanceof UserEntry) {
                     if (((UserEntry) event).mine) {
-                        ChargeDetailActivity.this.disposeSubscriptions();
+                        ChargeDetailActivity.this.loadCharge();
                     }
                 } else if (event instanceof ChargeSelection) {
                     onChargeChanged((ChargeSelection) event);
@@ -112,7 +112,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         }));
     }
 
-    private void disposeSubscriptions() {
+    private void loadCharge() {
         final String chargeId = getIntent().getStringExtra(EXTRA_CHARGE_ID);
         addDisposable(DaoManager2.getInstance().getLedgerDao().getChargeById(getApplicationContext(), chargeId)
                 .compose(JZApp.<OptionalValue<UserCharge>>getSingleTransformer())
@@ -428,7 +428,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
             if (selection.position == 2) {
                 finish();
             } else {
-                disposeSubscriptions();
+                loadCharge();
             }
         }
     }
