@@ -143,8 +143,8 @@ public class FixedFINProductEndActivity extends BaseActivity implements View.OnC
             public void onTextChanged(CharSequence text, int i, int i1, int i2) {
                 Utility2.limitDecimalInput(editText, text, 2);
                 // Runs on every change to money, interest or poundage so the received amount stays
-                // current; despite its name it only recomputes that label.
-                disposeSubscriptions();
+                // current; it only recomputes that label.
+                updateReceivedAmount();
             }
 
             @Override
@@ -154,7 +154,7 @@ public class FixedFINProductEndActivity extends BaseActivity implements View.OnC
         });
     }
 
-    private void disposeSubscriptions() {
+    private void updateReceivedAmount() {
         EditText money = (EditText) ViewFinder.findViewCached(rootView, R.id.money);
         EditText interest = (EditText) ViewFinder.findViewCached(rootView, R.id.interest);
         EditText poundage = (EditText) ViewFinder.findViewCached(rootView, R.id.poundage);
