@@ -97,7 +97,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         applyToolbarSkin();
         // This runs after the views are bound and before any data loads. It sets the picker and
         // range header visibility from the restored range.
-        disposeSubscriptions();
+        updateDateRangeViews();
         loadBillData();
         // Each handler checks rootView before reloading, and sets dataChanged so that loadBillData
         // closes the screen if the bill no longer has records.
@@ -150,7 +150,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
             rangeEnd = end == -1 ? null : new Date(end);
             // Only custom-range mode (3) keeps a range. In the by-month, by-year and all modes the
             // passed start is the picker position, so rangeStart is cleared. Otherwise
-            // disposeSubscriptions would show the range header.
+            // updateDateRangeViews would show the range header.
             if (dateMode != 3) {
                 pickerDate = rangeStart;
                 rangeStart = null;
@@ -275,7 +275,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                 // was picked, as saved in onActivityResult.
                 rangeStart = rangeEnd = null;
                 dateMode = lastDateMode;
-                disposeSubscriptions();
+                updateDateRangeViews();
                 loadFormData(true);
                 break;
             case R.id.axis_help:
@@ -311,7 +311,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         pickerDate = calendar.getTime();
         rangeEnd = rangeStart = null;
         if (valid) {
-            disposeSubscriptions();
+            updateDateRangeViews();
         }
         loadFormData(true);
     }
@@ -327,17 +327,17 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
             // Saved so that date_range_del can restore the earlier mode.
             lastDateMode = dateMode;
             dateMode = 3;
-            disposeSubscriptions();
+            updateDateRangeViews();
             loadFormData(true);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
-     * Despite the name, this only toggles the picker and range views. The range text is shown only
+     * Only toggles the picker and range views. The range text is shown only
      * when both ends are set, as yyyy-MM-dd ~ yyyy-MM-dd.
      */
-    private void disposeSubscriptions() {
+    private void updateDateRangeViews() {
         FormMonthPickerView datePicker = (FormMonthPickerView) ViewFinder.findViewCached(rootView, R.id.date_picker);
         if (rangeStart != null && rangeEnd != null) {
             datePicker.setVisibility(View.GONE);
