@@ -116,7 +116,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
      * async lookup, which builds a new account dialog and adds more text watchers each time.
      */
     private void applyToolbarSkin() {
-        disposeSubscriptions();
+        initViews();
         bindTransferData();
         loadFundAccounts();
     }
@@ -175,10 +175,9 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * Despite its name, this only looks up views, builds the account dialog and attaches
-     * listeners; it does not dispose of anything.
+     * Only looks up views, builds the account dialog and attaches listeners.
      */
-    private void disposeSubscriptions() {
+    private void initViews() {
         container = findViewById(R.id.container);
         setSupportActionBar((Toolbar) ViewFinder.findViewCached(container, R.id.toolbar));
         accountPicker = new FundAccountDialog(asContext(), this);
