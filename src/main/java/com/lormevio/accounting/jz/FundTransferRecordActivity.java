@@ -76,7 +76,7 @@ public class FundTransferRecordActivity extends BaseActivity implements View.OnC
                 }
             });
         } else {
-            disposeSubscriptions();
+            loadTransferRecords();
             switchTab(true);
         }
         // A FundRefreshEvent reloads the records and an OptionalCode reloads the cycles, each only
@@ -86,7 +86,7 @@ public class FundTransferRecordActivity extends BaseActivity implements View.OnC
             public void accept(Object event) {
                 if (event instanceof FundRefreshEvent) {
                     if (!showingCycles) {
-                        disposeSubscriptions();
+                        loadTransferRecords();
                     }
                 } else if (event instanceof OptionalCode) {
                     if (showingCycles) {
@@ -108,10 +108,9 @@ public class FundTransferRecordActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * Despite its name, this loads all transfer charges and pairs them into transfers for the
-     * record tab.
+     * Loads all transfer charges and pairs them into transfers for the record tab.
      */
-    private void disposeSubscriptions() {
+    private void loadTransferRecords() {
         addDisposable(DaoManager2.getInstance().getTransferCycleDao().getAllTransferCharges(this, JZApp.getCurrentUser()).map(new Function<List<UserCharge>, List<FundTransferMergeData>>() {
             FundTransferMergeData transferData;
 
@@ -189,7 +188,7 @@ public class FundTransferRecordActivity extends BaseActivity implements View.OnC
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.transfer_record:
-                disposeSubscriptions();
+                loadTransferRecords();
                 switchTab(true);
                 break;
             case R.id.transfer_cycle:
