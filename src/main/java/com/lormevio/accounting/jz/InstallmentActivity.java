@@ -258,11 +258,11 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Despite its name, this loads and shows the total debt of the selected bill month. It also
+     * Loads and shows the total debt of the selected bill month. It also
      * shows any instalment already recorded for that month. It does nothing until both the month
      * and the card's extra data are known.
      */
-    private void disposeSubscriptions() {
+    private void loadMonthDebt() {
         Date month = repayment.getRepaymentMonth();
         if (month != null) {
             CreditExtra extra = repayment.getCreditExtra();
@@ -582,7 +582,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
             rate.setSelection(rate.length());
             date.setText(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(repayment.getApplyDate()));
             updatePreview();
-            disposeSubscriptions();
+            loadMonthDebt();
         }
     }
 
@@ -684,7 +684,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月", Locale.CHINA);
         ((TextView) ViewFinder.findViewCached(containerView, R.id.month)).setText(sdf.format(calendar.getTime()));
         repayment.setRepaymentMonth(calendar.getTime());
-        disposeSubscriptions();
+        loadMonthDebt();
         if (monthPicker == null) {
             monthPicker = new MonthPickerDialog(this, this);
         }
@@ -779,7 +779,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        // This uses the same period bounds as in disposeSubscriptions: from the day after the
+        // This uses the same period bounds as in loadMonthDebt: from the day after the
         // previous bill day up to the day before this one.
         checkCalendar.add(Calendar.DAY_OF_MONTH, -1);
         Date last = checkCalendar.getTime();
