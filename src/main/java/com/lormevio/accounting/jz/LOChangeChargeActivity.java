@@ -153,9 +153,7 @@ public class LOChangeChargeActivity extends BaseActivity {
         deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Despite the name, disposeSubscriptions starts the delete of this change charge.
-                // It does not cancel anything.
-                disposeSubscriptions();
+                deleteChangeCharge();
             }
         });
         // Bill ids 9 and 10 are balance changes, 5 and 6 are settlement interest, and 3 and 4 are
@@ -328,7 +326,7 @@ public class LOChangeChargeActivity extends BaseActivity {
      * posts ResultCode 1 with the loan id, so listeners can refresh. A zero count does nothing
      * visible, and an error is only logged.
      */
-    private void disposeSubscriptions() {
+    private void deleteChangeCharge() {
         addSubscription(
                 DaoManager2.getInstance().getLoanOwedDao().deleteChangeCharge(this, charge, loanOwed)
                         .compose(JZApp.<Integer>getSingleTransformer())
