@@ -46,12 +46,12 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
     }
 
     private void applyToolbarSkin() {
-        // Must be assigned before disposeSubscriptions runs, since that method looks up the icon,
+        // Must be assigned before showAppInfo runs, since that method looks up the icon,
         // name and version views through container.
         container = findViewById(R.id.container);
         Toolbar toolbar = ViewFinder.findViewById(container, R.id.toolbar);
         setSupportActionBar(toolbar);
-        disposeSubscriptions();
+        showAppInfo();
         ViewFinder.findViewById(container, R.id.check_version).setOnClickListener(this);
         ViewFinder.findViewById(container, R.id.about_us).setOnClickListener(this);
         ViewFinder.findViewById(container, R.id.five_star_comment).setOnClickListener(this);
@@ -64,10 +64,9 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Fills the header with the installed app's icon and label plus a fixed version string;
-     * despite its name it disposes nothing.
+     * Fills the header with the installed app's icon and label plus a fixed version string.
      */
-    private void disposeSubscriptions() {
+    private void showAppInfo() {
         JZImageView iconView = ViewFinder.findViewById(container, R.id.app_icon);
         TextView appName = ViewFinder.findViewById(container, R.id.app_name);
         TextView appVersion = ViewFinder.findViewById(container, R.id.app_version);
