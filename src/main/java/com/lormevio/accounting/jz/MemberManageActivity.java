@@ -35,7 +35,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_member_manage);
         applyToolbarSkin();
-        disposeSubscriptions();
+        loadMemberList();
         addDisposable(JZApp.getSettings().toObservable()
                 .subscribe(new Consumer<Object>() {
                     @Override
@@ -43,11 +43,11 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
                         // A user change or a selection carrying a member reloads the list, so
                         // edits made elsewhere show up here.
                         if (action instanceof UserEntry) {
-                            disposeSubscriptions();
+                            loadMemberList();
                         } else if (action instanceof MemberSelection) {
                             MemberSelection selection = (MemberSelection) action;
                             if (selection.member != null) {
-                                disposeSubscriptions();
+                                loadMemberList();
                             }
                             int position = selection.position;
                             // Position 3 switches the button label to the finish text without
@@ -84,10 +84,9 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Reloads the current user's members into the adapter; despite its name it adds a subscription
-     * rather than disposing any.
+     * Reloads the current user's members into the adapter.
      */
-    private void disposeSubscriptions() {
+    private void loadMemberList() {
         addDisposable(DaoManager2.getInstance().getMemberDao().getMemberList(this, JZApp.loadCurrentUser())
                 .compose(JZApp.<List<Member>>getSingleTransformer())
                 .subscribe(new Consumer<List<Member>>() {
