@@ -36,7 +36,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recycle_bin);
         applyToolbarSkin();
-        disposeSubscriptions();
+        loadRecycleRecords();
         // The event stream stays subscribed for the life of the activity; a UserEntry event
         // reloads for the new user, and an EditModeEvent syncs the delete button with the
         // adapter's select mode.
@@ -45,7 +45,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
             public void accept(Object event) {
                 if (event instanceof UserEntry) {
                     //user changed get data for the new user
-                    disposeSubscriptions();
+                    loadRecycleRecords();
                 } else if (event instanceof EditModeEvent) {
                     if (adapter.isSelectMode()) {
                         deleteView.setVisibility(View.VISIBLE);
@@ -120,11 +120,10 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Despite the name, this loads data: it queries the recycle records for whoever is the current
-     * user at call time and replaces the adapter items. It is called again after a user change and
-     * after a successful delete.
+     * Queries the recycle records for whoever is the current user at call time and replaces the
+     * adapter items. It is called again after a user change and after a successful delete.
      */
-    private void disposeSubscriptions() {
+    private void loadRecycleRecords() {
         addDisposable(DaoManager2.getInstance().getRecycleBinDao().getRecycleRecords(this, JZApp.loadCurrentUser().getUserId())
                 .compose(JZApp.getSingleTransformer()).subscribe(new Consumer<List<RecycleRecord>>() {
                     @Override
@@ -169,7 +168,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
                         // On success the selection is cleared before reloading so stale rids do
                         // not survive into the new list.
                         adapter.clearSelection();
-                        disposeSubscriptions();
+                        loadRecycleRecords();
                         dismissProgressDialog();
                     }
                 }, new Consumer<Throwable>() {
