@@ -62,19 +62,19 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_books_match_charges);
         applyToolbarSkin();
-        // The ids must be read before disposeSubscriptions runs, since the group query uses them.
+        // The ids must be read before loadGroups runs, since the group query uses them.
         String shareBooksName = getIntent().getStringExtra(EXTRA_SHARE_BOOKS_NAME);
         shareBooksId = getIntent().getStringExtra(EXTRA_SHARE_BOOKS_ID);
         fundAccountId = getIntent().getStringExtra(EXTRA_FUND_ACCOUNT_ID);
         setTitle(shareBooksName);
-        disposeSubscriptions();
+        loadGroups();
         // A settings event carrying a UserEntry means the user changed, so the groups are reloaded
         // for the new user id.
         addDisposable(JZApp.getSettings().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object type) {
                 if (type instanceof UserEntry) {
-                    disposeSubscriptions();
+                    loadGroups();
                 }
             }
         }));
@@ -126,10 +126,10 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
     }
 
     /**
-     * Despite the name, this reloads the group list and shows a progress dialog that both result
+     * Reloads the group list and shows a progress dialog that both result
      * paths dismiss.
      */
-    private void disposeSubscriptions() {
+    private void loadGroups() {
         showProgressDialog();
         addDisposable(DaoManager2.getInstance().getStatisticsDao()
                 .loadBookNameRecords(this, fundAccountId,
