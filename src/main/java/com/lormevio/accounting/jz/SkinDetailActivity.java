@@ -70,7 +70,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
 		}
 		// Must run before refreshButtons(), which reads inUse; it may also fill in skinData's save
 		// position.
-		inUse = disposeSubscriptions();
+		inUse = isSkinInUse();
 		initViews();
 		bindSkin(skinData);
 		refreshButtons();
@@ -137,10 +137,10 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
 	}
 
 	/**
-	 * Despite the name, this returns whether this skin is the active one. For id 0 that means no
+	 * Returns whether this skin is the active one. For id 0 that means no
 	 * custom skin is in use; otherwise the save path must equal the skin manager's current path.
 	 */
-	private boolean disposeSubscriptions() {
+	private boolean isSkinInUse() {
 		if (null == skinData) {
 			return false;
 		} else {
@@ -224,7 +224,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void refreshSkinState(boolean skinInterface) {
 		// Recomputed after a skin change so the "in use" state follows the newly applied skin.
-		inUse = disposeSubscriptions();
+		inUse = isSkinInUse();
 		super.refreshSkinState(skinInterface);
 		refreshButtons();
 	}
