@@ -55,7 +55,7 @@ public class SkinListActivity extends BaseActivity {
                         if(o instanceof SkinSelection){
                             SkinSelection obj= (SkinSelection)o;
                             adapter.setSkins(obj.skin);
-                            disposeSubscriptions();
+                            updateManageButton();
 						} else if (o instanceof DownloadService.DownloadProgress) {
 							DownloadService.DownloadProgress progress = (DownloadService.DownloadProgress) o;
 							adapter.setDownloadProgress(progress);
@@ -63,7 +63,7 @@ public class SkinListActivity extends BaseActivity {
 							// A finished download (state 1) is applied right away, using the same
 							// file path that loadSkins derives from the URL.
 							if (progress.state == 1) {
-								disposeSubscriptions();
+								updateManageButton();
 								String fileName = DownloadService.buildFileName(progress.task.getUrl());
 								File skinDir = SkinHelper.getSkinSaveDir(SkinListActivity.this);
 								File savePos = new File(skinDir, fileName);
@@ -155,10 +155,10 @@ public class SkinListActivity extends BaseActivity {
 	}
 
 	/**
-	 * Despite the name, this only shows the manage button when at least one skin counts as
+	 * Shows the manage button when at least one skin counts as
 	 * enabled, and hides it otherwise.
 	 */
-	private void disposeSubscriptions(){
+	private void updateManageButton(){
         int cnt=adapter.countEnabledSkins();
 		View skinMgrView = ViewFinder.findViewCached(rootView, R.id.skin_manage);
         if(cnt>0){
@@ -200,7 +200,7 @@ public class SkinListActivity extends BaseActivity {
 					@Override
 					public void accept(List<SkinDetailData> skinDetailDatas) {
                         adapter.setSkins(skinDetailDatas);
-                        disposeSubscriptions();
+                        updateManageButton();
 					}
 				}, new Consumer<Throwable>() {
 					@Override
