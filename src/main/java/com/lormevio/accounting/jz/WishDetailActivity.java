@@ -173,20 +173,20 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Order matters: disposeSubscriptions sets containerView and creates the adapter, and
+     * Order matters: setupViews sets containerView and creates the adapter, and
      * bindWishInfo and loadCharges both depend on them.
      */
     private void applyToolbarSkin() {
-        disposeSubscriptions();
+        setupViews();
         bindWishInfo();
         loadCharges();
     }
 
     /**
-     * Despite its name, this lays out the toolbar, list, bottom panel and buttons for the current
+     * Lays out the toolbar, list, bottom panel and buttons for the current
      * wish. It may run many times, once per bus event, and each run builds a new adapter.
      */
-    private void disposeSubscriptions() {
+    private void setupViews() {
 
         if (wish == null) {
             logger.d("wish is null");
