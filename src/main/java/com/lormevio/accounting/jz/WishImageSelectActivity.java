@@ -60,7 +60,7 @@ public class WishImageSelectActivity extends BaseActivity {
                 if (o instanceof CodeLabel) {
                     CodeLabel codeLabel = (CodeLabel) o;
                     if (codeLabel.code == 0) { // load from album
-                        disposeSubscriptions();
+                        openGalleryWithPermission();
                     } else if (codeLabel.code == 1) {  // load by name
                         finishWithImagePath(codeLabel.label);
                     }
@@ -92,10 +92,10 @@ public class WishImageSelectActivity extends BaseActivity {
     }
 
     /**
-     * Despite its name, this opens the gallery after making sure read storage is granted on API 23
+     * Opens the gallery after making sure read storage is granted on API 23
      * and above. Below API 23, install-time permission is enough.
      */
-    private void disposeSubscriptions() {
+    private void openGalleryWithPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int checkResult = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (checkResult != PackageManager.PERMISSION_GRANTED) {
