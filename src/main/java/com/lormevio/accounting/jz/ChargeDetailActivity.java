@@ -82,10 +82,10 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         // Loads the charge by id and, once it arrives, fills the screen. It runs again whenever the
         // charge changes.
         loadCharge();
-        applyToolbarSkin();
+        observeChargeEvents();
     }
 
-    private void applyToolbarSkin() {
+    private void observeChargeEvents() {
         // Listens on the settings event stream: a user-entry event with mine set reloads the
         // charge, a matching selection event reloads or closes, and a text value matching the
         // image url (or a null one) redraws.
