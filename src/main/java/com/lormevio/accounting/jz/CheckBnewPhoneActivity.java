@@ -71,8 +71,8 @@ public class CheckBnewPhoneActivity extends KeyboardScrollActivity implements Vi
         // opens, and the tip text says it was already sent.
         final boolean autoRequest =
                 getIntent().getBooleanExtra(EXTRA_AUTO_REQUEST_CODE, true);
-        applyToolbarSkin();
-        // Must run after applyToolbarSkin, which assigns getCodeButton and codeEditText that
+        initViews();
+        // Must run after initViews, which assigns getCodeButton and codeEditText that
         // requestImgCode receives.
         showPhoneTip(autoRequest);
         if (autoRequest) {
@@ -81,7 +81,7 @@ public class CheckBnewPhoneActivity extends KeyboardScrollActivity implements Vi
         }
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         TextView nextStepButton = findViewById(R.id.btn_next_step);
