@@ -28,10 +28,10 @@ public class CheckBphoneActivity extends KeyboardScrollActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_bphone);
-        applyToolbarSkin();
+        initViews();
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         // When set, this screen was reached as an optional step, so a skip button is shown and
         // back navigation goes to the main screen instead.
         bindJump = Utility2.getBoolean(this, "SP_BIND_JUMP", false);
