@@ -26,10 +26,10 @@ public class CheckNewPhoneActivity extends KeyboardScrollActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_new_phone);
-        applyToolbarSkin();
+        initViews();
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
