@@ -64,10 +64,10 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
         }
         // Starts the account start date load. On a recreated activity, a loaded value replaces the
         // restored start date.
-        disposeSubscriptions();
+        loadAccountStartDate();
         // Must run before updateDateRange, which looks up views through rootView, and rootView is
         // assigned here.
-        applyToolbarSkin();
+        initViews();
         updateDateRange(startDate, endDate);
     }
 
@@ -80,7 +80,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
         super.onSaveInstanceState(state);
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         rootView = findViewById(R.id.rootView);
         Toolbar toolBar = findViewById(R.id.toolbar);
         setSupportActionBar(toolBar);
@@ -96,7 +96,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
         address.setSelection(address.length());
     }
 
-    private void disposeSubscriptions() {
+    private void loadAccountStartDate() {
         User user = JZApp.loadCurrentUser();
         showProgressDialog();
         addDisposable(DaoManager2.getInstance()
