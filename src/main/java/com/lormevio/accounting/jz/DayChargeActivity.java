@@ -65,8 +65,8 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_day_charge);
-        applyToolbarSkin();
-        // The picker comes from the cache that applyToolbarSkin filled, which also set this
+        initViews();
+        // The picker comes from the cache that initViews filled, which also set this
         // activity as its listener; picking today here may fire the month and day callbacks that
         // do the first loads.
         CalendarPicker calendarPicker = (CalendarPicker) ViewFinder.findViewCached(rootView,R.id.calendar);
@@ -86,7 +86,7 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
         }));
     }
 
-    private void applyToolbarSkin(){
+    private void initViews(){
         rootView=findViewById(R.id.rootView);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -143,14 +143,14 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
                 calendarPicker.showNextMonth();
                 break;
             case R.id.ll_share:
-                disposeSubscriptions();
+                showShareDialog();
                 break;
         }
     }
 
     private long lastShareClickTime = 0;
 
-    private void disposeSubscriptions() {
+    private void showShareDialog() {
 
         // Share clicks within 2000 ms of the last accepted one are ignored, so a double tap opens
         // one dialog and renders one image.
