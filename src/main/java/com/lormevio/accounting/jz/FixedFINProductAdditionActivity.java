@@ -85,11 +85,11 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
         if (product == null) {
             return;
         }
-        disposeSubscriptions();
+        initViews();
         // Runs before loading charges so that chargeDate is set even if the edited charge's date
         // is applied later.
         initDate();
-        applyToolbarSkin();
+        loadChangedCharges();
         // Three states: new purchase, edit while the product is still running, or read-only once
         // the product has ended (getIsEnd() != 0).
         if (!isEditMode) {
@@ -146,7 +146,7 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
      * Loads the product's charge list, which wouldOverdraw later reads; until it arrives, charges
      * stays null.
      */
-    private void applyToolbarSkin() {
+    private void loadChangedCharges() {
         addSubscription(DaoManager2.getInstance()
                 .getFixedFinanceProductDao()
                 .getChangedCharges(this, product)
@@ -169,7 +169,7 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
      * Binds the toolbar and click targets, and restricts the amount field to decimal input; delete
      * is shown only when editing.
      */
-    private void disposeSubscriptions() {
+    private void initViews() {
         rootView = findViewById(R.id.root_view);
         setSupportActionBar((Toolbar) ViewFinder.findViewCached(rootView, R.id.toolbar));
         Utility2.addDecimalInputWatcher((EditText) ViewFinder.findViewCached(rootView, R.id.money));
