@@ -47,7 +47,7 @@ public class FixedFINProductChargeDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fixed_fin_product_charge_detail);
         readIntent(getIntent());
-        applyToolbarSkin();
+        initViews();
     }
 
     private void readIntent(Intent intent) {
@@ -72,10 +72,10 @@ public class FixedFINProductChargeDetailActivity extends BaseActivity {
         }
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         rootView = findViewById(R.id.container_view);
         setSupportActionBar((Toolbar) ViewFinder.findViewCached(rootView, R.id.toolbar));
-        disposeSubscriptions();
+        updateTitle();
         fillFields();
         // The account row is shown only for principal charges.
         if (mode == MODE_INTEREST || mode == MODE_SETTLEMENT) {
@@ -85,7 +85,7 @@ public class FixedFINProductChargeDetailActivity extends BaseActivity {
         }
     }
 
-    private void disposeSubscriptions() {
+    private void updateTitle() {
         if (mode == MODE_PRINCIPAL) {
             setTitle("投资本金");
         } else if (mode == MODE_INTEREST) {
