@@ -148,7 +148,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
 
     /** Fills the whole screen from product: toolbar, details, charges and the charge list. */
     private void showProduct() {
-        applyToolbarSkin();
+        initViews();
         fillProductDetails();
         loadProductCharges();
         loadChargeList();
@@ -158,7 +158,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
      * This is also called again on every reload. It re-sets the action bar and creates a fresh
      * adapter each time, and loadChargeList then fills that adapter.
      */
-    private void applyToolbarSkin() {
+    private void initViews() {
         containerView = findViewById(R.id.container_view);
         Toolbar toolbar = (Toolbar) ViewFinder.findViewCached(containerView, R.id.toolbar);
         setSupportActionBar(toolbar);
