@@ -62,7 +62,7 @@ public class FixedFINProductEndActivity extends BaseActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fixed_fin_product_end);
         readIntent(getIntent());
-        applyToolbarSkin();
+        initViews();
         // The creating branch needs the product's target fund, stored totals and a default date;
         // the viewing branch reads everything from the saved charge.
         if (isCreating) {
@@ -99,7 +99,7 @@ public class FixedFINProductEndActivity extends BaseActivity implements View.OnC
         isCreating = product != null && userCharge == null;
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         rootView = findViewById(R.id.root_view);
         Toolbar toolbar = (Toolbar) ViewFinder.findViewCached(rootView, R.id.toolbar);
         setSupportActionBar(toolbar);
