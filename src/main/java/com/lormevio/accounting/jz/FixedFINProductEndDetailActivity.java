@@ -64,10 +64,10 @@ public class FixedFINProductEndDetailActivity extends BaseActivity {
         if (product == null) {
             return;
         }
-        // Order matters here. applyToolbarSkin sets rootView and chargeAdapter, which
-        // disposeSubscriptions and the charge callback both read.
-        applyToolbarSkin();
-        disposeSubscriptions();
+        // Order matters here. initViews sets rootView and chargeAdapter, which
+        // fillProductDetails and the charge callback both read.
+        initViews();
+        fillProductDetails();
         loadCharges();
     }
 
@@ -79,7 +79,7 @@ public class FixedFINProductEndDetailActivity extends BaseActivity {
         }
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         rootView = findViewById(R.id.container_view);
         setSupportActionBar(ViewFinder.findViewCached(rootView, R.id.toolbar));
         setTitle(product.getName());
@@ -128,7 +128,7 @@ public class FixedFINProductEndDetailActivity extends BaseActivity {
         });
     }
 
-    private void disposeSubscriptions() {
+    private void fillProductDetails() {
         TextView start_date=ViewFinder.findViewCached(rootView,R.id.start_date);
         TextView end_date=ViewFinder.findViewCached(rootView,R.id.end_date);
         TextView account=ViewFinder.findViewCached(rootView,R.id.account);
