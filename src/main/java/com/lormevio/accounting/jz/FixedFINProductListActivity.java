@@ -79,7 +79,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fixed_fin_product_list);
         loadFundAccount(getIntent());
-        applyToolbarSkin();
+        initViews();
         loadAllProducts(TAB_UNSETTLED2);
         // Every ResultText posted on the settings bus, including the one from the detail screen
         // after a delete, triggers a reload here. The subscription is tied to this activity
@@ -180,7 +180,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
                 });
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         rootView = findViewById(R.id.root_view);
         setSupportActionBar(ViewFinder.findViewCached(rootView, R.id.toolbar));
         pager=ViewFinder.findViewCached(rootView,R.id.pager);
@@ -314,7 +314,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
             case R.id.delete:
                 // The delete button starts deletion of the fund account, not of a product. It
                 // first checks that the user has more than one fund account.
-                disposeSubscriptions();
+                tryDeleteAccount();
                 break;
             case R.id.add:
                 startActivity(FixedFINProductAddActivity.newIntent(this, fundAccount, null));
@@ -325,7 +325,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
         }
     }
 
-    private void disposeSubscriptions() {
+    private void tryDeleteAccount() {
         addDisposable( DaoManager2.getInstance().getAccountDao().getUserFundAccounts(this, JZApp.loadCurrentUser())
                 .compose( JZApp.<List<FundAccount>>getSingleTransformer() )
                 .subscribe(new Consumer<List<FundAccount>>() {
