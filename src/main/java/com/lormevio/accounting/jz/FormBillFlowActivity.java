@@ -159,8 +159,8 @@ public class FormBillFlowActivity extends BaseActivity {
 
         // Views and adapters must exist before loading starts, because the load callbacks write
         // into flowAdapter and monthAdapter.
-        applyToolbarSkin();
-        disposeSubscriptions();
+        initViews();
+        loadBills();
         // Settings events re-run the load, so the list refreshes after a charge is chosen or the
         // current user's sync state changes.
         addDisposable(JZApp.getSettings().toObservable()
@@ -176,7 +176,7 @@ public class FormBillFlowActivity extends BaseActivity {
                 }));
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(tb);
         // With no bill type id the screen is a member's flow, so the member name is the title.
@@ -244,7 +244,7 @@ public class FormBillFlowActivity extends BaseActivity {
         }
     }
 
-    private void disposeSubscriptions() {
+    private void loadBills() {
         // One day uses the flat month list loaded for startDate; several months use the grouped
         // list, filled lazily per day.
         if (!isMultiMonth) {
@@ -439,14 +439,14 @@ public class FormBillFlowActivity extends BaseActivity {
     private void onAccountChanged(ChargeSelection cs) {
         // Only a selection that holds a charge causes a reload.
         if (cs.charge != null) {
-            disposeSubscriptions();
+            loadBills();
         }
     }
 
     private void onSyncStateChanged(UserEntry event) {
         // Only sync events for the current user's own data cause a reload.
         if (event.mine) {
-            disposeSubscriptions();
+            loadBills();
         }
     }
 }
