@@ -287,15 +287,15 @@ public class FormBillFlowActivity extends BaseActivity {
         // filtered by bill type. The share-book flag picks which query variant runs.
         if (TextUtils.isEmpty(billTypeId)) {
             if (isShareBook) {
-                billSources = dao.loadRecordsByDates(this, memberId, day, bookId, startDate, endDate, recordType);
+                billSources = dao.loadShareBookMemberDayRecords(this, memberId, day, bookId, startDate, endDate, recordType);
                 chargeItemSource = dao.loadRecordsByRangeLimited(this, user.getUserId(), memberId, day, bookId, startDate, endDate, recordType);
             } else {
-                billSources = dao.loadBookTypeRecordsLimited(this, memberId, user, day, bookId, startDate, endDate, recordType);
+                billSources = dao.loadMemberDayRecords(this, memberId, user, day, bookId, startDate, endDate, recordType);
                 chargeItemSource = dao.loadChargeItemsForBookLimited(this, memberId, user, day, bookId, startDate, endDate, recordType);
             }
         } else {
             if (isShareBook) {
-                billSources = dao.loadRecordsByRange(this, billTypeId, memberId, day, bookId, startDate, endDate);
+                billSources = dao.loadShareBookDayRecords(this, billTypeId, memberId, day, bookId, startDate, endDate);
                 chargeItemSource = dao.loadChargeItemsByRange(this, billTypeId, user.getUserId(), memberId, day, bookId, startDate, endDate);
             } else {
                 billSources = dao.loadBookTypeRecords(this, billTypeId, user, day, bookId, startDate, endDate);
@@ -393,11 +393,11 @@ public class FormBillFlowActivity extends BaseActivity {
             if (isShareBook) {
                 summarySource = dao.loadBookRangeDetails(this, memberId, year, bookId, startDate, endDate, recordType);
             } else {
-                summarySource = dao.loadBookTypeDetailsLimited(this, memberId, user, year, bookId, startDate, endDate, recordType);
+                summarySource = dao.loadMemberMonthRecords(this, memberId, user, year, bookId, startDate, endDate, recordType);
             }
         } else {
             if (isShareBook) {
-                summarySource = dao.loadBookNameDetails(this, memberId, billTypeId, year, bookId, startDate, endDate);
+                summarySource = dao.loadShareBookMonthRecords(this, memberId, billTypeId, year, bookId, startDate, endDate);
             } else {
                 summarySource = dao.loadBookTypeDetails(this, billTypeId, user, year, bookId, startDate, endDate);
             }

@@ -267,7 +267,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         final User currentUser = JZApp.loadCurrentUser();
 
         Flowable<AccountItem> accountItemFlowable;
-        accountItemFlowable = DaoManager2.getInstance().getStatisticsDao().loadTypeSummaries(getContext().getApplicationContext(), currentUser)
+        accountItemFlowable = DaoManager2.getInstance().getStatisticsDao().loadFundAccountBalances(getContext().getApplicationContext(), currentUser)
                 .toFlowable()
                 .flatMap(new Function<List<AccountItem>, Flowable<AccountItem>>() {
                     @Override

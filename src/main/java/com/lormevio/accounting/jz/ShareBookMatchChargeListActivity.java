@@ -178,7 +178,7 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
     private void loadGroupChargeItems(final String label) {
         StatisticsDao statisticsDao = DaoManager2.getInstance().getStatisticsDao();
         String userId = JZApp.loadCurrentUser().getUserId();
-        addDisposable(statisticsDao.loadBookNameRecordsFiltered(this, label, fundAccountId, shareBooksId, userId)
+        addDisposable(statisticsDao.loadShareBookFundSummaries(this, label, fundAccountId, shareBooksId, userId)
                 .map(new Function<List<BillSummary>, Map<String, BillSummary>>() {
                     @Override
                     public Map<String, BillSummary> apply(List<BillSummary> billSummaries) throws Exception {

@@ -43,7 +43,7 @@ public interface StatisticsDao {
     Single<List<BillSummary>> loadFundSummaries(Context context, FundAccount account, String cycleNum,
             @Nullable String memo);
 
-    Single<List<AccountItem>> loadTypeSummaries(Context context, User user);
+    Single<List<AccountItem>> loadFundAccountBalances(Context context, User user);
 
     Single<List<String>> loadRankingNames(Context context, User user, int booksType, int direction,
             @Nullable String memo);
@@ -68,9 +68,6 @@ public interface StatisticsDao {
     Single<double[]> loadDailyTotals(Context context, @NonNull User user, Date monthMark,
             @Nullable String refundDate);
 
-    Single<double[]> loadDailyTotalsByType(Context context, User user, Date createdAt,
-            String memo, int direction);
-
     Single<Double> sumBetweenDates(Context context, User user, Date startDate, Date endDate,
             String direction);
 
@@ -83,23 +80,12 @@ public interface StatisticsDao {
     Single<List<RepaymentSummary>> loadBookTypeDetails(Context context, String bookId, User user,
             int typeFlag, @Nullable String direction, @Nullable Date startDate, @Nullable Date endDate);
 
-    Single<List<RepaymentSummary>> loadBookTypeDetailsLimited(Context context, String bookId, User user,
-            int typeFlag, @Nullable String direction, @Nullable Date startDate, @Nullable Date endDate, int isRepayment);
-
     Single<List<BillSummary>> loadBookTypeRecords(Context context, String bookId, User user, String bookType,
             @Nullable String direction, @Nullable Date startDate, @Nullable Date endDate);
 
-    Single<List<BillSummary>> loadBookTypeRecordsLimited(Context context, String bookId, User user, String bookType,
-            @Nullable String direction, @Nullable Date startDate, @Nullable Date endDate, int isRepayment);
-
     Single<double[]> getIncomeExpense(Context context, String bookId, @Nullable String direction);
 
-    Single<List<RepaymentSummary>> loadBookNameDetails(Context context, String bookId, String bookName, int typeFlag,
-            String direction, @Nullable Date startDate, @Nullable Date endDate);
-
     Single<List<RepaymentSummary>> loadBookNameRecords(Context context, String bookId, String direction, String bookName);
-
-    Single<List<BillSummary>> loadBookNameRecordsFiltered(Context context, String bookId, String direction, String bookName, String startDate);
 
     /**
      * The last argument is named isRepayment but is typed Date. It is nullable, like startDate and
@@ -108,17 +94,11 @@ public interface StatisticsDao {
     Single<List<ChargeItemData>> loadChargeItemsByRange(Context context, String bookId, String direction, String bookName, String memo,
             @Nullable String startDate, @Nullable Date endDate, @Nullable Date isRepayment);
 
-    Single<List<BillSummary>> loadRecordsByRange(Context context, String bookId, String direction, String bookName, @Nullable String startDate,
-            @Nullable Date endDate, @Nullable Date isRepayment);
-
     /**
      * Same filters as loadRecordsByRange, plus an int isExpense.
      */
     Single<List<ChargeItemData>> loadRecordsByRangeLimited(Context context, String bookId, String direction, String bookName,
             @Nullable String startDate, @Nullable Date endDate, @Nullable Date isRepayment, int isExpense);
-
-    Single<List<BillSummary>> loadRecordsByDates(Context context, String bookId, String direction, String bookName,
-            @Nullable Date indexMark, @Nullable Date indexEnd, int pageSize);
 
     /**
      * keyPairs uses the support-library Pair, not the android.util.Pair used in ShareBooksDao.
@@ -179,19 +159,19 @@ public interface StatisticsDao {
     Single<List<ChargeItemData>> loadChargeItemsByKeys(Context context, String bookId, String direction, String bookName,
             String bookType);
 
-    Single<List<BillSummary>> loadBookNameDetails(Context ctx, String wantDate, String fundId, String sharebook, String cuserid);
+    Single<List<BillSummary>> loadShareBookFundSummaries(Context ctx, String wantDate, String fundId, String sharebook, String cuserid);
 
     Single<List<ChargeItemData>> loadCreditMonthChargeItems(Context ctx, CreditExtra creditExtra, String wantDate, @Nullable String bookId);
 
-    Single<List<RepaymentSummary>> loadShareBookMonthRecords(Context ctx, String memberId, String bookId, int wantYear, String cuserid, @Nullable Date beginDate, @Nullable Date endDate);
+    Single<List<RepaymentSummary>> loadShareBookMonthRecords(Context ctx, String memberId, String billName, int wantYear, String booksId, @Nullable Date beginDate, @Nullable Date endDate);
 
-    Single<List<RepaymentSummary>> loadFormBillMonthRecords(Context ctx, String cuserid, User user, int wantYear, @Nullable String bookid, @Nullable Date beginDate, @Nullable Date endDate, int inOut);
+    Single<List<RepaymentSummary>> loadMemberMonthRecords(Context ctx, String memberId, User user, int wantYear, @Nullable String bookid, @Nullable Date beginDate, @Nullable Date endDate, int inOut);
 
-    Single<List<BillSummary>> loadBookNameRecordsFiltered(Context ctx, String bookId, String cuserid, String wantTxDate, @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate);
+    Single<List<BillSummary>> loadShareBookDayRecords(Context ctx, String billName, String cuserid, String wantTxDate, @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate);
 
-    Single<List<BillSummary>> loadBookTypeRecordsFiltered(Context ctx, String bookId, User user, String wantTxDate, @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate, int inOut);
+    Single<List<BillSummary>> loadMemberDayRecords(Context ctx, String memberId, User user, String wantTxDate, @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate, int inOut);
 
-    Single<List<BillSummary>> loadBookTypeRecordsLimited(Context ctx, String cuserid, String wantTxDate, String sharebook, @Nullable Date beginDate, @Nullable Date endDate, int inOut);
+    Single<List<BillSummary>> loadShareBookMemberDayRecords(Context ctx, String cuserid, String wantTxDate, String sharebook, @Nullable Date beginDate, @Nullable Date endDate, int inOut);
 
     Single<List<ChargeItemData>> searchBills(Context ctx, String cuserId, @Nullable String bookId, String searchText, List<android.support.v4.util.Pair<String, Boolean>> sortFields);
 

@@ -933,7 +933,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<AccountItem>> loadTypeSummaries(Context ctx, User user) {
+    public Single<List<AccountItem>> loadFundAccountBalances(Context ctx, User user) {
         final Context appContext = ctx.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<AccountItem>>() {
             @Override
@@ -1204,7 +1204,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<BillSummary>> loadBookNameDetails(Context ctx, String wantDate, String fundId, String
+    public Single<List<BillSummary>> loadShareBookFundSummaries(Context ctx, String wantDate, String fundId, String
             sharebook, String cuserid) {
         final Context appContext = ctx.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<BillSummary>>() {
@@ -1426,8 +1426,8 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<RepaymentSummary>> loadShareBookMonthRecords(Context ctx, String memberId, String bookId, int
-            wantYear, String cuserid, @Nullable Date beginDate, @Nullable Date endDate) {
+    public Single<List<RepaymentSummary>> loadShareBookMonthRecords(Context ctx, String memberId, String billName, int
+            wantYear, String booksId, @Nullable Date beginDate, @Nullable Date endDate) {
         final Context appContext = ctx.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<RepaymentSummary>>() {
             @Override
@@ -1436,8 +1436,8 @@ public class ChargeStatistics implements StatisticsDao {
                 try {
                     String sql = appContext.getString(R.string.getShareBookFormBillMonthStatistics);
                     List<String> args = new ArrayList<>();
-                    args.add(bookId);
-                    args.add(cuserid);
+                    args.add(billName);
+                    args.add(booksId);
 
                     StringBuilder builder = new StringBuilder();
                     // Years below 1900 disable the year filter.
@@ -1483,7 +1483,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<RepaymentSummary>> loadFormBillMonthRecords(Context ctx, String cuserid, User user, int
+    public Single<List<RepaymentSummary>> loadMemberMonthRecords(Context ctx, String memberId, User user, int
             wantYear, @Nullable String bookid, @Nullable Date beginDate, @Nullable Date endDate, int inOut) {
         final Context appContext = ctx.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<RepaymentSummary>>() {
@@ -1494,7 +1494,7 @@ public class ChargeStatistics implements StatisticsDao {
                     String sql = appContext.getString(R.string.getFormBillMemberMonthStatistics);
                     List<String> args = new ArrayList<>();
                     args.add(user.getUserId());
-                    args.add(cuserid);
+                    args.add(memberId);
 
                     StringBuilder builder = new StringBuilder();
                     // Years below 1900 disable the year filter.
@@ -1678,7 +1678,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<BillSummary>> loadBookNameRecordsFiltered(Context ctx, String bookId, String cuserid,
+    public Single<List<BillSummary>> loadShareBookDayRecords(Context ctx, String billName, String cuserid,
                                                              String wantTxDate, @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate) {
         final Context appContext = ctx.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<BillSummary>>() {
@@ -1693,7 +1693,7 @@ public class ChargeStatistics implements StatisticsDao {
                     String monthStart = sdf.format(calendar.getTime());
                     String sql = appContext.getString(R.string.getShareBookFormBillMonthDayStatistics);
                     List<String> list = new ArrayList<>();
-                    list.add(bookId);
+                    list.add(billName);
                     list.add(monthStart);
 
                     StringBuilder builder = new StringBuilder();
@@ -1738,7 +1738,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<BillSummary>> loadBookTypeRecordsFiltered(Context ctx, String bookId, User user,
+    public Single<List<BillSummary>> loadMemberDayRecords(Context ctx, String memberId, User user,
                                                              String wantTxDate, @Nullable String sharebook, @Nullable Date beginDate,
                                                              @Nullable Date endDate, int inOut) {
 
@@ -1756,7 +1756,7 @@ public class ChargeStatistics implements StatisticsDao {
                     String monthStart = sdf.format(calendar.getTime());
                     String sql = appContext.getString(R.string.getFormBillMemberMonthDayStatistics);
                     List<String> list = new ArrayList<>();
-                    list.add(bookId);
+                    list.add(memberId);
                     list.add(user.getUserId());
                     list.add(monthStart);
 
@@ -1807,7 +1807,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<BillSummary>> loadBookTypeRecordsLimited(Context ctx, String cuserid, String wantTxDate,
+    public Single<List<BillSummary>> loadShareBookMemberDayRecords(Context ctx, String cuserid, String wantTxDate,
                                                             String sharebook, @Nullable Date beginDate, @Nullable Date endDate, int inOut) {
 
         final Context appContext = ctx.getApplicationContext();
@@ -2433,41 +2433,6 @@ public class ChargeStatistics implements StatisticsDao {
     public Single<List<ChargeItemData>> loadCreditChargeItems(Context context, CreditExtra credit, String wantDate,
                                                               @Nullable String bookId) {
         return loadCreditMonthChargeItems(context, credit, wantDate, bookId);
-    }
-
-    @Override
-    public Single<double[]> loadDailyTotalsByType(Context context, User user, Date createdAt, String memo, int direction) {
-        return loadRepayMoneyInBillPeriod(context, user, createdAt, memo, direction);
-    }
-
-    @Override
-    public Single<List<RepaymentSummary>> loadBookTypeDetailsLimited(Context context, String bookId, User user, int typeFlag, @Nullable String direction, @Nullable Date startDate, @Nullable Date endDate, int isRepayment) {
-        return loadFormBillMonthRecords(context, bookId, user, typeFlag, direction, startDate, endDate, isRepayment);
-    }
-
-    @Override
-    public Single<List<BillSummary>> loadBookTypeRecordsLimited(Context context, String bookId, User user, String bookType, @Nullable String direction, @Nullable Date startDate, @Nullable Date endDate, int isRepayment) {
-        return loadBookTypeRecordsFiltered(context, bookId, user, bookType, direction, startDate, endDate, isRepayment);
-    }
-
-    @Override
-    public Single<List<RepaymentSummary>> loadBookNameDetails(Context context, String bookId, String bookName, int typeFlag, String direction, @Nullable Date startDate, @Nullable Date endDate) {
-        return loadShareBookMonthRecords(context, bookId, bookName, typeFlag, direction, startDate, endDate);
-    }
-
-    @Override
-    public Single<List<BillSummary>> loadBookNameRecordsFiltered(Context context, String bookId, String direction, String bookName, String startDate) {
-        return loadBookNameDetails(context, bookId, direction, bookName, startDate);
-    }
-
-    @Override
-    public Single<List<BillSummary>> loadRecordsByRange(Context context, String bookId, String direction, String bookName, @Nullable String startDate, @Nullable Date endDate, @Nullable Date isRepayment) {
-        return loadBookNameRecordsFiltered(context, bookId, direction, bookName, startDate, endDate, isRepayment);
-    }
-
-    @Override
-    public Single<List<BillSummary>> loadRecordsByDates(Context context, String bookId, String direction, String bookName, @Nullable Date indexMark, @Nullable Date indexEnd, int pageSize) {
-        return loadBookTypeRecordsLimited(context, bookId, direction, bookName, indexMark, indexEnd, pageSize);
     }
 
     @Override
