@@ -14,12 +14,12 @@ import java.sql.SQLException;
  */
 public interface UserDataDao {
 
-    int countUserDataSince(Context context, User user, long timestamp) throws SQLException;
+    int deleteSyncRecordsSince(Context context, User user, long timestamp) throws SQLException;
 
     /**
-     * Declares no SQLException, unlike countUserDataSince.
+     * Declares no SQLException, unlike deleteSyncRecordsSince.
      */
-    int countUserDataSinceFlag(Context context, User user, long userId, int operationFlag);
+    int addSyncRecord(Context context, User user, long version, int type);
 
     Single<Integer> clearUserData(Context context, User user);
 
@@ -57,8 +57,6 @@ public interface UserDataDao {
     long getVersionSync(Context context, String userId) throws SQLException;
 
     Single<Boolean> hasDataAfterVersion(Context context, User user, long version, Class[] classes);
-
-    int moveTempRecordDataToRecycle(Context context, User user, long version);
 
     long getMaxVersion(Context context, String userId) throws SQLException;
 }

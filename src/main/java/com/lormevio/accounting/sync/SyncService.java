@@ -631,7 +631,7 @@ public class SyncService extends IntentService {
             long deleteCount = DaoManager2
                     .getInstance()
                     .getUserDataDao()
-                    .countUserDataSinceFlag(this, user, currentStamp, 1);
+                    .addSyncRecord(this, user, currentStamp, 1);
             if (deleteCount == 0) {
                 logger.error("添加同步记录失败！");
             }
@@ -969,9 +969,9 @@ public class SyncService extends IntentService {
                     // Temporary records are moved to the recycle bin, and only then is the user's
                     // data marked with the server's new version (flag 0); both steps are skipped
                     // when any merge failed.
-                    daoManager.getUserDataDao().moveTempRecordDataToRecycle(context, user, timestamp);
+                    daoManager.getUserDataDao().deleteSyncRecordsSince(context, user, timestamp);
 
-                    daoManager.getUserDataDao().countUserDataSinceFlag(context, user, newVersion, 0);
+                    daoManager.getUserDataDao().addSyncRecord(context, user, newVersion, 0);
                 } else {
                     return false;
                 }

@@ -262,7 +262,7 @@ public class SyncDataManager implements UserDataDao {
     }
 
     @Override
-    public int countUserDataSince(Context context, User user, long version) {
+    public int deleteSyncRecordsSince(Context context, User user, long version) {
         DBHelper dbHelper = DBHelper.getInstance(context);
         dbHelper.getWriteLock().lock();
         try {
@@ -284,14 +284,14 @@ public class SyncDataManager implements UserDataDao {
     }
 
     @Override
-    public int countUserDataSinceFlag(Context context, User user, long version,
-                                      int targetVer) {
+    public int addSyncRecord(Context context, User user, long version,
+                                      int type) {
         DBHelper dbHelper = DBHelper.getInstance(context);
         dbHelper.getWriteLock().lock();
         try {
             // Adds one sync row stamped with the version time. The return value is the number of
             // rows created.
-            Sync config = new Sync(new Date(version), user, targetVer);
+            Sync config = new Sync(new Date(version), user, type);
             return dbHelper.getSyncDao().create(config);
         } catch (SQLException e) {
             logger.debug("addSyncRecord failed", e);
@@ -728,11 +728,6 @@ public class SyncDataManager implements UserDataDao {
     @Override
     public Single<Boolean> hasDataAfterVersion(Context context, User user, long version, Class[] classes) {
         return checkUserDataSync(context, user, version, classes);
-    }
-
-    @Override
-    public int moveTempRecordDataToRecycle(Context context, User user, long version) {
-        return countUserDataSince(context, user, version);
     }
 
     @Override
