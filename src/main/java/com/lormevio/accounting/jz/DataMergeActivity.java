@@ -97,7 +97,7 @@ public class DataMergeActivity extends BaseActivity implements View.OnClickListe
                     @Override
                     public Single<OptionalValue<Date>> apply(final User user) throws Exception {
                         return DaoManager2.getInstance().getLedgerDao().
-                                getChargeDateRange(asContext(), user.getUserId(), null, null, true);
+                                getEarliestChargeDate(asContext(), user.getUserId(), null, null, true);
                     }
                 })
                 .compose(JZApp.<OptionalValue<Date>>getSingleTransformer())

@@ -598,7 +598,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
         }
         String booksId = JZApp.loadCurrentUser().getUserExtra().getCurShareBooks().getBooksId();
 
-        addDisposable(DaoManager2.getInstance().getLedgerDao().getChargeDateRange(asContext(), memberId, booksId, null, true)
+        addDisposable(DaoManager2.getInstance().getLedgerDao().getEarliestChargeDate(asContext(), memberId, booksId, null, true)
                 .compose(JZApp.<OptionalValue<Date>>getSingleTransformer())
                 .subscribe(new io.reactivex.functions.Consumer<OptionalValue<Date>>() {
                     @Override

@@ -46,7 +46,7 @@ public interface ChargeService {
 
     Single<OptionalValue<Date>> loadUserAccountStartDate(Context context, String userId, @Nullable String booksId);
 
-    Single<OptionalValue<Date>> getChargeDateRange(Context context, String userId, String booksId, @Nullable String billId, boolean earliest);
+    Single<OptionalValue<Date>> getEarliestChargeDate(Context context, String userId, String booksId, @Nullable String billId, boolean allBillTypes);
 
     Single<OptionalValue<Date>> getChargeDateByRemind(Context context, @NonNull String booksId, @Nullable String billName);
 

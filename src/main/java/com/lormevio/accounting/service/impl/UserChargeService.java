@@ -676,11 +676,11 @@ public class UserChargeService implements ChargeService {
 
     @Override
     public Single<OptionalValue<Date>> loadUserAccountStartDate(Context context, String userId, @Nullable String booksId) {
-        return getChargeDateRange(context, userId, booksId, null, false);
+        return getEarliestChargeDate(context, userId, booksId, null, false);
     }
 
     @Override
-    public Single<OptionalValue<Date>> getChargeDateRange(Context context, final String userId, final String booksId, @Nullable final String billId, final boolean earliest) {
+    public Single<OptionalValue<Date>> getEarliestChargeDate(Context context, final String userId, final String booksId, @Nullable final String billId, final boolean allBillTypes) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<OptionalValue<Date>>() {
             @Override
@@ -688,7 +688,7 @@ public class UserChargeService implements ChargeService {
                 GenericRawResults<String[]> rawResults;
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 String sql;
-                if (!earliest) {
+                if (!allBillTypes) {
                     sql = "select min(uc.cbilldate) from bk_user_charge uc where uc.cuserid=? and length(uc.ibillid) >= 4 and uc.operatortype != 2";
                 } else {
                     sql = "select min(uc.cbilldate) from bk_user_charge uc where uc.cuserid=? and uc.operatortype != 2";
