@@ -482,7 +482,7 @@ public class GenerateDefaultUserData {
                             // so it can finish after upgradeV5 returns.
                             DaoManager2.getInstance()
                                     .getLedgerDao()
-                                    .checkUserBooks(JZApp.getAppContext(), user)
+                                    .addDefaultChargeMembers(JZApp.getAppContext(), user)
                                     .subscribeOn(JZApp.getNetworkScheduler())
                                     .subscribe();
                         }

@@ -26,7 +26,7 @@ public interface ChargeService {
 
     Single<Integer> deleteChargeById(Context context, @NonNull String chargeId);
 
-    Single<Integer> deleteCharge(Context context, @NonNull UserCharge userCharge);
+    Single<Integer> updateCharge(Context context, @NonNull UserCharge userCharge);
 
     Single<Double> getBalance(Context context, FundAccount fundAccount);
 
@@ -52,7 +52,7 @@ public interface ChargeService {
 
     Single<Integer> addFundCharge(Context context, User user, FundAccount fundAccount, Date date, String memo, double money, String billId);
 
-    Single<Integer> insertMembers(Context context, User user);
+    Single<Integer> addDefaultChargeMembers(Context context, User user);
 
     Single<OptionalValue<UserCharge>> saveCharge(Context context, User user, UserCharge userCharge, boolean all);
 
@@ -69,8 +69,6 @@ public interface ChargeService {
     boolean mergeForSync(Context context, User user, Iterator<UserCharge> chargeIterator, long syncVersion, long mergeVersion);
 
     int deleteForUser(Context context, User user) throws SQLException;
-
-    Single<Integer> checkUserBooks(Context context, User user);
 
     Single<OptionalValue<UserCharge>> getChargeRecordById(Context context, String chargeId);
 

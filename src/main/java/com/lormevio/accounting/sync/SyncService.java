@@ -996,7 +996,7 @@ public class SyncService extends IntentService {
 
                 DaoManager2 dao2 = DaoManager2.getInstance();
                 dao2.getLedgerDao()
-                        .insertMembers(getApplicationContext(), user)
+                        .addDefaultChargeMembers(getApplicationContext(), user)
                         .subscribe(new Consumer<Integer>() {
                             @Override
                             public void accept(Integer insertCount) throws Exception {

@@ -188,10 +188,9 @@ public class UserChargeService implements ChargeService {
     }
 
     @Override
-    public Single<Integer> deleteCharge(Context context, @NonNull final UserCharge userCharge) {
+    public Single<Integer> updateCharge(Context context, @NonNull final UserCharge userCharge) {
         final Context appContext = context.getApplicationContext();
-        // Despite its name, this path stores an edited charge as operation type 1 and rewrites its
-        // member rows. It does not remove anything.
+        // Stores an edited charge as operation type 1 and rewrites its member rows.
         return accountSource.queryLatestVersion(appContext, userCharge.getUser().getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long oldVersion) {
@@ -803,7 +802,7 @@ public class UserChargeService implements ChargeService {
     }
 
     @Override
-    public Single<Integer> insertMembers(Context context, final User user) {
+    public Single<Integer> addDefaultChargeMembers(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
         Single<Long> observer = accountSource.queryLatestVersion(appContext, user.getUserId());
         // Runs the SQL from the addDefaultChargeMemberForOldCharge resource. It is given the
@@ -1012,11 +1011,6 @@ public class UserChargeService implements ChargeService {
     @Override
     public int deleteForUser(Context context, User user) throws SQLException {
         return deleteByUser(context, user);
-    }
-
-    @Override
-    public Single<Integer> checkUserBooks(Context context, User user) {
-        return insertMembers(context, user);
     }
 
     @Override
