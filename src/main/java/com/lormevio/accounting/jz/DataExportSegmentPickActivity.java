@@ -183,7 +183,7 @@ public class DataExportSegmentPickActivity extends BaseActivity implements DateS
                         .flatMap(new Function<int[], Flowable<List<String>>>() {
                             @Override
                             public Flowable<List<String>> apply(int[] yearMonth) {
-                                return statisticsDao.loadRankingNames(context,
+                                return statisticsDao.loadChargedDays(context,
                                         user, yearMonth[0], yearMonth[1] + 1, user.getBooksType()
                                                 .getBooksId()).toFlowable();
                             }

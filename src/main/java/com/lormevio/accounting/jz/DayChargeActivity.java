@@ -230,7 +230,7 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
     private void loadMonthCharges(final int year, final int month) {
         final StatisticsDao statisticsDao = DaoManager2.getInstance().getStatisticsDao();
         User u = JZApp.loadCurrentUser();
-        addDisposable(statisticsDao.loadRankingNames(this, u,year,month,
+        addDisposable(statisticsDao.loadChargedDays(this, u,year,month,
                 u.getBooksType().getBooksId()).map(new Function<List<String>, OptionalValue<SparseBooleanArray>>() {
             @Override
             public OptionalValue<SparseBooleanArray> apply(List<String> strings) throws Exception {

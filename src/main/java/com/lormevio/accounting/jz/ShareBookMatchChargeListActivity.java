@@ -132,7 +132,7 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
     private void disposeSubscriptions() {
         showProgressDialog();
         addDisposable(DaoManager2.getInstance().getStatisticsDao()
-                .loadBookNameRecords(this, fundAccountId,
+                .getShareBookRepaymentSummaries(this, fundAccountId,
                         shareBooksId, JZApp.loadCurrentUser().getUserId())
                 .compose(JZApp.<List<RepaymentSummary>>getSingleTransformer())
                 .subscribe(new Consumer<List<RepaymentSummary>>() {

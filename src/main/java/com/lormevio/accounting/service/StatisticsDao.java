@@ -27,78 +27,71 @@ public interface StatisticsDao {
 
     Single<List<String>> getUsedImageNames(Context context);
 
-    Single<List<BillRecord>> getChartRecords(Context context, int booksType, User user,
-            @Nullable String memo, @Nullable Date keyDate, @Nullable Date keyEnd, @Nullable String lastCycle);
+    Single<List<BillRecord>> getChartRecords(Context context, int timeType, User user,
+            @Nullable String booksId, @Nullable Date beginDate, @Nullable Date endDate, @Nullable String billId);
 
-    Single<List<BillRecord>> loadMonthlyDetailsByAccount(Context context, int booksType, String memo,
-            @Nullable Date keyDate, @Nullable Date keyEnd, @Nullable String lastCycle);
+    Single<List<BillRecord>> loadMonthlyDetailsByAccount(Context context, int timeType, String booksId,
+            @Nullable Date beginDate, @Nullable Date endDate, @Nullable String billId);
 
-    Single<List<RepaymentSummary>> getCreditRepaymentSummaries(Context context, CreditExtra credit, @Nullable String lastCycle);
+    Single<List<RepaymentSummary>> getCreditRepaymentSummaries(Context context, CreditExtra credit, @Nullable String booksId);
 
-    Single<List<BillSummary>> loadCreditSummaries(Context context, CreditExtra credit, String cycleNum,
-            @Nullable String memo);
+    Single<List<BillSummary>> loadCreditSummaries(Context context, CreditExtra credit, String wantDate,
+            @Nullable String booksId);
 
-    Single<List<RepaymentSummary>> getRepaymentSummaries(Context context, FundAccount account, @Nullable String lastCycle);
+    Single<List<RepaymentSummary>> getRepaymentSummaries(Context context, FundAccount account, @Nullable String booksId);
 
-    Single<List<BillSummary>> loadFundSummaries(Context context, FundAccount account, String cycleNum,
-            @Nullable String memo);
+    Single<List<BillSummary>> loadFundSummaries(Context context, FundAccount account, String wantDate,
+            @Nullable String booksId);
 
     Single<List<AccountItem>> loadFundAccountBalances(Context context, User user);
 
-    Single<List<String>> loadRankingNames(Context context, User user, int booksType, int direction,
-            @Nullable String memo);
+    Single<List<String>> loadChargedDays(Context context, User user, int yearWant, int monthWant,
+            @Nullable String sharebook);
 
-    Single<Double> getSpendMoney(Context context, User user, BooksType booksType, Date mark,
-            Date indexMark, String cycleNum);
+    Single<Double> getSpendMoney(Context context, User user, BooksType booksType, Date startDate,
+            Date endDate, String billIds);
 
-    Single<Integer> countRecordsByName(Context context, User user, String name);
+    Single<Integer> countRecordsInBook(Context context, User user, String bookId);
 
     /**
      * Returns a double array. Its length and slot order are defined by the implementation, so
      * callers must match it.
      */
-    Single<double[]> getMonthInOut(Context context, User user, @Nullable String memo, Date createdAt);
+    Single<double[]> getMonthInOut(Context context, User user, @Nullable String booksId, Date createdAt);
 
     Single<List<ChargeItemData>> getChargeList(Context context, @Nullable User user,
-            @Nullable Date createdAt, int direction, @Nullable String memo);
+            @Nullable Date createdAt, int direction, @Nullable String booksId);
 
     /**
      * The user must be non-null here, while getChargeList accepts a null user.
      */
-    Single<double[]> loadDailyTotals(Context context, @NonNull User user, Date monthMark,
-            @Nullable String refundDate);
+    Single<double[]> loadDailyTotals(Context context, @NonNull User user, Date day,
+            @Nullable String booksId);
 
     Single<Double> sumBetweenDates(Context context, User user, Date startDate, Date endDate,
-            String direction);
+            String fundAccountId);
 
     Single<List<IconChartItem>> getSpendItems(Context context, User user, Date startDate,
-            Date endDate, String memo, String direction);
+            Date endDate, String billIds, String booksId);
 
-    Single<List<RepaymentSummary>> loadBookRangeDetails(Context context, String bookId, int typeFlag,
-            @Nullable String direction, @Nullable Date startDate, @Nullable Date endDate, int isRepayment);
+    Single<List<RepaymentSummary>> loadBookRangeDetails(Context context, String cuserid, int wantYear,
+            @Nullable String bookid, @Nullable Date beginDate, @Nullable Date endDate, int inOut);
 
-    Single<List<RepaymentSummary>> loadBookTypeDetails(Context context, String bookId, User user,
-            int typeFlag, @Nullable String direction, @Nullable Date startDate, @Nullable Date endDate);
+    Single<List<RepaymentSummary>> loadBookTypeDetails(Context context, String billId, User user,
+            int wantYear, @Nullable String bookid, @Nullable Date beginDate, @Nullable Date endDate);
 
-    Single<List<BillSummary>> loadBookTypeRecords(Context context, String bookId, User user, String bookType,
-            @Nullable String direction, @Nullable Date startDate, @Nullable Date endDate);
+    Single<List<BillSummary>> loadBookTypeRecords(Context context, String billId, User user, String wantTxDate,
+            @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate);
 
-    Single<double[]> getIncomeExpense(Context context, String bookId, @Nullable String direction);
+    Single<double[]> getIncomeExpense(Context context, String fundId, @Nullable String booksId);
 
-    Single<List<RepaymentSummary>> loadBookNameRecords(Context context, String bookId, String direction, String bookName);
+    Single<List<RepaymentSummary>> getShareBookRepaymentSummaries(Context context, String fundId, String booksId, String userId);
 
-    /**
-     * The last argument is named isRepayment but is typed Date. It is nullable, like startDate and
-     * endDate.
-     */
-    Single<List<ChargeItemData>> loadChargeItemsByRange(Context context, String bookId, String direction, String bookName, String memo,
-            @Nullable String startDate, @Nullable Date endDate, @Nullable Date isRepayment);
+    Single<List<ChargeItemData>> loadChargeItemsByRange(Context context, String billName, String cuserid, String memberId, String wantTxDate,
+            @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate);
 
-    /**
-     * Same filters as loadRecordsByRange, plus an int isExpense.
-     */
-    Single<List<ChargeItemData>> loadRecordsByRangeLimited(Context context, String bookId, String direction, String bookName,
-            @Nullable String startDate, @Nullable Date endDate, @Nullable Date isRepayment, int isExpense);
+    Single<List<ChargeItemData>> loadRecordsByRangeLimited(Context context, String userId, String cuserid, String wantTxDate,
+            @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate, int inOut);
 
     /**
      * keyPairs uses the support-library Pair, not the android.util.Pair used in ShareBooksDao.
@@ -112,52 +105,52 @@ public interface StatisticsDao {
 
     /**
      * groupType is restricted to the range 0..4 inclusive. The same range appears on every
-     * calendar query below, and bookType must be non-null.
+     * calendar query below, and booksId must be non-null.
      */
     Single<List<IconChartItem>> loadCalendarSummaries(Context context, Calendar startCal,
-            @IntRange(from = 0L, to = 4L) int groupType, int size, @NonNull String bookType, @Nullable Calendar indexCal);
+            @IntRange(from = 0L, to = 4L) int groupType, int in, @NonNull String booksId, @Nullable Calendar indexCal);
 
     Single<List<ColoredChartItem>> loadCalendarUserDetails(Context context, Calendar startCal,
-            @IntRange(from = 0L, to = 4L) int groupType, User user, int size, @Nullable String memo, @Nullable Calendar indexCal);
+            @IntRange(from = 0L, to = 4L) int groupType, User user, int in, @Nullable String booksId, @Nullable Calendar indexCal);
 
     /**
-     * The same 0..4 groupType range applies. refundDate and indexCal may be null.
+     * The same 0..4 groupType range applies. booksId and indexCal may be null.
      */
     Single<double[]> sumCalendarUser(Context context, Calendar startCal, @IntRange(from = 0L, to = 4L) int groupType,
-            User user, @Nullable String refundDate, @Nullable Calendar indexCal);
+            User user, @Nullable String booksId, @Nullable Calendar indexCal);
 
     Single<List<IconChartItem>> loadCalendarBookDetails(Context context, Calendar startCal, @IntRange(from = 0L, to = 4L) int groupType,
-            String direction, int availableIncome, @Nullable String bookType, @Nullable Calendar indexCal);
+            String userid, int in, @Nullable String booksId, @Nullable Calendar indexCal);
 
     /**
-     * The direction argument must be non-null in this method.
+     * The booksId argument must be non-null in this method.
      */
     Single<double[]> sumCalendarBook(Context context, Calendar startCal, @IntRange(from = 0L, to = 4L) int groupType,
-            @NonNull String direction, @Nullable Calendar indexCal);
+            @NonNull String booksId, @Nullable Calendar indexCal);
 
     /**
-     * Argument order differs from its siblings: direction comes before groupType.
+     * Argument order differs from its siblings: userid comes before groupType.
      */
-    Single<List<ColoredChartItem>> loadCalendarBookItems(Context context, Calendar startCal, String direction,
-            @IntRange(from = 0L, to = 4L) int groupType, int size, @NonNull String bookType, @Nullable Calendar indexCal);
+    Single<List<ColoredChartItem>> loadCalendarBookItems(Context context, Calendar startCal, String userid,
+            @IntRange(from = 0L, to = 4L) int groupType, int in, @NonNull String booksId, @Nullable Calendar indexCal);
 
-    Single<List<ChargeItemData>> loadCreditChargeItems(Context context, CreditExtra credit, String bookType,
-            @Nullable String startDate);
+    Single<List<ChargeItemData>> loadCreditChargeItems(Context context, CreditExtra credit, String wantDate,
+            @Nullable String booksId);
 
-    Single<List<ChargeItemData>> loadFundChargeItems(Context context, FundAccount account, String bookType,
-            @Nullable String startDate);
+    Single<List<ChargeItemData>> loadFundChargeItems(Context context, FundAccount account, String wantDate,
+            @Nullable String booksId);
 
     Single<List<ChargeItemData>> loadChargeItemsForDay(Context context, @NonNull User user, Date createdAt,
-            @Nullable String monthMark);
+            @Nullable String booksId);
 
-    Single<List<ChargeItemData>> loadChargeItemsForBook(Context context, String bookId, User user, String bookType,
-            @Nullable String direction, @Nullable Date startDate, @Nullable Date endDate);
+    Single<List<ChargeItemData>> loadChargeItemsForBook(Context context, String billId, User user, String wantTxDate,
+            @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate);
 
-    Single<List<ChargeItemData>> loadChargeItemsForBookLimited(Context context, String bookId, User user, String bookType,
-            @Nullable String direction, @Nullable Date startDate, @Nullable Date endDate, int pageSize);
+    Single<List<ChargeItemData>> loadChargeItemsForBookLimited(Context context, String memberId, User user, String wantTxDate,
+            @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate, int inOut);
 
-    Single<List<ChargeItemData>> loadChargeItemsByKeys(Context context, String bookId, String direction, String bookName,
-            String bookType);
+    Single<List<ChargeItemData>> loadChargeItemsByKeys(Context context, String wantDate, String fundId, String sharebook,
+            String cuserid);
 
     Single<List<BillSummary>> loadShareBookFundSummaries(Context ctx, String wantDate, String fundId, String sharebook, String cuserid);
 

@@ -54,12 +54,12 @@ public class ChargeStatistics implements StatisticsDao {
     private Logger logger = new Logger();
 
     /**
-     * 获得指定用户(可限定账本)的收入和支出汇总
+     * 获得指定资金账户(可限定账本)的收入和支出汇总
      *
-     * @param bookName 为空表示不限定账本
+     * @param booksId 为空表示不限定账本
      */
     @Override
-    public Single<double[]> getIncomeExpense(Context ctx, String cuserid, @Nullable String bookName) {
+    public Single<double[]> getIncomeExpense(Context ctx, String fundId, @Nullable String booksId) {
         // Only the application context is kept, so the deferred query does not hold on to the
         // caller's context.
         final Context appContext = ctx.getApplicationContext();
@@ -69,15 +69,15 @@ public class ChargeStatistics implements StatisticsDao {
                 try {
                     double[] summaries = new double[2];
                     String sql = appContext.getString(R.string.getUserFundAccountStatistics);
-                    // An empty bookName removes the book clause, and then only the user id is
+                    // An empty booksId removes the book clause, and then only the fund id is
                     // bound.
-                    sql = sql.replace("_BOOK_ID_", TextUtils.isEmpty(bookName) ? "" : " and uc.cbooksid=? ");
+                    sql = sql.replace("_BOOK_ID_", TextUtils.isEmpty(booksId) ? "" : " and uc.cbooksid=? ");
                     DataType[] dataTypes = new DataType[]{DataType.INTEGER, DataType.DOUBLE};
                     GenericRawResults<Object[]> result;
-                    if (TextUtils.isEmpty(bookName)) {
-                        result = DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(sql, dataTypes, cuserid);
+                    if (TextUtils.isEmpty(booksId)) {
+                        result = DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(sql, dataTypes, fundId);
                     } else {
-                        result = DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(sql, dataTypes, cuserid, bookName);
+                        result = DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(sql, dataTypes, fundId, booksId);
                     }
 
                     for (Object[] item : result.getResults()) {
@@ -101,7 +101,7 @@ public class ChargeStatistics implements StatisticsDao {
      * 按照所选日期获得当前用户所在月的收入和支出汇总
      */
     @Override
-    public Single<double[]> getMonthInOut(Context ctx, User user, @Nullable String bookName, Date chooseData
+    public Single<double[]> getMonthInOut(Context ctx, User user, @Nullable String booksId, Date chooseData
     ) {
         final Context appContext = ctx.getApplicationContext();
 
@@ -124,15 +124,15 @@ public class ChargeStatistics implements StatisticsDao {
 
                     DataType[] dataTypes = new DataType[]{DataType.INTEGER, DataType.DOUBLE};
 
-                    String sql = appContext.getString(R.string.getUserMonthStatistics).replace("_BOOK_ID_", TextUtils.isEmpty(bookName) ? "" : " and uc.cbooksid=? ");
+                    String sql = appContext.getString(R.string.getUserMonthStatistics).replace("_BOOK_ID_", TextUtils.isEmpty(booksId) ? "" : " and uc.cbooksid=? ");
 
                     GenericRawResults<Object[]> result;
-                    if (TextUtils.isEmpty(bookName)) {
+                    if (TextUtils.isEmpty(booksId)) {
                         // The dates come first and the user id last. The book id, when present,
                         // goes between them.
                         result = DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(sql, dataTypes, beginDate, endDate, user.getUserId());
                     } else {
-                        result = DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(sql, dataTypes, beginDate, endDate, bookName, user.getUserId());
+                        result = DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(sql, dataTypes, beginDate, endDate, booksId, user.getUserId());
                     }
                     for (Object[] item : result.getResults()) {
                         if ((int) item[0] == 0) {
@@ -194,7 +194,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<double[]> loadDailyTotals(Context ctx, @NonNull User user, Date day, @Nullable String bookName) {
+    public Single<double[]> loadDailyTotals(Context ctx, @NonNull User user, Date day, @Nullable String booksId) {
 
         final Context appContext = ctx.getApplicationContext();
 
@@ -207,14 +207,14 @@ public class ChargeStatistics implements StatisticsDao {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                     // A null day means today.
                     String chooseDate = sdf.format(day == null ? new Date() : day);
-                    String sql = appContext.getString(R.string.getUserDayStatistics).replace("_BOOK_ID_", TextUtils.isEmpty(bookName) ? "" : " and uc.cbooksid=? ");
+                    String sql = appContext.getString(R.string.getUserDayStatistics).replace("_BOOK_ID_", TextUtils.isEmpty(booksId) ? "" : " and uc.cbooksid=? ");
                     DataType[] dataTypes = new DataType[]{DataType.INTEGER, DataType.DOUBLE};
 
                     GenericRawResults<Object[]> result;
-                    if (TextUtils.isEmpty(bookName)) {
+                    if (TextUtils.isEmpty(booksId)) {
                         result = DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(sql, dataTypes, chooseDate, user.getUserId());
                     } else {
-                        result = DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(sql, dataTypes, chooseDate, user.getUserId(), bookName);
+                        result = DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(sql, dataTypes, chooseDate, user.getUserId(), booksId);
                     }
 
                     for (Object[] item : result.getResults()) {
@@ -234,7 +234,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<ChargeItemData>> getChargeList(Context ctx, User user, @Nullable Date day, int billRecordType, @Nullable String bookName) {
+    public Single<List<ChargeItemData>> getChargeList(Context ctx, User user, @Nullable Date day, int billRecordType, @Nullable String booksId) {
 
         final Context appContext = ctx.getApplicationContext();
 
@@ -253,7 +253,7 @@ public class ChargeStatistics implements StatisticsDao {
                 try {
                     // Share books use a different SQL, and a non-empty id is checked against the
                     // share-book table first.
-                    boolean isShareBook = !TextUtils.isEmpty(bookName) && DBHelper.getInstance(appContext).getShareBooksDao().idExists(bookName);
+                    boolean isShareBook = !TextUtils.isEmpty(booksId) && DBHelper.getInstance(appContext).getShareBooksDao().idExists(booksId);
                     String wantDate = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(date);
 
                     Dao<UserCharge, String> userChargeDao = DBHelper.getInstance(appContext).getUserChargeDao();
@@ -266,16 +266,16 @@ public class ChargeStatistics implements StatisticsDao {
 
                     // The book clause is inserted after the date placeholder, so the book id is
                     // bound third, before the record type.
-                    if (!TextUtils.isEmpty(bookName)) {
+                    if (!TextUtils.isEmpty(booksId)) {
                         sql = sql.replace("_BOOK_ID_", " AND uc.cbooksid = ? ");
-                        argsList.add(bookName);
+                        argsList.add(booksId);
                     }
 
                     argsList.add(String.valueOf(billRecordType));
                     // The book id is bound a second time at the end, for a second book placeholder
                     // in the SQL.
-                    if (!TextUtils.isEmpty(bookName)) {
-                        argsList.add(bookName);
+                    if (!TextUtils.isEmpty(booksId)) {
+                        argsList.add(booksId);
                     }
 
                     GenericRawResults<ChargeItemData> result = userChargeDao.queryRaw(sql, rawRowMapper, argsList.toArray(new String[argsList.size()]));
@@ -291,7 +291,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<ChargeItemData>> loadChargeItemsForDay(Context ctx, @NonNull User user, Date day, @Nullable String bookName) {
+    public Single<List<ChargeItemData>> loadChargeItemsForDay(Context ctx, @NonNull User user, Date day, @Nullable String booksId) {
 
         final Context appContext = ctx.getApplicationContext();
 
@@ -309,21 +309,21 @@ public class ChargeStatistics implements StatisticsDao {
                     RawRowMapper<ChargeItemData> rowMapper = ChargeItemData.createRawRowMapper(appContext);
                     // The share-book SQL already contains the book condition, so no token is
                     // replaced in it.
-                    boolean isShare = !TextUtils.isEmpty(bookName) && helper.getShareBooksDao().idExists(bookName);
+                    boolean isShare = !TextUtils.isEmpty(booksId) && helper.getShareBooksDao().idExists(booksId);
                     List<String> args = new ArrayList<>(2);
                     String sql;
                     if (isShare) { // 查询条件不一样
                         sql = appContext.getString(R.string.getUserDayChargeHistory_ShareBook);
                     } else {
                         sql = appContext.getString(R.string.getUserDayChargeHistory).replace
-                                ("_BOOK_ID_", TextUtils.isEmpty(bookName) ? "" : " and uc.cbooksid=? ");
+                                ("_BOOK_ID_", TextUtils.isEmpty(booksId) ? "" : " and uc.cbooksid=? ");
                     }
 
                     // 条件一致,都是userid,chooseDate
                     args.add(userid);
                     args.add(chooseDate);
                     // 共享账本或指定了账本时,账本id放在最后
-                    if (isShare || !TextUtils.isEmpty(bookName)) args.add(bookName);
+                    if (isShare || !TextUtils.isEmpty(booksId)) args.add(booksId);
 
                     GenericRawResults<ChargeItemData> result = helper.getUserChargeDao()
                             .queryRaw(sql, rowMapper, args.toArray(new String[args.size()]));
@@ -343,12 +343,12 @@ public class ChargeStatistics implements StatisticsDao {
     /**
      * @param chooseDate 当前选择的时间
      * @param type       统计周期类型
-     * @param bookName   为空则不按账本过滤
+     * @param booksId    为空则不按账本过滤
      * @param endDate    type==4时的结束时间
      */
     @Override
     public Single<List<IconChartItem>> loadCalendarBookDetails(Context ctx, Calendar chooseDate, int type, String userid, int in,
-                                                           @Nullable String bookName, @Nullable Calendar endDate) {
+                                                           @Nullable String booksId, @Nullable Calendar endDate) {
 
         final Context appContext = ctx.getApplicationContext();
         Calendar beginCalendar = Calendar.getInstance();
@@ -370,9 +370,9 @@ public class ChargeStatistics implements StatisticsDao {
                     stringList.add(userid);
 
                     StringBuilder where = new StringBuilder();
-                    if (!TextUtils.isEmpty(bookName)) {
+                    if (!TextUtils.isEmpty(booksId)) {
                         where.append(" and uc.cbooksid = ? ");
-                        stringList.add(bookName);
+                        stringList.add(booksId);
                     }
 
                     String beginDate = null, endDate = null;
@@ -449,11 +449,11 @@ public class ChargeStatistics implements StatisticsDao {
 
     @Override
     public Single<List<IconChartItem>> loadCalendarSummaries(Context ctx, Calendar now, int type, int in,
-                                                         @NonNull String bookName, @Nullable Calendar endDate) {
+                                                         @NonNull String booksId, @Nullable Calendar endDate) {
         final Context appContext = ctx.getApplicationContext();
         Calendar beginCalendar = Calendar.getInstance();
         // Same period rules as loadCalendarBookDetails. Here no book clause is built, because
-        // bookName is bound directly as the second argument of the share-book SQL.
+        // booksId is bound directly as the second argument of the share-book SQL.
         if (type != 3) beginCalendar.setTimeInMillis(now.getTimeInMillis());
         final Calendar endCalendar = Calendar.getInstance();
         if (type == 4 && endDate != null) endCalendar.setTimeInMillis(endDate.getTimeInMillis());
@@ -466,7 +466,7 @@ public class ChargeStatistics implements StatisticsDao {
                     String sql = appContext.getString(R.string.getShareBookBillTypeStatistics);
                     List<String> stringList = new ArrayList<>();
                     stringList.add(String.valueOf(in));
-                    stringList.add(bookName);
+                    stringList.add(booksId);
 
                     StringBuilder where = new StringBuilder();
 
@@ -526,7 +526,7 @@ public class ChargeStatistics implements StatisticsDao {
 
     @Override
     public Single<List<ColoredChartItem>> loadCalendarUserDetails(final Context ctx, Calendar now, @IntRange(from = 0L, to = 4L) int type, final User user, int in,
-                                                              @Nullable String bookName, @Nullable Calendar endDate) {
+                                                              @Nullable String booksId, @Nullable Calendar endDate) {
         final Context appContext = ctx.getApplicationContext();
         final Calendar beginCalendar = Calendar.getInstance();
         // A null now falls back to the current time. Unlike the other calendar methods, a type-3
@@ -546,9 +546,9 @@ public class ChargeStatistics implements StatisticsDao {
                     stringList.add(user.getUserId());
 
                     StringBuilder where = new StringBuilder();
-                    if (!TextUtils.isEmpty(bookName)) {
+                    if (!TextUtils.isEmpty(booksId)) {
                         where.append(" and uc.cbooksid = ? ");
-                        stringList.add(bookName);
+                        stringList.add(booksId);
                     }
 
                     String beginDate = null, endDate = null;
@@ -609,7 +609,7 @@ public class ChargeStatistics implements StatisticsDao {
 
     @Override
     public Single<List<ColoredChartItem>> loadCalendarBookItems(Context ctx, Calendar now, String userid, @IntRange(from = 0L, to = 4L) int type,
-                                                            int in, @NonNull String bookName, @Nullable Calendar endDate) {
+                                                            int in, @NonNull String booksId, @Nullable Calendar endDate) {
         final Context appContext = ctx.getApplicationContext();
         Calendar beginCalendar = Calendar.getInstance();
         // A null now falls back to the current time.
@@ -624,11 +624,11 @@ public class ChargeStatistics implements StatisticsDao {
                 try {
                     String sql = appContext.getString(R.string.getShareBookMemberStatistics);
                     List<String> stringList = new ArrayList<>();
-                    // The user id comes first here, before in and bookName. The share-book member
+                    // The user id comes first here, before in and booksId. The share-book member
                     // SQL expects this order.
                     stringList.add(userid);
                     stringList.add(String.valueOf(in));
-                    stringList.add(bookName);
+                    stringList.add(booksId);
 
                     StringBuilder where = new StringBuilder();
 
@@ -688,12 +688,12 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     /**
-     * @param bookName 为空则不按账本过滤
+     * @param booksId 为空则不按账本过滤
      * @param endDate  当不等于null且type==4时用到
      */
     @Override
     public Single<double[]> sumCalendarUser(Context ctx, Calendar now, @IntRange(from = 0L, to = 4L) int type,
-                                        User user, @Nullable String bookName, @Nullable Calendar endDate) {
+                                        User user, @Nullable String booksId, @Nullable Calendar endDate) {
         final Context appContext = ctx.getApplicationContext();
         Calendar beginCalendar = Calendar.getInstance();
         // A null now falls back to the current time.
@@ -711,9 +711,9 @@ public class ChargeStatistics implements StatisticsDao {
                     stringList.add(user.getUserId());
 
                     StringBuilder where = new StringBuilder();
-                    if (!TextUtils.isEmpty(bookName)) {
+                    if (!TextUtils.isEmpty(booksId)) {
                         where.append(" and uc.cbooksid = ? ");
-                        stringList.add(bookName);
+                        stringList.add(booksId);
                     }
 
                     String beginDate = null, endDate = null;
@@ -774,7 +774,7 @@ public class ChargeStatistics implements StatisticsDao {
 
     @Override
     public Single<double[]> sumCalendarBook(Context ctx, Calendar now, @IntRange(from = 0L, to = 4L) int type,
-                                        @NonNull String bookName, @Nullable Calendar endDate) {
+                                        @NonNull String booksId, @Nullable Calendar endDate) {
         final Context appContext = ctx.getApplicationContext();
         Calendar beginCalendar = Calendar.getInstance();
         // A null now falls back to the current time.
@@ -790,7 +790,7 @@ public class ChargeStatistics implements StatisticsDao {
                     String sql = appContext.getString(R.string.getShareBookInOutStatistics);
                     List<String> stringList = new ArrayList<>();
                     // The book id is the only fixed argument. Dates follow it when type is not 3.
-                    stringList.add(bookName);
+                    stringList.add(booksId);
 
                     StringBuilder where = new StringBuilder();
 
@@ -854,7 +854,7 @@ public class ChargeStatistics implements StatisticsDao {
      */
     @Override
     public Single<List<BillRecord>> getChartRecords(Context ctx, int timeType, User user, @Nullable
-            String bookName, @Nullable Date beginDate, @Nullable Date endDate, @Nullable String billId) {
+            String booksId, @Nullable Date beginDate, @Nullable Date endDate, @Nullable String billId) {
 
         final Context appContext = ctx.getApplicationContext();
 
@@ -904,9 +904,9 @@ public class ChargeStatistics implements StatisticsDao {
                     }
 
                     String bookWhere = "";
-                    if (!TextUtils.isEmpty(bookName)) {
+                    if (!TextUtils.isEmpty(booksId)) {
                         bookWhere = " and uc.cbooksid = ? ";
-                        list.add(bookName);
+                        list.add(booksId);
                     }
 
                     // Each token is replaced at its own place in the resource SQL. The bound
@@ -1000,7 +1000,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<String>> loadRankingNames(Context ctx, User user, int yearWant, int monthWant, @Nullable
+    public Single<List<String>> loadChargedDays(Context ctx, User user, int yearWant, int monthWant, @Nullable
             String sharebook) {
 
         final Context appContext = ctx.getApplicationContext();
@@ -1131,8 +1131,8 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<RepaymentSummary>> loadBookNameRecords(Context ctx, String cuserid, String fundId, String
-            iconName) {
+    public Single<List<RepaymentSummary>> getShareBookRepaymentSummaries(Context ctx, String fundId, String booksId, String
+            userId) {
         final Context appContext = ctx.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<RepaymentSummary>>() {
             @Override
@@ -1142,7 +1142,7 @@ public class ChargeStatistics implements StatisticsDao {
                         DataType.INTEGER, DataType.INTEGER};
                 try {
                     List<Object[]> results = DBHelper.getInstance(appContext).getFundAccountDao
-                            ().queryRaw(sql, dataTypes, iconName, cuserid, fundId).getResults();
+                            ().queryRaw(sql, dataTypes, userId, fundId, booksId).getResults();
                     List<RepaymentSummary> summaries = new ArrayList<>(results.size());
                     for (Object[] item : results) {
                         summaries.add(new RepaymentSummary((String) item[0], (double) item[1], (double) item[2],
@@ -1367,7 +1367,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<RepaymentSummary>> loadBookTypeDetails(Context ctx, String cuserid, User user, int
+    public Single<List<RepaymentSummary>> loadBookTypeDetails(Context ctx, String billId, User user, int
             wantYear, @Nullable String bookid, @Nullable Date beginDate, @Nullable Date endDate) {
         final Context appContext = ctx.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<RepaymentSummary>>() {
@@ -1379,7 +1379,7 @@ public class ChargeStatistics implements StatisticsDao {
                     String sql = appContext.getString(R.string.getFormBillMonthStatistics);
                     List<String> args = new ArrayList<>();
                     args.add(user.getUserId());
-                    args.add(cuserid);
+                    args.add(billId);
 
                     StringBuilder builder = new StringBuilder();
                     // Years below 1900 disable the year filter. For 2019 the bound value is
@@ -1616,7 +1616,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<BillSummary>> loadBookTypeRecords(Context ctx, String bookId, User user, String wantTxDate,
+    public Single<List<BillSummary>> loadBookTypeRecords(Context ctx, String billId, User user, String wantTxDate,
                                                      @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate) {
 
         final Context appContext = ctx.getApplicationContext();
@@ -1635,7 +1635,7 @@ public class ChargeStatistics implements StatisticsDao {
                     String monthStart = sdf.format(calendar.getTime());
                     String sql = appContext.getString(R.string.getFormBillMonthDayStatistics);
                     List<String> list = new ArrayList<>();
-                    list.add(bookId);
+                    list.add(billId);
                     list.add(user.getUserId());
                     list.add(monthStart);
 
@@ -1883,7 +1883,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<ChargeItemData>> loadChargeItemsForBook(Context ctx, String bookId, User user, String wantTxDate,
+    public Single<List<ChargeItemData>> loadChargeItemsForBook(Context ctx, String billId, User user, String wantTxDate,
                                                            @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate) {
         final Context appContext = ctx.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<ChargeItemData>>() {
@@ -1898,7 +1898,7 @@ public class ChargeStatistics implements StatisticsDao {
                     calendar.set(Calendar.DAY_OF_MONTH, 1);
                     String monthStart = sdf.format(calendar.getTime());
                     List<String> list = new ArrayList<>();
-                    list.add(bookId);
+                    list.add(billId);
                     list.add(user.getUserId());
                     list.add(monthStart);
                     String sql = appContext.getString(R.string.getFormBillItemMonthList);
@@ -1933,8 +1933,8 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<ChargeItemData>> loadChargeItemsByRange(Context ctx, String bookId, String cuserid, String
-            bookUserId, String wantTxDate, @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate) {
+    public Single<List<ChargeItemData>> loadChargeItemsByRange(Context ctx, String billName, String cuserid, String
+            memberId, String wantTxDate, @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate) {
         final Context appContext = ctx.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<ChargeItemData>>() {
 
@@ -1949,7 +1949,7 @@ public class ChargeStatistics implements StatisticsDao {
                     String monthStart = sdf.format(calendar.getTime());
                     List<String> list = new ArrayList<>();
                     list.add(cuserid);
-                    list.add(bookId);
+                    list.add(billName);
                     list.add(monthStart);
                     String sql = appContext.getString(R.string.getShareBookFormBillItemMonthList);
                     StringBuilder builder = new StringBuilder();
@@ -1959,11 +1959,11 @@ public class ChargeStatistics implements StatisticsDao {
                         list.add(sharebook);
                     }
 
-                    // bookUserId narrows the result to one member. cuserid is always bound first,
+                    // memberId narrows the result to one member. cuserid is always bound first,
                     // as the SQL expects.
-                    if (!TextUtils.isEmpty(bookUserId)) {
+                    if (!TextUtils.isEmpty(memberId)) {
                         builder.append(" and uc.cuserid=? ");
-                        list.add(bookUserId);
+                        list.add(memberId);
                     }
 
                     if (beginDate != null) {
@@ -1990,7 +1990,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<ChargeItemData>> loadChargeItemsForBookLimited(Context ctx, String bookId, User user, String
+    public Single<List<ChargeItemData>> loadChargeItemsForBookLimited(Context ctx, String memberId, User user, String
             wantTxDate, @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate, int
                                                                           inOut) {
         final Context appContext = ctx.getApplicationContext();
@@ -2006,7 +2006,7 @@ public class ChargeStatistics implements StatisticsDao {
                     calendar.set(Calendar.DAY_OF_MONTH, 1);
                     String monthStart = sdf.format(calendar.getTime());
                     List<String> list = new ArrayList<>();
-                    list.add(bookId);
+                    list.add(memberId);
                     list.add(user.getUserId());
                     list.add(monthStart);
                     String sql = appContext.getString(R.string.getFormBillMemberItemMonthList);
@@ -2051,7 +2051,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<List<ChargeItemData>> loadRecordsByRangeLimited(Context ctx, String bookId, String cuserid,
+    public Single<List<ChargeItemData>> loadRecordsByRangeLimited(Context ctx, String userId, String cuserid,
                                                               String wantTxDate, @Nullable String sharebook, @Nullable Date beginDate, @Nullable Date endDate, int inOut) {
         final Context appContext = ctx.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<ChargeItemData>>() {
@@ -2066,7 +2066,7 @@ public class ChargeStatistics implements StatisticsDao {
                     calendar.set(Calendar.DAY_OF_MONTH, 1);
                     String monthStart = sdf.format(calendar.getTime());
                     List<String> list = new ArrayList<>();
-                    list.add(bookId);
+                    list.add(userId);
                     list.add(monthStart);
                     String sql = appContext.getString(R.string.getShareBookFormBillMemberItemMonthList);
                     StringBuilder builder = new StringBuilder();
@@ -2115,7 +2115,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<double[]> getAccountMoney(final Context context, final String bookName, final Date from, final
+    public Single<double[]> getAccountMoney(final Context context, final String booksId, final Date from, final
     Date to) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<double[]>() {
@@ -2137,9 +2137,9 @@ public class ChargeStatistics implements StatisticsDao {
 
                 try {
 
-                    // bookName and endDate each appear twice because the SQL uses two ranges.
+                    // booksId and endDate each appear twice because the SQL uses two ranges.
                     List<Object[]> results = DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(sql, new
-                            DataType[]{DataType.DOUBLE}, bookName, beginDate, endDate, bookName,
+                            DataType[]{DataType.DOUBLE}, booksId, beginDate, endDate, booksId,
                             endDate, chooseDate).getResults();
 
                     // Row 0 holds the remaining amount and row 1 the total. If fewer than two rows
@@ -2407,7 +2407,7 @@ public class ChargeStatistics implements StatisticsDao {
     }
 
     @Override
-    public Single<Integer> countRecordsByName(Context ctx, User user, String bookId) {
+    public Single<Integer> countRecordsInBook(Context ctx, User user, String bookId) {
         final Context appContext = ctx.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
@@ -2444,10 +2444,10 @@ public class ChargeStatistics implements StatisticsDao {
      * Same grouping as getChartRecords, for the user signed in now.
      */
     @Override
-    public Single<List<BillRecord>> loadMonthlyDetailsByAccount(Context context, int timeType, @Nullable String bookName,
+    public Single<List<BillRecord>> loadMonthlyDetailsByAccount(Context context, int timeType, @Nullable String booksId,
                                                                 @Nullable Date beginDate, @Nullable Date endDate,
                                                                 @Nullable String billId) {
-        return getChartRecords(context, timeType, com.lormevio.accounting.jz.JZApp.loadCurrentUser(), bookName,
+        return getChartRecords(context, timeType, com.lormevio.accounting.jz.JZApp.loadCurrentUser(), booksId,
                 beginDate, endDate, billId);
     }
 
