@@ -188,10 +188,9 @@ public class UserChargeService implements ChargeService {
     }
 
     @Override
-    public Single<Integer> deleteCharge(Context context, @NonNull final UserCharge userCharge) {
+    public Single<Integer> updateCharge(Context context, @NonNull final UserCharge userCharge) {
         final Context appContext = context.getApplicationContext();
-        // Despite its name, this path stores an edited charge as operation type 1 and rewrites its
-        // member rows. It does not remove anything.
+        // Stores an edited charge as operation type 1 and rewrites its member rows.
         return accountSource.queryLatestVersion(appContext, userCharge.getUser().getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long oldVersion) {
@@ -676,11 +675,11 @@ public class UserChargeService implements ChargeService {
 
     @Override
     public Single<OptionalValue<Date>> loadUserAccountStartDate(Context context, String userId, @Nullable String booksId) {
-        return getChargeDateRange(context, userId, booksId, null, false);
+        return getEarliestChargeDate(context, userId, booksId, null, false);
     }
 
     @Override
-    public Single<OptionalValue<Date>> getChargeDateRange(Context context, final String userId, final String booksId, @Nullable final String billId, final boolean earliest) {
+    public Single<OptionalValue<Date>> getEarliestChargeDate(Context context, final String userId, final String booksId, @Nullable final String billId, final boolean allBillTypes) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<OptionalValue<Date>>() {
             @Override
@@ -688,7 +687,7 @@ public class UserChargeService implements ChargeService {
                 GenericRawResults<String[]> rawResults;
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 String sql;
-                if (!earliest) {
+                if (!allBillTypes) {
                     sql = "select min(uc.cbilldate) from bk_user_charge uc where uc.cuserid=? and length(uc.ibillid) >= 4 and uc.operatortype != 2";
                 } else {
                     sql = "select min(uc.cbilldate) from bk_user_charge uc where uc.cuserid=? and uc.operatortype != 2";
@@ -803,7 +802,7 @@ public class UserChargeService implements ChargeService {
     }
 
     @Override
-    public Single<Integer> insertMembers(Context context, final User user) {
+    public Single<Integer> addDefaultChargeMembers(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
         Single<Long> observer = accountSource.queryLatestVersion(appContext, user.getUserId());
         // Runs the SQL from the addDefaultChargeMemberForOldCharge resource. It is given the
@@ -1012,11 +1011,6 @@ public class UserChargeService implements ChargeService {
     @Override
     public int deleteForUser(Context context, User user) throws SQLException {
         return deleteByUser(context, user);
-    }
-
-    @Override
-    public Single<Integer> checkUserBooks(Context context, User user) {
-        return insertMembers(context, user);
     }
 
     @Override
