@@ -94,7 +94,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         restoreState(savedInstanceState);
         setContentView(R.layout.activity_form_curve_item);
-        applyToolbarSkin();
+        initViews();
         // This runs after the views are bound and before any data loads. It sets the picker and
         // range header visibility from the restored range.
         updateDateRangeViews();
@@ -180,7 +180,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         rootView = findViewById(R.id.rootView);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setTitle(getIntent().getStringExtra(billNameKey));
