@@ -75,7 +75,7 @@ public class FundAccountTypeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fund_account_type);
-        applyToolbarSkin();
+        initViews();
         loadAccounts(TYPE_FUND);
         addDisposable(JZApp.getSettings().toFlowable()
                 .subscribe(new Consumer<Object>() {
@@ -200,7 +200,7 @@ public class FundAccountTypeActivity extends BaseActivity {
                 });
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         rootView = findViewById(R.id.root_view);
         setSupportActionBar((Toolbar) ViewFinder.findViewCached(rootView, R.id.toolbar));
         TabLayout ti = (TabLayout) findViewById(R.id.tab_indicator);
