@@ -98,7 +98,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fund_transfer_detail);
         mergeData = getIntent().getParcelableExtra(EXTRA_FUND_TRANSFER);
-        applyToolbarSkin();
+        setupScreen();
         // With neither extra present the screen closes right away; with only a charge id, the form
         // stays empty until the lookup finishes.
         if (mergeData == null) {
@@ -115,7 +115,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
      * Runs view setup, data binding and the account load in that order. It runs again after an
      * async lookup, which builds a new account dialog and adds more text watchers each time.
      */
-    private void applyToolbarSkin() {
+    private void setupScreen() {
         initViews();
         bindTransferData();
         loadFundAccounts();
@@ -161,7 +161,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                     // mergeData must be set before the rebind, because bindTransferData returns
                     // early while it is still null.
                     mergeData = transferData;
-                    applyToolbarSkin();
+                    setupScreen();
                 }
             }
         }, new Consumer<Throwable>() {
