@@ -65,7 +65,7 @@ public class FundTransferRecordActivity extends BaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fund_transfer_record);
-        applyToolbarSkin();
+        initViews();
         if (getIntent().getBooleanExtra(EXTRA_LOAD_CYCLE_DATA, false)) {
             loadTransferCycles();
             // switch the tab slightly later so the indicator already has its width
@@ -97,7 +97,7 @@ public class FundTransferRecordActivity extends BaseActivity implements View.OnC
         }));
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         container = findViewById(R.id.container_view);
         setSupportActionBar((Toolbar) ViewFinder.findViewCached(container, R.id.toolbar));
         recyclerView = (RecyclerView) findViewById(R.id.fund_transfer_data);
