@@ -90,7 +90,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         // A non-empty charge id switches to edit mode. That mode loads the stored repayment, shows
         // the delete button and compares against a snapshot on save.
         editing = !TextUtils.isEmpty(getIntent().getStringExtra(PARAM_CHARGE_ID_KEY));
-        applyToolbarSkin();
+        initViews();
         if (!editing) {
             // A new plan gets a random id and defaults to 3 instalments and today's apply date.
             // The bill month is filled in once the card's extra data has loaded.
@@ -135,7 +135,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         containerView = findViewById(R.id.container_view);
         setSupportActionBar(ViewFinder.findViewCached(containerView,R.id.toolbar));
         timesEdit = ViewFinder.findViewCached(containerView, R.id.times);
