@@ -50,12 +50,12 @@ public class InstallmentDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_installment_detail);
-        applyToolbarSkin();
+        initViews();
         // A missing or empty extra closes the screen before any query is issued.
         loadCharge(getIntent().getStringExtra(EXTRA_CHARGE_ID));
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         contentView = findViewById(R.id.container_view);
         Toolbar toolbar = ViewFinder.findViewCached(contentView, R.id.toolbar);
         setSupportActionBar(toolbar);
