@@ -46,12 +46,12 @@ public class JoinShareBooksActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_join_share_books);
         getWindow().setBackgroundDrawableResource(R.drawable.bg_share_books_mb);
-        applyToolbarSkin();
+        initViews();
         //提交查秘状态
-        disposeSubscriptions();
+        checkSecretInputState();
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         final String code = getIntent().getStringExtra(EXTRA_CODE);
@@ -84,7 +84,7 @@ public class JoinShareBooksActivity extends BaseActivity {
         });
     }
 
-    private void disposeSubscriptions() {
+    private void checkSecretInputState() {
         final EditText codeInput = (EditText) findViewById(R.id.edit_code);
         addDisposable(JZApp.getApiService()
                 .getSecretInputState(JZApp.loadCurrentUser().getUserId())
