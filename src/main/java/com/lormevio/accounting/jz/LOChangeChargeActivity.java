@@ -69,7 +69,7 @@ public class LOChangeChargeActivity extends BaseActivity {
                     @Override
                     public OptionalValue<UserCharge> apply(OptionalValue<LoanOwed> loanOwedOptionalValue, OptionalValue<UserCharge> chargeOptionalValue) {
                         // The zip callback assigns the loanOwed and charge fields as a side
-                        // effect. applyToolbarSkin and the delete path both read these fields and
+                        // effect. bindCharge and the delete path both read these fields and
                         // assume they were set here.
                         loanOwed = loanOwedOptionalValue.isPresent() ? loanOwedOptionalValue.get() : null;
                         if (loanOwed == null) {
@@ -99,7 +99,7 @@ public class LOChangeChargeActivity extends BaseActivity {
                         // result at any stage shows the read-failure toast and closes the screen.
                         if (result.isPresent()) {
                             sourceCharge = result.get();
-                            applyToolbarSkin();
+                            bindCharge();
                         } else {
                             showToastDebounced("读取失败！");
                             finish();
@@ -120,7 +120,7 @@ public class LOChangeChargeActivity extends BaseActivity {
      * Fills the detail views according to the charge's bill id. It relies on charge and
      * sourceCharge being set by the load chain in onCreate.
      */
-    private void applyToolbarSkin() {
+    private void bindCharge() {
         if (loanOwed == null) {
             logger.d("the loanOwed is null");
             finish();
