@@ -78,7 +78,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        applyToolbarSkin();
+        setContentLayout();
         String loanId = getIntent().getStringExtra(EXTRA_LOAN_OWED_ID);
         // Without an id in the intent nothing is loaded, and only the bare layout is shown until a
         // ResultCode event arrives.
@@ -122,7 +122,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                             // non-null whenever the click handlers, isLoan and the header colours
                             // read it. It runs again on every reload, which replaces the adapter
                             // and rebinds the listeners.
-                            disposeSubscriptions();
+                            initViews();
                             bindLoanOwedInfo();
                             loadChangeRecords();
                         }
@@ -135,7 +135,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                 }));
     }
 
-    private void applyToolbarSkin() {
+    private void setContentLayout() {
         // Type 0, or a missing extra, selects the loan layout. Any other value selects the owed
         // layout. A jz:// link carries the type as text, other callers as an int. The content view
         // is set here, before any view lookups.
@@ -148,7 +148,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         }
     }
 
-    private void disposeSubscriptions() {
+    private void initViews() {
         containerView = findViewById(R.id.container_view);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
