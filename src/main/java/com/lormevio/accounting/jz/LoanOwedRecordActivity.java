@@ -74,7 +74,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loan_owed_record);
         fundAccountId = getIntent().getStringExtra(EXTRA_FUND_ACCOUNT_ID);
-        applyToolbarSkin();
+        initViews();
         setupPager(TAB_NOT_ENDED);
         // Listens for ResultCode events whose message holds a loan record id. The pager is then
         // rebuilt on the tab matching that record's settled state.
@@ -113,7 +113,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
     }
 
     @SuppressWarnings("all")
-    private void applyToolbarSkin() {
+    private void initViews() {
         containerView = findViewById(R.id.container_view);
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -163,12 +163,12 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
             // The delete button first checks the account count and only then asks for
             // confirmation.
             case R.id.btn_delete:
-                disposeSubscriptions();
+                checkCanDelete();
                 break;
         }
     }
 
-    private void disposeSubscriptions() {
+    private void checkCanDelete() {
         User user = JZApp.loadCurrentUser();
         addSubscription(DaoManager2.getInstance().getAccountDao().getUserFundAccounts(this, user)
                 .compose(JZApp.<List<FundAccount>>getSingleTransformer())
