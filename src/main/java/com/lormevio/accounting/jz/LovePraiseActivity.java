@@ -32,7 +32,7 @@ import com.youyu.yysharelib.ShareHelper;
 public class LovePraiseActivity extends BaseActivity implements View.OnClickListener {
 
     /**
-     * Root view that every lookup in this screen is scoped to; set in applyToolbarSkin before any
+     * Root view that every lookup in this screen is scoped to; set in initViews before any
      * click can read it.
      */
     private View container;
@@ -42,10 +42,10 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_love_praise);
         Analytics.trackEvent(asContext(), "youyu_love", "爱的鼓励");
-        applyToolbarSkin();
+        initViews();
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         // Must be assigned before showAppInfo runs, since that method looks up the icon,
         // name and version views through container.
         container = findViewById(R.id.container);
