@@ -34,7 +34,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_member_manage);
-        applyToolbarSkin();
+        initViews();
         loadMemberList();
         addDisposable(JZApp.getSettings().toObservable()
                 .subscribe(new Consumer<Object>() {
@@ -60,7 +60,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
                 }));
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         findViewById(R.id.member_edit).setOnClickListener(this);
