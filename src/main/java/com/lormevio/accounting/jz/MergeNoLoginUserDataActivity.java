@@ -29,7 +29,7 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
         setFinishOnTouchOutside(false);
         findViewById(R.id.do_sync).setOnClickListener(this);
         findViewById(R.id.cancel_sync).setOnClickListener(this);
-        applyToolbarSkin();
+        showMergeMessage();
         addDisposable(JZApp.getSettings().toObservable()
                 .subscribe(new Consumer<Object>() {
                     @Override
@@ -83,7 +83,7 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
         finish();
     }
 
-    private void applyToolbarSkin() {
+    private void showMergeMessage() {
         TextView messageTxt = (TextView) findViewById(R.id.message_txt);
         String oldUserType = Utility2.getString(this, "SP_LAST_LOGIN_TYPE");
         String oldUserName = Utility2.getString(this, "SP_LAST_LOGIN_NAME");
@@ -116,14 +116,14 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
                 break;
             case R.id.cancel_sync:
                 //禁止同步
-                disposeSubscriptions();
+                updateOfflineSyncVersion();
                 finish();
                 break;
         }
     }
 
     /*禁止合并，将 offlineSyncVersion 标记为当前版本*/
-    private void disposeSubscriptions() {
+    private void updateOfflineSyncVersion() {
         // The result is only logged when the count is 0 or less; the screen closes without waiting
         // for it.
         UserAccountMergeHelper.updateOfflineSyncVersion(getApplicationContext(), JZApp.loadCurrentUser())
