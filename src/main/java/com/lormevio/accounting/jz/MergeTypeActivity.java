@@ -16,10 +16,10 @@ public class MergeTypeActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_merge_type);
-        applyToolbarSkin();
+        initViews();
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         // Each button opens a different merge screen: users, books or accounts.
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         findViewById(R.id.user_merge).setOnClickListener(this);
