@@ -32,7 +32,7 @@ public class MessageListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_list);
-        applyToolbarSkin();
+        initViews();
         int page = 1;
         // The last saved message id, or "0" when none is stored yet, is sent with each page
         // request.
@@ -40,7 +40,7 @@ public class MessageListActivity extends BaseActivity {
         loadMessages(aid, page);
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         RecyclerView messageList = (RecyclerView) findViewById(R.id.message_list);
