@@ -478,8 +478,8 @@ public class GenerateDefaultUserData {
                                         }
                                     });
 
-                            // checkUserBooks is started on the network scheduler and not awaited,
-                            // so it can finish after upgradeV5 returns.
+                            // addDefaultChargeMembers is started on the network scheduler and not
+                            // awaited, so it can finish after upgradeV5 returns.
                             DaoManager2.getInstance()
                                     .getLedgerDao()
                                     .addDefaultChargeMembers(JZApp.getAppContext(), user)

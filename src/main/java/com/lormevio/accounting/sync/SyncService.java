@@ -619,15 +619,15 @@ public class SyncService extends IntentService {
         //生成同步文件
         DBHelper dbHelper = DBHelper.getInstance(this);
         File syncFile;
-        // Export and the sync-record count run under the database write lock, so no other writer
-        // can change rows between reading them for the file and recording the sync point.
+        // Export and the sync record run under the database write lock, so no other writer can
+        // change rows between reading them for the file and recording the sync point.
         dbHelper.getWriteLock().lock();
         try {
             //导出数据到文件
             syncFile = exportSyncData(user, syncVersion);
 
-            // With flag 1, this counts and marks the user's rows up to currentStamp as part of
-            // this upload; a count of zero is only logged and the upload still goes ahead.
+            // With type 1, this adds a sync record at currentStamp for this upload; a result of
+            // zero is only logged and the upload still goes ahead.
             long deleteCount = DaoManager2
                     .getInstance()
                     .getUserDataDao()
@@ -966,9 +966,9 @@ public class SyncService extends IntentService {
                     if (!merged) {
                         return false;
                     }
-                    // Temporary records are moved to the recycle bin, and only then is the user's
-                    // data marked with the server's new version (flag 0); both steps are skipped
-                    // when any merge failed.
+                    // The user's temporary sync records from timestamp on are deleted, and only
+                    // then is a sync record with the server's new version added (type 0); both
+                    // steps are skipped when any merge failed.
                     daoManager.getUserDataDao().deleteSyncRecordsSince(context, user, timestamp);
 
                     daoManager.getUserDataDao().addSyncRecord(context, user, newVersion, 0);

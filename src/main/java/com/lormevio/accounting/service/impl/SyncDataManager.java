@@ -274,8 +274,7 @@ public class SyncDataManager implements UserDataDao {
                     .eq("uid", user)
                     .ne("type", 0)
                     .and(3);
-            int rowsEffected = syncDao.delete();
-            return rowsEffected;
+            return syncDao.delete();
         } catch (SQLException e) {
             throw new RuntimeException(e);
         } finally {
