@@ -35,7 +35,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recycle_bin);
-        applyToolbarSkin();
+        initViews();
         loadRecycleRecords();
         // The event stream stays subscribed for the life of the activity; a UserEntry event
         // reloads for the new user, and an EditModeEvent syncs the delete button with the
@@ -57,7 +57,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
         }));
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         editView = (TextView) findViewById(R.id.edit);
