@@ -36,24 +36,24 @@ public class RemindListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remind_list);
-        applyToolbarSkin();
-        disposeSubscriptions();
+        initViews();
+        loadReminds();
         // Both a user change and a remind selection change trigger a full reload.
         addDisposable(JZApp.getSettings().events().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) {
                 if (event instanceof UserEntry) {
                     //user changed get data for the new user
-                    disposeSubscriptions();
+                    loadReminds();
                 } else if (event instanceof RemindSelection) {
                     //remind selection changed get data
-                    disposeSubscriptions();
+                    loadReminds();
                 }
             }
         }));
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         rootView = findViewById(R.id.rootView);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -80,7 +80,7 @@ public class RemindListActivity extends BaseActivity {
         });
     }
 
-    private void disposeSubscriptions() {
+    private void loadReminds() {
         addDisposable(DaoManager2.getInstance().getRemindDao().getReminds(this, JZApp.loadCurrentUser()).map(new Function<List<Remind>, List<Remind>>() {
             @Override
             public List<Remind> apply(List<Remind> reminds) throws Exception {
