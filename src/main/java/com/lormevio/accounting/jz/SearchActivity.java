@@ -67,7 +67,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        applyToolbarSkin();
+        initViews();
         refreshSortIndicator();
         loadSearchHistory(null);
 
@@ -95,7 +95,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      * that still has a parent cannot be added as a list header or footer, so each one is detached
      * first.
      */
-    private void applyToolbarSkin() {
+    private void initViews() {
         rootView = findViewById(R.id.rootView);
         findViewById(R.id.search_btn).setOnClickListener(this);
         ViewFinder.findViewCached(rootView,R.id.back_arrow).setOnClickListener(this);
@@ -224,7 +224,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 // Shows the note about sorting by absolute amount, once only, on the first
                 // money-sort tap. The preference flag is cleared before the dialog appears, so it
                 // never shows again.
-                disposeSubscriptions();
+                showMoneySortTip();
                 if (!"imoney".equals(timeOrder.first)) {
                     timeOrder = new Pair<>("imoney", false);
                 } else {
@@ -237,7 +237,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void disposeSubscriptions() {
+    private void showMoneySortTip() {
         boolean mFirstMoneySort = Utility2.getBoolean(this, "SEARCH_FIRST_MONEY_SORT", true);
         if (mFirstMoneySort) {
             Utility2.saveBoolean(this,"SEARCH_FIRST_MONEY_SORT", false);
