@@ -51,7 +51,7 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bill_type);
-        applyToolbarSkin();
+        initViews();
         originalBillTypes = getIntent().getStringExtra(EXTRA_BILL_TYPE_LIST);
         // Type 1 is the only category queried here. The original selection is re-applied once the
         // list loads.
@@ -73,7 +73,7 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
                 }));
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
