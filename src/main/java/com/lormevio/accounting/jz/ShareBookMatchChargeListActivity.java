@@ -61,7 +61,7 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_books_match_charges);
-        applyToolbarSkin();
+        initViews();
         // The ids must be read before loadGroups runs, since the group query uses them.
         String shareBooksName = getIntent().getStringExtra(EXTRA_SHARE_BOOKS_NAME);
         shareBooksId = getIntent().getStringExtra(EXTRA_SHARE_BOOKS_ID);
@@ -80,7 +80,7 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
         }));
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
