@@ -78,19 +78,19 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
         setContentView(R.layout.activity_share_books_mb_detail);
         memberId = getIntent().getStringExtra(EXTRA_MEMBER_ID);
         memberName = getIntent().getStringExtra(ShareBooksMbDetailActivity.EXTRA_MEMBER_NAME);
-        applyToolbarSkin();
+        initViews();
 
         loadMinDate();
 
         loadMemberCharges();
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         container = findViewById(R.id.container);
         Toolbar bar = (Toolbar) ViewFinder.findViewCached(container, R.id.toolbar);
         setSupportActionBar(bar);
 
-        disposeSubscriptions();
+        showMemberInfo();
         updateDeleteButton();
         FormMonthPickerView dp = (FormMonthPickerView) ViewFinder.findViewCached(container, R.id.date_picker);
         dp.setListener(this);
@@ -135,11 +135,11 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancels image loads tagged with this class in disposeSubscriptions.
+        // Cancels image loads tagged with this class in showMemberInfo.
         Picasso.with(this).cancelTag(getClass());
     }
 
-    private void disposeSubscriptions() {
+    private void showMemberInfo() {
         JZImageView icon_admin = (JZImageView) ViewFinder.findViewCached(container, R.id.icon_admin);
         JZImageView icon = (JZImageView) ViewFinder.findViewCached(container, R.id.member_image);
         JZImageView memberNamePen = (JZImageView) ViewFinder.findViewCached(container, R.id.member_name_pen);
