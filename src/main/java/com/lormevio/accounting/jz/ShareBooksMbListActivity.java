@@ -50,8 +50,8 @@ public class ShareBooksMbListActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_books_mb_list);
-        applyToolbarSkin();
-        disposeSubscriptions();
+        initViews();
+        loadMembers();
         // Reloads the member list whenever a TypeLabel of type 1 or 2 arrives on the event bus;
         // other events and other types are ignored.
         addDisposable(JZApp.getSettings().getEventBus()
@@ -61,7 +61,7 @@ public class ShareBooksMbListActivity extends BaseActivity
                         if(o instanceof TypeLabel){
                             TypeLabel obj= (TypeLabel)o;
                             if(obj.type==2 || obj.type==1){
-                                disposeSubscriptions();
+                                loadMembers();
                             }
                         }
 
@@ -69,7 +69,7 @@ public class ShareBooksMbListActivity extends BaseActivity
 				}));
     }
 
-    private void applyToolbarSkin()
+    private void initViews()
     {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -122,7 +122,7 @@ public class ShareBooksMbListActivity extends BaseActivity
      * Loads the member list asynchronously into the adapter. If the user has no current shared
      * book, nothing is loaded and the grid stays as it was.
      */
-    private void disposeSubscriptions(){
+    private void loadMembers(){
         // get user now
         User user = JZApp.loadCurrentUser();
         ShareBooks now = user.getUserExtra().getCurShareBooks();
