@@ -74,7 +74,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
 		initViews();
 		bindSkin(skinData);
 		refreshButtons();
-		applyToolbarSkin();
+		observeDownloadProgress();
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
 		super.onDestroy();
 	}
 
-	private void applyToolbarSkin() {
+	private void observeDownloadProgress() {
 		addDisposable(JZApp.getSettings().ofType(DownloadService.DownloadProgress.class).subscribe(new Consumer<DownloadService.DownloadProgress>() {
 			@Override
 			public void accept(DownloadService.DownloadProgress obj) {
