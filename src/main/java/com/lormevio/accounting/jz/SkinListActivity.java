@@ -46,7 +46,7 @@ public class SkinListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_skin_list);
-        applyToolbarSkin();
+        initViews();
         fetchSkinList();
         addDisposable(JZApp.getSettings().getEventBus()
                 .subscribe(new Consumer<Object>() {
@@ -81,7 +81,7 @@ public class SkinListActivity extends BaseActivity {
 				}));
     }
 
-    private void applyToolbarSkin(){
+    private void initViews(){
         Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(tb);
 				rootView = findViewById(R.id.rootView);
