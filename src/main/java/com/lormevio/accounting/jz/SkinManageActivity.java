@@ -65,7 +65,7 @@ public class SkinManageActivity extends BaseActivity {
                     // A download progress event with state 1 reloads the list, so a skin whose
                     // file has just arrived appears here.
                     if (((DownloadService.DownloadProgress) o).state == 1) {
-                        applyToolbarSkin();
+                        loadSkinList();
                     }
                 }
             }
@@ -76,7 +76,7 @@ public class SkinManageActivity extends BaseActivity {
             }
         }));
         // Initial load of the list; later reloads come from the settings events above.
-        applyToolbarSkin();
+        loadSkinList();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class SkinManageActivity extends BaseActivity {
 
     SkinManageAdapter adapter;
 
-    private void applyToolbarSkin() {
+    private void loadSkinList() {
         // The thread switching comes from the IO transformer; a failed load is only logged and the
         // current list stays.
         SkinHelper.loadSkinListObservable(this).compose(JZApp.getObservableIoTransformer()).subscribe(new Consumer<ApiResponse<SkinConfigData>>() {
