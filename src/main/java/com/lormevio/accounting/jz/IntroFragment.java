@@ -102,7 +102,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener{
                     if (position == 1 && fadeAnimator != null) {
                         fadeAnimator.cancel();
                         if (fadeRunnable != null) {
-                            ((StartActivity) getActivity()).applyToolbarSkin().removeCallbacks(fadeRunnable);
+                            ((StartActivity) getActivity()).getHandler().removeCallbacks(fadeRunnable);
                         }
                     }
                     adapter.onPageSelected(position);
@@ -143,7 +143,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener{
                 adapter.addPage(LayoutInflater.from(getContext()).inflate(R.layout.item_intro2, pager,false), 1, false);
             }
         };
-        ((StartActivity) getActivity()).applyToolbarSkin().postDelayed(delayedPageRunnable, 3500);
+        ((StartActivity) getActivity()).getHandler().postDelayed(delayedPageRunnable, 3500);
 
         return rootView;
     }
@@ -165,7 +165,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener{
                 fadeAnimator.start();
             }
         };
-        activity.applyToolbarSkin().postDelayed(fadeRunnable, 1200);
+        activity.getHandler().postDelayed(fadeRunnable, 1200);
     }
 
     // Blends the pager background between the colours of the current and the neighbouring page.
@@ -207,7 +207,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener{
     public void onDestroyView() {
         // Removes the delayed page insert so it cannot run against a destroyed view.
         if (delayedPageRunnable != null) {
-            ((StartActivity) getActivity()).applyToolbarSkin().removeCallbacks(delayedPageRunnable);
+            ((StartActivity) getActivity()).getHandler().removeCallbacks(delayedPageRunnable);
         }
         super.onDestroyView();
     }

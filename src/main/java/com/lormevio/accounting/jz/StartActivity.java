@@ -58,7 +58,7 @@ public class StartActivity extends BaseActivity {
     private LottieAnimationView bgView;
     private Cancellable lottieLoader;
 
-    public Handler applyToolbarSkin() {
+    public Handler getHandler() {
         return handler;
     }
 
@@ -74,7 +74,7 @@ public class StartActivity extends BaseActivity {
             // and the splash background loads; otherwise the intro guide is shown at once.
             hasIntroduced = !TextUtils.isEmpty(Utility2.getString(asContext(), INTRO_VERSION_KEY));
             if (hasIntroduced) {
-                disposeSubscriptions();
+                loadSplashBackground();
             } else {
                 final User user = JZApp.loadCurrentUser();
                 final UserExtra userExtra = user.getUserExtra();
@@ -148,7 +148,7 @@ public class StartActivity extends BaseActivity {
      * built-in drawable. A failing source clears its stored key and the method runs again, so it
      * falls through to the next source and ends at the built-in drawable.
      */
-    private void disposeSubscriptions() {
+    private void loadSplashBackground() {
         // Clear cached start resources saved by older versions
         if (835 > Utility2.getInt(this, "SP_START_VERSION", 0)) {
             Utility2.saveString(this, "SP_START_BG1", "");
@@ -171,7 +171,7 @@ public class StartActivity extends BaseActivity {
                 // image again.
                 Utility2.saveString(this, "SP_START_TEXTIMG", "");
                 logger.d("loadBgDrawable textimg failed ", e);
-                disposeSubscriptions();
+                loadSplashBackground();
             } finally {
                 Utility2.closeQuietly(inputStream);
             }
@@ -200,7 +200,7 @@ public class StartActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 Utility2.saveString(this, "SP_START_LOTTIE", "");
-                disposeSubscriptions();
+                loadSplashBackground();
                 return;
             }
             // Copied into a final local so the asset callback can read it.
@@ -210,7 +210,7 @@ public class StartActivity extends BaseActivity {
                 public void onCompositionLoaded(@Nullable LottieComposition composition) {
                     if (composition == null) {
                         Utility2.saveString(StartActivity.this, "SP_START_LOTTIE", "");
-                        disposeSubscriptions();
+                        loadSplashBackground();
                         return;
                     }
                     playLottie(composition, new ImageAssetDelegate() {
@@ -242,7 +242,7 @@ public class StartActivity extends BaseActivity {
                 scheduleNavigation(SPLASH_DELAY_MS);
             } catch (Exception e) {
                 Utility2.saveString(this, "SP_START_BG1", "");
-                disposeSubscriptions();
+                loadSplashBackground();
             }
         } else {
             bgView.setImageResource(R.drawable.bg_start);
@@ -253,7 +253,7 @@ public class StartActivity extends BaseActivity {
     /**
      * Shows a random text item over the background file, or over white when there is none.
      * Navigation is scheduled by the finally block, even on the path that returns early; when the
-     * text image is dropped, the fallback through disposeSubscriptions schedules it instead.
+     * text image is dropped, the fallback through loadSplashBackground schedules it instead.
      */
     private void loadTextImage(String bgFile, StartupResponse.StartupParameter.TextImage textImage) {
         boolean fellBack = false;
@@ -296,10 +296,10 @@ public class StartActivity extends BaseActivity {
             findViewById(R.id.rl_texts).setVisibility(View.GONE);
             Utility2.saveString(StartActivity.this, "SP_START_TEXTIMG", "");
             Utility2.saveString(StartActivity.this, "SP_START_BG1", "");
-            // Setting -1 makes the next call to disposeSubscriptions reset all start keys again.
+            // Setting -1 makes the next call to loadSplashBackground reset all start keys again.
             Utility2.saveInt(StartActivity.this, "SP_START_VERSION", -1);
             fellBack = true;
-            disposeSubscriptions();
+            loadSplashBackground();
             return;
         } finally {
             if (!fellBack) {
