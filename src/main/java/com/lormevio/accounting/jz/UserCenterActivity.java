@@ -60,8 +60,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_center);
-        applyToolbarSkin();
-        disposeSubscriptions();
+        initViews();
+        showUserInfo();
 
         addDisposable(JZApp.getSettings().toObservable(UserSelectionState.class)
                 // 更换头像之后,更新头像
@@ -71,7 +71,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                         User user = JZApp.loadCurrentUser();
                         Uri fileUri = Uri.parse(Utility2.toStaticUrl(user.getIcon()));
                         Picasso.with(getApplicationContext()).invalidate(fileUri);// 清除缓存
-                        disposeSubscriptions();
+                        showUserInfo();
                     }
                 }));
     }
@@ -83,7 +83,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
         Picasso.with(this).cancelTag(this.getClass());
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         rootView = findViewById(R.id.user_center);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -122,7 +122,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 
     }
 
-    private void disposeSubscriptions() {
+    private void showUserInfo() {
         // 姓名
         final EditText realName = ViewFinder.findViewCached(rootView, R.id.real_name);
         final EditText signature = ViewFinder.findViewCached(rootView, R.id.self_signature);
