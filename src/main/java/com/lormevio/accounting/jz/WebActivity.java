@@ -57,7 +57,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
         readIntentExtras(getIntent());
-        disposeSubscriptions();
+        initToolbar();
 
         webView = (WebView) findViewById(R.id.alipay_web_view);
         progressBar = (ContentLoadingSmoothProgressBar) findViewById(R.id.progress_bar);
@@ -182,7 +182,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
         return update;
     }
 
-    private void disposeSubscriptions() {
+    private void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (this.isStatusBarTinted()) {
             toolbar.setPadding(0, Utility2.getStatusBarHeight(this), 0, 0);
