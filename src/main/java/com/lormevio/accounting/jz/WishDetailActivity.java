@@ -111,11 +111,11 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
                     WishItem item = (WishItem) o;
                     existMoney = item.wish.getMoney();
                     playSuccessTransition(item.flag);
-                    applyToolbarSkin();
+                    refreshScreen();
                 } else if (o instanceof WishSelection) {
                     WishSelection item = (WishSelection) o;
                     wish = item.wish;
-                    applyToolbarSkin();
+                    refreshScreen();
                 }
             }
         }));
@@ -150,7 +150,7 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
                             existMoney = Double.valueOf(intent.getStringExtra(EXTRA_EXIST_MONEY));
                             accessFirstTime = Boolean.valueOf(intent.getStringExtra(EXTRA_ACCESS_FIRST_TIME));
                             saveMoneyFull = Boolean.valueOf(intent.getStringExtra(EXTRA_SAVE_MONEY_FULL));
-                            applyToolbarSkin();
+                            refreshScreen();
                         }
                     }, new Consumer() {
                         @Override
@@ -168,7 +168,7 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
             existMoney = intent.getDoubleExtra(EXTRA_EXIST_MONEY, 0.0);
             accessFirstTime = intent.getBooleanExtra(EXTRA_ACCESS_FIRST_TIME, false);
             saveMoneyFull = intent.getBooleanExtra(EXTRA_SAVE_MONEY_FULL, false);
-            applyToolbarSkin();
+            refreshScreen();
         }
     }
 
@@ -176,7 +176,7 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
      * Order matters: setupViews sets containerView and creates the adapter, and
      * bindWishInfo and loadCharges both depend on them.
      */
-    private void applyToolbarSkin() {
+    private void refreshScreen() {
         setupViews();
         bindWishInfo();
         loadCharges();
