@@ -50,7 +50,7 @@ public class WishImageSelectActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wish_image_select);
 
-        applyToolbarSkin();
+        initViews();
 
         // Grid taps arrive through the shared event bus rather than a direct callback. Code 0
         // starts the album flow, and code 1 returns the bundled image name.
@@ -69,7 +69,7 @@ public class WishImageSelectActivity extends BaseActivity {
         }));
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
