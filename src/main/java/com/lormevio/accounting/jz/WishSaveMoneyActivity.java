@@ -88,7 +88,7 @@ public class WishSaveMoneyActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wish_save_money);
         readIntentExtras(getIntent());
-        applyToolbarSkin();
+        initViews();
         if (!isEditing) {
             createNewCharge();
             setTodayDate();
@@ -105,7 +105,7 @@ public class WishSaveMoneyActivity extends BaseActivity implements View.OnClickL
         isEditing = wishCharge != null;
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         rootView = findViewById(R.id.container);
         Toolbar bar = (Toolbar) ViewFinder.findViewCached(rootView, R.id.toolbar);
         setSupportActionBar(bar);
@@ -152,7 +152,7 @@ public class WishSaveMoneyActivity extends BaseActivity implements View.OnClickL
         ViewFinder.findViewCached(rootView, R.id.delete_charge).setOnClickListener(this);
         ViewFinder.findViewCached(rootView, R.id.save_draw_money).setOnClickListener(this);
         ViewFinder.findViewCached(rootView, R.id.delete_charge).setVisibility(isEditing ? View.VISIBLE : View.GONE);
-        disposeSubscriptions();
+        initCoinLayout();
     }
 
     /**
@@ -160,7 +160,7 @@ public class WishSaveMoneyActivity extends BaseActivity implements View.OnClickL
      * real position. The layout is stretched from its top to the bottom of the screen. The wish
      * image is then restored from the saved height and margin for this wish.
      */
-    private void disposeSubscriptions() {
+    private void initCoinLayout() {
         JZApp.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
