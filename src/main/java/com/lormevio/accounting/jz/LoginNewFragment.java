@@ -398,8 +398,7 @@ public class LoginNewFragment extends BaseFragment implements View.OnClickListen
                     || TextUtils.equals(type, lastLoginType))
                     && !TextUtils.isEmpty(lastLoginOpenId) && !TextUtils.equals(authToken, lastLoginOpenId);
 
-            // disposeSubscriptions returns the activity's login type, not a disposal result.
-            boolean isPhoneLogin = (activity.disposeSubscriptions()) == LoginsActivity.TYPE_PHONE;
+            boolean isPhoneLogin = (activity.getLoginType()) == LoginsActivity.TYPE_PHONE;
             if (needToAsk) {
                 String lastLoginTypeName = "手机号";
                 if(TextUtils.equals(lastLoginType, "qq")){

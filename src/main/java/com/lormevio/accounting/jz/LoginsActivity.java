@@ -300,7 +300,7 @@ public class LoginsActivity extends BaseActivity {
         transaction.commit();
     }
 
-    public void applyToolbarSkin() {
+    public void popFragment() {
         if (fragmentManager == null) {
             fragmentManager = getSupportFragmentManager();
         }
@@ -412,14 +412,10 @@ public class LoginsActivity extends BaseActivity {
         // pushFragment.
         int backStackEntryCount = getFragmentManager().getBackStackEntryCount();
         if (backStackEntryCount > 0) {
-            applyToolbarSkin();
+            popFragment();
         } else {
             super.onBackPressed();
         }
-    }
-
-    public int disposeSubscriptions() {
-        return loginType;
     }
 
     public int getLoginType() {

@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private boolean bannerClosed = false;
     private long lastBackPressTime;
 
-    public BannersData applyToolbarSkin() {
+    public BannersData getBannerData() {
         return bannerData;
     }
 
@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
             }
             selector.setAdapter(bgAdapter);
-            disposeSubscriptions();
+            updateTextColorDots();
             final ImageView textLight = (ImageView) findViewById(R.id.text_color_light);
             final ImageView textDark = (ImageView) findViewById(R.id.text_color_dark);
             textLight.setOnClickListener(new View.OnClickListener() {
@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    public void disposeSubscriptions() {
+    public void updateTextColorDots() {
         final ImageView textLight = (ImageView) findViewById(R.id.text_color_light);
         final ImageView textDark = (ImageView) findViewById(R.id.text_color_dark);
         String name = SkinManager.getInstance().getSkinPackageName();
@@ -508,7 +508,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             if (((ModeHolder) event).mode == 0) {
                                 requestStoragePermission();
                             } else {
-                                disposeSubscriptions();
+                                updateTextColorDots();
                             }
                         } else if (event instanceof TypeLabel) {
                             handleBooksChanged((TypeLabel) event);
@@ -1022,7 +1022,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         }
         applyDrawerPadding();
-        disposeSubscriptions();
+        updateTextColorDots();
     }
 
     private void emptyHook() {

@@ -116,7 +116,7 @@ public class MineFragment extends BaseStateFragment implements View.OnClickListe
         if (menuAdapter == null || !(getActivity() instanceof MainActivity)) {
             return;
         }
-        BannersData data = ((MainActivity) getActivity()).applyToolbarSkin();
+        BannersData data = ((MainActivity) getActivity()).getBannerData();
         List<MenuItem> topItems = new ArrayList<>();
         if (data != null && data.getPinnedBanners() != null) {
             for (final BannersData.PinnedBanner banner : data.getPinnedBanners()) {

@@ -128,7 +128,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
         Analytics.trackEvent(getContext(), "login_phone_click", "登录-手机号密码登录");
         // Same login type rule as after a password reset in RegisterNewFragment: the local data
         // is merged for a phone login.
-        boolean mergeLocal = loginActivity.disposeSubscriptions() == LoginsActivity.TYPE_PHONE;
+        boolean mergeLocal = loginActivity.getLoginType() == LoginsActivity.TYPE_PHONE;
         AccountAuthHelper.loginWithPassword(loginActivity, Utility2.computeHash(pwd + SALT, false),
                 phoneNo, mergeLocal, false);
     }
