@@ -129,7 +129,7 @@ public class MemberManageAdapter extends RecyclerView.Adapter<RecyclerViewHolder
         if (isSelf(member)) {
             return;
         }
-        DaoManager2.getInstance().getMemberDao().insertMember(context, member)
+        DaoManager2.getInstance().getMemberDao().deactivateMember(context, member)
                 .compose(JZApp.<Integer>getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {
                     @Override

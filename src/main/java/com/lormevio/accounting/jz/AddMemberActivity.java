@@ -177,7 +177,7 @@ public class AddMemberActivity extends BaseActivity {
         String colorStr = String.format("#%06X", (0xFFFFFF & color));
         member.setColor(colorStr);
         MemberDao memberDao = DaoManager2.getInstance().getMemberDao();
-        addDisposable((isEditMode ? memberDao.deleteMember(this, member) : memberDao.updateMember(this, member))
+        addDisposable((isEditMode ? memberDao.updateMember(this, member) : memberDao.addMember(this, member))
                 .compose(JZApp.getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {
                     @Override

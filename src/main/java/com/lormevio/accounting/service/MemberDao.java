@@ -20,14 +20,14 @@ public interface MemberDao {
 
     int deleteForUser(Context context, User user) throws SQLException;
 
-    Single<Integer> insertMember(Context context, Member member);
+    Single<Integer> deactivateMember(Context context, Member member);
 
-    Single<OptionalValue<Member>> loadMemberPage(Context context, String orderMode);
+    Single<OptionalValue<Member>> getMemberById(Context context, String memberId);
 
     /**
-     * Inserts a list in one call and returns a single ag Integer for the whole list.
+     * Saves the order of a list in one call and returns a single ag Integer for the whole list.
      */
-    Single<Integer> insertMembers(Context context, List<Member> members);
+    Single<Integer> saveMemberOrder(Context context, List<Member> members);
 
     List<Member> queryMembersSince(Context context, User user, long timestamp) throws SQLException;
 
@@ -36,11 +36,11 @@ public interface MemberDao {
      */
     boolean importMembers(Context context, Iterator<Member> members, long timestamp, long versionTime);
 
-    Single<Integer> updateMember(Context context, Member member);
+    Single<Integer> addMember(Context context, Member member);
 
     Single<List<Member>> loadMembers(Context context, User user);
 
-    Single<Integer> deleteMember(Context context, Member member);
+    Single<Integer> updateMember(Context context, Member member);
 
     Single<List<Member>> loadActiveMembers(Context context, User user);
 

@@ -287,7 +287,7 @@ public class AutoChargeSyncer {
                 if (!TextUtils.isEmpty(id)) {
                     // Each member is looked up in turn and must have state 1 to be used; ids that
                     // are unknown or have another state are skipped.
-                    memberDao.loadMemberPage(context, id).subscribe(new Consumer<OptionalValue<Member>>() {
+                    memberDao.getMemberById(context, id).subscribe(new Consumer<OptionalValue<Member>>() {
                         @Override
                         public void accept(OptionalValue<Member> rein) throws Exception {
                             Member member = rein.getOrNull();

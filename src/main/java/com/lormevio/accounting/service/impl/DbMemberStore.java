@@ -128,7 +128,7 @@ public class DbMemberStore implements MemberDao {
             public void subscribe(SingleEmitter<List<Member>> emitter) {
                 try {
                     QueryBuilder<Member,String> builder= DBHelper.getInstance(appContext).getMemberDao().queryBuilder();
-                    // Keeps only members with state 1, the enabled state set by updateMember,
+                    // Keeps only members with state 1, the enabled state set by addMember,
                     // ordered by iorder ascending.
                     builder.where().eq("cuserid",user).eq("istate",1).and(2);
                     builder.orderBy("iorder",true);
@@ -141,7 +141,7 @@ public class DbMemberStore implements MemberDao {
     }
 
     @Override
-    public Single<OptionalValue<Member>> loadMemberPage(Context context, final String memberId) {
+    public Single<OptionalValue<Member>> getMemberById(Context context, final String memberId) {
         final Context appContext=context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<OptionalValue<Member>>() {
             @Override
@@ -163,7 +163,7 @@ public class DbMemberStore implements MemberDao {
     }
 
     @Override
-    public Single<Integer> insertMember(Context context, final Member member) {
+    public Single<Integer> deactivateMember(Context context, final Member member) {
         final Context appContext=context.getApplicationContext();
         Single observable;
         // The member whose id is the user id followed by "-0" is never changed, and 0 is emitted.
@@ -181,8 +181,8 @@ public class DbMemberStore implements MemberDao {
 
                     try{
                         long version = instanceVersion + 1;
-                        // Despite the method name, this marks the member inactive (state 0) and
-                        // records it as operation type 1, then updates the row in place.
+                        // Marks the member inactive (state 0) and records it as operation type 1,
+                        // then updates the row in place.
                         member.setState(0);
                         member.setUpdateTime(new Date());
                         member.setOperationType(1);
@@ -201,7 +201,7 @@ public class DbMemberStore implements MemberDao {
     }
 
     @Override
-    public Single<Integer> updateMember(Context context, final Member member) {
+    public Single<Integer> addMember(Context context, final Member member) {
         final Context appContext=context.getApplicationContext();
         return versionSource.queryLatestVersion(appContext, member.getUser().getUserId()).map(new Function<Long, Integer>() {
             @Override
@@ -247,7 +247,7 @@ public class DbMemberStore implements MemberDao {
     }
 
     @Override
-    public Single<Integer> deleteMember(Context context, final Member member) {
+    public Single<Integer> updateMember(Context context, final Member member) {
         final Context appContext=context.getApplicationContext();
         return versionSource.queryLatestVersion(appContext, member.getUser().getUserId()).map(new Function<Long, Integer>() {
             @Override
@@ -287,7 +287,7 @@ public class DbMemberStore implements MemberDao {
     }
 
     @Override
-    public Single<Integer> insertMembers(Context context, final List<Member> members) {
+    public Single<Integer> saveMemberOrder(Context context, final List<Member> members) {
         final Context appContext=context.getApplicationContext();
         // With null or empty input there is nothing to version, and 0 is emitted without querying.
         if (members==null||members.size()==0){
