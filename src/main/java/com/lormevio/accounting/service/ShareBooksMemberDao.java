@@ -19,18 +19,13 @@ public interface ShareBooksMemberDao {
 
     int deleteForUser(Context context, User user) throws SQLException;
 
-    Single<Integer> insertShareMember(Context context, ShareBooksMember member);
+    Single<Integer> updateShareMember(Context context, ShareBooksMember member);
 
     Single<Integer> updateLocalMember(Context context, ShareBooksMember member, String userId);
 
-    /**
-     * Deletes by bookId, which covers every member of that book rather than a single member.
-     */
-    Single<Integer> deleteShareMembers(Context context, String bookId);
-
     Single<List<TextTriple>> queryMembers(Context context, String userId, String booksId);
 
-    Single<OptionalValue<ShareBooksMember>> loadShareMemberPage(Context context, String bookId, String extra);
+    Single<OptionalValue<ShareBooksMember>> getShareBooksMember(Context context, String userId, String booksId);
 
     /**
      * An async lookup of the member's state in the book.

@@ -69,27 +69,6 @@ public class ShareBooksMemberRepositoryImpl implements ShareBooksMemberDao {
     }
 
     @Override
-    public Single<Integer> deleteShareMembers(Context context, final String booksId) {
-        final Context appContext = context.getApplicationContext();
-        return Single.create(new SingleOnSubscribe<Integer>() {
-            @Override
-            public void subscribe(SingleEmitter<Integer> emitter) {
-                try {
-                    DBHelper dbHelper = DBHelper.getInstance(appContext);
-                    Dao<ShareBooksMember, String> memberDao = dbHelper.getShareBooksMemberDao();
-                    QueryBuilder<ShareBooksMember, String> memberQuery = memberDao.queryBuilder();
-                    memberQuery.where().eq("cbooksid", booksId).eq("istate", 0).and(2);
-                    // Despite the method name, this only counts the book's istate-0 members and
-                    // deletes nothing.
-                    emitter.onSuccess((int) memberQuery.selectColumns("cmemberid").countOf());
-                } catch (Exception e) {
-                    emitter.onError(e);
-                }
-            }
-        });
-    }
-
-    @Override
     public int deleteForUser(Context context, User user) throws SQLException {
         Dao<ShareBooksMember, String> memberDao = DBHelper.getInstance(context).getShareBooksMemberDao();
         QueryBuilder<ShareBooksMember, String> memberQuery = memberDao.queryBuilder();
@@ -104,7 +83,7 @@ public class ShareBooksMemberRepositoryImpl implements ShareBooksMemberDao {
     }
 
     @Override
-    public Single<OptionalValue<ShareBooksMember>> loadShareMemberPage(Context context, final String userId,
+    public Single<OptionalValue<ShareBooksMember>> getShareBooksMember(Context context, final String userId,
                                                                final String booksId) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<OptionalValue<ShareBooksMember>>() {
@@ -178,7 +157,7 @@ public class ShareBooksMemberRepositoryImpl implements ShareBooksMemberDao {
     }
 
     @Override
-    public Single<Integer> insertShareMember(Context context, final ShareBooksMember member) {
+    public Single<Integer> updateShareMember(Context context, final ShareBooksMember member) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
