@@ -103,7 +103,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
             }
 
             FixedFinanceProductDao ffpDao = DaoManager2.getInstance().getFixedFinanceProductDao();
-            Disposable d = ffpDao.loadProductPage(this, productId).observeOn(JZApp.getScheduler()).subscribe(new Consumer<OptionalValue<FixedFinanceProduct>>() {
+            Disposable d = ffpDao.getFixedFinanceProductById(this, productId).observeOn(JZApp.getScheduler()).subscribe(new Consumer<OptionalValue<FixedFinanceProduct>>() {
                 @Override
                 public void accept(OptionalValue<FixedFinanceProduct> result) throws Exception {
                     product = result.isPresent() ? result.get() : null;
@@ -128,7 +128,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
     private void reloadProduct(String productId) {
         FixedFinanceProductDao ffpDao = DaoManager2.getInstance().getFixedFinanceProductDao();
 
-        ffpDao.loadProductPage(this, productId)
+        ffpDao.getFixedFinanceProductById(this, productId)
                 .observeOn(JZApp.getScheduler())
                 .subscribe(new Consumer<OptionalValue<FixedFinanceProduct>>() {
                     @Override

@@ -276,7 +276,7 @@ public class FixedFINProductEndActivity extends BaseActivity implements View.OnC
 
     private void saveSettlement(final double originMoney, final double interestMoney, final double poundageMoney) {
         Analytics.trackEvent(this, "fixed_fin_product_end", "固定收益理财结算");
-        addDisposable(DaoManager2.getInstance().getFixedFinanceProductDao().insertWithYield(this, product, originMoney, interestMoney, poundageMoney)
+        addDisposable(DaoManager2.getInstance().getFixedFinanceProductDao().endFixedFINProduct(this, product, originMoney, interestMoney, poundageMoney)
                 .compose(JZApp.<Integer>getSingleTransformer())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -96,7 +96,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
     }
 
     private void loadProductStatus(final ResultText result) {
-        addDisposable(DaoManager2.getInstance().getFixedFinanceProductDao().loadProductPage(asContext(), result.message)
+        addDisposable(DaoManager2.getInstance().getFixedFinanceProductDao().getFixedFinanceProductById(asContext(), result.message)
                 .compose( JZApp.<OptionalValue<FixedFinanceProduct>>getSingleTransformer() )
                 .subscribe(new Consumer<OptionalValue<FixedFinanceProduct>>() {
                     @Override

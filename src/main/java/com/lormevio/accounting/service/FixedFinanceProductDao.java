@@ -22,22 +22,22 @@ public interface FixedFinanceProductDao {
 
     Single<Integer> insert(Context context, FixedFinanceProduct product);
 
-    Single<Integer> insertWithYield(Context context, FixedFinanceProduct product,
-            double yield, double total, double init);
+    Single<Integer> endFixedFINProduct(Context context, FixedFinanceProduct product,
+            double originMoney, double interestMoney, double poundageMoney);
 
     /**
-     * The days argument is passed in by the caller. Nothing here fixes its range, so
+     * The operatorType argument is passed in by the caller. Nothing here fixes its range, so
      * implementations decide how zero or negative values are treated.
      */
     Single<Integer> addModifyDelete(Context context, FixedFinanceProduct product,
-            UserCharge chargeInfo, UserCharge typeInfo, int days);
+            UserCharge chargeInfo, UserCharge typeInfo, int operatorType);
 
     /**
      * Takes a third charge template, redemptType, in addition to the two that
      * addModifyDelete receives.
      */
     Single<Integer> saveRedeemCharges(Context context, FixedFinanceProduct product,
-            UserCharge chargeInfo, UserCharge typeInfo, UserCharge redemptType, int days);
+            UserCharge chargeInfo, UserCharge typeInfo, UserCharge redemptType, int operatorType);
 
     Single<List<UserCharge>> loadCharges(Context context, FixedFinanceProduct product,
             UserCharge chargeTemplate, String extra);
@@ -46,7 +46,7 @@ public interface FixedFinanceProductDao {
 
     Single<List<UserCharge>> loadRelatedCharges(Context context, UserCharge baseCharge);
 
-    Single<OptionalValue<FixedFinanceProduct>> loadProductPage(Context context, String orderMode);
+    Single<OptionalValue<FixedFinanceProduct>> getFixedFinanceProductById(Context context, String productId);
 
     /**
      * Synchronous and throws SQLException, unlike the ag-returning loaders. Callers must handle
@@ -78,7 +78,7 @@ public interface FixedFinanceProductDao {
 
     Single<Double> sumYield(Context context, FixedFinanceProduct product);
 
-    Single<Integer> countCharges(Context context, FixedFinanceProduct product);
+    Single<Integer> accrueInterest(Context context, FixedFinanceProduct product);
 
     /**
      * Synchronous delete that throws SQLException on database failure.

@@ -57,7 +57,7 @@ public class FixedFinanceFlowGenerator {
         }).flatMap(new Function<FixedFinanceProduct, Flowable<Integer>>() {
             @Override
             public Flowable<Integer> apply(@io.reactivex.annotations.NonNull FixedFinanceProduct product) throws Exception {
-                return dao.countCharges(context, product).toFlowable();
+                return dao.accrueInterest(context, product).toFlowable();
             }
         }).subscribe(new org.reactivestreams.Subscriber<Integer>() {
 

@@ -78,7 +78,7 @@ abstract class FixedTestSupport extends LoanTestSupport {
     }
 
     protected static FixedFinanceProduct product(String id) {
-        return DaoManager2.getInstance().getFixedFinanceProductDao().loadProductPage(app(), id).blockingGet().getOrNull();
+        return DaoManager2.getInstance().getFixedFinanceProductDao().getFixedFinanceProductById(app(), id).blockingGet().getOrNull();
     }
 
     protected static List<UserCharge> productCharges(String productId) throws Exception {

@@ -51,7 +51,7 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
     }
 
     @Override
-    public Single<OptionalValue<FixedFinanceProduct>> loadProductPage(final Context context, final String productId) {
+    public Single<OptionalValue<FixedFinanceProduct>> getFixedFinanceProductById(final Context context, final String productId) {
         final Context appContext = context.getApplicationContext();
         // Emits an empty optional when there is no live product with this id. SQL errors are
         // passed to the emitter instead of being thrown.
@@ -542,7 +542,7 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
     }
 
     @Override
-    public Single<Integer> insertWithYield(final Context context, final FixedFinanceProduct product, final double calcInterest, final double calcTaxInterest, final double bonusRate) {
+    public Single<Integer> endFixedFINProduct(final Context context, final FixedFinanceProduct product, final double originMoney, final double interestMoney, final double poundageMoney) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.queryLatestVersion(appContext, product.getUser().getUserId())
                 .map(new Function<Long, Integer>() {
@@ -576,30 +576,30 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
                                     UserCharge inCharge = new UserCharge(chargePrefix + "4");
                                     inCharge.setBillId("4");
                                     inCharge.setFundAccount(product.getThisFund());
-                                    cnt += chargeDao.create(fillInterestCharge(inCharge, calcInterest, payInterestDate, user, typeId, newVersion, dateNow));
+                                    cnt += chargeDao.create(fillInterestCharge(inCharge, originMoney, payInterestDate, user, typeId, newVersion, dateNow));
 
                                     UserCharge takeCharge = new UserCharge(chargePrefix + "3");
                                     takeCharge.setBillId("3");
                                     takeCharge.setFundAccount(product.getETargetFund());
-                                    cnt += chargeDao.create(fillInterestCharge(takeCharge, calcInterest, payInterestDate, user, typeId, newVersion, dateNow));
+                                    cnt += chargeDao.create(fillInterestCharge(takeCharge, originMoney, payInterestDate, user, typeId, newVersion, dateNow));
 
-                                    if (calcTaxInterest != 0) {
+                                    if (interestMoney != 0) {
                                         UserCharge interestInCharge = new UserCharge(chargePrefix + "18");
                                         interestInCharge.setBillId("18");
                                         interestInCharge.setFundAccount(product.getThisFund());
-                                        cnt += chargeDao.create(fillInterestCharge(interestInCharge, calcTaxInterest, payInterestDate, user, typeId, newVersion, dateNow));
+                                        cnt += chargeDao.create(fillInterestCharge(interestInCharge, interestMoney, payInterestDate, user, typeId, newVersion, dateNow));
 
                                         UserCharge interestOutCharge = new UserCharge(chargePrefix + "17");
                                         interestOutCharge.setBillId("17");
                                         interestOutCharge.setFundAccount(product.getETargetFund());
-                                        cnt += chargeDao.create(fillInterestCharge(interestOutCharge, calcTaxInterest, payInterestDate, user, typeId, newVersion, dateNow));
+                                        cnt += chargeDao.create(fillInterestCharge(interestOutCharge, interestMoney, payInterestDate, user, typeId, newVersion, dateNow));
                                     }
 
-                                    if (bonusRate != 0) {
+                                    if (poundageMoney != 0) {
                                         UserCharge bonusCharge = new UserCharge(chargePrefix + "20");
                                         bonusCharge.setBillId("20");
                                         bonusCharge.setFundAccount(product.getETargetFund());
-                                        cnt += chargeDao.create(fillInterestCharge(bonusCharge, bonusRate, payInterestDate, user, typeId, newVersion, dateNow));
+                                        cnt += chargeDao.create(fillInterestCharge(bonusCharge, poundageMoney, payInterestDate, user, typeId, newVersion, dateNow));
                                     }
                                     //与已生成的19交易合计不一致时，生成一笔差额交易
                                     double sumTurnIn = sumAccruedInterest(chargeDao, product);
@@ -609,13 +609,13 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
                                     // 0.03 is posted. An over-accrual instead gives bill 22. Exact
                                     // double comparison relies on both sides being rounded to 2
                                     // places.
-                                    if (calcTaxInterest != sumTurnIn) {
+                                    if (interestMoney != sumTurnIn) {
                                         UserCharge diffCharge = new UserCharge(UUID.randomUUID().toString());
-                                        diffCharge.setBillId((calcTaxInterest > sumTurnIn) ? "21" : "22");
+                                        diffCharge.setBillId((interestMoney > sumTurnIn) ? "21" : "22");
                                         diffCharge.setFundAccount(product.getThisFund());
                                         // The difference charge uses the bare product id as cid,
                                         // the same as accrual charges.
-                                        cnt += chargeDao.create(fillInterestCharge(diffCharge, Math.abs(calcTaxInterest - sumTurnIn), payInterestDate, user, product.getProductId(), newVersion, dateNow));
+                                        cnt += chargeDao.create(fillInterestCharge(diffCharge, Math.abs(interestMoney - sumTurnIn), payInterestDate, user, product.getProductId(), newVersion, dateNow));
                                     }
 
                                     return cnt;
@@ -927,7 +927,7 @@ public class FixedFinanceRepository implements FixedFinanceProductDao {
     }
 
     @Override
-    public Single<Integer> countCharges(Context context, FixedFinanceProduct product) {
+    public Single<Integer> accrueInterest(Context context, FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
         // This runs accrual outside a transaction, so each daily charge commits on its own.
         return versionProvider.getLastSyncTime(appContext, product.getUser().getUserId()).map(new Function<Long, Integer>() {
