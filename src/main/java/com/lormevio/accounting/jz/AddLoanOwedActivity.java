@@ -473,7 +473,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         User user = JZApp.loadCurrentUser();
         FundAccount selected = getIntent().getParcelableExtra("PARAM_SELECTED_ACCOUNT");
         if (selected != null) {
-            fundDao.searchAccountPage(this, user, selected.getFundId())
+            fundDao.getFundAccountByParentId(this, user, selected.getFundId())
                     .compose(JZApp.getSingleTransformer())
                     .subscribe(new Consumer<OptionalValue<FundAccount>>() {
                         @Override
@@ -528,7 +528,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
 
     //更新账户的显示
     private void updateFundDisplay(FundAccount account) {
-        DaoManager2.getInstance().getAccountDao().insertWithFlag(this, account, true)
+        DaoManager2.getInstance().getAccountDao().saveFundAccount(this, account, true)
                 .compose(JZApp.getSingleTransformer())
                 .subscribe();
     }

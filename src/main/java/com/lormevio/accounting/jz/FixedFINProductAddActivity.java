@@ -147,7 +147,7 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
 
     /**
      * Builds a new product with a random id for the current user. Its own fund is set either from
-     * parentFund directly, or from the account found by searchAccountPage with parentFund's id.
+     * parentFund directly, or from the account found by getFundAccountByParentId with parentFund's id.
      * Defaults are applied only once the fund is set.
      */
     private void initNewProduct() {
@@ -158,7 +158,7 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
             product.setThisFund(parentFund);
             initDefaults();
         } else {
-            addDisposable(DaoManager2.getInstance().getAccountDao().searchAccountPage(asContext(), JZApp.loadCurrentUser(), parentFund.getFundId())
+            addDisposable(DaoManager2.getInstance().getAccountDao().getFundAccountByParentId(asContext(), JZApp.loadCurrentUser(), parentFund.getFundId())
                     .compose(JZApp.getSingleTransformer())
                     .subscribe(new Consumer<OptionalValue<FundAccount>>() {
                         @Override
@@ -466,7 +466,7 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
         final User curUser = JZApp.loadCurrentUser();
         final FundAccount fund = parentFund;
         final FundAccountDao accountDao = DaoManager2.getInstance().getAccountDao();
-        addDisposable(accountDao.searchAccountPage(context, curUser, fund.getFundId())
+        addDisposable(accountDao.getFundAccountByParentId(context, curUser, fund.getFundId())
                 .toObservable()
                 .flatMap(new Function<OptionalValue<FundAccount>, Observable<Integer>>() {
                     @Override
@@ -474,11 +474,11 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
                         Observable<Integer> result;
                         if (!accountOpt.isPresent()) {
                             final FundAccount account = createFundAccount(fund);
-                            result = accountDao.insertWithFlag(context, account, false).toObservable();
+                            result = accountDao.saveFundAccount(context, account, false).toObservable();
                         } else {
                             //更新FundAccount显示状态为可见
                             accountOpt.get().setIsDisplay(1);
-                            result = accountDao.insertWithFlag(context, accountOpt.get(), true).toObservable();
+                            result = accountDao.saveFundAccount(context, accountOpt.get(), true).toObservable();
                         }
                         return result;
                     }

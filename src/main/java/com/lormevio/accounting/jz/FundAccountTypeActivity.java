@@ -101,7 +101,7 @@ public class FundAccountTypeActivity extends BaseActivity {
         final List<FundAccount> children = new ArrayList<>();
         final Map<Integer, List<FundAccount>> group = new HashMap<>();
         final FundAccountDao d = DaoManager2.getInstance().getAccountDao();
-        d.loadAccountsByName(this, typeId)
+        d.getParentFundAccounts(this, typeId)
                 .toFlowable()
                 .flatMap(new Function<List<FundAccount>, Flowable<FundAccount>>() {
                     @Override
@@ -138,7 +138,7 @@ public class FundAccountTypeActivity extends BaseActivity {
                     @Override
                     public Flowable<List<FundAccount>> apply(FundAccount account) {
                         // Children for each parent are looked up by the parent's fund id.
-                        return d.loadAccountsByKeyword(asContext(), account.getFundId())
+                        return d.loadAccountsByParent(asContext(), account.getFundId())
                                 .toFlowable();
                     }
                 })

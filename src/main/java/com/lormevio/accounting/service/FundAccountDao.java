@@ -20,17 +20,17 @@ public interface FundAccountDao {
 
     Single<Integer> deleteFundAccount(Context context, FundAccount account);
 
-    Single<Integer> insertWithFlag(Context context, FundAccount account, boolean isIncome);
+    Single<Integer> saveFundAccount(Context context, FundAccount account, boolean isModify);
 
     Single<List<FundAccount>> loadAccounts(Context context, User user);
 
     Single<Integer> deleteFundAccount(Context context, User user, FundAccount account);
 
     /**
-     * A merge involves two accounts. The withCharge flag is forwarded to the implementation
+     * A merge involves two accounts. The deleteOldAccount flag is forwarded to the implementation
      * unchanged.
      */
-    Single<Integer> mergeFundAccount(Context context, User user, FundAccount from, FundAccount to, boolean withCharge);
+    Single<Integer> mergeFundAccount(Context context, User user, FundAccount from, FundAccount to, boolean deleteOldAccount);
 
     /**
      * Hides a loan account; with hasLoanOwed its loans, their reminders and loan charges are
@@ -40,7 +40,7 @@ public interface FundAccountDao {
 
     Single<OptionalValue<FundAccount>> getFundAccountById(Context context, User user, String fundId);
 
-    Single<List<FundAccount>> loadAccountsByName(Context context, String name);
+    Single<List<FundAccount>> getParentFundAccounts(Context context, String type);
 
     Single<Integer> saveAccountOrder(Context context, List<FundAccount> accounts);
 
@@ -59,9 +59,9 @@ public interface FundAccountDao {
 
     Single<List<FundAccount>> loadActiveAccounts(Context context, User user);
 
-    Single<OptionalValue<FundAccount>> searchAccountPage(Context context, User user, String keyword);
+    Single<OptionalValue<FundAccount>> getFundAccountByParentId(Context context, User user, String parentFundId);
 
-    Single<List<FundAccount>> loadAccountsByKeyword(Context context, String keyword);
+    Single<List<FundAccount>> loadAccountsByParent(Context context, String parentId);
 
     int deleteForUser(Context context, User user) throws SQLException;
 

@@ -37,7 +37,7 @@ abstract class FixedTestSupport extends LoanTestSupport {
     protected static FixedFinanceProduct seedProduct(String name, double money, double rate, int days,
                                                      int interestType, int daysAgo) {
         FundAccount own = DaoManager2.getInstance().getAccountDao()
-                .searchAccountPage(app(), JZApp.getCurrentUser(), "17").blockingGet().getOrNull();
+                .getFundAccountByParentId(app(), JZApp.getCurrentUser(), "17").blockingGet().getOrNull();
         if (own == null) {
             FundAccount type = DaoManager2.getInstance().getAccountDao()
                     .getFundAccountById(app(), JZApp.getCurrentUser(), "17").blockingGet().getOrNull();
@@ -51,7 +51,7 @@ abstract class FixedTestSupport extends LoanTestSupport {
             own.setEndColor("#84befd");
             own.setType("0");
             own.setIsDisplay(1);
-            DaoManager2.getInstance().getAccountDao().insertWithFlag(app(), own, false).blockingGet();
+            DaoManager2.getInstance().getAccountDao().saveFundAccount(app(), own, false).blockingGet();
         }
         FundAccount from = DaoManager2.getInstance().getAccountDao().loadAccounts(app(), JZApp.getCurrentUser()).blockingGet().get(0);
         FixedFinanceProduct p = new FixedFinanceProduct(UUID.randomUUID().toString());

@@ -87,7 +87,7 @@ public abstract class LoanTestSupport extends AppTestBase {
     /** The user's account under the given type ("10" lent, "11" owed). */
     protected static FundAccount accountOfType(String parentId) {
         FundAccount a = DaoManager2.getInstance().getAccountDao()
-                .searchAccountPage(app(), JZApp.getCurrentUser(), parentId).blockingGet().getOrNull();
+                .getFundAccountByParentId(app(), JZApp.getCurrentUser(), parentId).blockingGet().getOrNull();
         assertNotNull("no account of type " + parentId, a);
         return a;
     }
@@ -110,7 +110,7 @@ public abstract class LoanTestSupport extends AppTestBase {
     protected static LoanOwed seedLoan(int type, String person, double money) {
         FundAccount own = accountOfType(type == 0 ? "10" : "11");
         own.setIsDisplay(1);
-        DaoManager2.getInstance().getAccountDao().insertWithFlag(app(), own, true).blockingGet();
+        DaoManager2.getInstance().getAccountDao().saveFundAccount(app(), own, true).blockingGet();
         FundAccount target = DaoManager2.getInstance().getAccountDao().loadAccounts(app(), JZApp.getCurrentUser()).blockingGet().get(0);
         LoanOwed loan = new LoanOwed(UUID.randomUUID().toString());
         loan.setUser(JZApp.getCurrentUser());

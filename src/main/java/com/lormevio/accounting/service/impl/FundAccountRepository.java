@@ -58,7 +58,7 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public Single<List<FundAccount>> loadAccountsByName(Context context, final String name) {
+    public Single<List<FundAccount>> getParentFundAccounts(Context context, final String type) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<FundAccount>>() {
             @Override
@@ -67,10 +67,10 @@ public class FundAccountRepository implements FundAccountDao {
                 try {
                     QueryBuilder<FundAccount, String> queryBuilder = dbHelper.getFundAccountDao().queryBuilder();
                     // Only "0" and "1" filter by itype. Any other value returns all top-level
-                    // accounts (no parent). A null name throws.
-                    if (name.equals("0") || name.equals("1")) {
+                    // accounts (no parent). A null type throws.
+                    if (type.equals("0") || type.equals("1")) {
                         queryBuilder.where().isNull("cparent").and()
-                                .eq("itype", name);
+                                .eq("itype", type);
                     } else {
                         queryBuilder.where().isNull("cparent");
                     }
@@ -99,7 +99,7 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public Single<List<FundAccount>> loadAccountsByKeyword(Context context, final String keyword) {
+    public Single<List<FundAccount>> loadAccountsByParent(Context context, final String parentId) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<FundAccount>>() {
             @Override
@@ -109,7 +109,7 @@ public class FundAccountRepository implements FundAccountDao {
                     QueryBuilder<FundAccount, String> queryBuilder = dbh.getFundAccountDao().queryBuilder();
                     // and(2) merges the isNull and eq clauses, so only system accounts (no user
                     // id) under the given parent are returned, ordered by iorder.
-                    queryBuilder.orderBy("iorder", true).where().isNull("cuserid").eq("cparent", keyword).and(2);
+                    queryBuilder.orderBy("iorder", true).where().isNull("cuserid").eq("cparent", parentId).and(2);
                     List<FundAccount> result = queryBuilder.query();
                     e.onSuccess(result);
                 } catch (SQLException e1) {
@@ -535,7 +535,7 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public Single<OptionalValue<FundAccount>> searchAccountPage(Context context, final User user,
+    public Single<OptionalValue<FundAccount>> getFundAccountByParentId(Context context, final User user,
                                                             final String parentFundId) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<OptionalValue<FundAccount>>() {
@@ -756,7 +756,7 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public Single<Integer> insertWithFlag(final Context context, final FundAccount fundAccount, final boolean delete) {
+    public Single<Integer> saveFundAccount(final Context context, final FundAccount fundAccount, final boolean isModify) {
         final Context appContext = context.getApplicationContext();
         return this.versionService.queryLatestVersion(appContext, fundAccount.getUser().getUserId())
                 .map(new Function() {
@@ -764,12 +764,12 @@ public class FundAccountRepository implements FundAccountDao {
                         DBHelper dbHelper = DBHelper.getInstance(appContext);
                         dbHelper.getWriteLock().lock();
                         try {
-                            // delete = true stores operation type 1, otherwise 0. createOrUpdate
+                            // isModify = true stores operation type 1, otherwise 0. createOrUpdate
                             // inserts or overwrites by fund id, and this runs without a
                             // transaction.
                             fundAccount.setVersion(version + 1);
                             fundAccount.setUpdateTime(new Date());
-                            fundAccount.setOperationType(delete ? 1 : 0);
+                            fundAccount.setOperationType(isModify ? 1 : 0);
                             Dao.CreateOrUpdateStatus status = dbHelper.getFundAccountDao().createOrUpdate(fundAccount);
                             return status.getNumLinesChanged();
                         } catch (SQLException e) {
@@ -787,7 +787,7 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     @Override
-    public Single<Boolean> checkAccountHasData(final Context context, final User user, final String fundName) {
+    public Single<Boolean> checkAccountHasData(final Context context, final User user, final String fundId) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
@@ -795,12 +795,12 @@ public class FundAccountRepository implements FundAccountDao {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     // The SQL comes from a string resource. Its seven placeholders are bound as
-                    // user/name three times, then the name once more. Any returned row means the
-                    // name already has data.
+                    // user/fund id three times, then the fund id once more. Any returned row means the
+                    // account already has data.
                     String sql = appContext.getString(R.string.checkFundAccountHasData);
 
                     GenericRawResults<String[]> genericRawResults = dbHelper.getFundAccountDao().queryRaw(sql,
-                            user.getUserId(), fundName, user.getUserId(), fundName, user.getUserId(), fundName, fundName);
+                            user.getUserId(), fundId, user.getUserId(), fundId, user.getUserId(), fundId, fundId);
                     e.onSuccess(genericRawResults.getResults().size() > 0);
                 } catch (SQLException ex) {
                     e.onError(ex);
@@ -811,7 +811,7 @@ public class FundAccountRepository implements FundAccountDao {
 
     @Override
     public Single<Integer> mergeFundAccount(final Context context, final User user, final FundAccount oldFundAccount,
-                                final FundAccount newFundAccount, final boolean isCrediCard) {
+                                final FundAccount newFundAccount, final boolean deleteOldAccount) {
         final Context appContext = context.getApplicationContext();
         return versionService.queryLatestVersion(appContext, user.getUserId())
                 .map(new Function() {
@@ -1005,7 +1005,7 @@ public class FundAccountRepository implements FundAccountDao {
                                                 }
                                             }
                                             //同时删除原资金账户
-                                            if (isCrediCard) {
+                                            if (deleteOldAccount) {
                                                 //判断父账户是否是信用卡账户
                                                 String parentFundId = oldFundAccount.getParent().getFundId();
                                                 // Parent ids "3" and "16" take the credit-extra
