@@ -26,23 +26,14 @@ public interface UserBillTypeDao {
     Single<Integer> insertBillType(Context context, UserBillType billType);
 
     /**
-     * The position is taken as given. Its valid range is enforced by the implementation.
+     * keys is an array and may hold any number of bill ids.
      */
-    Single<Integer> insertBillTypeAt(Context context, UserBillType billType, int position);
-
-    Single<UserBillType> loadBillTypeByName(Context context, String name);
-
-    /**
-     * expandQueries is an array and may hold any number of extra query strings.
-     */
-    Single<List<UserBillType>> loadBillTypesByKeys(Context context, String selectedKeys, String selectedType, String[] expandQueries);
-
-    Single<Integer> insertBillTypes(Context context, List<UserBillType> billTypes);
+    Single<List<UserBillType>> loadBillTypesByKeys(Context context, String userId, String booksId, String[] keys);
 
     List<UserBillType> queryBillTypesSince(Context context, User user, long timestamp) throws SQLException;
 
     /**
-     * Synchronous and declares no SQLException, unlike the name-based count and delete below.
+     * Synchronous and declares no SQLException, unlike the per-user deletes below.
      */
     Map<Integer, List<UserBillType>> loadBillTypeMap(Context context);
 
@@ -51,22 +42,18 @@ public interface UserBillTypeDao {
     /**
      * Returns a boxed Integer, so callers unboxing the result should guard against null.
      */
-    Integer countBillTypesByName(Context context, String name) throws SQLException;
+    Integer deleteUserBillsForUser(Context context, String userId) throws SQLException;
 
     /**
      * Synchronous and throws SQLException. The returned Integer is boxed.
      */
-    Integer deleteBillTypeByName(Context context, String name) throws SQLException;
+    Integer deleteBillTypesForUser(Context context, String userId) throws SQLException;
 
     List<UserBillType> queryForSync(Context context, User user, long timestamp) throws SQLException;
 
     boolean mergeForSync(Context context, Iterator<UserBillType> billTypes, long timestamp, long versionTime);
 
-    Integer countForUser(Context context, String userId) throws SQLException;
-
-    Integer countOthersForUser(Context context, String userId) throws SQLException;
-
-    Single<UserBillType> loadBillTypeByCharge(Context context, String billTypeName);
+    Single<UserBillType> loadBillTypeByCharge(Context context, String chargeId);
 
     Single<Integer> updateBillTypeOrders(Context context, List<UserBillType> billTypes);
 

@@ -1030,8 +1030,8 @@ public class SyncService extends IntentService {
         try {
             // The first two bill-type calls use the count-named methods, and their results are
             // added to the total like the deletes.
-            res += daoManager.getUserBillTypeService().countForUser(getApplicationContext(), user.getUserId());
-            res += daoManager.getUserBillTypeService().countOthersForUser(getApplicationContext(), user.getUserId());
+            res += daoManager.getUserBillTypeService().deleteUserBillsForUser(getApplicationContext(), user.getUserId());
+            res += daoManager.getUserBillTypeService().deleteBillTypesForUser(getApplicationContext(), user.getUserId());
             res += daoManager.getBooksTypeDao().deleteForUser(getApplicationContext(), user);
             res += daoManager.getAccountDao().deleteForUser(getApplicationContext(), user);
             res += daoManager.getAutoConfigDao().deleteForUser(getApplicationContext(), user);

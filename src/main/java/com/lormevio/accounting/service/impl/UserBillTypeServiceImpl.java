@@ -101,13 +101,13 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
     }
 
     @Override
-    public Single<UserBillType> loadBillTypeByCharge(Context context, final String billTypeName) {
+    public Single<UserBillType> loadBillTypeByCharge(Context context, final String chargeId) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<UserBillType>() {
             @Override
             public void subscribe(SingleEmitter<UserBillType> e) {
                 try {
-                    e.onSuccess(findBillTypeByCharge(appContext, billTypeName));
+                    e.onSuccess(findBillTypeByCharge(appContext, chargeId));
                 } catch (Exception e1) {
                     e.onError(e1);
                 }
@@ -429,14 +429,14 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
     }
 
     @Override
-    public Integer countBillTypesByName(Context context, String userId) throws SQLException {
+    public Integer deleteUserBillsForUser(Context context, String userId) throws SQLException {
         DeleteBuilder<UserBill, String> builder = DBHelper.getInstance(context).getUserBillDao().deleteBuilder();
         builder.where().eq("cuserid", userId);
         return builder.delete();
     }
 
     @Override
-    public Integer deleteBillTypeByName(Context context, String userId) throws SQLException {
+    public Integer deleteBillTypesForUser(Context context, String userId) throws SQLException {
         DeleteBuilder<UserBillType, Long> builder = DBHelper.getInstance(context).getUserBillTypeDao().deleteBuilder();
         builder.where().eq("cuserid", userId);
         return builder.delete();
@@ -610,33 +610,8 @@ public class UserBillTypeServiceImpl implements UserBillTypeDao {
     }
 
     @Override
-    public Integer countForUser(Context context, String userId) throws SQLException {
-        return countBillTypesByName(context, userId);
-    }
-
-    @Override
-    public Integer countOthersForUser(Context context, String userId) throws SQLException {
-        return deleteBillTypeByName(context, userId);
-    }
-
-    @Override
     public Single<Integer> insertBillType(Context context, UserBillType billType) {
         return saveBillType(context, billType, 0);
-    }
-
-    @Override
-    public Single<Integer> insertBillTypeAt(Context context, UserBillType billType, int position) {
-        return saveBillType(context, billType, position);
-    }
-
-    @Override
-    public Single<UserBillType> loadBillTypeByName(Context context, String name) {
-        return loadBillTypeByCharge(context, name);
-    }
-
-    @Override
-    public Single<Integer> insertBillTypes(Context context, List<UserBillType> billTypes) {
-        return updateBillTypeOrders(context, billTypes);
     }
 
     @Override
