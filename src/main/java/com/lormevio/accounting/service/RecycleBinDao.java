@@ -30,7 +30,7 @@ public interface RecycleBinDao {
     /**
      * Synchronous and declares no SQLException, so failures cannot surface as checked exceptions.
      */
-    boolean isRecycleBinEmpty(Context context, User user);
+    boolean initRecycleBin(Context context, User user);
 
     /**
      * Consumes the iterator once and returns a success flag.
@@ -39,7 +39,7 @@ public interface RecycleBinDao {
 
     int deleteForUser(Context context, User user) throws SQLException;
 
-    Single<List<RecycleRecord>> loadRecycleItems(Context context, String orderMode);
+    Single<List<RecycleRecord>> loadRecycleItems(Context context, String userId);
 
     List<RecycleBin> queryForSync(Context context, User user, long timestamp) throws SQLException;
 

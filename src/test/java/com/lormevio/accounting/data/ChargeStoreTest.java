@@ -118,6 +118,6 @@ public class ChargeStoreTest extends AppTestBase {
             }
         }
         assertTrue("deleted charge not in the recycle bin", listed);
-        assertFalse(daos.getRecycleBinDao().isRecycleBinEmpty(app(), user));
+        assertFalse(daos.getRecycleBinDao().initRecycleBin(app(), user));
     }
 }

@@ -69,9 +69,9 @@ public class RecycleBinManager implements RecycleBinDao {
      */
     @Override
     @Deprecated
-    public boolean isRecycleBinEmpty(Context context, User user) {
-        // Despite the name, this builds the user's recycle bin on first use and returns true only
-        // when rows were created; a non-empty bin returns false without touching anything.
+    public boolean initRecycleBin(Context context, User user) {
+        // Builds the user's recycle bin on first use and returns true only when rows were
+        // created; a non-empty bin returns false without touching anything.
         DBHelper dbHelper = DBHelper.getInstance(context);
         try {
             if (dbHelper.getRecycleBinDao().queryBuilder()
@@ -242,7 +242,7 @@ public class RecycleBinManager implements RecycleBinDao {
 
     private static RecycleBin chargeToRecycleBin(UserCharge charge) {
         // The second argument is the item type: 0 for charges, 1 for fund accounts, 2 for books.
-        // deleteRecycleItems and buildRecycleBinItem switch on the same values.
+        // restoreRecycleBinRecord and buildRecycleBinItem switch on the same values.
         RecycleBin rb = new RecycleBin(charge.getUser(), 0, charge.getChargeId());
         // The add date is copied from the entity's update time. Restores later match dependents by
         // cwritedate equal to this date, so it has to equal the timestamp written at deletion.
