@@ -281,9 +281,9 @@ public class FixedFINProductEndActivity extends BaseActivity implements View.OnC
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
-                        // Only a positive count from the insert marks the product ended, opens the
-                        // detail screen and posts a ResultText so other screens refresh. Otherwise
-                        // the screen stays open with no message.
+                        // Only a positive count from endFixedFINProduct marks the product ended,
+                        // opens the detail screen and posts a ResultText so other screens refresh.
+                        // Otherwise the screen stays open with no message.
                         if (integer > 0) {
                             product.setIsEnd(1);
                             startActivity(FixedFINProductEndDetailActivity.createIntent(asContext(), product));

@@ -51,7 +51,7 @@ public class FixedFinanceFlowGenerator {
         }).flatMap(new Function<List<FixedFinanceProduct>, Flowable<FixedFinanceProduct>>() {
             @Override
             public Flowable<FixedFinanceProduct> apply(@io.reactivex.annotations.NonNull List<FixedFinanceProduct> fixedFinanceProducts) throws Exception {
-                // Flattens each user's product list so that charges are counted per product.
+                // Flattens each user's product list so that interest is accrued per product.
                 return Flowable.fromIterable(fixedFinanceProducts);
             }
         }).flatMap(new Function<FixedFinanceProduct, Flowable<Integer>>() {

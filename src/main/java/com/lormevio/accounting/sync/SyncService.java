@@ -1028,8 +1028,6 @@ public class SyncService extends IntentService {
         int res = 0;
         DaoManager2 daoManager = DaoManager2.getInstance();
         try {
-            // The first two bill-type calls use the count-named methods, and their results are
-            // added to the total like the deletes.
             res += daoManager.getUserBillTypeService().deleteUserBillsForUser(getApplicationContext(), user.getUserId());
             res += daoManager.getUserBillTypeService().deleteBillTypesForUser(getApplicationContext(), user.getUserId());
             res += daoManager.getBooksTypeDao().deleteForUser(getApplicationContext(), user);
