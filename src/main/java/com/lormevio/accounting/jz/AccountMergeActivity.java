@@ -51,13 +51,13 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
         // Captured once at creation, so it still records whether the source came from the caller
         // after the user changes fromAccount; the merge call receives this flag.
         hasFromAccount = fromAccount != null;
-        applyToolbarSkin();
+        initViews();
         // Loads the fund accounts asynchronously; accountList stays null until the success
         // callback runs, and on failure only a toast is shown.
-        disposeSubscriptions();
+        loadFundAccounts();
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         rootView = findViewById(R.id.root_view);
         setSupportActionBar((Toolbar) ViewFinder.findViewCached(rootView, R.id.toolbar));
         // Both cards are bound before any selection, so a missing source or a still-null
@@ -106,7 +106,7 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void disposeSubscriptions() {
+    private void loadFundAccounts() {
         addDisposable(DaoManager2.getInstance().getAccountDao()
                 .getUserFundAccounts(getApplicationContext(), JZApp.loadCurrentUser())
                 .compose(JZApp.getSingleTransformer())
@@ -144,7 +144,7 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
         String type = getAccountType(typeAccount);
         List<FundAccount> filteredAccounts = new ArrayList<>();
         if (TextUtils.isEmpty(type)) {
-            // accountList stays null until the load in disposeSubscriptions succeeds, so the
+            // accountList stays null until the load in loadFundAccounts succeeds, so the
             // picker does not open before then or after a failed load.
             filteredAccounts.addAll(accountList);
         } else {
