@@ -81,15 +81,15 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         // rest of onCreate still runs after that.
         loadNormalTree();
         loadGifTree();
-        applyToolbarSkin();
+        updateMusicState();
         registerSettingsObserver();
         initSoundPool();
         // The subscription is added after the first load, so download events already posted before
         // this point are not seen here.
-        disposeSubscriptions();
+        subscribeTreeEvents();
     }
 
-    private void applyToolbarSkin() {
+    private void updateMusicState() {
         musicEnabled = Utility2.getBooleanOrTrue(getApplicationContext(), "isMusic");
         // Music counts as on only when the saved preference is on and the media stream volume is
         // above zero; a muted stream forces the off icon even if the preference says on.
@@ -103,7 +103,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
             ((ImageView) ViewFinder.findViewCached(rootView, R.id.water_music)).setImageResource(R.drawable.ic_music_on);
     }
 
-    private void disposeSubscriptions() {
+    private void subscribeTreeEvents() {
         User user = JZApp.loadCurrentUser();
         UserExtra userExtra = user.getUserExtra();
         String treeUrl = userExtra.getTreeUrl();
@@ -144,7 +144,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
                         showToast("网络状态不佳，请稍后重试。");
                     }
                 } else if (event instanceof RefreshEvent) {
-                    applyToolbarSkin();
+                    updateMusicState();
                 }
             }
         }));
