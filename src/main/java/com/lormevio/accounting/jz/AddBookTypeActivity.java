@@ -67,7 +67,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Intent for add mode. Without a book extra, a new book is built in disposeSubscriptions.
+     * Intent for add mode. Without a book extra, a new book is built in initViews.
      */
     public static Intent createIntent(Context context, boolean isShare) {
         Intent intent = new Intent(context, AddBookTypeActivity.class);
@@ -79,12 +79,12 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_book_type);
-        applySkin();
-        disposeSubscriptions();
+        readIntentExtras();
+        initViews();
     }
 
-    private void applySkin() {
-        // Reads the extras before any view setup, because disposeSubscriptions depends on isEdit,
+    private void readIntentExtras() {
+        // Reads the extras before any view setup, because initViews depends on isEdit,
         // isShare and book.
         isShare = getIntent().getBooleanExtra(EXTRA_IS_SHARE, false);
         book = getIntent().getParcelableExtra(EXTRA_BOOK_TYPE);
@@ -105,7 +105,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void disposeSubscriptions() {
+    private void initViews() {
         container = findViewById(R.id.container);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
