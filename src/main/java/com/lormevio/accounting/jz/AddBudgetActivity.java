@@ -94,7 +94,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         editMode = !TextUtils.isEmpty(budgetId);
 
         // Views and listeners are wired before either branch, since both fill the same views.
-        disposeSubscriptions();
+        initViews();
         if (!editMode) {
             setTitle("添加预算");
             // Defaults for a new budget: all categories, auto-renew and reminder on, last-day
@@ -109,7 +109,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
             budget.setRemind(1);
             budget.setIsLastDay(1);
 
-            applyToolbarSkin();
+            showNewBudgetDefaults();
         } else {
             setTitle("编辑预算");
             loadBudget(budgetId);
@@ -127,7 +127,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         return super.isStatusBarTinted() && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
     }
 
-    private void applyToolbarSkin() {
+    private void showNewBudgetDefaults() {
         EditText et_word = ViewFinder.findViewCached(rootView, R.id.budget_money);
         EditText et_ratio = ViewFinder.findViewCached(rootView, R.id.budget_ratio);
         // Default hints for a new budget: amount 3000 and ratio 10 percent, used on save when the
@@ -167,7 +167,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         tv_remind_money.setText(Utility2.highlightFormatted(this, "当预算金额剩余%s元时，即会提醒您哦", RemindMoneyString));
     }
 
-    private void disposeSubscriptions() {
+    private void initViews() {
         rootView = findViewById(R.id.add_or_edit_budget);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
