@@ -81,15 +81,15 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         if (!isEditing) {
             // This must run before setType below, because it sets loanType from the intent, and
             // line 88 copies loanType into the record.
-            applyToolbarSkin();
+            initLayoutBySelectedAccount();
             // A new record gets a random UUID as its id, so each add screen creates a distinct
             // loan or debt even when every field matches an earlier one.
             loanOwed = new LoanOwed(UUID.randomUUID().toString());
             loanOwed.setUser(JZApp.loadCurrentUser());
             loanOwed.setIsEnd(0);
             loanOwed.setInterestType(0);
-            // loanType is set by applyToolbarSkin just above. Moving this line earlier would leave
-            // loanType at its default 0 and store every new record as a loan.
+            // loanType is set by initLayoutBySelectedAccount just above. Moving this line earlier
+            // would leave loanType at its default 0 and store every new record as a loan.
             loanOwed.setType(loanType == 0 ? 0 : 1);//0:借出款 1：欠款
             // Both fund lookups are asynchronous, so thisFund is set on the record only some time
             // after onCreate returns.
@@ -140,7 +140,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
     }
 
     //根据传入的账户选择布局
-    private void applyToolbarSkin() {
+    private void initLayoutBySelectedAccount() {
         // A passed account takes precedence over PARAM_FUND_ACCOUNT_ID. Only fund id "10" picks
         // the loan layout; any other account picks the debt layout.
         FundAccount selectAccount = getIntent().getParcelableExtra("PARAM_SELECTED_ACCOUNT");
@@ -166,7 +166,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         }
         // This runs only after setContentView, because it looks up views in the layout just
         // inflated.
-        disposeSubscriptions();
+        initViews();
     }
 
     //根据这笔借欠款所在的账户选择布局
@@ -180,14 +180,14 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
             loanType = 1;//借入款
             setContentView(R.layout.activity_add_owed);
         }
-        disposeSubscriptions();
+        initViews();
     }
 
     /**
      * Binds toolbar, inputs and listeners for whichever layout was inflated. The title reads
      * isEditing, so isEditing must already be set when this is called.
      */
-    private void disposeSubscriptions() {
+    private void initViews() {
         containerView = findViewById(R.id.container_view);
         Toolbar toolbar = ViewFinder.find(containerView, R.id.toolbar);
         setSupportActionBar(toolbar);//顶部工具条
