@@ -70,10 +70,10 @@ public class AddMemberActivity extends BaseActivity {
             member.setUser(JZApp.loadCurrentUser());
             member.setState(1);
         }
-        applySkin();
+        initViews();
     }
 
-    private void applySkin() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle(isEditMode ? "修改成员" : "添加成员");
@@ -152,7 +152,7 @@ public class AddMemberActivity extends BaseActivity {
         findViewById(R.id.member_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                disposeSubscriptions();
+                saveMember();
             }
         });
     }
@@ -163,7 +163,7 @@ public class AddMemberActivity extends BaseActivity {
         colorPreview.setImageDrawable(drawable);
     }
 
-    private void disposeSubscriptions() {
+    private void saveMember() {
         String nameStr = nameEdit.getText().toString();
         if (TextUtils.isEmpty(nameStr)) {
             nameEdit.setError("请输入成员名称");
