@@ -248,10 +248,10 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         // made last, after the charge is bound or its load has started.
         createShortcutPrompt();
         checkLoginPrompt();
-        disposeSubscriptions();
+        subscribeEvents();
     }
 
-    private void applyToolbarSkin() {
+    private void loadAccountBooks() {
 
         boolean isSharedBook = JZApp.getCurrentUser().getUserExtra().isShareBook();
 
@@ -312,7 +312,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void disposeSubscriptions() {
+    private void subscribeEvents() {
         // This subscribes to the app event bus for the whole activity and routes each event type
         // to its handler. Events of any other type are ignored.
         addDisposable(JZApp.getEventBus().toObservable().subscribe(new Consumer<Object>() {
@@ -494,7 +494,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             loadFundAccounts();
             // 读取成员
             loadMembers();
-            applyToolbarSkin();
+            loadAccountBooks();
         }
     }
 
@@ -1469,7 +1469,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             loadFundAccounts();
             // 读取成员
             loadMembers();
-            applyToolbarSkin();
+            loadAccountBooks();
         }
     }
 
