@@ -69,11 +69,11 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_share_books_member);
         getWindow().setBackgroundDrawableResource(R.drawable.bg_share_books_mb);
-        applyToolbarSkin();
-        disposeSubscriptions();
+        initViews();
+        loadSecretKey();
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         editCode = (EditText) findViewById(R.id.edit_code);
 
@@ -114,7 +114,7 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
         this.findViewById(R.id.anhao_helper).setOnClickListener(this);
     }
 
-    private void disposeSubscriptions() {
+    private void loadSecretKey() {
         if (Utility2.isNetworkAvailable(this)) {
             showProgressDialog();
             // The dialog cannot be cancelled while the key is loading, so the screen is not used
