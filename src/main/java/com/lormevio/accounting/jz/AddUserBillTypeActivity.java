@@ -111,11 +111,11 @@ public class AddUserBillTypeActivity extends BaseActivity implements View.OnClic
             isEditing = true;
         }
 
-        // The order matters. applyToolbarSkin sets rootView and creates the adapters, and both the
+        // The order matters. initViews sets rootView and creates the adapters, and both the
         // edit-mode fill and loadBillTypes use them.
-        applyToolbarSkin();
+        initViews();
         // In edit mode this fills the name, color and icon from the existing type.
-        if (isEditing) disposeSubscriptions();
+        if (isEditing) bindBillType();
         loadBillTypes();
 
         // The popup is posted so it is shown only after rootView is attached, because
@@ -149,7 +149,7 @@ public class AddUserBillTypeActivity extends BaseActivity implements View.OnClic
                 }));
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         // The title reads "修改" or "添加" by edit mode, and "收入" for type 0, otherwise "支出".
         setTitle(String.format(Locale.getDefault(), "%s%s类别",
@@ -207,7 +207,7 @@ public class AddUserBillTypeActivity extends BaseActivity implements View.OnClic
         });
     }
 
-    private void disposeSubscriptions() {
+    private void bindBillType() {
         if (isEditing) {
             // 填充输入框信息
             EditText typeNameInput = (EditText) ViewFinder.findViewCached(rootView, R.id.type_name);
