@@ -93,11 +93,11 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        applyToolbarSkin();
+        initLayoutByType();
         String loanOwedId = getIntent().getStringExtra(EXTRA_LOAN_OWED_ID);
         // Views and listeners are set up only after the loan record has loaded, and this activity
         // depends on that order. loadChargeRecord and loadChargeTotals both read loanOwed, so they
-        // run only after disposeSubscriptions has found the views.
+        // run only after initViews has found the views.
         addDisposable(DaoManager2.getInstance().getLoanOwedDao().getLoanOwedById(this, loanOwedId).compose(JZApp.<OptionalValue<LoanOwed>>getSingleTransformer())
                 .subscribe(new Consumer<OptionalValue<LoanOwed>>() {
                     @Override
@@ -108,7 +108,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
                             showToastDebounced("数据异常");
                             finish();
                         } else {
-                            disposeSubscriptions();
+                            initViews();
                             // 加载流水记录
                             loadChargeRecord();
                             loadChargeTotals();
@@ -139,7 +139,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
 
     }
 
-    private void applyToolbarSkin() {
+    private void initLayoutByType() {
         // The layout depends on the type extra: 0 means loan and anything else means debt.
         // setContentView must run before any findViewById call.
         int mode = getIntent().getIntExtra(EXTRA_LOAN_OWED_TYPE, 0);
@@ -151,7 +151,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private void disposeSubscriptions() {
+    private void initViews() {
         container = findViewById(R.id.container_view);
 
         Toolbar mToolbar = ViewFinder.findViewCached(container, R.id.toolbar);
