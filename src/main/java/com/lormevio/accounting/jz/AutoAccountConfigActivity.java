@@ -29,7 +29,7 @@ import java.util.Map;
 public class AutoAccountConfigActivity extends BaseActivity implements View.OnClickListener {
 
     /**
-     * Looked up once in applyToolbarSkin; the empty-state and add-button lookups all search
+     * Looked up once in initViews; the empty-state and add-button lookups all search
      * beneath it.
      */
     private View rootView;
@@ -63,10 +63,10 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_auto_account_config);
 
-        // Must run before disposeSubscriptions: the query callback uses adapter and rootView,
+        // Must run before loadAutoConfigs: the query callback uses adapter and rootView,
         // which are only assigned here.
-        applyToolbarSkin();
-        disposeSubscriptions();
+        initViews();
+        loadAutoConfigs();
         // AccountEvent and UserEntry reload the list. Any other event type is ignored.
         addDisposable(JZApp.getSettings().toObservable().subscribe(new Consumer<Object>() {
             @Override
@@ -80,7 +80,7 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
         }));
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         rootView = findViewById(R.id.rootView);
         ListView lvAuto = (ListView) ViewFinder.findViewCached(rootView, R.id.auto_list);
@@ -91,7 +91,7 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
     }
 
     // 读取周期记账配置并刷新列表
-    private void disposeSubscriptions() {
+    private void loadAutoConfigs() {
         showProgressDialog();
         AutoConfigDao autoConfigDao = DaoManager2.getInstance().getAutoConfigDao();
         autoConfigDao.queryAutoConfigs(this, JZApp.loadCurrentUser())
@@ -169,17 +169,17 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
 
     private void onConfigChanged(AccountEvent event){
         if(event.type == 2){
-            disposeSubscriptions();
+            loadAutoConfigs();
             refreshEmptyState();
         }else{
-            disposeSubscriptions();
+            loadAutoConfigs();
         }
     }
 
     private void onSyncEvent(UserEntry entry) {
         // Reloads only when the entry's mine flag is set.
         if (entry.mine) {
-            disposeSubscriptions();
+            loadAutoConfigs();
         }
     }
 }
