@@ -38,10 +38,10 @@ public class BooksParentListActivity extends BaseActivity {
         setContentView(R.layout.activity_books_parent_list);
         // Defaults to type 0, the first row, when no type was passed.
         parentType = getIntent().getIntExtra(PARAM_PARENT_TYPE, 0);
-        applyToolbarSkin();
+        initViews();
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         RecyclerView rvParentList = (RecyclerView) findViewById(R.id.rv_book_parent);
