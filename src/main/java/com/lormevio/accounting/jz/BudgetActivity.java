@@ -64,9 +64,9 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_budget);
         user = JZApp.loadCurrentUser();
-        applyToolbarSkin();
+        initViews();
         // First load; the same reload runs again on every budget change or charge selection event.
-        disposeSubscriptions(); //首次加载
+        loadBudgets(); //首次加载
         addDisposable(JZApp.getSettings().observe().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
@@ -74,15 +74,15 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                     BudgetChangedEvent budgetChangedEvent = (BudgetChangedEvent) o;
                     //记录当前编辑的预算，刷新后滚动到该处
                     budgetId = budgetChangedEvent.budgetId;
-                    disposeSubscriptions();
+                    loadBudgets();
                 } else if (o instanceof ChargeSelection) {
-                    disposeSubscriptions();
+                    loadBudgets();
                 }
             }
         }));
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         budgetView = findViewById(R.id.ll_budget);
         recyclerView = (RecyclerView) ViewFinder.findViewCached(budgetView, R.id.budget_list);
@@ -118,7 +118,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
      * again. Synchronized because refresh events from the settings observer can trigger it again
      * while a load is in flight.
      */
-    private synchronized void disposeSubscriptions() {
+    private synchronized void loadBudgets() {
         if (budgets != null) {
             budgets.clear();
         }
