@@ -108,7 +108,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail_budget);
-        applyToolbarSkin();
+        initViews();
         budgetId = getIntent().getStringExtra(EXTRA_BUDGET_ID);
         loadBudget(budgetId);
         // Reloads whenever a budget event of type 1 arrives, switching to the id it carries, or
@@ -183,7 +183,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                 });
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         rootView = findViewById(R.id.ll_budget_detail);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -252,7 +252,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             alreadySpend.setText("已花:" + moneyFormat.format(budgetOutData.spendMoney));
             // Called here for its side effect of filling in the days-until-settlement text. The
             // returned count is not used.
-            disposeSubscriptions();
+            showRemainDays();
             bindProgress(budgetOutData, rootView);
             bindRemainText(budgetOutData, rootView);
         } else {
@@ -301,7 +301,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
      * Writes whole days from today's midnight to the end date and returns that count. The division
      * truncates, so e.g. 2.5 days shows as 2.
      */
-    private int disposeSubscriptions() {
+    private int showRemainDays() {
         Calendar currentCal = Calendar.getInstance();
         final Date endDate = currentBudget.getEndDate();
         Utility2.clearTime(currentCal);
@@ -406,7 +406,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         int normal = skinConfig.getColor("skin_color_text_third");
         // The +1 counts today as a spendable day. For example, with an end date 3 days away and
         // 100 left: 3 + 1 = 4 days, so 25.00 per day.
-        int remainDays = disposeSubscriptions() + 1;
+        int remainDays = showRemainDays() + 1;
         String remainSpend;
         if (data.budget.getType() == 0) {
             if (remainDays != 0) {
