@@ -16,11 +16,11 @@ public class ChangeBindActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_change_bind);
-		applyToolbarSkin();
+		initViews();
 	}
 
 
-	private void applyToolbarSkin() {
+	private void initViews() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		final String mobileNo = JZApp.loadCurrentUser().getMobileNo();
