@@ -37,10 +37,10 @@ public class ChargeCategoryActivity extends BaseActivity {
 		loadUserBillTypes(billType.getType(), billType.getUser().getUserId(), billType.getBooksId());
 		// The load above is asynchronous, and the adapter is created here; a result arriving
 		// before this line would find the adapter null.
-		applyToolbarSkin();
+		initViews();
 	}
 
-	private void applyToolbarSkin() {
+	private void initViews() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		container = findViewById(R.id.container);
