@@ -39,7 +39,7 @@ public class AccountTreeHelpActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_tree_help);
-        applySkin();
+        initViews();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class AccountTreeHelpActivity extends BaseActivity {
      * Sets up the toolbar and fills the help detail view. All child views are looked up inside
      * tree_help_detail, so the layout must keep them under that view.
      */
-    private void applySkin() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         treeHelpDetailView = findViewById(R.id.tree_help_detail);
