@@ -30,9 +30,9 @@ public class BookTypeAdapter extends RecyclerView.Adapter<BookTypeAdapter.BookVi
 	private LinkedHashMap<Integer, String> bookTypes = new LinkedHashMap<Integer, String>();
 
 	/**
-	 * Holds a type key, not a list position, despite the name.
+	 * A type key, not a list position.
 	 */
-	private int selectedPosition = 0;
+	private int selectedBookType = 0;
 
 	private Context context;
 
@@ -52,19 +52,19 @@ public class BookTypeAdapter extends RecyclerView.Adapter<BookTypeAdapter.BookVi
 	}
 
 	public void setSelectedBookType(int bookType) {
-		this.selectedPosition = bookType;
+		this.selectedBookType = bookType;
 		notifyItemRangeChanged(0, getItemCount());
 	}
 
 	public int getSelectedBookType() {
-		return selectedPosition;
+		return selectedBookType;
 	}
 
 	/**
 	 * Looks up by key; returns null when no entry has the selected key.
 	 */
 	public String getSelectedName() {
-		return bookTypes.get(selectedPosition);
+		return bookTypes.get(selectedBookType);
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public class BookTypeAdapter extends RecyclerView.Adapter<BookTypeAdapter.BookVi
 		if (sb.length() > 0)
 			sb.deleteCharAt(sb.length() - 1);
 		holder.nameView.setText(sb);
-		if (selectedPosition != type) {
+		if (selectedBookType != type) {
 			GradientDrawable drawable = new GradientDrawable();
 			int color = SkinManager.getInstance().getResourceManager().getColor("skin_color_bg_white");
 			drawable.setStroke(1, SkinManager.getInstance().getResourceManager().getColor("skin_color_divider"));
