@@ -503,8 +503,8 @@ public class UserChargeService implements ChargeService {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
                 dbHelper.getWriteLock().lock();
                 try {
-                    // A transfer is two charges that share one random id: "_3" on the outgoing
-                    // account and "_4" on the incoming one. Both are created in one transaction
+                    // A transfer is two charges that share one random id: "_4" on the outgoing
+                    // account and "_3" on the incoming one. Both are created in one transaction
                     // with the same version and time, so neither is stored without the other.
                     return TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
                         @Override
@@ -514,22 +514,22 @@ public class UserChargeService implements ChargeService {
                             long version = oldVersion + 1;
                             String uid = UUID.randomUUID().toString();
                             UserCharge inCharge = new UserCharge();
-                            inCharge.setChargeId(uid + "_4");
+                            inCharge.setChargeId(uid + "_3");
                             inCharge.setDate(operateDate);
                             inCharge.setUpdateTime(operateDate);
                             inCharge.setMoney(money);
-                            inCharge.setBillId("4");
+                            inCharge.setBillId("3");
                             inCharge.setFundAccount(inFundAccount);
                             inCharge.setMemo(memo);
                             inCharge.setOperationType(0);
                             inCharge.setUser(user);
                             inCharge.setVersion(version);
                             UserCharge outCharge = new UserCharge();
-                            outCharge.setChargeId(uid + "_3");
+                            outCharge.setChargeId(uid + "_4");
                             outCharge.setDate(operateDate);
                             outCharge.setUpdateTime(operateDate);
                             outCharge.setMoney(money);
-                            outCharge.setBillId("3");
+                            outCharge.setBillId("4");
                             outCharge.setFundAccount(outFundAccount);
                             outCharge.setMemo(memo);
                             outCharge.setOperationType(0);
