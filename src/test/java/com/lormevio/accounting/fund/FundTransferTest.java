@@ -15,6 +15,8 @@ import com.lormevio.accounting.jz.FundFragment;
 import com.lormevio.accounting.jz.FundTransferActivity;
 import com.lormevio.accounting.jz.FundTransferRecordActivity;
 import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.service.ChargeService;
+import com.lormevio.accounting.service.DaoManager2;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -89,5 +91,22 @@ public class FundTransferTest extends FundTestSupport {
 
         assertFalse(transfer.isFinishing());
         assertEquals(0, DBHelper.getInstance(app()).getTransferCycleDao().queryForAll().size());
+    }
+
+    /** The ledger's own transfer: the money leaves the out account, reaches the in account, and the in side is found as such. */
+    @Test
+    public void ledgerTransferCreditsInAccount() throws Exception {
+        openFundTab();
+        FundAccount out = accounts().get(0);
+        FundAccount in = accounts().get(1);
+        double out0 = balance(out);
+        double in0 = balance(in);
+        ChargeService ledger = DaoManager2.getInstance().getLedgerDao();
+        assertEquals(2, (int) ledger.transferFunds(app(), user(), in, out, "", 30).blockingGet());
+
+        assertEquals(out0 - 30, balance(out), 0.001);
+        assertEquals(in0 + 30, balance(in), 0.001);
+        UserCharge any = DBHelper.getInstance(app()).getUserChargeDao().queryBuilder().where().eq("imoney", 30.0).queryForFirst();
+        assertEquals(in.getFundId(), ledger.getTransferInCharge(app(), any.getChargeId()).blockingGet().get().getFundAccount().getFundId());
     }
 }
