@@ -327,12 +327,10 @@ public class BillTypeAdapter extends RecyclerView.Adapter<BillTypeAdapter.BillTy
     }
 
     public String getSelectedIdsText() {
-        // Selecting every type collapses the id list to the single "all" tag. This changes the
-        // stored selection, so a later size check no longer matches.
-        if(selectedBillIds.size()  == billTypes.size()) {
-            selectedBillIds.clear();
-            selectedBillIds.add(ALL_TAG);
-           return selectedBillIds.get(0);
+        // Selecting every type is reported as the single "all" tag; the stored selection stays as
+        // it is. An empty selection is not "all", even with no types.
+        if(selectedBillIds.size() > 0 && selectedBillIds.size()  == billTypes.size()) {
+           return ALL_TAG;
         } else if(selectedBillIds.size() == 0) {
             return null;
         } else {

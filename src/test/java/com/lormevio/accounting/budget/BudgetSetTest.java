@@ -11,12 +11,14 @@ import android.widget.PopupWindow;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.Budget;
+import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.jz.AccountFragment;
 import com.lormevio.accounting.jz.AddBudgetActivity;
 import com.lormevio.accounting.jz.BudgetActivity;
 import com.lormevio.accounting.jz.BudgetDetailActivity;
 import com.lormevio.accounting.jz.SelectBillTypeActivity;
+import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.util.Utility2;
 
 import org.junit.Test;
@@ -159,6 +161,37 @@ public class BudgetSetTest extends BudgetTestSupport {
         List<Budget> stored = budgets();
         assertEquals(2, stored.size());
         for (Budget b : stored) assertEquals(800, b.getBudgetMoney(), 0.001);
+    }
+
+    /**
+     * Changing a category budget's types: 全选 and 确定, the dialog closed with back, then the first
+     * type tapped off; 确定 returns every other type.
+     */
+    @Test
+    public void typeTappedOffAfterSelectAllIsLeftOut() throws Exception {
+        BudgetActivity list = budgetListOfMonthBudget();
+        List<UserBillType> types = DaoManager2.getInstance().getUserBillTypeService()
+                .queryBillTypes(app(), user().getUserId(), user().getUserExtra().getAccountBook().getBooksId(), 1).blockingGet();
+        Budget stored = budgets().get(0);
+        stored.setBillType(types.get(0).getBillId());
+        DBHelper.getInstance(app()).getBudgetDao().update(stored);
+        holderAt((RecyclerView) list.findViewById(R.id.budget_list), 0).itemView.performClick();
+        idle();
+        click(startNext(BudgetDetailActivity.class), R.id.edit_budget);
+        click(startNext(AddBudgetActivity.class), R.id.rl_bill_type);
+        SelectBillTypeActivity select = startNext(SelectBillTypeActivity.class);
+        click(select, R.id.fl_select_all);
+        click(select, R.id.select_bill_ok);
+        ShadowDialog.getLatestDialog().cancel();
+        holderAt((RecyclerView) select.findViewById(R.id.bill_type_list), 0).itemView.performClick();
+        idle();
+        click(select, R.id.select_bill_ok);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        idle();
+
+        StringBuilder rest = new StringBuilder();
+        for (UserBillType t : types.subList(1, types.size())) rest.append(rest.length() > 0 ? "," : "").append(t.getBillId());
+        assertEquals(rest.toString(), shadowOf(select).getResultIntent().getStringExtra(SelectBillTypeActivity.EXTRA_BILL_TYPE_LIST));
     }
 
     /** 每周 in the cycle dialog: the weekly budget's period is seven days and holds today. */
