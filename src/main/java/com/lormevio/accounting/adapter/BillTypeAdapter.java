@@ -286,7 +286,8 @@ public class BillTypeAdapter extends RecyclerView.Adapter<BillTypeAdapter.BillTy
             // The new item is selected as soon as it is added.
             selectedPositions.add(billTypes.indexOf(billType));
             selectedBillIds.add(billType.getBillId());
-            notifyItemInserted(billTypes.size() - 1);
+            // The first type also brings in the add cell after it.
+            notifyItemRangeInserted(billTypes.size() - 1, billTypes.size() == 1 ? 2 : 1);
         }
     }
 
