@@ -108,11 +108,13 @@ public class RemindAdapter extends BaseListAdapter<Remind> {
 				.compose(JZApp.<Integer>getSingleTransformer()).subscribe(new Consumer<Integer>() {
 			@Override
 			public void accept(Integer integer) throws Exception {
-				// A result of 0 counts as a failure: it is only logged, and no check or sync is
-				// started.
+				// A result of 0 counts as a failure: it is logged and the rows are rebound, so the
+				// switch shows the unchanged state again; no check or sync is started.
 				if (integer == 0) {
 					logger.d("updateRemindStatus failed!");
+					notifyDataSetChanged();
 				} else {
+					remind.setState(enabled ? 1 : 0);
 					AccountRemindService.startCheck(getContext());
 					JZApp.scheduleSync();
 				}

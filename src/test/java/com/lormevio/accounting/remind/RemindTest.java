@@ -1,6 +1,7 @@
 package com.lormevio.accounting.remind;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,6 +162,21 @@ public class RemindTest extends RemindTestSupport {
             Object item = rows.getAdapter().getItem(i);
             assertTrue(item == null || !"午饭记账".equals(((Remind) item).getName()));
         }
+    }
+
+    /** Switched off in the list, the row shown again (as when scrolled back) still shows it off. */
+    @Test
+    public void switchedOffRowStaysOffWhenShownAgain() throws Exception {
+        addRemind("晚上记账");
+        runStartedServices();
+        idle();
+        ListView rows = (ListView) list.findViewById(R.id.remind_list);
+        android.view.View row = rows.getAdapter().getView(rowOf(rows, "晚上记账"), null, rows);
+        row.findViewById(R.id.remind_switch).performClick();
+        idle();
+        assertEquals(0, remind("晚上记账").getState());
+        row = rows.getAdapter().getView(rowOf(rows, "晚上记账"), row, rows);
+        assertFalse(((Switch) row.findViewById(R.id.remind_switch)).isChecked());
     }
 
     /** An empty name is refused; a one-time reminder in the past is refused. Nothing is stored. */
