@@ -80,7 +80,9 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_book_type);
         readIntentExtras();
-        initViews();
+        if (!isFinishing()) {
+            initViews();
+        }
     }
 
     private void readIntentExtras() {

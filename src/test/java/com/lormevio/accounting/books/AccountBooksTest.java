@@ -199,6 +199,17 @@ public class AccountBooksTest extends AppTestBase {
         assertEquals("新家", ((AccountBookAdapter) books(main).getAdapter()).getItems().get(1).getName());
     }
 
+    /** A book whose stored colour is null: its edit screen says so and closes. */
+    @Test
+    public void editBookWithoutColourCloses() throws Exception {
+        MainActivity main = launch("装修");
+        BooksType book = storedBook("装修");
+        book.setColor(null);
+        AddBookTypeActivity edit = start(AddBookTypeActivity.class, AddBookTypeActivity.createIntent(main, book, false));
+        assertEquals("读取账本颜色异常", ShadowToast.getTextOfLatestToast());
+        assertTrue(edit.isFinishing());
+    }
+
     @Test
     public void bookNameIsChecked() throws Exception {
         MainActivity main = launch("旅行");
