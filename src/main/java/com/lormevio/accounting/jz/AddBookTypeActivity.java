@@ -316,6 +316,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
     private void createShareBook() {
         if (!Utility2.isNetworkAvailable(this)) {
             showToastResDebounced(R.string.network_not_connected);
+            dismissProgressDialog();
         } else {
             ShareBooks shareBooks = (ShareBooks) book;
             // Update time is sent with milliseconds, for example "2020-01-02 03:04:05.006".
@@ -348,9 +349,11 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
                                     updateShareBook();
                                 } else {
                                     showToastDebounced("返回数据异常");
+                                    dismissProgressDialog();
                                 }
                             } else {
                                 showToastDebounced("创建失败: " + response.getMessage());
+                                dismissProgressDialog();
                             }
                         }
                     }, new Consumer<Throwable>() {

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +33,7 @@ import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.ShareBooksMember;
+import com.lormevio.accounting.dialog.LoadingDialog;
 import com.lormevio.accounting.dialog.ShareBooksDialog;
 import com.lormevio.accounting.jz.AccountFragment;
 import com.lormevio.accounting.jz.AddBookTypeActivity;
@@ -184,6 +187,29 @@ public class ShareBooksTest extends MembersSupport {
         assertEquals(0, membership(book.getBooksId(), me).getState());
         assertTrue(server.getSyncedRows("bk_share_books", me).toString().contains(book.getBooksId()));
         assertEquals(book.getBooksId(), JZApp.loadCurrentUser().getUserExtra().getAccountBook().getBooksId());
+    }
+
+    /** Saving a new shared book with no network, or with a name the server refuses: the loading dialog goes away. */
+    @Test
+    public void failedCreateDismissesLoading() throws Exception {
+        main = launchToMain();
+        loginAs(main, "13900000044");
+        RecyclerView grid = (RecyclerView) main.findViewById(R.id.account_books_share);
+        clickRow(grid, grid.getAdapter().getItemCount() - 1);
+        latestDialog().findViewById(R.id.ll_new_sharebook).performClick();
+        idle();
+        AddBookTypeActivity add = startNext(AddBookTypeActivity.class);
+        ((EditText) add.findViewById(R.id.et_book_name)).setText("  ");
+        click(add, R.id.add_modify_book);
+        assertEquals("创建失败: 账本名称不能为空", lastToast());
+        assertTrue(latestDialog() instanceof LoadingDialog);
+        assertFalse(latestDialog().isShowing());
+        shadowOf((ConnectivityManager) add.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ((EditText) add.findViewById(R.id.et_book_name)).setText("家庭账本");
+        click(add, R.id.add_modify_book);
+        assertEquals(add.getString(R.string.network_not_connected), lastToast());
+        assertFalse(latestDialog().isShowing());
+        assertFalse(add.isFinishing());
     }
 
     /** Member list → add cell → a code is set and the share sheet opens; help opens from the same screen. */
