@@ -47,7 +47,9 @@ public class FixedFINProductChargeDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fixed_fin_product_charge_detail);
         readIntent(getIntent());
-        initViews();
+        if (!isFinishing()) {
+            initViews();
+        }
     }
 
     private void readIntent(Intent intent) {
@@ -57,6 +59,7 @@ public class FixedFINProductChargeDetailActivity extends BaseActivity {
         if (product == null || charge == null) {
             showToastDebounced("数据出错");
             finish();
+            return;
         }
 
         String billId = charge.getBillId();

@@ -70,6 +70,13 @@ public class FixedFlowTest extends FixedTestSupport {
         assertEquals("+10000.00", text(charge, R.id.money));
     }
 
+    /** A jz:// link to the charge page names no product or charge: the page closes. */
+    @Test
+    public void chargePageWithoutExtrasCloses() {
+        launchToMainScreen(new Intent(Intent.ACTION_VIEW, Utility2.buildJumpUri(FixedFINProductChargeDetailActivity.class, null)));
+        assertTrue(startNext(FixedFINProductChargeDetailActivity.class).isFinishing());
+    }
+
     /** 编辑 with a new principal, confirmed: the product and its principal pair are rewritten to 12000. */
     @Test
     public void editPrincipal() throws Exception {
