@@ -96,6 +96,7 @@ public class CHProgressBar extends View {
     public void setIndeterminate(boolean indeterminate) {
         // Starts the spinner only when visible. Switching to determinate stops it.
         this.indeterminate = indeterminate;
+        invalidate();
         if (indeterminate && getVisibility() == VISIBLE) {
             if (!indeterminateDrawable.isRunning()) {
                 indeterminateDrawable.start();

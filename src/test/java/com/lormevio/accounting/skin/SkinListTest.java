@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -19,6 +21,7 @@ import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.SetupMoreActivity;
 import com.lormevio.accounting.jz.SkinDetailActivity;
 import com.lormevio.accounting.jz.SkinListActivity;
+import com.lormevio.accounting.ui.CHProgressBar;
 import com.skin.loader.SkinManager;
 
 import org.junit.Test;
@@ -77,6 +80,25 @@ public class SkinListTest extends SkinFlows {
         assertEquals("请检查网络连接...", ShadowToast.getTextOfLatestToast());
         assertTrue(DownloadService.getPendingTasks() == null || DownloadService.getPendingTasks().isEmpty());
         assertEquals("下载", text(detail.findViewById(R.id.rootView), R.id.skin_download));
+    }
+
+    /** The page's download bar that showed a fill and goes back to the spinner asks for a redraw, so the fill does not stay. */
+    @Test
+    public void progressBarRedrawsWhenBackToSpinner() throws Exception {
+        server.addTheme("海蓝", buildSkin("com.lormevio.skin.blue", BG, TAB), BG);
+        SkinListActivity list = openSkinList(launchToMain());
+        row((RecyclerView) list.findViewById(R.id.skin_lists), 2).performClick();
+        idle();
+        CHProgressBar bar = (CHProgressBar) startNext(SkinDetailActivity.class).findViewById(R.id.skin_progress);
+        bar.setVisibility(View.VISIBLE);
+        bar.setIndeterminate(false);
+        bar.setProgress(0.5f);
+        idle();
+        bar.layout(0, 0, 300, 60);
+        bar.draw(new Canvas(Bitmap.createBitmap(300, 60, Bitmap.Config.ARGB_8888)));
+        bar.setIndeterminate(true);
+
+        assertTrue(bar.isDirty());
     }
 
     static SetupMoreActivity openSettings(MainActivity main) {
