@@ -98,6 +98,7 @@ public class NineGridlayout extends ViewGroup {
         int size = lists.size();
         // Must run before layoutImages, which reads rows and columns.
         computeGrid(size);
+        removeAllViews();
         for (int i = 0; i < lists.size(); i++) {
             ImageView imageView = lists.get(i);
             addView(imageView);

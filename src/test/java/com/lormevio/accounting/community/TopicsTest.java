@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -21,6 +23,7 @@ import com.lormevio.accounting.jz.PublishCommentActivity;
 import com.lormevio.accounting.jz.TopicDetailActivity;
 import com.lormevio.accounting.jz.TopicListActivity;
 import com.lormevio.accounting.jz.TopicPicActivity;
+import com.lormevio.accounting.ui.NineGridlayout;
 import com.lormevio.accounting.util.Utility2;
 
 import com.zfdang.multiple_images_selector.ImagesSelectorActivity;
@@ -52,6 +55,14 @@ public class TopicsTest extends CommunityTestSupport {
             throw new AssertionError(e);
         }
         return file.getPath();
+    }
+
+    private static List<ImageView> pictures(Activity activity, int count) {
+        List<ImageView> views = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            views.add(new ImageView(activity));
+        }
+        return views;
     }
 
     private static RecyclerView topicRows(TopicListActivity list) {
@@ -133,5 +144,21 @@ public class TopicsTest extends CommunityTestSupport {
         comment.setText(new String(new char[1001]).replace('\0', '省'));
         assertEquals("不能超过1000字哦~", ShadowToast.getTextOfLatestToast());
         assertEquals(1000, comment.length());
+    }
+
+    /** A picture grid given new pictures (a reused row) holds and lays out the new ones only. */
+    @Test
+    public void pictureGridTakesNewPictures() {
+        MainActivity main = launchToMain();
+        NineGridlayout grid = new NineGridlayout(main, null);
+        ((ViewGroup) main.findViewById(android.R.id.content)).addView(grid);
+        grid.setImagesData(pictures(main, 2));
+        List<ImageView> second = pictures(main, 3);
+        grid.setImagesData(second);
+
+        assertEquals(3, grid.getChildCount());
+        for (ImageView picture : second) {
+            assertTrue(picture.getWidth() > 0);
+        }
     }
 }
