@@ -23,12 +23,11 @@ public class NineGridlayout extends ViewGroup {
 
     public NineGridlayout(Context context) {
         super(context);
+        contentWidth = context.getResources().getDisplayMetrics().widthPixels - AppUtils.dpToPx(context, 30.0F);
     }
 
     public NineGridlayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only this constructor sets contentWidth; built from code with the one-argument
-        // constructor it stays 0, so itemW works out negative.
         contentWidth = context.getResources().getDisplayMetrics().widthPixels - AppUtils.dpToPx(context, 30.0F);
     }
 

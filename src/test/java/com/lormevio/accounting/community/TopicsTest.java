@@ -161,4 +161,16 @@ public class TopicsTest extends CommunityTestSupport {
             assertTrue(picture.getWidth() > 0);
         }
     }
+
+    /** A picture grid built from code shows its pictures at a real size. */
+    @Test
+    public void pictureGridFromCodeShowsPictures() {
+        MainActivity main = launchToMain();
+        NineGridlayout grid = new NineGridlayout(main);
+        ((ViewGroup) main.findViewById(android.R.id.content)).addView(grid);
+        List<ImageView> pictures = pictures(main, 1);
+        grid.setImagesData(pictures);
+
+        assertTrue(pictures.get(0).getWidth() > 0);
+    }
 }
