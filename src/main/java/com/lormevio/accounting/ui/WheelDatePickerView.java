@@ -432,14 +432,14 @@ public class WheelDatePickerView extends View implements NestedScrollingChild, G
         int scrollDy = (int) distanceY;
 
         consumedScroll[0] = 0;
-        // The offset may not exceed 0. Overscroll past the base day is clamped to 0 and reported
-        // as consumed.
+        // The offset may not exceed 0. Overscroll past the base day is clamped to 0; only the
+        // distance up to 0 is consumed, the rest is left to a nested parent.
         float scrolled = (scrollOffset + distanceY);
         if (scrolled < 0) {
-            consumedScroll[1] = -scrollOffset;
+            consumedScroll[1] = scrollDy;
             scrollOffset = (int) scrolled;
         } else {
-            consumedScroll[1] = scrollDy;
+            consumedScroll[1] = -scrollOffset;
             scrollOffset = 0;
         }
 

@@ -6,17 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.AccountFragment;
 import com.lormevio.accounting.jz.AddRecordActivity;
+import com.lormevio.accounting.ui.WheelDatePickerView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,5 +71,33 @@ public class RecordAddTest extends RecordsTestSupport {
         assertFalse(add.isFinishing());
         assertEquals("请输入有效的金额", ShadowToast.getTextOfLatestToast());
         assertEquals(before, liveCharges().size());
+    }
+
+    /** The time picker's date wheel, dragged in a nested-scrolling parent, keeps what it scrolls and hands on only the drag past today. */
+    @Test
+    public void dateWheelHandsOnOnlyOverscroll() throws Exception {
+        AddRecordActivity add = openAddScreen();
+        final List<String> parentGot = new ArrayList<>();
+        FrameLayout parent = new FrameLayout(add) {
+            @Override
+            public boolean onStartNestedScroll(View child, View target, int axes) {
+                return true;
+            }
+
+            @Override
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                parentGot.add(dyConsumed + "/" + dyUnconsumed);
+            }
+        };
+        WheelDatePickerView wheel = new WheelDatePickerView(add);
+        parent.addView(wheel);
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 350}, {MotionEvent.ACTION_MOVE, 270}}) {
+            MotionEvent e = MotionEvent.obtain(0, 0, step[0], 100, step[1], 0);
+            wheel.dispatchTouchEvent(e);
+            e.recycle();
+        }
+
+        // the 50px drag back is the wheel's own; of the 80px forward, 30 pass today and go to the parent
+        assertEquals("[-50/0, 50/30]", parentGot.toString());
     }
 }
