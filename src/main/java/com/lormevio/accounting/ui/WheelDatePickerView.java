@@ -145,6 +145,7 @@ public class WheelDatePickerView extends View implements NestedScrollingChild, G
         if (primaryColor != -1){
             textColorPrimary = primaryColor;
         }
+        createGradient(getWidth(), getHeight());
         invalidate();
     }
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,8 +19,10 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.AccountFragment;
 import com.lormevio.accounting.jz.AddRecordActivity;
 import com.lormevio.accounting.ui.WheelDatePickerView;
+import com.skin.core.SkinManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,5 +104,29 @@ public class RecordAddTest extends RecordsTestSupport {
 
         // the 50px drag back is the wheel's own; of the 80px forward, 30 pass today and go to the parent
         assertEquals("[-50/0, 50/30]", parentGot.toString());
+    }
+
+    /** A skin given to the laid-out date wheel recolours its faded rows too: a wheel in red from its layout turns to the skin's grey. */
+    @Test
+    public void dateWheelFadedRowsTakeSkinColour() throws Exception {
+        AddRecordActivity add = openAddScreen();
+        WheelDatePickerView wheel = new WheelDatePickerView(add,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.wdpTextColorSecond, "#FFFF0000").build());
+        wheel.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        wheel.layout(0, 0, 300, 300);
+        SkinManager.getInstance().applySkin(wheel);
+        Bitmap shot = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        wheel.draw(new Canvas(shot));
+
+        int red = 0, grey = 0;
+        for (int y = 0; y < 120; y++) {
+            for (int x = 0; x < 300; x++) {
+                int p = shot.getPixel(x, y);
+                if (Color.alpha(p) > 0 && Color.red(p) > Color.green(p) + 60) red++;
+                else if (Color.alpha(p) > 0) grey++;
+            }
+        }
+        assertEquals(0, red);
+        assertTrue(grey > 0);
     }
 }
