@@ -23,12 +23,11 @@ public class NineGridlayout extends ViewGroup {
 
     public NineGridlayout(Context context) {
         super(context);
+        contentWidth = context.getResources().getDisplayMetrics().widthPixels - AppUtils.dpToPx(context, 30.0F);
     }
 
     public NineGridlayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only this constructor sets contentWidth; built from code with the one-argument
-        // constructor it stays 0, so itemW works out negative.
         contentWidth = context.getResources().getDisplayMetrics().widthPixels - AppUtils.dpToPx(context, 30.0F);
     }
 
@@ -98,6 +97,7 @@ public class NineGridlayout extends ViewGroup {
         int size = lists.size();
         // Must run before layoutImages, which reads rows and columns.
         computeGrid(size);
+        removeAllViews();
         for (int i = 0; i < lists.size(); i++) {
             ImageView imageView = lists.get(i);
             addView(imageView);
