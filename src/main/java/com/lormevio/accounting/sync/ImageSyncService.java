@@ -25,6 +25,7 @@ import com.lormevio.accounting.util.ImageUtils;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.Utility2;
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.utils.Result;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,20 +94,20 @@ public class ImageSyncService extends IntentService {
                         return Flowable.fromIterable(chargeImages);
                     }
                 })
-                .map(new Function<ChargeImage, ChargeImage>() {
+                .map(new Function<ChargeImage, Result<ChargeImage>>() {
                     @Override
-                    public ChargeImage apply(ChargeImage chargeImage) throws Exception {
-                        // The result is null when the upload fails, so the next step can tell
+                    public Result<ChargeImage> apply(ChargeImage chargeImage) throws Exception {
+                        // The result is empty when the upload fails, so the next step can tell
                         // failure apart and skip the database update.
-                        return uploadImage(chargeImage) ? chargeImage : null;
+                        return Result.ofNullable(uploadImage(chargeImage) ? chargeImage : null);
                     }
                 })
-                .flatMap(new Function<ChargeImage, Flowable<Boolean>>() {
+                .flatMap(new Function<Result<ChargeImage>, Flowable<Boolean>>() {
                     @Override
-                    public Flowable<Boolean> apply(ChargeImage chargeImage) throws Exception {
+                    public Flowable<Boolean> apply(Result<ChargeImage> chargeImage) throws Exception {
                         // Only images that uploaded successfully are marked. A failed one stays
                         // pending and is picked up again on the next upload pass.
-                        return chargeImage == null ? Flowable.just(false) : service.markImageUploaded(getApplicationContext(), chargeImage.getImageId())
+                        return !chargeImage.isPresent() ? Flowable.just(false) : service.markImageUploaded(getApplicationContext(), chargeImage.get().getImageId())
                                 .toFlowable();
                     }
                 })

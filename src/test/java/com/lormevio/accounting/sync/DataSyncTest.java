@@ -16,16 +16,31 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.DataSyncActivity;
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.util.Utility2;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class DataSyncTest extends SyncTestSupport {
 
     private DataSyncActivity openDataSync() {
         return open(openSetup(), R.id.setup_sync, DataSyncActivity.class);
+    }
+
+    /** Stores an expense with the photo name.webp (thumbnail name-thumb.webp), as the add screen does. */
+    private static void storeExpenseWithPhoto(String name) throws Exception {
+        UserCharge charge = storeExpense(1, name);
+        charge.setImgUrl(name + ".webp");
+        charge.setImgThumbUrl(name + "-thumb.webp");
+        charge.setMemberCharges(DBHelper.getInstance(app()).getMemberChargeDao().queryForEq("ichargeid", charge.getChargeId()));
+        DaoManager2.getInstance().getLedgerDao().createChargeSync(app(), charge, false).blockingGet();
     }
 
     /** 设置 → 数据同步: upload pushes a new record to the backend; after it is lost locally, re-pull brings it back. */
@@ -155,5 +170,18 @@ public class DataSyncTest extends SyncTestSupport {
         clock.advanceTimeBy(1, java.util.concurrent.TimeUnit.SECONDS);
         idle();
         assertTrue(wait.isFinishing());
+    }
+
+    /** Upload sends the records' photos: one whose files are gone fails without an unhandled error that would end the pass. */
+    @Test
+    public void missingPhotoFailsWithoutError() throws Exception {
+        launchToMain();
+        loginAs("13900000025", "abc123");
+        storeExpenseWithPhoto("gone");
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        click(openDataSync(), R.id.sync_upload);
+        runStartedServices();
+        assertEquals("[]", errors.toString());
     }
 }
