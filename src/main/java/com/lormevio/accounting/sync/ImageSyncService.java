@@ -233,9 +233,12 @@ public class ImageSyncService extends IntentService {
     }
 
     private boolean convertToWebp(File oldFile, File newFile) {
-        // decodeFile returns null for an unreadable image. The compress call below would then
-        // throw an exception that is not an IOException, and that exception is not caught here.
+        // decodeFile returns null for an unreadable image, which counts as a failed conversion
+        // before any target file is written.
         final Bitmap bitmap = BitmapFactory.decodeFile(oldFile.getAbsolutePath());
+        if (bitmap == null) {
+            return false;
+        }
         FileOutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(newFile);

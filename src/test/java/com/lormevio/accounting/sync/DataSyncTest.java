@@ -17,14 +17,18 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.DataSyncActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DaoManager2;
+import com.lormevio.accounting.util.ImageUtils;
 import com.lormevio.accounting.util.Utility2;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -183,5 +187,20 @@ public class DataSyncTest extends SyncTestSupport {
         click(openDataSync(), R.id.sync_upload);
         runStartedServices();
         assertEquals("[]", errors.toString());
+    }
+
+    /** Upload first converts the records' photos to .webp: a photo that cannot be decoded is kept and no empty .webp is written. */
+    @Test
+    public void undecodablePhotoLeavesNoEmptyWebp() throws Exception {
+        launchToMain();
+        loginAs("13900000026", "abc123");
+        storeExpenseWithPhoto("bad");
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap from bytes that are no image
+        File dir = ImageUtils.getImageDir(app());
+        Files.write(new File(dir, "bad.jpg").toPath(), "not an image".getBytes());
+        click(openDataSync(), R.id.sync_upload);
+        runStartedServices();
+        assertTrue(new File(dir, "bad.jpg").exists());
+        assertFalse(new File(dir, "bad.webp").exists());
     }
 }
