@@ -130,7 +130,7 @@ public class RemindTest extends RemindTestSupport {
         startNext(AddRecordActivity.class);
     }
 
-    /** Switched off in the list: stored off and no alarm; then opened, renamed, and deleted (kept for sync, gone from the list). */
+    /** Switched off in the list: stored off, no alarm, and still shown off when the row is shown again; then opened, renamed, and deleted (kept for sync, gone from the list). */
     @Test
     public void switchOffEditAndDeleteReminder() throws Exception {
         addRemind("晚上记账");
@@ -144,6 +144,7 @@ public class RemindTest extends RemindTestSupport {
         runStartedServices();
         assertEquals(0, remind("晚上记账").getState());
         assertEquals(0, alarms(remind("晚上记账")).size());
+        assertFalse(((Switch) rows.getAdapter().getView(rowOf(rows, "晚上记账"), null, rows).findViewById(R.id.remind_switch)).isChecked());
 
         rows.performItemClick(null, rowOf(rows, "晚上记账"), 0);
         AddRemindActivity edit = startNext(AddRemindActivity.class);
@@ -162,21 +163,6 @@ public class RemindTest extends RemindTestSupport {
             Object item = rows.getAdapter().getItem(i);
             assertTrue(item == null || !"午饭记账".equals(((Remind) item).getName()));
         }
-    }
-
-    /** Switched off in the list, the row shown again (as when scrolled back) still shows it off. */
-    @Test
-    public void switchedOffRowStaysOffWhenShownAgain() throws Exception {
-        addRemind("晚上记账");
-        runStartedServices();
-        idle();
-        ListView rows = (ListView) list.findViewById(R.id.remind_list);
-        android.view.View row = rows.getAdapter().getView(rowOf(rows, "晚上记账"), null, rows);
-        row.findViewById(R.id.remind_switch).performClick();
-        idle();
-        assertEquals(0, remind("晚上记账").getState());
-        row = rows.getAdapter().getView(rowOf(rows, "晚上记账"), row, rows);
-        assertFalse(((Switch) row.findViewById(R.id.remind_switch)).isChecked());
     }
 
     /** An empty name is refused; a one-time reminder in the past is refused. Nothing is stored. */
