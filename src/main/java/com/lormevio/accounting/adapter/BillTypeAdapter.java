@@ -115,9 +115,12 @@ public class BillTypeAdapter extends RecyclerView.Adapter<BillTypeAdapter.BillTy
     }
 
     public void removeItems(Collection<UserBill> bills) {
+        UserBill selected = getSelectedBill();
         userBills.removeAll(bills);
         selectedBills.removeAll(bills);
-        if (selectedPosition >= userBills.size()) {
+        if (userBills.contains(selected)) {
+            selectedPosition = userBills.indexOf(selected);
+        } else if (selectedPosition >= userBills.size()) {
             selectedPosition = userBills.isEmpty() ? -1 : 0;
         }
         notifyDataSetChanged();

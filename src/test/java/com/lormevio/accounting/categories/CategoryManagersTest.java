@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.adapter.BillTypeAdapter;
 import com.lormevio.accounting.db.BillType;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
@@ -52,6 +54,29 @@ public class CategoryManagersTest extends CategoriesTestSupport {
         assertNotNull(custom);
         assertEquals(1, custom.getCustom());
         assertEquals(2, userBills().size());
+    }
+
+    /** Deleting a category placed before the picked one keeps that pick: 保存 takes it into use. */
+    @Test
+    public void deleteBeforePickedCategoryKeepsPick() throws Exception {
+        AddUserBillActivity screen = openByLink(AddUserBillActivity.class, null);
+        RecyclerView grid = (RecyclerView) screen.findViewById(R.id.user_bill_grid);
+        clickRow(grid, 2);
+        UserBill picked = ((BillTypeAdapter) grid.getAdapter()).getSelectedBill();
+        click(screen, R.id.manage_type);
+        clickRow(grid, 0);
+        click(screen, R.id.delete_custom);
+        assertEquals("已删除", ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.save_bill_type);
+        assertTrue(screen.isFinishing());
+        int taken = 0;
+        for (UserBill used : userBills()) {
+            if (used.getState() == 1) {
+                taken++;
+                assertEquals(picked.getBillType().getId(), used.getBillType().getId());
+            }
+        }
+        assertEquals(1, taken);
     }
 
     /** A new custom category may not take the name of one in use: the screen returns that one instead. */
