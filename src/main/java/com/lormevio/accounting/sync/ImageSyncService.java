@@ -242,11 +242,11 @@ public class ImageSyncService extends IntentService {
         FileOutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(newFile);
-            // Quality is 75 on a 0–100 scale. The boolean result of compress is ignored, so true
-            // only means no IOException occurred.
-            bitmap.compress(Bitmap.CompressFormat.WEBP, 75, outputStream);
+            // Quality is 75 on a 0–100 scale. A failed compress counts as a failed conversion,
+            // so the original is kept.
+            boolean compressed = bitmap.compress(Bitmap.CompressFormat.WEBP, 75, outputStream);
             outputStream.flush();
-            return true;
+            return compressed;
         } catch (IOException e) {
             logger.error("convertImg failed", e);
         } finally {
